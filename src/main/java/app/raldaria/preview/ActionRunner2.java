@@ -91,7 +91,7 @@ public final class ActionRunner2 implements Runnable {
                  ChainLive.fillMap(eachList, byMint);
                  break;
             case 8:
-                 n3.B_2 sk = (n3.B_2) target;
+                 okhttp3.WebSocket sk = (okhttp3.WebSocket) target;
                  String text = (String) argument;
                  ChainLive$1.send(sk, text);
                  break;

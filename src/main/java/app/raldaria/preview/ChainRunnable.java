@@ -7,8 +7,8 @@ package app.raldaria.preview;
 // Runs one of ChainLive$1's callbacks with the given value; index picks which.
 public final class ChainRunnable implements Runnable {
 public final int index;
-public final n3.B_2 s;
-public ChainRunnable(n3.B_2 s, int index) {
+public final okhttp3.WebSocket s;
+public ChainRunnable(okhttp3.WebSocket s, int index) {
     this.index = index;
     this.s = s;
 }

@@ -63,7 +63,7 @@ final class Guard {
 		if (Build.VERSION.SDK_INT >= 30) {
 			InsetsHelper.allowAuthenticators(b);
 		} else {
-			androidx.lifecycle.t.i(b);
+			b.setDeviceCredentialAllowed(true);
 		}
 		// Titles starting with "Unlock" get the plain subtitle and no face-scan ring, and every
 		// other title is treated as a money action.

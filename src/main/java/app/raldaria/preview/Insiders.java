@@ -16,6 +16,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -73,17 +79,18 @@ final class Insiders {
         "https://solana-rpc.publicnode.com",
     };
 
-    private static final n3.r_2 HTTP;
+    private static final OkHttpClient HTTP;
 
     /** Passing results per mint. Failures are not kept, so they are read again on the next check. */
     private static final Map<String, Result> CACHE = new HashMap<>();
 
     static {
-        n3.q_2 b = new n3.q_2();
-        b.b(4L, TimeUnit.SECONDS);
-        b.c(5L, TimeUnit.SECONDS);
-        b.a(6L);
-        HTTP = new n3.r_2(b);
+        OkHttpClient.Builder b = new OkHttpClient.Builder();
+        b.connectTimeout(4L, TimeUnit.SECONDS);
+        b.readTimeout(5L, TimeUnit.SECONDS);
+        b.callTimeout(6L, TimeUnit.SECONDS);
+        b.addInterceptor(Net.ROUTE);
+        HTTP = b.build();
     }
 
     /** This measure can speak to the coin at all: a genuine pump launch, inside the window. */
@@ -315,15 +322,15 @@ final class Insiders {
             try {
                 String body = new JSONObject().put("jsonrpc", "2.0").put("id", 1)
                     .put("method", method).put("params", params).toString();
-                g2.k_2 req = new g2.k_2(3);
-                req.k(url);
-                req.f("POST", n3.b_2.c(body, n3.u_2.j("application/json")));
-                if (url.equals("https://rpc-gateway.example/rpc")) req.d("Origin", "https://rpc-gateway.example");
-                try (n3.w_2 res = HTTP.b(req.a()).f()) {
+                Request.Builder req = new Request.Builder();
+                req.url(url);
+                req.method("POST", RequestBody.create(body, MediaType.get("application/json")));
+                if (url.equals("https://rpc-gateway.example/rpc")) req.header("Origin", "https://rpc-gateway.example");
+                try (Response res = HTTP.newCall(req.build()).execute()) {
                     // Rate-limit and server errors wait 250, 500, then 750 ms before the next
                     // attempt.
-                    if (res.f == 429 || res.f >= 500) { Thread.sleep(250L * (a + 1)); continue; }
-                    JSONObject j = new JSONObject(res.m.h());
+                    if (res.code() == 429 || res.code() >= 500) { Thread.sleep(250L * (a + 1)); continue; }
+                    JSONObject j = new JSONObject(res.body().string());
                     // An RPC error object or a null result moves on to the next attempt without
                     // delay.
                     if (j.has("error")) continue;

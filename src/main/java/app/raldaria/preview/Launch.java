@@ -34,6 +34,7 @@ import android.widget.TextView;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.security.SecureRandom;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -45,7 +46,16 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 
-import n3.r_2;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
+import org.bouncycastle.crypto.params.Ed25519PrivateKeyParameters;
+import org.bouncycastle.crypto.signers.Ed25519Signer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -96,14 +106,15 @@ final class Launch {
     /**
      * One shared client for both requests of a launch, set up once in the static block below.
      */
-    private static final r_2 HTTP;
+    private static final OkHttpClient HTTP;
     static {
-        n3.q_2 builder = new n3.q_2();
-        builder.b(15L, TimeUnit.SECONDS);
-        builder.c(30L, TimeUnit.SECONDS);
-        builder.y = o3.b_2.b("timeout", 30L, TimeUnit.SECONDS);
-        builder.a(40L);
-        HTTP = new r_2(builder);
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        builder.connectTimeout(15L, TimeUnit.SECONDS);
+        builder.readTimeout(30L, TimeUnit.SECONDS);
+        builder.writeTimeout(30L, TimeUnit.SECONDS);
+        builder.callTimeout(40L, TimeUnit.SECONDS);
+        builder.addInterceptor(Net.ROUTE);
+        HTTP = builder.build();
     }
 
     // ================== hate filter ==================
@@ -498,29 +509,25 @@ final class Launch {
         Net.POOL.execute(() -> {
             try {
                 // 1. Picture and details to pump.fun's upload endpoint.
-                X0.c_2 mp = new X0.c_2(14);
-                ArrayList parts = (ArrayList) mp.c;
-                mp.x(n3.p_2.f);
-                n3.n_2 pictureType = n3.u_2.m(imgType);
-                int length = image.length;
-                o3.b_2.c(image.length, 0, length);
-                parts.add(n3.u_2.f("file", imgName, new n3.t(pictureType, length, image)));
-                mp.b("name", nm); mp.b("symbol", sy); mp.b("description", de);
-                mp.b("twitter", xu); mp.b("telegram", tg); mp.b("website", wb);
-                mp.b("showName", "true");
-                if (parts.isEmpty()) throw new IllegalStateException("Multipart body must have at least one part.");
-                n3.p_2 metaBody = new n3.p_2((B3.l_2) mp.a_3, (n3.n_2) mp.b, o3.b_2.y(parts));
-                g2.k_2 ipfs = new g2.k_2(3);
-                ipfs.k(IPFS_URL);
-                ipfs.f("POST", metaBody);
+                MultipartBody.Builder mp = new MultipartBody.Builder();
+                mp.setType(MultipartBody.FORM);
+                MediaType pictureType = MediaType.parse(imgType);
+                mp.addFormDataPart("file", imgName, RequestBody.create(image, pictureType));
+                mp.addFormDataPart("name", nm); mp.addFormDataPart("symbol", sy); mp.addFormDataPart("description", de);
+                mp.addFormDataPart("twitter", xu); mp.addFormDataPart("telegram", tg); mp.addFormDataPart("website", wb);
+                mp.addFormDataPart("showName", "true");
+                MultipartBody metaBody = mp.build();
+                Request.Builder ipfs = new Request.Builder();
+                ipfs.url(IPFS_URL);
+                ipfs.method("POST", metaBody);
                 String metadataUri;
                 // The request is synchronous inside the pool task, and try-with-resources closes
                 // the response on every path.
-                try (n3.w_2 pr = HTTP.b(ipfs.a()).f()) {
+                try (Response pr = HTTP.newCall(ipfs.build()).execute()) {
                     // A non-success reply stops before any key is made, so no coin and no
                     // transaction exist yet.
-                    if (!pr.b()) { release.run(); fail("The picture wouldn't upload (" + pr.f + "). Nothing was launched."); return; }
-                    metadataUri = new JSONObject(pr.m.h()).optString("metadataUri", "");
+                    if (!pr.isSuccessful()) { release.run(); fail("The picture wouldn't upload (" + pr.code() + "). Nothing was launched."); return; }
+                    metadataUri = new JSONObject(pr.body().string()).optString("metadataUri", "");
                 } catch (IOException e) { release.run(); fail("The picture didn't upload: the server never answered. Nothing was launched."); return; }
                 // A reply without metadataUri is treated like a failed upload, because the create
                 // request sends it as the coin's uri.
@@ -528,14 +535,14 @@ final class Launch {
 
                 // 2. The mint keypair, made and used on this phone.
                 say("Making the coin's key…");
-                byte[] seed = I0.J.a(32);
+                byte[] seed = new byte[32]; new SecureRandom().nextBytes(seed);
                 // The seed must be exactly 32 bytes; a wrong length throws and is caught below as
                 // a general failure.
                 if (seed.length != 32) throw new IllegalArgumentException("Given secret seed length is not 32");
                 // The public key comes from the seed and is cut to 32 bytes; this is the key later
                 // searched for among the signers.
-                byte[] mintPub = Arrays.copyOf(I0.n_2.n(I0.n_2.g(seed)).z(), 32);
-                C0.e_2 mintKey = new C0.e_2(Arrays.copyOf(seed, seed.length));
+                byte[] mintPub = Arrays.copyOf(new Ed25519PrivateKeyParameters(seed, 0).generatePublicKey().getEncoded(), 32);
+                Ed25519PrivateKeyParameters mintKey = new Ed25519PrivateKeyParameters(Arrays.copyOf(seed, seed.length), 0);
                 // The Base58 form of the public key is the coin's address; it is sent as mint and
                 // shown in the result card.
                 final String mint = Live.Base58.encode(mintPub);
@@ -554,18 +561,18 @@ final class Launch {
                 body.put("slippage", 10);
                 body.put("priorityFee", FEE_SOL);
                 body.put("pool", "pump");
-                g2.k_2 treq = new g2.k_2(3);
-                treq.k(TRADE_URL);
-                treq.f("POST", n3.b_2.c(body.toString(), n3.u_2.m("application/json")));
+                Request.Builder treq = new Request.Builder();
+                treq.url(TRADE_URL);
+                treq.method("POST", RequestBody.create(body.toString(), MediaType.parse("application/json")));
                 byte[] unsigned;
-                try (n3.w_2 tr = HTTP.b(treq.a()).f()) {
-                    if (!tr.b()) {
-                        n3.y_2 err = tr.m;
-                        String t2 = err == null ? "" : err.h();
-                        release.run(); fail("The launch was refused: " + (t2.isEmpty() ? tr.f : t2) + ". Nothing was sent.");
+                try (Response tr = HTTP.newCall(treq.build()).execute()) {
+                    if (!tr.isSuccessful()) {
+                        ResponseBody err = tr.body();
+                        String t2 = err == null ? "" : err.string();
+                        release.run(); fail("The launch was refused: " + (t2.isEmpty() ? tr.code() : t2) + ". Nothing was sent.");
                         return;
                     }
-                    unsigned = tr.m.a();
+                    unsigned = tr.body().bytes();
                 } catch (IOException e) { release.run(); fail("The launch builder never answered. Nothing was sent."); return; }
                 // Two 64-byte signatures alone take 128 bytes, so anything under 100 bytes is
                 // rejected before parsing.
@@ -587,13 +594,13 @@ final class Launch {
                 for (int i = 0; i < sh.signers; i++) if (Arrays.equals(sh.keys.get(i), mintPub)) mintSlot = i;
                 if (mintSlot < 0) { release.run(); fail("The transaction doesn't carry the new coin's key. Nothing was signed."); return; }
 
-                // The mint signs the message here, with the key's suffix and prefix if it has any,
-                // and its signature goes into its own slot before the wallet sees the bytes.
+                // The mint signs the message here (plain Ed25519, no prefix or suffix), and its
+                // signature goes into its own slot before the wallet sees the bytes.
                 byte[] msg = Arrays.copyOfRange(unsigned, sh.msgAt, unsigned.length);
-                byte[] suffix = (byte[]) mintKey.b;
-                byte[] rawSig = suffix.length == 0 ? mintKey.u(msg) : mintKey.u(v3.l_2.R(msg, suffix));
-                byte[] prefix = (byte[]) mintKey.e;
-                byte[] mintSig = prefix.length != 0 ? v3.l_2.R(prefix, rawSig) : rawSig;
+                Ed25519Signer mintSigner = new Ed25519Signer();
+                mintSigner.init(true, mintKey);
+                mintSigner.update(msg, 0, msg.length);
+                byte[] mintSig = mintSigner.generateSignature();
                 // The message runs from msgAt to the end and is what both signers sign. Example:
                 // with a one-byte signature count, sigAt is 1, so a mint in slot 1 is written over
                 // bytes 65 to 128.

@@ -24,7 +24,11 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
-import n3.r_2;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -35,14 +39,15 @@ final class MoneyBack {
     /**
      * Built once when the class loads and shared by every collect request.
      */
-    private static final r_2 HTTP;
+    private static final OkHttpClient HTTP;
 
     static {
-        n3.q_2 builder = new n3.q_2();
-        builder.b(15L, TimeUnit.SECONDS);
-        builder.c(20L, TimeUnit.SECONDS);
-        builder.a(30L);
-        HTTP = new r_2(builder);
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        builder.connectTimeout(15L, TimeUnit.SECONDS);
+        builder.readTimeout(20L, TimeUnit.SECONDS);
+        builder.callTimeout(30L, TimeUnit.SECONDS);
+        builder.addInterceptor(Net.ROUTE);
+        HTTP = builder.build();
     }
 
     /** The Token-2022 program. */
@@ -133,16 +138,16 @@ final class MoneyBack {
             try {
                 JSONObject ask = new JSONObject().put("action", "collectCreatorFee")
                         .put("publicKey", wallet).put("priorityFee", 0.000001);
-                g2.k_2 request = new g2.k_2(3);
-                request.k("https://pumpportal.fun/api/trade-local");
-                request.f("POST", n3.b_2.c(ask.toString(), n3.u_2.m("application/json")));
-                n3.w_2 resp = HTTP.b(request.a()).f();
+                Request.Builder request = new Request.Builder();
+                request.url("https://pumpportal.fun/api/trade-local");
+                request.method("POST", RequestBody.create(ask.toString(), MediaType.parse("application/json")));
+                Response resp = HTTP.newCall(request.build()).execute();
                 byte[] built;
                 // try-with-resources closes the response once the bytes are read, including when
                 // it is refused.
                 try (resp) {
-                    if (!resp.b()) throw new Exception("refused (" + resp.f + ")");
-                    built = resp.m.a();
+                    if (!resp.isSuccessful()) throw new Exception("refused (" + resp.code() + ")");
+                    built = resp.body().bytes();
                 }
                 // The first key of the returned transaction must be this wallet, so a transaction
                 // built for any other account is never handed to the wallet to sign.
