@@ -414,7 +414,7 @@ final class Img {
     }
 
     /** writes through a temporary file, then moves it in place */
-    private static void writePicsFile(Context ctx, byte[] bytes) {
+    static void writePicsFile(Context ctx, byte[] bytes) {
         try { File file = new File(ctx.getFilesDir(), "pics.txt");
               File writing = new File(ctx.getFilesDir(), "pics.txt.tmp");
               try (FileOutputStream out = new FileOutputStream(writing)) { out.write(bytes); }

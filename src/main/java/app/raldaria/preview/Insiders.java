@@ -126,7 +126,7 @@ final class Insiders {
     }
 
     // Hands the result to the caller.
-    private static void deliver(Done done, Result r) { done.done(r); }
+    static void deliver(Done done, Result r) { done.done(r); }
 
     // ---- the measure ----
 

@@ -338,7 +338,7 @@ final class Look {
          * and swaps are drawn, and before theses, marks and drawings, so those painters see this
          * frame's mapping.
          */
-        float gH;
+        float gH;                  // plot mapping of the last frame, set by onDraw()
         float gW;                  // plot width (excl. the value gutter)
         float gTop;                // plot top
         /**
@@ -390,6 +390,8 @@ final class Look {
          */
         private float pinD0, pinIdx0, pinSpan0;
         private boolean pinOn;
+        // Axis drags: held price range and finger y at touch-down on the right axis, visible span and
+        // finger x at touch-down on the time ruler.
         private double axHi0, axLo0;
         private float axS0, axX0, axY0;
 
@@ -672,6 +674,244 @@ final class Look {
             // −0.005 keeps it.
             boolean z = m >= 100 ? Math.round(m) == 0 : Math.round(m * 100) == 0;
             return (z ? "" : d < 0 ? "−" : "+") + exUsd(d);
+        }
+
+        /**
+         * Replaces the series and its times. In touch mode a window that showed the newest bar
+         * keeps following it, and a held cross line re-picks its bar. The first data reveals the
+         * line from the left, with the spark riding along as it draws.
+         */
+        public void set(double[] now, long[] nowTimes) {
+            boolean birth = v.length < 2;
+            int before = v.length;
+            v = now == null ? new double[0] : now;
+            t = nowTimes == null ? new long[0] : nowTimes;
+            if (tvTouch && ze >= 0) { followNew(before); keepOnData(); }
+            keepCross();
+            if (birth && v.length >= 2 && isAttachedToWindow()) {
+                Look.drawOn(this, 700L, this::setDrawn);
+                ValueAnimator ride = ValueAnimator.ofFloat(0f, 1f);
+                ride.setDuration(700L);
+                ride.setInterpolator(Motion.EASE);
+                ride.addUpdateListener(this::sparkStep);
+                ride.addListener(new AnimatorListenerAdapter() {
+                    @Override public void onAnimationEnd(Animator an) { spark = -1f; invalidate(); }
+                });
+                ride.start();
+            }
+            invalidate();
+        }
+
+        /** A series with fewer points than minSlots is laid out over minSlots fixed slots. */
+        private boolean sparse() {
+            return minSlots > 0 && v.length < minSlots;
+        }
+
+        /**
+         * Time at a fractional index: interpolated between bars, and extrapolated past either end
+         * at the rate of the first or last bar.
+         */
+        private long timeAtIdx(float idx) {
+            if (t.length < 2) return t.length == 0 ? 0L : t[0];
+            int i = Math.max(0, Math.min(t.length - 2, (int) Math.floor(idx)));
+            return t[i] + (long) ((idx - i) * (t[i + 1] - t[i]));
+        }
+
+        /** Time at plot x; the inverse of xForTime. */
+        private long timeForX(float x) {
+            float f = x / Math.max(1f, gW);
+            if (byTime && t.length == v.length && t.length > 1 && t[t.length - 1] > t[0]) {
+                long from = timeAtIdx(vs()), to = timeAtIdx(ve());
+                return from + (long) (f * (double) (to - from));
+            }
+            return timeAtIdx(sparse() ? f * minSlots - 0.5f : vs() + f * (ve() - vs()));
+        }
+
+        /**
+         * With the magnet on, pulls the price p to the open, high, low or close of the bar under x
+         * that lies nearest the finger's y, within 16 dp; otherwise p is kept.
+         */
+        private double snap(float x, float y, double p) {
+            if (!draw.magnet) return p;
+            int i = idxAtX(x, plotW());
+            double best = p;
+            float reach = dpf(16f);
+            for (double[] s : new double[][]{v, o, hh, ll}) {
+                if (s == null || i >= s.length) continue;
+                float d = Math.abs(yForValue(s[i]) - y);
+                if (d < reach) { reach = d; best = s[i]; }
+            }
+            return best;
+        }
+
+        /**
+         * Exit chip taps and TP/SL drags come first (exitTouch). Outside touch mode a finger scrubs
+         * the crosshair and two fingers pinch through sgd. In touch mode an armed tool draws a
+         * shape, the selected drawing moves by a handle or as a whole, the Delete/Done/Edit chips
+         * act, the right axis stretches the held price scale and the time ruler the visible span,
+         * one finger pans (flinging on release), two fingers pinch, and a long press holds the
+         * cross line, which stays until a tap. A tap selects the drawing under it; a double tap
+         * returns to the automatic price scale.
+         */
+        @Override public boolean onTouchEvent(MotionEvent e) {
+            if (v.length < 2) return false;
+            if (exitTouch(e)) return true;
+            int action = e.getActionMasked();
+            float x = e.getX(), y = e.getY();
+            if (!tvTouch) {
+                sgd.onTouchEvent(e);
+                if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
+                    finger = false; pinching = false; crossOff(); return true;
+                }
+                finger = true;
+                if (!pinching && !sgd.isInProgress()) {
+                    getParent().requestDisallowInterceptTouchEvent(true);
+                    crossAt(x, y);
+                }
+                return true;
+            }
+            if (vt == null) vt = VelocityTracker.obtain();
+            vt.addMovement(e);
+            int slop = ViewConfiguration.get(getContext()).getScaledTouchSlop();
+            switch (action) {
+                case MotionEvent.ACTION_DOWN: {
+                    finger = true; held = false; pinOn = false; mode = 0; editMode = 0; edStart = null;
+                    dX = lX = x; dY = lY = y; dT = e.getEventTime();
+                    flingV = 0f; removeCallbacks(glider);
+                    Drawings.Shape sel = pickedOk() ? draw.sel : null;
+                    if (draw.tool != null && !draw.locked && !draw.hidden) {
+                        // an armed tool starts a new shape under the finger
+                        Drawings.Shape s = new Drawings.Shape();
+                        s.kind = draw.tool; s.unit = draw.unit;
+                        float xc = Math.max(0, Math.min(gW, x));
+                        s.t1 = s.t2 = timeForX(xc); s.p1 = s.p2 = snap(xc, y, valueForY(y));
+                        draw.live = s; mode = 3;
+                    } else if (sel != null && barDel.contains(x, y)) {
+                        draw.shapes.remove(sel); draw.sel = null; draw.save(getContext()); mode = 3;
+                    } else if (sel != null && barDone.contains(x, y)) {
+                        draw.sel = null; mode = 3;
+                    } else if (sel != null && barEdit.contains(x, y)) {
+                        editNote(sel); mode = 3;
+                    } else if (sel != null && ((editMode = handleAt(sel, x, y)) > 0 || hits(sel, x, y, dpf(14)))) {
+                        // a handle drags its point (1, 2), the body moves the whole shape (3)
+                        if (editMode == 0) editMode = 3;
+                        edStart = new float[]{xForTime(sel.t1), yForValue(sel.p1), xForTime(sel.t2), yForValue(sel.p2)};
+                        mode = 3;
+                    } else if (rightAxis && x > plotW()) {
+                        mode = 5; axY0 = y; axHi0 = mHi; axLo0 = mLo;
+                    } else if (gH > 0 && y > gTop + gH) {
+                        ensureWindow(); mode = 6; axX0 = x; axS0 = ze - zs;
+                    } else if (crossOn) {
+                        mode = 4; crossAt(x, y);
+                    } else {
+                        postDelayed(holdCheck, ViewConfiguration.getLongPressTimeout());
+                    }
+                    if (mode != 0) getParent().requestDisallowInterceptTouchEvent(true);
+                    invalidate();
+                    return true;
+                }
+                case MotionEvent.ACTION_POINTER_DOWN:
+                    if (mode == 0 || mode == 2 || mode == 4) {
+                        removeCallbacks(holdCheck); crossOff();
+                        startPinch(e, plotW());
+                        getParent().requestDisallowInterceptTouchEvent(true);
+                    }
+                    return true;
+                case MotionEvent.ACTION_POINTER_UP:
+                    // down to one finger: the pinch ends, the rest of the gesture does nothing
+                    if (e.getPointerCount() <= 2) pinOn = false;
+                    return true;
+                case MotionEvent.ACTION_MOVE: {
+                    float mx = x - lX;
+                    lX = x; lY = y;
+                    if (mode == 0 && Math.abs(x - dX) > slop && Math.abs(x - dX) >= Math.abs(y - dY)) {
+                        // a sideways drag pans, from where the finger went down
+                        removeCallbacks(holdCheck); mode = 2; mx = x - dX;
+                        getParent().requestDisallowInterceptTouchEvent(true);
+                    } else if (mode == 0 && Math.abs(y - dY) > slop) {
+                        removeCallbacks(holdCheck);   // an upright drag is left to the parent
+                    }
+                    switch (mode) {
+                        case 1:
+                            if (pinOn && e.getPointerCount() >= 2) {
+                                // the index under the fingers' midpoint stays put
+                                float span = clampSpan(pinSpan0 * pinD0 / Math.max(1f, spread(e)));
+                                zs = pinIdx0 - midX(e) / plotW() * span; ze = zs + span;
+                                keepOnData(); invalidate();
+                            }
+                            break;
+                        case 2: panPx(mx); break;
+                        case 3: {
+                            Drawings.Shape s = draw.live;
+                            if (s != null) {
+                                float xc = Math.max(0, Math.min(gW, x));
+                                s.t2 = timeForX(xc); s.p2 = snap(xc, y, valueForY(y));
+                                if (draw.onePoint(s.kind)) { s.t1 = s.t2; s.p1 = s.p2; }
+                            } else applyEdit(x, y);
+                            invalidate();
+                            break;
+                        }
+                        case 4: crossAt(x, y); break;
+                        case 5: {
+                            // down widens the held price range around its middle, up narrows it
+                            double mid = (axHi0 + axLo0) / 2, half = (axHi0 - axLo0) / 2 * Math.pow(2, (y - axY0) / Math.max(1f, gH));
+                            mLo = mid - half; mHi = mid + half; manualY = true;
+                            invalidate();
+                            break;
+                        }
+                        case 6: {
+                            // right shows fewer bars, left more; the right end stays
+                            zs = ze - clampSpan(axS0 * (float) Math.pow(2, (axX0 - x) / plotW()));
+                            keepOnData(); invalidate();
+                            break;
+                        }
+                    }
+                    return true;
+                }
+                case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL: {
+                    removeCallbacks(holdCheck);
+                    boolean up = action == MotionEvent.ACTION_UP;
+                    boolean tap = up && Math.hypot(x - dX, y - dY) < slop
+                            && e.getEventTime() - dT < ViewConfiguration.getLongPressTimeout();
+                    if (mode == 2 && up) {
+                        // the glider keeps panning at the release speed and slows down
+                        vt.computeCurrentVelocity(1000);
+                        flingV = vt.getXVelocity(); flingT = SystemClock.uptimeMillis();
+                        postOnAnimation(glider);
+                    } else if (mode == 3 && draw.live != null) {
+                        Drawings.Shape s = draw.live;
+                        draw.live = null;
+                        if (up && (draw.onePoint(s.kind) || !tap)) {
+                            if ("note".equals(s.kind)) {
+                                // a note is stored only once it has its text
+                                EditText t = new EditText(getContext());
+                                new AlertDialog.Builder(getContext(), android.R.style.Theme_DeviceDefault_Dialog_Alert)
+                                        .setTitle("Add note").setView(t)
+                                        .setPositiveButton("Add", (d, w) -> addNoteWithText(s, t, d, w))
+                                        .setNegativeButton("Cancel", null).show();
+                            } else { draw.shapes.add(s); draw.save(getContext()); }
+                        }
+                    } else if (mode == 3 && edStart != null) {
+                        draw.save(getContext());
+                    } else if (mode == 4 && !held && tap) {
+                        crossOff();
+                    } else if (mode == 0 && tap) {
+                        Drawings.Shape hit = hitShape(x, y);
+                        if (hit != null || draw.sel != null) draw.sel = hit;
+                        else if (e.getEventTime() - lastTapT < ViewConfiguration.getDoubleTapTimeout()
+                                && Math.hypot(x - lastTapX, y - lastTapY) < dpf(32f)) {
+                            manualY = false; lastTapT = 0L;
+                        } else { lastTapT = e.getEventTime(); lastTapX = x; lastTapY = y; }
+                    }
+                    finger = false; held = false; pinOn = false; pinching = false;
+                    mode = 0; editMode = 0; edStart = null;
+                    vt.recycle(); vt = null;
+                    invalidate();
+                    return true;
+                }
+            }
+            return super.onTouchEvent(e);
         }
 
         /*
@@ -3256,8 +3496,8 @@ final class Look {
         public static void scheduleTrim() { trimHeld(); }
 
         /** Main-thread step of the refresh queue: one request per run, reposted until the queue
-         *  is empty, waiting out coolUntil first. */
-        // The step itself is Look$Sparks$1, which fetches the chart of each queued mint.
+         *  is empty, waiting out coolUntil first. The step is Look$Sparks$1, which fetches the
+         *  chart of each queued mint. */
         private static final Runnable STEP = new Look$Sparks$1();
 
         /** Starts the queue step unless it is already running. */
