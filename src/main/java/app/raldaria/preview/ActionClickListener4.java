@@ -155,7 +155,7 @@ public final class ActionClickListener4 implements View.OnClickListener {
             }
             case 16: {
                 Replay.startOver((TextView) target,
-                        (PlaybackConsumer) this.view,
+                        (ConsumerDispatcher) this.view,
                         view);
                 break;
             }
@@ -167,7 +167,7 @@ public final class ActionClickListener4 implements View.OnClickListener {
             }
             case 18: {
                 ShareMore.startTradeReplay((ValueAnimator[]) target,
-                        (TradeCardUpdater) this.view,
+                        (java.util.function.Consumer) this.view,
                         view);
                 break;
             }

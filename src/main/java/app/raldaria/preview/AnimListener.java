@@ -1,6 +1,6 @@
 /*
  * Forwards each animation frame to Look.onFrame when kind is 0, treating target as a Look.Draw.
- * For any other kind it forwards to MainActivity.foldAnimUpdate, treating target as a Fold.
+ * For any other kind it forwards to MainActivity.foldAnimUpdate, treating target as a MainActivity.Fold.
  */
 package app.raldaria.preview;
 
@@ -25,7 +25,7 @@ public final class AnimListener implements ValueAnimator.AnimatorUpdateListener 
                 Look.onFrame((Look.Draw) this.target, view, valueAnimator);
                 return;
             default:
-                MainActivity.foldAnimUpdate((Fold) this.target, view, valueAnimator);
+                MainActivity.foldAnimUpdate((MainActivity.Fold) this.target, view, valueAnimator);
                 return;
         }
     }

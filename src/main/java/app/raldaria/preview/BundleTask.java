@@ -57,7 +57,7 @@ public final class BundleTask implements Runnable {
 	 * Kind 3, though it is the third constructor: layout holds the int counts, coin the list,
 	 * firstView the second Runnable array and secondView the consumer.
 	 */
-	public BundleTask(MainActivity activity, LinearLayout view, int[] counts, ArrayList list, Runnable[] callbacks, Runnable[] moreCallbacks, PlaybackConsumer consumer) {
+	public BundleTask(MainActivity activity, LinearLayout view, int[] counts, ArrayList list, Runnable[] callbacks, Runnable[] moreCallbacks, ConsumerDispatcher consumer) {
 		kind = 3;
 		this.activity = activity;
 		this.view = view;
@@ -112,7 +112,7 @@ public final class BundleTask implements Runnable {
 			}
 			// Anything other than 0, 1 or 2 is read with the kind 3 layout.
 			default: {
-				PlaybackConsumer consumer = (PlaybackConsumer) this.secondView;
+				ConsumerDispatcher consumer = (ConsumerDispatcher) this.secondView;
 				MainActivity.b4(this.activity, (LinearLayout) this.view, (int[]) this.layout, (ArrayList) this.coin, (Runnable[]) this.callbacks, (Runnable[]) this.firstView, consumer);
 			}
 		}

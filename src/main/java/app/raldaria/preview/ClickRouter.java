@@ -69,8 +69,8 @@ public final class ClickRouter implements View.OnClickListener {
                 break;
             }
             case 5: {
-                MainActivity.openCoinNews(activity, (Look.AxisChart) a, (ChartConfig) b, (String[]) c,
-                        (ChartCursor) d, v);
+                MainActivity.openCoinNews(activity, (Look.AxisChart) a, (MainActivity.ChartConfig) b, (String[]) c,
+                        (MainActivity.ChartCursor) d, v);
                 break;
             }
             case 6: {
@@ -93,7 +93,7 @@ public final class ClickRouter implements View.OnClickListener {
             }
             case 9: {
                 MainActivity.openCoinLong(activity, (long[]) a, (ScrollView) b,
-                        (SheetHolder) c, (View) d, v);
+                        (MainActivity.SheetHolder) c, (View) d, v);
                 break;
             }
             case 10: {

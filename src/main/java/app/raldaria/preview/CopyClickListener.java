@@ -17,13 +17,13 @@ public final class CopyClickListener implements View.OnClickListener {
     public final ArrayList items;
     public final MainActivity activity;
     public final String[][] table;
-    public final CopyHolder holder;
+    public final Runnable holder;
 
     /**
      * Mode comes from the caller instead of being fixed per constructor. All references are stored
      * exactly as given.
      */
-    public CopyClickListener(JSONObject data, String[] labels, ArrayList items, MainActivity activity, String[][] table, CopyHolder holder, int mode) {
+    public CopyClickListener(JSONObject data, String[] labels, ArrayList items, MainActivity activity, String[][] table, Runnable holder, int mode) {
         super();
         this.mode = mode;
         this.data = data;

@@ -33,7 +33,7 @@ public final class DeferredCall2 implements java.lang.Runnable {
     public void run() {
         switch (kind) {
             case 0 -> Img.runRetryGeckoPic((Context) first, (String) second, number, (Consumer) third);
-            case 1 -> MainActivity.runOpenCoinChart(number, (int[]) first, (Look.AxisChart) second, (TicketHandler) third);
+            case 1 -> MainActivity.runOpenCoinChart(number, (int[]) first, (Look.AxisChart) second, (ActionRunnable) third);
             case 2 -> Net.runGetWithRetry((String) second, (Map) first, number, (Net.Done) third);
             case 3 -> Picks.runCopyAndTick((View) first, (Picks.Tick) second, (CharSequence) third, number);
             case 4 -> Picks.runShow((String) second, (TextView) first, (CharSequence) third, number);
@@ -45,7 +45,7 @@ public final class DeferredCall2 implements java.lang.Runnable {
      * The typed constructors fix kind from their parameter types: 1 here, then 2, 6, 3 and 4
      * below. Kind 6 goes to the default branch.
      */
-    public DeferredCall2(int number, int[] first, Look.AxisChart second, TicketHandler third) {
+    public DeferredCall2(int number, int[] first, Look.AxisChart second, ActionRunnable third) {
         kind = 1; this.number = number; this.first = first; this.second = second; this.third = third;
     }
     public DeferredCall2(String second, Map first, int number, Net.Done third) {

@@ -149,7 +149,7 @@ final class DevWatch {
             // A missing entry counts as finished right away, so the count still reaches zero.
             if (d == null) { if (--pending[0] == 0) done.run(); continue; }
             final String dev = d.optString("dev");
-            Net.Done feedDone = new CreatorFeedCallback(0, dev, c, onBought, pending, done);
+            Net.Done feedDone = new DoneDispatcher5(0, dev, c, onBought, pending, done);
             // Asks for this creator's five newest coins, newest first.
             Net.get("https://frontend-api-v3.pump.fun/coins?creator=" + dev
                     + "&limit=5&offset=0&sort=created_timestamp&order=DESC&includeNsfw=true", null, feedDone);

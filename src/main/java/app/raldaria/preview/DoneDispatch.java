@@ -49,7 +49,7 @@ public final class DoneDispatch implements Net.Done {
 		case 14: Social.onFollowingFetched((Runnable) target, body, err); break;
 		case 15: Socials.parseIdentities((Socials.Idents) target, body, err); break;
 		case 16: Trader.followsLoaded((HashSet<String>) target, body, err); break;
-		case 17: Trader.storeFounders((Founders) target, body, err); break;
+		case 17: Trader.storeFounders((MultiRunner) target, body, err); break;
 		default: Xray.onLastActive((Xray.When) target, body, err); break;
 		}
 	}

@@ -20,6 +20,6 @@ public final class EditorActionDispatcher implements TextView.OnEditorActionList
    public final boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
       int mode = this.kind;
       // Kind 0 goes to chat, 1 to direct messages, 2 to Xray and any other value to search.
-      return mode != 0 ? (mode != 1 ? (mode != 2 ? MainActivity.onSearchKey((MainActivity)this.target, view, actionId, event) : Xray.onEditorAction((Runnable[])this.target, view, actionId, event)) : Dm.onEditorKey((OptionSet)this.target, view, actionId, event)) : Chat.onEditorKey((ActionRunnable)this.target, view, actionId, event);
+      return mode != 0 ? (mode != 1 ? (mode != 2 ? MainActivity.onSearchKey((MainActivity)this.target, view, actionId, event) : Xray.onEditorAction((Runnable[])this.target, view, actionId, event)) : Dm.onEditorKey((DispatchRunnable)this.target, view, actionId, event)) : Chat.onEditorKey((ActionRunnable)this.target, view, actionId, event);
    }
 }

@@ -89,7 +89,7 @@ final class Inbox {
         // and are capped at 50, so older notifications never load here.
         String q = "notifications?select=id,kind,data,created_at,read_at,"
                 + "actor:actor_id(handle,display_name,avatar_url)&order=created_at.desc&limit=50";
-        Supa.rest("GET", q, null, null, new FriendsLoader(col, a, 6));
+        Supa.rest("GET", q, null, null, new ResultDispatcher2(col, a, 6));
     }
 
     /**
@@ -166,7 +166,7 @@ final class Inbox {
         }
 
         String handle = actor != null && !actor.isNull("handle") ? actor.optString("handle") : "";
-        if (!handle.isEmpty()) body.setOnClickListener(new OpenProfile(a, handle, 14));
+        if (!handle.isEmpty()) body.setOnClickListener(new ClickDispatcher3(a, handle, 14));
         block.addView(body);
 
         // Buttons appear only when data carries an invite id; without one the invite shows as text

@@ -96,7 +96,7 @@ final class Invite {
             // display_name such as "Ana", otherwise "A trader".
             String label = referredHandle.isEmpty() ? (displayName.isEmpty() ? "A trader" : displayName) : "@" + referredHandle;
             TextView lbl = Ui.text(a, "  " + label, 14.5f, 0xffb8b8b8, true);
-            Layouts.ColoredText.addWithWeight(1, 0, -2, item, lbl);
+            Layouts.ColoredText.addWeighted(1, 0, -2, item, lbl);
             item.addView(Ui.medium(a, row.optBoolean("traded") ? "trading" : "joined", 12.5f,
                 row.optBoolean("traded") ? Ui.GREEN : Ui.DIM));
             // Only rows with a handle get a click listener, since the handle is the only value
@@ -227,7 +227,7 @@ final class Invite {
         LinearLayout p = a.page("Invite friends");
         final LinearLayout col = a.column();
         col.setPadding(a.dp(18), a.dp(4), a.dp(18), a.dp(24));
-        Layouts.ColoredText.addWeighted(-1, 0, 1, p, a.pullable(a.scroller(col), new LayoutCallback(a, col, 6)));
+        Layouts.ColoredText.addWeighted(1, -1, 0, p, a.pullable(a.scroller(col), new PullRefresh(a, col, 6)));
         a.push(p);
         paint(a, col);
     }
@@ -360,7 +360,7 @@ final class Invite {
         if (handle.isEmpty() && Supa.signedIn()) {
             // No handle cached yet: look it up, falling back to the member number.
             Supa.rest("GET", "profiles?id=eq." + Supa.userId() + "&select=handle,member_no", null, null,
-                new DoneRouter3(a, 1));
+                new ActivityDoneRouter(a, 1));
             return;
         }
         send(a, handle);

@@ -41,7 +41,7 @@ public final class ListConsumer implements Consumer {
      * Mode 1. The String goes in items and the check list in context, matching the first two
      * parameters of ShareMore.onShareList.
      */
-    public ListConsumer(String manager, List checks, int[] slot, Closed route, ShareItem item) {
+    public ListConsumer(String manager, List checks, int[] slot, Closed route, FloatConsumer item) {
         mode = 1;
         this.items = manager;
         this.context = checks;
@@ -70,7 +70,7 @@ public final class ListConsumer implements Consumer {
                     (List) this.context,
                     (int[]) this.filter,
                     (Closed) this.target,
-                    (ShareItem) this.sink,
+                    (FloatConsumer) this.sink,
                     (List) value);
                 break;
             default:
@@ -79,7 +79,7 @@ public final class ListConsumer implements Consumer {
                     (int[]) this.items,
                     (float[]) this.filter,
                     (SeekBar[]) this.target,
-                    (OptionSet) this.sink,
+                    (DispatchRunnable) this.sink,
                     (String) value);
                 break;
         }

@@ -12,7 +12,7 @@ import org.json.JSONObject;
  * Every 30s, while the app is on screen and the user is signed in, pings the
  * caller's presence row and then reads how many users are online.
  */
-class MainActivity$14 implements Runnable {
+class MainActivity$14 implements Runnable, MainActivity.CountAtMoneySheet {
     final MainActivity activity;
 
     public MainActivity$14(MainActivity activity) {
@@ -33,9 +33,9 @@ class MainActivity$14 implements Runnable {
 
     @Override public void run() {
         if (Updater.onScreen && Supa.signedIn()) {
-            // The ping reply goes to a PageCallback with code 5. The count reply is handed to
+            // The ping reply goes to a DoneRouter2 with code 5. The count reply is handed to
             // DoneDispatch with code 12 and this instance as its target.
-            Supa.rest("POST", "rpc/presence_ping", "{}", null, new PageCallback(5));
+            Supa.rest("POST", "rpc/presence_ping", "{}", null, new DoneRouter2(5));
             Supa.rest("POST", "rpc/presence_counts", "{\"mins\":2}", null,
                     new DoneDispatch(12, this));
         }

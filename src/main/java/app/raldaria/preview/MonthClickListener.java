@@ -1,5 +1,5 @@
 /*
- * Binds a shared cursor array and a CardRenderer to one of the two Month navigation calls. Any
+ * Binds a shared cursor array and a TileRunnable to one of the two Month navigation calls. Any
  * other instance holding the same array sees the moves this one makes.
  */
 package app.raldaria.preview;
@@ -10,8 +10,8 @@ import android.view.View;
 public final class MonthClickListener implements View.OnClickListener {
 public final int kind;
 public final int[] cursor;
-public final CardRenderer renderer;
-public MonthClickListener(int[] cursor, CardRenderer handler, int kind) {
+public final TileRunnable renderer;
+public MonthClickListener(int[] cursor, TileRunnable handler, int kind) {
     this.kind = kind;
     this.cursor = cursor;
     this.renderer = handler;

@@ -45,7 +45,7 @@ public final class MultiRunner implements Runnable {
                 MainActivity.coinToolsRun((long[]) first, (Runnable[]) second);
                 break;
             case 7:
-                MainActivity.paintCopyPanel((MainActivity) first, (ListRefresher) second);
+                MainActivity.paintCopyPanel((MainActivity) first, (Runnable) second);
                 break;
             case 8:
                 MainActivity.loadBoardNow((MainActivity) first, (boolean[]) second);

@@ -32,7 +32,7 @@ public final class OrderPreviewUpdater implements Runnable {
      * Slots for kind 1: source holds the sheet, flags opening, extra buying, target tokens, items
      * in, more quote and payload root. This differs from the kind 2 mapping.
      */
-    public OrderPreviewUpdater(RealSheet c, boolean[] opening, boolean[] buying, Supplier tokens, String[] in, Live.Quote[] quote, TextView root, boolean posted) {
+    public OrderPreviewUpdater(MainActivity.RealSheet c, boolean[] opening, boolean[] buying, java.util.function.Supplier tokens, String[] in, Live.Quote[] quote, TextView root, boolean posted) {
         this.kind = 1;
         this.source = c;  this.flags = opening;  this.extra = buying;  this.target = tokens;  this.items = in;  this.more = quote;  this.payload = root;  this.flag = posted;
     }
@@ -58,7 +58,7 @@ public final class OrderPreviewUpdater implements Runnable {
                 return;
             }
             case 1: {
-                MainActivity.showRealSheet((RealSheet) source, (boolean[]) flags, (boolean[]) extra, (Supplier) target, (String[]) items, (Live.Quote[]) more, (TextView) payload, flag);
+                MainActivity.showRealSheet((MainActivity.RealSheet) source, (boolean[]) flags, (boolean[]) extra, (java.util.function.Supplier) target, (String[]) items, (Live.Quote[]) more, (TextView) payload, flag);
                 return;
             }
             // Only the kind 2 constructor reaches this branch, because constructors set kind to

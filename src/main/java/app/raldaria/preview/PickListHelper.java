@@ -1,7 +1,7 @@
 /*
  * Holds a ViewGroup and two views, and its static glide() passes them straight to
- * Picks.afterLayout(). As a layout listener, it ignores passes with no width; on the first
- * positive width it unregisters itself so it fires once, then posts a Task built from the same
+ * Picks.runGlide(). As a layout listener, it ignores passes with no width; on the first
+ * positive width it unregisters itself so it fires once, then posts a TaskRunnable built from the same
  * three views.
  */
 package app.raldaria.preview;
@@ -17,12 +17,12 @@ class PickListHelper implements View.OnLayoutChangeListener {
 
     public static void glide(ViewGroup g, View f, View l) { doGlide(g, f, l); }
 
-    private static void doGlide(ViewGroup g, View f, View l) { Picks.afterLayout(g, f, l); }
+    private static void doGlide(ViewGroup g, View f, View l) { Picks.runGlide(g, f, l); }
 
     @Override public void onLayoutChange(View v, int a, int b, int c, int d, int oa, int ob, int oc, int od) {
         // a and c are the new left and right edges, so c - a is the laid-out width.
         if (c - a <= 0) return;
         v.removeOnLayoutChangeListener(this);
-        v.post(new Task(g, f, l, 28));
+        v.post(new TaskRunnable(g, f, l, 28));
     }
 }

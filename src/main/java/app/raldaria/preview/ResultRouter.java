@@ -57,10 +57,10 @@ public final class ResultRouter implements Net.Done {
     }
 
     /**
-     * Mode 4 stores the JSONObject array in view and the OptionSet in text for
+     * Mode 4 stores the JSONObject array in view and the DispatchRunnable in text for
      * Holders.onListResult.
      */
-    public ResultRouter(JSONObject[] images, LinearLayout renders, MainActivity activity, OptionSet shape) {
+    public ResultRouter(JSONObject[] images, LinearLayout renders, MainActivity activity, DispatchRunnable shape) {
         mode = 4;
         this.view = images;
         this.layout = renders;
@@ -152,7 +152,7 @@ public final class ResultRouter implements Net.Done {
                     (JSONObject[]) this.view,
                     (LinearLayout) this.layout,
                     (MainActivity) this.activity,
-                    (OptionSet) this.text,
+                    (DispatchRunnable) this.text,
                     raw,
                     err);
                 break;
@@ -212,7 +212,7 @@ public final class ResultRouter implements Net.Done {
                 break;
             case 11:
                 Social.onHandlerResult(
-                    (SocialHandler) this.view,
+                    (Consumer) this.view,
                     (boolean[]) this.activity,
                     (HashMap) this.layout,
                     (Runnable) this.text,

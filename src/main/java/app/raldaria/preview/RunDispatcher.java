@@ -32,12 +32,12 @@ public final class RunDispatcher implements Runnable {
             case 7: Motion.finishFanIn((ViewGroup) target); break;
             case 8: Picks.CodeBoxes.clear((Picks.CodeBoxes) target); break;
             case 9: Picks.Note.deliver((Picks.Note) target); break;
-            case 10: Picks.Ribbon.glideStep((Picks.Ribbon) target); break;
+            case 10: ((Picks.Ribbon) target).glideBody(); break;
             case 11: Rug$1.startScan((Coin) target); break;
             case 12: UpdateCard.resetSnooze((UpdateCard) target); break;
             // Any tag outside 0 to 12, including a negative one, falls through to this case, so
-            // the target must then be a CardRenderer.
-            default: MainActivity.openCoinRun((CardRenderer) target); break;
+            // the target must then be a TileRunnable.
+            default: MainActivity.openCoinRun((TileRunnable) target); break;
         }
     }
 }

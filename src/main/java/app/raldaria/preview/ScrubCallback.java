@@ -12,13 +12,13 @@ public final class ScrubCallback implements Views.Scrub {
 	public final TextView label;
 	public final Coin coin;
 	public final TextView totalLabel;
-	public final PriceFeed pricer;
+	public final PriceFunction pricer;
 	public final TextView secondLabel;
 	public final String[] symbols;
 	public final double[] values;
 	public final Look.AxisChart chart;
 
-	public ScrubCallback(double[][] prices, ViewTask marker, TextView label, Coin coin, TextView totalLabel, PriceFeed pricer, TextView secondLabel, String[] symbols, double[] values, Look.AxisChart chart) {
+	public ScrubCallback(double[][] prices, ViewTask marker, TextView label, Coin coin, TextView totalLabel, PriceFunction pricer, TextView secondLabel, String[] symbols, double[] values, Look.AxisChart chart) {
 		this.prices = prices;
 		this.marker = marker;
 		this.label = label;
@@ -42,7 +42,7 @@ public final class ScrubCallback implements Views.Scrub {
 		ViewTask marker = this.marker;
 		TextView label = this.label;
 		Coin coin = this.coin;
-		PriceFeed pricer = this.pricer;
+		PriceFunction pricer = this.pricer;
 		TextView secondLabel = this.secondLabel;
 		String[] symbols = this.symbols;
 		MainActivity.H7(prices, marker, label, coin, this.totalLabel, pricer, secondLabel, symbols, values, chart, index);

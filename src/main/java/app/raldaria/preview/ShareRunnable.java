@@ -1,5 +1,5 @@
 /*
- * Packages three longs, a CandleCallback and a Closed so the candle fetch can be handed to
+ * Packages three longs, a ListConsumer and a Closed so the candle fetch can be handed to
  * anything that accepts a Runnable and run later.
  */
 package app.raldaria.preview;
@@ -9,11 +9,11 @@ public final class ShareRunnable implements Runnable {
     public final long first;
     public final long second;
     public final long third;
-    public final CandleCallback consumer;
+    public final ListConsumer consumer;
     public final Closed closed;
 
     public ShareRunnable(long j, long j2, long j3,
-                         CandleCallback consumer, Closed closed) {
+                         ListConsumer consumer, Closed closed) {
         this.first = j;
         this.second = j2;
         this.third = j3;
@@ -23,7 +23,7 @@ public final class ShareRunnable implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        CandleCallback consumer = this.consumer;
+        ListConsumer consumer = this.consumer;
         Closed closed = this.closed;
         long second = this.second;
         long third = this.third;

@@ -26,7 +26,7 @@ public final class SwitchConsumer implements Consumer {
       if (mode == 0) {
          AppFeel.buzzToggled((LinearLayout)this.target, (Boolean)value);
       } else if (mode != 1) {
-         Lab.runTask((OptionSet)this.target, (String)value);
+         Lab.runTask((DispatchRunnable)this.target, (String)value);
       } else {
          BarStyle.putItems((List)this.target, (JSONObject)value);
       }

@@ -67,9 +67,9 @@ public final class ViewClick implements View.OnClickListener {
                 MainActivity.editExitsClick((boolean[]) activity, (TextView) obj2, (EditText) obj1, (EditText) obj3, row);
                 break;
             default:
-                // Kind 3 reads obj3 as a String and obj2 as an InputAction, so the generic
+                // Kind 3 reads obj3 as a String and obj2 as a Runnable, so the generic
                 // constructor must receive the String as target and the action as extra.
-                MainActivity.saveInputClick((MainActivity) activity, (EditText) obj1, (String) obj3, (InputAction) obj2, row);
+                MainActivity.saveInputClick((MainActivity) activity, (EditText) obj1, (String) obj3, (Runnable) obj2, row);
                 break;
         }
     }

@@ -66,7 +66,7 @@ public final class Widget extends AppWidgetProvider {
 		// marked not live.
 		boolean live = "live".equals(ctx.getSharedPreferences("app", 0).getString("mode", "practice"));
 		String addr = Alerts.prefs(ctx).getString("addr", null);
-		if (live && addr != null) { Chain.balances(addr, new BalanceCallback(12, ctx)); return; }
+		if (live && addr != null) { Chain.balances(addr, new Forwarder(12, ctx)); return; }
 		save(ctx, false, book.worth(), practiceRows(book));
 	}
 
