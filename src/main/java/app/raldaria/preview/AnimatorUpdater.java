@@ -37,7 +37,7 @@ public final class AnimatorUpdater implements ValueAnimator.AnimatorUpdateListen
    case 2: {
     Picks.SpringThumb thumb = (Picks.SpringThumb) target;
     float dx = amount;
-    Picks.SpringThumb.kickUpdate(thumb, dx, animator);
+    thumb.kickUpdate(dx, animator);
     break; }
    default: {
     Pull obj = (Pull) target;

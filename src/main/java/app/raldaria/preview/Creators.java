@@ -223,7 +223,7 @@ final class Creators {
                 : verdict(made, info.grad);
         int tone = (int) v[2];
 
-        LinearLayout badgeRow = Layouts.ColoredText.horizontalRow(a, Gravity.CENTER_VERTICAL);
+        LinearLayout badgeRow = Layouts.ColoredText.row(a, Gravity.CENTER_VERTICAL);
         TextView badge = Ui.medium(a, (String) v[0], 12, tone == Ui.MUTED ? Ui.TEXT : tone);
         badge.setPadding(a.dp(10), a.dp(5), a.dp(10), a.dp(5));
         badge.setBackground(Ui.box(a, 0xFF0C0C0C,
@@ -366,7 +366,7 @@ final class Creators {
         TextView cap = Ui.medium(a, "ALSO PRACTICE-BUY EACH NEW COIN", 11.5f, Ui.MUTED);
         cap.setLetterSpacing(0.06f);
         cap.setPadding(a.dp(6), 0, 0, a.dp(8));
-        final ViewGroup row = Layouts.ColoredText.headerRow(sheet, a, cap);
+        final ViewGroup row = Layouts.ColoredText.labeledRow(sheet, a, cap);
         final List<TextView> tiles = new ArrayList<>();
         final Runnable show = () -> highlightBuyChoice(a, dev, tiles);
         for (int n : DevWatch.BUYS) {
@@ -429,7 +429,7 @@ final class Creators {
     public static View row(final MainActivity a, CreatorCoin c, Coin current) {
         // The row for the coin being viewed is labelled "this one" and is given no click handler.
         boolean same = c.mint != null && c.mint.equals(current.mint);
-        LinearLayout row = Layouts.ColoredText.horizontalRow(a, Gravity.CENTER_VERTICAL);
+        LinearLayout row = Layouts.ColoredText.row(a, Gravity.CENTER_VERTICAL);
         row.setPadding(0, a.dp(9), 0, a.dp(9));
 
         ImageView img = Views.circle(a);
@@ -442,7 +442,7 @@ final class Creators {
         // A coin with no symbol is headed by the first four characters of its mint.
         String head = (c.sym == null || c.sym.isEmpty() ? c.mint.substring(0, 4) : c.sym)
                 + (same ? "  ·  this one" : "");
-        String peak = Layouts.ColoredText.attachText(text, Ui.medium(a, head, 14, 0xFFB8B8B8))
+        String peak = Layouts.ColoredText.addThenBuilder(text, Ui.medium(a, head, 14, 0xFFB8B8B8))
                 .append(c.at > 0 ? ago(c.at) + " ago" : "—").append("  ·  peak ").toString();
         // Example: a coin made three hours ago with a $12,300 peak reads "3h ago  ·  peak $12.3K";
         // the span colours only the amount, starting at the end of the prefix.
@@ -451,7 +451,7 @@ final class Creators {
         TextView stats = Ui.text(a, "", 12, Ui.DIM, false);
         stats.setText(sub);
         stats.setPadding(0, a.dp(3), 0, 0);
-        row.addView(text, Layouts.ColoredText.weightedParams(1f, 0, LinearLayout.LayoutParams.WRAP_CONTENT, text, stats));
+        row.addView(text, Layouts.ColoredText.addThenWeight(1f, 0, LinearLayout.LayoutParams.WRAP_CONTENT, text, stats));
 
         LinearLayout right = a.column();
         right.setGravity(Gravity.END);

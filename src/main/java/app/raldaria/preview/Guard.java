@@ -61,7 +61,7 @@ final class Guard {
 			.setTitle(what)
 			.setSubtitle(what.startsWith("Unlock") ? "Raldaria" : "Raldaria · real money");
 		if (Build.VERSION.SDK_INT >= 30) {
-			InsetsHelper.allowAuthenticators(b);
+			SystemCompat.allowAuthenticators(b);
 		} else {
 			b.setDeviceCredentialAllowed(true);
 		}

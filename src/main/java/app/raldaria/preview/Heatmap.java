@@ -60,7 +60,7 @@ final class Heatmap {
                 12, Ui.DIM, false);
         hint.setSingleLine(false);
         hint.setPadding(host.dp(16), 0, host.dp(16), host.dp(8));
-        LinearLayout.LayoutParams hintParams = Layouts.ColoredText.addWeighted(1, -1, 0, root, hint);
+        LinearLayout.LayoutParams hintParams = Layouts.ColoredText.addThenWeight(1, -1, 0, root, hint);
         // These 8dp side and bottom margins are set on the params the map is added with.
         hintParams.leftMargin = hintParams.rightMargin = host.dp(8);
         hintParams.bottomMargin = host.dp(8);

@@ -104,7 +104,7 @@ final class Island {
         host.addView(card, cp);
 
         // enter: land from above and settle with a little spring
-        if (Moments.motionOn()) {
+        if (Picks.on()) {
             card.setAlpha(0f);
             card.setTranslationY(-dp(a, 40));
             card.setScaleX(0.85f);
@@ -256,7 +256,7 @@ final class Island {
             paintSteps();
             AppFeel.trade(card);
             // the landing beat: a small thump
-            if (Moments.motionOn()) {
+            if (Picks.on()) {
                 // the thump grows the card to 1.04 in 140 ms, then popLanded springs it back.
                 card.animate().scaleX(1.04f).scaleY(1.04f)
                         .setDuration(140).withEndAction(this::popLanded).start();
@@ -332,7 +332,7 @@ final class Island {
     public void hide() {
         if (hideLater != null) card.removeCallbacks(hideLater);
         Runnable gone = () -> removeCard();
-        if (Moments.motionOn() && card.isAttachedToWindow()) {
+        if (Picks.on() && card.isAttachedToWindow()) {
             card.animate().alpha(0f).translationY(-dp(activity, 24))
                     .scaleX(0.9f).scaleY(0.9f).setDuration(200).setInterpolator(Motion.IN)
                     .withEndAction(gone).start();
@@ -527,7 +527,7 @@ final class Island {
             // moving to a final state stops the spinner. set(0) does not start one; only
             // onAttachedToWindow does.
             if (spin != null && s != 0) { spin.cancel(); spin = null; }
-            if (Moments.motionOn() && s != 0) {
+            if (Picks.on() && s != 0) {
                 // the mark pops in, so a state change reads as a beat rather than a redraw
                 ValueAnimator a = ValueAnimator.ofFloat(0.4f, 1f);
                 a.setDuration(320);

@@ -267,7 +267,7 @@ public static HorizontalScrollView strip(MainActivity a, LinearLayout row) {
 public static View stars(MainActivity a, int grade, IntConsumer save) {
     // Stars run from 1 to 5: green up to the grade, grey after it. The grade's name sits at the
     // end of the row.
-    ViewGroup row = Layouts.Row.create(a, 16);
+    ViewGroup row = Layouts.ColoredText.row(a, 16);
     ArrayList<TextView> stars = new ArrayList<>();
     TextView label = Ui.text(a, GRADES[grade], 13, Ui.TEXT, false);
     // A one-element array lets every star's click lambda read and update the same grade.

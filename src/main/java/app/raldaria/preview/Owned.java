@@ -185,7 +185,7 @@ final class Owned {
         TextView faceInfo = Ui.text(activity, "What everyone sees on your clan's page. Only the owner can change it.", 12.5f, Ui.DIM, false);
         faceInfo.setSingleLine(false);
         faceInfo.setPadding(0, activity.dp(4f), 0, activity.dp(10f));
-        LinearLayout faceBtns = Layouts.ColoredText.addAndRow(sheet, activity, faceInfo);
+        LinearLayout faceBtns = Layouts.ColoredText.labeledRow(sheet, activity, faceInfo);
         TextView engle = Ui.hollowButton(activity, "Picture", Ui.PURPLE);
         TextView engle2 = Ui.hollowButton(activity, "Banner", Ui.PURPLE);
         engle.setTextColor(0xFFB8B8B8); engle2.setTextColor(0xFFB8B8B8);

@@ -163,7 +163,7 @@ final class PagesGrid {
         // Enter: if exactly one page matches, open it; otherwise jump straight to a coin search
         // for what was typed. A coming-soon card never opens.
         field.setOnEditorActionListener((tv, id, ev) -> {
-            String q = ColoredText.trimmed(field);
+            String q = ColoredText.textOf(field);
             // An empty query consumes the action and does nothing else.
             if (q.isEmpty()) return true;
             String ql = q.toLowerCase(Locale.US);
@@ -191,7 +191,7 @@ final class PagesGrid {
     private static void clearText(EditText box, View x) { box.setText(""); }
 
     private static void searchForText(MainActivity a, EditText box, View back) {
-        coinSearch(a, ColoredText.trimmed(box));
+        coinSearch(a, ColoredText.textOf(box));
     }
 
     /** Re-shows the cards matching the current query in rows of three, then the coin-search

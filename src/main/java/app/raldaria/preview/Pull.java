@@ -146,11 +146,7 @@ final class Pull extends FrameLayout {
         spinner.setInterpolator(null);
         // Capturing the angle reached by the pull lets the spin continue from there rather than
         // jumping back to zero.
-        final float base = spin;
-        spinner.addUpdateListener(animation -> {
-            spin = base + (float) animation.getAnimatedValue();
-            invalidate();
-        });
+        spinner.addUpdateListener(new AnimatorUpdater(this, spin, 3));
         spinner.start();
         // Exceptions from the callback are swallowed so the spinner still goes through its normal
         // end, at the latest via the 6 s fallback.
@@ -162,23 +158,35 @@ final class Pull extends FrameLayout {
         // assigned.
         final ViewTreeObserver.OnGlobalLayoutListener[] box
                 = new ViewTreeObserver.OnGlobalLayoutListener[1];
-        final Runnable finish = () -> {
-            // Layouts in the first 600 ms are ignored, so a quick refresh still shows the spinner
-            // briefly.
-            if (System.currentTimeMillis() - busySince < 600) {
-                return;
-            }
-            finish(box[0]);
-        };
+        final Runnable finish = new LayoutTask(this, box, 0);
         box[0] = () -> finish.run();
         // Once the spinner has shown briefly, the next layout of the content ends the refresh.
-        postDelayed(() -> {
-            if (busy) {
-                child.getViewTreeObserver().addOnGlobalLayoutListener(box[0]);
-            }
-        }, 600);
+        postDelayed(new LayoutTask(this, box, 1), 600);
         // Fallback so the spinner never stays up indefinitely.
         postDelayed(() -> finish(box[0]), 6000);
+    }
+
+    /** LayoutTask kind 0: a layout of the content ends the refresh. */
+    static void runFinish(final Pull pull, final ViewTreeObserver.OnGlobalLayoutListener[] box) {
+        // Layouts in the first 600 ms are ignored, so a quick refresh still shows the spinner
+        // briefly.
+        if (System.currentTimeMillis() - pull.busySince < 600) {
+            return;
+        }
+        pull.finish(box[0]);
+    }
+
+    /** LayoutTask kind 1: from 600 ms on, listen for the content's next layout. */
+    static void armListener(final Pull pull, final ViewTreeObserver.OnGlobalLayoutListener[] box) {
+        if (pull.busy) {
+            pull.child.getViewTreeObserver().addOnGlobalLayoutListener(box[0]);
+        }
+    }
+
+    /** AnimatorUpdater's Pull kind: one spinner frame, turning on from the angle the pull reached. */
+    static void updateSpin(final Pull pull, final float base, final ValueAnimator animation) {
+        pull.spin = base + (float) animation.getAnimatedValue();
+        pull.invalidate();
     }
 
     private void finish(final ViewTreeObserver.OnGlobalLayoutListener listener) {

@@ -88,7 +88,7 @@ final class SmartMoney {
     public static View row(final MainActivity a, final MintHolding g, Map<String, double[]> prices, Map<String, String> images) {
         // The layout is fixed: child 0 is the icon, child 1 is the text column and child 2 is the
         // right-hand column. heldRow depends on this order.
-        LinearLayout row = Layouts.ColoredText.newRow(a, 16);
+        LinearLayout row = Layouts.ColoredText.row(a, 16);
         row.setPadding(0, a.dp(9), 0, a.dp(9));
         ImageView img = Views.circle(a);
         int sz = a.dp(30);
@@ -108,7 +108,7 @@ final class SmartMoney {
         TextView sbTxt = Ui.text(a, line.append(TextUtils.join(", ", g.who.subList(0, Math.min(3, g.who.size())))).toString(),
                 12f, Ui.DIM, false);
         sbTxt.setPadding(0, a.dp(2), 0, 0);
-        row.addView(txt, Layouts.ColoredText.weighted(1f, 0, -2, txt, sbTxt));
+        row.addView(txt, Layouts.ColoredText.addThenWeight(1f, 0, -2, txt, sbTxt));
         LinearLayout rg = a.column();
         rg.setGravity(Gravity.END);
         TextView held = Ui.medium(a, Creators.shortUsd(g.usd) + " held", 13.5f, Ui.GREEN);
@@ -334,7 +334,7 @@ final class SmartMoney {
     }
 
     public static View buyRow(final MainActivity a, final Copy.Signal s) {
-        LinearLayout row = Layouts.ColoredText.newRow(a, 16);
+        LinearLayout row = Layouts.ColoredText.row(a, 16);
         row.setPadding(0, a.dp(9), 0, a.dp(9));
         ImageView img = Views.circle(a);
         int sz = a.dp(30);
@@ -355,7 +355,7 @@ final class SmartMoney {
             : ago < 1440 ? (ago / 60) + "h ago" : (ago / 1440) + "d ago";
         TextView sbl = Ui.text(a, when, 12f, Ui.DIM, false);
         sbl.setPadding(0, a.dp(2), 0, 0);
-        row.addView(txt, Layouts.ColoredText.weighted(1f, 0, -2, txt, sbl));
+        row.addView(txt, Layouts.ColoredText.addThenWeight(1f, 0, -2, txt, sbl));
         // The right-hand column is added only for a known amount of at least 1 USD, so smaller or
         // unknown buys have two columns.
         if (!Double.isNaN(s.usd) && s.usd >= 1) {

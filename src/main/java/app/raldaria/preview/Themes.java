@@ -152,7 +152,7 @@ final class Themes {
         LinearLayout root = a.page("Themes");
         LinearLayout col = a.column();
         col.setPadding(a.dp(16), a.dp(4), a.dp(16), a.dp(24));
-        Layouts.ColoredText.z(-1, 0, 1f, root, a.scroller(col));
+        Layouts.ColoredText.addWeighted(1f, -1, 0, root, a.scroller(col));
         a.push(root);
         paint(a, col);
     }
@@ -229,8 +229,8 @@ final class Themes {
             int[] cols = colours(a, cur);
             for (int p = 0; p < PARTS.length; p++) {
                 final int part = p;
-                LinearLayout head = Layouts.ColoredText.j(a, 16);
-                Layouts.ColoredText.w(1f, 0, -2, head,
+                LinearLayout head = Layouts.ColoredText.row(a, 16);
+                Layouts.ColoredText.addWeighted(1f, 0, -2, head,
                     Ui.text(a, PARTS[p] + "  ·  " + HINTS[p], 12.5f, Ui.DIM, false));
                 // The "Original" reset link shows only for roles that differ from the built-in
                 // colour.
@@ -310,7 +310,7 @@ final class Themes {
     }
 
     public static View themeRow(MainActivity a, String name, int[] cols, boolean on, final Runnable onTap) {
-        LinearLayout r = Layouts.ColoredText.j(a, 16);
+        LinearLayout r = Layouts.ColoredText.row(a, 16);
         r.setPadding(a.dp(12), a.dp(12), a.dp(12), a.dp(12));
         // The row's fill is the theme's card colour. Its border is the theme's own accent only
         // when the theme is active.

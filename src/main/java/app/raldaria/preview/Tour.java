@@ -104,7 +104,7 @@ final class Tour {
         skip.setPadding(activity.dp(18), activity.dp(12), activity.dp(18), activity.dp(12));
         controls.addView(skip);
         // Weighted spacer pushing the Next button to the right.
-        Layouts.ColoredText.addWeighted(0, 1, 1f, controls, new View(activity));
+        Layouts.ColoredText.addWeighted(1f, 0, 1, controls, new View(activity));
         final TextView next = Ui.hollowButton(activity, "Next", Ui.PURPLE);
         next.setTextColor(0xFFB8B8B8);
         controls.addView(next, new LinearLayout.LayoutParams(activity.dp(140), ViewGroup.LayoutParams.WRAP_CONTENT));

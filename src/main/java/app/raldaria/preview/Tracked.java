@@ -128,7 +128,7 @@ final class Tracked {
         address.setSingleLine(true);
         controls.addView(address);
         // A nickname, optional.
-        LinearLayout nameRow = Layouts.ColoredText.horizontal(a, 16);
+        LinearLayout nameRow = Layouts.ColoredText.row(a, 16);
         nameRow.setPadding(0, a.dp(8), 0, 0);
         final EditText wname = a.field("Name it (optional)", InputType.TYPE_CLASS_TEXT |
             InputType.TYPE_TEXT_FLAG_CAP_WORDS);
@@ -317,7 +317,7 @@ final class Tracked {
         List<JSONObject> all = list(a);
 
         // A header: a status line and an action on the right.
-        LinearLayout head = Layouts.ColoredText.horizontal(a, 16);
+        LinearLayout head = Layouts.ColoredText.row(a, 16);
         head.setPadding(a.dp(18), a.dp(6), a.dp(12), a.dp(4));
         // A status string replaces the count and hides "Check all", so no second run can start
         // from this header mid-check.
@@ -369,7 +369,7 @@ final class Tracked {
             : "Not checked yet";
         TextView sub = Ui.text(a, (nick.isEmpty() ? "" : Xray.shortAddr(addr) + "  \u00b7  ") + stamp, 12.5f, Ui.DIM, false);
         sub.setPadding(0, a.dp(4), 0, 0);
-        head.addView(col, Layouts.ColoredText.weightedParams(1, 0, -2, col, sub));
+        head.addView(col, Layouts.ColoredText.addThenWeight(1, 0, -2, col, sub));
         LinearLayout money = a.column();
         money.setGravity(Gravity.END);
         // A dash until a baseline or check has stored a worth.
