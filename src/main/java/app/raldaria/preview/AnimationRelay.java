@@ -17,7 +17,7 @@ public final class AnimationRelay implements ValueAnimator.AnimatorUpdateListene
 	@Override public final void onAnimationUpdate(ValueAnimator valueAnimator) {
 		switch (kind) {
 			case 0: Motion.d(view, amount, valueAnimator); break;
-			default: Picks.Y(view, amount, valueAnimator);
+			default: Picks.runVolGlow(view, amount, valueAnimator);
 		}
 	}
 }

@@ -60,8 +60,7 @@ public final class ClickDispatcher2 implements View.OnClickListener {
                 break;
             }
             case 6: {
-                Picks.CodeBoxes.onBoxClick((Picks.CodeBoxes) target,
-                        v);
+                ((Picks.CodeBoxes) target).focus();
                 break;
             }
             case 7: {

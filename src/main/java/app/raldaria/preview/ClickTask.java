@@ -1,5 +1,5 @@
 /*
- * Runnable that simulates a click on its view for kind 0 and otherwise passes the view to Picks.k.
+ * Runnable that simulates a click on its view for kind 0 and otherwise passes the view to Picks.runBlinkBack.
  */
 package app.raldaria.preview;
 
@@ -14,7 +14,7 @@ public final class ClickTask implements Runnable {
 	@Override public final void run() {
 		switch (kind) {
 			case 0: view.performClick(); break;
-			default: Picks.k(view);
+			default: Picks.runBlinkBack(view);
 		}
 	}
 }

@@ -17,7 +17,7 @@ public final class DeferredAction implements Runnable {
 	@Override public final void run() {
 		switch (kind) {
 			case 0: Motion.g((View) target, after); break;
-			case 1: Picks.k0((View) target, after); break;
+			case 1: Picks.popNow((View) target, after); break;
 			// Any kind other than 0 or 1 casts the target to MainActivity.
 			default: CardStyle.a((MainActivity) target, after);
 		}

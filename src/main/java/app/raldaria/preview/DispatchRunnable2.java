@@ -34,7 +34,7 @@ public final class DispatchRunnable2 implements Runnable {
                 Picks.topLine2();
                 return;
             case 4:
-                Picks.initStatics();
+                Picks.runHidePill();
                 return;
             case 5:
                 Picks.Typing.heartbeatTask();

@@ -8,27 +8,31 @@ package app.raldaria.preview;
 
 import java.util.List;
 
+import okhttp3.Response;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
+
 import org.json.JSONObject;
 
-class Picks$Typing$1 extends n3.C {
+class Picks$Typing$1 extends WebSocketListener {
     public Picks$Typing$1() {}
 
     /**
      * optString returns an empty string when "name" is absent, so the listener never receives
      * null.
      */
-    public static void deliverTyping(Picks.Typing.On l, JSONObject p) { l.typing(p.optString("name")); }
+    public static void deliver(Picks.Typing.On l, JSONObject p) { l.typing(p.optString("name")); }
 
-    @Override public void onOpen(n3.B_2 webSocket, n3.w_2 r) {
+    @Override public void onOpen(WebSocket webSocket, Response r) {
         // Send the frames queued before the socket opened.
         synchronized (Picks.Typing.queue()) {
             Picks.Typing.markOpen();
-            for (String f : (List<String>) Picks.Typing.queue()) ((A3.h_2) webSocket).g(f);
+            for (String f : (List<String>) Picks.Typing.queue()) webSocket.send(f);
             Picks.Typing.queue().clear();
         }
         Picks.Typing.startHeartbeat();
     }
-    @Override public void onMessage(n3.B_2 webSocket, String text) {
+    @Override public void onMessage(WebSocket webSocket, String text) {
         // Malformed JSON, or any other error while handling the frame, drops the frame silently.
         try {
             JSONObject m = new JSONObject(text);
@@ -39,9 +43,9 @@ class Picks$Typing$1 extends n3.C {
             JSONObject p = body == null ? null : body.optJSONObject("payload");
             if (p == null || Picks.Typing.getMyId().equals(p.optString("from"))) return;  // my own echo → ignore
             Picks.Typing.On l = (Picks.Typing.On) Picks.Typing.listeners().get(m.optString("topic"));
-            if (l != null) Net.MAIN.post(new TypingDispatch(l, 0, p));
+            if (l != null) Net.MAIN.post(new MultiRunner(l, 0, p));
         } catch (Exception ignored) {}
     }
-    @Override public void onFailure(n3.B_2 webSocket, Throwable t, n3.w_2 r) { Picks.Typing.resetConnection(); }
-    @Override public void onClosed(n3.B_2 webSocket, int code, String reason) { Picks.Typing.resetConnection(); }
+    @Override public void onFailure(WebSocket webSocket, Throwable t, Response r) { Picks.Typing.resetConnection(); }
+    @Override public void onClosed(WebSocket webSocket, int code, String reason) { Picks.Typing.resetConnection(); }
 }
