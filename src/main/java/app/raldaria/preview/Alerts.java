@@ -1388,7 +1388,7 @@ final class Alerts {
                     + "?select=id,title,body&order=id.desc&limit=3";
 
     // Raldaria news, read after the account notifications.
-    private static void fetchAnnouncements(SharedPreferences p, Context c,
+    static void fetchAnnouncements(SharedPreferences p, Context c,
                                            Runnable then) {
         // Every outcome, including a failure, reaches handleNews, which always calls then.
         Net.request("GET", ANN_URL, null,

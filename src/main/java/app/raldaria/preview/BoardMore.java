@@ -159,7 +159,7 @@ final class BoardMore {
     }
 
     // Fills the three stat lines from the coin row and its deep scan; empty lines hide.
-    private static void fillStats(Coin c, TextView ageLine, TextView mktLine, TextView auditLine) {
+    static void fillStats(Coin c, TextView ageLine, TextView mktLine, TextView auditLine) {
         // Null until a deep scan for this mint is cached. The holder and audit parts then stay
         // empty and their lines hide.
         JSONObject a = Rug.asset(c.mint);

@@ -379,7 +379,7 @@ final class CardStyle {
         paint(a, col);
     }
 
-    private static void pickPicture(MainActivity a, View v) {
+    static void pickPicture(MainActivity a, View v) {
         // From API 33 the system photo picker is used, and older phones fall back to GET_CONTENT
         // with the same MIME filter.
         Intent i = Build.VERSION.SDK_INT >= 33
@@ -394,7 +394,7 @@ final class CardStyle {
     }
 
     /** Videos ride the photo picker too, on phones that have it. */
-    private static void pickVideo(MainActivity a, View v) {
+    static void pickVideo(MainActivity a, View v) {
         Intent i = Build.VERSION.SDK_INT >= 33
                 ? new Intent(MediaStore.ACTION_PICK_IMAGES).setType("video/*")
                 : new Intent(Intent.ACTION_GET_CONTENT).setType("video/*");
@@ -422,7 +422,7 @@ final class CardStyle {
         if (ok) { a.pop(); open(a); }
     }
 
-    private static void notifyVideoPicked(MainActivity a, String err, boolean ok) {
+    static void notifyVideoPicked(MainActivity a, String err, boolean ok) {
         Picks.Note.make(a, ok ? "Video background set." : err, 0).show();
         if (ok) { a.pop(); open(a); }
     }
@@ -437,7 +437,7 @@ final class CardStyle {
         new Thread(() -> processPickedVideo(a, uri)).start();
     }
 
-    private static void processPickedImage(MainActivity a, Uri uri) {
+    static void processPickedImage(MainActivity a, Uri uri) {
         boolean ok = false;
         try {
             android.graphics.BitmapFactory.Options o =
@@ -494,7 +494,7 @@ final class CardStyle {
      */
     static long vidStillOf;
 
-    private static void processPickedVideo(MainActivity a, Uri uri) {
+    static void processPickedVideo(MainActivity a, Uri uri) {
         boolean ok = false;
         String err = "Couldn't use that video.";
         try (InputStream in = a.getContentResolver().openInputStream(uri);

@@ -249,7 +249,7 @@ final class Chat {
     /**
      * `error` is never read here; failure is detected only when `b` doesn't parse as a JSON array.
      */
-    private static void onRoomLoaded(LinearLayout body, TextView status, final Coin coin,
+    static void onRoomLoaded(LinearLayout body, TextView status, final Coin coin,
                                      TextView count, MainActivity a, String b,
                                      Exception error) {
         JSONArray rows;
@@ -374,7 +374,7 @@ final class Chat {
         }
     }
 
-    private static void reloadRoom(LinearLayout body, TextView status, final Coin coin,
+    static void reloadRoom(LinearLayout body, TextView status, final Coin coin,
                                    TextView count, MainActivity a, String b, Exception error) {
         // Response and error are ignored; the room reloads whether or not the delete succeeded.
         load(a, coin, body, status, count);

@@ -320,7 +320,7 @@ final class CoinTop {
     }
 
     /** Buys a fixed dollar amount now and keeps it as the flash amount. */
-    private static void buyFixedAmount(MainActivity a, double amt, Coin c, Runnable done, View anchor) {
+    static void buyFixedAmount(MainActivity a, double amt, Coin c, Runnable done, View anchor) {
         // The amount is saved with unit "usd" before buying, so tapping $25 stores flashUnit "usd"
         // and flash 25.0, and "Last amount" reflects it. The popover is then closed, the boards
         // are repainted, the amount is bought, and done runs.
@@ -349,7 +349,7 @@ final class CoinTop {
     }
 
     /** Saves the buy unit and refreshes the last-amount label and the boards. */
-    private static void setFlashUnit(SharedPreferences p, TextView rate, MainActivity a, String u) {
+    static void setFlashUnit(SharedPreferences p, TextView rate, MainActivity a, String u) {
         p.edit().putString("flashUnit", u).apply();
         // The label is rebuilt right after the unit is saved, so the open popover shows the new
         // unit.

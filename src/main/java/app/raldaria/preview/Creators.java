@@ -404,7 +404,7 @@ final class Creators {
      * Exactly the tile whose amount equals the stored choice is highlighted; if the stored value
      * is not in BUYS, none is.
      */
-    private static void highlightBuyChoice(MainActivity a, String dev, List<TextView> tiles) {
+    static void highlightBuyChoice(MainActivity a, String dev, List<TextView> tiles) {
         int chosen = DevWatch.buy(a, dev);
         for (int i = 0; i < tiles.size(); i++) {
             boolean on = DevWatch.BUYS[i] == chosen;
@@ -417,12 +417,12 @@ final class Creators {
     /**
      * Stores the choice first, so the highlight pass that follows reads the new value.
      */
-    private static void chooseBuyAmount(MainActivity a, String dev, int n, Runnable show, View v) {
+    static void chooseBuyAmount(MainActivity a, String dev, int n, Runnable show, View v) {
         DevWatch.setBuy(a, dev, n);
         show.run();
     }
 
-    private static void openCoin(MainActivity a, CreatorCoin c, View v) {
+    static void openCoin(MainActivity a, CreatorCoin c, View v) {
         Feed.openMint(a, c.mint, c.sym);
     }
 

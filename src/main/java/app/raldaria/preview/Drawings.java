@@ -363,14 +363,14 @@ final class Drawings {
             Picks.Note.make(a, dr.onePoint(dr.tool) ? "Tap the chart to place it." : "Drag on the chart to draw it.", 0).show();
     }
 
-    private static void onMagnetClick(Look.AxisChart chart, Runnable[] sync, View v) {
+    static void onMagnetClick(Look.AxisChart chart, Runnable[] sync, View v) {
         Drawings dr = chart.draw;
         // Magnet is not saved, so it resets to true on the next load.
         dr.magnet = !dr.magnet;
         sync[0].run();
     }
 
-    private static void onLockClick(Look.AxisChart chart, Runnable[] sync, View v) {
+    static void onLockClick(Look.AxisChart chart, Runnable[] sync, View v) {
         Drawings dr = chart.draw;
         dr.locked = !dr.locked;
         // Locking clears the armed tool; unlocking does not restore it.
@@ -388,7 +388,7 @@ final class Drawings {
         chart.invalidate();
     }
 
-    private static void onUndoClick(Look.AxisChart chart, MainActivity a, View v) {
+    static void onUndoClick(Look.AxisChart chart, MainActivity a, View v) {
         Drawings dr = chart.draw;
         if (dr.shapes.isEmpty()) return;
         // Removes the most recent shape, saves, and repaints; the chips are not refreshed because
@@ -398,7 +398,7 @@ final class Drawings {
         chart.invalidate();
     }
 
-    private static void onClearAllClick(Look.AxisChart chart, MainActivity a, View v) {
+    static void onClearAllClick(Look.AxisChart chart, MainActivity a, View v) {
         Drawings dr = chart.draw;
         // An empty list returns before the confirm dialog is shown.
         if (dr.shapes.isEmpty()) return;

@@ -170,7 +170,7 @@ final class Filters {
         rebuild[0].run();
     }
 
-	private static void fillSheet(LinearLayout body, MainActivity a, Runnable[] self, Runnable onChange) {
+	static void fillSheet(LinearLayout body, MainActivity a, Runnable[] self, Runnable onChange) {
 		// Re-runnable: this body is rebuilt in place after every preset / stage edit.
 		body.removeAllViews();
 

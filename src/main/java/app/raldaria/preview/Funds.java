@@ -76,7 +76,7 @@ final class Funds {
 		a.pushOver(scrim);
 	}
 
-	private static void closeMenu(MainActivity a, View v) { a.pop(); }
+	static void closeMenu(MainActivity a, View v) { a.pop(); }
 
 	public static TextView label(MainActivity a, String s) {
 		TextView t = Ui.medium(a, s, 13, Ui.MUTED);

@@ -450,11 +450,11 @@ final class LiveWatch {
         return v;
     }
 
-    private static void openBagMint(MainActivity app, Bag b, View anchor) {
+    static void openBagMint(MainActivity app, Bag b, View anchor) {
         Feed.openMint(app, b.mint, b.sym);
     }
 
-    private static void openEvent(MainActivity app, Ev e, View anchor) {
+    static void openEvent(MainActivity app, Ev e, View anchor) {
         Feed.openMint(app, e.mint, e.sym);
     }
 }

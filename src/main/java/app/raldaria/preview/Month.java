@@ -369,7 +369,7 @@ final class Month {
     }
 
     /** Open the row's coin by its mint. */
-    private static void openCoinMint(MainActivity a, Object[] r, View sheet) { Feed.openMint(a, (String) r[3], String.valueOf(r[0])); }
+    static void openCoinMint(MainActivity a, Object[] r, View sheet) { Feed.openMint(a, (String) r[3], String.valueOf(r[0])); }
 
     /** One coin row: symbol, its trade count, net pnl. */
     public static View coinRow(MainActivity a, Object[] s) {
@@ -642,7 +642,7 @@ final class Month {
     }
 
     /** The Play month button: replays the month, or says there is nothing to play. */
-    private static void playMonth(Month.Grid grid, MainActivity a, View v) {
+    static void playMonth(Month.Grid grid, MainActivity a, View v) {
         // Nothing to animate without closes, so the user gets a note instead.
         if (grid.data == null || grid.data.trades.isEmpty()) {
             Picks.Note.make(a, "No closed trades this month to play.", 0).show();
@@ -1009,7 +1009,7 @@ final class Month {
                 .getDisplayMetrics().heightPixels * 0.60f)));
     }
 
-    private static void exportVideo(MainActivity a, Month.Data data, String handle, TextView btn) {
+    static void exportVideo(MainActivity a, Month.Data data, String handle, TextView btn) {
         Uri uri = null;
         // Encoder failures are logged and reported as a failed save.
         try { uri = Month.saveVideo(a, data, handle); }

@@ -198,7 +198,7 @@ final class Replay {
      * Sets the label to Pause first because playing from 0 starts the animation at once. Only
      * attached after candles load.
      */
-    private static void startOver(TextView headline, Consumer<Float> run, View v) {
+    static void startOver(TextView headline, Consumer<Float> run, View v) {
         headline.setText("\u275a\u275a  Pause");
         run.accept(0f);
     }

@@ -392,7 +392,7 @@ final class Rug {
         Net.call("GET", url, null, null, (code, body) -> routeReply(mint, cb, code, body));
     }
 
-    private static void routeReply(String mint, Route cb, int code, String body) {
+    static void routeReply(String mint, Route cb, int code, String body) {
         JSONObject q = null;
         // A 429 starts a 60-second cool-down and is left uncached, so the first request after the
         // cool-down asks again.

@@ -188,7 +188,7 @@ final class Sync {
         Net.get("https://worker.jup.ag/swap-transactions/" + home, null,
             (res, err) -> importSwaps(a, res, err));
     }
-    private static void importSwaps(MainActivity a, String res, Exception err) {
+    static void importSwaps(MainActivity a, String res, Exception err) {
         // Once a response has arrived, any later parse failure keeps the flag set, so the import
         // is not tried again.
         if (res == null) { recovered = false; return; } // retry next round

@@ -197,7 +197,7 @@ final class TopBar {
         withCoin(a, major, c -> { a.pop(); a.flashBuy(c); });
     }
 
-    private static void openDeposit(MainActivity a, View anchor) {
+    static void openDeposit(MainActivity a, View anchor) {
         a.pop(); a.moneySheet(true);
     }
 
