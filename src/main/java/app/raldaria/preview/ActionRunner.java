@@ -68,10 +68,10 @@ public final class ActionRunner implements Runnable {
                 Picks.resetStage(activity);
                 break;
             case 14:
-                PicksHelper.stopTimer(activity);
+                Picks$10.goOffline(activity);
                 break;
             case 15:
-                PicksHelper.startTimer(activity);
+                Picks$10.goBack(activity);
                 break;
             case 16:
                 MainActivity.lockIfAskedNow(activity);

@@ -1,8 +1,8 @@
 /*
  * Click listener holding a single target whose type depends on kind. onClick casts the target and
- * passes it, with the clicked view, to one of ten static handlers. Several targets are themselves
- * dispatch objects, such as the LayoutRunnable2 for kind 0, so one click can pass through a second
- * layer of forwarding.
+ * passes it, with the clicked view, to one of nine static handlers; kind 6 instead focuses its
+ * Picks.CodeBoxes target. Several targets are themselves dispatch objects, such as the
+ * LayoutRunnable2 for kind 0, so one click can pass through a second layer of forwarding.
  */
 package app.raldaria.preview;
 

@@ -23,6 +23,6 @@ class Picks$10 extends ConnectivityManager.NetworkCallback {
      * ConnectivityManager callbacks arrive off the UI thread, so the work is posted to Net.MAIN
      * instead of being run here.
      */
-    @Override public void onLost(Network network) { down = true; Net.MAIN.post(new ActionRunnable(activity, 14)); }
-    @Override public void onAvailable(Network network) { if (down) { down = false; Net.MAIN.post(new ActionRunnable(activity, 15)); } }
+    @Override public void onLost(Network network) { down = true; Net.MAIN.post(new ActionRunner(activity, 14)); }
+    @Override public void onAvailable(Network network) { if (down) { down = false; Net.MAIN.post(new ActionRunner(activity, 15)); } }
 }

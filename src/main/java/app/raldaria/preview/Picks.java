@@ -167,7 +167,7 @@ final class Picks {
    * Posted 1300 ms after each copy; it is removed and posted again on every copy, so repeated
    * copies keep the pill up longer.
    */
-  private static final Runnable pillAway = new PlainJob(4);
+  private static final Runnable pillAway = new DispatchRunnable2(4);
   /**
    * Holds a view while it shows copy feedback; copyTick() ignores a view that is already here.
    */
@@ -333,7 +333,7 @@ final class Picks {
    */
   public static void alarm(View view, String key) {
     if (on() && view != null && key != null && alarmed.add(key)) {
-      view.postDelayed(new ViewJob(view, 15), 200L);
+      view.postDelayed(new PickRunner(view, 15), 200L);
     }
   }
 
@@ -367,7 +367,7 @@ final class Picks {
       banner.bringToFront();
       paintBanner(activity, -895670, "Reconnecting\u2026", 4);
       blink(bannerDot, true);
-      banner.postDelayed(new ActivityJob(activity, 11), 1100L);
+      banner.postDelayed(new ActionRunner(activity, 11), 1100L);
     }
   }
 
@@ -419,7 +419,7 @@ final class Picks {
         return;
       }
       bar.animate().translationY(-hp).setDuration(300L).setInterpolator(Motion.EASE)
-          .withEndAction(new ViewJob(bar, 24))
+          .withEndAction(new PickRunner(bar, 24))
           .start();
       return;
     }
@@ -443,7 +443,7 @@ final class Picks {
   private static void blink(View view, boolean blinking) {
     view.animate().cancel();
     if (blinking && on()) {
-      view.animate().alpha(0.25f).setDuration(500L).withEndAction(new ViewStep(view, 1)).start();
+      view.animate().alpha(0.25f).setDuration(500L).withEndAction(new ClickTask(view, 1)).start();
       return;
     }
     view.setAlpha(1f);
@@ -511,8 +511,8 @@ final class Picks {
         child.setAlpha(0f);
         child.setTranslationY(dp(child.getContext(), 10f));
         child.animate().alpha(1f).translationY(0f).setStartDelay(start).setDuration(200L)
-            .setInterpolator(Motion.EASE).withEndAction(new ViewJob(child, 9)).start();
-        child.postDelayed(new ViewJob(child, 10), start + 900L);
+            .setInterpolator(Motion.EASE).withEndAction(new PickRunner(child, 9)).start();
+        child.postDelayed(new PickRunner(child, 10), start + 900L);
       }
     }
   }
@@ -535,7 +535,7 @@ final class Picks {
     Object tag = view.getTag();
     chosenWas.put(key, tag);
     if (before != null && !before.equals(tag) && on()) {
-      Net.MAIN.post(new TripleJob(key, before, tag, 25));
+      Net.MAIN.post(new TaskRunnable(key, before, tag, 25));
     }
   }
 
@@ -544,7 +544,7 @@ final class Picks {
     // the previous snapshot, so the first call for a key animates nothing.
     List<String> before = boardWas.put(key, new ArrayList<>(list));
     if (before != null && on()) {
-      group.post(new TripleJob(list, group, before, 24));
+      group.post(new TaskRunnable(list, group, before, 24));
     }
   }
 
@@ -665,7 +665,7 @@ final class Picks {
       view.getOverlay().add(tick);
       tick.play(0L);
     }
-    view.postDelayed(new TickJob(view, tick, text, color), 1600L);
+    view.postDelayed(new DeferredCall2(view, tick, text, color), 1600L);
   }
 
   public static void countIn(View view) {
@@ -849,7 +849,7 @@ final class Picks {
 
     public static void newLineStep(View v) { newLine2(v); }
 
-    public static void alarmDone(View v) { alarm2(v); }
+    public static void alarmDone(View v) { alarmRing(v); }
 
     public static void blinkOnce(View v) { blinkStep(v); }
 
@@ -1073,7 +1073,7 @@ final class Picks {
     public static void fanDownOne(View card) { fanDownStep(card); }
 
     /**
-     * Builds a centred 16sp glyph on a dark bordered box; taps go through TapAction with code 3
+     * Builds a centred 16sp glyph on a dark bordered box; taps go through RunnableClick with code 3
      * and the given action.
      */
     public static TextView fireButton(Context ctx, Runnable action) {
@@ -1082,7 +1082,7 @@ final class Picks {
         btn.setTextSize(16f);
         btn.setGravity(Gravity.CENTER);
         btn.setBackground(Ui.box(ctx, 0xFF0C0C0C, 0x73F2554A, 12f));
-        btn.setOnClickListener(new TapAction(3, action));
+        btn.setOnClickListener(new RunnableClick(3, action));
         return btn;
     }
 
@@ -1142,10 +1142,10 @@ final class Picks {
         root.getOverlay().add(plus);
         int x = at[0] + count.getWidth() + dp(count.getContext(), 2f);
         plus.layout(x, at[1], x + plus.getMeasuredWidth(), at[1] + plus.getMeasuredHeight());
-        // The label rises dp(26) while fading over 1200 ms; afterwards OverlayRunner receives the
+        // The label rises dp(26) while fading over 1200 ms; afterwards ViewUpdateTask receives the
         // root and the label.
         plus.animate().translationY(-dp(count.getContext(), 26f)).alpha(0f).setDuration(1200)
-                .withEndAction(new OverlayRunner(root, plus, 1)).start();
+                .withEndAction(new ViewUpdateTask(root, plus, 1)).start();
     }
 
     // Moves a copy of the target's background from one child's bounds to the other's.
@@ -1409,7 +1409,7 @@ final class Picks {
         // With end = 1234.5 and a fraction of 0.5, val is 617.25, which con formats as 617.25 or,
         // without it, as 617, with grouping commas and US format.
         double val = end * (float) a.getAnimatedValue();
-        last[0] = Helpers.Joiner.start(ds).append(con ? String.format(Locale.US, "%,.2f", val)
+        last[0] = new StringBuilder(ds).append(con ? String.format(Locale.US, "%,.2f", val)
                 : String.format(Locale.US, "%,.0f", val)).toString(); v.setText(last[0]);
     }
 
@@ -1424,7 +1424,7 @@ final class Picks {
         // With from = 10, to = 20 and a fraction of 0.25, val is 12.5; whole rounds it to 13,
         // otherwise it shows 12.50.
         double val = from + (to - from) * (float) a.getAnimatedValue();
-        last[0] = Helpers.Joiner.finish(Helpers.Joiner.start(ds), whole ? String.valueOf(Math.round(val)) : String.format(Locale.US, "%.2f", val), u); v.setText(last[0]);
+        last[0] = Layouts.ColoredText.join(new StringBuilder(ds), whole ? String.valueOf(Math.round(val)) : String.format(Locale.US, "%.2f", val), u); v.setText(last[0]);
     }
 
     static void creatorSold2(GradientDrawable bg, View row, ValueAnimator a) {
@@ -1734,7 +1734,7 @@ final class Picks {
 
     private static void showTip(FrameLayout tip, ViewGroup host, TextView msg) {
         if (tip.getParent() == host) {
-            msg.animate().alpha(0f).setDuration(200).withEndAction(new GroupRunner(host, 29, tip)).start();
+            msg.animate().alpha(0f).setDuration(200).withEndAction(new ActionRunner2(host, 29, tip)).start();
         }
     }
 
@@ -1809,7 +1809,7 @@ final class Picks {
 
     private static void showWelcome(LinearLayout layout, Activity activity, ViewGroup host) {
         layout.animate().alpha(0f).translationY(-dp(activity, 8f)).setDuration(450)
-                .withEndAction(new GroupRunner(host, 24, layout)).start();
+                .withEndAction(new ActionRunner2(host, 24, layout)).start();
     }
 
     public static void letters(TextView t) {
@@ -1970,7 +1970,7 @@ final class Picks {
         if (hint != null && msg != null) {
             CharSequence was = hint.getText(); int hc = hint.getCurrentTextColor();
             hint.setText(msg); hint.setTextColor(Ui.RED);
-            hint.postDelayed(new HintRestore(msg, hint, was, hc), 2600);
+            hint.postDelayed(new DeferredCall2(msg, hint, was, hc), 2600);
         }
     }
 
@@ -2066,7 +2066,7 @@ final class Picks {
   v.getOverlay().add(d);
   ValueAnimator a = ValueAnimator.ofFloat(0f, 1f);
   a.setDuration(650); a.setInterpolator(Motion.OUT);
-  a.addUpdateListener(new RippleGrow(d, reach, 0));
+  a.addUpdateListener(new AnimatorUpdater(d, reach, 0));
   a.addListener(new AnimatorListenerAdapter() {
    // Removes the ring from the overlay once the animation ends, so no drawable is left behind.
    @Override public void onAnimationEnd(Animator anim) { v.getOverlay().remove(d); }
