@@ -50,7 +50,12 @@ final class ClanBoard {
             req.put("days", days);
         } catch (Exception ignore) {
         }
-        Supa.rest("POST", "rpc/clan_leaderboard", req.toString(), null, (body, err) -> draw(a, box, body, days, sort));
+        Supa.rest("POST", "rpc/clan_leaderboard", req.toString(), null, (body, err) -> onLoadResult(days, sort, box, a, body, err));
+    }
+
+    /** load's reply: err is not read; draw treats an unreadable body as the failure. */
+    public static void onLoadResult(int days, String sort, LinearLayout box, MainActivity a, String body, Exception err) {
+        draw(a, box, body, days, sort);
     }
 
     // Build the board from the clan_leaderboard rows (sorted by the chosen metric, client-side too)
@@ -78,10 +83,7 @@ final class ClanBoard {
         rows.sort(new java.util.Comparator<JSONObject>() {
             @Override
             public int compare(JSONObject x, JSONObject y) {
-                // The arguments are swapped to give descending order, and a row lacking the key
-                // gets -1e18. For example, rows with 12.5, no value and -3.0 sort as 12.5, -3.0,
-                // then the row with no value.
-                return Double.compare(y.optDouble(key, -1e18), x.optDouble(key, -1e18));
+                return compareEntries(key, x, y);
             }
         });
         // An empty array still leaves SEEN set, so an unchanged empty reply keeps the quiet
@@ -104,6 +106,13 @@ final class ClanBoard {
         Picks.climb(box, ids, days + "|" + "clans" + "|" + sort);
     }
 
+    public static int compareEntries(String key, JSONObject x, JSONObject y) {
+        // The arguments are swapped to give descending order, and a row lacking the key
+        // gets -1e18. For example, rows with 12.5, no value and -3.0 sort as 12.5, -3.0,
+        // then the row with no value.
+        return Double.compare(y.optDouble(key, -1e18), x.optDouble(key, -1e18));
+    }
+
     public static void open(final MainActivity a) {
         LinearLayout page = a.page("Clan leaderboard");
         // One-element arrays hold the current window and sort so the control callbacks and the
@@ -118,23 +127,19 @@ final class ClanBoard {
         LinearLayout controls = new LinearLayout(a);
         controls.setGravity(Gravity.CENTER_VERTICAL);
         controls.setPadding(a.dp(18), 0, a.dp(12), a.dp(4));
-        controls.addView(a.segment(new String[][]{{"pct", "% Return"}, {"pnl", "P&L"}}, "pct", picked -> {
-            sort[0] = picked;
-            load(a, box, days[0], picked);
-        }));
+        controls.addView(a.segment(new String[][]{{"pct", "% Return"}, {"pnl", "P&L"}}, "pct",
+                picked -> onMetricChanged(days, a, box, sort, picked)));
         // A zero-width spacer with weight 1 pushes the chips to the right edge, away from the
         // segment.
         controls.addView(new View(a), new LinearLayout.LayoutParams(0, 1, 1f));
-        controls.addView(a.chips(new String[][]{{"1", "1D"}, {"7", "1W"}, {"30", "1M"}, {"365", "1Y"}, {"3650", "All"}}, "30", picked -> {
-            days[0] = Integer.parseInt(picked);
-            load(a, box, days[0], sort[0]);
-        }));
+        controls.addView(a.chips(new String[][]{{"1", "1D"}, {"7", "1W"}, {"30", "1M"}, {"365", "1Y"}, {"3650", "All"}}, "30",
+                picked -> onDaysChanged(days, a, box, sort, picked)));
         page.addView(controls);
 
         // Pulling down reloads with whatever window and sort are current at that moment. The
         // weighted zero-height params let the scroller fill the rest of the page below the
         // controls.
-        page.addView(a.pullable(a.scroller(box), () -> load(a, box, days[0], sort[0])),
+        page.addView(a.pullable(a.scroller(box), () -> refresh(a, box, days, sort)),
                 new LinearLayout.LayoutParams(-1, 0, 1f));
         a.push(page);
         load(a, box, days[0], sort[0]);
@@ -143,17 +148,36 @@ final class ClanBoard {
         final Runnable[] auto = new Runnable[1];
         auto[0] = new Runnable() {
             public void run() {
-                // Once the page leaves the window, the runnable returns without rescheduling,
-                // which ends the loop. While attached, it reschedules every 10000 ms but fetches
-                // only when this page is the top of a.stack, a.onScreen() holds and the user is
-                // signed in.
-                if (!page.isAttachedToWindow()) return;
-                if (!a.stack.isEmpty() && a.stack.get(a.stack.size() - 1) == page && a.onScreen() && Supa.signedIn()) {
-                    quiet(a, box, days[0], sort[0]);
-                }
-                Net.MAIN.postDelayed(auto[0], 10000);
+                autoRefresh(page, a, box, days, sort, auto);
             }
         };
+        Net.MAIN.postDelayed(auto[0], 10000);
+    }
+
+    public static void onMetricChanged(int[] days, MainActivity a, LinearLayout box, String[] sort, String picked) {
+        sort[0] = picked;
+        load(a, box, days[0], picked);
+    }
+
+    public static void onDaysChanged(int[] days, MainActivity a, LinearLayout box, String[] sort, String picked) {
+        days[0] = Integer.parseInt(picked);
+        load(a, box, days[0], sort[0]);
+    }
+
+    public static void refresh(MainActivity a, LinearLayout box, int[] days, String[] sort) {
+        load(a, box, days[0], sort[0]);
+    }
+
+    /** One tick of the quiet refresh loop. */
+    public static void autoRefresh(LinearLayout page, MainActivity a, LinearLayout box, int[] days, String[] sort, Runnable[] auto) {
+        // Once the page leaves the window, the runnable returns without rescheduling,
+        // which ends the loop. While attached, it reschedules every 10000 ms but fetches
+        // only when this page is the top of a.stack, a.onScreen() holds and the user is
+        // signed in.
+        if (!page.isAttachedToWindow()) return;
+        if (!a.stack.isEmpty() && a.stack.get(a.stack.size() - 1) == page && a.onScreen() && Supa.signedIn()) {
+            quiet(a, box, days[0], sort[0]);
+        }
         Net.MAIN.postDelayed(auto[0], 10000);
     }
 
@@ -161,13 +185,15 @@ final class ClanBoard {
     public static void quiet(final MainActivity a, final LinearLayout box, final int days, final String sort) {
         JSONObject req = new JSONObject();
         try { req.put("days", days); } catch (Exception ignore) {}
-        Supa.rest("POST", "rpc/clan_leaderboard", req.toString(), null, (body, err) -> {
-            // Unlike load, a failure here leaves the current rows in place instead of showing the
-            // error status.
-            if (body == null || err != null) return; // keep the board you're seeing on a hiccup
-            if ((days + "|" + sort + "|" + body).equals(SEEN.get(box))) return;   // unchanged → do nothing (no flash)
-            draw(a, box, body, days, sort);
-        });
+        Supa.rest("POST", "rpc/clan_leaderboard", req.toString(), null, (body, err) -> onQuietResult(days, sort, box, a, body, err));
+    }
+
+    public static void onQuietResult(int days, String sort, LinearLayout box, MainActivity a, String body, Exception err) {
+        // Unlike load, a failure here leaves the current rows in place instead of showing the
+        // error status.
+        if (body == null || err != null) return; // keep the board you're seeing on a hiccup
+        if ((days + "|" + sort + "|" + body).equals(SEEN.get(box))) return;   // unchanged → do nothing (no flash)
+        draw(a, box, body, days, sort);
     }
 
     // One clan row: rank · avatar · name · members/traders/trades, with the metric on the right.

@@ -46,6 +46,13 @@ final class ClanWatch {
         Supa.rpcCoded("clan_mine", new JSONObject(), (code, body) -> openAddSheet(a, coin, code, body));
     }
 
+    /** These public one-line methods forward to the private workers below. */
+    public static void onCoded(MainActivity a, Coin coin, int code, String body) { openAddSheet(a, coin, code, body); }
+    public static void submitAdd(TextView go, String clanId, Coin coin, EditText note, MainActivity a, String clanName, View clicked) { postWatch(go, clanId, coin, note, a, clanName, clicked); }
+    public static void onTabLoaded(LinearLayout box, MainActivity a, String clanId, boolean admin, int code, String body) { fillTab(box, a, clanId, admin, code, body); }
+    public static void takeOff(String clanId, String mint, MainActivity a, LinearLayout box, boolean admin, View clicked) { deleteWatch(clanId, mint, a, box, admin, clicked); }
+    public static void openCoinFeed(MainActivity a, String mint, String label, View clicked) { Feed.openMint(a, mint, label); }
+
     /** The add sheet for your first clan: a note for the list, then add. */
     private static void openAddSheet(final MainActivity a, final Coin coin, int code, String body) {
         // A non-2xx code and an empty list both end in the join-a-clan note. When the user has
@@ -108,16 +115,19 @@ final class ClanWatch {
         // return=minimal asks the server not to send back the inserted row; the body is a
         // one-element array.
         headers.put("Prefer", "return=minimal");
-        Supa.rest("POST", "clan_watch", "[" + row + "]", headers, (body, err) -> {
-            // A duplicate is recognised either from "duplicate" anywhere in the body, in any case,
-            // or from "409" in the error message. Any other error gets the generic failure text.
-            boolean dup = body != null && body.toLowerCase(java.util.Locale.US).contains("duplicate")
-                    || err != null && String.valueOf(err.getMessage()).contains("409");
-            Picks.Note.make(a, err == null ? "Added to " + clanName + "'s watchlist." :
-                    dup ? "That coin is already on your clan's list." : "Couldn't add it right now.",
-                    Toast.LENGTH_LONG).show();
-            a.pop();
-        });
+        Supa.rest("POST", "clan_watch", "[" + row + "]", headers, (body, err) -> onClanResult(a, clanName, body, err));
+    }
+
+    /** postWatch's reply: a note on how it went, and the sheet closes. */
+    public static void onClanResult(MainActivity a, String clanName, String body, Exception err) {
+        // A duplicate is recognised either from "duplicate" anywhere in the body, in any case,
+        // or from "409" in the error message. Any other error gets the generic failure text.
+        boolean dup = body != null && body.toLowerCase(java.util.Locale.US).contains("duplicate")
+                || err != null && String.valueOf(err.getMessage()).contains("409");
+        Picks.Note.make(a, err == null ? "Added to " + clanName + "'s watchlist." :
+                dup ? "That coin is already on your clan's list." : "Couldn't add it right now.",
+                Toast.LENGTH_LONG).show();
+        a.pop();
     }
 
     /** The clan page's Watchlist tab: rows from clan_watch_list, DexScreener for live price/24h. */

@@ -1151,14 +1151,1024 @@ public final class MainActivity extends Activity {
     // ---- end ----
 
     // ---- area: alerts (issue 13) ----
-    /** The row tick's away-mode check; away mode comes with this area. */
-    void awayWatch() {}
+    // Alerts, exits and away mode. Price alerts on a coin (alertSheet*, from AppFeel.alertAtPrice),
+    // the Alerts page (openAlerts, fillAlerts*, paintMyAlertsText), a tapped alert (fromAlert*),
+    // take profit / stop loss / ladder on a position (editExits*, exitLines, onExitMoved,
+    // exitLinesClick, exitToggleRun, exitsAfterClick, putExits), an exit that fires while the app
+    // is open (exitFired*, exitAskConfirm), and away mode (awaySheet*, awayOffRun, awayWatch*).
+    // Uses MainActivity's imports: android.content.Intent, android.os.SystemClock, android.text.InputType,
+    // android.util.Log, android.view.Gravity, View, ViewGroup, android.widget.CompoundButton, EditText,
+    // LinearLayout, TextView, Toast, java.util.ArrayList, List, Locale, org.json.JSONArray, JSONObject;
+    // other classes are named in full.
 
-    /** The alert settings page. */
+    // ---- price alerts on one coin ---------------------------------------------------------------
+
+    /** Quick levels on the alert sheet, as multiples of where the coin is now. */
+    static final double[] ALERT_STEPS = {0.5, 0.75, 0.9, 1.1, 1.25, 1.5, 2, 5, 10};
+
+    /** A quick level's name: "+25%", "−10%", "2x". */
+    static String alertLabel(double x) {
+        if (x >= 2) return fmtAmt(x) + "x";
+        return (x > 1 ? "+" : "\u2212") + Math.round(Math.abs(x - 1) * 100) + "%";
+    }
+
+    /** A market cap level, as the alert sheet shows it. */
+    static String alertFormat(double cap) { return Ui.usd(cap) + " cap"; }
+
+    /** A waiting alert in words: "up to $1.5M market cap", "down to $0.0021". */
+    static String alertText(JSONObject o) {
+        String way = o.optBoolean("above") ? "up to " : "down to ";
+        return o.has("mc") ? way + Ui.usd(o.optDouble("mc")) + " market cap" : way + Ui.price(o.optDouble("target"));
+    }
+
+    /** Alerts go by market cap when the coin has one, else by price. */
+    private static boolean alertByCap(Coin coin) { return coin.mcap > 0 && coin.price > 0; }
+
+    /** ArgsTask 22: the alert sheet's body; every change draws it again through fill. */
+    static void alertSheetFill(MainActivity a, LinearLayout body, Coin coin, Runnable[] fill) {
+        body.removeAllViews();
+        String sym = coin.symbol == null ? "this coin" : coin.symbol;
+        boolean cap = alertByCap(coin);
+        TextView t = Ui.text(a, "Alert on " + sym, 18, 0xFFB8B8B8, true);
+        t.setPadding(a.dp(6), 0, 0, a.dp(4));
+        body.addView(t);
+        TextView now = Ui.text(a, "Now " + Ui.price(coin.price) + (cap ? " \u00b7 market cap " + Ui.usd(coin.mcap) : ""), 13, Ui.DIM, false);
+        now.setPadding(a.dp(6), 0, 0, a.dp(10));
+        body.addView(now);
+        LinearLayout quick = new LinearLayout(a);
+        for (double x : ALERT_STEPS) {
+            TextView c = Journal.chip(a, alertLabel(x) + "  " + (cap ? alertFormat(coin.mcap * x) : Ui.price(coin.price * x)), false);
+            c.setOnClickListener(new ActionClickListener(a, coin, x, fill, 1));
+            quick.addView(c, Journal.gap(a));
+        }
+        body.addView(Journal.strip(a, quick));
+        EditText in = a.field(cap ? "Market cap, like 1.5M" : "Price, like 0.0021",
+                cap ? InputType.TYPE_CLASS_TEXT : InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
+        LinearLayout.LayoutParams ip = new LinearLayout.LayoutParams(-1, -2);
+        ip.topMargin = a.dp(12);
+        body.addView(in, ip);
+        TextView go = alertButton(a, "Set alert", Ui.PURPLE);
+        go.setOnClickListener(new ViewClickListener(a, in, coin, fill, 16));
+        body.addView(go, alertButtonLp(a));
+        List<Object[]> mine = Alerts.targetsFor(a, coin.pool);
+        if (!mine.isEmpty()) body.addView(Journal.label(a, "Waiting on " + sym));
+        for (Object[] m : mine) {
+            LinearLayout row = new LinearLayout(a);
+            row.setGravity(Gravity.CENTER_VERTICAL);
+            row.setPadding(a.dp(6), a.dp(6), 0, a.dp(6));
+            row.addView(Ui.text(a, alertText((JSONObject) m[1]), 14, Ui.TEXT, false), new LinearLayout.LayoutParams(0, -2, 1f));
+            TextView del = Ui.medium(a, "Delete", 13, Ui.RED);
+            del.setPadding(a.dp(10), a.dp(6), a.dp(6), a.dp(6));
+            del.setOnClickListener(new ClickAction(a, (Integer) m[0], coin, fill, 4));
+            row.addView(del);
+            body.addView(row);
+        }
+    }
+
+    /** ActionClickListener 1: a quick level, x times where the coin is now. */
+    static void alertSheetCheck(MainActivity a, Coin coin, double x, Runnable[] fill, View v) {
+        String err;
+        if (alertByCap(coin)) {
+            err = Alerts.addMcTarget(a, coin, coin.mcap * x);
+        } else {
+            err = coin.price > 0 ? null : "This coin has no price right now.";
+            Alerts.addTarget(a, coin, coin.price * x);
+        }
+        alertSaid(a, coin, err, fill);
+    }
+
+    /** ViewClickListener 16: the typed level (a market cap like 1.5M, or a price). */
+    static void alertSheetConfirm(MainActivity a, EditText in, Coin coin, Runnable[] fill, View v) {
+        String s = in.getText().toString().trim();
+        String err;
+        if (alertByCap(coin)) {
+            err = Alerts.addMcTarget(a, coin, Alerts.parseCap(s));
+        } else {
+            double p = Double.NaN;
+            try { p = Double.parseDouble(s); } catch (Exception ignored) {}
+            err = p > 0 && coin.price > 0 ? null : "Type a price, like 0.0021.";
+            if (err == null) Alerts.addTarget(a, coin, p);
+        }
+        if (err == null) in.setText("");
+        alertSaid(a, coin, err, fill);
+    }
+
+    private static void alertSaid(MainActivity a, Coin coin, String err, Runnable[] fill) {
+        Picks.Note.make(a, err != null ? err : "Alert set. You'll hear when " + (coin.symbol == null ? "it" : coin.symbol) + " gets there.",
+                Toast.LENGTH_SHORT).show();
+        if (err == null) fill[0].run();
+    }
+
+    /** ClickAction 4: deletes the waiting alert at idx, then draws the list again. */
+    static void alertSheetClick(MainActivity a, int idx, Coin coin, Runnable[] fill, View v) {
+        Alerts.removeTarget(a, idx);
+        Picks.Note.make(a, "Alert deleted.", Toast.LENGTH_SHORT).show();
+        fill[0].run();
+    }
+
+    // ---- the Alerts page --------------------------------------------------------------------------
+
+    /** Each kind's switch: the kind (its on_ key) and what it tells you about. */
+    static final String[][] ALERT_KINDS = {
+            {Alerts.MOVES, "Big moves on coins you hold or saved"}, {Alerts.RUG, "Rug risk and stops"},
+            {Alerts.COPY, "Buys by traders you copy"}, {Alerts.COPY_SELLS, "Their sells too"},
+            {Alerts.DM, "Messages"}, {Alerts.ACCOUNT, "Your account and Raldaria news"},
+            {Alerts.JUMPS, "Big jumps on any coin"}, {Alerts.CROWD, "Crowds of people you follow"},
+            {Alerts.WHALES, "Whale trades on coins you hold"}, {Alerts.DEVS, "Creators you watch"},
+            {Alerts.RECAP, "End-of-day recap"}};
+
+    /** Quiet hours to cycle through, {from, to}; {0, 0} is off. */
+    static final int[][] QUIET_HOURS = {{1, 9}, {0, 8}, {23, 7}, {22, 6}, {0, 0}};
+
+    /** The Alerts page. */
     void openAlerts() {
         LinearLayout p = page("Alerts");
-        p.addView(column(), new LinearLayout.LayoutParams(-1, 0, 1f));
+        LinearLayout body = column();
+        body.setPadding(dp(16), dp(4), dp(16), dp(24) + barSpace());
+        Runnable[] fill = new Runnable[1];
+        fill[0] = new MultiRunnable(5, this, body, fill);
+        fill[0].run();
+        p.addView(scroller(body), new LinearLayout.LayoutParams(-1, 0, 1f));
         push(p);
+    }
+
+    /** MultiRunnable 5: the Alerts page's body. */
+    static void fillAlertsLayout(MainActivity a, LinearLayout body, Runnable[] fill) {
+        body.removeAllViews();
+        android.content.SharedPreferences p = Alerts.prefs(a);
+        TextView head = Ui.text(a, "", 13.5f, Ui.TEXT, false);
+        head.setSingleLine(false);
+        head.setPadding(a.dp(2), a.dp(4), a.dp(2), a.dp(10));
+        ViewRunnable paint = new ViewRunnable(a, head, 2);
+        paint.run();
+        head.setOnClickListener(new ActivityClickListener(a, 22));
+        body.addView(head);
+        LinearLayout kinds = a.card();
+        boolean allOn = true;
+        for (String[] k : ALERT_KINDS) {
+            CompoundButton b = a.toggle(k[1], Alerts.on(a, k[0]));
+            allOn &= b.isChecked();
+            b.setOnCheckedChangeListener(new CheckedChangeDispatcher(p, 3, k));
+            kinds.addView(b);
+        }
+        body.addView(kinds);
+        TextView all = Ui.medium(a, allOn ? "Turn all off" : "Turn all on", 13.5f, Ui.PURPLE);
+        all.setPadding(a.dp(4), a.dp(10), a.dp(4), a.dp(4));
+        all.setOnClickListener(new FlagClickListener(a, !allOn, fill, 1));
+        body.addView(all);
+        body.addView(Journal.label(a, "A move is big from"));
+        body.addView(alertChoices(a, p, new String[]{"move_pct", "i"}, new String[][]{
+                {"10", fillAlertsText(10)}, {"20", fillAlertsText(20)}, {"30", fillAlertsText(30)}, {"50", fillAlertsText(50)}},
+                String.valueOf(Alerts.movePct(a))));
+        body.addView(Journal.label(a, "A jump is big from"));
+        body.addView(alertChoices(a, p, new String[]{"jump_times", "i"}, new String[][]{
+                {"2", fillAlertsLabel(2)}, {"5", fillAlertsLabel(5)}, {"10", fillAlertsLabel(10)}, {"20", fillAlertsLabel(20)}},
+                String.valueOf(Alerts.jumpTimes(a))));
+        body.addView(alertChoices(a, p, new String[]{"jump_window", "s"}, new String[][]{
+                {"m5", "in 5 min"}, {"h1", "in an hour"}, {"h6", "in 6 hours"}, {"h24", "in a day"}}, Alerts.jumpWindow(a)));
+        body.addView(alertChoices(a, p, new String[]{"jump_mincap", "f"}, new String[][]{
+                {"10000", fillAlertsSummary(10000)}, {"50000", fillAlertsSummary(50000)}, {"250000", fillAlertsSummary(250000)},
+                {"1000000", fillAlertsSummary(1000000)}}, String.valueOf((int) Alerts.jumpMinCap(a))));
+        body.addView(Journal.label(a, "A crowd is"));
+        body.addView(alertChoices(a, p, new String[]{"crowd_people", "i"}, new String[][]{
+                {"2", "2 people"}, {"3", "3 people"}, {"5", "5 people"}}, String.valueOf(Alerts.crowdPeople(a))));
+        body.addView(alertChoices(a, p, new String[]{"crowd_minutes", "i"}, new String[][]{
+                {"5", "in 5 min"}, {"10", "in 10 min"}, {"30", "in 30 min"}}, String.valueOf(Alerts.crowdMinutes(a))));
+        body.addView(Journal.label(a, "A whale trade is from"));
+        body.addView(alertChoices(a, p, new String[]{"whale_min", "i"}, new String[][]{
+                {"0", fillAlertsSummary(0)}, {"1000", fillAlertsSummary(1000)}, {"5000", fillAlertsSummary(5000)},
+                {"25000", fillAlertsSummary(25000)}}, String.valueOf(Alerts.whaleMin(a))));
+        body.addView(Journal.label(a, "Quiet hours"));
+        TextView quiet = Journal.chip(a, quietWords(a), true);
+        quiet.setOnClickListener(new ClickRouter3(25, a, p, paint));
+        body.addView(quiet, Journal.gap(a));
+        TextView test = alertButton(a, "Send a test alert", Ui.PURPLE);
+        test.setOnClickListener(new TextClick(a, test, 1));
+        body.addView(test, alertButtonLp(a));
+        body.addView(Journal.label(a, "Your price alerts"));
+        LinearLayout mine = a.column();
+        new DeferredLayoutTask(a, null, mine, 3).run();
+        body.addView(mine);
+    }
+
+    /** A row of choices for one setting: spec is {key, type} with type i (int), f (float) or s (text). */
+    private static View alertChoices(MainActivity a, android.content.SharedPreferences p, String[] spec, String[][] opts, String now) {
+        LinearLayout row = new LinearLayout(a);
+        ArrayList<TextView> chips = new ArrayList<>();
+        for (String[] o : opts) {
+            TextView c = Journal.chip(a, o[1], o[0].equals(now));
+            c.setOnClickListener(new ClickRouter(a, p, spec, chips, opts, 11));
+            chips.add(c);
+            row.addView(c, Journal.gap(a));
+        }
+        return Journal.strip(a, row);
+    }
+
+    /** ClickRouter 11 (and any kind past 10): a choice tapped; it is saved and lit. */
+    static void runFillAlertsRow(MainActivity a, android.content.SharedPreferences p, String[] spec, ArrayList chips, String[][] opts, View v) {
+        int i = chips.indexOf(v);
+        if (i < 0) return;
+        String val = opts[i][0];
+        android.content.SharedPreferences.Editor e = p.edit();
+        if ("i".equals(spec[1])) e.putInt(spec[0], Integer.parseInt(val));
+        else if ("f".equals(spec[1])) e.putFloat(spec[0], Float.parseFloat(val));
+        else e.putString(spec[0], val);
+        e.apply();
+        for (Object c : chips) Journal.paint(a, (TextView) c, c == v);
+    }
+
+    /** A move threshold: "±20%". */
+    static String fillAlertsText(double pct) { return "\u00b1" + (int) pct + "%"; }
+
+    /** An amount in dollars, 0 meaning the app picks it: "$5K", "Auto". */
+    static String fillAlertsSummary(double usd) { return usd <= 0 ? "Auto" : Ui.usd(usd); }
+
+    /** A multiple: "10x". */
+    static String fillAlertsLabel(double times) { return (int) times + "x"; }
+
+    private static String quietHour(int h) { return (h % 12 == 0 ? 12 : h % 12) + (h < 12 ? " am" : " pm"); }
+
+    private static String quietWords(MainActivity a) {
+        if (!Alerts.quietAtNight(a) || Alerts.quietFrom(a) == Alerts.quietTo(a)) return "Off: alerts at any hour";
+        return quietHour(Alerts.quietFrom(a)) + " to " + quietHour(Alerts.quietTo(a));
+    }
+
+    /** ViewRunnable 2: the page's head line, whether Android lets alerts through and when it's quiet. */
+    static void fillAlertsTitle(TextView head, MainActivity a) {
+        if (!Alerts.allowed(a)) {
+            head.setText("Android has Raldaria's notifications turned off, so no alert can reach you. Tap here to turn them on.");
+            head.setTextColor(Ui.RED);
+            return;
+        }
+        head.setTextColor(Ui.TEXT);
+        boolean quiet = Alerts.quietAtNight(a) && Alerts.quietFrom(a) != Alerts.quietTo(a);
+        head.setText("Raldaria checks about every 15 minutes, with the app closed too."
+                + (quiet ? " Quiet from " + quietHour(Alerts.quietFrom(a)) + " to " + quietHour(Alerts.quietTo(a)) + "." : ""));
+    }
+
+    /** ActivityClickListener 22: the head line opens Android's notification settings for the app. */
+    static void fillAlertsHeader(MainActivity a, View v) {
+        Intent in = new Intent(android.provider.Settings.ACTION_APP_NOTIFICATION_SETTINGS)
+                .putExtra(android.provider.Settings.EXTRA_APP_PACKAGE, a.getPackageName());
+        try { a.startActivity(in); } catch (Exception ignored) {}
+    }
+
+    /** ClickRouter3 25: the quiet hours move to the next choice; the head line follows. */
+    static void runFillAlertsSave(MainActivity a, android.content.SharedPreferences p, ViewRunnable paint, View v) {
+        boolean on = Alerts.quietAtNight(a) && Alerts.quietFrom(a) != Alerts.quietTo(a);
+        int at = QUIET_HOURS.length - 1;
+        for (int i = 0; i < QUIET_HOURS.length; i++) if (on && QUIET_HOURS[i][0] == Alerts.quietFrom(a) && QUIET_HOURS[i][1] == Alerts.quietTo(a)) at = i;
+        int[] next = QUIET_HOURS[(at + 1) % QUIET_HOURS.length];
+        p.edit().putBoolean("quiet", next[0] != next[1]).putInt("qfrom", next[0]).putInt("qto", next[1]).apply();
+        ((TextView) v).setText(quietWords(a));
+        paint.run();
+    }
+
+    /** FlagClickListener 1: every kind on (or off) at once. */
+    static void fillAlertsClick(MainActivity a, boolean on, Runnable[] fill, View v) {
+        android.content.SharedPreferences.Editor e = Alerts.prefs(a).edit();
+        for (String[] k : ALERT_KINDS) e.putBoolean("on_" + k[0], on);
+        e.apply();
+        fill[0].run();
+    }
+
+    /** CheckedChangeDispatcher 3: one kind's switch. */
+    static void fillAlertsStatic(android.content.SharedPreferences p, String[] kind, CompoundButton b, boolean on) {
+        p.edit().putBoolean("on_" + kind[0], on).apply();
+    }
+
+    /** TextClick 1: a test alert, as a notification even while the app is open. */
+    static void fillAlertsTap(MainActivity a, TextView label, View v) {
+        Alerts.test(a.getApplicationContext());
+        label.setText(Alerts.allowed(a) ? "Sent. Look in your notifications." : "Turn notifications on first (the line at the top).");
+    }
+
+    /** DeferredLayoutTask 3: the price alerts waiting, on one pool or (null) on every coin. */
+    static void paintMyAlertsText(MainActivity a, LinearLayout list, String pool) {
+        list.removeAllViews();
+        Runnable[] again = {new DeferredLayoutTask(a, pool, list, 3)};
+        JSONArray all = Alerts.targets(a);
+        for (int i = 0; i < all.length(); i++) {
+            JSONObject o = all.optJSONObject(i);
+            if (o == null || (pool != null && !pool.equals(o.optString("pool")))) continue;
+            LinearLayout row = new LinearLayout(a);
+            row.setGravity(Gravity.CENTER_VERTICAL);
+            row.setPadding(a.dp(2), a.dp(8), 0, a.dp(8));
+            TextView what = Ui.text(a, o.optString("symbol", "?") + "  " + alertText(o), 14, Ui.TEXT, false);
+            String at = o.optString("pool");
+            what.setOnClickListener(v -> a.fromAlert(at, "open"));
+            row.addView(what, new LinearLayout.LayoutParams(0, -2, 1f));
+            TextView del = Ui.medium(a, "Delete", 13, Ui.RED);
+            del.setPadding(a.dp(10), a.dp(4), a.dp(4), a.dp(4));
+            del.setOnClickListener(new ClickAction(a, i, null, again, 4));
+            row.addView(del);
+            list.addView(row);
+        }
+        if (list.getChildCount() == 0) list.addView(a.status("No price alerts waiting. Set one from a coin's Alert."));
+    }
+
+    // ---- an alert tapped -----------------------------------------------------------------------
+
+    /** An intent from an alert (AlertCard's buttons, Alerts.postPlain): its coin opens once. */
+    void fromAlert(Intent in) {
+        if (in == null || !AlertCard.ALERT.equals(in.getAction())) return;
+        in.setAction(null);
+        String act = in.getStringExtra("do");
+        fromAlert(in.getStringExtra("pool"), act == null ? "open" : act);
+    }
+
+    /** Prices the alert's pool, then opens the coin; "buy" and "sell" go on to that sheet. */
+    void fromAlert(String pool, String act) {
+        if (pool == null || pool.isEmpty()) return;
+        multi(java.util.Collections.singletonList(pool), new MultiCallback3(this, pool, act, 2));
+    }
+
+    /** MultiCallback3 2: the priced coin, opened once the window is ready. */
+    static void fromAlertList(MainActivity a, String pool, String act, List coins) {
+        Coin coin = null;
+        for (Object o : coins) if (pool.equals(((Coin) o).pool)) coin = (Coin) o;
+        if (coin == null) {
+            Picks.Note.make(a, "Couldn't load that coin. Try again in a moment.", Toast.LENGTH_SHORT).show();
+            return;
+        }
+        a.root.post(new TaskRunnable(a, coin, act, 14));
+    }
+
+    /** TaskRunnable 14: opens the coin, then its Buy or Sell sheet when the alert's button asked. */
+    static void fromAlertCoin(MainActivity a, Coin coin, String act) {
+        a.closeAll();
+        a.openCoin(coin);
+        if ("buy".equals(act)) a.root.postDelayed(new CoinActionTask(a, coin, 1), 350);
+        else if ("sell".equals(act)) a.root.postDelayed(new CoinActionTask(a, coin, 2), 350);
+    }
+
+    // ---- exits on a position: the editor -------------------------------------------------------
+
+    /** Ladder shapes to start from: names, multiples and the share each step sells. */
+    static final String[] LADDER_NAMES = {"Careful", "Steady", "Moon"};
+    static final double[][] LADDER_X = {{2, 3, 5}, {3, 6, 10}, {5, 10, 25, 50}};
+    static final int[][] LADDER_PCT = {{50, 30, 20}, {40, 30, 30}, {25, 25, 25, 25}};
+
+    /** The price exits count from: the practice position's average entry, else the price now. */
+    double exitBase(Coin coin) {
+        Book.Pos p = book.pos.get(coin.pool);
+        return p != null && p.units > 0 && p.cost > 0 ? p.cost / p.units : coin.price;
+    }
+
+    /** CoinActionTask 12, the coin's "Exits": the editor. */
+    static void exitsAfterClick(MainActivity a, Coin coin) { a.editExits(coin, null); }
+
+    /**
+     * The exits sheet for a coin: take profit and stop loss in % (or as prices), or a ladder that
+     * sells in steps; on a live coin, the away row. Save stores them (putExits) and tells after.
+     */
+    void editExits(Coin coin, ExitsSet after) {
+        if (coin == null || coin.pool == null) return;
+        Exits.Rule r = Exits.get(this, coin.pool);
+        double base = r != null && r.base > 0 ? r.base : exitBase(coin);
+        LinearLayout s = openSheet();
+        TextView t = Ui.text(this, "Take profit and stop loss", 18, 0xFFB8B8B8, true);
+        t.setPadding(dp(6), 0, 0, dp(2));
+        s.addView(t);
+        boolean held = live() || book.pos.containsKey(coin.pool);
+        TextView sub = Ui.text(this, (coin.symbol == null ? "" : coin.symbol + " \u00b7 ") + "from " + Ui.price(base)
+                + (held ? ", your entry" : ", the price now. It starts when you buy."), 13, Ui.DIM, false);
+        sub.setSingleLine(false);
+        sub.setPadding(dp(6), 0, 0, dp(10));
+        s.addView(sub);
+        boolean[] byPrice = {false};
+        int[] tpNow = {r == null ? 0 : r.tpPct}, slNow = {r == null ? 0 : r.slPct}, quiet = {0};
+        EditText tp = field("Take profit, % up", InputType.TYPE_CLASS_NUMBER);
+        EditText sl = field("Stop loss, % down", InputType.TYPE_CLASS_NUMBER);
+        if (tpNow[0] > 0) tp.setText(String.valueOf(tpNow[0]));
+        if (slNow[0] > 0) sl.setText(String.valueOf(slNow[0]));
+        LinearLayout fields = new LinearLayout(this);
+        fields.setGravity(Gravity.CENTER_VERTICAL);
+        LinearLayout.LayoutParams half = new LinearLayout.LayoutParams(0, -2, 1f);
+        half.rightMargin = dp(6);
+        fields.addView(tp, half);
+        fields.addView(sl, half);
+        TextView unit = Journal.chip(this, "%", true);
+        unit.setOnClickListener(new ViewClick(byPrice, unit, tp, sl));
+        fields.addView(unit, Journal.gap(this));
+        s.addView(fields);
+        TextView cycle = Ui.medium(this, "Try common levels", 13, Ui.PURPLE);
+        cycle.setPadding(dp(6), dp(8), dp(6), dp(4));
+        cycle.setOnClickListener(new ClickHandler2(byPrice, unit, tpNow, tp, slNow, sl));
+        s.addView(cycle);
+        s.addView(Journal.label(this, "Or sell in steps (a ladder takes the take profit's place)"));
+        LinearLayout ladder = column();
+        s.addView(ladder);
+        TextView preview = Ui.text(this, "", 13.5f, Ui.TEXT, false), note = Ui.text(this, "", 12.5f, Ui.RED, false);
+        preview.setSingleLine(false);
+        note.setSingleLine(false);
+        preview.setPadding(dp(6), dp(10), dp(6), 0);
+        note.setPadding(dp(6), dp(4), dp(6), 0);
+        s.addView(preview);
+        s.addView(note);
+        ArrayList<EditText[]> rows = new ArrayList<>();
+        Runnable[] check = {new ArgRunner(tp, sl, quiet, rows, base, byPrice, preview, note)};
+        Runnable[] draw = new Runnable[1], split = new Runnable[1], apply = new Runnable[1], done = new Runnable[1];
+        ConsumerDispatcher wire = new ConsumerDispatcher(this, quiet, check, done, 2);
+        ArrayPairConsumer fill = new ArrayPairConsumer(this, rows, wire, draw);
+        int[] picked = {-1};
+        split[0] = new MultiRunnable(rows, picked, LADDER_PCT, 3);
+        apply[0] = () -> fill.accept(LADDER_X[picked[0]], LADDER_PCT[picked[0]]);
+        draw[0] = new ViewsRunnable(this, ladder, LADDER_NAMES, picked, fill, LADDER_X, LADDER_PCT, check, tp, draw, split, apply);
+        wire.accept(tp);
+        wire.accept(sl);
+        if (r != null && r.hasLadder()) {
+            double[] x = new double[r.stepCount()];
+            int[] p = new int[x.length];
+            for (int i = 0; i < x.length; i++) { x[i] = r.stepX(i); p[i] = r.stepPct(i); }
+            fill.accept(x, p);
+        } else {
+            draw[0].run();
+        }
+        ExitsSet save = (tpPct, slPct, steps) -> putExits(coin, tpPct, slPct, steps, after);
+        if (live()) {
+            LinearLayout away = new LinearLayout(this);
+            away.setGravity(Gravity.CENTER_VERTICAL);
+            away.setPadding(dp(6), dp(14), dp(6), dp(4));
+            TextView words = Ui.text(this, "", 13, Ui.TEXT, false);
+            words.setSingleLine(false);
+            away.addView(words, new LinearLayout.LayoutParams(0, -2, 1f));
+            Look.Toggle tog = new Look.Toggle(this, false);
+            away.addView(tog, new LinearLayout.LayoutParams(dp(44), dp(26)));
+            TaskRunnable paint = new TaskRunnable(this, tog, words, 13);
+            paint.run();
+            away.setOnClickListener(new ActionClickListener4(this, 21, paint));
+            s.addView(away);
+        }
+        TextView go = alertButton(this, "Save", Ui.PURPLE);
+        ExitsClickListener saveClick = new ExitsClickListener(this, tp, sl, quiet, rows, byPrice, base, save);
+        go.setOnClickListener(saveClick);
+        done[0] = () -> saveClick.onClick(go);
+        s.addView(go, alertButtonLp(this));
+        if (r != null) {
+            TextView off = Ui.medium(this, "Take them off", 14, Ui.RED);
+            off.setGravity(Gravity.CENTER);
+            off.setPadding(0, dp(12), 0, dp(2));
+            off.setOnClickListener(new ActionClickListener4(this, 11, save));
+            s.addView(off, new LinearLayout.LayoutParams(-1, -2));
+        }
+    }
+
+    /** The editor's % / $ unit: hints and keyboard follow it. */
+    private static void exitUnit(boolean byPrice, TextView unit, EditText tp, EditText sl) {
+        unit.setText(byPrice ? "$" : "%");
+        tp.setHint(byPrice ? "Take profit, price" : "Take profit, % up");
+        sl.setHint(byPrice ? "Stop loss, price" : "Stop loss, % down");
+        int type = InputType.TYPE_CLASS_NUMBER | (byPrice ? InputType.TYPE_NUMBER_FLAG_DECIMAL : 0);
+        tp.setInputType(type);
+        sl.setInputType(type);
+    }
+
+    /** ViewClick 2: the unit switches between % and prices; the fields start over. */
+    static void editExitsClick(boolean[] byPrice, TextView unit, EditText tp, EditText sl, View v) {
+        byPrice[0] = !byPrice[0];
+        exitUnit(byPrice[0], unit, tp, sl);
+        tp.setText("");
+        sl.setText("");
+    }
+
+    /** ClickHandler2 11: the next common take profit and stop loss (Exits.TP, Exits.SL), in %. */
+    static void editExitsApply(boolean[] byPrice, TextView unit, int[] tpNow, EditText tp, int[] slNow, EditText sl, View v) {
+        byPrice[0] = false;
+        exitUnit(false, unit, tp, sl);
+        tpNow[0] = Exits.next(Exits.TP, tpNow[0]);
+        slNow[0] = Exits.next(Exits.SL, slNow[0]);
+        tp.setText(tpNow[0] > 0 ? String.valueOf(tpNow[0]) : "");
+        sl.setText(slNow[0] > 0 ? String.valueOf(slNow[0]) : "");
+    }
+
+    /** A field's number; NaN when empty or unreadable. */
+    private static double exitNum(EditText e) {
+        try { return Double.parseDouble(e.getText().toString().trim()); } catch (Exception x) { return Double.NaN; }
+    }
+
+    /** A field as whole % from base: 0 when empty, -1 when it can't be a take profit (up) or stop (down). */
+    private static int exitPct(EditText e, boolean byPrice, double base, boolean up) {
+        if (e.getText().toString().trim().isEmpty()) return 0;
+        double v = exitNum(e);
+        if (byPrice && base > 0) v = up ? (v / base - 1) * 100 : (1 - v / base) * 100;
+        long p = Math.round(v);
+        return v > 0 && p >= 1 && (up || p <= 99) && p <= 100000 ? (int) p : -1;
+    }
+
+    /** The ladder rows as Exits stores them; null when they don't make a ladder. */
+    private static JSONArray exitLadder(List rows) {
+        double[] x = new double[rows.size()];
+        int[] p = new int[x.length];
+        for (int i = 0; i < x.length; i++) {
+            EditText[] f = (EditText[]) rows.get(i);
+            x[i] = exitNum(f[0]);
+            double q = exitNum(f[1]);
+            p[i] = Double.isNaN(q) ? 0 : (int) Math.round(q);
+        }
+        return Exits.ladder(x, p);
+    }
+
+    /** What saving would do, in words. */
+    private static String exitsWords(double base, int tp, int sl, JSONArray steps) {
+        StringBuilder b = new StringBuilder();
+        if (steps != null) {
+            Exits.Rule r = new Exits.Rule();
+            r.steps = steps;
+            b.append("Sells in steps at ").append(r.ladderText());
+        } else if (tp > 0) {
+            b.append("Sells all at ").append(Ui.price(base * (1 + tp / 100.0))).append(" (+").append(tp).append("%)");
+        }
+        if (sl > 0) b.append(b.length() > 0 ? " \u00b7 " : "").append("stops at ").append(Ui.price(base * (1 - sl / 100.0)))
+                .append(" (\u2212").append(sl).append("%)");
+        return b.length() > 0 ? b + "." : "Nothing set: saving takes this coin's exits off.";
+    }
+
+    /** Reads the editor; null with the reason in why[0] when something doesn't add up. */
+    private static int[] exitsRead(EditText tp, EditText sl, List rows, double base, boolean byPrice, JSONArray[] steps, String[] why) {
+        steps[0] = rows.isEmpty() ? null : exitLadder(rows);
+        if (!rows.isEmpty() && steps[0] == null) {
+            why[0] = "Steps need 2 to 4 rising multiples above 1x (up to 1000x), each selling at least 1%.";
+            return null;
+        }
+        int t = rows.isEmpty() ? exitPct(tp, byPrice, base, true) : 0, l = exitPct(sl, byPrice, base, false);
+        if (t < 0) why[0] = byPrice ? "A take profit is a price above " + Ui.price(base) + "." : "A take profit is a % up, like 50.";
+        else if (l < 0) why[0] = byPrice ? "A stop loss is a price under " + Ui.price(base) + "." : "A stop loss is 1% to 99% down.";
+        return why[0] == null ? new int[]{t, l} : null;
+    }
+
+    /** ArgRunner 1: after every edit, what saving would do, or what is wrong. */
+    static void editExitsRun(EditText tp, EditText sl, int[] quiet, ArrayList rows, double base, boolean[] byPrice,
+                             TextView preview, TextView note) {
+        if (quiet[0] > 0) return;
+        JSONArray[] steps = new JSONArray[1];
+        String[] why = new String[1];
+        int[] got = exitsRead(tp, sl, rows, base, byPrice[0], steps, why);
+        note.setText(why[0] == null ? "" : why[0]);
+        note.setVisibility(why[0] == null ? View.GONE : View.VISIBLE);
+        if (got != null) preview.setText(exitsWords(base, got[0], got[1], steps[0]));
+    }
+
+    /** ExitsClickListener 0, Save: checks the editor, closes it and hands the exits to save. */
+    static void editExitsUpdate(MainActivity a, EditText tp, EditText sl, int[] quiet, ArrayList rows, boolean[] byPrice,
+                                double base, ExitsSet save, View v) {
+        JSONArray[] steps = new JSONArray[1];
+        String[] why = new String[1];
+        int[] got = exitsRead(tp, sl, rows, base, byPrice[0], steps, why);
+        if (got == null) {
+            Picks.Note.make(a, why[0], Toast.LENGTH_SHORT).show();
+            return;
+        }
+        // The sheet's fields stop answering their watchers once it closes.
+        quiet[0]++;
+        a.pop();
+        save.set(got[0], got[1], steps[0]);
+        Picks.Note.make(a, exitsWords(base, got[0], got[1], steps[0]), Toast.LENGTH_SHORT).show();
+    }
+
+    /** ActionClickListener4 11, "Take them off". */
+    static void editExitsSave(MainActivity a, ExitsSet save, View v) {
+        a.pop();
+        save.set(0, 0, null);
+        Picks.Note.make(a, "Exits off for this coin.", Toast.LENGTH_SHORT).show();
+    }
+
+    /** ConsumerDispatcher 2: a field of the editor re-checks on every edit; the keyboard's Done saves. */
+    static void editExitsText(MainActivity a, int[] quiet, EditText in, Runnable[] check, Runnable[] done) {
+        in.addTextChangedListener(new ExitTyped(quiet, check));
+        in.setImeOptions(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+        in.setOnEditorActionListener((tv, id, ev) -> {
+            if (id != android.view.inputmethod.EditorInfo.IME_ACTION_DONE) return false;
+            a.hideKeyboard();
+            done[0].run();
+            return true;
+        });
+    }
+
+    /** Runs check after each edit, unless quiet. */
+    static final class ExitTyped implements android.text.TextWatcher {
+        final int[] quiet;
+        final Runnable[] check;
+
+        ExitTyped(int[] quiet, Runnable[] check) { this.quiet = quiet; this.check = check; }
+
+        @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+        @Override public void onTextChanged(CharSequence s, int start, int before, int count) {}
+        @Override public void afterTextChanged(android.text.Editable s) { if (quiet[0] == 0) check[0].run(); }
+    }
+
+    /** One ladder row's two fields, wired to the editor. */
+    private static EditText[] exitStep(MainActivity a, double x, int pct, java.util.function.Consumer wire) {
+        EditText xf = a.field("x", InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
+        EditText pf = a.field("%", InputType.TYPE_CLASS_NUMBER);
+        if (x > 0) xf.setText(fmtAmt(x));
+        if (pct > 0) pf.setText(String.valueOf(pct));
+        wire.accept(xf);
+        wire.accept(pf);
+        return new EditText[]{xf, pf};
+    }
+
+    /** ArrayPairConsumer: the ladder becomes these steps (multiples and % sold), then is drawn again. */
+    static void editExitsFill(MainActivity a, ArrayList rows, ConsumerDispatcher wire, Runnable[] draw, double[] x, int[] pct) {
+        rows.clear();
+        for (int i = 0; i < x.length; i++) rows.add(exitStep(a, x[i], pct[i], wire));
+        draw[0].run();
+    }
+
+    /** ViewsRunnable 1: the ladder part: a shape to start from, then each step with its buttons. */
+    static void editExitsRun(MainActivity a, LinearLayout box, String[] names, int[] picked, ArrayPairConsumer fill,
+                             double[][] xs, int[][] pcts, Runnable[] check, EditText tp, Runnable[] draw, Runnable[] split,
+                             Runnable[] apply) {
+        box.removeAllViews();
+        LinearLayout shapes = new LinearLayout(a);
+        ArrayList<TextView> chips = new ArrayList<>();
+        for (int i = 0; i < names.length; i++) {
+            Exits.Rule r = new Exits.Rule();
+            r.steps = Exits.ladder(xs[i], pcts[i]);
+            TextView c = Journal.chip(a, names[i] + " \u00b7 " + r.ladderText(), picked[0] == i);
+            c.setOnClickListener(new ButtonClickListener(chips, i, picked, apply, draw));
+            chips.add(c);
+            shapes.addView(c, Journal.gap(a));
+        }
+        box.addView(Journal.strip(a, shapes));
+        List rows = fill.list;
+        for (int i = 0; i < rows.size(); i++) {
+            EditText[] f = (EditText[]) rows.get(i);
+            LinearLayout row = new LinearLayout(a);
+            row.setGravity(Gravity.CENTER_VERTICAL);
+            row.setPadding(0, a.dp(6), 0, 0);
+            row.addView(Ui.text(a, "Step " + (i + 1), 13, Ui.DIM, false), new LinearLayout.LayoutParams(a.dp(54), -2));
+            for (int k = 0; k < 2; k++) {
+                if (f[k].getParent() instanceof ViewGroup) ((ViewGroup) f[k].getParent()).removeView(f[k]);
+                row.addView(f[k], new LinearLayout.LayoutParams(0, -2, 1f));
+                TextView after = Ui.text(a, k == 0 ? " x, sell " : " %", 13, Ui.DIM, false);
+                row.addView(after);
+            }
+            TextView more = Ui.medium(a, "+", 18, Ui.TEXT);
+            more.setPadding(a.dp(10), a.dp(4), a.dp(6), a.dp(4));
+            more.setOnClickListener(new ListClickListener2(a, rows, i + 1, fill.chart, picked, split, draw));
+            row.addView(more);
+            TextView drop = Ui.medium(a, "\u00d7", 18, Ui.RED);
+            drop.setPadding(a.dp(6), a.dp(4), a.dp(6), a.dp(4));
+            int at = i;
+            drop.setOnClickListener(v -> {
+                rows.remove(at);
+                picked[0] = -1;
+                split[0].run();
+                draw[0].run();
+            });
+            row.addView(drop);
+            box.addView(row);
+        }
+        if (rows.isEmpty()) {
+            TextView add = Ui.medium(a, "+ Add steps", 13.5f, Ui.PURPLE);
+            add.setPadding(a.dp(6), a.dp(8), a.dp(6), a.dp(4));
+            add.setOnClickListener(new ListClickListener2(a, rows, 0, fill.chart, picked, split, draw));
+            box.addView(add);
+        }
+        // A ladder sells in place of the take profit.
+        tp.setEnabled(rows.isEmpty());
+        tp.setAlpha(rows.isEmpty() ? 1f : 0.4f);
+        check[0].run();
+    }
+
+    /** ButtonClickListener 2: a ladder shape picked; its steps fill the ladder. */
+    static void editExitsRun(List chips, int i, int[] picked, Runnable[] apply, Runnable[] draw, View v) {
+        picked[0] = i;
+        for (Object c : chips) Journal.paint((MainActivity) v.getContext(), (TextView) c, c == v);
+        apply[0].run();
+    }
+
+    /** ListClickListener2 1: a new step at i, twice the one before; the shares are split again. */
+    static void editExitsSetup(MainActivity a, List rows, int i, java.util.function.Consumer wire, int[] picked,
+                               Runnable[] split, Runnable[] draw, View v) {
+        if (rows.size() >= 4) {
+            Picks.Note.make(a, "Four steps at most.", Toast.LENGTH_SHORT).show();
+            return;
+        }
+        double before = i > 0 ? exitNum(((EditText[]) rows.get(i - 1))[0]) : 1;
+        double after = i < rows.size() ? exitNum(((EditText[]) rows.get(i))[0]) : Double.NaN;
+        double x = before > 0 ? (after > before ? (before + after) / 2 : before * 2) : 2;
+        rows.add(i, exitStep(a, x, 0, wire));
+        // An empty ladder starts with two steps, the least that makes one.
+        if (rows.size() == 1) rows.add(exitStep(a, x * 2, 0, wire));
+        picked[0] = -1;
+        split[0].run();
+        draw[0].run();
+    }
+
+    /** MultiRunnable 3: the steps' shares again, the picked shape's when it fits, else even; the last takes the rest. */
+    static void editExitsStatic(ArrayList rows, int[] picked, int[][] pcts) {
+        int n = rows.size(), left = 100;
+        int[] shape = picked[0] >= 0 && picked[0] < pcts.length && pcts[picked[0]].length == n ? pcts[picked[0]] : null;
+        for (int i = 0; i < n; i++) {
+            int p = i == n - 1 ? left : shape != null ? shape[i] : 100 / n;
+            left -= p;
+            ((EditText[]) rows.get(i))[1].setText(String.valueOf(p));
+        }
+    }
+
+    /** TaskRunnable 13: the editor's away row, as away mode stands. */
+    static void editExitsToggle(MainActivity a, Look.Toggle tog, TextView words) {
+        boolean on = Away.active(a);
+        tog.set(on);
+        words.setText(on ? "Runs on the server while you're away, up to " + Ui.money(Away.ceiling(a)) + " a sale, until "
+                + new java.text.SimpleDateFormat("MMM d", Locale.US).format(new java.util.Date(Away.expires(a))) + "."
+                : "Runs only while Raldaria is open. Tap to keep it running while you're away.");
+    }
+
+    /** ActionClickListener4 21: the away row opens the away sheet; the row is painted again after. */
+    static void editExitsClick(MainActivity a, TaskRunnable paint, View v) { a.awaySheet(paint); }
+
+    /** Stores a coin's exits (nothing set takes them off) and follows on the server when away mode is on. */
+    void putExits(Coin coin, int tp, int sl, JSONArray steps, ExitsSet after) {
+        Exits.Rule r = Exits.get(this, coin.pool);
+        if (r == null) {
+            r = new Exits.Rule();
+            r.pool = coin.pool;
+            r.base = exitBase(coin);
+        }
+        if (coin.mint != null && !coin.mint.isEmpty()) r.mint = coin.mint;
+        if (coin.symbol != null) r.symbol = coin.symbol;
+        if (coin.image != null) r.image = coin.image;
+        r.live = live();
+        r.pending = !live() && !book.pos.containsKey(coin.pool);
+        r.tpPct = tp;
+        r.slPct = sl;
+        // The same ladder keeps its progress; a new one starts from its first step.
+        if (!String.valueOf(steps).equals(String.valueOf(r.steps))) { r.done = 0; r.left = 100; }
+        r.steps = steps;
+        if (r.live && Away.active(this)) r.away = true;
+        Exits.put(this, r);
+        // An away stop follows on the server; one with nothing left is taken down there.
+        if (r.live && r.away) Away.publish(this, r, new DispatchFmt(17));
+        paintExitLines();
+        if (after != null) after.set(tp, sl, steps);
+    }
+
+    /** DispatchFmt 17 (any kind but 13): the server's answer to an away stop being armed. */
+    static void putExitsFlag(String msg, boolean ok) {
+        if (!ok) Log.i("Raldaria", "away stop not armed: " + msg);
+    }
+
+    /** DispatchFmt 13: the server's answer to an away stop being taken down. */
+    static void exitsOffNow(String msg, boolean ok) {
+        if (!ok) Log.i("Raldaria", "away stop not taken down" + (msg == null ? "" : ": " + msg));
+    }
+
+    // ---- exits on the chart ----------------------------------------------------------------------
+
+    /** The chart showing a coin's exits, and its coin (set by exitLines). */
+    Look.AxisChart exitChart;
+    Coin exitCoin;
+
+    /** Puts a coin's exits on its chart: lines to drag (onExitMoved) and the chip that turns them on or off. */
+    void exitLines(Look.AxisChart chart, Coin coin) {
+        exitChart = chart;
+        exitCoin = coin;
+        chart.exitDrag = new ActivityCallbacks(this, coin);
+        chart.exChipTap = new CoinActionTask(this, coin, 13);
+        paintExitLines();
+    }
+
+    /** The chart's exit lines, tags and chip, from the stored rule. */
+    void paintExitLines() {
+        Look.AxisChart ch = exitChart;
+        Coin coin = exitCoin;
+        if (ch == null || coin == null) return;
+        Exits.Rule r = Exits.get(this, coin.pool);
+        boolean held = live() || book.pos.containsKey(coin.pool);
+        ch.exEntry = r != null && r.base > 0 ? r.base : exitBase(coin);
+        ch.exTp = r == null ? Double.NaN : r.tpPrice();
+        ch.exSl = r == null ? Double.NaN : r.slPrice();
+        ch.exOn = r != null;
+        ch.exState = held ? (r != null ? 2 : 1) : (r != null ? 3 : 4);
+        ch.exLadder = r != null && r.hasLadder() ? r.ladderText() : null;
+        ch.exStepP = null;
+        if (r != null && r.hasLadder()) {
+            ch.exStepP = new double[r.stepCount()];
+            for (int i = 0; i < r.stepCount(); i++) ch.exStepP[i] = i < r.done ? 0 : r.base * r.stepX(i);
+        }
+        ch.exAt = System.currentTimeMillis();
+        ch.invalidate();
+    }
+
+    /** ActivityCallbacks: a take profit or stop line dragged; stored once the finger lifts. */
+    static void onExitMoved(MainActivity a, Coin coin, double tp, double sl, boolean done) {
+        if (!done) return;
+        Exits.Rule r = Exits.get(a, coin.pool);
+        double base = r != null && r.base > 0 ? r.base : a.exitBase(coin);
+        if (!(base > 0)) return;
+        int t = tp > 0 ? (int) Math.max(1, Math.round((tp / base - 1) * 100)) : 0;
+        int l = sl > 0 ? (int) Math.min(99, Math.max(1, Math.round((1 - sl / base) * 100))) : 0;
+        // A ladder stays unless its line (the next step) was the one moved.
+        boolean keepLadder = r != null && r.hasLadder() && Math.abs(tp - r.tpPrice()) <= r.tpPrice() * 0.001;
+        if (keepLadder) a.putExits(coin, 0, l, r.steps, null);
+        else a.putExits(coin, t, l, null, null);
+        Picks.Note.make(a, exitsWords(base, keepLadder ? 0 : t, l, keepLadder ? r.steps : null), Toast.LENGTH_SHORT).show();
+    }
+
+    /** CoinActionTask 13, the chart's TP / SL chip: on with +100% and −30%, or off after asking. */
+    static void exitLinesClick(MainActivity a, Coin coin) {
+        if (Exits.get(a, coin.pool) == null) {
+            a.putExits(coin, 100, 30, null, null);
+            Picks.Note.make(a, "Take profit +100%, stop loss \u221230%. Drag the lines to move them.", Toast.LENGTH_SHORT).show();
+            return;
+        }
+        a.confirm("Turn off " + (coin.symbol == null ? "these" : coin.symbol + "'s") + " exits?",
+                "The take profit and stop loss come off. You can set them again anytime.", "Turn off",
+                new TaskRunnable(a, coin, (Runnable) a::paintExitLines, 15));
+    }
+
+    /** TaskRunnable 15: a coin's exits off (on the server too), then after. */
+    static void exitToggleRun(MainActivity a, Coin coin, Runnable after) {
+        Exits.Rule r = Exits.get(a, coin.pool);
+        if (r != null && r.live && r.away) Away.withdraw(r.mint, new DispatchFmt(13));
+        Exits.clear(a, coin.pool);
+        after.run();
+    }
+
+    // ---- an exit fires while the app is open ------------------------------------------------------
+
+    /** One exit sheet at a time; DispatchRunnable2 20 lets the next one through after a while. */
+    static boolean exitAsking;
+
+    /** Exits.Fired (ActivityBridge): a practice exit has sold; a live one asks for your swipe. */
+    void exitFired(Exits.Rule r, String kind, Coin coin) {
+        paintBalance();
+        paintExitLines();
+        String name = r.symbol != null && !r.symbol.isEmpty() ? r.symbol : coin.symbol;
+        String what = "step".equals(kind) ? "A ladder step" : "tp".equals(kind) ? "Your take profit" : "Your stop loss";
+        if (!r.live) {
+            Picks.Note.make(this, what + " on " + name + " sold. Practice money.", Toast.LENGTH_LONG).show();
+            return;
+        }
+        if (exitAsking) {
+            Picks.Note.make(this, what + " on " + name + " was hit. Sell it from the coin.", Toast.LENGTH_LONG).show();
+            return;
+        }
+        exitAsking = true;
+        Net.MAIN.postDelayed(new DispatchRunnable2(20), 30_000);
+        LinearLayout s = openSheet();
+        TextView t = Ui.text(this, what + " on " + name + " was hit", 18, 0xFFB8B8B8, true);
+        t.setSingleLine(false);
+        t.setPadding(dp(6), 0, 0, dp(8));
+        s.addView(t);
+        TextView m = Ui.text(this, name + " is at " + Ui.price(coin.price) + ". Real money sells only with your swipe.", 14, Ui.TEXT, false);
+        m.setSingleLine(false);
+        m.setPadding(dp(6), 0, dp(6), dp(16));
+        s.addView(m);
+        TextView sell = alertButton(this, "Sell " + name, Ui.RED);
+        sell.setOnClickListener(new ActionClickListener2(this, new CoinActionTask(this, coin, 2), 2));
+        s.addView(sell, alertButtonLp(this));
+        TextView open = Ui.medium(this, "Open " + name, 14, Ui.TEXT);
+        open.setGravity(Gravity.CENTER);
+        open.setPadding(0, dp(12), 0, dp(2));
+        open.setOnClickListener(new MenuClickListener(this, coin, 13));
+        s.addView(open, new LinearLayout.LayoutParams(-1, -2));
+    }
+
+    /** DispatchRunnable2 20: the next exit that fires may open its sheet again. */
+    static void runExitFired() { exitAsking = false; }
+
+    /** ActionClickListener2 2, the exit sheet's Sell: the sheet closes, and the sell (with its swipe) opens. */
+    static void exitAskConfirm(MainActivity a, Runnable sell, View v) {
+        a.pop();
+        exitAsking = false;
+        sell.run();
+    }
+
+    /** MenuClickListener 13: the exit sheet's coin, opened. */
+    static void exitFiredTap(MainActivity a, Coin coin, View v) {
+        a.pop();
+        exitAsking = false;
+        a.openCoin(coin);
+    }
+
+    // ---- away mode --------------------------------------------------------------------------------
+
+    /**
+     * The away sheet: live exits keep running on Raldaria's server while the app is closed, selling
+     * at most the chosen amount at once, for 30 days. after runs once it is on or off.
+     */
+    void awaySheet(Runnable after) {
+        if (!Wallet.signedIn() || !Supa.signedIn()) {
+            Picks.Note.make(this, "Sign in to your wallet and your Raldaria account first.", Toast.LENGTH_SHORT).show();
+            return;
+        }
+        boolean on = Away.active(this);
+        LinearLayout s = openSheet();
+        TextView t = Ui.text(this, "Away stops", 18, 0xFFB8B8B8, true);
+        t.setPadding(dp(6), 0, 0, dp(8));
+        s.addView(t);
+        TextView m = Ui.text(this, "Your live take profits and stop losses keep running on Raldaria's server while the app is closed. "
+                + "It can only sell, into dollars, at most the amount you pick at once, for 30 days. You can turn it off anytime.",
+                14, Ui.TEXT, false);
+        m.setSingleLine(false);
+        m.setPadding(dp(6), 0, dp(6), dp(4));
+        s.addView(m);
+        s.addView(Journal.label(this, "Most it sells at once"));
+        double[] ceiling = {on ? Away.ceiling(this) : Away.CEILINGS[1]};
+        LinearLayout row = new LinearLayout(this);
+        ArrayList<TextView> chips = new ArrayList<>();
+        for (double c : Away.CEILINGS) {
+            TextView chip = Journal.chip(this, Ui.money(c), c == ceiling[0]);
+            chip.setOnClickListener(new ActionClickListener(this, ceiling, c, chips, 2));
+            chips.add(chip);
+            row.addView(chip, Journal.gap(this));
+        }
+        s.addView(Journal.strip(this, row));
+        TextView go = alertButton(this, on ? "Save" : "Turn on", Ui.PURPLE);
+        go.setOnClickListener(v -> {
+            pop();
+            Away.save(this, Wallet.address(), Wallet.walletId(), ceiling[0]);
+            Away.publishAll(this, new ActivityDone(this, after, 0));
+        });
+        s.addView(go, alertButtonLp(this));
+        if (on) {
+            TextView off = Ui.medium(this, "Turn off", 14, Ui.RED);
+            off.setGravity(Gravity.CENTER);
+            off.setPadding(0, dp(12), 0, dp(2));
+            off.setOnClickListener(v -> {
+                pop();
+                Away.revoke(this, new ActivityDone(this, after, 1));
+            });
+            s.addView(off, new LinearLayout.LayoutParams(-1, -2));
+        }
+    }
+
+    /** ActionClickListener 2: a ceiling picked. */
+    static void awaySheetClick(MainActivity a, double[] ceiling, double amount, ArrayList chips, View v) {
+        ceiling[0] = amount;
+        for (Object c : chips) Journal.paint(a, (TextView) c, c == v);
+    }
+
+    /** ActivityDone 0: away mode on; publishAll says how many stops the server took. */
+    static void awaySheetRun(MainActivity a, Runnable after, boolean ok, String msg) {
+        String say = !ok ? "Couldn't turn it on" + (msg == null ? "." : ": " + msg)
+                : "0".equals(msg) ? "Away stops are on. A take profit or stop loss you set on a live coin now runs there too."
+                : "Away stops are on: " + msg + " of your stops now run while you're away.";
+        Picks.Note.make(a, say, Toast.LENGTH_LONG).show();
+        if (after != null) after.run();
+    }
+
+    /** ActivityDone 1: away mode off. */
+    static void awayOffRun(MainActivity a, Runnable after, boolean ok, String msg) {
+        Picks.Note.make(a, ok ? "Away stops are off. Your exits run only while Raldaria is open." : msg, Toast.LENGTH_LONG).show();
+        if (after != null) after.run();
+    }
+
+    /** When the row tick last asked the server about away stops (elapsed ms). */
+    long awayAskedAt;
+
+    /** The row tick: with away stops on, every 30 seconds the server's news on them comes as notes. */
+    void awayWatch() {
+        long now = SystemClock.elapsedRealtime();
+        if (awayBusy || now - awayAskedAt < 30_000 || !Away.active(this)) return;
+        awayBusy = true;
+        awayAskedAt = now;
+        Alerts.awayResults(this, new AwayNews(this), new ActionRunner(this, 26));
+    }
+
+    /** ActionRunner 26: the away check is done. */
+    static void awayWatchTick(MainActivity a) { a.awayBusy = false; }
+
+    /** What the server did with an away stop, told in the app while it is open. */
+    static final class AwayNews implements Alerts.AwayHeard {
+        final MainActivity a;
+
+        AwayNews(MainActivity a) { this.a = a; }
+
+        @Override public void failed(String mint, String symbol, String why) {
+            Picks.Note.make(a, "Your stop on " + symbol + " couldn't sell" + (why.isEmpty() ? "." : ": " + why), Toast.LENGTH_LONG).show();
+        }
+
+        @Override public void selling(String mint, String symbol, String why) {
+            Picks.Note.make(a, "Selling " + symbol + ". " + Alerts.plainWhy(why), Toast.LENGTH_LONG).show();
+        }
+
+        @Override public void sold(String mint, String symbol, String why) {
+            Picks.Note.make(a, "Your stop sold " + symbol + ". " + Alerts.plainWhy(why), Toast.LENGTH_LONG).show();
+            a.paintBalance();
+            a.paintExitLines();
+        }
+    }
+
+    // ---- shared bits ------------------------------------------------------------------------------
+
+    /** A full-width button for a sheet. */
+    static TextView alertButton(MainActivity a, String label, int color) {
+        TextView b = Ui.medium(a, label, 15, 0xFFB8B8B8);
+        b.setGravity(Gravity.CENTER);
+        b.setPadding(0, a.dp(12), 0, a.dp(12));
+        b.setBackground(Ui.lit(a, color, 12));
+        return b;
+    }
+
+    static LinearLayout.LayoutParams alertButtonLp(MainActivity a) {
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        lp.topMargin = a.dp(14);
+        return lp;
     }
     // ---- end ----
 
@@ -1171,17 +2181,691 @@ public final class MainActivity extends Activity {
     // ---- end ----
 
     // ---- area: clans (issue 15) ----
-    /** Your clan, or the clans to join. */
+    /**
+     * Your clan, or the clans to join: the clans list opens at once and, when you are in a clan,
+     * clan_mine's reply (Clans.showClan) puts your clan's page over it.
+     */
     void openClan() {
-        LinearLayout p = page("Clans");
-        p.addView(column(), new LinearLayout.LayoutParams(-1, 0, 1f));
-        push(p);
+        openClanOldClick(this, "", null);
+        if (Supa.signedIn()) Supa.rpcCoded("clan_mine", new JSONObject(), new ActivityBridge(this, 1));
+    }
+
+    /** ActivityClickListener3 0: the clans list as a page, searched for q ("" lists them all). */
+    static void openClanOldClick(MainActivity a, String q, View v) {
+        LinearLayout p = a.page("Clans");
+        LinearLayout col = a.column();
+        col.setPadding(a.dp(18), a.dp(4), a.dp(18), a.dp(28));
+        p.addView(a.pullable(a.scroller(col), () -> openClanOldFill(a, col, q)), new LinearLayout.LayoutParams(-1, 0, 1f));
+        a.push(p);
+        openClanOldFill(a, col, q);
+    }
+
+    /**
+     * DeferredLayoutTask 4: fills the clans list: invites waiting for you, making a clan and the
+     * leaderboard, the best clans this month, and the clans found for q. The column is tagged
+     * "clans" so Clans.applyMembership can fill it again after you join, make or leave one.
+     */
+    static void openClanOldFill(MainActivity a, LinearLayout col, String q) {
+        col.setTag("clans");
+        col.removeAllViews();
+        if (!Supa.signedIn()) { a.needAccount(col); return; }
+        LinearLayout invites = a.column();
+        col.addView(invites);
+        Supa.rest("GET", "notifications?kind=eq.clan_invite&read_at=is.null&select=id,kind,data,created_at,read_at,"
+                + "actor:actor_id(handle,display_name,avatar_url)&order=created_at.desc&limit=10", null, null,
+                new ResultDispatcher2(invites, a, 8));
+        LinearLayout acts = new LinearLayout(a);
+        acts.setPadding(0, a.dp(6), 0, a.dp(10));
+        TextView make = Ui.hollowButton(a, "Make a clan", Ui.PURPLE);
+        make.setTextColor(0xFFB8B8B8);
+        make.setOnClickListener(new ButtonRouter(a, 13));
+        TextView board = Ui.hollowButton(a, "Leaderboard", Ui.PURPLE);
+        board.setTextColor(0xFFB8B8B8);
+        board.setOnClickListener(new ButtonRouter(a, 14));
+        LinearLayout.LayoutParams half = new LinearLayout.LayoutParams(0, -2, 1f);
+        half.rightMargin = a.dp(8);
+        acts.addView(make, half);
+        acts.addView(board, new LinearLayout.LayoutParams(0, -2, 1f));
+        col.addView(acts);
+        LinearLayout best = a.column();
+        col.addView(best);
+        Supa.rest("POST", "rpc/clan_leaderboard", Clans.arg("days", 30).toString(), null, new ResultDispatcher2(best, a, 10));
+        col.addView(Journal.label(a, "Find a clan"));
+        LinearLayout find = new LinearLayout(a);
+        find.setGravity(Gravity.CENTER_VERTICAL);
+        EditText field = a.field("Name or @handle", InputType.TYPE_CLASS_TEXT);
+        field.setText(q);
+        find.addView(field, new LinearLayout.LayoutParams(0, -2, 1f));
+        TextView go = Journal.chip(a, "Find", true);
+        LinearLayout.LayoutParams glp = Journal.gap(a);
+        glp.leftMargin = a.dp(8);
+        find.addView(go, glp);
+        col.addView(find);
+        TextView hint = Clans.msg(a);
+        col.addView(hint);
+        LinearLayout list = a.column();
+        list.addView(a.status("Loading the clans…"));
+        col.addView(list);
+        // The search's reply finds the list through the box's tag.
+        field.setTag(list);
+        go.setOnClickListener(new InputClickListener(a, field, hint));
+        field.setOnEditorActionListener((t, action, e) -> go.performClick());
+        Supa.rest("POST", "rpc/clan_search", Clans.arg("p_q", q, "lim", 40).toString(), null, new ResultDispatcher2(list, a, 9));
+    }
+
+    /** ResultDispatcher2 8: clan invites waiting for you, answered in place as in the inbox. */
+    static void openClanOldError(LinearLayout box, MainActivity a, String body, Exception err) {
+        box.removeAllViews();
+        JSONArray rows = Clans.rows(body);
+        if (rows == null || rows.length() == 0) return;
+        box.addView(Journal.label(a, "Invites for you"));
+        for (int i = 0; i < rows.length(); i++) {
+            LinearLayout r = rows.optJSONObject(i) == null ? null : Inbox.row(a, rows.optJSONObject(i));
+            if (r != null) box.addView(r);
+        }
+    }
+
+    /** ResultDispatcher2 10: the three clans doing best this month, as the leaderboard draws them. */
+    static void openClanFailed(LinearLayout box, MainActivity a, String body, Exception err) {
+        box.removeAllViews();
+        JSONArray rows = Clans.rows(body);
+        if (rows == null || rows.length() == 0) return;
+        List<JSONObject> best = new ArrayList<>();
+        for (int i = 0; i < rows.length(); i++) if (rows.optJSONObject(i) != null) best.add(rows.optJSONObject(i));
+        best.sort(new SortComparator2(0, "pct_return"));
+        box.addView(Journal.label(a, "Best this month"));
+        for (int i = 0; i < Math.min(3, best.size()); i++) {
+            View row = ClanBoard.row(a, i + 1, best.get(i), "pct");
+            row.setPadding(0, a.dp(8), 0, a.dp(8));
+            row.setOnClickListener(new ActivityClickListener3(a, best.get(i).optString("id"), 5));
+            box.addView(row);
+        }
+    }
+
+    /**
+     * ResultDispatcher2 9: the clans from clan_search, each with its picture, name, handle and
+     * size; an open clan you are not in has a Join button (Clans.showReply answers it).
+     */
+    static void openClanOldFailed(LinearLayout list, MainActivity a, String body, Exception err) {
+        list.removeAllViews();
+        JSONArray rows = Clans.rows(body);
+        if (rows == null || rows.length() == 0) {
+            list.addView(a.status(rows == null ? "Couldn't load the clans right now. Pull down to try again."
+                    : "No clan goes by that yet. Make it yourself."));
+            return;
+        }
+        for (int i = 0; i < rows.length(); i++) {
+            JSONObject c = rows.optJSONObject(i);
+            if (c == null) continue;
+            String id = c.optString("id"), name = text(c, "name"), handle = text(c, "handle");
+            LinearLayout row = new LinearLayout(a);
+            row.setGravity(Gravity.CENTER_VERTICAL);
+            row.setPadding(0, a.dp(9), 0, a.dp(9));
+            row.addView(Clans.face(a, text(c, "avatar_url"), 40, name), new LinearLayout.LayoutParams(a.dp(40), a.dp(40)));
+            LinearLayout names = a.column();
+            names.setPadding(a.dp(12), 0, a.dp(8), 0);
+            names.addView(Ui.text(a, name, 15, 0xFFB8B8B8, true));
+            names.addView(Ui.text(a, (handle.isEmpty() ? "" : "@" + handle + " · ") + Ui.many(c.optLong("members"), "member")
+                    + (c.optBoolean("open", true) ? "" : " · invite only"), 12, Ui.DIM, false));
+            row.addView(names, new LinearLayout.LayoutParams(0, -2, 1f));
+            if (c.optBoolean("open", true) && text(c, "role").isEmpty()) {
+                TextView join = Journal.chip(a, "Join", true);
+                join.setOnClickListener(v -> {
+                    join.setEnabled(false);
+                    Supa.rpcCoded("clan_join", Clans.arg("p_clan", id), new TextResultHandler(join, a));
+                });
+                row.addView(join);
+            }
+            row.setOnClickListener(new ActivityClickListener3(a, id, 5));
+            list.addView(row);
+        }
+    }
+
+    /** ActivityClickListener3 5: a clan in the list opens its page. */
+    static void openClanClick(MainActivity a, String id, View v) { Clans.onClanClick(a, id, v); }
+
+    /** InputClickListener 4, Find: searches the clans by name or @handle; the box rests meanwhile. */
+    static void openClanTap(EditText field, TextView hint, MainActivity a, View v) {
+        String q = field.getText().toString().trim().replace("@", "");
+        field.setEnabled(false);
+        hint.setText("Looking…");
+        Supa.rest("POST", "rpc/clan_search", Clans.arg("p_q", q, "lim", 40).toString(), null,
+                new DoneDispatcher(a, field, new ActionRunner2(field, 10, hint), 9));
+    }
+
+    /** DoneDispatcher 9: the search answered; the box is free again and the list shows what came. */
+    static void openClanFailedText(MainActivity a, EditText field, Runnable done, String body, Exception err) {
+        done.run();
+        openClanOldFailed((LinearLayout) field.getTag(), a, body, err);
     }
     // ---- end ----
 
     // ---- area: copy (issue 16) ----
-    /** The Copy trading tab. */
-    static void buildCopyAction(MainActivity a) { a.setTab(a.tabShell("Copy trading")); }
+    // The Copy trading tab. Two parts under a segment: Copying (add a trader by handle, the traders
+    // you copy, their latest moves with a one-tap copy, what you copied) and Find traders (the top
+    // real-money traders as a podium and a searchable list, then the smart money section). Copy
+    // keeps the traders and their moves; CopyMore has the rules, sizing and ratings. While the app
+    // runs, the wallets loop (startCopyNow, startCopyStep, loadCopyingTask) reads every copied
+    // wallet once a minute and the tab follows through Copy.onChange.
+
+    /** The part shown: "copying" or "find"; kept while the app runs. */
+    static String copySection = "copying";
+    /** The activity the wallets loop reads for; set when the copy tab is built. */
+    private static MainActivity copyHost;
+    /** One pass of the wallets loop; posted again a minute after each pass. */
+    private static final Runnable COPY_STEP = new DispatchRunnable2(12);
+    /** The copy tab's body while it shows. */
+    LinearLayout copyBox;
+    /** The Find list's search text. */
+    String copyQuery = "";
+
+    /** The Copy trading tab (show("copy"), and its pull-to-refresh: ActivityBridge 17). */
+    static void buildCopyAction(MainActivity a) {
+        Copy.init(a);
+        copyHost = a;
+        Copy.onChange = new ActivityBridge(a, 17);
+        LinearLayout col = a.column();
+        col.setPadding(a.dp(16), a.dp(14), a.dp(16), a.dp(16) + a.barSpace());
+        LinearLayout head = new LinearLayout(a);
+        head.setGravity(Gravity.CENTER_VERTICAL);
+        head.addView(Ui.text(a, "Copy trading", 24, 0xFFB8B8B8, true));
+        TextView beta = Ui.text(a, "BETA", 10, Ui.PURPLE, true);
+        beta.setPadding(a.dp(6), a.dp(2), a.dp(6), a.dp(2));
+        beta.setBackground(Ui.box(a, 0, Ui.alpha(Ui.PURPLE, 0.6f), 6));
+        LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(-2, -2);
+        bp.leftMargin = a.dp(8);
+        head.addView(beta, bp);
+        head.addView(new View(a), new LinearLayout.LayoutParams(0, 1, 1f));
+        TextView defaults = Ui.medium(a, "Defaults", 13, Ui.TEXT);
+        defaults.setPadding(a.dp(12), a.dp(6), a.dp(12), a.dp(6));
+        defaults.setBackground(Ui.lit(a, 0xFF2B2B2B, 999));
+        defaults.setOnClickListener(v -> paintCopyPanel(a, () -> buildCopyClick(a, copySection)));
+        head.addView(defaults);
+        col.addView(head);
+        TextView sub = Ui.text(a, "Follow real traders' wallets. Raldaria reads them every minute while it's open, "
+                + "shows what they buy and sell, and copies a move with one tap under the rules you set for them.", 13, Ui.DIM, false);
+        sub.setSingleLine(false);
+        sub.setPadding(0, a.dp(6), 0, a.dp(12));
+        col.addView(sub);
+        LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(-2, -2);
+        sp.bottomMargin = a.dp(12);
+        col.addView(a.segment(new String[][]{{"copying", "Copying"}, {"find", "Find traders"}}, copySection, new ActivityBridge(a, 16)), sp);
+        a.copyBox = a.column();
+        col.addView(a.copyBox, new LinearLayout.LayoutParams(-1, -2));
+        buildCopyClick(a, copySection);
+        a.setTab(a.pullable(a.scroller(col), new ActivityBridge(a, 17)));
+        startCopyNow();
+    }
+
+    /** ActivityBridge 16: a part picked on the segment. */
+    static void buildCopyClick(MainActivity a, String key) {
+        copySection = key;
+        if (a.copyBox == null) return;
+        if ("find".equals(key)) paintCopy(a, a.copyBox);
+        else loadCopying(a, a.copyBox);
+    }
+
+    /** Copy.Changed: traders, rules or moves changed; Copying is drawn again when it shows. */
+    static void buildCopyRun(MainActivity a) {
+        if (!"copy".equals(a.tab) || !"copying".equals(copySection) || a.copyBox == null || !a.copyBox.isAttachedToWindow()) return;
+        // Not while a handle is being typed.
+        if (a.getCurrentFocus() instanceof EditText) return;
+        loadCopying(a, a.copyBox);
+    }
+
+    // -- Copying ---------------------------------------------------------------------------------
+
+    /** The Copying part: add a trader, the traders you copy, their latest moves, what you copied. */
+    static void loadCopying(MainActivity a, LinearLayout box) {
+        box.removeAllViews();
+        LinearLayout add = new LinearLayout(a);
+        add.setGravity(Gravity.CENTER_VERTICAL);
+        add.addView(a.field("@handle of a trader", InputType.TYPE_CLASS_TEXT), new LinearLayout.LayoutParams(0, -2, 1f));
+        TextView go = Ui.medium(a, "Copy", 14, 0xFFB8B8B8);
+        go.setGravity(Gravity.CENTER);
+        go.setPadding(a.dp(18), a.dp(10), a.dp(18), a.dp(10));
+        go.setBackground(Ui.lit(a, Ui.PURPLE, 10));
+        go.setOnClickListener(new LayoutClick(a, add, 7));
+        LinearLayout.LayoutParams gp = new LinearLayout.LayoutParams(-2, -2);
+        gp.leftMargin = a.dp(8);
+        add.addView(go, gp);
+        box.addView(add);
+        if (Copy.leaders.isEmpty()) {
+            box.addView(a.status("You aren't copying anyone yet. Add a trader by their @handle, or pick one under Find traders."));
+            Positions.copied(a, box);
+            return;
+        }
+
+        TextView h1 = Ui.medium(a, "TRADERS YOU COPY", 11.5f, Ui.MUTED);
+        h1.setLetterSpacing(0.08f);
+        h1.setPadding(0, a.dp(18), 0, a.dp(6));
+        box.addView(h1);
+        long day = System.currentTimeMillis() - 86400000L;
+        for (Copy.Leader l : Copy.leaders) {
+            int moves = 0;
+            for (Copy.Signal s : Copy.signals) if (s.at >= day && s.handle.equalsIgnoreCase(l.handle)) moves++;
+            LinearLayout card = a.column();
+            card.setPadding(a.dp(12), a.dp(10), a.dp(12), a.dp(10));
+            card.setBackground(Ui.box(a, 0xFF0C0C0C, Ui.LINE, 12));
+            card.setOnClickListener(new ActionClick2(a, l, 0));
+            LinearLayout top = new LinearLayout(a);
+            top.setGravity(Gravity.CENTER_VERTICAL);
+            View face = a.initials(l.handle);
+            face.setOnClickListener(new ActionClick2(a, l, 2));
+            top.addView(face, new LinearLayout.LayoutParams(a.dp(34), a.dp(34)));
+            LinearLayout txt = a.column();
+            txt.setPadding(a.dp(10), 0, 0, 0);
+            txt.addView(Ui.medium(a, "@" + l.handle, 14.5f, 0xFFB8B8B8));
+            txt.addView(Ui.text(a, "Added " + ago(l.since) + " \u00b7 " + (l.snap == null ? "reading their wallet\u2026"
+                    : moves == 0 ? "no moves today" : moves + (moves == 1 ? " move today" : " moves today")), 12, Ui.DIM, false));
+            top.addView(txt, new LinearLayout.LayoutParams(0, -2, 1f));
+            card.addView(top);
+            TextView rules = Ui.text(a, CopyMore.describe(a, l.rules) + "  \u203a", 12.5f, Ui.TEXT, false);
+            rules.setSingleLine(false);
+            rules.setPadding(0, a.dp(8), 0, 0);
+            card.addView(rules);
+            LinearLayout btns = new LinearLayout(a);
+            btns.setPadding(0, a.dp(8), 0, 0);
+            TextView sim = Ui.medium(a, "If I had copied", 13, 0xFFB8B8B8);
+            TextView stop = Ui.medium(a, "Stop", 13, 0xFFB8B8B8);
+            for (TextView b : new TextView[]{sim, stop}) { b.setGravity(Gravity.CENTER); b.setPadding(0, a.dp(8), 0, a.dp(8)); }
+            sim.setBackground(Ui.lit(a, 0xFF2B2B2B, 10));
+            stop.setBackground(Ui.lit(a, Ui.alpha(Ui.RED, 0.55f), 10));
+            sim.setOnClickListener(new ActionClick2(a, l, 1));
+            stop.setOnClickListener(new ActionClick2(a, l, 3));
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1f);
+            lp.rightMargin = a.dp(8);
+            btns.addView(sim, lp);
+            btns.addView(stop, new LinearLayout.LayoutParams(0, -2, 1f));
+            card.addView(btns);
+            LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(-1, -2);
+            cp.bottomMargin = a.dp(8);
+            box.addView(card, cp);
+        }
+
+        TextView h2 = Ui.medium(a, "THEIR LATEST MOVES", 11.5f, Ui.MUTED);
+        h2.setLetterSpacing(0.08f);
+        h2.setPadding(0, a.dp(16), 0, a.dp(4));
+        box.addView(h2);
+        int shown = 0;
+        boolean primed = false;
+        for (Copy.Leader l : Copy.leaders) if (l.snap != null) primed = true;
+        for (Copy.Signal s : Copy.signals) {
+            if (shown >= 15) break;
+            if (Copy.find(s.handle) == null) continue;
+            boolean buy = "buy".equals(s.kind);
+            LinearLayout row = new LinearLayout(a);
+            row.setGravity(Gravity.CENTER_VERTICAL);
+            row.setPadding(0, a.dp(9), 0, a.dp(9));
+            ImageView img = Views.circle(a);
+            int sz = a.dp(30);
+            if (s.image != null && s.image.startsWith("https://")) Img.into(img, s.image, sz, s.mint, s.symbol);
+            row.addView(img, new LinearLayout.LayoutParams(sz, sz));
+            LinearLayout txt = a.column();
+            txt.setPadding(a.dp(10), 0, a.dp(8), 0);
+            TextView t = Ui.medium(a, "@" + s.handle + (!buy ? " sold " : s.add ? " added to " : " bought ") + s.symbol, 14, 0xFFB8B8B8);
+            t.setSingleLine(true);
+            t.setEllipsize(android.text.TextUtils.TruncateAt.END);
+            txt.addView(t);
+            txt.addView(Ui.text(a, (Double.isNaN(s.usd) ? "" : Ui.money(s.usd) + " \u00b7 ") + ago(s.at), 12, Ui.DIM, false));
+            row.addView(txt, new LinearLayout.LayoutParams(0, -2, 1f));
+            TextView go2 = Ui.medium(a, buy ? "Copy" : "Sell too", 13, 0xFFB8B8B8);
+            go2.setPadding(a.dp(14), a.dp(7), a.dp(14), a.dp(7));
+            go2.setBackground(Ui.lit(a, Ui.alpha(buy ? Ui.GREEN : Ui.RED, 0.45f), 10));
+            go2.setOnClickListener(new ClickHandler(a, s, 1));
+            row.addView(go2);
+            row.setOnClickListener(new ClickHandler(a, s, 0));
+            box.addView(row);
+            shown++;
+        }
+        if (shown == 0) box.addView(Account.sub(a, primed
+                ? "No moves from them yet. A new coin, a bigger bag or a sale shows up here within a minute."
+                : "Reading their wallets\u2026"));
+        Positions.copied(a, box);
+    }
+
+    /** LayoutClick 7: Copy next to the handle field. */
+    static void loadCopyingTap(MainActivity a, LinearLayout add, View v) {
+        EditText e = (EditText) add.getChildAt(0);
+        String h = e.getText().toString().trim();
+        if (h.startsWith("@")) h = h.substring(1);
+        if (h.isEmpty()) { e.requestFocus(); return; }
+        if (!Supa.signedIn()) { Picks.Note.make(a, "Sign in to copy a trader.", Toast.LENGTH_SHORT).show(); return; }
+        a.hideKeyboard();
+        ((TextView) v).setText("Adding\u2026");
+        Copy.follow(h, new StatusCallback(a, (TextView) v, h));
+    }
+
+    /** ActionClick2 0: a trader you copy tapped; their rules. */
+    static void loadCopyingClick(MainActivity a, Copy.Leader l, View v) {
+        CopyMore.open(a, l.handle, () -> buildCopyRun(a));
+    }
+
+    /** ActionClick2 1: what copying them would have made (their trader id is looked up once). */
+    static void loadCopyingLeader(MainActivity a, Copy.Leader l, View v) {
+        if (l.id != null) { Replay.copySim(a, l.id, l.handle); return; }
+        Supa.rest("GET", "profiles?handle=eq." + android.net.Uri.encode(l.handle) + "&select=id", null, null, (body, err) -> {
+            JSONArray rows = err == null ? Clans.rows(body) : null;
+            JSONObject r = rows == null ? null : rows.optJSONObject(0);
+            if (r != null && !text(r, "id").isEmpty()) { l.id = text(r, "id"); Copy.save(); }
+            Replay.copySim(a, l.id, l.handle);
+        });
+    }
+
+    /** ActionClick2 2: their picture; their profile. */
+    static void loadCopyingLeaderTap(MainActivity a, Copy.Leader l, View v) { a.openTrader(l.handle); }
+
+    /** ActionClick2 3: Stop, after asking; the backend forgets the copy too. */
+    static void loadCopyingClick2(MainActivity a, Copy.Leader l, View v) {
+        a.confirm("Stop copying @" + l.handle + "?", "Their moves stop showing here. Whatever you bought stays yours.", "Stop copying", () -> {
+            Copy.unfollow(l.handle);
+            if (Supa.signedIn()) Supa.rest("DELETE", "copies?copier_id=eq." + Supa.userId() + "&handle=eq."
+                    + android.net.Uri.encode(l.handle.toLowerCase(Locale.US)), null, null, new DoneRouter2(0));
+        });
+    }
+
+    // -- the wallets loop ------------------------------------------------------------------------
+
+    /** Starts a pass now; the loop then runs every minute while the app is open. */
+    static void startCopyNow() {
+        Net.MAIN.removeCallbacks(COPY_STEP);
+        Net.MAIN.post(COPY_STEP);
+    }
+
+    /** DispatchRunnable2 12: one pass over the copied wallets; off screen it only waits. */
+    static void startCopyStep() {
+        MainActivity a = copyHost;
+        if (a == null || a.isFinishing() || a.isDestroyed()) return;
+        if (!a.onScreen() || Copy.leaders.isEmpty()) { Net.MAIN.postDelayed(COPY_STEP, 60000); return; }
+        Copy.lookAll(new DispatchRunnable2(11));
+    }
+
+    /** DispatchRunnable2 11: a pass ended; the next in a minute. */
+    static void loadCopyingTask() {
+        Net.MAIN.removeCallbacks(COPY_STEP);
+        Net.MAIN.postDelayed(COPY_STEP, 60000);
+    }
+
+    // -- copying a move --------------------------------------------------------------------------
+
+    /** ClickHandler 0: a move tapped; its coin. */
+    static void onSignalClick(MainActivity a, Copy.Signal s, View v) { Feed.openMint(a, s.mint, s.symbol); }
+
+    /** ClickHandler 1: Copy (or Sell too) on a move. */
+    static void onSignalOptionClick(MainActivity a, Copy.Signal s, View v) { copySignal(a, s); }
+
+    /** Copies one move: the coin priced now, then the trader's rules, then your go-ahead. */
+    static void copySignal(MainActivity a, Copy.Signal s) {
+        Picks.Note.make(a, "Finding " + s.symbol + "\u2026", Toast.LENGTH_SHORT).show();
+        Net.get("https://api.dexscreener.com/latest/dex/tokens/" + s.mint, null, new DoneDispatch2(a, 12, s));
+    }
+
+    /** DoneDispatch2 12: the coin behind a move; without it nothing is copied. */
+    static void copySignalFailed(MainActivity a, Copy.Signal s, String body, Exception err) {
+        Coin c = null;
+        try { for (Coin x : Coin.parseDex(body)) if (s.mint.equals(x.mint)) { c = x; break; } } catch (Exception ignored) {}
+        if (c == null) { Picks.Note.make(a, "Couldn't find " + s.symbol + " right now. Try again in a moment.", Toast.LENGTH_SHORT).show(); return; }
+        JSONObject rules = Copy.rulesOf(s.handle);
+        String why = CopyMore.skip(a, rules, c, s);
+        if (why != null) { Picks.Note.make(a, why, Toast.LENGTH_LONG).show(); return; }
+        if (!"buy".equals(s.kind)) {
+            a.confirm("Sell with @" + s.handle + "?", "@" + s.handle + " sold " + c.symbol + ". This sells all of yours"
+                    + (a.live() ? " with real money." : " in practice."), "Sell " + c.symbol, new TaskRunnable(a, c, s, 16));
+            return;
+        }
+        double usd = CopyMore.amount(a, rules, s);
+        if (!(usd > 0)) {
+            Picks.Note.make(a, "This copy's size can't be worked out yet. Check @" + s.handle + "'s rules.", Toast.LENGTH_LONG).show();
+            return;
+        }
+        double tp = CopyMore.rule(a, rules, "tp"), sl = CopyMore.rule(a, rules, "sl");
+        a.confirm("Copy @" + s.handle + "'s buy?", "Buys " + Ui.money(usd) + " of " + c.symbol + (a.live() ? " with real money" : " in practice")
+                + (tp > 0 || sl > 0 ? ", then sells at " + (tp > 0 ? CopyMore.formatTakeProfit(tp) : "") + (tp > 0 && sl > 0 ? " or " : "")
+                + (sl > 0 ? CopyMore.formatStopLoss(sl) : "") : "") + ".", "Buy " + Ui.money(usd), new TaskRunnable(a, c, s, 16));
+    }
+
+    /** TaskRunnable 16: the copy itself, once confirmed; a buy is logged and gets its exits. */
+    static void copySignalNow(MainActivity a, Coin c, Copy.Signal s) {
+        JSONObject rules = Copy.rulesOf(s.handle);
+        if (!"buy".equals(s.kind)) {
+            if (a.live()) { a.realSheet(c, false, null); return; }
+            Book.Pos held = null;
+            for (Book.Pos p : a.book.pos.values()) if (c.mint.equals(p.mint)) held = p;
+            if (held == null) { Picks.Note.make(a, "You don't hold any " + c.symbol + ".", Toast.LENGTH_SHORT).show(); return; }
+            c.pool = held.pool;
+            String err = a.book.sellHand(c, 1.0);
+            Picks.Note.make(a, err != null ? err : "Sold all your " + c.symbol + " (practice).", Toast.LENGTH_SHORT).show();
+            a.paintBalance();
+            return;
+        }
+        double usd = CopyMore.amount(a, rules, s);
+        a.flashBuy(c, usd);
+        double tp = CopyMore.rule(a, rules, "tp"), sl = CopyMore.rule(a, rules, "sl");
+        if ((tp > 0 || sl > 0) && c.pool != null && c.price > 0) {
+            Exits.Rule r = new Exits.Rule();
+            r.pool = c.pool; r.mint = c.mint; r.symbol = c.symbol; r.image = c.image;
+            r.base = c.price; r.tpPct = (int) tp; r.slPct = (int) sl; r.live = a.live();
+            Exits.put(a, r);
+        }
+        // The copy log (Positions.copied): newest first, 100 kept.
+        android.content.SharedPreferences lp = a.getSharedPreferences("copylog", MODE_PRIVATE);
+        try {
+            JSONArray old = new JSONArray(lp.getString("log", "[]")), log = new JSONArray();
+            log.put(new JSONObject().put("m", c.mint).put("s", c.symbol).put("h", s.handle).put("i", c.image == null ? "" : c.image)
+                    .put("at", System.currentTimeMillis()).put("sa", s.at).put("live", a.live()));
+            for (int i = 0; i < old.length() && log.length() < 100; i++) log.put(old.get(i));
+            lp.edit().putString("log", log.toString()).apply();
+        } catch (Exception ignored) {}
+        Copy.tell();
+    }
+
+    // -- Find traders ----------------------------------------------------------------------------
+
+    /** The Find part: the top real-money traders (podium, then a searchable list) and smart money. */
+    static void paintCopy(MainActivity a, LinearLayout box) {
+        box.removeAllViews();
+        TextView note = Ui.text(a, "Raldaria's most profitable real-money traders over 30 days, best first. "
+                + "Copy one and their moves show under Copying.", 12.5f, Ui.DIM, false);
+        note.setSingleLine(false);
+        note.setPadding(0, 0, 0, a.dp(10));
+        box.addView(note);
+        EditText q = a.field("Search the traders", InputType.TYPE_CLASS_TEXT);
+        q.setText(a.copyQuery);
+        box.addView(q, new LinearLayout.LayoutParams(-1, -2));
+        LinearLayout list = a.column();
+        list.setPadding(0, a.dp(10), 0, 0);
+        list.addView(a.status("Reading the top traders\u2026"));
+        box.addView(list);
+        q.addTextChangedListener(new android.text.TextWatcher() {
+            @Override public void beforeTextChanged(CharSequence t, int s, int c, int n) {}
+            @Override public void onTextChanged(CharSequence t, int s, int b, int c) {}
+            @Override public void afterTextChanged(android.text.Editable e) {
+                a.copyQuery = e.toString().trim();
+                new LayoutRunnable2(a, list, 6).run();
+            }
+        });
+        Net.post("https://api.quillet.example/rest/v1/rpc/smart_money", "{\"lim\":" + 150 + "}", Net.supabase(), new ResultDispatcher2(list, a, 3));
+        box.addView(SmartMoney.section(a));
+    }
+
+    /** LayoutRunnable2 6: the Find list from its rows (the list's tag), searched and ranked. */
+    static void paintCopyRender(LinearLayout list, MainActivity a) {
+        if (!(list.getTag() instanceof JSONArray)) return;
+        JSONArray rows = (JSONArray) list.getTag();
+        java.util.function.Predicate match = new FilterPredicate(1, a.copyQuery.toLowerCase(Locale.US));
+        ArrayList<JSONObject> shown = new ArrayList<>();
+        for (int i = 0; i < rows.length(); i++) {
+            JSONObject o = rows.optJSONObject(i);
+            if (o != null && match.test(o)) shown.add(o);
+        }
+        shown.sort(new SortComparator(12));
+        list.removeAllViews();
+        if (shown.isEmpty()) {
+            list.addView(a.status(rows.length() == 0
+                    ? "Nobody has a real-money record yet. The best traders show here as people trade."
+                    : "No trader matches \u201c" + a.copyQuery + "\u201d."));
+            return;
+        }
+        int from = 0;
+        if (a.copyQuery.isEmpty()) {
+            from = Math.min(3, shown.size());
+            copyPodium(a, list, shown.subList(0, from));
+        }
+        for (int i = from; i < shown.size(); i++) {
+            JSONObject o = shown.get(i);
+            String h = text(o, "handle");
+            LinearLayout row = new LinearLayout(a);
+            row.setGravity(Gravity.CENTER_VERTICAL);
+            row.setPadding(0, a.dp(9), 0, a.dp(9));
+            row.addView(Ui.medium(a, "#" + o.optInt("rank"), 13, Ui.DIM), new LinearLayout.LayoutParams(a.dp(34), -2));
+            LinearLayout txt = a.column();
+            txt.addView(Ui.medium(a, shownName(o, "user_id"), 14.5f, 0xFFB8B8B8));
+            int coins = o.optInt("coins");
+            txt.addView(Ui.text(a, (h.isEmpty() ? "" : "@" + h + " \u00b7 ") + Creators.shortUsd(o.optDouble("usd", 0)) + " held in "
+                    + coins + (coins == 1 ? " coin" : " coins"), 12, Ui.DIM, false));
+            row.addView(txt, new LinearLayout.LayoutParams(0, -2, 1f));
+            if (!h.isEmpty()) {
+                row.addView(copyPodiumButton(a, h));
+                row.setOnClickListener(new ClickDispatcher3(a, h, 11));
+            }
+            list.addView(row);
+        }
+    }
+
+    /** FilterPredicate 1: a Find row matching the search (lower case): name or handle. */
+    static boolean paintCopyMatch(String q, JSONObject o) {
+        return q.isEmpty() || text(o, "handle").toLowerCase(Locale.US).contains(q)
+                || text(o, "display_name").toLowerCase(Locale.US).contains(q);
+    }
+
+    /** SortComparator 12: Find rows by rank, then by what they hold. */
+    static int compareCopyRows(JSONObject x, JSONObject y) {
+        int r = Integer.compare(x.optInt("rank", 999), y.optInt("rank", 999));
+        return r != 0 ? r : Double.compare(y.optDouble("usd", 0), x.optDouble("usd", 0));
+    }
+
+    /** The first three as a podium: place, name, what they hold, their copiers' rating and Copy. */
+    static void copyPodium(MainActivity a, LinearLayout list, List<JSONObject> top) {
+        LinearLayout row = new LinearLayout(a);
+        row.setPadding(0, a.dp(2), 0, a.dp(10));
+        String[] places = {"1st", "2nd", "3rd"};
+        for (int i = 0; i < top.size(); i++) {
+            JSONObject o = top.get(i);
+            String h = text(o, "handle");
+            LinearLayout card = a.column();
+            card.setGravity(Gravity.CENTER_HORIZONTAL);
+            card.setPadding(a.dp(8), a.dp(10), a.dp(8), a.dp(10));
+            card.setBackground(Ui.box(a, 0xFF0C0C0C, i == 0 ? Ui.alpha(Ui.GREEN, 0.5f) : Ui.LINE, 12));
+            card.addView(Ui.text(a, places[i], 11, i == 0 ? Ui.GREEN : Ui.MUTED, true));
+            LinearLayout.LayoutParams fp = new LinearLayout.LayoutParams(a.dp(40), a.dp(40));
+            fp.topMargin = a.dp(6);
+            fp.bottomMargin = a.dp(6);
+            card.addView(a.initials(shownName(o, "user_id")), fp);
+            TextView name = Ui.medium(a, shownName(o, "user_id"), 13.5f, 0xFFB8B8B8);
+            name.setSingleLine(true);
+            name.setEllipsize(android.text.TextUtils.TruncateAt.END);
+            card.addView(name);
+            card.addView(Ui.text(a, Creators.shortUsd(o.optDouble("usd", 0)) + " held", 11.5f, Ui.DIM, false));
+            if (!h.isEmpty()) {
+                TextView rated = Ui.text(a, "", 11, Ui.DIM, false);
+                rated.setSingleLine(false);
+                rated.setGravity(Gravity.CENTER_HORIZONTAL);
+                card.addView(rated);
+                CopyMore.loadRating(rated, h);
+                LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(-2, -2);
+                cp.topMargin = a.dp(8);
+                card.addView(copyPodiumButton(a, h), cp);
+                card.setOnClickListener(new ActivityClickListener3(a, h, 7));
+            }
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1f);
+            if (i < top.size() - 1) lp.rightMargin = a.dp(8);
+            row.addView(card, lp);
+        }
+        list.addView(row);
+    }
+
+    /** Copy (or Copying) for a trader on the Find list. */
+    private static TextView copyPodiumButton(MainActivity a, String handle) {
+        boolean on = Copy.find(handle) != null;
+        TextView b = Ui.medium(a, on ? "Copying" : "Copy", 13, 0xFFB8B8B8);
+        b.setGravity(Gravity.CENTER);
+        b.setPadding(a.dp(14), a.dp(7), a.dp(14), a.dp(7));
+        b.setBackground(on ? Ui.lit(a, 0xFF2B2B2B, 10) : Ui.lit(a, Ui.PURPLE, 10));
+        b.setOnClickListener(new ActivityClickListener3(a, handle, 6));
+        return b;
+    }
+
+    /** ActivityClickListener3 6: Copy; a trader copied already opens their rules. */
+    static void runCopyPodium(MainActivity a, String handle, View v) {
+        if (Copy.find(handle) != null) { CopyMore.open(a, handle, () -> buildCopyRun(a)); return; }
+        if (!Supa.signedIn()) { Picks.Note.make(a, "Sign in to copy a trader.", Toast.LENGTH_SHORT).show(); return; }
+        ((TextView) v).setText("Adding\u2026");
+        Copy.follow(handle, new StatusCallback(a, (TextView) v, handle));
+    }
+
+    /** ActivityClickListener3 7: a podium card; the trader's profile. */
+    static void copyPodiumClick(MainActivity a, String handle, View v) { a.openTrader(handle); }
+
+    /** StatusCallback (Copy.Done): a follow ended, from Find or from the handle field. */
+    static void copyPodiumRun(MainActivity a, TextView b, String handle, boolean ok, String msg) {
+        if (!ok) {
+            b.setText("Copy");
+            Picks.Note.make(a, msg, Toast.LENGTH_LONG).show();
+            return;
+        }
+        b.setText("Copying");
+        // The backend learns who you copy, with the rules they start with.
+        CopyMore.saveAndRun(a, handle, Copy.rulesOf(handle), null);
+        Picks.Note.make(a, "Copying @" + handle + ". Their moves show under Copying; tap them there to set your rules.", Toast.LENGTH_LONG).show();
+    }
+
+    // -- defaults --------------------------------------------------------------------------------
+
+    /** MultiRunner 7, and the Defaults button: the copy defaults sheet; after runs when it closes. */
+    static void paintCopyPanel(MainActivity a, Runnable after) {
+        android.content.SharedPreferences p = CopyMore.defaults(a);
+        LinearLayout s = a.openSheet();
+        TextView t = Ui.text(a, "Copy defaults", 18, 0xFFB8B8B8, true);
+        t.setPadding(a.dp(6), 0, 0, a.dp(4));
+        s.addView(t);
+        TextView m = Ui.text(a, "For every trader whose own rules don't say otherwise.", 13, Ui.DIM, false);
+        m.setSingleLine(false);
+        m.setPadding(a.dp(6), 0, a.dp(6), a.dp(4));
+        s.addView(m);
+        s.addView(Journal.label(a, "Amount per copy"));
+        s.addView(CopyMore.pick(a, new double[]{10, 25, 50, 100, 250}, p.getFloat("size", 25), new DispatchFmt(4), new PrefSetter(p, 0)));
+        s.addView(Journal.label(a, "Never more than, when sized by share"));
+        s.addView(CopyMore.pick(a, new double[]{50, 100, 250, 500, 1000}, p.getFloat("cap", 100), new DispatchFmt(3), new PrefSetter(p, 1)));
+        s.addView(Journal.label(a, "Stop loss on a copied buy"));
+        s.addView(CopyMore.pick(a, new double[]{0, 10, 20, 30, 50}, p.getFloat("stop", 0), new DispatchFmt(1), new PrefSetter(p, 2)));
+        s.addView(Journal.label(a, "Take profit on a copied buy"));
+        s.addView(CopyMore.pick(a, new double[]{0, 25, 50, 100, 200}, p.getFloat("target", 0), new DispatchFmt(0), new PrefSetter(p, 3)));
+        s.addView(Journal.label(a, "Skip a coin that ran up since their buy by more than"));
+        s.addView(CopyMore.pick(a, new double[]{0, 5, 10, 25, 50}, p.getFloat("slip", 10), v -> v == 0 ? "Off" : (int) v + "%", new PrefSetter(p, 4)));
+        TextView done = Ui.medium(a, "Done", 15, 0xFFB8B8B8);
+        done.setGravity(Gravity.CENTER);
+        done.setPadding(0, a.dp(12), 0, a.dp(12));
+        done.setBackground(Ui.lit(a, Ui.PURPLE, 12));
+        done.setOnClickListener(new ActionClickListener2(a, after, 3));
+        LinearLayout.LayoutParams donep = new LinearLayout.LayoutParams(-1, -2);
+        donep.topMargin = a.dp(16);
+        s.addView(done, donep);
+    }
+
+    /** PrefSetter 0. */
+    static void setCopySize(android.content.SharedPreferences p, double v) { p.edit().putFloat("size", (float) v).apply(); }
+
+    /** PrefSetter 1. */
+    static void setCopyCap(android.content.SharedPreferences p, double v) { p.edit().putFloat("cap", (float) v).apply(); }
+
+    /** PrefSetter 2. */
+    static void setCopyStop(android.content.SharedPreferences p, double v) { p.edit().putFloat("stop", (float) v).apply(); }
+
+    /** PrefSetter 3. */
+    static void setCopyTarget(android.content.SharedPreferences p, double v) { p.edit().putFloat("target", (float) v).apply(); }
+
+    /** PrefSetter 4 (any other kind): how far a coin may run up after their buy and still be copied. */
+    static void setCopySlippage(android.content.SharedPreferences p, double v) { p.edit().putFloat("slip", (float) v).apply(); }
     // ---- end ----
 
     // ---- area: journal (issue 17) ----

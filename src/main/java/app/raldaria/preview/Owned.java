@@ -64,6 +64,9 @@ final class Owned {
     public static void cropPicked(Bitmap bitmap, MainActivity ui, int pxw, int pxh, boolean avatar) { cropPickedBitmap(bitmap, ui, pxw, pxh, avatar); }
     public static void runAfter(Boolean saved) { runAfterIfSaved(saved); }
     public static void brandSaved(MainActivity ui, Consumer<Boolean> done, int code, String body) { brandSavedAction(ui, done, code, body); }
+    public static void onBrandResult(MainActivity ui, Consumer<Boolean> done, int code, String body) { brandSavedAction(ui, done, code, body); }
+    public static void applyBitmap(Bitmap bitmap, MainActivity ui, int pxw, int pxh, boolean avatar) { cropPickedBitmap(bitmap, ui, pxw, pxh, avatar); }
+    public static void applyUri(MainActivity ui, Uri uri, int pxh, int pxw, boolean avatar) { decodeSampledBitmap(ui, uri, pxh, pxw, avatar); }
 
     /** Runs after a successful save. */
     static Runnable after;
