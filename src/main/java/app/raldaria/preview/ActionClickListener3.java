@@ -41,9 +41,9 @@ public ActionClickListener3(MainActivity act, String sym, TextView shareV, Strin
 }
 /**
  * Here data holds the JSONObject, target the String array, extra the list, holder the String[][]
- * and state the AlertRunner.
+ * and state the ArgsTask that redraws the size picks.
  */
-public ActionClickListener3(JSONObject me, String[] json, ArrayList rent, MainActivity act, String[][] level, AlertRunner render, Runnable[] retry) {
+public ActionClickListener3(JSONObject me, String[] json, ArrayList rent, MainActivity act, String[][] level, ArgsTask render, Runnable[] retry) {
     this.kind = 0;
     this.data = me;
     this.target = json;
@@ -60,7 +60,7 @@ public final void onClick(View view) {
         // The casts follow the constructor that set kind, so each field comes back as the type
         // that constructor stored.
         CopyMore.onModeClick((JSONObject) data, (String[]) target, (ArrayList) extra, activity,
-                (String[][]) holder, (AlertRunner) state, callbacks, view);
+                (String[][]) holder, (ArgsTask) state, callbacks, view);
         break;
     default:
         MainActivity.coinToolsRun(activity, (String) data, (TextView) target, (String) extra,

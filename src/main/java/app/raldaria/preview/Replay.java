@@ -189,7 +189,7 @@ final class Replay {
      * failure or an exception in the rerun both show the error text, and holder keeps its earlier
      * value if parsing fails.
      */
-    private static void onTradesFetched(JSONArray[] holder, Runnable run, TextView line, String body, Exception err) {
+    static void onTradesFetched(JSONArray[] holder, Runnable run, TextView line, String body, Exception err) {
         try { holder[0] = new JSONArray(body); run.run(); }
         catch (Exception e) { line.setText("Couldn't read their trades right now."); }
     }
@@ -228,7 +228,7 @@ final class Replay {
         final Look.AxisChart curve = new Look.AxisChart(a);
         curve.rightAxis = false; curve.leftLabels = true; curve.timeOfDay = false;
         curve.byTime = true; curve.smooth = true; curve.steps = 3;
-        curve.fmt = v -> "$" + Look.shortK(v);
+        curve.fmt = Replay::formatShortUsd;
         // Your usual size: the average practice buy, as a fraction of the balance.
         double mv = 0; int mn = 0;
         // Averages only practice buys: sides ending in "buy" that don't start with "live-".
@@ -280,7 +280,7 @@ final class Replay {
     }
     // Compounds a fixed fraction of your balance through each of their trades in
     // the selected window, less your costs, and charts the balance.
-    private static void runSimulation(JSONArray[] holder, int[] days, TextView line,
+    static void runSimulation(JSONArray[] holder, int[] days, TextView line,
             String handle, Look.AxisChart curve, double[] startBal,
             double fraction, double costRate) {
         JSONArray closed = holder[0];   // null until the rows arrive
@@ -299,7 +299,7 @@ final class Replay {
             if (at >= from) ts.add(new double[]{at, tr.optDouble("pnl_pct", 0)});
         }
         // Trades are compounded in closing order, which the rows may not arrive in.
-        ts.sort((x, y) -> Double.compare(x[0], y[0]));
+        ts.sort(Replay::compareByTime);
         if (ts.isEmpty()) {
             line.setText("@" + handle + " has no shared trades in this window, so there's nothing to copy.");
             line.setTextColor(Ui.TEXT);
@@ -356,12 +356,18 @@ final class Replay {
         curve.set(yA, tA);
     }
 
-    private static void selectAmount(double[] startBal, double amt, Runnable rerun, View v) {
+    /** The balance curve's axis labels: "$1.2k". */
+    static String formatShortUsd(double v) { return "$" + Look.shortK(v); }
+
+    /** Simulated trades in closing order. */
+    static int compareByTime(double[] x, double[] y) { return Double.compare(x[0], y[0]); }
+
+    static void selectAmount(double[] startBal, double amt, Runnable rerun, View v) {
         startBal[0] = amt;
         rerun.run();
     }
 
-    private static void selectRange(int[] days, int span, LinearLayout ranges, MainActivity a, TextView r, Runnable rerun, View v) {
+    static void selectRange(int[] days, int span, LinearLayout ranges, MainActivity a, TextView r, Runnable rerun, View v) {
         // Repaints every chip so that only the tapped one looks selected.
         days[0] = span;
         for (int k = 0; k < ranges.getChildCount(); k++) {

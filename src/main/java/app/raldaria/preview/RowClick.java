@@ -30,7 +30,7 @@ public final class RowClick implements View.OnClickListener {
 	 */
 	public final int idx;
 	public RowClick(ArrayList<Long> times, int row, MainActivity act, TextView bar,
-		 JSONObject js, AlertRunner again) {
+		 JSONObject js, ArgsTask again) {
 		kind = 1;
 		this.first = times; this.idx = row; this.act = act; this.second = bar;
 		this.third = js; this.fourth = again;
@@ -58,7 +58,7 @@ public final class RowClick implements View.OnClickListener {
 				idx, (ArrayList<String>) third, act, (Runnable) fourth, v);
 			case 1 -> CopyMore.onDayClick(
 				(ArrayList<Long>) first, idx, act, (TextView) second,
-				(JSONObject) third, (AlertRunner) fourth, v);
+				(JSONObject) third, (ArgsTask) fourth, v);
 			case 2 -> Dm.talkFromRow(idx, act,
 				(JSONObject) first, (String) second, (String) third,
 				(LinearLayout) fourth, v);

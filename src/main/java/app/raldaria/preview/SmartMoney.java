@@ -45,7 +45,7 @@ final class SmartMoney {
     /**
      * Both containers are added before their loaders run, so the asynchronous callbacks always
      * have an attached parent to clear and refill. The placeholder in the top container stays
-     * until fillSmartMoney replaces it.
+     * until onSmartMoneyLoaded replaces it.
      */
     public static View section(final MainActivity a) {
         LinearLayout box = a.column();
@@ -76,12 +76,12 @@ final class SmartMoney {
 
     /**
      * Posts a body of {"lim":150} with the headers from Net.supabase(). The reply is expected to
-     * be a JSON array with one object per trader-and-mint pair, and fillSmartMoney groups those
+     * be a JSON array with one object per trader-and-mint pair, and onSmartMoneyLoaded groups those
      * objects.
      */
     public static void load(final MainActivity a, final LinearLayout top) {
         Net.post("https://api.quillet.example/rest/v1/rpc/smart_money",
-                "{\"lim\":" + 150 + "}", Net.supabase(), (resp, err) -> fillSmartMoney(top, a, resp, err));
+                "{\"lim\":" + 150 + "}", Net.supabase(), (resp, err) -> onSmartMoneyLoaded(top, a, resp, err));
     }
 
     /** One holding as a row: symbol, who holds it, the USD held and the 24h change. */
@@ -122,17 +122,17 @@ final class SmartMoney {
         c.setGravity(Gravity.END);
         rg.addView(c);
         row.addView(rg);
-        row.setOnClickListener(view -> openRowMint(a, g, view));
+        row.setOnClickListener(view -> onRowClick(a, g, view));
         return row;
     }
 
-    private static void openRowMint(MainActivity a, MintHolding g, View v) { Feed.openMint(a, g.mint, g.sym); }
+    static void onRowClick(MainActivity a, MintHolding g, View v) { Feed.openMint(a, g.mint, g.sym); }
 
     /**
      * The err argument is not checked. A failed request surfaces as a parse failure of resp, which
      * swaps the placeholder for an error line.
      */
-    private static void fillSmartMoney(LinearLayout top, MainActivity a, String resp, Exception err) {
+    static void onSmartMoneyLoaded(LinearLayout top, MainActivity a, String resp, Exception err) {
         LinkedHashMap<String, MintHolding> agg = new LinkedHashMap<>();
         try {
             JSONArray arr = new JSONArray(resp);
@@ -158,7 +158,7 @@ final class SmartMoney {
         } catch (Exception e) { top.removeAllViews(); top.addView(Account.sub(a, "Smart money couldn't be read right now.")); return; }
         final List<MintHolding> hot = new ArrayList<>(agg.values());
         // Ranked by how many of the top traders hold each mint, then by the latest time.
-        hot.sort((x, y) -> x.who.size() != y.who.size() ? y.who.size() - x.who.size() : Long.compare(y.at, x.at));
+        hot.sort(SmartMoney::compareHoldings);
         top.removeAllViews();
         if (hot.isEmpty()) {
             top.addView(Account.sub(a, "Nobody on Quillet has a real-money record yet. This fills in as people trade: the 25 with the most profit over 30 days (5 trades or more), and what they hold."));
@@ -166,17 +166,17 @@ final class SmartMoney {
         }
         StringBuilder ids = new StringBuilder();
         // Only the first 30 ranked mints are joined into the comma-separated lookup path, which
-        // matches the 30-row limit in fillMarketCaps.
+        // matches the 30-row limit in onSmartMoneyResult.
         for (int i = 0; i < hot.size() && i < 30; i++) { if (i > 0) ids.append(','); ids.append(hot.get(i).mint); }
         final HashMap<String, String> images = new HashMap<>();
         final HashMap<String, double[]> caps = new HashMap<>();
         // The DexScreener tokens endpoint can return several pairs per token. The maps are filled
         // in the callback before any row is built.
         Net.get("https://api.dexscreener.com/tokens/v1/solana/" + ids, null,
-                (body, error) -> fillMarketCaps(caps, images, top, hot, a, body, error));
+                (body, error) -> onSmartMoneyResult(caps, images, top, hot, a, body, error));
     }
 
-    private static void fillMarketCaps(Map<String, double[]> caps, Map<String, String> images, LinearLayout top, List<MintHolding> hot, MainActivity a, String resp, Exception err) {
+    static void onSmartMoneyResult(Map<String, double[]> caps, Map<String, String> images, LinearLayout top, List<MintHolding> hot, MainActivity a, String resp, Exception err) {
         try {
             JSONArray pairs = new JSONArray(resp);
             for (int i = 0; i < pairs.length(); i++) {
@@ -199,7 +199,7 @@ final class SmartMoney {
         for (int i = 0; i < hot.size() && i < 30; i++) top.addView(row(a, hot.get(i), caps, images));
     }
 
-    private static void applyHoldingsPrices(LinearLayout top, Object marker, List<String> mints, Map<String, Double> balances, Map<String, List<String>> holdSb, MainActivity a, String resp, Exception e) {
+    static void onHoldingsPriced(LinearLayout top, Object marker, List<String> mints, Map<String, Double> balances, Map<String, List<String>> holdSb, MainActivity a, String resp, Exception e) {
         // Leaves the box alone if copied() has run again since this request was made, because the
         // box then carries a newer mark.
         if (top.getTag() != marker) return;
@@ -240,7 +240,7 @@ final class SmartMoney {
         if (hot.isEmpty()) return;
         // Sorts by the number of copied wallets holding the mint and then by the USD value, both
         // in descending order. At most 15 rows are drawn.
-        hot.sort((x, y) -> x.who.size() != y.who.size() ? y.who.size() - x.who.size() : Double.compare(y.usd, x.usd));
+        hot.sort(SmartMoney::compareHoldingsByUsd);
         TextView lbl = Ui.medium(a, "WHAT THEY HOLD NOW", 11.5f, Ui.MUTED);
         lbl.setLetterSpacing(0.08f);
         lbl.setPadding(0, a.dp(16), 0, a.dp(2));
@@ -276,7 +276,7 @@ final class SmartMoney {
         box.setTag(mark);
         box.removeAllViews();
         // Refreshes every minute while the box is attached and still carries this mark.
-        box.postDelayed(() -> { if (box.isAttachedToWindow() && box.getTag() == mark) copied(a, box); }, 60000);
+        box.postDelayed(() -> refreshCopied(box, mark, a), 60000);
         List<Copy.Leader> leaders = Copy.leaders;
         if (leaders.isEmpty()) {
             box.addView(Account.sub(a, "You aren't copying any wallets. Add one on Copy Trading and what it buys shows here."));
@@ -324,13 +324,13 @@ final class SmartMoney {
         final List<String> mints = new ArrayList<>(bal.keySet());
         // Mints held by more copied wallets come first, so the 30-mint lookup keeps the most
         // widely held ones.
-        mints.sort((x, y) -> holdSb.get(y).size() - holdSb.get(x).size());
+        mints.sort((x, y) -> compareKeys(holdSb, x, y));
         StringBuilder ids = new StringBuilder();
         for (int i = 0; i < mints.size() && i < 30; i++) { if (i > 0) ids.append(','); ids.append(mints.get(i)); }
         // The callback receives the mark so that it can ignore its result if the box has been
         // refreshed in the meantime.
         Net.get("https://api.dexscreener.com/tokens/v1/solana/" + ids, null,
-                (resp, err) -> applyHoldingsPrices(box, mark, mints, bal, holdSb, a, resp, err));
+                (resp, err) -> onHoldingsPriced(box, mark, mints, bal, holdSb, a, resp, err));
     }
 
     public static View buyRow(final MainActivity a, final Copy.Signal s) {
@@ -371,9 +371,29 @@ final class SmartMoney {
         }
         final String mint = s.mint;
         // The row is clickable only when the signal has a non-empty mint.
-        if (mint != null && !mint.isEmpty()) row.setOnClickListener(view -> openBuyMint(a, mint, sym));
+        if (mint != null && !mint.isEmpty()) row.setOnClickListener(view -> onBuyRowClick(a, mint, sym, view));
         return row;
     }
 
-    private static void openBuyMint(MainActivity a, String mint, String sym) { Feed.openMint(a, mint, sym); }
+    static void onBuyRowClick(MainActivity a, String mint, String sym, View v) { Feed.openMint(a, mint, sym); }
+
+    /** Top-trader holdings: more holders first, then the latest time. */
+    static int compareHoldings(MintHolding x, MintHolding y) {
+        return x.who.size() != y.who.size() ? y.who.size() - x.who.size() : Long.compare(y.at, x.at);
+    }
+
+    /** Copied-wallet holdings: more holders first, then the larger USD value. */
+    static int compareHoldingsByUsd(MintHolding x, MintHolding y) {
+        return x.who.size() != y.who.size() ? y.who.size() - x.who.size() : Double.compare(y.usd, x.usd);
+    }
+
+    /** Mints held by more copied wallets first. */
+    static int compareKeys(Map<String, List<String>> holdSb, String x, String y) {
+        return holdSb.get(y).size() - holdSb.get(x).size();
+    }
+
+    /** The one-minute refresh of the copied box, while it is attached and still carries mark. */
+    static void refreshCopied(LinearLayout box, Object mark, MainActivity a) {
+        if (box.isAttachedToWindow() && box.getTag() == mark) copied(a, box);
+    }
 }
