@@ -469,49 +469,51 @@ final class Alerts {
         }
         // When Chain.holdings answers null, null is passed on, which tells startWatching to reuse
         // the pools seen last time.
-        Chain.holdings(addr, held -> {
-            if (held == null) {
-                cb.got(null);
-                return;
-            }
-            List<String> mints = new ArrayList<>();
-            // held is keyed by mint, with one object of amounts per token.
-            Iterator<String> keys = held.keys();
-            while (keys.hasNext()) {
-                String mint = keys.next();
-                // SOL and USDC are not coins to watch
-                if ("SOL".equals(mint)
-                        || "EPjFWdd5AufqSSqeM2qN1xzybapC8G4wEGGkZwyTDt1v".equals(mint))
-                    continue;
-                JSONObject row = held.optJSONObject(mint);
-                // Only a positive uiAmount counts, so zero balances left in the wallet are not
-                // watched.
-                if (row != null && row.optDouble("uiAmount", 0.0) > 0.0)
-                    mints.add(mint);
-            }
-            // A wallet holding only the skipped tokens, or nothing, answers with an empty list and
-            // makes no request.
-            if (mints.isEmpty()) {
-                cb.got(new ArrayList<>());
-                return;
-            }
-            StringBuilder ids = new StringBuilder();
-            // At most the first 20 mints go in the request; any further tokens are not looked up
-            // this pass.
-            for (int i = 0; i < mints.size() && i < 20; i++) {
-                if (i > 0) ids.append(',');
-                ids.append(mints.get(i));
-            }
-            // The error argument is not checked. topPools treats a null or unreadable body as a
-            // failed read.
-            Net.get("https://api.geckoterminal.com/api/v2/networks/solana/tokens/multi/"
-                    + ids + "?include=top_pools", null,
-                    (body, err) -> topPools(cb, body));
-        });
+        Chain.holdings(addr, new Forwarder(0, cb));
     }
 
-    // the top pool of each token, as a pool id
-    private static void topPools(Pools cb, String body) {
+    /** Forwarder 0: the wallet's holdings; their top pools go to cb, null when unread. */
+    static void onHoldings(Pools cb, JSONObject held) {
+        if (held == null) {
+            cb.got(null);
+            return;
+        }
+        List<String> mints = new ArrayList<>();
+        // held is keyed by mint, with one object of amounts per token.
+        Iterator<String> keys = held.keys();
+        while (keys.hasNext()) {
+            String mint = keys.next();
+            // SOL and USDC are not coins to watch
+            if ("SOL".equals(mint)
+                    || "EPjFWdd5AufqSSqeM2qN1xzybapC8G4wEGGkZwyTDt1v".equals(mint))
+                continue;
+            JSONObject row = held.optJSONObject(mint);
+            // Only a positive uiAmount counts, so zero balances left in the wallet are not
+            // watched.
+            if (row != null && row.optDouble("uiAmount", 0.0) > 0.0)
+                mints.add(mint);
+        }
+        // A wallet holding only the skipped tokens, or nothing, answers with an empty list and
+        // makes no request.
+        if (mints.isEmpty()) {
+            cb.got(new ArrayList<>());
+            return;
+        }
+        StringBuilder ids = new StringBuilder();
+        // At most the first 20 mints go in the request; any further tokens are not looked up
+        // this pass.
+        for (int i = 0; i < mints.size() && i < 20; i++) {
+            if (i > 0) ids.append(',');
+            ids.append(mints.get(i));
+        }
+        // The error argument is not checked. onTopPools treats a null or unreadable body as a
+        // failed read.
+        Net.get("https://api.geckoterminal.com/api/v2/networks/solana/tokens/multi/"
+                + ids + "?include=top_pools", null, new DoneDispatch(2, cb));
+    }
+
+    // the top pool of each token, as a pool id (DoneDispatch 2)
+    static void onTopPools(Pools cb, String body, Exception err) {
         // Takes the first entry of each token's top_pools relation and strips the solana_ prefix,
         // giving the bare pool id that the pool endpoints use.
         List<String> pools = new ArrayList<>();
@@ -592,13 +594,7 @@ final class Alerts {
         final boolean[] finished = {false};
         // Shared by the normal end of the chain and the watchdog. Whichever comes first clears
         // running and calls done, and the second call returns without doing anything.
-        Runnable finish = () -> {
-            if (finished[0]) return;
-            finished[0] = true;
-            running = false;
-            log("done");
-            done.run();
-        };
+        ActionRunner2 finish = new ActionRunner2(finished, 2, done);
         // The watchdog is posted to the main looper and never removed. After a normal finish it
         // still fires after 100,000 ms and simply returns because finished is set.
         Net.MAIN.postDelayed(finish, 100000);
@@ -626,8 +622,7 @@ final class Alerts {
                 if (!kinds.containsKey(pool)) kinds.put(pool, "watch");
             // The wallet lookup answers on a callback, and the pass continues in startWatching
             // from there.
-            realPools(ctx, real -> startWatching(ctx, kinds, book,
-                    finish, real));
+            realPools(ctx, new MultiCallback(ctx, kinds, book, finish));
         } catch (Exception e) {
             // A failure while gathering pools ends the pass through finish, so done still runs.
             log("failed: " + e);
@@ -639,7 +634,7 @@ final class Alerts {
      * Continues run() once the wallet pools are known; realNow is null when the wallet could not
      * be read.
      */
-    private static void startWatching(Context ctx,
+    static void startWatching(Context ctx,
                                       LinkedHashMap<String, String> kinds,
                                       Book book, Runnable finish,
                                       java.util.List<String> realNow) {
@@ -654,56 +649,97 @@ final class Alerts {
         if (realNow != null) rememberReal(ctx, realNow);
         // Only the first 120 of these pools are priced; see priced.
         java.util.List<String> pools = new ArrayList<>(kinds.keySet());
-        prices(pools, coins -> {
-            // held coins go on to the whale check
-            java.util.List<Coin> held = new java.util.ArrayList<>();
-            // held keeps the order in which the coins were priced, and whales() takes a rotating
-            // slice of it.
-            for (Coin c : coins)
-                if ("hold".equals(kinds.get(c.pool))) held.add(c);
-            log("priced " + coins.size());
-            try {
-                // One counter shared by move and rug for this pass, so together they send at most
-                // MAX_A_RUN alerts.
-                int[] sent = {0};
-                for (Coin c : coins) {
-                    // keep the book's prices fresh between app opens
-                    Book.Pos p = book.pos.get(c.pool);
-                    // Updates the in-memory position, so the widgets and recap below read current
-                    // prices. A coin without a price leaves the old one in place.
-                    if (p != null && !Double.isNaN(c.price))
-                        p.price = c.price;
-                    // move alerts only for held and saved coins
-                    if (!"watch".equals(kinds.get(c.pool)))
-                        move(ctx, c, kinds.get(c.pool), sent);
-                    // Stop rules, price targets and open orders are checked for every priced coin,
-                    // whatever its kind.
-                    Exits.check(ctx, c, null);
-                    checkTargets(ctx, c);
-                    Orders.check(ctx, c, null);
-                    if ("hold".equals(kinds.get(c.pool)))
-                        rug(ctx, c, sent);
-                }
-                // the widgets and the day's numbers ride this job
-                Widget.fromBackground(ctx, book);
-                CoinWidget.prices(ctx, coins);
-                AppFeel.holdingNote(ctx, book);
-                Challenge.report(ctx, book);
-                // recap runs on every pass but sends only during hour 23, once a day.
-                recap(ctx, book);
-            } catch (Exception e) {
-                // A failure in the loop is logged, and the chain of remaining checks below still
-                // runs.
-                log("failed: " + e);
+        prices(pools, new MultiCallback(kinds, book, ctx, finish, 0));
+    }
+
+    /** MultiCallback 0: the pass over the priced coins, then the chain of the other checks. */
+    static void processPriced(Map<String, String> kinds, Book book, Context ctx, Runnable finish,
+                              java.util.List<Coin> coins) {
+        // held coins go on to the whale check
+        java.util.List<Coin> held = new java.util.ArrayList<>();
+        // held keeps the order in which the coins were priced, and whales() takes a rotating
+        // slice of it.
+        for (Coin c : coins)
+            if ("hold".equals(kinds.get(c.pool))) held.add(c);
+        log("priced " + coins.size());
+        try {
+            // One counter shared by move and rug for this pass, so together they send at most
+            // MAX_A_RUN alerts.
+            int[] sent = {0};
+            for (Coin c : coins) {
+                // keep the book's prices fresh between app opens
+                Book.Pos p = book.pos.get(c.pool);
+                // Updates the in-memory position, so the widgets and recap below read current
+                // prices. A coin without a price leaves the old one in place.
+                if (p != null && !Double.isNaN(c.price))
+                    p.price = c.price;
+                // move alerts only for held and saved coins
+                if (!"watch".equals(kinds.get(c.pool)))
+                    move(ctx, c, kinds.get(c.pool), sent);
+                // Stop rules, price targets and open orders are checked for every priced coin,
+                // whatever its kind.
+                Exits.check(ctx, c, null);
+                checkTargets(ctx, c);
+                Orders.check(ctx, c, null);
+                if ("hold".equals(kinds.get(c.pool)))
+                    rug(ctx, c, sent);
             }
-            // then the rest, one after another: copied traders,
-            // messages, account, jumps, crowds, whales on up to six
-            // held coins, creators, and stops the server ran
-            copied(ctx, () -> messages(ctx, () -> account(ctx,
-                    () -> jumps(ctx, () -> crowd(ctx,
-                            () -> whales(ctx, held, 6, () -> devs(ctx,
-                                    () -> awayResults(ctx, finish))))))));
-        });
+            // the widgets and the day's numbers ride this job
+            Widget.fromBackground(ctx, book);
+            CoinWidget.prices(ctx, coins);
+            AppFeel.holdingNote(ctx, book);
+            Challenge.report(ctx, book);
+            // recap runs on every pass but sends only during hour 23, once a day.
+            recap(ctx, book);
+        } catch (Exception e) {
+            // A failure in the loop is logged, and the chain of remaining checks below still
+            // runs.
+            log("failed: " + e);
+        }
+        // then the rest, one after another: copied traders,
+        // messages, account, jumps, crowds, whales on up to six
+        // held coins, creators, and stops the server ran
+        copied(ctx, new TaskRunnable(ctx, held, finish, 0));
+    }
+
+    /** The chain's steps, each running its check with the next step to follow (TaskRunnable 0,
+     * AlertRunnable, AlertRunner). */
+    static void runMessages(Context c, ArrayList held, Runnable finish) {
+        messages(c, new AlertRunnable(c, held, 0, finish));
+    }
+
+    static void runAccount(Context c, List held, Runnable finish) {
+        account(c, new AlertRunnable(c, held, 2, finish));
+    }
+
+    static void runJumps(Context c, List held, Runnable finish) {
+        jumps(c, new AlertRunnable(c, held, 1, finish));
+    }
+
+    static void runCrowd(Context c, List held, Runnable finish) {
+        crowd(c, new AlertRunnable(c, held, 3, finish));
+    }
+
+    static void runWhales(Context c, List held, Runnable finish) {
+        whales(c, held, 6, new AlertRunner(c, finish, 0));
+    }
+
+    static void runDevs(Context c, Runnable finish) {
+        devs(c, new AlertRunner(c, finish, 2));
+    }
+
+    static void checkAway(Context c, Runnable finish) {
+        awayResults(c, finish);
+    }
+
+    /** ActionRunner2 2: the end of a pass, from the chain or the watchdog, whichever comes
+     * first; done runs once. */
+    static void finishOnce(boolean[] finished, Runnable done) {
+        if (finished[0]) return;
+        finished[0] = true;
+        running = false;
+        log("done");
+        done.run();
     }
 
     // one pass at a time, see run()
@@ -744,12 +780,7 @@ final class Alerts {
                     pools.subList(30, Math.min(pools.size(), 120)));
             // The batches run one after another, since the second starts only inside the first's
             // callback.
-            priced(new ArrayList<>(pools.subList(0, 30)), first ->
-                    priced(rest, second -> {
-                        List<Coin> all = new ArrayList<>(first);
-                        all.addAll(second);
-                        cb.got(all);
-                    }));
+            priced(new ArrayList<>(pools.subList(0, 30)), new CallbackForwarder(rest, 0, cb));
             return;
         }
         // Builds the comma-separated ids, which are reused for the fallback request if the first
@@ -761,15 +792,26 @@ final class Alerts {
         }
         String ids = b.toString();
         Net.get("https://api.geckoterminal.com/api/v2/networks/solana/pools/multi/"
-                + ids + "?include=base_token", null,
-                (body, err) -> pricedFrom(cb, ids, body));
+                + ids + "?include=base_token", null, new DoneDispatch2(0, cb, ids));
+    }
+
+    /** CallbackForwarder 0: the first batch is in; the rest is priced, then both go to cb. */
+    static void pricedInChunks(ArrayList rest, Priced cb, List first) {
+        priced(rest, new CallbackForwarder(first, 1, cb));
+    }
+
+    /** CallbackForwarder 1: both batches, joined in order. */
+    static void mergePriced(List first, Priced cb, List second) {
+        List<Coin> all = new ArrayList<>(first);
+        all.addAll(second);
+        cb.got(all);
     }
 
     /**
      * Parse errors count as no coins. ChainLive.apply is run on each parsed coin before the answer
      * is handed on.
      */
-    private static void pricedFrom(Priced cb, String ids, String body) {
+    static void onPriceFetched(Priced cb, String ids, String body, Exception err) {
         List<Coin> coins = new ArrayList<>();
         if (body != null) {
             try {
@@ -785,18 +827,21 @@ final class Alerts {
         // Asked only when the first source gave no coins at all. Coins from this source are handed
         // on without ChainLive.apply.
         Net.get("https://api.dexscreener.com/latest/dex/pairs/solana/" + ids,
-                null, (dex, err) -> {
-                    List<Coin> found = new ArrayList<>();
-                    if (dex != null) {
-                        try {
-                            found = Coin.parseDex(dex);
-                        } catch (Exception ignored) {
-                        }
-                    }
-                    // Always answers, with an empty list on failure, so the pass never stalls
-                    // here.
-                    cb.got(found);
-                });
+                null, new DoneDispatch(0, cb));
+    }
+
+    /** DoneDispatch 0: DexScreener's pairs, when GeckoTerminal had none. */
+    static void onDexPairs(Priced cb, String dex, Exception err) {
+        List<Coin> found = new ArrayList<>();
+        if (dex != null) {
+            try {
+                found = Coin.parseDex(dex);
+            } catch (Exception ignored) {
+            }
+        }
+        // Always answers, with an empty list on failure, so the pass never stalls
+        // here.
+        cb.got(found);
     }
 
     // A held or saved coin that moved by movePct or more against its
@@ -1026,7 +1071,7 @@ final class Alerts {
                     // Each mint maps to a HashSet of names, so a person is counted once however
                     // many trades they made.
                     String mint = o.optString("mint");
-                    by.computeIfAbsent(mint, k -> new HashSet<>())
+                    by.computeIfAbsent(mint, Alerts::newHashSet)
                             .add(MainActivity.atName(o, "user_id"));
                     sym.put(mint, o.optString("symbol", "a coin"));
                 }
@@ -1055,6 +1100,11 @@ final class Alerts {
             // done runs after the callback whatever happened, including a parse failure.
             done.run();
         });
+    }
+
+    /** AlertMapper: an empty set of names for a mint seen first. */
+    static java.util.Set<String> newHashSet(String mint) {
+        return new HashSet<>();
     }
 
     public static int crowdPeople(Context c) {
@@ -1237,11 +1287,11 @@ final class Alerts {
             done.run();
             return;
         }
-        // copySignals runs after Copy.lookAll answers and reads the signals it gathered.
-        Copy.lookAll(() -> copySignals(c, done));
+        // copiedCards runs after Copy.lookAll answers and reads the signals it gathered.
+        Copy.lookAll(new AlertRunner(c, done, 1));
     }
 
-    private static void copySignals(Context c, Runnable done) {
+    static void copiedCards(Context c, Runnable done) {
         try {
             SharedPreferences p = prefs(c);
             // copy_seen holds the time of the newest signal already handled.
@@ -1392,10 +1442,10 @@ final class Alerts {
                                            Runnable then) {
         // Every outcome, including a failure, reaches handleNews, which always calls then.
         Net.request("GET", ANN_URL, null,
-                Net.supabase(), (b, err) -> handleNews(p, c, then, b, err));
+                Net.supabase(), new DoneDispatcher(p, c, then, 0));
     }
 
-    private static void handleNews(SharedPreferences p, Context c,
+    static void handleNews(SharedPreferences p, Context c,
                                    Runnable then, String b, Exception err) {
         try {
             org.json.JSONArray list = new org.json.JSONArray(b);
@@ -1430,17 +1480,17 @@ final class Alerts {
         SharedPreferences p = prefs(c);
         // then always leads to announcements and then to done, so someone signed out still gets
         // news.
-        Runnable then = () -> fetchAnnouncements(p, c, done);
+        Runnable then = new TaskRunnable(p, c, done);
         // Only unread rows are read, up to 10; anything past those 10 is not seen this pass.
         if (!Supa.signedIn()) { then.run(); return; }
         // the unread ones, newest first
         Supa.rest("GET", "notifications?select=id,kind,data,"
                         + "actor:actor_id(handle,display_name)"
                         + "&read_at=is.null&order=id.desc&limit=10",
-                null, null, (b, err) -> handleNotifications(p, c, then, b, err));
+                null, null, new DoneDispatcher(p, c, then, 1));
     }
 
-    private static void handleNotifications(SharedPreferences p, Context c,
+    static void handleNotifications(SharedPreferences p, Context c,
                                             Runnable then, String b, Exception err) {
         try {
             org.json.JSONArray list = new org.json.JSONArray(b);
@@ -1661,11 +1711,10 @@ final class Alerts {
         // Skipped when the switch is off, no one is signed in, or it is quiet time.
         if (!on(c, DM) || !Supa.signedIn()
                 || (quietAtNight(c) && nightNow(c))) { done.run(); return; }
-        Supa.rest("POST", "rpc/dm_friends", "{}", null,
-                (raw, err) -> handleMessages(c, done, raw, err));
+        Supa.rest("POST", "rpc/dm_friends", "{}", null, new DoneDispatch2(c, 1, done));
     }
 
-    private static void handleMessages(Context c, Runnable done, String raw, Exception err) {
+    static void onFetched(Context c, Runnable done, String raw, Exception err) {
         try {
             org.json.JSONArray arr = new org.json.JSONArray(raw);
             SharedPreferences p = prefs(c);
@@ -1892,10 +1941,10 @@ final class Alerts {
     public static void test(Context c) {
         Net.get("https://api.geckoterminal.com/api/v2/networks/solana/"
                 + "trending_pools?page=1&include=base_token", null,
-                (body, err) -> testAlert(c, body));
+                new DoneDispatch(1, c));
     }
 
-    private static void testAlert(Context c, String body) {
+    static void onTestPrice(Context c, String body, Exception err) {
         Coin coin = null;
         try {
             List<Coin> coins = Coin.parse(body);
@@ -2001,8 +2050,13 @@ final class Alerts {
         public boolean onStartJob(JobParameters parameters) {
             // The work goes on in callbacks, so onStartJob returns true. jobFinished is called
             // from done with false, meaning no retry is asked for.
-            Alerts.run(getApplicationContext(), () -> jobFinished(parameters, false));
+            Alerts.run(getApplicationContext(), new MultiRunner(this, 4, parameters));
             return true;
+        }
+
+        /** MultiRunner 4: the pass is over. */
+        static void finishJob(Job job, JobParameters parameters) {
+            job.jobFinished(parameters, false);
         }
 
         @Override

@@ -119,69 +119,84 @@ final class Away {
                 }
                 // Check the wallet's holdings first: the rail covers the amount
                 // held at the moment it's armed.
-                Chain.holdings(wallet, bal -> {
-                        // Holdings are looked up by mint, and a missing entry or uiAmount counts
-                        // as 0. A null bal is reported as a read failure before units is used.
-                        JSONObject held = bal == null ? null : bal.optJSONObject(r.mint);
-                        double units = held == null ? 0 : held.optDouble("uiAmount", 0);
-                        if (bal == null) { done.done(false, "Couldn't read your wallet."); return; }
-                        // The negated test also catches NaN. A zero holding takes down any
-                        // existing row, and done reports false whatever withdraw returns.
-                        if (!(units > 0)) {
-                                withdraw(r.mint, (ok, msg) -> done.done(false, "Your wallet holds none of it."));
-                                return;
-                        }
-                        String uid = Supa.userId();
-                        // Re-arming clears the row's last fire first.
-                        JSONObject gone = new JSONObject();
-                        try {
-                                gone.put("fired_at", JSONObject.NULL).put("fired_why", JSONObject.NULL)
-                                        .put("fired_sig", JSONObject.NULL);
-                        } catch (Exception ignored) {
-                        }
-                        // Only this user's row for the mint with a non-null fired_sig is cleared.
-                        // The callback goes on to the upsert on both outcomes.
-                        Supa.rest("PATCH", "exit_rails?user_id=eq." + uid + "&mint=eq." + r.mint
-                                + "&fired_sig=not.is.null", gone.toString(), null, (x, e) -> {
-                                        try {
-                                                // A stop or target that isn't positive is sent as
-                                                // JSON null, so a rule with only a target stores
-                                                // stop_pct as null. max_usd and expires_at come from
-                                                // the current grant, and the expiry is in the ISO
-                                                // form from iso.
-                                                JSONObject row = new JSONObject();
-                                                row.put("user_id", uid).put("mint", r.mint)
-                                                        .put("symbol", r.symbol == null ? JSONObject.NULL : r.symbol)
-                                                        .put("entry_usd", r.base).put("units", units)
-                                                        .put("stop_pct", r.slPct > 0 ? r.slPct : JSONObject.NULL)
-                                                        .put("target_pct", r.tpPct > 0 ? r.tpPct : JSONObject.NULL)
-                                                        .put("max_usd", ceiling(c))
-                                                        .put("wallet", wallet)
-                                                        .put("privy_wallet_id",
-                                                                        c.getSharedPreferences(P, Context.MODE_PRIVATE)
-                                                                                        .getString("walletId", ""))
-                                                        .put("armed", true)
-                                                        .put("expires_at", iso(expires(c)))
-                                                        .put("out_mint",
-                                                                        "EPjFWdd5AufqSSqeM2qN1xzybapC8G4wEGGkZwyTDt1v");
-                                                HashMap<String, String> hdr = new HashMap<>();
-                                                // With on_conflict on user_id and mint,
-                                                // merge-duplicates makes this POST an upsert: there
-                                                // is one row per user and mint, and re-arming
-                                                // overwrites it.
-                                                hdr.put("Prefer", "resolution=merge-duplicates");
-                                                Supa.rest("POST", "exit_rails?on_conflict=user_id,mint",
-                                                                new JSONArray().put(row).toString(), hdr, (body, err2) ->
-                                                                        done.done(err2 == null, err2 == null ? null
-                                                                                : "The server wouldn't save it: "
-                                                                                        + err2.getMessage()));
-                                        } catch (Exception ex) {
-                                                // Any exception while building the row is reported
-                                                // as a failure, and nothing is posted.
-                                                done.done(false, "Couldn't build it.");
-                                        }
-                                });
-                });
+                Chain.holdings(wallet, new MultiCallback(r, done, c, wallet, 2));
+        }
+
+        /** MultiCallback 2: the wallet's holdings for publish; the row goes up for what it holds. */
+        static void onRuleReply(Exits.Rule r, Done done, Context c, String wallet, JSONObject bal) {
+                // Holdings are looked up by mint, and a missing entry or uiAmount counts
+                // as 0. A null bal is reported as a read failure before units is used.
+                JSONObject held = bal == null ? null : bal.optJSONObject(r.mint);
+                double units = held == null ? 0 : held.optDouble("uiAmount", 0);
+                if (bal == null) { done.done(false, "Couldn't read your wallet."); return; }
+                // The negated test also catches NaN. A zero holding takes down any
+                // existing row, and done reports false whatever withdraw returns.
+                if (!(units > 0)) {
+                        withdraw(r.mint, new Forwarder(0, done));
+                        return;
+                }
+                String uid = Supa.userId();
+                // Re-arming clears the row's last fire first.
+                JSONObject gone = new JSONObject();
+                try {
+                        gone.put("fired_at", JSONObject.NULL).put("fired_why", JSONObject.NULL)
+                                .put("fired_sig", JSONObject.NULL);
+                } catch (Exception ignored) {
+                }
+                // Only this user's row for the mint with a non-null fired_sig is cleared.
+                // The callback goes on to the upsert on both outcomes.
+                Supa.rest("PATCH", "exit_rails?user_id=eq." + uid + "&mint=eq." + r.mint
+                        + "&fired_sig=not.is.null", gone.toString(), null,
+                        new RuleDoneListener(uid, r, units, c, wallet, done));
+        }
+
+        /** Forwarder: withdraw's answer when the wallet holds none; it counts as not armed. */
+        static void relayDone(Done done, boolean ok, String msg) {
+                done.done(false, "Your wallet holds none of it.");
+        }
+
+        /** RuleDoneListener 0: the last fire is cleared; the row goes up (an upsert). */
+        static void onRuleResult(String uid, Exits.Rule r, double units, Context c, String wallet, Done done,
+                                 String x, Exception e) {
+                try {
+                        // A stop or target that isn't positive is sent as
+                        // JSON null, so a rule with only a target stores
+                        // stop_pct as null. max_usd and expires_at come from
+                        // the current grant, and the expiry is in the ISO
+                        // form from iso.
+                        JSONObject row = new JSONObject();
+                        row.put("user_id", uid).put("mint", r.mint)
+                                .put("symbol", r.symbol == null ? JSONObject.NULL : r.symbol)
+                                .put("entry_usd", r.base).put("units", units)
+                                .put("stop_pct", r.slPct > 0 ? r.slPct : JSONObject.NULL)
+                                .put("target_pct", r.tpPct > 0 ? r.tpPct : JSONObject.NULL)
+                                .put("max_usd", ceiling(c))
+                                .put("wallet", wallet)
+                                .put("privy_wallet_id",
+                                                c.getSharedPreferences(P, Context.MODE_PRIVATE)
+                                                                .getString("walletId", ""))
+                                .put("armed", true)
+                                .put("expires_at", iso(expires(c)))
+                                .put("out_mint",
+                                                "EPjFWdd5AufqSSqeM2qN1xzybapC8G4wEGGkZwyTDt1v");
+                        HashMap<String, String> hdr = new HashMap<>();
+                        // With on_conflict on user_id and mint,
+                        // merge-duplicates makes this POST an upsert: there
+                        // is one row per user and mint, and re-arming
+                        // overwrites it.
+                        hdr.put("Prefer", "resolution=merge-duplicates");
+                        Supa.rest("POST", "exit_rails?on_conflict=user_id,mint",
+                                        new JSONArray().put(row).toString(), hdr, new AwayDoneAdapter(done, 0));
+                } catch (Exception ex) {
+                        // Any exception while building the row is reported
+                        // as a failure, and nothing is posted.
+                        done.done(false, "Couldn't build it.");
+                }
+        }
+
+        /** AwayDoneAdapter 0: the upsert's answer. */
+        static void onLoadResult(Done done, String body, Exception err2) {
+                done.done(err2 == null, err2 == null ? null : "The server wouldn't save it: " + err2.getMessage());
         }
 
         /** Publish every strategy currently being watched. done gets (true, n):
@@ -201,12 +216,14 @@ final class Away {
                 // gets (true, "2").
                 final int[] left = {live.size()};
                 final int[] ok = {0};
-                for (Exits.Rule r : live) publish(c, r, (good, msg) -> {
-                        // A success also marks the rule away and stores it. Failures only lower
-                        // the count.
-                        if (good) { ok[0]++; r.away = true; Exits.put(c, r); }
-                        if (--left[0] == 0) done.done(true, String.valueOf(ok[0]));
-                });
+                for (Exits.Rule r : live) publish(c, r, new MultiCallback(ok, r, c, left, done));
+        }
+
+        /** MultiCallback (five slots): one rule's publish answered. */
+        static void onRuleDone(int[] ok, Exits.Rule r, Context c, int[] left, Done done, boolean good, String msg) {
+                // A success also marks the rule away and stores it. Failures only lower the count.
+                if (good) { ok[0]++; r.away = true; Exits.put(c, r); }
+                if (--left[0] == 0) done.done(true, String.valueOf(ok[0]));
         }
 
         /** Take every away rail down: disarm the rows server-side first (when
@@ -216,19 +233,7 @@ final class Away {
         public static void revoke(Context c, Done done) {
                 // This step runs whatever the signer removal reports: the local grant and every
                 // rule's away flag are cleared either way, and only the done message reflects ok.
-                Runnable offWallet = () -> Wallet.removeAwaySigner((ok, msg) -> {
-                        forget(c);
-                        for (String mint : Exits.pools(c)) {
-                                Exits.Rule r = Exits.get(c, mint);
-                                if (r != null && r.away) {
-                                        r.away = false;
-                                        Exits.put(c, r);
-                                }
-                        }
-                        done.done(ok, ok ? null
-                                : "Your stops are disarmed, but Privy didn't confirm removing the permission: "
-                                        + msg);
-                });
+                ActionRunner2 offWallet = new ActionRunner2(c, 3, done);
                 // Signed out, there are no rows to reach, so it goes straight to the wallet and
                 // local cleanup.
                 if (!Supa.signedIn()) {
@@ -243,13 +248,33 @@ final class Away {
                 // Sets armed to false on all of this user's armed rows at once. On an error it
                 // returns before touching the wallet or local state.
                 Supa.rest("PATCH", "exit_rails?user_id=eq." + Supa.userId() + "&armed=is.true",
-                                off.toString(), null, (b, e) -> {
-                                        if (e != null) {
-                                                done.done(false, "Couldn't reach the server to disarm your stops, so nothing was changed. Try again.");
-                                                return;
-                                        }
-                                        offWallet.run();
-                                });
+                                off.toString(), null, new DoneDispatch2(done, 3, offWallet));
+        }
+
+        /** DoneDispatch2 3: the rows are disarmed (or not: then nothing changes). */
+        static void onResult(Done done, ActionRunner2 offWallet, String b, Exception e) {
+                if (e != null) {
+                        done.done(false, "Couldn't reach the server to disarm your stops, so nothing was changed. Try again.");
+                        return;
+                }
+                offWallet.run();
+        }
+
+        /** ActionRunner2 3: the signer comes off the wallet, and the grant and every rule's away flag here. */
+        static void deliver(Context c, Done done) {
+                Wallet.removeAwaySigner((ok, msg) -> {
+                        forget(c);
+                        for (String mint : Exits.pools(c)) {
+                                Exits.Rule r = Exits.get(c, mint);
+                                if (r != null && r.away) {
+                                        r.away = false;
+                                        Exits.put(c, r);
+                                }
+                        }
+                        done.done(ok, ok ? null
+                                : "Your stops are disarmed, but Privy didn't confirm removing the permission: "
+                                        + msg);
+                });
         }
 
         /** Take a rule's row down. */
@@ -258,8 +283,11 @@ final class Away {
                 // means the DELETE returned no error.
                 if (!Supa.signedIn() || mint == null) { done.done(false, null); return; }
                 Supa.rest("DELETE", "exit_rails?user_id=eq." + Supa.userId()
-                        + "&mint=eq." + mint, null, null, (b, e) -> done.done(e == null, null));
+                        + "&mint=eq." + mint, null, null, new AwayDoneAdapter(done, 1));
         }
+
+        /** AwayDoneAdapter 1: withdraw's answer. */
+        static void onCheckResult(Done done, String b, Exception e) { done.done(e == null, null); }
 
         /** Rows whose rule fired or whose sell was tried after `since`
          * (a millis timestamp), handed to `got`. */
@@ -275,11 +303,13 @@ final class Away {
                 Supa.rest("GET", "exit_rails?user_id=eq." + Supa.userId()
                         + "&or=(fired_at.gt." + iso + ",tried_at.gt." + iso + ")"
                         + "&select=mint,symbol,fired_at,fired_why,fired_sig,tried_at,tried_why"
-                        + "&limit=50", null, null, (b, e) -> {
-                        // A body that fails to parse gives an empty array, so got always receives
-                        // an array.
-                        try { got.got(new JSONArray(b)); } catch (Exception ex) { got.got(new JSONArray()); }
-                });
+                        + "&limit=50", null, null, new DoneDispatch(3, got));
+        }
+
+        /** DoneDispatch 3: the rows; a body that fails to parse gives an empty array, so got always
+         * receives an array. */
+        static void onRows(Rows got, String b, Exception e) {
+                try { got.got(new JSONArray(b)); } catch (Exception ex) { got.got(new JSONArray()); }
         }
 
 }

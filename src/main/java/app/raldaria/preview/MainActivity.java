@@ -1077,24 +1077,20 @@ public final class MainActivity extends Activity {
     }
 
     // ---- area: home (issue 9) ----
-    // Minimal frames so the app starts; issue 9 fills them.
+    // The home tab, the Trenches tab, coin search and the coin rows they share. Home shows one feed,
+    // picked on its segment: the trending board (GeckoTerminal's trending pools, two pages, kept in
+    // board by mint and in trendingOrder by rank; DexScreener prices the pools it had when
+    // GeckoTerminal doesn't answer), the coins you hold, or your saved coins by folder. Above the
+    // feed sit the ticker ribbon, the recently viewed row, the board controls (filters, sort,
+    // heatmap) and the "Moving right now" strip. Trenches sorts new pools and the board by stage
+    // (new, heating, graduated) under your money and the Flash Buy amount. Every list is a column
+    // of coin rows; each row is kept in rowRefs so the row tick (MainActivity$8) repaints it, and
+    // home's keeper prices the shown coins again every 30 s. The numbered dispatchers carry each
+    // step: network answers (NetDoneHandler, DoneRouter4, PriceCallback, ActivityDone2,
+    // ActivityDoneRouter), posted steps (ActionRunner 17, 18, 21, 24, ActivityActions 7, 11, 12,
+    // DeferredRunner 7, MultiRunner 8) and the taps, holds and touches of rows and controls.
 
-    /** The home tab: the board. */
-    static void buildHomeInit(MainActivity a) { a.setTab(a.tabShell("Trending")); }
-
-    /** The search tab: the box, then results. */
-    static void searchLaunch(MainActivity a) {
-        LinearLayout col = a.column();
-        col.setPadding(a.dp(16), a.dp(14), a.dp(16), a.dp(16) + a.barSpace());
-        a.searchBox = a.field("Search coins", InputType.TYPE_CLASS_TEXT);
-        col.addView(a.searchBox, new LinearLayout.LayoutParams(-1, -2));
-        a.setTab(a.scroller(col));
-    }
-
-    /** Home's feed picker: trending, holding or saved. */
-    void pickFeed(String feed) {}
-
-    /** A tab's frame: its title over an empty list. */
+    /** A tab's frame: its title over an empty list (the areas still to come use it). */
     LinearLayout tabShell(String title) {
         LinearLayout col = column();
         col.setPadding(dp(16), dp(14), dp(16), dp(16) + barSpace());
@@ -1103,14 +1099,1237 @@ public final class MainActivity extends Activity {
         return col;
     }
 
-    /** The Trenches tab. */
-    static void buildTrenchesNow(MainActivity a) { a.setTab(a.tabShell("Trenches")); }
+    /** GeckoTerminal's API: trending and new pools, pools by address, and the pool search. */
+    static final String GECKO = "https://api.geckoterminal.com/api/v2/";
+    /** DexScreener's pairs by pool address, the backup when GeckoTerminal doesn't answer. */
+    static final String DEX_PAIRS = "https://api.dexscreener.com/latest/dex/pairs/solana/";
+    /** Trending pages read per board load, twenty pools a page. */
+    static final int BOARD_PAGES = 2;
+    /** A board younger than this (elapsed ms) is used as it is unless a reload is forced. */
+    static final long BOARD_FRESH = 60_000;
+    /** The board's sorts ({key, name}); "rank" keeps GeckoTerminal's order. */
+    static final String[][] BOARD_SORTS = {{"rank", "Trending order"}, {"m5", "Move in 5 minutes"},
+            {"h1", "Move in 1 hour"}, {"h6", "Move in 6 hours"}, {"h24", "Move in 24 hours"},
+            {"vol", "Volume in 24 hours"}, {"mc", "Market cap"}, {"new", "Newest first"}};
+    /** The trenches' sorts. */
+    static final String[][] TRENCH_SORTS = {{"new", "Newest first"}, {"mc", "Market cap"},
+            {"vol", "Volume in 24 hours"}, {"tx", "Most trades"}, {"move", "Biggest move"}};
+    /** The trenches' tabs, by stage (stageOf). */
+    static final String[][] TRENCH_TABS = {{"new", "New"}, {"heating", "Heating"}, {"migrated", "Graduated"}};
 
-    /** A board row's market cap, as the row tick repaints it. */
-    String mcText(Coin c) { return Look.mc(c.mcap); }
+    /** How the board and the trenches are sorted; compareTrending and stageCoinsCompare read them. */
+    static String boardSort = "rank", trenchSort = "new";
 
-    /** Keeps a ticked row sized to its new figures. */
-    void fitRow(View row, RowRef rr) { row.requestLayout(); }
+    /** The trending board in its order, cleaned; board holds the same coins by mint. */
+    final List<Coin> trendingOrder = new ArrayList<>();
+    /** Pools read by the board load running now, page after page. */
+    final List<Coin> boardIn = new ArrayList<>();
+    /** What waits for the board load running now. */
+    final List<Runnable> boardWait = new ArrayList<>();
+    boolean boardBusy;
+    /** When the board was last kept (elapsed ms), and the number of the load wanted now. */
+    long boardAt;
+    int boardGen;
+
+    /** Home's feed: trending, holding or saved. */
+    String feed;
+    /** The saved coins as last priced, and the number of the pricing wanted now. */
+    final ArrayList<Coin> feedCoins = new ArrayList<>();
+    int feedGen;
+    /** Lists showing home's feed; one that has left the window drops out at the next paint. */
+    final List<LinearLayout> homeLists = new ArrayList<>();
+    /** The home built now: its recent row, ribbon, "Moving right now" box, filters label and chip. */
+    LinearLayout recentRow, spotBox;
+    Picks.Ribbon ribbon;
+    TextView filterLabel, filterClear;
+    /** Fills the saved list from its folder and search box (DispatchRunnable, default kind). */
+    Runnable savedFill;
+    /** Home's keeper (DeferredRunner 7) and its number; an older keeper stops at its next step. */
+    Runnable homeKeeper;
+    int keepGen;
+
+    /** Trenches: the new pools read (two pages), the stage shown, its lists and the money above. */
+    final ArrayList<Coin> trenchNew = new ArrayList<>(), trenchMore = new ArrayList<>();
+    String trenchTab = "new";
+    int trenchGen;
+    boolean trenchBusy;
+    final List<LinearLayout> trenchLists = new ArrayList<>();
+    TextView trenchMode, trenchMoney, trenchFlash;
+    /** The Flash Buy buttons on the trenches' rows, relabelled when the amount changes. */
+    final List<TextView> flashButtons = new ArrayList<>();
+    /** Reads the trenches again every 30 s while they show. */
+    final Runnable trenchLoop = new ActivityActions(this, 7);
+
+    /** Search: its results list, the query whose answer is awaited, and the typing pause. */
+    LinearLayout searchList;
+    String searchQ = "";
+    final Runnable searchSoon = () -> { if (searchBox != null) search(searchBox.getText().toString().trim()); };
+
+    // ---- the board -------------------------------------------------------------------------------
+
+    /** The trending board; done runs once it is there (at once when a fresh one is kept). */
+    void loadBoard(boolean force, Runnable done) {
+        if (!force && !trendingOrder.isEmpty() && SystemClock.elapsedRealtime() - boardAt < BOARD_FRESH) {
+            if (done != null) done.run();
+            return;
+        }
+        if (done != null) boardWait.add(done);
+        if (boardBusy) return;
+        boardBusy = true;
+        boardIn.clear();
+        boardPage(1, new int[]{++boardGen}, new boolean[]{force}, new boolean[]{false});
+    }
+
+    /** Reads one trending page; a forced load skips Net's short cache. */
+    private void boardPage(int page, int[] gen, boolean[] force, boolean[] answered) {
+        String url = GECKO + "networks/solana/trending_pools?page=" + page + "&include=base_token";
+        NetDoneHandler then = new NetDoneHandler(this, page, gen, force, answered);
+        if (force[0]) Net.getFresh(url, then); else Net.get(url, null, then);
+    }
+
+    /** NetDoneHandler 1: a trending page. The next page follows; after the last, the board is kept,
+     *  or, when GeckoTerminal never answered, DexScreener prices the pools the board had. */
+    static void loadBoardFailed(MainActivity a, int page, int[] gen, boolean[] force, boolean[] answered, String body, Exception err) {
+        if (gen[0] != a.boardGen) return;
+        List<Coin> got = null;
+        try { got = Coin.parse(body); } catch (Exception ignored) {}
+        if (got != null) { answered[0] = true; a.boardIn.addAll(got); }
+        if (got != null && !got.isEmpty() && page < BOARD_PAGES) { a.boardPage(page + 1, gen, force, answered); return; }
+        ActionRunner arrived = new ActionRunner(a, 17);
+        if (answered[0]) { a.keepBoard(a.boardIn); arrived.run(); return; }
+        List<String> pools = pools(a.trendingOrder);
+        if (pools.isEmpty()) { arrived.run(); a.retryBoard(); return; }
+        Net.get(DEX_PAIRS + String.join(",", pools), null, new DoneRouter4(a, arrived, 4));
+    }
+
+    /** DoneRouter4 (default): DexScreener's pairs for the board's pools stand in for the board. */
+    static void backupBoardError(MainActivity a, Runnable done, String body, Exception err) {
+        List<Coin> got = null;
+        try { got = Coin.parseDex(body); } catch (Exception ignored) {}
+        if (got != null && !got.isEmpty()) a.keepBoard(got); else a.retryBoard();
+        done.run();
+    }
+
+    /** Neither source answered: home asks again in 20 s. */
+    private void retryBoard() {
+        if ("home".equals(tab)) Net.MAIN.postDelayed(new MultiRunner(this, 8, new boolean[]{true}), 20_000);
+    }
+
+    /** MultiRunner 8: the retry, while home still shows an empty board. */
+    static void loadBoardNow(MainActivity a, boolean[] force) {
+        if (a.isFinishing() || !"home".equals(a.tab) || !a.trendingOrder.isEmpty()) return;
+        a.loadBoard(force[0], new ActionRunner(a, 21));
+    }
+
+    /** ActionRunner 17: the board load ended; what waited for it runs. */
+    static void boardArrivedNow(MainActivity a) {
+        a.boardBusy = false;
+        List<Runnable> waiting = new ArrayList<>(a.boardWait);
+        a.boardWait.clear();
+        for (Runnable r : waiting) r.run();
+    }
+
+    /** Keeps coins as the board: blocked names and twins out (BoardMore.clean), one per mint, each
+     *  noted once for the rug scoreboard. */
+    private void keepBoard(List<Coin> got) {
+        List<Coin> kept = BoardMore.clean(new ArrayList<>(got));
+        board.clear();
+        trendingOrder.clear();
+        for (Coin c : kept) {
+            String k = boardKey(c);
+            if (k == null || k.isEmpty() || board.containsKey(k)) continue;
+            board.put(k, c);
+            trendingOrder.add(c);
+            Extras.note(this, c);
+        }
+        boardAt = SystemClock.elapsedRealtime();
+    }
+
+    /** A coin's key in board: its mint, or its pool while the mint is unknown. */
+    private static String boardKey(Coin c) { return c.mint != null && !c.mint.isEmpty() ? c.mint : c.pool; }
+
+    /** Up to 30 pools of the coins given, in their order. */
+    private static List<String> pools(List<Coin> coins) {
+        List<String> out = new ArrayList<>();
+        for (Coin c : coins) if (c.pool != null && !c.pool.isEmpty() && !out.contains(c.pool) && out.size() < 30) out.add(c.pool);
+        return out;
+    }
+
+    /** The board's coins in its order, for pickers (Compare). */
+    List<Coin> trendingCoins() { return new ArrayList<>(trendingOrder); }
+
+    /** The board key (the mint) of the board coin trading in this pool; null when none does. */
+    String mintOfPool(String pool) {
+        for (Coin c : board.values()) if (pool != null && pool.equals(c.pool)) return boardKey(c);
+        return null;
+    }
+
+    /** A coin's stage on the launchpad: new (still on its bonding curve), heating (past half way to
+     *  graduating), migrated (trading on a pool of its own); null for a curve pool it has left. */
+    String stageOf(Coin c) {
+        if (c == null || c.moved) return null;
+        boolean curve = "pump-fun".equals(c.dex) || "pumpfun".equals(c.dex);
+        if (!curve) return "migrated";
+        return c.mcap >= BoardMore.GRAD_MC / 2 ? "heating" : "new";
+    }
+
+    /** ComparatorDispatcher 25: the board by the sort picked; "rank" keeps the order (the sort is stable). */
+    static int compareTrending(Coin x, Coin y) {
+        switch (boardSort) {
+            case "m5": return desc(x.m5, y.m5);
+            case "h1": return desc(x.h1, y.h1);
+            case "h6": return desc(x.h6, y.h6);
+            case "h24": return desc(x.change, y.change);
+            case "vol": return desc(x.volume, y.volume);
+            case "mc": return desc(x.mcap, y.mcap);
+            case "new": return Long.compare(y.createdAt, x.createdAt);
+            default: return 0;
+        }
+    }
+
+    /** ComparatorDispatcher 22: a trenches column by the sort picked. */
+    static int stageCoinsCompare(Coin x, Coin y) {
+        switch (trenchSort) {
+            case "mc": return desc(x.mcap, y.mcap);
+            case "vol": return desc(x.volume, y.volume);
+            case "tx": return Integer.compare(y.buys + y.sells, x.buys + x.sells);
+            case "move": return desc(x.change, y.change);
+            default: return Long.compare(y.createdAt, x.createdAt);
+        }
+    }
+
+    /** Bigger first; an unknown figure last. */
+    private static int desc(double x, double y) {
+        return Double.compare(Double.isNaN(y) ? Double.NEGATIVE_INFINITY : y, Double.isNaN(x) ? Double.NEGATIVE_INFINITY : x);
+    }
+
+    // ---- home ------------------------------------------------------------------------------------
+
+    /** ActivityActions (default) and show("home"): the home tab with the feed last picked. */
+    static void buildHomeInit(MainActivity a) {
+        android.content.SharedPreferences app = a.getSharedPreferences("app", MODE_PRIVATE);
+        if (a.feed == null) a.feed = app.getString("feed", "trending");
+        boardSort = app.getString("boardSort", "rank");
+        a.setTab(a.buildHome());
+        a.loadCoins(false);
+        a.keepHome();
+    }
+
+    /** Home's feed picker: trending, holding or saved. */
+    void pickFeed(String f) {
+        if (f == null || f.equals(feed)) return;
+        feed = f;
+        getSharedPreferences("app", MODE_PRIVATE).edit().putString("feed", f).apply();
+        if (!"home".equals(tab)) return;
+        setTab(buildHome());
+        loadCoins(false);
+        keepHome();
+    }
+
+    /** ActivityBridge 24 (pick): a feed picked on home's segment. */
+    static void buildHomeLabel(MainActivity a, String key) { a.pickFeed(key); }
+
+    /** ActivityBridge 24 (refresh): home pulled down reads its feed afresh. */
+    static void buildHomeStep(MainActivity a) { a.loadCoins(true); }
+
+    /** ActivityActions 12: home's feed now. */
+    static void loadCoinsNow(MainActivity a) { a.loadCoins(false); }
+
+    /** ActionRunner 21: the feed's coins are in; home paints them. */
+    static void loadCoinsStep(MainActivity a) { a.paintHome(); }
+
+    /** LongClickDispatcher 9: holding home's title tells what the feeds are. */
+    static boolean runBuildHome(View v) {
+        Picks.tip(v, "Trending: the coins trading most on Solana now. Holding: your coins. Saved: the coins you starred.");
+        return true;
+    }
+
+    /** ScrollListener (default): home scrolled; rows wait a moment and the bar hides or comes back. */
+    static void runBuildHomeScroll(MainActivity a, ScrollView sv, View v, int x, int y, int oldX, int oldY) {
+        buildTrenchesScroll(a, sv, v, x, y, oldX, oldY);
+    }
+
+    /** Builds home for the feed picked: head, picker, ribbon, recent row, controls, strip, list. */
+    private View buildHome() {
+        LinearLayout col = column();
+        col.setPadding(0, dp(14), 0, dp(16) + barSpace());
+        LinearLayout head = new LinearLayout(this);
+        head.setGravity(Gravity.CENTER_VERTICAL);
+        head.setPadding(dp(16), 0, dp(10), dp(8));
+        TextView title = Ui.text(this, "Trending", 24, 0xFFB8B8B8, true);
+        title.setOnLongClickListener(new LongClickDispatcher(9));
+        head.addView(title, new LinearLayout.LayoutParams(0, -2, 1f));
+        FrameLayout find = new FrameLayout(this);
+        find.addView(new Views.Icon(this, "search", Ui.TEXT), new FrameLayout.LayoutParams(dp(20), dp(20), Gravity.CENTER));
+        find.setBackground(pressable());
+        find.setOnClickListener(new ActivityClickListener(this, 14));
+        head.addView(find, new LinearLayout.LayoutParams(dp(40), dp(40)));
+        col.addView(head);
+        LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(-2, -2);
+        sp.leftMargin = dp(16);
+        sp.bottomMargin = dp(12);
+        col.addView(segment(new String[][]{{"trending", "Trending"}, {"holding", "Holding"}, {"saved", "Saved"}},
+                feed, new ActivityBridge(this, 24)), sp);
+        boolean trending = "trending".equals(feed);
+        ribbon = null;
+        if (trending) {
+            ribbon = new Picks.Ribbon(this, new ActivityBridge(this, 24));
+            LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(-1, dp(34));
+            rp.leftMargin = rp.rightMargin = dp(16);
+            rp.bottomMargin = dp(10);
+            col.addView(ribbon, rp);
+        }
+        recentRow = column();
+        col.addView(recentRow);
+        paintRecent();
+        filterLabel = filterClear = null;
+        if (trending) col.addView(boardControls());
+        spotBox = column();
+        col.addView(spotBox);
+        LinearLayout list = column();
+        savedFill = null;
+        if ("saved".equals(feed)) col.addView(savedHead(list));
+        col.addView(list, new LinearLayout.LayoutParams(-1, -2));
+        homeLists.add(list);
+        ScrollView sv = scroller(col);
+        sv.setOnScrollChangeListener(new ScrollListener(this, sv, 1));
+        return pullable(sv, new ActivityBridge(this, 24));
+    }
+
+    /** Reads home's feed: the trending board, or the saved coins' prices; held coins paint as they are. */
+    void loadCoins(boolean force) {
+        int gen = ++feedGen;
+        if ("trending".equals(feed)) {
+            loadBoard(force, new ActionRunner(this, 21));
+            if (boardBusy) paintHome();
+            return;
+        }
+        paintHome();
+        List<String> pools = savedPools();
+        if (!"saved".equals(feed) || pools.isEmpty()) return;
+        Net.get(GECKO + "networks/solana/pools/multi/" + String.join(",", pools) + "?include=base_token", null,
+                new PriceCallback(gen, 2, this, (Object) new ActionRunner(this, 21)));
+    }
+
+    /** The saved pools, 30 at most. */
+    private List<String> savedPools() {
+        List<String> out = new ArrayList<>();
+        for (String p : book.saved.keySet()) if (p != null && !p.isEmpty() && out.size() < 30) out.add(p);
+        return out;
+    }
+
+    /** PriceCallback 2: the saved coins priced by GeckoTerminal; without an answer DexScreener prices them. */
+    static void boardForFailed(MainActivity a, int gen, Runnable done, String body, Exception err) {
+        if (gen != a.feedGen) return;
+        List<Coin> got = null;
+        try { got = Coin.parse(body); } catch (Exception ignored) {}
+        if (got != null && !got.isEmpty()) {
+            a.feedCoins.clear();
+            a.feedCoins.addAll(got);
+            done.run();
+            return;
+        }
+        Net.get(DEX_PAIRS + String.join(",", a.savedPools()), null, new DoneRouter4(a, done, 1));
+    }
+
+    /** DoneRouter4 1: DexScreener's prices for the saved coins. */
+    static void ensureBoardError(MainActivity a, Runnable done, String body, Exception err) {
+        try {
+            List<Coin> got = Coin.parseDex(body);
+            if (!got.isEmpty()) { a.feedCoins.clear(); a.feedCoins.addAll(got); }
+        } catch (Exception ignored) {}
+        done.run();
+    }
+
+    /** Starts the keeper of the home built now. */
+    private void keepHome() {
+        if (homeKeeper != null) Net.MAIN.removeCallbacks(homeKeeper);
+        homeKeeper = new DeferredRunner(++keepGen, 7, this, feed);
+        Net.MAIN.postDelayed(homeKeeper, 30_000);
+    }
+
+    /** DeferredRunner 7: every 30 s, while home shows the feed it was started for and nothing is
+     *  open over it, the shown coins are priced again. */
+    static void keepBoardNow(MainActivity a, int gen, String wantedFeed) {
+        if (gen != a.keepGen || a.isFinishing() || !"home".equals(a.tab) || !wantedFeed.equals(a.feed)) return;
+        if (a.onScreen() && a.stack.isEmpty()) a.ensureBoard();
+        Net.MAIN.postDelayed(a.homeKeeper, 30_000);
+    }
+
+    /** Prices the coins home shows again (30 pools at most); ensureBoardFailed folds the figures in. */
+    void ensureBoard() {
+        List<String> pools = pools("trending".equals(feed) ? trendingOrder : feedCoins);
+        if (pools.isEmpty()) return;
+        Net.getFresh(GECKO + "networks/solana/pools/multi/" + String.join(",", pools) + "?include=base_token",
+                new ActivityDoneRouter(this, 3));
+    }
+
+    /** ActivityDoneRouter 3: fresh figures go into the coins shown, and their rows show them. */
+    static void ensureBoardFailed(MainActivity a, String body, Exception err) {
+        List<Coin> got;
+        try { got = Coin.parse(body); } catch (Exception e) { return; }
+        Map<String, Coin> byPool = new java.util.HashMap<>();
+        for (Coin c : got) byPool.put(c.pool, c);
+        for (List<Coin> list : java.util.Arrays.asList(a.trendingOrder, a.feedCoins)) {
+            for (Coin c : list) {
+                Coin f = byPool.get(c.pool);
+                if (f == null) continue;
+                if (!Double.isNaN(f.price)) c.price = f.price;
+                if (!Double.isNaN(f.mcap)) c.mcap = f.mcap;
+                c.change = f.change; c.m5 = f.m5; c.h1 = f.h1; c.h6 = f.h6;
+                c.volume = f.volume; c.liquidity = f.liquidity;
+                c.buys = f.buys; c.sells = f.sells;
+                c.moved = f.moved;
+            }
+        }
+        for (RowRef rr : new ArrayList<>(a.rowRefs.values())) {
+            if (rr == null || rr.coin == null) continue;
+            rr.mv.setText(Ui.pct(rr.coin.change));
+            rr.mv.setTextColor(Ui.moveColor(rr.coin.change));
+            rr.mc.setText(a.mcText(rr.coin));
+            if (rr.px != null) rr.px.setText(Ui.price(rr.coin.price));
+        }
+    }
+
+    /** Paints home's feed into its lists, with the ribbon, the strip and the filters label. */
+    void paintHome() {
+        homeLists.removeIf(new KindPredicate(3));
+        for (LinearLayout list : homeLists) {
+            if ("saved".equals(feed)) { if (savedFill != null) savedFill.run(); continue; }
+            list.removeAllViews();
+            if ("holding".equals(feed)) fillHolding(list); else fillTrending(list);
+        }
+        if (filterLabel != null) refreshLabel(filterLabel, this);
+        if (ribbon != null) {
+            List<Coin> up = new ArrayList<>(trendingOrder);
+            up.sort(new ComparatorDispatcher(2));
+            ribbon.set(up);
+        }
+        if (spotBox != null) {
+            spotBox.removeAllViews();
+            if ("trending".equals(feed) && !trendingOrder.isEmpty()) spotBox.addView(BoardMore.spot(this, trendingOrder));
+        }
+    }
+
+    /** KindPredicate 3: a home list that has left the window. */
+    static boolean trendingSettingsCheck(LinearLayout list) { return !list.isAttachedToWindow(); }
+
+    /** The board as filtered and sorted. */
+    private void fillTrending(LinearLayout list) {
+        if (trendingOrder.isEmpty()) {
+            list.addView(status(boardBusy ? "Loading the board…" : "The board didn't load. Pull down to try again."));
+            return;
+        }
+        List<Coin> shown = new ArrayList<>();
+        for (Coin c : trendingOrder) if (Filters.pass(this, c)) shown.add(c);
+        shown.sort(new ComparatorDispatcher(25));
+        if (shown.isEmpty()) { list.addView(status("No coin on the board passes your filters.")); return; }
+        for (Coin c : shown) list.addView(coinRow(c, 0));
+    }
+
+    /** The coins you hold: the practice book's positions; live holdings are on the wallet page. */
+    private void fillHolding(LinearLayout list) {
+        if (live()) {
+            list.addView(status("Your live coins are on your wallet page."));
+            TextView go = Ui.medium(this, "Open your wallet", 15, 0xFFB8B8B8);
+            go.setGravity(Gravity.CENTER);
+            go.setPadding(dp(22), dp(11), dp(22), dp(11));
+            go.setBackground(Ui.lit(this, Ui.PURPLE, 12));
+            go.setOnClickListener(v -> walletPage());
+            LinearLayout.LayoutParams gp = new LinearLayout.LayoutParams(-2, -2);
+            gp.gravity = Gravity.CENTER_HORIZONTAL;
+            list.addView(go, gp);
+            return;
+        }
+        if (book.pos.isEmpty()) { list.addView(status("You don't hold anything yet. Tap a coin on the board, then Buy.")); return; }
+        for (Book.Pos p : book.pos.values()) list.addView(Positions.openRow(this, p));
+    }
+
+    /** The saved feed's head: a chip per folder and a box to find a coin; savedFill fills list. */
+    private View savedHead(LinearLayout list) {
+        android.content.SharedPreferences app = getSharedPreferences("app", MODE_PRIVATE);
+        String on = app.getString("savedFolder", "");
+        LinearLayout head = column();
+        LinearLayout chips = new LinearLayout(this);
+        chips.setPadding(dp(16), 0, dp(16), 0);
+        List<String> folders = new ArrayList<>();
+        folders.add("");
+        folders.addAll(java.util.Arrays.asList(Book.FOLDERS));
+        for (String f : folders) {
+            TextView c = Journal.chip(this, f.isEmpty() ? "All" : f, f.equals(on));
+            c.setOnClickListener(new ClickDispatcher3(this, f, 27));
+            chips.addView(c, Journal.gap(this));
+        }
+        head.addView(Journal.strip(this, chips));
+        EditText find = field("Find a saved coin", InputType.TYPE_CLASS_TEXT);
+        LinearLayout.LayoutParams fp = new LinearLayout.LayoutParams(-1, -2);
+        fp.leftMargin = fp.rightMargin = dp(16);
+        fp.topMargin = dp(10);
+        fp.bottomMargin = dp(6);
+        head.addView(find, fp);
+        Runnable fill = new DispatchRunnable(list, this, find, feedCoins, app, -1);
+        savedFill = fill;
+        Journal.onText(find, q -> fill.run());
+        return head;
+    }
+
+    /** ClickDispatcher3 27: a folder chip; the saved list shows that folder ("" for all). */
+    static void paintFoldersClick(MainActivity a, String folder, View v) {
+        AppFeel.tick(v);
+        a.getSharedPreferences("app", MODE_PRIVATE).edit().putString("savedFolder", folder).apply();
+        if (v.getParent() instanceof ViewGroup) {
+            ViewGroup chips = (ViewGroup) v.getParent();
+            for (int i = 0; i < chips.getChildCount(); i++) Journal.paint(a, (TextView) chips.getChildAt(i), chips.getChildAt(i) == v);
+        }
+        if (a.savedFill != null) a.savedFill.run();
+    }
+
+    /** DispatchRunnable (default): the saved coins of the folder picked that match the box, priced
+     *  where the last pricing had them. */
+    static void fillSavedRows(MainActivity a, LinearLayout list, EditText find, ArrayList priced, android.content.SharedPreferences app) {
+        list.removeAllViews();
+        String folder = app.getString("savedFolder", "");
+        String q = find.getText().toString().trim().toLowerCase(Locale.US);
+        Map<String, Coin> byPool = new java.util.HashMap<>();
+        for (Object o : priced) byPool.put(((Coin) o).pool, (Coin) o);
+        int shown = 0;
+        for (JSONObject e : a.book.saved.values()) {
+            if (!folder.isEmpty() && !folder.equals(e.optString("folder"))) continue;
+            Coin c = byPool.get(e.optString("pool"));
+            if (c == null) {
+                c = new Coin();
+                c.pool = e.optString("pool");
+                c.mint = e.optString("mint");
+                c.symbol = e.optString("symbol");
+                c.name = e.optString("name");
+                c.image = e.optString("image");
+            }
+            if (!q.isEmpty() && !(c.symbol + " " + c.name).toLowerCase(Locale.US).contains(q)) continue;
+            list.addView(a.coinRow(c, 0));
+            shown++;
+        }
+        if (shown == 0) list.addView(a.status(a.book.saved.isEmpty()
+                ? "Nothing saved yet. Tap the star on a coin to keep it here."
+                : "No saved coin here matches."));
+    }
+
+    /** CoinClick2 (default): a folder picked on the folder sheet; "No folder" comes as null. */
+    static void folderSheetClick(MainActivity a, Coin c, String folder, View v) {
+        AppFeel.tick(v);
+        a.book.setFolder(c.pool, folder);
+        a.pop();
+        Picks.Note.make(a, folder == null ? c.symbol + " is in no folder now." : c.symbol + " is in " + folder + ".", Toast.LENGTH_SHORT).show();
+        a.repaintBoards();
+    }
+
+    /** Paints the boards again after a change they show (a coin saved, the Flash Buy amount). */
+    void repaintBoards() {
+        flashButtons.removeIf(new KindPredicate(4));
+        for (TextView t : flashButtons) t.setText(flashText());
+        paintTrenchTop();
+        paintHome();
+    }
+
+    /** KindPredicate 4: a Flash Buy button whose row has left the window. */
+    static boolean repaintBoardsCheck(TextView t) { return !t.isAttachedToWindow(); }
+
+    // ---- board controls --------------------------------------------------------------------------
+
+    /** Filters (with their count), the sort, the heatmap, and clearing the filters once any is set. */
+    private View boardControls() {
+        LinearLayout row = new LinearLayout(this);
+        row.setGravity(Gravity.CENTER_VERTICAL);
+        row.setPadding(dp(16), 0, dp(16), dp(8));
+        filterLabel = Journal.chip(this, "Filters", false);
+        filterLabel.setOnClickListener(new ActionClickListener4(this, 22, new ViewRunnable(this, filterLabel, 1)));
+        row.addView(filterLabel, Journal.gap(this));
+        String sortName = BOARD_SORTS[0][1];
+        for (String[] s : BOARD_SORTS) if (s[0].equals(boardSort)) sortName = s[1];
+        TextView sort = Journal.chip(this, "Sort: " + sortName, false);
+        sort.setOnClickListener(new ActivityClickListener(this, 26));
+        row.addView(sort, Journal.gap(this));
+        TextView heat = Journal.chip(this, "Heatmap", false);
+        heat.setOnClickListener(new ActivityClickListener(this, 21));
+        row.addView(heat, Journal.gap(this));
+        filterClear = Journal.chip(this, "Clear filters", false);
+        filterClear.setOnClickListener(new ActivityClickListener(this, 20));
+        row.addView(filterClear, Journal.gap(this));
+        refreshLabel(filterLabel, this);
+        return Journal.strip(this, row);
+    }
+
+    /** ViewRunnable 1: the Filters chip shows how many filters are on; Clear shows with any. */
+    static void refreshLabel(TextView label, MainActivity a) {
+        int n = Filters.active(a);
+        label.setText(n == 0 ? "Filters" : "Filters · " + n);
+        Journal.paint(a, label, n > 0);
+        if (a.filterClear != null) a.filterClear.setVisibility(n == 0 ? View.GONE : View.VISIBLE);
+    }
+
+    /** ActionClickListener4 22: the Filters chip opens the filter sheet; each change repaints. */
+    static void boardControlsClick(MainActivity a, ViewRunnable label, View v) {
+        AppFeel.tick(v);
+        Filters.sheet(a, new ActivityRunner(a, label, 1));
+    }
+
+    /** ActivityRunner 1: a filter changed; the boards follow, then the caller's label. */
+    static void boardControlsRun(MainActivity a, Runnable then) {
+        a.repaintBoards();
+        a.paintTrenches();
+        if (then != null) then.run();
+    }
+
+    /** ActivityClickListener 20: Clear filters. */
+    static void boardControlClick(MainActivity a, View v) {
+        AppFeel.tick(v);
+        Filters.prefs(a).edit().clear().putBoolean("v2", true).apply();
+        boardControlsRun(a, null);
+    }
+
+    /** ActivityClickListener 21: the heatmap of the board. */
+    static void runBoardControls(MainActivity a, View v) {
+        AppFeel.tick(v);
+        Heatmap.open(a);
+    }
+
+    /** ActivityClickListener 26: how the board is sorted. */
+    static void runTrendingSettings(MainActivity a, View v) {
+        AppFeel.tick(v);
+        a.sortSheet("Sort the board", BOARD_SORTS, boardSort, "boardSort");
+    }
+
+    /** ActivityClickListener 0: how the trenches are sorted. */
+    static void runTrenchesSettings(MainActivity a, View v) {
+        AppFeel.tick(v);
+        a.sortSheet("Sort the trenches", TRENCH_SORTS, trenchSort, "trenchSort");
+    }
+
+    /** A sheet of sorts; the one picked is kept in the "app" prefs under key and the tab drawn again. */
+    private void sortSheet(String title, String[][] opts, String on, String key) {
+        LinearLayout s = openSheet();
+        TextView t = Ui.text(this, title, 18, 0xFFB8B8B8, true);
+        t.setPadding(dp(6), 0, 0, dp(8));
+        s.addView(t);
+        for (String[] o : opts) {
+            boolean now = o[0].equals(on);
+            TextView row = Ui.medium(this, o[1] + (now ? "  \u2713" : ""), 15, now ? Ui.GREEN : 0xFFB8B8B8);
+            row.setPadding(dp(6), dp(12), dp(6), dp(12));
+            row.setBackground(pressable());
+            row.setOnClickListener(v -> {
+                getSharedPreferences("app", MODE_PRIVATE).edit().putString(key, o[0]).apply();
+                if ("boardSort".equals(key)) boardSort = o[0]; else trenchSort = o[0];
+                pop();
+                show(tab);
+            });
+            s.addView(row);
+        }
+    }
+
+    // ---- the recently viewed row -------------------------------------------------------------------
+
+    /** The "recent" pref: [{pool, symbol, image}], newest first. */
+    private JSONArray recentList() {
+        try {
+            return new JSONArray(getSharedPreferences("app", MODE_PRIVATE).getString("recent", "[]"));
+        } catch (Exception e) {
+            return new JSONArray();
+        }
+    }
+
+    /** Puts a coin first among the recently viewed (20 at most), and the row follows. */
+    void viewed(Coin c) {
+        if (c == null || c.pool == null || c.pool.isEmpty()) return;
+        JSONArray was = recentList(), now = new JSONArray();
+        try {
+            now.put(new JSONObject().put("pool", c.pool).put("symbol", c.symbol).put("image", c.image == null ? "" : c.image));
+            for (int i = 0; i < was.length() && now.length() < 20; i++) {
+                JSONObject e = was.optJSONObject(i);
+                if (e != null && !c.pool.equals(e.optString("pool"))) now.put(e);
+            }
+        } catch (Exception ignored) {}
+        getSharedPreferences("app", MODE_PRIVATE).edit().putString("recent", now.toString()).apply();
+        Net.MAIN.post(new ActionRunner(this, 24));
+    }
+
+    /** ActionRunner 24: home's recent row, a chip per coin (AppFeel prices it again before it opens)
+     *  and Clear; hidden while the list is empty. */
+    void paintRecent() {
+        LinearLayout box = recentRow;
+        if (box == null) return;
+        box.removeAllViews();
+        JSONArray r = recentList();
+        box.setVisibility(r.length() == 0 ? View.GONE : View.VISIBLE);
+        if (r.length() == 0) return;
+        LinearLayout head = new LinearLayout(this);
+        head.setGravity(Gravity.CENTER_VERTICAL);
+        head.setPadding(dp(16), 0, dp(16), dp(6));
+        head.addView(Ui.text(this, "Recently viewed", 13, Ui.DIM, false), new LinearLayout.LayoutParams(0, -2, 1f));
+        TextView clear = Ui.medium(this, "Clear", 12.5f, Ui.MUTED);
+        clear.setPadding(dp(8), dp(4), 0, dp(4));
+        clear.setOnClickListener(new LayoutClick(this, box, 0));
+        head.addView(clear);
+        box.addView(head);
+        LinearLayout strip = new LinearLayout(this);
+        strip.setPadding(dp(16), 0, dp(10), dp(10));
+        for (int i = 0; i < r.length() && i < 12; i++) {
+            JSONObject e = r.optJSONObject(i);
+            if (e != null) strip.addView(recentChip(e), Journal.gap(this));
+        }
+        box.addView(Journal.strip(this, strip));
+    }
+
+    /** One recently viewed coin: its picture and symbol; a tap prices it again and opens it. */
+    private View recentChip(JSONObject e) {
+        String pool = e.optString("pool");
+        LinearLayout chip = new LinearLayout(this);
+        chip.setGravity(Gravity.CENTER_VERTICAL);
+        chip.setPadding(dp(6), dp(5), dp(12), dp(5));
+        chip.setBackground(Ui.box(this, 0xFF060606, 0xFF2B2B2B, 999));
+        ImageView icon = Views.circle(this);
+        Img.letter(icon, e.optString("symbol"));
+        Img.into(icon, e.optString("image"), dp(22));
+        chip.addView(icon, new LinearLayout.LayoutParams(dp(22), dp(22)));
+        TextView t = Ui.medium(this, e.optString("symbol"), 13, 0xFFB8B8B8);
+        t.setPadding(dp(6), 0, 0, 0);
+        chip.addView(t);
+        chip.setOnClickListener(new ClickRouter3(0, this, pool, new CodedCallback(this, pool, e)));
+        return chip;
+    }
+
+    /** ActivityClickListener 14: the search button on home's head. */
+    static void paintRecentClick(MainActivity a, View v) {
+        AppFeel.tick(v);
+        a.show("search");
+    }
+
+    /** ClickRouter3 24: a recently viewed coin tapped, as AppFeel.openViewedGroup. */
+    static void paintRecentTap(MainActivity a, String pool, CodedCallback open, View v) { AppFeel.openViewedGroup(a, pool, open, v); }
+
+    /** ActivityRun (default): a recently viewed pool priced again, as AppFeel.fetchViewedMulti. */
+    static void paintRecentUpdate(Coins cb, MainActivity a, String pool) { AppFeel.fetchViewedMulti(cb, a, pool); }
+
+    /** CoinsCallback 1: the pool's fresh coin kept in the list, as AppFeel.deliverViewedCoins. */
+    static void runPaintRecent(Coins cb, MainActivity a, String pool, List list) { AppFeel.deliverViewedCoins(cb, a, pool, list); }
+
+    // ---- trenches ----------------------------------------------------------------------------------
+
+    /** show("trenches") and ActivityBridge 12 (pulled down): the Trenches tab, then its coins. */
+    static void buildTrenchesNow(MainActivity a) {
+        android.content.SharedPreferences app = a.getSharedPreferences("app", MODE_PRIVATE);
+        trenchSort = app.getString("trenchSort", "new");
+        a.trenchTab = app.getString("trenchTab", "new");
+        a.setTab(a.buildTrenches());
+        a.paintTrenches();
+        loadTrenchesNow(a);
+    }
+
+    /** Your money at the top (the mode above it, the Flash Buy amount beside it), the stage tabs
+     *  with filters and sort, then the list. */
+    private View buildTrenches() {
+        LinearLayout col = column();
+        col.setPadding(0, dp(14), 0, dp(16) + barSpace());
+        LinearLayout top = column();
+        top.setPadding(dp(16), 0, dp(16), dp(10));
+        trenchMode = Ui.medium(this, "", 12, 0xFFB8B8B8);
+        trenchMode.setPadding(dp(10), dp(3), dp(10), dp(3));
+        trenchMode.setOnClickListener(new ActivityClickListener(this, 10));
+        trenchMode.setOnLongClickListener(new LongClickDispatcher(5));
+        top.addView(trenchMode, new LinearLayout.LayoutParams(-2, -2));
+        LinearLayout line = new LinearLayout(this);
+        line.setGravity(Gravity.CENTER_VERTICAL);
+        trenchMoney = Ui.text(this, "…", 28, 0xFFB8B8B8, true);
+        trenchMoney.setPadding(0, dp(4), 0, 0);
+        trenchMoney.setOnClickListener(new ActivityClickListener(this, 11));
+        trenchMoney.setOnLongClickListener(new LongClickDispatcher(6));
+        line.addView(trenchMoney, new LinearLayout.LayoutParams(0, -2, 1f));
+        trenchFlash = Journal.chip(this, "", false);
+        trenchFlash.setOnClickListener(new ActivityClickListener(this, 12));
+        line.addView(trenchFlash);
+        top.addView(line);
+        col.addView(top);
+
+        LinearLayout tabs = new LinearLayout(this);
+        tabs.setGravity(Gravity.CENTER_VERTICAL);
+        tabs.setPadding(dp(6), 0, dp(10), dp(4));
+        View words = wordTabs(TRENCH_TABS, trenchTab, new ActivityBridge(this, 11));
+        if (words instanceof ViewGroup && ((ViewGroup) words).getChildAt(0) instanceof ViewGroup) {
+            ViewGroup row = (ViewGroup) ((ViewGroup) words).getChildAt(0);
+            for (int i = 0; i < row.getChildCount(); i++) row.getChildAt(i).setOnLongClickListener(new LongClickDispatcher(7));
+        }
+        tabs.addView(words, new LinearLayout.LayoutParams(0, -2, 1f));
+        FrameLayout filters = iconButton("filter");
+        filters.setOnClickListener(new ActivityClickListener(this, 99));
+        filters.setOnLongClickListener(new LongClickDispatcher(8));
+        tabs.addView(filters, new LinearLayout.LayoutParams(dp(38), dp(38)));
+        FrameLayout sort = iconButton("sliders");
+        sort.setOnClickListener(new ActivityClickListener(this, 0));
+        tabs.addView(sort, new LinearLayout.LayoutParams(dp(38), dp(38)));
+        col.addView(tabs);
+
+        LinearLayout list = column();
+        col.addView(list, new LinearLayout.LayoutParams(-1, -2));
+        trenchLists.add(list);
+        ScrollView sv = scroller(col);
+        sv.setOnScrollChangeListener(new ScrollListener(this, sv, 0));
+        return pullable(sv, new ActivityBridge(this, 12));
+    }
+
+    private FrameLayout iconButton(String kind) {
+        FrameLayout f = new FrameLayout(this);
+        f.addView(new Views.Icon(this, kind, Ui.TEXT), new FrameLayout.LayoutParams(dp(18), dp(18), Gravity.CENTER));
+        f.setBackground(pressable());
+        return f;
+    }
+
+    /** ActivityActions 7: reads the trenches (two pages of new pools, and the board) while they show,
+     *  and again 30 s later. */
+    static void loadTrenchesNow(MainActivity a) {
+        Net.MAIN.removeCallbacks(a.trenchLoop);
+        if (a.isFinishing() || !"trenches".equals(a.tab)) return;
+        Net.MAIN.postDelayed(a.trenchLoop, 30_000);
+        if (!a.onScreen() && a.trenchGen > 0) return;
+        int gen = ++a.trenchGen;
+        a.trenchBusy = true;
+        Net.getFresh(GECKO + "networks/solana/new_pools?page=1&include=base_token", new ActivityDone2(gen, 0, a));
+        Net.getFresh(GECKO + "networks/solana/new_pools?page=2&include=base_token", new ActivityDone2(gen, 1, a));
+        a.loadBoard(false, new ActionRunner(a, 18));
+    }
+
+    /** ActivityDone2 0: the first page of new pools. */
+    static void boardReadFailed(MainActivity a, int gen, String body, Exception err) {
+        if (gen != a.trenchGen) return;
+        a.trenchBusy = false;
+        try {
+            List<Coin> got = Coin.parse(body);
+            a.trenchNew.clear();
+            a.trenchNew.addAll(got);
+        } catch (Exception ignored) {}
+        new ActionRunner(a, 18).run();
+    }
+
+    /** ActivityDone2 1: the second page of new pools. */
+    static void boardForError(MainActivity a, int gen, String body, Exception err) {
+        if (gen != a.trenchGen) return;
+        try {
+            List<Coin> got = Coin.parse(body);
+            a.trenchMore.clear();
+            a.trenchMore.addAll(got);
+        } catch (Exception ignored) {}
+        new ActionRunner(a, 18).run();
+    }
+
+    /** ActionRunner 18: the trenches paint what they have. */
+    static void paintTrenchesRun(MainActivity a) { a.paintTrenches(); }
+
+    /** Paints the money above the trenches and each trenches list. */
+    void paintTrenches() {
+        trenchLists.removeIf(new KindPredicate(5));
+        if (trenchLists.isEmpty()) return;
+        paintTrenchTop();
+        for (LinearLayout list : trenchLists) fillTrenches(list);
+    }
+
+    /** KindPredicate (default): a trenches list that has left the window. */
+    static boolean trenchesSettingsFilter(LinearLayout list) { return !list.isAttachedToWindow(); }
+
+    /** The mode, the cash you can spend in it and the Flash Buy amount. */
+    private void paintTrenchTop() {
+        if (trenchMode == null) return;
+        boolean live = live();
+        trenchMode.setText(live ? "Live" : "Practice");
+        trenchMode.setBackground(Ui.lit(this, Ui.alpha(live ? Ui.GREEN : Ui.PURPLE, 0.7f), 999));
+        double cash = live ? walletCash : book.cash;
+        trenchMoney.setText(Double.isNaN(cash) ? "…" : Ui.money(cash));
+        Ui.practiceMoney(trenchMoney, !live);
+        trenchFlash.setText("Flash " + Extras.label(this));
+    }
+
+    /** The coins of the stage picked: new pools and the board, once each, cleaned, filtered, sorted. */
+    private void fillTrenches(LinearLayout list) {
+        list.removeAllViews();
+        List<Coin> all = new ArrayList<>(trenchNew);
+        all.addAll(trenchMore);
+        all.addAll(trendingOrder);
+        all.removeIf(new FilterPredicate(0, new ArrayList<String>()));
+        List<Coin> shown = new ArrayList<>();
+        for (Coin c : BoardMore.clean(all)) if (trenchTab.equals(stageOf(c)) && Filters.pass(this, c)) shown.add(c);
+        shown.sort(new ComparatorDispatcher(22));
+        if (shown.isEmpty()) {
+            list.addView(status(trenchBusy ? "Reading the newest coins…" : "No coin in this stage right now. Pull down to look again."));
+            return;
+        }
+        for (int i = 0; i < shown.size() && i < 60; i++) {
+            Extras.note(this, shown.get(i));
+            list.addView(coinRow(shown.get(i), 1));
+        }
+    }
+
+    /** FilterPredicate 0: true for a coin whose pool is already in seen (the feeds overlap). */
+    static boolean paintTrenchesFilter(List seen, Coin c) {
+        String k = c.pool != null && !c.pool.isEmpty() ? c.pool : c.mint;
+        if (k == null || seen.contains(k)) return true;
+        seen.add(k);
+        return false;
+    }
+
+    /** ActivityBridge 11: a stage tab picked. */
+    static void runTrenchesTabs(MainActivity a, String key) {
+        a.trenchTab = key;
+        a.getSharedPreferences("app", MODE_PRIVATE).edit().putString("trenchTab", key).apply();
+        a.paintTrenches();
+    }
+
+    /** ScrollListener 0: a list scrolled; the row tick waits and the bar hides or comes back. */
+    static void buildTrenchesScroll(MainActivity a, ScrollView sv, View v, int x, int y, int oldX, int oldY) {
+        a.scrolledAt = SystemClock.uptimeMillis();
+        if (a.tabBarView != null) Picks.scrolled(a.tabBarView, y - oldY, y);
+    }
+
+    /** ActivityClickListener 10: the mode above your money switches Practice and Live. */
+    static void trenchesTopTap(MainActivity a, View v) {
+        AppFeel.tick(v);
+        a.setMode(a.live() ? "practice" : "live");
+    }
+
+    /** ActivityClickListener 11: your money opens the money sheet. */
+    static void runTrenchesTop(MainActivity a, View v) {
+        AppFeel.tick(v);
+        TopBar.balance(a);
+    }
+
+    /** ActivityClickListener 12: the Flash Buy amount. */
+    static void trenchesTopClick(MainActivity a, View v) {
+        AppFeel.tick(v);
+        Extras.flashSheet(a);
+    }
+
+    /** ActivityClickListener (default): the trenches' filters. */
+    static void trenchesTabsClick(MainActivity a, View v) {
+        AppFeel.tick(v);
+        Filters.sheet(a, new ActivityRunner(a, null, 1));
+    }
+
+    /** LongClickDispatcher 5: the mode's tip. */
+    static boolean trenchesTopFilter(View v) {
+        Picks.tip(v, "Practice or Live. Tap to switch.");
+        return true;
+    }
+
+    /** LongClickDispatcher 6: the money's tip. */
+    static boolean trenchesTopCheck(View v) {
+        Picks.tip(v, "The cash you can spend in this mode. Tap for your money.");
+        return true;
+    }
+
+    /** LongClickDispatcher 7: a stage tab's tip, by its key. */
+    static boolean trenchesTabsFilter(View v) {
+        Object k = v.getTag();
+        Picks.tip(v, "heating".equals(k) ? "Past half way to graduating: the final stretch."
+                : "migrated".equals(k) ? "Graduated: trading on a pool of their own."
+                : "Just launched and still on their launch curve.");
+        return true;
+    }
+
+    /** LongClickDispatcher 8: the filters' tip. */
+    static boolean trenchesTabsCheck(View v) {
+        Picks.tip(v, "Filters: market cap, liquidity, age, trades and more.");
+        return true;
+    }
+
+    // ---- search ------------------------------------------------------------------------------------
+
+    /** ActivityActions 11 and show("search"): the search tab, its box and what it found. */
+    static void searchLaunch(MainActivity a) {
+        LinearLayout col = a.column();
+        col.setPadding(0, a.dp(14), 0, a.dp(16) + a.barSpace());
+        TextView title = Ui.text(a, "Search", 24, 0xFFB8B8B8, true);
+        title.setPadding(a.dp(16), 0, a.dp(16), 0);
+        col.addView(title);
+        EditText box = a.field("Name, symbol or address", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        box.setImeOptions(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+        box.setOnEditorActionListener(new EditorActionDispatcher(3, a));
+        LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(-1, -2);
+        bp.leftMargin = bp.rightMargin = a.dp(16);
+        bp.topMargin = a.dp(10);
+        bp.bottomMargin = a.dp(8);
+        col.addView(box, bp);
+        a.searchBox = box;
+        a.searchList = a.column();
+        col.addView(a.searchList, new LinearLayout.LayoutParams(-1, -2));
+        Journal.onText(box, q -> {
+            Net.MAIN.removeCallbacks(a.searchSoon);
+            Net.MAIN.postDelayed(a.searchSoon, 450);
+        });
+        a.setTab(a.scroller(col));
+        a.search("");
+    }
+
+    /** EditorActionDispatcher (default): search at once on the keyboard's search key. */
+    static boolean onSearchKey(MainActivity a, TextView box, int actionId, android.view.KeyEvent ev) {
+        Net.MAIN.removeCallbacks(a.searchSoon);
+        a.hideKeyboard();
+        a.search(box.getText().toString().trim());
+        return true;
+    }
+
+    /** Searches GeckoTerminal's pools (DexScreener when it finds nothing); under two letters the
+     *  recently viewed and trending coins show instead. */
+    void search(String q) {
+        searchQ = q;
+        if (searchList == null) return;
+        if (q.length() < 2) { searchSuggestions(); return; }
+        searchList.removeAllViews();
+        searchList.addView(status("Searching…"));
+        String enc = java.net.URLEncoder.encode(q, java.nio.charset.StandardCharsets.UTF_8);
+        Net.get(GECKO + "search/pools?query=" + enc + "&network=solana&include=base_token", null,
+                (body, err) -> searchFound(q, body, false));
+    }
+
+    /** One coin a row (the first pool found for each), blocked names and twins out. */
+    private void searchFound(String q, String body, boolean backup) {
+        if (!q.equals(searchQ) || searchList == null) return;
+        List<Coin> got = null;
+        try { got = backup ? Coin.parseDex(body) : Coin.parse(body); } catch (Exception ignored) {}
+        if (!backup && (got == null || got.isEmpty())) {
+            String enc = java.net.URLEncoder.encode(q, java.nio.charset.StandardCharsets.UTF_8);
+            Net.get("https://api.dexscreener.com/latest/dex/search?q=" + enc, null, (b, e) -> searchFound(q, b, true));
+            return;
+        }
+        searchList.removeAllViews();
+        if (got == null || got.isEmpty()) {
+            searchList.addView(status(got == null ? "Search isn't answering right now. Try again in a minute." : "No coin found for “" + q + "”."));
+            return;
+        }
+        List<Coin> one = new ArrayList<>();
+        java.util.HashSet<String> seen = new java.util.HashSet<>();
+        for (Coin c : got) if (seen.add(boardKey(c))) one.add(c);
+        for (Coin c : BoardMore.clean(one)) searchList.addView(coinRow(c, 2));
+    }
+
+    /** Before a query: the recently viewed coins, then the top of the board. */
+    private void searchSuggestions() {
+        searchList.removeAllViews();
+        JSONArray r = recentList();
+        if (r.length() > 0) {
+            searchList.addView(sectionHead("Recently viewed"));
+            LinearLayout strip = new LinearLayout(this);
+            strip.setPadding(dp(16), 0, dp(10), dp(12));
+            for (int i = 0; i < r.length() && i < 12; i++) {
+                JSONObject e = r.optJSONObject(i);
+                if (e != null) strip.addView(recentChip(e), Journal.gap(this));
+            }
+            searchList.addView(Journal.strip(this, strip));
+        }
+        if (trendingOrder.isEmpty()) {
+            loadBoard(false, () -> { if (searchQ.length() < 2 && searchList != null && searchList.isAttachedToWindow() && !trendingOrder.isEmpty()) searchSuggestions(); });
+            return;
+        }
+        searchList.addView(sectionHead("Trending now"));
+        for (int i = 0; i < trendingOrder.size() && i < 8; i++) searchList.addView(coinRow(trendingOrder.get(i), 2));
+    }
+
+    private TextView sectionHead(String s) {
+        TextView t = Ui.text(this, s, 13, Ui.DIM, false);
+        t.setPadding(dp(16), dp(8), dp(16), dp(6));
+        return t;
+    }
+
+    // ---- coin rows ---------------------------------------------------------------------------------
+
+    /** A board row, for lists outside home (Owned). */
+    View boardRow(Coin c) { return coinRow(c, 0); }
+
+    /** A coin row: picture, symbol and age, the sparkline, then the move, market cap and price. Family
+     *  0 is the board (a star, and a fold-out with the details), 1 the trenches (a Flash Buy button),
+     *  2 a search result; each family has its own tap, hold and touch handlers. The row goes into
+     *  rowRefs for the row tick. */
+    View coinRow(Coin c, int family) {
+        LinearLayout wrap = column();
+        LinearLayout row = new LinearLayout(this);
+        row.setGravity(Gravity.CENTER_VERTICAL);
+        row.setPadding(dp(16), dp(9), dp(family == 2 ? 16 : 8), dp(9));
+        row.setBackground(pressable());
+        ImageView icon = Views.circle(this);
+        Img.into(icon, c.image, dp(38), c.mint, c.symbol);
+        row.addView(icon, new LinearLayout.LayoutParams(dp(38), dp(38)));
+        LinearLayout mid = column();
+        mid.setPadding(dp(10), 0, dp(6), 0);
+        TextView sym = Ui.text(this, c.symbol == null || c.symbol.isEmpty() ? "?" : c.symbol, 15, 0xFFB8B8B8, true);
+        sym.setSingleLine(true);
+        sym.setEllipsize(android.text.TextUtils.TruncateAt.END);
+        mid.addView(sym);
+        String age = c.age();
+        String under = "—".equals(age) ? (c.name == null ? "" : c.name) : age + " old";
+        if (family == 1 && c.buys + c.sells > 0) under += " · " + BoardMore.compact(c.buys + c.sells) + " trades";
+        if (c.copies > 1) under += " · " + c.copies + " copies";
+        TextView small = Ui.text(this, under, 12, Ui.DIM, false);
+        small.setSingleLine(true);
+        small.setEllipsize(android.text.TextUtils.TruncateAt.END);
+        mid.addView(small);
+        row.addView(mid, new LinearLayout.LayoutParams(0, -2, 1f));
+        Look.Spark sp = new Look.Spark(this);
+        if (!Double.isNaN(c.change)) sp.force = c.change < 0 ? Ui.RED : Ui.GREEN;
+        row.addView(sp, new LinearLayout.LayoutParams(dp(52), dp(26)));
+        Look.Sparks.load(c.mint, c.createdAt, sp);
+        LinearLayout right = column();
+        right.setGravity(Gravity.END);
+        right.setPadding(dp(10), 0, 0, 0);
+        TextView mv = Ui.medium(this, Ui.pct(c.change), 14, Ui.moveColor(c.change));
+        TextView mc = Ui.text(this, mcText(c), 12, Ui.TEXT, false);
+        TextView px = family == 2 ? null : Ui.text(this, Ui.price(c.price), 11.5f, Ui.DIM, false);
+        right.addView(mv);
+        right.addView(mc);
+        if (px != null) right.addView(px);
+        row.addView(right);
+        wrap.addView(row);
+        if (family == 0) {
+            boolean saved = book.isSaved(c.pool);
+            FrameLayout star = iconButton(saved ? "starfill" : "star");
+            ((Views.Icon) star.getChildAt(0)).setColor(saved ? Ui.PURPLE : Ui.DIM);
+            star.setOnClickListener(new ClickRouter3(9, this, star, c));
+            row.addView(star, new LinearLayout.LayoutParams(dp(34), dp(38)));
+            FrameLayout more = new FrameLayout(this);
+            more.setVisibility(View.GONE);
+            Views.Icon chev = new Views.Icon(this, "chev", Ui.DIM);
+            FrameLayout fold = new FrameLayout(this);
+            fold.addView(chev, new FrameLayout.LayoutParams(dp(14), dp(14), Gravity.CENTER));
+            fold.setBackground(pressable());
+            fold.setOnClickListener(new ViewClickListener(this, c, chev, more, 11));
+            row.addView(fold, new LinearLayout.LayoutParams(dp(30), dp(38)));
+            wrap.addView(more);
+        } else if (family == 1) {
+            TextView flash = Ui.medium(this, flashText(), 12.5f, 0xFFB8B8B8);
+            flash.setGravity(Gravity.CENTER);
+            flash.setPadding(dp(10), dp(7), dp(10), dp(7));
+            flash.setBackground(Ui.lit(this, Ui.alpha(Ui.PURPLE, 0.7f), 999));
+            flash.setOnClickListener(new ClickRouter3(14, this, c, flash));
+            LinearLayout.LayoutParams fp = new LinearLayout.LayoutParams(-2, -2);
+            fp.leftMargin = dp(8);
+            row.addView(flash, fp);
+            flashButtons.add(flash);
+        }
+        row.setOnClickListener(new MenuClickListener(this, c, family == 0 ? 6 : family == 1 ? 7 : 9));
+        row.setOnLongClickListener(new LongClickRouter(this, c, family == 0 ? 0 : family == 1 ? 1 : 2));
+        row.setOnTouchListener(new CoinTouchListener(this, c, family == 0 ? 1 : family == 1 ? 0 : 2));
+        rowRefs.put(row, new RowRef(c, mv, mc, px, sp));
+        return wrap;
+    }
+
+    /** The Flash Buy button's text: the amount a tap buys. */
+    private String flashText() { return "\u26A1 " + Extras.label(this); }
+
+    /** A row's market cap, as the row tick repaints it. */
+    String mcText(Coin c) { return "MC " + Ui.usd(c.mcap); }
+
+    /** The row tick's figures outgrew a label: the row is laid out again. */
+    void fitRow(View row, RowRef rr) {
+        if (narrow(rr.mv) || narrow(rr.mc) || (rr.px != null && narrow(rr.px))) row.requestLayout();
+    }
+
+    private static boolean narrow(TextView t) {
+        return t.getWidth() > 0 && t.getWidth() < t.getPaint().measureText(t.getText().toString()) + t.getPaddingLeft() + t.getPaddingRight();
+    }
+
+    /** MenuClickListener 9: a search result or suggestion: kept among the recently viewed, then opened. */
+    static void searchClick(MainActivity a, Coin c, View v) {
+        AppFeel.tick(v);
+        a.viewed(c);
+        a.openCoin(c);
+    }
+
+    /** MenuClickListener 6: a board row opens its coin. */
+    static void boardRowClick(MainActivity a, Coin c, View v) { searchClick(a, c, v); }
+
+    /** MenuClickListener 7: a trenches row opens its coin. */
+    static void coinRowTap(MainActivity a, Coin c, View v) { searchClick(a, c, v); }
+
+    /** LongClickRouter 0: holding a board row opens the coin's actions. */
+    static boolean boardRowTouch(MainActivity a, Coin c, View v) {
+        AppFeel.hold(v);
+        a.coinSheet(c);
+        return true;
+    }
+
+    /** LongClickRouter 1: holding a trenches row. */
+    static boolean boardRowClick2(MainActivity a, Coin c, View v) { return boardRowTouch(a, c, v); }
+
+    /** LongClickRouter (default): holding a search row. */
+    static boolean coinRowCheck(MainActivity a, Coin c, View v) { return boardRowTouch(a, c, v); }
+
+    /** CoinTouchListener 1: a finger on a board row holds the row tick off until it lifts. */
+    static boolean boardRowTouch(MainActivity a, Coin c, View v, android.view.MotionEvent e) {
+        int act = e.getActionMasked();
+        a.fingerDown = act == android.view.MotionEvent.ACTION_DOWN || act == android.view.MotionEvent.ACTION_MOVE;
+        if (!a.fingerDown) a.scrolledAt = SystemClock.uptimeMillis();
+        return false;
+    }
+
+    /** CoinTouchListener 0: the same on a trenches row. */
+    static boolean boardRowTouch2(MainActivity a, Coin c, View v, android.view.MotionEvent e) { return boardRowTouch(a, c, v, e); }
+
+    /** CoinTouchListener (default): the same on a search row. */
+    static boolean coinRowTouch(MainActivity a, Coin c, View v, android.view.MotionEvent e) { return boardRowTouch(a, c, v, e); }
+
+    /** A coin's actions (CoinActionTask 0 to 7), each after the sheet closes. */
+    private void coinSheet(Coin c) {
+        LinearLayout s = openSheet();
+        TextView t = Ui.text(this, c.symbol, 18, 0xFFB8B8B8, true);
+        t.setPadding(dp(6), 0, 0, dp(8));
+        s.addView(t);
+        String[] labels = {"Open", "Buy", "Sell", book.isSaved(c.pool) ? "Take off saved" : "Save", "Put in a folder",
+                "Price alert", "Copy address", "Share link"};
+        for (int i = 0; i < labels.length; i++) {
+            TextView row = Ui.medium(this, labels[i], 15, 0xFFB8B8B8);
+            row.setPadding(dp(6), dp(12), dp(6), dp(12));
+            row.setBackground(pressable());
+            row.setOnClickListener(new ActionClickListener2(this, new CoinActionTask(this, c, i), 0));
+            s.addView(row);
+        }
+    }
+
+    /** ClickRouter3 9: a board row's star saves the coin or takes it off. */
+    static void runBoardRow(MainActivity a, FrameLayout star, Coin c, View v) {
+        AppFeel.toggleSaved(a, c);
+        boolean saved = a.book.isSaved(c.pool);
+        Views.Icon icon = (Views.Icon) star.getChildAt(0);
+        icon.setKind(saved ? "starfill" : "star");
+        icon.setColor(saved ? Ui.PURPLE : Ui.DIM);
+    }
+
+    /** ViewClickListener 11: a board row's chevron folds its details out or in. */
+    static void boardRowRefresh(MainActivity a, Coin c, Views.Icon chev, FrameLayout more, View v) {
+        AppFeel.tick(v);
+        boolean open = more.getVisibility() != View.VISIBLE;
+        more.removeAllViews();
+        more.setVisibility(open ? View.VISIBLE : View.GONE);
+        chev.setKind(open ? "up" : "chev");
+        if (!open) return;
+        LinearLayout box = a.column();
+        box.setPadding(a.dp(64), 0, a.dp(16), a.dp(10));
+        more.addView(box);
+        Runnable[] self = new Runnable[1];
+        self[0] = new DispatchRunnable(a, box, c, new long[]{SystemClock.uptimeMillis()}, self, 9);
+        self[0].run();
+    }
+
+    /** DispatchRunnable 9: a folded-out row's details (BoardMore.extra) and its Open and Share; drawn
+     *  again every 15 s for two minutes while the fold stays out, as the live figures move. */
+    static void fillCoinRows(MainActivity a, LinearLayout box, Coin c, long[] openedAt, Runnable[] self) {
+        View fold = (View) box.getParent();
+        if (fold == null || fold.getVisibility() != View.VISIBLE) return;
+        box.removeAllViews();
+        box.addView(BoardMore.extra(a, c));
+        LinearLayout acts = new LinearLayout(a);
+        acts.setPadding(0, a.dp(8), 0, 0);
+        TextView open = Journal.chip(a, "Open", true);
+        open.setOnClickListener(new MenuClickListener(a, c, 2));
+        acts.addView(open, Journal.gap(a));
+        TextView share = Journal.chip(a, "Share", false);
+        share.setOnClickListener(new MenuClickListener(a, c, 1));
+        acts.addView(share, Journal.gap(a));
+        box.addView(acts);
+        if (box.isAttachedToWindow() && SystemClock.uptimeMillis() - openedAt[0] < 120_000) Net.MAIN.postDelayed(self[0], 15_000);
+    }
     // ---- end ----
 
     // ---- area: coin page (issue 10) ----
@@ -2173,11 +3392,877 @@ public final class MainActivity extends Activity {
     // ---- end ----
 
     // ---- area: people (issue 14) ----
+    // (from the core writer)
     /** The Leaderboard tab. */
     static void buildRanksNow(MainActivity a) { a.setTab(a.tabShell("Leaderboard")); }
 
     /** Your profile tab. */
     static void buildProfileNow(MainActivity a) { a.setTab(a.tabShell("Profile")); }
+
+    // The people pages: the Leaderboard tab, your profile tab, another trader's profile (one
+    // ProfileView for both), people search, the profile's follow button and the presence count.
+    // Imports used here that the core may not have: none beyond its own (others are written out).
+
+    // ---- the Leaderboard tab ----------------------------------------------------------------------
+
+    /** The board's window in days (1, 7, 30 or 3650) and its order ("pnl" or "pct"). */
+    String ranksDays = "7", ranksSort = "pnl";
+    /** The board as last read: user id to rank, for the Top 1-3 badges (topSpot). */
+    final Map<String, Integer> rankOf = new java.util.HashMap<>();
+    /** The board's list while the tab shows, and the banner with your own spot. */
+    LinearLayout ranksBox;
+    TextView rankBanner;
+    /** The activity the minute reload (DispatchRunnable2 18) refreshes, and whether that loop runs. */
+    static MainActivity ranksHost;
+    static boolean ranksTicking;
+
+    /** The Leaderboard tab (ActivityBridge 15 pulls it again): the weekly banner, the pickers and the board. */
+    static void buildRanksNow(MainActivity a) {
+        LinearLayout col = a.column();
+        col.setPadding(0, a.dp(14), 0, a.dp(16) + a.barSpace());
+        LinearLayout head = new LinearLayout(a);
+        head.setGravity(Gravity.CENTER_VERTICAL);
+        head.setPadding(a.dp(16), 0, a.dp(16), a.dp(10));
+        head.addView(Ui.text(a, "Leaderboard", 24, 0xFFB8B8B8, true), new LinearLayout.LayoutParams(0, -2, 1f));
+        a.onlineLine = Ui.text(a, "●  … online now", 12f, Ui.GREEN, false);
+        head.addView(a.onlineLine);
+        col.addView(head);
+
+        // The weekly challenge card; a tap opens it, the line under it explains the board.
+        LinearLayout card = a.card();
+        card.setOnClickListener(new ActivityClickListener(a, 18));
+        card.addView(Ui.medium(a, "♛  Weekly practice challenge", 15f, 0xFFE8C15A));
+        TextView how = Ui.text(a, "Traders rank by their real trades' profit or return in the window picked. "
+                + "Practice money has its own weekly board: tap here for it.", 12.5f, Ui.DIM, false);
+        how.setSingleLine(false);
+        how.setPadding(0, a.dp(6), 0, 0);
+        how.setVisibility(View.GONE);
+        LinearLayout note = a.column();
+        note.addView(how);
+        TextView more = Ui.text(a, "How it's ranked", 12f, Ui.PURPLE, false);
+        more.setPadding(0, a.dp(6), 0, 0);
+        more.setOnClickListener(new LayoutClickListener(1, note));
+        card.addView(note);
+        card.addView(more);
+        LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(-1, -2);
+        cp.setMargins(a.dp(16), 0, a.dp(16), a.dp(10));
+        col.addView(card, cp);
+
+        a.rankBanner = Ui.medium(a, "", 14f, 0xFFB8B8B8);
+        a.rankBanner.setPadding(a.dp(18), a.dp(4), a.dp(18), a.dp(8));
+        col.addView(a.rankBanner);
+
+        LinearLayout pickers = a.column();
+        pickers.setPadding(a.dp(16), 0, a.dp(16), a.dp(8));
+        pickers.addView(a.segment(new String[][]{{"1", "Day"}, {"7", "Week"}, {"30", "Month"}, {"3650", "All time"}},
+                a.ranksDays, new ActivityBridge(a, 13)));
+        View sort = a.chips(new String[][]{{"pnl", "Most profit"}, {"pct", "Best return"}}, a.ranksSort, new ActivityBridge(a, 14));
+        sort.setPadding(0, a.dp(8), 0, 0);
+        pickers.addView(sort);
+        col.addView(pickers);
+
+        a.ranksBox = a.column();
+        a.ranksBox.addView(a.status("Loading the board…"));
+        col.addView(a.ranksBox);
+        a.setTab(a.pullable(a.scroller(col), new ActivityBridge(a, 15)));
+        a.loadRanks();
+        ranksHost = a;
+        if (!ranksTicking) {
+            ranksTicking = true;
+            Net.MAIN.postDelayed(new DispatchRunnable2(18), 60_000);
+        }
+    }
+
+    /** ActivityBridge 13: the window picked. */
+    static void buildRanksLabel2(MainActivity a, String days) {
+        a.ranksDays = days;
+        a.loadRanks();
+    }
+
+    /** ActivityBridge 14: the order picked. */
+    static void buildRanksLabel(MainActivity a, String sort) {
+        a.ranksSort = sort;
+        a.loadRanks();
+    }
+
+    /** Reads the board for the window and order shown (rpc leaderboard). */
+    void loadRanks() {
+        String key = ranksDays + ranksSort;
+        Supa.rest("POST", "rpc/leaderboard", Clans.arg("days", Integer.parseInt(ranksDays), "sort", ranksSort, "lim", 50).toString(),
+                null, (body, err) -> runLoadRanksRow(this, err == null ? body : null, 0, key));
+    }
+
+    /** DispatchRunnable2 18: the board is read again every minute while its tab shows. */
+    static void runLoadRanks() {
+        MainActivity a = ranksHost;
+        if (a == null || a.isFinishing() || !"ranks".equals(a.tab)) { ranksTicking = false; return; }
+        if (a.onScreen()) a.loadRanks();
+        Net.MAIN.postDelayed(new DispatchRunnable2(18), 60_000);
+    }
+
+    /**
+     * The board's reply, drawn a dozen rows per frame (DeferredCall2 posts the rest): from is the
+     * first row to draw, key the window and order it was read for (a reply for another is dropped).
+     */
+    static void runLoadRanksRow(MainActivity a, String body, int from, String key) {
+        LinearLayout box = a.ranksBox;
+        if (box == null || !key.equals(a.ranksDays + a.ranksSort)) return;
+        JSONArray rows = Clans.rows(body);
+        if (from == 0) {
+            box.removeAllViews();
+            if (rows == null) { box.addView(a.status("Couldn't load the board right now. Pull down to try again.")); return; }
+            a.rankOf.clear();
+            for (int i = 0; i < rows.length(); i++) {
+                JSONObject r = rows.optJSONObject(i);
+                if (r != null) a.rankOf.put(r.optString("user_id"), r.optInt("rank", i + 1));
+            }
+            a.paintRankBanner();
+            if (rows.length() == 0) box.addView(a.status("Nobody closed a real trade in this window yet."));
+        }
+        if (rows == null) return;
+        int to = Math.min(rows.length(), from + 12);
+        for (int i = from; i < to; i++) {
+            JSONObject r = rows.optJSONObject(i);
+            if (r != null) box.addView(a.rankRow(r, i + 1));
+        }
+        if (to < rows.length()) Net.MAIN.post(new DeferredCall2(a, body, to, key));
+    }
+
+    /** One ranked trader: rank, picture, name with titles, trades and the figure ranked by. */
+    private View rankRow(JSONObject r, int pos) {
+        String id = r.optString("user_id"), handle = text(r, "handle");
+        boolean me = id.equals(Supa.userId());
+        LinearLayout line = new LinearLayout(this);
+        line.setGravity(Gravity.CENTER_VERTICAL);
+        line.setPadding(dp(16), dp(9), dp(16), dp(9));
+        line.setBackground(pressable());
+        int rank = r.optInt("rank", pos);
+        TextView num = Ui.medium(this, String.valueOf(rank), rank <= 3 ? 17f : 14f,
+                rank == 1 ? 0xFFC9A53D : rank == 2 ? 0xFFDBDBDB : rank == 3 ? 0xFFC98A55 : Ui.DIM);
+        num.setGravity(Gravity.CENTER);
+        line.addView(num, new LinearLayout.LayoutParams(dp(30), -2));
+        ImageView av = Views.circle(this);
+        Img.person(av, text(r, "avatar_url"), dp(40), shownName(r, "user_id"));
+        line.addView(av, new LinearLayout.LayoutParams(dp(40), dp(40)));
+        LinearLayout who = column();
+        who.setPadding(dp(12), 0, dp(8), 0);
+        LinearLayout top = new LinearLayout(this);
+        top.setGravity(Gravity.CENTER_VERTICAL);
+        TextView name = Ui.text(this, shownName(r, "user_id") + (me ? "  (you)" : ""), 15f, 0xFFB8B8B8, true);
+        top.addView(name);
+        LinearLayout badges = new LinearLayout(this);
+        top.addView(badges);
+        who.addView(top);
+        int n = r.optInt("trades");
+        TextView sub = Ui.text(this, (handle.isEmpty() ? "" : "@" + handle + " · ") + n + (n == 1 ? " trade" : " trades"), 12f, Ui.DIM, false);
+        sub.setPadding(0, dp(3), 0, 0);
+        who.addView(sub);
+        line.addView(who, new LinearLayout.LayoutParams(0, -2, 1f));
+        double fig = "pct".equals(ranksSort) ? r.optDouble("pnl_pct", 0) : r.optDouble("pnl_usd", 0);
+        line.addView(Ui.medium(this, "pct".equals(ranksSort) ? Ui.pct(fig) : Ui.signedMoney(fig), 15f, Ui.moveColor(fig)));
+        line.setOnClickListener(new ClickDispatch(this, new String[]{traderKey(r, "user_id"), id}, 4));
+        Social.profile(id, new ActionConsumer(name, badges, line));
+        return line;
+    }
+
+    /** ActionConsumer 2: a board row once the trader's profile is in: their title badges and linked names. */
+    static void rankRowFill(TextView name, LinearLayout badges, LinearLayout line, JSONObject p) {
+        if (p == null) return;
+        MainActivity a = (MainActivity) name.getContext();
+        String id = p.optString("id"), handle = text(p, "handle");
+        Faces.decorate(name, name.getText(), id, handle);
+        Trader.titlesInto(a, badges, id, handle, Trader.INLINE_F);
+        if (id.equals(Supa.userId())) line.setBackgroundColor(0x14B28EEB);
+    }
+
+    /** ClickDispatch 4: a board row opens that trader. */
+    static void rankRowClick(MainActivity a, String[] row, View v) { a.openTrader(row[0]); }
+
+    /** The banner over the board: where you stand in it. */
+    private void paintRankBanner() {
+        if (rankBanner == null) return;
+        String me = Supa.userId();
+        Integer spot = me == null ? null : rankOf.get(me);
+        String when = "1".equals(ranksDays) ? "today" : "7".equals(ranksDays) ? "this week" : "30".equals(ranksDays) ? "this month" : "of all time";
+        rankBanner.setText(me == null ? "Sign in to get on the board."
+                : spot != null ? "You're #" + spot + " " + when + "." : "You're not on this board yet: close a real trade to join.");
+        rankBanner.setTextColor(spot != null && spot <= 3 ? Ui.GREEN : spot != null ? 0xFFB8B8B8 : Ui.DIM);
+        rankBanner.setOnClickListener(new ClickDispatcher3(this, me == null ? "" : myHandle(), 28));
+        rankBanner.setOnLongClickListener(new LongClickHandler(0, "Your spot on the board. Tap to see your profile."));
+    }
+
+    /** ClickDispatcher3 28: the banner opens your profile (or its sign-in). */
+    static void paintRankBannerClick(MainActivity a, String handle, View v) {
+        if (handle.isEmpty()) a.show("profile"); else a.openTrader(handle);
+    }
+
+    /** LongClickHandler 0: the banner's tip. */
+    static boolean paintRankBannerCheck(String tip, View v) {
+        Picks.tip(v, tip);
+        return true;
+    }
+
+    /** ActivityClickListener 18: the weekly card opens the weekly challenge. */
+    static void rankBannerTap(MainActivity a, View v) { Challenge.open(a); }
+
+    /** LayoutClickListener 1: "How it's ranked" shows or hides its note. */
+    static void rankBannerClick(LinearLayout note, View v) {
+        View how = note.getChildAt(0);
+        how.setVisibility(how.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
+    }
+
+    /** A trader's spot on the board last read, or null when they aren't on it. */
+    Integer topSpot(String id) { return rankOf.get(id); }
+
+    // ---- presence -----------------------------------------------------------------------------------
+
+    /** DoneDispatch 10: a count read as rows; the count goes on only when it was read. */
+    static void countFailed(Count count, String body, Exception err) {
+        JSONArray rows = err == null ? Clans.rows(body) : null;
+        if (rows != null) count.got(rows.length());
+    }
+
+    // ---- a trader's profile -------------------------------------------------------------------------
+
+    /** Your own profile while the profile tab is built (Store draws your plate from its face), and the box under it. */
+    ProfileView mine;
+    LinearLayout profileMore;
+
+    /** Opens a trader's profile by handle or user id; your own opens the profile tab. */
+    void openTrader(String key) {
+        String k = Social.key(key);
+        if (k.isEmpty()) return;
+        String me = Supa.userId();
+        if (k.equals(me) || (!myHandle().isEmpty() && k.equals(myHandle().toLowerCase(Locale.US)))) {
+            closeAll();
+            show("profile");
+            return;
+        }
+        LinearLayout p = page(Social.isId(k) ? "Trader" : "@" + k);
+        ProfileView pv = new ProfileView(this, k, false);
+        LinearLayout col = column();
+        col.setPadding(0, 0, 0, dp(28));
+        col.addView(pv.col);
+        p.addView(scroller(col), new LinearLayout.LayoutParams(-1, 0, 1f));
+        push(p);
+    }
+
+    /**
+     * A trader's profile, yours or theirs: banner and picture, name with titles, @handle, linked
+     * accounts, clan and bio; the figures (P&L in the window, followers, following, copiers); the
+     * P&L line by day; the actions; and their positions (Trader.panels). The profile row is read
+     * first (applyProfile); the counts, the clan and the trades follow it.
+     */
+    public static final class ProfileView {
+        final MainActivity a;
+        /** The handle or id it opened with, and whether it's your own. */
+        final String key;
+        final boolean mine;
+        /** The user id and the profile row, once read. */
+        String id = "";
+        JSONObject row;
+        /** Which of your books your own profile shows (all, live or practice), and the window in days. */
+        String book = "all";
+        int days = 30;
+        /** Their trades, newest first, once read. */
+        JSONArray trades;
+        int followers = -1;
+
+        final LinearLayout col, stats, range, actions, titles, lower;
+        final FrameLayout top;
+        final ImageView banner, face;
+        final TextView name, handle, socials, clan, bio, best, note;
+        final TextView follow;
+        final Look.AxisChart chart;
+
+        ProfileView(MainActivity a, String key, boolean mine) {
+            this.a = a;
+            this.key = key;
+            this.mine = mine;
+            col = a.column();
+            top = new FrameLayout(a);
+            banner = new ImageView(a);
+            banner.setScaleType(ImageView.ScaleType.CENTER_CROP);
+            banner.setBackgroundColor(a.getSharedPreferences("app", Context.MODE_PRIVATE).getInt("bannerColor", 0xFF2A1A4A));
+            top.addView(banner, new FrameLayout.LayoutParams(-1, a.dp(110), Gravity.TOP));
+            face = Views.circle(a);
+            FrameLayout.LayoutParams fp = new FrameLayout.LayoutParams(a.dp(76), a.dp(76), Gravity.BOTTOM | Gravity.START);
+            fp.leftMargin = a.dp(16);
+            top.addView(face, fp);
+            LinearLayout buttons = new LinearLayout(a);
+            buttons.setGravity(Gravity.CENTER_VERTICAL);
+            if (mine) {
+                for (String[] b : new String[][]{{"share", "share"}, {"settings", "gear"}}) {
+                    Views.Icon ic = new Views.Icon(a, b[1], 0xFFB8B8B8);
+                    ic.setPadding(a.dp(8), a.dp(8), a.dp(8), a.dp(8));
+                    ic.setOnClickListener(new ClickRouter3(15, a, this, b[0]));
+                    if ("settings".equals(b[0])) ic.setOnLongClickListener(new LongClickDispatcher(2));
+                    buttons.addView(ic, new LinearLayout.LayoutParams(a.dp(38), a.dp(38)));
+                }
+                follow = null;
+            } else {
+                follow = Ui.medium(a, "Follow", 14f, 0xFFB8B8B8);
+                follow.setPadding(a.dp(18), a.dp(8), a.dp(18), a.dp(8));
+                follow.setTag(this);
+                follow.setOnClickListener(new ClickRouter3(15, a, this, "follow"));
+                follow.setVisibility(View.GONE);
+                buttons.addView(follow);
+            }
+            FrameLayout.LayoutParams bp = new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM | Gravity.END);
+            bp.rightMargin = a.dp(12);
+            top.addView(buttons, bp);
+            col.addView(top, new LinearLayout.LayoutParams(-1, a.dp(148)));
+
+            LinearLayout text = a.column();
+            text.setPadding(a.dp(16), a.dp(8), a.dp(16), 0);
+            LinearLayout nameRow = new LinearLayout(a);
+            nameRow.setGravity(Gravity.CENTER_VERTICAL);
+            name = Ui.text(a, mine ? "You" : "@" + key, 21f, 0xFFB8B8B8, true);
+            nameRow.addView(name);
+            titles = new LinearLayout(a);
+            nameRow.addView(titles);
+            text.addView(nameRow);
+            handle = Ui.text(a, "", 13f, Ui.DIM, false);
+            handle.setPadding(0, a.dp(3), 0, 0);
+            text.addView(handle);
+            socials = Ui.text(a, "", 12.5f, Ui.DIM, false);
+            text.addView(socials);
+            clan = Ui.text(a, "", 13f, 0xFFBDBDBD, false);
+            clan.setPadding(0, a.dp(4), 0, 0);
+            clan.setVisibility(View.GONE);
+            text.addView(clan);
+            bio = Ui.text(a, "", 14f, Ui.TEXT, false);
+            bio.setSingleLine(false);
+            bio.setPadding(0, a.dp(8), 0, 0);
+            text.addView(bio);
+            note = Ui.text(a, "", 13f, Ui.DIM, false);
+            note.setSingleLine(false);
+            text.addView(note);
+            col.addView(text);
+
+            stats = new LinearLayout(a);
+            stats.setPadding(a.dp(8), a.dp(14), a.dp(8), a.dp(6));
+            for (String s : new String[]{"P&L", "Followers", "Following", "Copiers"}) Account.stat(a, stats, s);
+            col.addView(stats);
+
+            range = a.column();
+            range.setPadding(a.dp(16), a.dp(6), a.dp(16), 0);
+            range.addView(a.segment(new String[][]{{"7", "7 days"}, {"30", "30 days"}, {"90", "90 days"}, {"365", "1 year"}},
+                    "30", new ProfileViewCallback(this)));
+            col.addView(range);
+            chart = new Look.AxisChart(a);
+            chart.rightAxis = false; chart.leftLabels = true; chart.timeOfDay = false;
+            chart.byTime = true; chart.smooth = true; chart.steps = 3;
+            chart.fmt = new DispatchFmt(mine ? 23 : 24);
+            LinearLayout.LayoutParams chp = new LinearLayout.LayoutParams(-1, a.dp(140));
+            chp.setMargins(a.dp(12), a.dp(8), a.dp(12), 0);
+            col.addView(chart, chp);
+            best = Ui.text(a, "", 12.5f, Ui.DIM, false);
+            best.setPadding(a.dp(16), a.dp(6), a.dp(16), 0);
+            col.addView(best);
+
+            actions = new LinearLayout(a);
+            actions.setPadding(a.dp(16), a.dp(8), a.dp(16), a.dp(8));
+            col.addView(Journal.strip(a, actions));
+            lower = a.column();
+            col.addView(lower);
+
+            if (mine && !Supa.signedIn()) { signIn(); return; }
+            Supa.rest("GET", "profiles?select=" + Social.COLS + "&" + (Social.isId(key) ? "id" : "handle") + "=eq." + android.net.Uri.encode(key),
+                    null, null, new ProfileDone(this, 0));
+        }
+
+        /** Your profile signed out: what an account is for, and the way in. */
+        private void signIn() {
+            name.setText("Practice trader");
+            handle.setText("Not signed in");
+            stats.setVisibility(View.GONE);
+            range.setVisibility(View.GONE);
+            chart.setVisibility(View.GONE);
+            bio.setText("Sign in to get your @, follow traders, message them, join a clan and show up on the leaderboard. "
+                    + "Your practice money comes with you.");
+            String[] act = Wallet.signedIn() ? new String[]{"connect", "Connect to Raldaria"} : new String[]{"signin", "Sign in with email"};
+            TextView go = Account.button(a, act[1], 0xFFB8B8B8);
+            go.setBackground(Ui.lit(a, Ui.PURPLE, 12));
+            go.setOnClickListener(new ViewClickListener(this, act, "", a));
+            lower.setPadding(a.dp(16), a.dp(8), a.dp(16), 0);
+            lower.addView(go);
+        }
+
+        /** ProfileDone 0: the profile row: the header, then the counts, clan, trades and positions. */
+        static void applyProfile(ProfileView pv, String body, Exception err) {
+            JSONArray rows = err == null ? Clans.rows(body) : null;
+            pv.row = rows == null ? null : rows.optJSONObject(0);
+            if (pv.row == null) {
+                pv.note.setText(rows == null ? "Couldn't load this profile. Go back and try again." : "No trader goes by that name.");
+                pv.stats.setVisibility(View.GONE);
+                return;
+            }
+            MainActivity a = pv.a;
+            JSONObject r = pv.row;
+            Social.keep(r);
+            pv.id = r.optString("id");
+            String h = text(r, "handle");
+            pv.name.setText(shownName(r, "id"));
+            pv.handle.setText((h.isEmpty() ? "" : "@" + h) + (r.isNull("created_at") ? "" : "  ·  joined " + Account.ago(r.optString("created_at"))));
+            pv.socials.setText(Social.socials(r));
+            pv.socials.setVisibility(pv.socials.getText().length() == 0 ? View.GONE : View.VISIBLE);
+            pv.bio.setText(text(r, "bio"));
+            pv.bio.setVisibility(text(r, "bio").isEmpty() ? View.GONE : View.VISIBLE);
+            Img.profile(pv.face, text(r, "avatar_url"), a.dp(76), shownName(r, "id"));
+            if (!text(r, "banner_url").isEmpty()) Img.person(pv.banner, text(r, "banner_url"), a.dp(110), "");
+            Trader.titlesInto(a, pv.titles, pv.id, h, Trader.PROFILE_F);
+            if (pv.follow != null && Supa.signedIn()) {
+                pv.follow.setVisibility(View.VISIBLE);
+                Social.following(new ViewRunnable(pv.follow, a));
+            }
+            String[][] acts = pv.mine
+                    ? new String[][]{{"edit", "Edit profile"}, {"share", "Share"}, {"people", "Find people"}}
+                    : new String[][]{{"message", "Message"}, {"copy", "Copy"}, {"live", "Watch live"}, {"month", "Month replay"},
+                            {"sim", "If you'd copied"}, {"share", "Share"}, {"more", "Mute or block"}};
+            pv.actions.removeAllViews();
+            for (String[] act : acts) {
+                TextView b = Account.small(a, act[1], new ViewClickListener(pv, act, pv.id, a));
+                if ("copy".equals(act[0])) { Copy.init(a); if (Copy.find(h) != null) b.setText("Copying"); }
+                pv.actions.addView(b);
+            }
+            Net.MAIN.post(new ProfileRunner(pv, 0));
+            if (!h.isEmpty()) Trader.panels(a, pv.lower, h, pv.id);
+        }
+
+        /** ProfileRunner 0: the counts, the clan, the best coins and the trades behind the line. */
+        void fillStats() {
+            String h = text(row, "handle");
+            Supa.rest("GET", "follows?followee_id=eq." + id + "&select=follower_id", null, null,
+                    new DoneDispatch(10, new CallbackForwarder(this, 0, "Followers")));
+            Supa.rest("GET", "follows?follower_id=eq." + id + "&select=followee_id", null, null,
+                    new DoneDispatch(10, new ProfileViewCallback(this)));
+            if (!h.isEmpty()) Social.copierCount(h, n -> new ProfileAction(this, n, 1).run());
+            ArrayList<String> ids = new ArrayList<>();
+            ids.add(id);
+            Social.clans(ids, new ProfileAction(this, id, 0));
+            Social.topCoins(id, coins -> {
+                StringBuilder b = new StringBuilder();
+                for (int i = 0; i < Math.min(3, coins.size()); i++) {
+                    Map.Entry<String, double[]> c = coins.get(i);
+                    if (c.getValue()[0] <= 0) break;
+                    b.append(b.length() == 0 ? "Best coins: " : "  ·  ").append(c.getKey()).append(' ').append(Ui.signedMoney(c.getValue()[0]));
+                }
+                best.setText(b);
+            });
+            readTrades();
+        }
+
+        /** The trades behind the line: up to 200, from the book picked. */
+        void readTrades() {
+            Supa.rest("POST", "rpc/trader_trades", Clans.arg("target", id, "lim", 200, "book_filter", book).toString(), null,
+                    new ProfileDone(this, 1));
+        }
+
+        /** ProfileDone 1: their trades; the line and the P&L figure follow. */
+        static void applyDaily(ProfileView pv, String body, Exception err) {
+            pv.trades = err == null ? Clans.rows(body) : null;
+            paintStats(pv);
+        }
+
+        /** ProfileRunner 1: the P&L line by day over the window, and its total. */
+        static void paintStats(ProfileView pv) {
+            TextView fig = Account.stat(pv.a, pv.stats, "P&L");
+            if (pv.trades == null) { fig.setText("–"); return; }
+            long from = System.currentTimeMillis() - pv.days * 86_400_000L;
+            java.util.TreeMap<Long, Double> byDay = new java.util.TreeMap<>();
+            for (int i = 0; i < pv.trades.length(); i++) {
+                JSONObject t = pv.trades.optJSONObject(i);
+                long at = t == null ? 0 : Trader.parse(t.optString("closed_at"));
+                if (at < from) continue;
+                long day = at / 86_400_000L * 86_400_000L;
+                byDay.put(day, byDay.getOrDefault(day, 0.0) + t.optDouble("pnl_usd", 0));
+            }
+            double sum = 0;
+            double[] v = new double[byDay.size() + 1];
+            long[] t = new long[v.length];
+            t[0] = from;
+            int i = 1;
+            for (Map.Entry<Long, Double> e : byDay.entrySet()) { sum += e.getValue(); v[i] = sum; t[i++] = e.getKey(); }
+            fig.setText(Ui.signedMoney(sum));
+            fig.setTextColor(Ui.moveColor(sum));
+            pv.chart.color = sum < 0 ? Ui.RED : 0xFF7CF0B4;
+            pv.chart.set(v.length < 2 ? new double[]{0, 0} : v, v.length < 2 ? new long[]{from, System.currentTimeMillis()} : t);
+        }
+
+        /** ProfileViewCallback (Pick): the window picked for the line. */
+        static void setWorthDays(ProfileView pv, String days) {
+            pv.days = Integer.parseInt(days);
+            paintStats(pv);
+        }
+
+        /** CallbackForwarder (Count): the followers count. */
+        static void setFollowers(ProfileView pv, String label, int n) {
+            pv.followers = n;
+            Account.stat(pv.a, pv.stats, label).setText(Ui.df("#,##0").format(n));
+            Picks.followers(Account.stat(pv.a, pv.stats, label), "followers:" + pv.id, n);
+            if (pv.mine) pv.stats.findViewWithTag(label).setOnClickListener(new ActivityClickListener3(pv.a, "followers", 4));
+        }
+
+        /** ProfileViewCallback (Count): the following count. */
+        static void setFollowing(ProfileView pv, int n) {
+            Account.stat(pv.a, pv.stats, "Following").setText(Ui.df("#,##0").format(n));
+            if (pv.mine) pv.stats.findViewWithTag("Following").setOnClickListener(new ActivityClickListener3(pv.a, "following", 4));
+        }
+
+        /** ProfileAction 1: the copiers count, as text. */
+        static void setCopiers(ProfileView pv, String count) {
+            Account.showCopierCount(pv.a, pv.stats, count, "Copiers", pv.mine);
+        }
+
+        /** ProfileAction 0: the clan line, once the user's clan tag is known. */
+        static void applyClan(ProfileView pv, String id) {
+            String tag = Social.clanOf.get(id);
+            if (tag == null || tag.isEmpty()) return;
+            pv.clan.setText("⚑  " + tag);
+            pv.clan.setVisibility(View.VISIBLE);
+            pv.clan.setOnClickListener(v -> pv.a.openClan());
+        }
+
+        /** The chart's figures on someone else's profile (DispatchFmt 24). */
+        static String formatDollars(double v) { return (v < 0 ? "-$" : "$") + Look.shortK(Math.abs(v)); }
+
+        /** LongClickDispatcher 2: the settings button's tip. */
+        static boolean showSettingsTip(View v) {
+            Picks.tip(v, "Settings: linked accounts, privacy, alerts, appearance and your account.");
+            return true;
+        }
+
+        /** ViewRunnable 0: the follow button as the follow set stands. */
+        static void styleFollowButton(TextView b, MainActivity a) {
+            ProfileView pv = (ProfileView) b.getTag();
+            boolean on = Social.FOLLOWING.contains(pv.id);
+            b.setText(on ? "Following" : "Follow");
+            b.setTextColor(on ? Ui.DIM : 0xFFB8B8B8);
+            b.setBackground(on ? Ui.lit(a, 0xFF2B2B2B, 12) : Ui.lit(a, Ui.PURPLE, 12));
+        }
+
+        /** ClickRouter3 15: the header buttons: follow, share and settings. */
+        static void onHeaderButton(ProfileView pv, String which, MainActivity a, View v) {
+            switch (which) {
+                case "follow": {
+                    if (!Supa.signedIn()) { a.closeAll(); a.show("profile"); return; }
+                    if (pv.id.isEmpty()) return;
+                    boolean on = !Social.FOLLOWING.contains(pv.id);
+                    pv.follow.setText("…");
+                    if (on) {
+                        java.util.HashMap<String, String> h = new java.util.HashMap<>();
+                        h.put("Prefer", "resolution=ignore-duplicates,return=minimal");
+                        Supa.rest("POST", "follows", new JSONArray().put(Clans.arg("follower_id", Supa.userId(), "followee_id", pv.id)).toString(),
+                                h, new TextDoneCallback(pv.follow, 0));
+                    } else {
+                        Supa.rest("DELETE", "follows?follower_id=eq." + Supa.userId() + "&followee_id=eq." + pv.id, null, null,
+                                new TextDoneCallback(pv.follow, 1));
+                    }
+                    break;
+                }
+                case "share": Account.shareLink(a, pv.mine ? a.myHandle() : text(pv.row, "handle"), v); break;
+                default: a.openSettings(); break;
+            }
+        }
+
+        /** ResultDispatcher 1: the wallet's Raldaria session from the profile tab; in, the tab is built again. */
+        static void onSignedIn(ProfileView pv, boolean ok, String msg) {
+            if (!ok) { pv.note.setText(msg == null ? "Couldn't connect right now." : msg); return; }
+            runEnsureServer(pv.a, msg, true);
+            if ("profile".equals(pv.a.tab)) pv.a.show("profile");
+        }
+
+        /** ViewClickListener 18: an action under the header. */
+        static void onActionClick(ProfileView pv, String[] act, String id, MainActivity a, View v) {
+            String h = text(pv.row, "handle");
+            switch (act[0]) {
+                case "signin": a.walletPage(); break;
+                case "connect":
+                    pv.note.setText("Connecting…");
+                    Supa.signInWithWallet(new ResultDispatcher(1, pv));
+                    break;
+                case "edit": {
+                    LinearLayout s = a.openSheet();
+                    s.addView(a.status("Loading…"));
+                    Supa.rest("GET", "profiles?id=eq." + id + "&select=display_name,bio", null, null, new AccountDoneListener(a, s, id));
+                    break;
+                }
+                case "people": searchPeopleClick(a, "", v); break;
+                case "share": Account.shareLink(a, pv.mine ? a.myHandle() : h, v); break;
+                case "message": Dm.with(a, id, h, shownName(pv.row, "id")); break;
+                case "copy":
+                    Copy.init(a);
+                    if (Copy.find(h) != null) { a.closeAll(); a.show("copy"); break; }
+                    ((TextView) v).setText("…");
+                    Copy.follow(h, new StatusCallback(a, (TextView) v, h));
+                    break;
+                case "live": LiveWatch.open(a, h); break;
+                case "month": Trader.playMonth(a, id, h); break;
+                case "sim": Replay.copySim(a, id, h); break;
+                default: Trader.relation(a, id, h, "none", null); break;
+            }
+        }
+    }
+
+    /** The chart's figures on your own profile (DispatchFmt 23). */
+    static String buildProfileLabel(double v) { return Ui.usd(v); }
+
+    /** Follow's reply (TextDoneCallback 0): on, or the reason it isn't. */
+    static void showFollowError(TextView b, String body, Exception err) { followReply(b, body, err, true); }
+
+    /** Unfollow's reply (TextDoneCallback 1). */
+    static void followButtonError(TextView b, String body, Exception err) { followReply(b, body, err, false); }
+
+    private static void followReply(TextView b, String body, Exception err, boolean on) {
+        ProfileView pv = (ProfileView) b.getTag();
+        if (err != null) {
+            Picks.Note.make(pv.a, Supa.why(body, on ? "Couldn't follow right now." : "Couldn't unfollow right now."), Toast.LENGTH_SHORT).show();
+        } else {
+            if (on) Social.FOLLOWING.add(pv.id); else Social.FOLLOWING.remove(pv.id);
+            if (pv.followers >= 0) ProfileView.setFollowers(pv, "Followers", Math.max(0, pv.followers + (on ? 1 : -1)));
+        }
+        ProfileView.styleFollowButton(b, pv.a);
+    }
+
+    // ---- your profile tab ---------------------------------------------------------------------------
+
+    /** Your profile tab (ActivityBridge 21 pulls it again): your ProfileView, then badges or more. */
+    static void buildProfileNow(MainActivity a) {
+        LinearLayout col = a.column();
+        col.setPadding(0, 0, 0, a.dp(24) + a.barSpace());
+        ProfileView pv = new ProfileView(a, Supa.signedIn() ? Supa.userId() : "", true);
+        a.mine = pv;
+        col.addView(pv.col);
+        if (Supa.signedIn()) {
+            LinearLayout book = a.column();
+            book.setPadding(a.dp(16), a.dp(4), a.dp(16), 0);
+            book.addView(a.chips(new String[][]{{"all", "All trades"}, {"live", "Real money"}, {"practice", "Practice"}}, pv.book, new ActivityBridge(a, 19)));
+            pv.col.addView(book, pv.col.indexOfChild(pv.chart));
+            col.addView(a.wordTabs(new String[][]{{"more", "More"}, {"badges", "Badges"}}, "more", new ActivityBridge(a, 20)));
+            a.profileMore = a.column();
+            a.profileMore.setPadding(a.dp(16), a.dp(8), a.dp(16), 0);
+            col.addView(a.profileMore);
+            buildProfileUpdate(a, "more");
+        }
+        a.setTab(a.pullable(a.scroller(col), new ActivityBridge(a, 21)));
+    }
+
+    /** WalletDoneCallback2 0: a wallet sign-in ended; in, the Raldaria session follows on the profile tab. */
+    static void buildProfileNow(MainActivity a, String msg, boolean ok) {
+        if (!ok) { Picks.Note.make(a, msg == null ? "Couldn't sign in." : msg, Toast.LENGTH_LONG).show(); return; }
+        if (a.mine != null && "profile".equals(a.tab)) Supa.signInWithWallet(new ResultDispatcher(1, a.mine));
+        else Supa.signInWithWallet(new ResultDispatcher(0, a));
+    }
+
+    /** ActivityBridge 19: which of your books your profile shows. */
+    static void buildProfileLabel(MainActivity a, String book) {
+        if (a.mine == null || a.mine.id.isEmpty()) return;
+        a.mine.book = book;
+        a.mine.readTrades();
+    }
+
+    /** ActivityBridge 20: the part under your profile: more (your pages) or badges (with your Store plate). */
+    static void buildProfileUpdate(MainActivity a, String part) {
+        LinearLayout box = a.profileMore;
+        if (box == null) return;
+        box.removeAllViews();
+        if ("badges".equals(part)) {
+            LinearLayout badges = a.column();
+            TextView head = Account.head(a, "Badges");
+            head.setOnClickListener(new LayoutClickListener(2, badges));
+            box.addView(head);
+            box.addView(badges);
+            Badges.paint(a, badges);
+            Store.Plate plate = Store.myPlate(a, Store.worn(a), false);
+            plate.setTag("cosPlate");
+            LinearLayout.LayoutParams pp = new LinearLayout.LayoutParams(-1, a.dp(96));
+            pp.topMargin = a.dp(14);
+            box.addView(plate, pp);
+            return;
+        }
+        String[][] rows = {{"messages", "Messages"}, {"inbox", "Notifications"}, {"feed", "Everyone's trades"},
+                {"challenge", "Weekly challenge"}, {"invite", "Invite friends"}, {"clans", "Clans"}, {"people", "Find people"},
+                {"settings", "Settings"}, {"bug", "Report a bug"}};
+        for (String[] r : rows) {
+            TextView t = Ui.medium(a, r[1], 15f, 0xFFB8B8B8);
+            t.setPadding(a.dp(4), a.dp(14), a.dp(4), a.dp(14));
+            t.setBackground(a.pressable());
+            t.setOnClickListener(new ClickDispatch(a, r, 5));
+            box.addView(t, new LinearLayout.LayoutParams(-1, -2));
+            box.addView(a.hairline());
+        }
+    }
+
+    /** LayoutClickListener 2: a heading folds or unfolds its box. */
+    static void buildProfileClick(LinearLayout box, View v) {
+        box.setVisibility(box.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
+    }
+
+    /** ClickDispatch 5: one of your pages. */
+    static void profileRowClick(MainActivity a, String[] row, View v) {
+        switch (row[0]) {
+            case "messages": Dm.open(a); break;
+            case "inbox": Inbox.open(a); break;
+            case "feed": Feed.open(a); break;
+            case "challenge": Challenge.open(a); break;
+            case "invite": Invite.open(a); break;
+            case "clans": a.openClan(); break;
+            case "people": searchPeopleClick(a, "", v); break;
+            case "bug": Trader.bug(a); break;
+            default: a.openSettings(); break;
+        }
+    }
+
+    /** ActivityClickListener3 4: one of your counts opens the people behind it. */
+    static void buildProfileTapped(MainActivity a, String which, View v) {
+        String me = Supa.userId();
+        if (me == null) return;
+        LinearLayout p = a.page("copiers".equals(which) ? "Copying you" : "followers".equals(which) ? "Followers" : "Following");
+        LinearLayout list = a.column();
+        list.setPadding(a.dp(16), 0, a.dp(16), a.dp(24));
+        list.addView(a.status("Loading…"));
+        p.addView(a.scroller(list), new LinearLayout.LayoutParams(-1, 0, 1f));
+        a.push(p);
+        String cols = "p:%s(id,handle,display_name,avatar_url)";
+        String path = "copiers".equals(which)
+                ? "copies?handle=eq." + android.net.Uri.encode(a.myHandle().toLowerCase(Locale.US)) + "&select=" + String.format(cols, "copier_id")
+                : "followers".equals(which) ? "follows?followee_id=eq." + me + "&select=" + String.format(cols, "follower_id")
+                : "follows?follower_id=eq." + me + "&select=" + String.format(cols, "followee_id");
+        String empty = "copiers".equals(which) ? "Nobody copies you yet." : "followers".equals(which) ? "Nobody follows you yet." : "You don't follow anyone yet.";
+        Supa.rest("GET", path, null, null, new AccountDoneListener(empty, list, a));
+    }
+
+    /** AccountDoneListener 1: the edit sheet, filled from your name and bio as stored. */
+    static void fillProfileError(String id, LinearLayout s, MainActivity a, String body, Exception err) {
+        s.removeAllViews();
+        JSONArray rows = err == null ? Clans.rows(body) : null;
+        JSONObject r = rows == null ? null : rows.optJSONObject(0);
+        if (r == null) { s.addView(a.status("Couldn't read your profile right now.")); return; }
+        TextView t = Ui.text(a, "Edit profile", 18, 0xFFB8B8B8, true);
+        t.setPadding(a.dp(6), 0, 0, a.dp(8));
+        s.addView(t);
+        EditText name = a.field("Name", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+        name.setText(text(r, "display_name"));
+        name.setFilters(new android.text.InputFilter[]{new android.text.InputFilter.LengthFilter(40)});
+        s.addView(name, new LinearLayout.LayoutParams(-1, -2));
+        EditText bio = a.field("About you", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+        bio.setText(text(r, "bio"));
+        bio.setMinLines(2);
+        bio.setFilters(new android.text.InputFilter[]{new android.text.InputFilter.LengthFilter(160)});
+        LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(-1, -2);
+        bp.topMargin = a.dp(8);
+        s.addView(bio, bp);
+        LinearLayout pics = new LinearLayout(a);
+        String[] labels = {"New picture", "No picture", "New banner", "No banner"};
+        for (int i = 0; i < labels.length; i++) {
+            TextView b = Account.small(a, labels[i], new ButtonRouter(a, 4 + i));
+            pics.addView(b);
+        }
+        s.addView(Journal.strip(a, pics));
+        s.addView(Account.sub(a, "Banner colour, when there's no banner picture"));
+        LinearLayout swatches = new LinearLayout(a);
+        ArrayList<View> all = new ArrayList<>();
+        int now = a.getSharedPreferences("app", Context.MODE_PRIVATE).getInt("bannerColor", 0xFF2A1A4A);
+        for (int c : new int[]{0xFF2A1A4A, 0xFF12324A, 0xFF14402E, 0xFF4A2A12, 0xFF3A1220, 0xFF222222}) {
+            View sw = new View(a);
+            GradientDrawable d = Ui.box(a, c, c == now ? 0xFFB8B8B8 : 0, 999);
+            sw.setBackground(d);
+            sw.setOnClickListener(new ClickAction(a, c, d, all, 8));
+            all.add(sw);
+            LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(a.dp(30), a.dp(30));
+            sp.rightMargin = a.dp(10);
+            swatches.addView(sw, sp);
+        }
+        s.addView(swatches);
+        TextView msg = Account.sub(a, "");
+        TextView save = Account.button(a, "Save", 0xFFB8B8B8);
+        save.setBackground(Ui.lit(a, Ui.PURPLE, 12));
+        save.setOnClickListener(new ClickRouter(a, name, bio, msg, id));
+        s.addView(save);
+        s.addView(msg);
+    }
+
+    /** ClickAction 8: a banner colour picked: kept, and shown on your banner. */
+    static void buildProfileRow(MainActivity a, int colour, GradientDrawable swatch, ArrayList all, View v) {
+        a.getSharedPreferences("app", Context.MODE_PRIVATE).edit().putInt("bannerColor", colour).apply();
+        for (Object o : all) ((GradientDrawable) ((View) o).getBackground()).setStroke(a.dp(1), o == v ? 0xFFB8B8B8 : 0);
+        if (a.mine != null) a.mine.banner.setBackgroundColor(colour);
+    }
+
+    /** ClickRouter 10: saves your name and bio; the tab is built again once they're stored. */
+    static void fillProfileSave(MainActivity a, EditText name, EditText bio, TextView msg, String id, View v) {
+        String n = name.getText().toString().trim(), b = bio.getText().toString().trim();
+        msg.setText("Saving…");
+        java.util.HashMap<String, String> h = new java.util.HashMap<>();
+        h.put("Prefer", "return=minimal");
+        Supa.rest("PATCH", "profiles?id=eq." + id,
+                Clans.arg("display_name", n.isEmpty() ? JSONObject.NULL : n, "bio", b.isEmpty() ? JSONObject.NULL : b).toString(), h,
+                new DoneRouter4(a, () -> {
+                    try { if (a.myRow != null) a.myRow.put("display_name", n.isEmpty() ? JSONObject.NULL : n); } catch (Exception ignored) {}
+                    Social.forget(a.myRow);
+                    a.dockNameNow = !n.isEmpty() ? n : a.myHandle().isEmpty() ? null : "@" + a.myHandle();
+                    if (a.dockName != null && a.dockNameNow != null) a.dockName.setText(a.dockNameNow);
+                    a.pop();
+                    if ("profile".equals(a.tab)) a.show("profile");
+                }, 0));
+    }
+
+    /** Linked accounts changed (Socials): your profile row is read again, and the tab built again. */
+    void socialsChanged() {
+        Social.forget(myRow);
+        readMe();
+        if ("profile".equals(tab)) show("profile");
+    }
+
+    // ---- people search --------------------------------------------------------------------------------
+
+    /** ActivityClickListener3 3: the People page, searching for q (nothing typed: the people you follow). */
+    static void searchPeopleClick(MainActivity a, String q, View v) {
+        LinearLayout p = a.page("People");
+        LinearLayout col = a.column();
+        col.setPadding(a.dp(16), a.dp(4), a.dp(16), a.dp(24));
+        EditText box = a.field("Search by name or @", InputType.TYPE_CLASS_TEXT);
+        box.setText(q);
+        box.setImeOptions(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+        col.addView(box, new LinearLayout.LayoutParams(-1, -2));
+        LinearLayout list = a.column();
+        list.setPadding(0, a.dp(8), 0, 0);
+        col.addView(list);
+        p.addView(a.scroller(col), new LinearLayout.LayoutParams(-1, 0, 1f));
+        a.push(p);
+        box.setOnEditorActionListener((t, id, e) -> {
+            a.hideKeyboard();
+            a.searchPeople(t.getText().toString(), list);
+            return true;
+        });
+        a.searchPeople(q, list);
+    }
+
+    /** Finds people whose @ or name holds q; with nothing typed, lists the people you follow. */
+    void searchPeople(String q, LinearLayout list) {
+        String s = q.trim().replace("@", "").replaceAll("[,()*]", "");
+        list.removeAllViews();
+        list.addView(status(s.isEmpty() ? "Loading…" : "Searching…"));
+        if (s.isEmpty()) {
+            Social.followedRows(rows -> {
+                JSONArray all = new JSONArray();
+                for (JSONObject r : rows.values()) all.put(r);
+                Account.fillPeopleList(Supa.signedIn() ? "Type a name to find people. Who you follow shows here."
+                        : "Type a name to find people.", list, this, all.toString(), null);
+            });
+            return;
+        }
+        String like = android.net.Uri.encode("*" + s + "*");
+        Supa.rest("GET", "profiles?or=(handle.ilike." + like + ",display_name.ilike." + like + ")&select=id,handle,display_name,avatar_url&limit=30",
+                null, null, new AccountDoneListener(this, s, list));
+    }
+
+    /** AccountDoneListener 2: the search's answer. */
+    static void searchPeopleError(String q, LinearLayout list, MainActivity a, String body, Exception err) {
+        if (err != null) { list.removeAllViews(); list.addView(a.status("Couldn't search right now. Try again in a moment.")); return; }
+        Account.fillPeopleList("Nobody goes by “" + q + "”.", list, a, body, null);
+    }
     // ---- end ----
 
     // ---- area: clans (issue 15) ----

@@ -120,10 +120,15 @@ public final class Widget extends AppWidgetProvider {
 		return rows;
 	}
 
+	/** SortComparator 4: the larger holding first. */
+	static int compareByWorth(Book.Pos first, Book.Pos second) {
+		return Double.compare(second.worth(), first.worth());
+	}
+
 	public static List<Object[]> practiceRows(Book book) {
 		ArrayList<Book.Pos> held = new ArrayList<>(book.pos.values());
 		// largest holdings first
-		held.sort((first, second) -> Double.compare(second.worth(), first.worth()));
+		held.sort(new SortComparator(4));
 		ArrayList<Object[]> rows = new ArrayList<>();
 		for (Book.Pos p : held) {
 			if (rows.size() >= 3) break;
