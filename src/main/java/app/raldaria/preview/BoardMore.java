@@ -47,14 +47,14 @@ final class BoardMore {
     static final int VAL = 0xFFB0B0B0;                      // value tone
 
     // Biggest change first.
-    private static int compareChange(Coin a, Coin b) { return Double.compare(b.change, a.change); }
+    static int compareChange(Coin a, Coin b) { return Double.compare(b.change, a.change); }
 
     /**
      * Removing the entry first means the next tap on this coin starts a fresh counter at 1. The
      * button text goes back to the plain amount label with "$" stripped, and the buy is for the
      * per-tap amount times the batched count.
      */
-    private static void finishBurst(String poolKey, int[] counter, TextView count, MainActivity a, Coin c) {
+    static void finishBurst(String poolKey, int[] counter, TextView count, MainActivity a, Coin c) {
         BURST.remove(poolKey);
         int n = counter[0];
         count.setText(Extras.label(a).replace("$", ""));
@@ -91,10 +91,9 @@ final class BoardMore {
         // Cancelling by token and reposting pushes the fire time to 550 ms after this tap, so
         // rapid taps produce a single buy.
         h.removeCallbacksAndMessages(repeats);
-        // The lambda needs an effectively final reference, and it must point at the same array
-        // that stays in BURST.
-        final int[] held = repeats;
-        h.postAtTime(() -> finishBurst(pk, held, count, a, c), repeats, SystemClock.uptimeMillis() + 550L);
+        // The step (DispatchRunnable 0, finishBurst) must point at the same array that stays in
+        // BURST.
+        h.postAtTime(new DispatchRunnable(0, pk, repeats, count, a, c), repeats, SystemClock.uptimeMillis() + 550L);
     }
 
     // How many repeats the wallet can actually pay for.
@@ -226,7 +225,7 @@ final class BoardMore {
         if (audit.length() > 0) Picks.creatorSold(auditLine, c.pool);
     }
 
-    private static void openCoinTap(MainActivity a, Coin c, View mute) { a.openCoin(c); }
+    static void openCoinTap(MainActivity a, Coin c, View mute) { a.openCoin(c); }
 
     public static View extra(MainActivity a, Coin c) {
         // The three stat lines are added first in a fixed order (race, market, audit), and
@@ -300,24 +299,27 @@ final class BoardMore {
         if (hasMint) {                                       // short address + copy ⧉
             TextView chip = Ui.medium(a, c.mint.substring(0, 4) + "…" + c.mint.substring(c.mint.length() - 4) + "  ⧉", 11, Ui.MUTED);
             chip.setSingleLine(true); chip.setPadding(a.dp(8), a.dp(2), 0, a.dp(2));
-            chip.setOnClickListener(v -> copyAddress(a, c, v));
+            chip.setOnClickListener(new MenuClickListener(a, c, 3));
             ar.addView(chip);
         }
         col.addView(ar, xGap(a));
         }
 
-        // Runs immediately so the card shows whatever is known now.
-        Runnable refill = () -> fillStats(c, l1, l2, l3);
+        // Runs immediately so the card shows whatever is known now (ArgsTask 3, fillStats).
+        ArgsTask refill = new ArgsTask(c, l1, l2, l3, 3);
         refill.run();
         // Refill once the deep scan lands, if the card is still on screen.
-        if (Rug.asset(c.mint) == null) Rug.deep(c, verdict -> {
-            // A card that has already left the window is not refilled.
-            if (col.isAttachedToWindow()) refill.run();
-        });
+        if (Rug.asset(c.mint) == null) Rug.deep(c, new RugDoneDispatcher(col, refill));
         return col;
     }
 
-    private static void copyAddress(MainActivity a, Coin c, View chip) {
+    /** RugDoneDispatcher 2: the deep scan landed; a card that has already left the window is not
+     *  refilled. */
+    static void runIfAttached(LinearLayout col, ArgsTask refill, Rug.Verdict verdict) {
+        if (col.isAttachedToWindow()) refill.run();
+    }
+
+    static void copyAddress(MainActivity a, Coin c, View chip) {
         ClipboardManager cb = (ClipboardManager) a.getSystemService(Activity.CLIPBOARD_SERVICE);
         cb.setPrimaryClip(ClipData.newPlainText("address", c.mint));
         Picks.Note.make(a, c.symbol + " address copied", Toast.LENGTH_SHORT).show();
@@ -374,7 +376,7 @@ final class BoardMore {
                 && !Double.isNaN(c.change) && c.change > 0
                 && !"danger".equals(Rug.now(c).level)) hot.add(c);
         // Sorted descending and then cut to the first eight.
-        hot.sort(BoardMore::compareChange);
+        hot.sort(new ComparatorDispatcher(2));
         while (hot.size() > 8) hot.remove(hot.size() - 1);
 
         LinearLayout frame = a.column();
@@ -425,7 +427,7 @@ final class BoardMore {
             foot.addView(Ui.medium(a, Ui.pct(c.change), 12.5f, Ui.GREEN));
             tile.addView(foot);
 
-            tile.setOnClickListener(v -> openCoinTap(a, c, v));
+            tile.setOnClickListener(new MenuClickListener(a, c, 2));
             // Fixed 150 dp tiles inside a horizontal scroller let up to eight fit without
             // squeezing.
             LinearLayout.LayoutParams tp =

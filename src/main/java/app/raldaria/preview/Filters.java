@@ -15,6 +15,7 @@ import android.text.Editable;
 import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.Gravity;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -116,9 +117,9 @@ final class Filters {
         return true;
     }
 
-    // Saves one bound from its box: a blank or unreadable box clears it, an unchanged value is skipped,
-    // anything else is stored; onChange runs only when something was written.
-    public static void save(MainActivity a, String k, EditText et, Runnable onChange) {
+    // Saves one bound from its box (ArgsTask 13): a blank or unreadable box clears it, an unchanged
+    // value is skipped, anything else is stored; onChange runs only when something was written.
+    public static void saveField(MainActivity a, String k, EditText et, Runnable onChange) {
         // Commas are stripped so that a typed "10,000" parses as 10000.
         String s = et.getText().toString().trim().replace(",", "");
         double old = get(a, k);
@@ -161,13 +162,19 @@ final class Filters {
         // view.
         root.addView(body_scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, a.dp(470)));
 
-        // Self-reference so the listeners can redraw the sheet after an edit.
+        // Self-reference so the listeners can redraw the sheet after an edit (ArgsTask 14).
         final Runnable[] rebuild = new Runnable[1];
-        rebuild[0] = () -> fillSheet(body, a, rebuild, onChange);
-        // Clearing wipes every key, including stage and hideRug, and then writes "v2" back so
-        // prefs() does not run the cleanup again.
-        clear.setOnClickListener(v -> { prefs(a).edit().clear().putBoolean("v2", true).apply(); rebuild[0].run(); onChange.run(); });
+        rebuild[0] = new ArgsTask(body, a, rebuild, onChange, 14);
+        clear.setOnClickListener(new ClickRouter3(6, a, rebuild, onChange));
         rebuild[0].run();
+    }
+
+    /** ClickRouter3 6: Clear all wipes every key, including stage and hideRug, and then writes "v2"
+     *  back so prefs() does not run the cleanup again. */
+    static void resetFilters(MainActivity a, Runnable[] rebuild, Runnable onChange, View v) {
+        prefs(a).edit().clear().putBoolean("v2", true).apply();
+        rebuild[0].run();
+        onChange.run();
     }
 
 	static void fillSheet(LinearLayout body, MainActivity a, Runnable[] self, Runnable onChange) {
@@ -185,7 +192,7 @@ final class Filters {
 			LinearLayout.LayoutParams clp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 			clp.rightMargin = a.dp(6);
 			quickRow.addView(c, clp);
-			c.setOnClickListener(v -> applyPreset(a, pr, on, self, onChange));
+			c.setOnClickListener(new ActionClickListener5(a, pr, on, self, onChange, 1));
 		}
 		body.addView(strip(a, quickRow));
 
@@ -199,11 +206,7 @@ final class Filters {
 			LinearLayout.LayoutParams clp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 			clp.rightMargin = a.dp(6);
 			stageRow.addView(c, clp);
-			c.setOnClickListener(v -> {
-				prefs(a).edit().putString("stage", s[0]).apply();
-				self[0].run();
-				onChange.run();
-			});
+			c.setOnClickListener(new ViewClickListener(a, s, self, onChange, 9));
 		}
 		body.addView(strip(a, stageRow));
 
@@ -221,7 +224,7 @@ final class Filters {
 				// The text is set before the watcher is added, so filling the box does not
 				// schedule a save.
 				et.setText(plain(get(a, k)));
-				Runnable save = () -> save(a, k, (EditText) et, onChange);
+				Runnable save = new ArgsTask(a, k, et, onChange, 13);
 				// Save while typing, debounced: the bound is stored 700 ms after the last change.
 				et.addTextChangedListener(new TextWatcher() {
 					@Override public void beforeTextChanged(CharSequence s, int st, int c, int a2) {}
@@ -241,15 +244,12 @@ final class Filters {
 		// Toggle that hides RUG RISK coins.
 		CompoundButton rrBlock = a.toggle("Hide RUG RISK coins", hideRug(a));
 		// The sheet is not rebuilt here, because the switch already shows its own state.
-		rrBlock.setOnCheckedChangeListener((button, checked) -> {
-			prefs(a).edit().putBoolean("hideRug", checked).apply();
-			onChange.run();
-		});
+		rrBlock.setOnCheckedChangeListener(new CheckedChangeDispatcher(a, 1, onChange));
 		body.addView(rrBlock);
 	}
 
-	// Apply (or reverse) a preset's assignments, then refresh the sheet + feed.
-	private static void applyPreset(MainActivity a, String[] pr, boolean on, Runnable[] self, Runnable onChange) {
+	// Apply (or reverse) a preset's assignments, then refresh the sheet + feed (ActionClickListener5 1).
+	static void applyPreset(MainActivity a, String[] pr, boolean on, Runnable[] self, Runnable onChange, View v) {
 		// Turning a preset off removes its keys rather than restoring earlier values. For example,
 		// turning off "$10K–$100K cap" removes mcMin and mcMax even if they were typed by hand.
 		// Turning a preset on overwrites whatever bound was stored.
@@ -260,6 +260,19 @@ final class Filters {
 		}
 		e.apply();
 		self[0].run();
+		onChange.run();
+	}
+
+	// ViewClickListener 9: a stage chip; the "" key means any stage.
+	static void selectStage(MainActivity a, String[] s, Runnable[] self, Runnable onChange, View v) {
+		prefs(a).edit().putString("stage", s[0]).apply();
+		self[0].run();
+		onChange.run();
+	}
+
+	// CheckedChangeDispatcher 1: the RUG RISK toggle.
+	static void hideRugChanged(MainActivity a, Runnable onChange, CompoundButton button, boolean checked) {
+		prefs(a).edit().putBoolean("hideRug", checked).apply();
 		onChange.run();
 	}
 

@@ -108,12 +108,11 @@ final class Img {
             return;
         }
         // look the picture up first, then paint it if the view still shows this coin
-        batchPics(view.getContext(), Collections.singletonList(mint),
-                () -> applyMintedPic(mint, view, size));
+        batchPics(view.getContext(), Collections.singletonList(mint), new DeferredRunner(mint, view, size, 1));
     }
 
     /**
-     * Loads with the disk copy kept and, on failure, runs the fallback chain through tryJup.
+     * Loads with the disk copy kept and, on failure, runs the fallback chain through intoAfterJupLookup.
      */
     public static void into(ImageView view, String source, int size, String mint) {
         if (mint == null || mint.isEmpty()) { into(view, source, size); return; }
@@ -124,9 +123,9 @@ final class Img {
             source = saved;
         // when this picture does not load, ask Jupiter and then GeckoTerminal for another
         String first = source;
-        // first is a final copy of the possibly replaced source for the lambda; it becomes the
-        // failed address that tryJup marks dead.
-        Runnable sets = () -> tryJup(first, view, size, mint);
+        // first is the possibly replaced source; it becomes the failed address that
+        // intoAfterJupLookup (ImageTask 1) marks dead.
+        Runnable sets = new ImageTask(first, view, size, mint);
         // With nothing to load, the view is cleared and tagged with that same empty value, so the
         // tag check in onJupPic still matches it.
         if (source == null || source.isEmpty()) {
@@ -164,7 +163,7 @@ final class Img {
             if (made != null) { CACHE.put(source, made);
                 Bitmap kept = made;
                 // Painted through Net.MAIN, and only if the tag still names this source.
-                Net.MAIN.post(() -> { if (source.equals(view.getTag())) show(view, kept); });
+                Net.MAIN.post(new TaskRunnable(source, view, kept, 8));
                 return; }
             try { byte[] bytes = null;
                 if (!source.startsWith("data:")) {
@@ -189,23 +188,30 @@ final class Img {
             // Only a freshly fetched picture is written to disk; one read from disk has already
             // returned above.
             if (made != null && store) keep(app, source, size, made);
-            Bitmap got = made;
-            Net.MAIN.post(() -> {
-                if (source.equals(view.getTag()) && got != null) { show(view, got); return; }
-                // done runs only for a failure while the view still waits for this source, so a
-                // view that moved on starts no lookups.
-                if (got == null && done != null && source.equals(view.getTag())) done.run();
-            });
+            Net.MAIN.post(new ArgsTask(source, view, made, done, 15));
         });
     }
 
-    /** marks the failed picture and asks Jupiter for another; GeckoTerminal comes after */
-    private static void tryJup(String failed, ImageView view, int size, String mint) {
+    /** TaskRunnable 8: a picture read from disk shows if the view still waits for it. */
+    static void showIfTagged(String source, ImageView view, Bitmap kept) {
+        if (source.equals(view.getTag())) show(view, kept);
+    }
+
+    /** ArgsTask 15: a loaded picture shows if the view still waits for it; a failure runs done. */
+    static void showBitmapOrRunFallback(String source, ImageView view, Bitmap got, Runnable done) {
+        if (source.equals(view.getTag()) && got != null) { show(view, got); return; }
+        // done runs only for a failure while the view still waits for this source, so a view
+        // that moved on starts no lookups.
+        if (got == null && done != null && source.equals(view.getTag())) done.run();
+    }
+
+    /** ImageTask 1: marks the failed picture and asks Jupiter for another; GeckoTerminal comes after */
+    static void intoAfterJupLookup(ImageView view, int size, String failed, String mint) {
         // Marking the address dead makes later into calls for this mint prefer a saved address,
-        // and lets onJupFlush overwrite it.
+        // and lets onJupSearchResult overwrite it.
         if (failed != null && !failed.isEmpty()) DEAD.add(failed);
         // gecko is the last fallback, used when Jupiter gives nothing new.
-        Consumer<String> gecko = found -> intoIfStill(failed, view, size, found);
+        Consumer<String> gecko = new ImageConsumer(failed, view, size, 1);
         jupSoon(view.getContext(), mint, found -> onJupPic(view, failed, mint, gecko, size, found));
     }
 
@@ -215,28 +221,31 @@ final class Img {
         // or empty failed address.
         if (tag == null ? failed != null && !failed.isEmpty() : !tag.equals(failed)) return;
         // A Jupiter answer counts only when it is new and not known dead; it loads with the disk
-        // copy kept, and its own failure goes to tryGecko.
+        // copy kept, and its own failure goes to markDeadAndGecko.
         if (found != null && !found.isEmpty() && !found.equals(failed) && !DEAD.contains(found)) {
-            into(view, found, size, () -> tryGecko(found, view, mint, size), true);
+            into(view, found, size, new ImageTask(found, view, mint, size), true);
             return;
         }
         // Attempt 0 joins any GeckoTerminal lookup already running for this mint.
         geckoPic(view.getContext(), mint, 0, gecko);
     }
 
-    /** the Jupiter picture did not load either: mark it and ask GeckoTerminal */
-    private static void tryGecko(String failed, ImageView view, String mint, int size) {
+    /** ImageTask 0: the Jupiter picture did not load either: mark it and ask GeckoTerminal */
+    static void markDeadAndGecko(ImageView view, int size, String failed, String mint) {
         // Marking the Jupiter address dead lets a later Jupiter answer replace it in MINT_PIC.
         DEAD.add(failed);
-        geckoPic(view.getContext(), mint, 0, picked -> {
-            // The picked address loads without a mint or done, so a failure here ends the chain.
-            if (picked != null && !picked.isEmpty() && !picked.equals(failed) && failed.equals(view.getTag()))
-                into(view, picked, size);
-        });
+        geckoPic(view.getContext(), mint, 0, new ImageConsumer(failed, view, size, 0));
     }
 
-    /** paints the found picture if the view still waits for the failed one */
-    private static void intoIfStill(String failed, ImageView view, int size, String found) {
+    /** ImageConsumer 0: GeckoTerminal's picture after a failed Jupiter one. The picked address
+     *  loads without a mint or done, so a failure here ends the chain. */
+    static void intoFallbackIfChanged(ImageView view, int size, String failed, String picked) {
+        if (picked != null && !picked.isEmpty() && !picked.equals(failed) && failed.equals(view.getTag()))
+            into(view, picked, size);
+    }
+
+    /** ImageConsumer 1: paints the found picture if the view still waits for the failed one */
+    static void intoFallbackIfUntagged(ImageView view, int size, String failed, String found) {
         if (found != null && !found.isEmpty() && !found.equals(failed)) {
             Object tag = view.getTag();
             // The same tag rule as in onJupPic; the found picture loads with no further fallback.
@@ -276,9 +285,12 @@ final class Img {
         // attached; the end action pins alpha at 1.
         if (Ui.MOTION != 2 && view.isAttachedToWindow()) {
             view.setAlpha(0f);
-            view.animate().alpha(1f).setDuration(180L).withEndAction(() -> view.setAlpha(1f)).start();
+            view.animate().alpha(1f).setDuration(180L).withEndAction(new RunDispatcher(3, view)).start();
         }
     }
+
+    /** RunDispatcher 3: the fade's end pins alpha at 1. */
+    static void resetAlpha(ImageView view) { view.setAlpha(1f); }
 
     /** How many mint pictures MINT_PIC remembers. */
     static final int KEEP_PICS = 3000;
@@ -314,11 +326,14 @@ final class Img {
             pruned = true;
             File[] kept = folder.listFiles();
             if (kept == null || kept.length <= 600) return;
-            Arrays.sort(kept, java.util.Comparator.comparingLong(File::lastModified));
+            Arrays.sort(kept, new ComparatorDispatcher(16));
             // Sorted oldest first: 700 files lose the first 300 and keep the 400 newest.
             for (int i = 0; i < kept.length - 400; i++) kept[i].delete();
         } catch (Exception ignore) {}
     }
+
+    /** ComparatorDispatcher 16: kept files, oldest first. */
+    static int compareByLastModified(File a, File b) { return Long.compare(a.lastModified(), b.lastModified()); }
 
     /** Decoded pictures in memory, up to 24 MB. */
     private static final LruCache<String, Bitmap> CACHE = new LruCache<String, Bitmap>(24 * 1024 * 1024) {
@@ -376,10 +391,13 @@ final class Img {
         }
         // The old preferences store is deleted on Net.POOL, and only while its file still exists.
         if (new File(app.getApplicationInfo().dataDir, "shared_prefs/pics.xml").exists()) {
-            Net.POOL.execute(() -> {
-                try { app.deleteSharedPreferences("pics"); } catch (Throwable ignore) {}
-            });
+            Net.POOL.execute(new ContextRunnable(app, 2));
         }
+    }
+
+    /** ContextRunnable 2: drops the old preferences store. */
+    static void deleteLegacyPrefs(Context app) {
+        try { app.deleteSharedPreferences("pics"); } catch (Throwable ignore) {}
     }
 
     /**
@@ -394,10 +412,11 @@ final class Img {
         Context app = ctx.getApplicationContext();
         // Changes made within the five seconds go into this same save, because savePicsNow reads
         // MINT_PIC when it runs.
-        Net.MAIN.postDelayed(() -> savePicsNow(app), 5000L);
+        Net.MAIN.postDelayed(new ContextRunnable(app, 1), 5000L);
     }
 
-    private static void savePicsNow(Context ctx) {
+    /** ContextRunnable 1: writes MINT_PIC out. */
+    static void savePicsNow(Context ctx) {
         picsSaving = false;
         // The text is built from the current map here, and only the finished bytes go to Net.POOL,
         // so the writer never touches MINT_PIC.
@@ -410,7 +429,7 @@ final class Img {
             sb.append(e.getKey()).append('\t').append(e.getValue()).append('\n');
         }
         byte[] bytes = sb.toString().getBytes(StandardCharsets.UTF_8);
-        Net.POOL.execute(() -> writePicsFile(ctx, bytes));
+        Net.POOL.execute(new ActionRunner2(ctx, 15, bytes));
     }
 
     /** writes through a temporary file, then moves it in place */
@@ -537,11 +556,12 @@ final class Img {
         for (int i = 0; i < left.size(); i += 30) {
             List<String> chunk = left.subList(i, Math.min(left.size(), i + 30));
             Net.get("https://api.dexscreener.com/tokens/v1/solana/" + String.join(",", chunk), null,
-                (body, error) -> onDexBatch(app, chunk, onResult, body, error));
+                new ImageDoneCallback(app, chunk, onResult));
         }
     }
 
-    private static void onDexBatch(Context ctx, List<String> mints, Runnable onResult, String body, Exception error) {
+    /** ImageDoneCallback 0: DexScreener's pictures for a group; the rest go to Jupiter. */
+    static void onDexscreenerBatch(Context ctx, List<String> mints, Runnable onResult, String body, Exception error) {
         boolean changed = false;
         // A failed request leaves body null, so every mint in the group goes on to Jupiter.
         if (body != null) {
@@ -571,7 +591,7 @@ final class Img {
             String pic = MINT_PIC.get(mint);
             if (pic == null || pic.isEmpty()) missing.add(mint);
         }
-        // onResult runs here only when DexScreener covered the whole group; otherwise onJupPics
+        // onResult runs here only when DexScreener covered the whole group; otherwise onJupBatchResult
         // runs it.
         if (missing.isEmpty()) {
             if (onResult != null) onResult.run();
@@ -585,10 +605,11 @@ final class Img {
         // All mints go in one search joined by commas; when called from batchPics that is at most
         // 30.
         Net.get("https://datapi.jup.ag/v1/assets/search?query=" + String.join(",", mints), null,
-                (body, error) -> onJupPics(mints, app, onResult, body, error));
+                new ImageDoneCallback(mints, app, onResult));
     }
 
-    private static void onJupPics(List<String> mints, Context ctx, Runnable onResult, String body, Exception error) {
+    /** ImageDoneCallback 1: Jupiter's icons for the mints DexScreener had no picture for. */
+    static void onJupBatchResult(Context ctx, List<String> mints, Runnable onResult, String body, Exception error) {
         boolean changed = false;
         if (body != null) {
             try {
@@ -638,12 +659,14 @@ final class Img {
             // batchPics already tried.
             TRIED.addAll(chunk);
             Net.get("https://api.dexscreener.com/tokens/v1/solana/" + String.join(",", chunk), null,
-                    (body, error) -> onDexCoins(app, chunk, views, mints, size, body, error));
+                    new ImgDoneHandler(chunk, app, views, mints, size));
         }
     }
 
-    private static void onDexCoins(Context context, List<String> asked, List<ImageView> views, List<String> mints,
-            int size, String body, Exception error) {
+    /** ImgDoneHandler 1: DexScreener's pictures for a group of coins (the handler's name is the
+     *  dispatcher's); what it lacks is asked of GeckoTerminal. */
+    static void onJupCoinsResult(int size, Context context, Exception error, String body, ArrayList<String> asked,
+            List<ImageView> views, List<String> mints) {
         boolean changed = false;
         if (body != null) {
             try {
@@ -654,7 +677,7 @@ final class Img {
                     JSONObject info = pair.optJSONObject("info");
                     String mint = token == null ? "" : token.optString("address", "");
                     String pic = info == null ? "" : info.optString("imageUrl", "");
-                    // Same rule as onDexBatch: only unknown or empty entries are filled.
+                    // Same rule as onDexscreenerBatch: only unknown or empty entries are filled.
                     if (!mint.isEmpty() && !pic.isEmpty()
                             && (!MINT_PIC.containsKey(mint) || MINT_PIC.get(mint).isEmpty())) {
                         MINT_PIC.put(mint, pic);
@@ -677,11 +700,12 @@ final class Img {
         if (missing.isEmpty()) return;
         // One multi-token request for everything in this group that is still missing.
         Net.get("https://api.geckoterminal.com/api/v2/networks/solana/tokens/multi/" + String.join(",", missing), null,
-                (reply, failure) -> onGeckoCoins(missing, context, views, mints, size, reply, failure));
+                new ImgDoneHandler(context, missing, views, mints, size));
     }
 
-    private static void onGeckoCoins(List<String> asked, Context context, List<ImageView> views, List<String> mints,
-            int size, String body, Exception error) {
+    /** ImgDoneHandler 0: GeckoTerminal's pictures for the coins DexScreener had none for. */
+    static void onGeckoBatchResult(int size, Context context, Exception error, String body, ArrayList<String> asked,
+            List<ImageView> views, List<String> mints) {
         boolean changed = false;
         boolean answered = false;
         if (body != null) {
@@ -725,7 +749,7 @@ final class Img {
     public static String mintPic(Context ctx, String mint) { readPics(ctx); return MINT_PIC.get(mint); }
 
     /** paints the looked-up picture if the view still shows this coin */
-    private static void applyMintedPic(String mint, ImageView view, int z) {
+    static void applyMintedPic(String mint, ImageView view, int z) {
         // coin set the tag to the mint; any later into call on this view changes it, and the
         // result is then dropped.
         if (!mint.equals(view.getTag())) return;
@@ -753,15 +777,16 @@ final class Img {
         // attempt above 0 pass here because their caller is already listed.
         if (waiting != null && attempt == 0) { waiting.add(done); return; }
         // The list is created by the first caller and stays in ASKING across retries until
-        // onGeckoPic removes it.
+        // onGeckoPicResult removes it.
         if (waiting == null) { waiting = new ArrayList<>(); ASKING.put(mint, waiting); }
         if (attempt == 0) waiting.add(done);
         Context app = context.getApplicationContext();
         Net.get("https://api.geckoterminal.com/api/v2/networks/solana/tokens/" + mint, null,
-                (body, error) -> onGeckoPic(attempt, app, mint, done, body, error));
+                new AccountDone(app, mint, attempt, done));
     }
 
-    private static void onGeckoPic(int attempt, Context context, String mint, Consumer<String> done, String body,
+    /** AccountDone 1: GeckoTerminal's answer for one mint's picture. */
+    static void onGeckoPicResult(int attempt, Context context, String mint, Consumer<String> done, String body,
             Exception error) {
         boolean failed = true;
         String pic = null;
@@ -779,7 +804,7 @@ final class Img {
         if (failed && attempt < 3) {
             // 10000 shifted left by attempt gives 10 s, 20 s and 40 s; after the fourth failed try
             // the mint is recorded as having no picture.
-            Net.MAIN.postDelayed(() -> geckoPic(context, mint, attempt + 1, done), 10000L << attempt);
+            Net.MAIN.postDelayed(new DeferredCall2(context, mint, attempt + 1, done, 0), 10000L << attempt);
             return;
         }
         String found = pic == null ? "" : pic;
@@ -792,6 +817,11 @@ final class Img {
         if (waiting != null) {
             for (Consumer<String> each : waiting) each.accept(found);
         }
+    }
+
+    /** DeferredCall2 0: a GeckoTerminal picture lookup tried again. */
+    static void runRetryGeckoPic(Context context, String mint, int attempt, Consumer<String> done) {
+        geckoPic(context, mint, attempt, done);
     }
 
     /** mints waiting for a Jupiter lookup, with their callers */
@@ -817,11 +847,14 @@ final class Img {
         jupQueued = true;
         Context app = context.getApplicationContext();
         // Calls made within 30 ms share one request.
-        Net.MAIN.postDelayed(() -> jupFlush(app), 30L);
+        Net.MAIN.postDelayed(new ContextRunnable(app, 3), 30L);
     }
 
-    /** sends up to 30 waiting mints, and queues the rest for right after */
-    private static void jupFlush(Context context) {
+    /** ContextRunnable 3: the 30 ms gathering is over; the waiting mints go out. */
+    static void runJupSoon(Context context) { runJupFlush(context); }
+
+    /** ContextRunnable (default): sends up to 30 waiting mints, and queues the rest for right after */
+    static void runJupFlush(Context context) {
         // Cleared first; it is set again below when mints remain after this group.
         jupQueued = false;
         if (JUP_WAIT.isEmpty()) return;
@@ -835,16 +868,17 @@ final class Img {
         }
         if (!JUP_WAIT.isEmpty()) {
             jupQueued = true;
-            Net.MAIN.post(() -> jupFlush(context));
+            Net.MAIN.post(new ContextRunnable(context, 4));
         }
         // Recorded before the answer, so jupSoon for these mints gets null even while the request
         // is in flight.
         JUP_TRIED.addAll(batch.keySet());
         Net.get("https://datapi.jup.ag/v1/assets/search?query=" + String.join(",", batch.keySet()), null,
-                (body, error) -> onJupFlush(batch, context, body, error));
+                new DoneDispatch2(batch, 9, context));
     }
 
-    private static void onJupFlush(LinkedHashMap<String, List<Consumer<String>>> batch, Context context, String body,
+    /** DoneDispatch2 9: Jupiter's icons for a flushed batch. */
+    static void onJupSearchResult(LinkedHashMap<String, List<Consumer<String>>> batch, Context context, String body,
             Exception error) {
         HashMap<String, String> found = new HashMap<>();
         if (body != null) {

@@ -1187,8 +1187,9 @@ public final class MainActivity extends Activity {
         if (force[0]) Net.getFresh(url, then); else Net.get(url, null, then);
     }
 
-    /** NetDoneHandler 1: a trending page. The next page follows; after the last, the board is kept,
-     *  or, when GeckoTerminal never answered, DexScreener prices the pools the board had. */
+    /** NetDoneHandler 1: a trending page. The next page follows; after the last, the pools read
+     *  are kept as the board, or, when GeckoTerminal never answered, DexScreener prices the pools
+     *  the board had. */
     static void loadBoardFailed(MainActivity a, int page, int[] gen, boolean[] force, boolean[] answered, String body, Exception err) {
         if (gen[0] != a.boardGen) return;
         List<Coin> got = null;
@@ -1196,7 +1197,9 @@ public final class MainActivity extends Activity {
         if (got != null) { answered[0] = true; a.boardIn.addAll(got); }
         if (got != null && !got.isEmpty() && page < BOARD_PAGES) { a.boardPage(page + 1, gen, force, answered); return; }
         ActionRunner arrived = new ActionRunner(a, 17);
-        if (answered[0]) { a.keepBoard(a.boardIn); arrived.run(); return; }
+        if (!a.boardIn.isEmpty()) { a.keepBoard(a.boardIn); arrived.run(); return; }
+        // An empty answer leaves the board as it was.
+        if (answered[0]) { arrived.run(); return; }
         List<String> pools = pools(a.trendingOrder);
         if (pools.isEmpty()) { arrived.run(); a.retryBoard(); return; }
         Net.get(DEX_PAIRS + String.join(",", pools), null, new DoneRouter4(a, arrived, 4));
@@ -1927,6 +1930,7 @@ public final class MainActivity extends Activity {
         if (trenchLists.isEmpty()) return;
         paintTrenchTop();
         for (LinearLayout list : trenchLists) fillTrenches(list);
+        flashButtons.removeIf(new KindPredicate(4));
     }
 
     /** KindPredicate (default): a trenches list that has left the window. */
@@ -2336,6 +2340,1064 @@ public final class MainActivity extends Activity {
     // ---- end ----
 
     // ---- area: trading (issue 11) ----
+    // Trading: the practice buy and sell sheet (tradeSheet*), quick "flash" buys and sells
+    // (flash*, runFlashBuy), buy orders at a price (orderSheet*, orderFired*), and the real-money
+    // sheet (realSheet*, showRealSheet, ticket*), which quotes on Jupiter through Live, asks for the
+    // fingerprint (Guard) and sends from the signed-in wallet, followed on an Island. Real money
+    // stays behind the wallet sign-in: signed out, the real sheet only offers the Wallet page.
+    // No imports beyond MainActivity's own: other classes are named in full.
+
+    // ---- shared ------------------------------------------------------------------------------
+
+    /** A send waiting to be made: the address, the dollars and the @handle it is for; the send
+     *  sheet (moneySheet(false)) starts from them. */
+    String sendTo, sendHandle;
+    double sendAmount;
+
+    /** The real-money sheet on screen, null when none is up. */
+    RealSheet realOpen;
+    /** Dollars the next real buy sheet starts with (a fired order's amount); NaN for none. */
+    double realPreset = Double.NaN;
+
+    /** A real quote holds this long before it is asked again, in ms. */
+    static final long QUOTE_MS = 20_000;
+
+    /** The share of a holding the quick sell and the majors' Sell button sell, in whole percent. */
+    int sellPct() {
+        return Math.max(1, Math.min(100, getSharedPreferences("app", MODE_PRIVATE).getInt("sellPct", 100)));
+    }
+
+    /** Dollars the live wallet can put into a buy: its dollars (USDC); NaN until read. */
+    double walletSpend() { return Double.isNaN(walletCash) ? Double.NaN : Math.max(0, walletCash); }
+
+    /** One Flash Buy tap in dollars: the saved amount, a percent of the cash, or SOL at its price. */
+    double flashAmount() { return Extras.dollars(this); }
+
+    /** Marks the option whose key is on, in a segmented control made by CoinTop.seg. */
+    void paintChosen(ArrayList<TextView> opts, String on) {
+        for (TextView t : opts) paintSegment(t, t.getTag() != null && t.getTag().equals(on));
+    }
+
+    /** Trading settings: costs, slippage, the sell share, the flash amount and the guard. */
+    void tradingSettings() { openSettings("trading"); }
+
+    /** A small caps tag beside a sheet's title: PRACTICE or REAL MONEY. */
+    private TextView tradeTag(boolean real) {
+        TextView t = Ui.text(this, real ? "REAL MONEY" : "PRACTICE", 10, real ? Ui.GREEN : Ui.MUTED, true);
+        t.setPadding(dp(6), dp(2), dp(6), dp(2));
+        t.setBackground(Ui.box(this, 0, real ? Ui.alpha(Ui.GREEN, 0.5f) : 0xFF2B2B2B, 6));
+        return t;
+    }
+
+    /** A sheet's head: the title and its tag. */
+    private LinearLayout tradeHead(String title, boolean real) {
+        LinearLayout head = new LinearLayout(this);
+        head.setGravity(Gravity.CENTER_VERTICAL);
+        head.setPadding(dp(6), 0, dp(6), dp(4));
+        TextView t = Ui.text(this, title, 18, 0xFFB8B8B8, true);
+        t.setSingleLine(true);
+        head.addView(t, new LinearLayout.LayoutParams(0, -2, 1f));
+        head.addView(tradeTag(real));
+        return head;
+    }
+
+    /** A full-width button of the sheets. */
+    private TextView tradeButton(String label, int color) {
+        TextView b = Ui.medium(this, label, 16, color == Ui.RED ? 0xFFF59A92 : 0xFFB8B8B8);
+        b.setGravity(Gravity.CENTER);
+        b.setPadding(0, dp(13), 0, dp(13));
+        b.setBackground(Ui.lit(this, Ui.alpha(color, 0.8f), 14));
+        return b;
+    }
+
+    /** Enables a button and shows whether it is. */
+    private static void tradeEnable(TextView b, boolean on) {
+        b.setEnabled(on);
+        b.setAlpha(on ? 1f : 0.45f);
+    }
+
+    /** The number keys under an amount: each key goes through runKeypad, then after runs. */
+    private View keypad(TextView display, StringBuilder typed, Runnable after) {
+        LinearLayout pad = column();
+        String[][] rows = {{"1", "2", "3"}, {"4", "5", "6"}, {"7", "8", "9"}, {".", "0", "\u232b"}};
+        for (String[] row : rows) {
+            LinearLayout r = new LinearLayout(this);
+            for (String k : row) {
+                TextView key = Ui.medium(this, k, 20, 0xFFB8B8B8);
+                key.setGravity(Gravity.CENTER);
+                key.setPadding(0, dp(10), 0, dp(10));
+                key.setBackground(pressable());
+                key.setOnClickListener(new ViewClickListener(display, k, typed, after, 29));
+                r.addView(key, new LinearLayout.LayoutParams(0, -2, 1f));
+            }
+            pad.addView(r);
+        }
+        return pad;
+    }
+
+    /** ViewClickListener (default): a key of the number pad. A display tagged "$" takes cents,
+     *  one tagged "%" one decimal; ⌫ takes the last character off. */
+    static void runKeypad(TextView display, String key, StringBuilder typed, Runnable after, View v) {
+        int places = "$".equals(display.getTag()) ? 2 : 1;
+        int dot = typed.indexOf(".");
+        if ("\u232b".equals(key)) {
+            if (typed.length() > 0) typed.setLength(typed.length() - 1);
+        } else if (".".equals(key)) {
+            if (dot < 0) typed.append(typed.length() == 0 ? "0." : ".");
+        } else if (typed.length() < 10 && (dot < 0 || typed.length() - dot - 1 < places)) {
+            if ("0".contentEquals(typed)) typed.setLength(0);
+            typed.append(key);
+        }
+        AppFeel.tick(v);
+        after.run();
+    }
+
+    /** The number typed, or 0 when nothing readable is. */
+    private static double typedNumber(CharSequence typed) {
+        try { return typed.length() == 0 ? 0 : Double.parseDouble(typed.toString()); }
+        catch (NumberFormatException e) { return 0; }
+    }
+
+    // ---- the practice trade sheet --------------------------------------------------------------
+
+    /** The practice buy or sell sheet: an amount on the keys or a share on the chips, what it
+     *  comes to after costs, and the button. done runs after a trade went through. */
+    void tradeSheet(Coin c, boolean buy, Runnable done) {
+        LinearLayout s = openSheet();
+        String sym = c.symbol == null ? "" : c.symbol;
+        s.addView(tradeHead((buy ? "Buy " : "Sell ") + sym, false));
+        TextView px = Ui.text(this, "", 13, Ui.DIM, false);
+        TextView held = Ui.text(this, "", 13, Ui.DIM, false);
+        for (TextView t : new TextView[]{px, held}) { t.setPadding(dp(6), dp(2), dp(6), 0); s.addView(t); }
+        ArgsTask fill = new ArgsTask(this, c, px, held, 21);
+        fill.run();
+        // A tap on the price asks for a fresh one.
+        px.setOnClickListener(new ClickRouter3(13, this, c, fill));
+
+        TextView amount = Ui.text(this, "", 34, 0xFFB8B8B8, true);
+        amount.setTag(buy ? "$" : "%");
+        amount.setGravity(Gravity.CENTER_HORIZONTAL);
+        amount.setPadding(0, dp(14), 0, dp(2));
+        s.addView(amount, new LinearLayout.LayoutParams(-1, -2));
+        TextView sub = Ui.text(this, "", 13, Ui.DIM, false);
+        sub.setSingleLine(false);
+        sub.setGravity(Gravity.CENTER_HORIZONTAL);
+        sub.setPadding(dp(6), 0, dp(6), dp(10));
+        s.addView(sub, new LinearLayout.LayoutParams(-1, -2));
+
+        StringBuilder typed = new StringBuilder();
+        // A picked chip: a share of the cash (buy) or of the holding (sell); 0 while an amount is typed.
+        int[] pct = {buy ? 0 : sellPct()};
+        // What the button trades: dollars (buy) or the share of the holding (sell).
+        double[] got = {0};
+        TextView go = tradeButton(buy ? "Buy" : "Sell", buy ? Ui.GREEN : Ui.RED);
+        DisplayUpdater paint = new DisplayUpdater(this, buy, new ValueSupplier(this, typed, pct), typed, amount, pct,
+                sub, c, px, go, got, book.pos.get(c.pool));
+
+        String[][] opts = buy ? new String[][]{{"10", "10%"}, {"25", "25%"}, {"50", "50%"}, {"100", "Max"}}
+                : new String[][]{{"25", "25%"}, {"50", "50%"}, {"75", "75%"}, {"100", "All"}};
+        ArrayList<TextView> chips = new ArrayList<>();
+        LinearLayout row = new LinearLayout(this);
+        row.setGravity(Gravity.CENTER_HORIZONTAL);
+        for (String[] o : opts) {
+            TextView ch = Journal.chip(this, o[1], false);
+            ch.setTag(o[0]);
+            MultiArgTask pick = new MultiArgTask(chips, buy, opts, pct, new String[]{o[0]});
+            ch.setOnClickListener(v -> { typed.setLength(0); pick.run(); paint.run(); });
+            chips.add(ch);
+            row.addView(ch, Journal.gap(this));
+        }
+        s.addView(row, new LinearLayout.LayoutParams(-1, -2));
+        MultiRunnable relight = new MultiRunnable(6, this, chips, pct);
+        s.addView(keypad(amount, typed, () -> { if (typed.length() > 0) pct[0] = 0; relight.run(); paint.run(); }));
+
+        LinearLayout.LayoutParams gp = new LinearLayout.LayoutParams(-1, -2);
+        gp.topMargin = dp(8);
+        s.addView(go, gp);
+        go.setOnClickListener(new RunnableClick(3, () -> tradeSheetGo(c, buy, got, sub, done, go)));
+
+        TextView costs = Ui.text(this, Book.realistic ? "Practice pays real costs: fees, price impact and slippage. Trading settings"
+                : "Costs are off in practice. Trading settings", 12, Ui.MUTED, false);
+        costs.setSingleLine(false);
+        costs.setGravity(Gravity.CENTER_HORIZONTAL);
+        costs.setPadding(dp(6), dp(10), dp(6), 0);
+        costs.setOnClickListener(new ActivityClickListener(this, 25));
+        s.addView(costs, new LinearLayout.LayoutParams(-1, -2));
+        if (buy) {
+            TextView later = Ui.medium(this, "Or buy it later, at a price", 13, Ui.PURPLE);
+            later.setGravity(Gravity.CENTER_HORIZONTAL);
+            later.setPadding(0, dp(10), 0, 0);
+            later.setOnClickListener(v -> { pop(); orderSheet(c); });
+            s.addView(later, new LinearLayout.LayoutParams(-1, -2));
+        }
+        relight.run();
+        paint.run();
+    }
+
+    /** The practice sheet's button: the rules first (buys), then the book; the result shows on
+     *  the sheet when it failed, else the sheet closes and tradeSheetRun follows. */
+    private void tradeSheetGo(Coin c, boolean buy, double[] got, TextView sub, Runnable done, TextView go) {
+        double n = got[0];
+        if (!(n > 0)) { Picks.Note.make(this, "Type an amount first.", Toast.LENGTH_SHORT).show(); return; }
+        if (buy && !Discipline.ok(this, c, n, false, go::performClick)) return;
+        String err = buy ? book.buyHand(c, n) : book.sellHand(c, n);
+        if (err != null) {
+            sub.setText(err);
+            sub.setTextColor(Ui.RED);
+            return;
+        }
+        AppFeel.trade(go);
+        pop();
+        Picks.Note.make(this, buy ? "Bought " + Ui.money(n) + " of " + c.symbol + " (practice)."
+                : "Sold " + fmtAmt(Math.round(n * 1000) / 10.0) + "% of your " + c.symbol + " (practice).", Toast.LENGTH_SHORT).show();
+        Net.MAIN.post(new ActivityRunner(this, done, 2));
+    }
+
+    /** ActivityRunner 2: after a practice trade, the money on the bar and the boards, then done. */
+    static void tradeSheetRun(MainActivity a, Runnable done) {
+        a.paintBalance();
+        a.repaintBoards();
+        if (done != null) done.run();
+    }
+
+    /** ArgsTask 21: the sheet's price line and what there is to trade with. */
+    static void tradeSheetFill(MainActivity a, Coin c, TextView px, TextView held) {
+        px.setText((Double.isNaN(c.price) ? "No price right now" : "Price " + Ui.price(c.price))
+                + (Double.isNaN(c.change) ? "" : "  \u00b7  " + Ui.pct(c.change) + " today"));
+        Book.Pos p = a.book.pos.get(c.pool);
+        held.setText(p == null || p.units <= 0 ? "Practice cash " + Ui.money(a.book.cash)
+                : "You hold " + Positions.units(p.units) + " " + c.symbol + "  \u00b7  worth " + Ui.money(p.worth())
+                + "  \u00b7  cash " + Ui.money(a.book.cash));
+    }
+
+    /** ClickRouter3 13: the price line tapped: the coin's price is asked again, then the lines fill. */
+    static void tradeSheetClick(MainActivity a, Coin c, ArgsTask fill, View v) {
+        AppFeel.tick(v);
+        if (c.pool == null) return;
+        a.multi(java.util.Collections.singletonList(c.pool), coins -> {
+            for (Coin f : coins) {
+                if (!c.pool.equals(f.pool) || Double.isNaN(f.price)) continue;
+                c.price = f.price;
+                c.change = f.change;
+                c.mcap = f.mcap;
+                c.liquidity = f.liquidity;
+            }
+            fill.run();
+        });
+    }
+
+    /** ValueSupplier: the dollars on a buy sheet: a picked share of the practice cash, else the
+     *  number typed (which on a sell sheet is the share of the holding). */
+    static double tradeSheetValue(MainActivity a, StringBuilder typed, int[] pct) {
+        if (pct[0] > 0) return Math.floor(a.book.cash * pct[0]) / 100.0;
+        return typedNumber(typed);
+    }
+
+    /** MultiArgTask 4: a chip picked: its share counts instead of what was typed, and it alone is lit. */
+    static void tradeSheetSetup(ArrayList chips, boolean buy, String[][] opts, int[] pct, String[] key) {
+        pct[0] = Integer.parseInt(key[0]);
+        for (int i = 0; i < chips.size() && i < opts.length; i++) {
+            TextView ch = (TextView) chips.get(i);
+            boolean on = opts[i][0].equals(key[0]);
+            Journal.paint((MainActivity) ch.getContext(), ch, on);
+            // The whole-amount chip says what it is a share of.
+            if (pct[0] == 100 && on) ch.setText(buy ? "Max: all your cash" : "All of it");
+            else ch.setText(opts[i][1]);
+        }
+    }
+
+    /** MultiRunnable 6: lights the chip of the picked share; none while an amount is typed. */
+    static void tradeSheetList(MainActivity a, ArrayList chips, int[] pct) {
+        for (Object o : chips) {
+            TextView ch = (TextView) o;
+            Journal.paint(a, ch, String.valueOf(pct[0]).equals(ch.getTag()));
+        }
+    }
+
+    /** DisplayUpdater: the sheet's figures: the amount, what it buys or brings back after costs,
+     *  and the button, which trades got[0] (dollars, or the share of the holding). */
+    static void tradeSheetRun(MainActivity a, boolean buy, ValueSupplier value, StringBuilder typed, TextView amount,
+                              int[] pct, TextView sub, Coin c, TextView px, TextView go, double[] got, Book.Pos pos) {
+        if (typed.length() > 0) pct[0] = 0;
+        sub.setTextColor(Ui.DIM);
+        Book.Pos p = pos != null ? pos : a.book.pos.get(c.pool);
+        String sym = c.symbol == null ? "" : c.symbol;
+        if (buy) {
+            double usd = value.getAsDouble();
+            got[0] = usd;
+            amount.setText(pct[0] > 0 ? Ui.money(usd) : "$" + (typed.length() == 0 ? "0" : typed));
+            if (!(usd > 0)) sub.setText("Practice cash " + Ui.money(a.book.cash));
+            else if (usd > a.book.cash + 1e-9) {
+                sub.setText("You have " + Ui.money(a.book.cash) + " of practice cash.");
+                sub.setTextColor(Ui.RED);
+            } else if (Double.isNaN(c.price) || c.price <= 0) sub.setText("This coin has no price right now.");
+            else {
+                double cost = Book.costs(usd), units = (usd - cost) / (c.price * (1 + Book.impact(c, usd)));
+                sub.setText("About " + Positions.units(Math.max(0, units)) + " " + sym
+                        + (Book.realistic ? "  \u00b7  costs " + Ui.money(cost) : ""));
+            }
+            go.setText(usd > 0 ? "Buy " + Ui.money(usd) : "Buy");
+        } else {
+            double share = Math.min(100, pct[0] > 0 ? pct[0] : value.getAsDouble()) / 100.0;
+            got[0] = p == null || p.units <= 0 ? 0 : share;
+            amount.setText(pct[0] > 0 ? pct[0] + "%" : (typed.length() == 0 ? "0" : typed) + "%");
+            if (p == null || p.units <= 0) sub.setText("You don't hold any " + sym + " in practice.");
+            else if (share > 0) {
+                double price = Double.isNaN(c.price) ? p.price : c.price;
+                double worth = p.units * share * (Double.isNaN(price) ? 0 : price);
+                sub.setText("About " + Ui.money(Math.max(0, worth - Book.costs(worth))) + " back, of "
+                        + Positions.units(p.units * share) + " " + sym);
+            } else sub.setText("You hold " + Positions.units(p.units) + " " + sym + ", worth " + Ui.money(p.worth()));
+            go.setText(share > 0 ? "Sell " + fmtAmt(Math.round(share * 1000) / 10.0) + "%" : "Sell");
+        }
+        if (!Double.isNaN(c.price)) px.setText("Price " + Ui.price(c.price)
+                + (Double.isNaN(c.change) ? "" : "  \u00b7  " + Ui.pct(c.change) + " today"));
+        tradeEnable(go, got[0] > 0);
+    }
+
+    /** ActivityClickListener 25: the costs line: Trading settings. */
+    static void tradeSheetView(MainActivity a, View v) {
+        a.pop();
+        a.tradingSettings();
+    }
+
+    // ---- flash buys and sells ----------------------------------------------------------------
+
+    /** A Flash Buy of the saved amount. */
+    void flashBuy(Coin c) { flashBuy(c, flashAmount()); }
+
+    /** Buys usd dollars of the coin now: the rules first, then the practice book; in Live mode the
+     *  wallet buys it at once, after the fingerprint. */
+    void flashBuy(Coin c, double usd) {
+        if (!(usd > 0)) {
+            Picks.Note.make(this, "Set your Flash Buy amount first.", Toast.LENGTH_SHORT).show();
+            Extras.flashSheet(this);
+            return;
+        }
+        boolean live = live();
+        if (!Discipline.ok(this, c, usd, live, new DeferredRun(this, c, usd))) return;
+        if (live) {
+            // Signed out, or a coin with no address: the real sheet says what is missing.
+            if (!Wallet.signedIn() || c.mint == null || c.mint.isEmpty()) { realSheet(c, true, new DispatchRunnable2(10)); return; }
+            Picks.Note.make(this, "Getting a price for " + Ui.money(usd) + " of " + c.symbol + "…", Toast.LENGTH_SHORT).show();
+            Live.quote(Live.USDC, c.mint, java.math.BigInteger.valueOf((long) Math.floor(usd * 1e6)), usd, (q, why) -> {
+                String no = q == null ? why : Live.check(q, walletSol);
+                if (no != null) { Picks.Note.make(this, no + (q == null ? "" : " Nothing was sent."), Toast.LENGTH_LONG).show(); return; }
+                Guard.ask(this, "Buy " + Ui.money(usd) + " of " + c.symbol, new MultiArgTask(this, true, q, c, new DispatchRunnable2(10)));
+            });
+            return;
+        }
+        String err = book.buyHand(c, usd);
+        Picks.Note.make(this, err != null ? err : "Bought " + Ui.money(usd) + " of " + c.symbol + " (practice).", Toast.LENGTH_SHORT).show();
+        if (err == null) { AppFeel.trade(root); paintBalance(); }
+    }
+
+    /** DeferredRun 0: a Flash Buy let through after "buy anyway" goes again. */
+    static void runFlashBuy(MainActivity a, Coin c, double usd) { a.flashBuy(c, usd); }
+
+    /** DispatchRunnable2 10: what a live Flash Buy runs once it landed; the island already said so. */
+    static void flashBuyStatic() {}
+
+    /** ClickRouter3 14: a board row's Flash Buy: taps in a row add up to one buy (BoardMore.burst). */
+    static void flashButtonTap(MainActivity a, Coin c, TextView count, View v) {
+        AppFeel.tick(v);
+        BoardMore.burst(a, c, count);
+    }
+
+    /** MenuClickListener 12: the quick sell: the sell share of the practice holding, or the real
+     *  sheet in Live mode. */
+    static void flashCloseTap(MainActivity a, Coin c, View v) {
+        AppFeel.tick(v);
+        if (a.live()) { a.realSheet(c, false, new DispatchRunnable2(16)); return; }
+        if (a.book.held(c.pool) <= 0) { Picks.Note.make(a, "You don't hold any " + c.symbol + " in practice.", Toast.LENGTH_SHORT).show(); return; }
+        String err = a.book.sellHand(c, a.sellPct() / 100.0);
+        Picks.Note.make(a, err != null ? err : "Sold " + a.sellPct() + "% of your " + c.symbol + " (practice).", Toast.LENGTH_SHORT).show();
+        if (err == null) { a.paintBalance(); a.repaintBoards(); }
+    }
+
+    /** DispatchRunnable2 16: what a live quick sell runs once it landed; the island already said so. */
+    static void flashSellNow() {}
+
+    // ---- buy orders at a price ---------------------------------------------------------------
+
+    /** A buy order on a coin: where the price must get to, from now, and how much it buys then.
+     *  Practice orders buy by themselves; live ones alert, and the buy needs your swipe. */
+    void orderSheet(Coin c) {
+        if (Double.isNaN(c.price) || c.price <= 0) {
+            Picks.Note.make(this, "This coin has no price right now.", Toast.LENGTH_SHORT).show();
+            return;
+        }
+        boolean live = live();
+        LinearLayout s = openSheet();
+        String sym = c.symbol == null ? "" : c.symbol;
+        s.addView(tradeHead("Buy " + sym + " at a price", live));
+        TextView now = Ui.text(this, "Now " + Ui.price(c.price), 13, Ui.DIM, false);
+        now.setPadding(dp(6), 0, 0, dp(8));
+        s.addView(now);
+
+        double[] move = {-20}, usd = {CoinTop.QUICK[1]};
+        double[] cash = {live ? walletSpend() : book.cash};
+        int waiting = 0;
+        JSONArray all = Orders.all(this);
+        for (int i = 0; i < all.length(); i++) {
+            JSONObject o = all.optJSONObject(i);
+            if (o != null && c.pool != null && c.pool.equals(o.optString("pool"))) waiting++;
+        }
+        TextView line = Ui.text(this, "", 15, 0xFFB8B8B8, false);
+        line.setSingleLine(false);
+        TextView note = Ui.text(this, "", 12.5f, Ui.DIM, false);
+        note.setSingleLine(false);
+
+        s.addView(Journal.label(this, "When the price gets to"));
+        ArrayList<TextView> moves = new ArrayList<>();
+        LinearLayout mr = new LinearLayout(this);
+        OrderPreviewUpdater preview = new OrderPreviewUpdater(this, line, move, c, note, live, moves, new int[]{waiting});
+        for (int m : new int[]{-50, -30, -20, -10, 10, 25, 50}) {
+            TextView ch = Journal.chip(this, (m > 0 ? "+" : "\u2212") + Math.abs(m) + "%", false);
+            ch.setTag(m);
+            ch.setOnClickListener(new ClickAction(move, c, m, preview, 7));
+            moves.add(ch);
+            mr.addView(ch, Journal.gap(this));
+        }
+        s.addView(Journal.strip(this, mr));
+        line.setPadding(dp(6), dp(10), dp(6), dp(4));
+        s.addView(line);
+
+        s.addView(Journal.label(this, "Buy this much"));
+        ArrayList<TextView> amts = new ArrayList<>();
+        LinearLayout ar = new LinearLayout(this);
+        DeferredCall repaint = new DeferredCall(this, amts, usd, cash, 3);
+        for (double d : CoinTop.QUICK) {
+            TextView ch = Journal.chip(this, Ui.money(d), false);
+            ch.setTag(d);
+            ch.setOnClickListener(new ClickDispatcher(usd, d, repaint, 1));
+            amts.add(ch);
+            ar.addView(ch, Journal.gap(this));
+        }
+        s.addView(Journal.strip(this, ar));
+        note.setPadding(dp(6), dp(10), dp(6), dp(10));
+        s.addView(note);
+        TextView go = tradeButton("Place order", Ui.PURPLE);
+        go.setOnClickListener(new ActionClickListener5(this, c, move, usd, live));
+        s.addView(go, new LinearLayout.LayoutParams(-1, -2));
+        preview.run();
+        repaint.run();
+    }
+
+    /** ClickAction 7: a price move picked; the preview follows. */
+    static void runOrderSheet(double[] move, Coin c, int pct, OrderPreviewUpdater preview, View v) {
+        AppFeel.tick(v);
+        move[0] = pct;
+        preview.run();
+    }
+
+    /** OrderPreviewUpdater 2: the picked move lit, the price it means, and what happens there. */
+    static void orderSheetUpdate(MainActivity a, TextView line, double[] move, Coin c, TextView note, boolean live,
+                                 ArrayList moves, int[] waiting) {
+        for (Object o : moves) Journal.paint(a, (TextView) o, ((Integer) ((TextView) o).getTag()) == (int) move[0]);
+        double target = c.price * (1 + move[0] / 100.0);
+        line.setText("Buys when " + c.symbol + " gets to " + Ui.price(target) + ", "
+                + fmtAmt(Math.abs(move[0])) + "% " + (move[0] < 0 ? "below" : "above") + " now.");
+        note.setText((live ? "Real money: when it gets there you get an alert, and the buy needs your swipe."
+                : "Practice money: it buys by itself when the price gets there, even with the app closed.")
+                + (waiting[0] > 0 ? " " + Ui.many(waiting[0], "order") + " already waiting on " + c.symbol + "." : ""));
+    }
+
+    /** ClickDispatcher (any mode but 0): an amount picked; the chips follow. */
+    static void orderSheetClick(double[] usd, double amount, DeferredCall repaint, View v) {
+        AppFeel.tick(v);
+        usd[0] = amount;
+        repaint.run();
+    }
+
+    /** DeferredCall (default): the picked amount lit; amounts over the money there is are dimmed. */
+    static void orderSheetRun(MainActivity a, ArrayList amts, double[] usd, double[] cash) {
+        for (Object o : amts) {
+            TextView ch = (TextView) o;
+            double d = (Double) ch.getTag();
+            Journal.paint(a, ch, d == usd[0]);
+            ch.setAlpha(Double.isNaN(cash[0]) || d <= cash[0] ? 1f : 0.45f);
+        }
+    }
+
+    /** ActionClickListener5 2: Place order: kept in Orders, checked by every price pass. */
+    static void orderSheetClick(MainActivity a, Coin c, double[] move, double[] usd, boolean live, View v) {
+        double target = c.price * (1 + move[0] / 100.0);
+        if (!(usd[0] > 0) || !(target > 0)) return;
+        Orders.add(a, c, target, usd[0], live);
+        a.pop();
+        Picks.Note.make(a, "Order set: " + Ui.money(usd[0]) + " of " + c.symbol + " at " + Ui.price(target)
+                + (live ? ". You'll get an alert to confirm the buy." : ". It buys by itself."), Toast.LENGTH_LONG).show();
+    }
+
+    /** Orders.Fired (ActivityBridge): an order hit while the app is open. A practice order already
+     *  bought (the balance follows); a live one asks to buy now. */
+    void orderFired(JSONObject order, Coin coin) {
+        paintBalance();
+        if (!order.optBoolean("live") || !onScreen()) return;
+        LinearLayout s = openSheet();
+        String sym = order.optString("symbol");
+        s.addView(tradeHead(sym + " reached your price", true));
+        TextView t = Ui.text(this, sym + " is at " + Ui.price(coin.price) + ". Your order was to buy "
+                + Ui.money(order.optDouble("usd")) + ". Real money needs your go-ahead.", 14, Ui.TEXT, false);
+        t.setSingleLine(false);
+        t.setPadding(dp(6), dp(4), dp(6), dp(14));
+        s.addView(t);
+        TextView buy = tradeButton("Buy " + Ui.money(order.optDouble("usd")) + " now", Ui.GREEN);
+        buy.setOnClickListener(new ClickRouter3(10, this, order, coin));
+        s.addView(buy, new LinearLayout.LayoutParams(-1, -2));
+        TextView no = Ui.medium(this, "Not now", 14, Ui.MUTED);
+        no.setGravity(Gravity.CENTER);
+        no.setPadding(0, dp(14), 0, dp(4));
+        no.setOnClickListener(new ActivityClickListener(this, 8));
+        s.addView(no, new LinearLayout.LayoutParams(-1, -2));
+    }
+
+    /** ClickRouter3 10: buy the fired order now, on the real sheet, starting at its amount. */
+    static void orderFiredTap(MainActivity a, JSONObject order, Coin coin, View v) {
+        a.pop();
+        a.realPreset = order.optDouble("usd");
+        a.realSheet(coin, true, new DispatchRunnable2(15));
+    }
+
+    /** ActivityClickListener 8: not now. */
+    static void orderFiredView(MainActivity a, View v) { a.pop(); }
+
+    /** DispatchRunnable2 15: what a fired order's buy runs once it landed; the island already said so. */
+    static void orderFiredNow() {}
+
+    // ---- the real-money sheet ----------------------------------------------------------------
+
+    /** A real-money buy or sell sheet while it is up: what it trades, the parts its steps repaint,
+     *  and its asks for a price (only the newest answer counts). */
+    public static final class RealSheet {
+        final MainActivity a;
+        final Coin coin;
+        final boolean buy;
+        final Runnable done;
+        /** The sheet's layer on the stack. */
+        View view;
+        /** The quote's lines, how the quote stands, and the button that sends it. */
+        LinearLayout box;
+        TextView counter, go;
+        /** The amount in words, and the dollars it comes to (NaN for a sell). */
+        java.util.function.Supplier label;
+        double[] usd;
+        final int[] asked = {0};
+        final String[] lastMark = {""};
+        final boolean[] met = {false}, closed = {false};
+        /** The ask itself; typing posts it once the keys rest. */
+        OrderPreviewUpdater later;
+
+        RealSheet(MainActivity a, Coin coin, boolean buy, Runnable done) {
+            this.a = a;
+            this.coin = coin;
+            this.buy = buy;
+            this.done = done;
+        }
+    }
+
+    /** The real-money sheet: the wallet's balance, an amount, a Jupiter quote that renews itself,
+     *  the slippage, and the button; sending takes the fingerprint (Guard). */
+    void realSheet(Coin c, boolean buy, Runnable done) {
+        double preset = realPreset;
+        realPreset = Double.NaN;
+        LinearLayout s = openSheet();
+        String sym = c.symbol == null ? "this coin" : c.symbol;
+        s.addView(tradeHead((buy ? "Buy " : "Sell ") + sym, true));
+        if (!Wallet.signedIn()) {
+            TextView t = Ui.text(this, "Real money trades from your own wallet. Sign in on Wallet with your email first; it takes a minute.", 14, Ui.TEXT, false);
+            t.setSingleLine(false);
+            t.setPadding(dp(6), dp(6), dp(6), dp(14));
+            s.addView(t);
+            TextView go = tradeButton("Open Wallet", Ui.PURPLE);
+            go.setOnClickListener(new ActivityClickListener(this, 24));
+            s.addView(go, new LinearLayout.LayoutParams(-1, -2));
+            return;
+        }
+        if (c.mint == null || c.mint.isEmpty()) {
+            s.addView(status("This coin has no address, so it can't be traded with real money."));
+            return;
+        }
+        RealSheet r = new RealSheet(this, c, buy, done);
+        r.view = (View) s.getParent();
+        realOpen = r;
+        boolean inSol = buy && "sol".equals(Extras.app(this).getString("payWith", "usdc"));
+        String pay = !buy ? c.mint : inSol ? Live.SOL : Live.USDC;
+
+        if (buy) {
+            // Pay with dollars or SOL.
+            ArrayList<TextView> rows = new ArrayList<>();
+            LinearLayout pr = new LinearLayout(this);
+            pr.setPadding(dp(6), dp(4), 0, dp(4));
+            for (String[] o : new String[][]{{"usdc", "Pay with dollars"}, {"sol", "Pay with SOL"}}) {
+                TextView ch = Journal.chip(this, o[1], o[0].equals(inSol ? "sol" : "usdc"));
+                ch.setTag(o[0]);
+                ch.setOnClickListener(new ClickRouter3(99, this, o[0], rows));
+                rows.add(ch);
+                pr.addView(ch, Journal.gap(this));
+            }
+            s.addView(pr);
+        }
+        TextView have = Ui.text(this, "Reading your wallet\u2026", 13, Ui.DIM, false);
+        have.setTag(pay);
+        have.setPadding(dp(6), dp(2), dp(6), 0);
+        s.addView(have);
+
+        TextView amount = Ui.text(this, "", 34, 0xFFB8B8B8, true);
+        amount.setTag(buy ? "$" : "%");
+        amount.setGravity(Gravity.CENTER_HORIZONTAL);
+        amount.setPadding(0, dp(12), 0, dp(6));
+        s.addView(amount, new LinearLayout.LayoutParams(-1, -2));
+
+        StringBuilder typed = new StringBuilder(preset > 0 ? String.valueOf(Math.floor(preset * 100) / 100.0) : "");
+        double[] spend = {Double.NaN}, usd = {Double.NaN}, share = {Double.NaN};
+        double[] solPx = {Double.isNaN(solUsd) ? Live.solPx : solUsd};
+        java.math.BigInteger[] held = {null};
+        Live.Quote[] quote = {null};
+        boolean[] opening = {true}, buying = {buy};
+        String[] in = {pay};
+        r.usd = usd;
+        r.label = new LabelSupplier(buy, typed, spend);
+        r.box = column();
+        r.box.setVisibility(View.GONE);
+        r.counter = Ui.text(this, "", 12, Ui.DIM, false);
+        r.counter.setSingleLine(false);
+        r.go = tradeButton(buy ? "Buy " + sym : "Sell " + sym, buy ? Ui.GREEN : Ui.RED);
+        TextView steps = Ui.text(this, "", 12.5f, Ui.DIM, false);
+        steps.setSingleLine(false);
+        java.util.function.Supplier tokens = new ValueSupplier2(buy, typed, inSol, spend, usd, share, held, c, solPx);
+        OrderPreviewUpdater ask = new OrderPreviewUpdater(r, opening, buying, tokens, in, quote, steps, false);
+        r.later = new OrderPreviewUpdater(r, opening, buying, tokens, in, quote, steps, true);
+        MultiArgTask print = new MultiArgTask(buy, amount, typed, spend, ask);
+
+        LinearLayout row = new LinearLayout(this);
+        row.setGravity(Gravity.CENTER_HORIZONTAL);
+        String[][] opts = buy ? new String[][]{{"25", "25%"}, {"50", "50%"}, {"max", "Max"}}
+                : new String[][]{{"25", "25%"}, {"50", "50%"}, {"100", "All"}};
+        for (String[] o : opts) {
+            TextView ch = Journal.chip(this, o[1], false);
+            ch.setOnClickListener(new ActionClick(buy, typed, spend, o[0], print, ch));
+            row.addView(ch, Journal.gap(this));
+        }
+        s.addView(row, new LinearLayout.LayoutParams(-1, -2));
+        s.addView(keypad(amount, typed, print));
+        s.addView(slippageTicket(c, r));
+
+        r.box.setPadding(dp(10), dp(8), dp(10), dp(8));
+        r.box.setBackground(Ui.box(this, 0xFF060606, 0xFF2B2B2B, 12));
+        LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(-1, -2);
+        bp.topMargin = dp(8);
+        s.addView(r.box, bp);
+        r.counter.setPadding(dp(6), dp(6), dp(6), dp(8));
+        s.addView(r.counter);
+        tradeEnable(r.go, false);
+        r.go.setOnClickListener(v -> {
+            Live.Quote q = quote[0];
+            if (q == null || !r.met[0]) return;
+            String what = (buy ? "Buy " + Ui.money(q.usd) + " of " : "Sell ") + sym;
+            Guard.ask(this, what, new MultiArgTask(this, buy, q, c, done));
+        });
+        s.addView(r.go, new LinearLayout.LayoutParams(-1, -2));
+        steps.setPadding(dp(6), dp(8), dp(6), 0);
+        s.addView(steps);
+        TextView no = Ui.medium(this, "Not now", 14, Ui.MUTED);
+        no.setGravity(Gravity.CENTER);
+        no.setPadding(0, dp(12), 0, dp(2));
+        no.setOnClickListener(new ActivityClickListener2(this, r.closed, 0));
+        s.addView(no, new LinearLayout.LayoutParams(-1, -2));
+
+        print.run();
+        Live.heldRaw(Wallet.address(), pay, new ResultHandler(held, have, c, buy, r.later));
+    }
+
+    /** ActivityClickListener 24: signed out: the Wallet page, to sign in. */
+    static void drawRealClick(MainActivity a, View v) {
+        a.pop();
+        a.walletPage();
+    }
+
+    /** ActivityClickListener2 0: not now: the sheet closes and stops asking for prices. */
+    static void onRealSheetTap(MainActivity a, boolean[] closed, View v) {
+        closed[0] = true;
+        a.pop();
+    }
+
+    /** ClickRouter3 (default): pay with dollars or SOL: kept for next time, and the sheet opens
+     *  again with it. */
+    static void venueRowClick(MainActivity a, String key, ArrayList rows, View v) {
+        for (Object o : rows) Journal.paint(a, (TextView) o, key.equals(((TextView) o).getTag()));
+        if (key.equals(Extras.app(a).getString("payWith", "usdc"))) return;
+        Extras.app(a).edit().putString("payWith", key).apply();
+        RealSheet r = a.realOpen;
+        if (r == null || !a.isTop(r.view)) return;
+        r.closed[0] = true;
+        a.pop();
+        a.realSheet(r.coin, r.buy, r.done);
+    }
+
+    /** ActionClickListener5 (above 2): a check chip: the switch it stands for flips, and its icon
+     *  and label are bound again. */
+    static void checkChipClick(MainActivity a, String key, boolean fallback, ChainTask bind, LinearLayout cols, View v) {
+        android.content.SharedPreferences p = Extras.app(a);
+        p.edit().putBoolean(key, !p.getBoolean(key, fallback)).apply();
+        AppFeel.tick(v);
+        bind.run();
+        cols.invalidate();
+    }
+
+    /** ActionClick 2: a chip: a share of what can be spent (buy) or of the holding (sell). */
+    static void realSheetFill(boolean buy, StringBuilder typed, double[] spend, String key, MultiArgTask print, TextView chip, View v) {
+        AppFeel.tick(chip);
+        typed.setLength(0);
+        if (!buy) typed.append(key);
+        else if (!Double.isNaN(spend[0])) {
+            double pct = "max".equals(key) ? 100 : Double.parseDouble(key);
+            typed.append(fmtAmt(Math.floor(spend[0] * pct) / 100.0).replace(",", ""));
+        }
+        print.run();
+    }
+
+    /** MultiArgTask 3: the amount as typed, red past what there is; then the price is asked
+     *  again once the keys rest. */
+    static void realSheetPrint(boolean buy, TextView amount, StringBuilder typed, double[] spend, OrderPreviewUpdater ask) {
+        double n = typedNumber(typed);
+        String t = typed.length() == 0 ? "0" : typed.toString();
+        amount.setText(buy ? "$" + t : t + "%");
+        amount.setTextColor(buy && !Double.isNaN(spend[0]) && n > spend[0] + 1e-9 || !buy && n > 100 ? Ui.RED : 0xFFB8B8B8);
+        ask.run();
+    }
+
+    /** LabelSupplier: the amount in words, for the quote's "You pay" line. */
+    static Object realSheetText(boolean buy, StringBuilder typed, double[] spend) {
+        double n = typedNumber(typed);
+        if (!buy) return fmtAmt(Math.min(100, n)) + "% of what you hold";
+        return Ui.money(n) + (Double.isNaN(spend[0]) ? "" : " of your " + Ui.money(spend[0]));
+    }
+
+    /**
+     * ValueSupplier2: the amount to quote, in the smallest unit of what is paid: dollars (USDC,
+     * six places) or SOL (nine, keeping Live.RESERVE_SOL for fees) for a buy, a share of the
+     * holding for a sell. On the way it notes what can be spent, the dollars, and the share.
+     * Nothing past what the wallet holds; null until the balance is read.
+     */
+    static Object realSheetText(boolean buy, StringBuilder typed, boolean inSol, double[] spend, double[] usd,
+                                double[] share, java.math.BigInteger[] held, Coin coin, double[] solPx) {
+        java.math.BigInteger have = held[0];
+        if (have == null) return null;
+        double n = typedNumber(typed);
+        if (!buy) {
+            share[0] = Math.min(100, n);
+            usd[0] = Double.NaN;
+            if (share[0] >= 100) return have;
+            return new java.math.BigDecimal(have).multiply(java.math.BigDecimal.valueOf(share[0] / 100.0))
+                    .setScale(0, java.math.RoundingMode.FLOOR).toBigInteger();
+        }
+        double units = inSol ? Math.max(0, have.doubleValue() / 1e9 - Live.RESERVE_SOL) : have.doubleValue() / 1e6;
+        spend[0] = inSol ? units * solPx[0] : units;
+        usd[0] = n;
+        share[0] = spend[0] > 0 ? n * 100 / spend[0] : Double.NaN;
+        java.math.BigInteger raw = inSol
+                ? (Double.isNaN(solPx[0]) || solPx[0] <= 0 ? java.math.BigInteger.ZERO : java.math.BigInteger.valueOf((long) Math.floor(n / solPx[0] * 1e9)))
+                : java.math.BigInteger.valueOf((long) Math.floor(n * 1e6));
+        return raw.min(inSol ? java.math.BigInteger.valueOf((long) Math.floor(units * 1e9)) : have);
+    }
+
+    /** ResultHandler (Live.Raw): the balance of what is paid; then the first ask. */
+    static void realSheetUpdate(java.math.BigInteger[] held, TextView have, Coin coin, boolean buy,
+                                OrderPreviewUpdater ask, java.math.BigInteger amount, String err) {
+        if (amount == null) {
+            have.setText(err);
+            have.setTextColor(Ui.RED);
+            return;
+        }
+        held[0] = amount;
+        if (!buy) have.setText(amount.signum() > 0 ? "Your " + coin.symbol + " is in your wallet. Pick how much to sell."
+                : "You don't hold any " + coin.symbol + " in your wallet.");
+        else if (Live.SOL.equals(have.getTag())) have.setText(String.format(Locale.US, "You have %.4f SOL; %.2f stays for network fees.",
+                amount.doubleValue() / 1e9, Live.RESERVE_SOL));
+        else have.setText("You have " + Ui.money(Live.usdcRawToUsd(amount)) + " to spend.");
+        ask.run();
+    }
+
+    /** OrderPreviewUpdater 1: asks Jupiter for the typed amount. Typing (not posted) waits for
+     *  the keys to rest; the same amount as the standing quote is not asked again. */
+    static void showRealSheet(RealSheet r, boolean[] opening, boolean[] buying, java.util.function.Supplier tokens,
+                              String[] in, Live.Quote[] quote, TextView steps, boolean posted) {
+        if (!posted) {
+            Net.MAIN.removeCallbacks(r.later);
+            Net.MAIN.postDelayed(r.later, 450);
+            return;
+        }
+        if (r.closed[0] || !r.box.isAttachedToWindow()) return;
+        java.math.BigInteger amt = (java.math.BigInteger) tokens.get();
+        if (amt != null && quote[0] != null && amt.toString().equals(r.lastMark[0])
+                && System.currentTimeMillis() - quote[0].at < QUOTE_MS) return;
+        int n = ++r.asked[0];
+        quote[0] = null;
+        r.met[0] = false;
+        tradeEnable(r.go, false);
+        steps.setText("");
+        if (amt == null || amt.signum() <= 0) {
+            r.lastMark[0] = "";
+            r.box.setVisibility(View.GONE);
+            r.counter.setTextColor(Ui.DIM);
+            r.counter.setText(amt == null ? "" : buying[0] ? "Type how much to spend." : "Pick how much to sell.");
+            return;
+        }
+        if (opening[0]) {
+            opening[0] = false;
+            r.box.setVisibility(View.VISIBLE);
+            if (Picks.on()) { r.box.setAlpha(0f); r.box.animate().alpha(1f).setDuration(180).start(); }
+        }
+        r.counter.setTextColor(Ui.DIM);
+        r.counter.setText("Getting a price\u2026");
+        Live.quote(in[0], buying[0] ? r.coin.mint : Live.USDC, amt, buying[0] ? r.usd[0] : Double.NaN,
+                new QuotedHandler(r.a, n, r.asked, r.box, r.coin.symbol, r.label, quote, r.lastMark, r.met, r.counter,
+                        r.coin, r.go, r.later));
+    }
+
+    /** QuotedHandler: a quote came. Only the newest ask counts; its lines show, the checks run
+     *  (Live.check), the button opens when they pass, and the price is asked again when old. */
+    static void realSheetUpdate(MainActivity a, int index, int[] asked, LinearLayout box, String sym,
+                                java.util.function.Supplier label, Live.Quote[] quote, String[] lastMark, boolean[] met,
+                                TextView counter, Coin coin, TextView go, Runnable again, Live.Quote fresh, String note) {
+        if (index != asked[0] || !box.isAttachedToWindow()) return;
+        box.removeAllViews();
+        quote[0] = fresh;
+        if (fresh == null) {
+            met[0] = false;
+            lastMark[0] = "";
+            counter.setTextColor(Ui.RED);
+            counter.setText(note);
+            tradeEnable(go, false);
+            box.setVisibility(View.GONE);
+            return;
+        }
+        box.setVisibility(View.VISIBLE);
+        boolean buy = !Live.USDC.equals(fresh.out);
+        lastMark[0] = fresh.inAmount.toString();
+        String[][] lines = {
+                {"You pay", String.valueOf(label.get())},
+                {"You get", buy ? "about " + realUnits(fresh.outAmount, fresh, coin) + " " + sym : "about " + Ui.money(Live.usdcRawToUsd(fresh.outAmount))},
+                {"At worst", buy ? realUnits(fresh.minOut, fresh, coin) + " " + sym : Ui.money(Live.usdcRawToUsd(fresh.minOut))},
+                {"Price impact", String.format(Locale.US, "%.2f%%", fresh.impact * 100)},
+                {"Raldaria fee", fmtAmt(Live.FEE_BPS / 100.0) + "%"},
+        };
+        for (String[] l : lines) {
+            LinearLayout row = new LinearLayout(a);
+            row.setPadding(0, a.dp(3), 0, a.dp(3));
+            row.addView(Ui.text(a, l[0], 13, Ui.DIM, false), new LinearLayout.LayoutParams(0, -2, 1f));
+            row.addView(Ui.medium(a, l[1], 13, 0xFFB8B8B8));
+            box.addView(row);
+        }
+        String refused = Live.check(fresh, a.walletSol);
+        met[0] = refused == null;
+        tradeEnable(go, met[0]);
+        counter.setTextColor(met[0] ? Ui.DIM : Ui.RED);
+        counter.setText(met[0] ? "A fresh price every " + QUOTE_MS / 1000 + " seconds." : refused);
+        box.postDelayed(new ArgsTask(box, met, quote, new RunnableArrayTask(1, new Runnable[]{again}), 17), QUOTE_MS);
+    }
+
+    /** A raw coin amount in whole coins, its places read from the quote and the coin's price. */
+    private static String realUnits(java.math.BigInteger raw, Live.Quote q, Coin coin) {
+        if (raw == null) return "?";
+        double usd = q.usd;
+        if (Double.isNaN(usd) || Double.isNaN(coin.price) || coin.price <= 0 || q.outAmount.signum() <= 0) return "?";
+        long places = Math.round(Math.log10(q.outAmount.doubleValue() * coin.price / usd));
+        if (places < 0 || places > 12) return "?";
+        return Positions.units(new java.math.BigDecimal(raw).movePointLeft((int) places).doubleValue());
+    }
+
+    /** ArgsTask 17: a quote's time is up: while the sheet shows it, it no longer counts and the
+     *  price is asked again. */
+    static void realSheetShow(LinearLayout box, boolean[] met, Live.Quote[] quote, RunnableArrayTask again) {
+        if (!box.isAttachedToWindow() || quote[0] == null || System.currentTimeMillis() - quote[0].at < QUOTE_MS) return;
+        met[0] = false;
+        again.run();
+    }
+
+    /** RunnableArrayTask (default): runs the steps it holds. */
+    static void realSheetRun(Runnable[] steps) {
+        for (Runnable r : steps) if (r != null) r.run();
+    }
+
+    /** MultiArgTask 1, after the fingerprint: the sheet closes and the wallet sends the quote; an
+     *  island follows it, and its end goes to the book. */
+    static void realSheetQuote(MainActivity a, boolean buy, Live.Quote q, Coin coin, Runnable then) {
+        String owner = Wallet.address();
+        if (owner == null) { Picks.Note.make(a, "Sign in on Wallet first.", Toast.LENGTH_SHORT).show(); return; }
+        RealSheet r = a.realOpen;
+        if (r != null && a.isTop(r.view)) { r.closed[0] = true; a.pop(); }
+        Island island = Island.start(a, coin, buy ? "Buying " + Ui.money(q.usd) + " of " + coin.symbol : "Selling " + coin.symbol);
+        long t0 = SystemClock.elapsedRealtime();
+        Live.execute(owner, q, island::step, (sig, err) -> a.liveDone(coin, buy, q, island, t0, owner, sig, err, then));
+    }
+
+    /** ResultCallback 4 (Live.Step): a trade's progress, in a line of its own. */
+    static void realSheetLabel(TextView line, String step) {
+        line.setTextColor(Ui.DIM);
+        line.setText(step);
+    }
+
+    /** A real trade's end: the book keeps it; a buy arms the away rails, a sell sweeps the empty
+     *  accounts and marks a sell of everything; then what the caller waits for. */
+    private void liveDone(Coin c, boolean buy, Live.Quote q, Island island, long t0, String owner, String sig, String err, Runnable then) {
+        if (sig == null) {
+            island.failed(err, null);
+            return;
+        }
+        double usd = buy ? q.usd : Live.usdcRawToUsd(q.outAmount);
+        book.logLive(c, buy ? "buy" : "sell", usd, sig);
+        island.landed((buy ? "Bought " : "Sold for ") + Ui.money(usd) + (buy ? " of " : ", ") + c.symbol,
+                String.format(Locale.US, "Landed in %.1f s", (SystemClock.elapsedRealtime() - t0) / 1000.0));
+        if (buy) {
+            Net.MAIN.postDelayed(new ActionRunner(this, 20), 8000);
+        } else {
+            Live.heldRaw(owner, c.mint, (left, e) -> { if (left != null && left.signum() == 0) book.markAll(sig); });
+            MoneyBack.afterSell(this);
+        }
+        paintBalance();
+        if (then != null) then.run();
+    }
+
+    /** ActionRunner 20: some seconds after a live buy, away mode's server-run stops take in the
+     *  new coins. */
+    static void armAfterLiveBuyRun(MainActivity a) {
+        if (a.isFinishing() || !Away.active(a)) return;
+        Away.publishAll(a, (ok, msg) -> {
+            if (!ok) Picks.Note.make(a, msg == null ? "Away mode couldn't take in your new coins. Open it to try again." : msg, Toast.LENGTH_LONG).show();
+        });
+    }
+
+    // ---- the slippage ticket (on the real sheet) ------------------------------------------------
+
+    /** The slippage line under the amount; tapped, it opens a ticket to type another cap. */
+    private View slippageTicket(Coin c, RealSheet r) {
+        LinearLayout t = column();
+        t.setPadding(dp(6), dp(6), dp(6), 0);
+        LinearLayout head = new LinearLayout(this);
+        head.setGravity(Gravity.CENTER_VERTICAL);
+        TextView label = Ui.text(this, "", 13, Ui.TEXT, false);
+        head.addView(label, new LinearLayout.LayoutParams(0, -2, 1f));
+        TextView change = Ui.medium(this, "", 13, Ui.PURPLE);
+        head.addView(change);
+        t.addView(head);
+
+        LinearLayout panel = column();
+        panel.setPadding(0, dp(8), 0, 0);
+        EditText input = field("Slippage in %", InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
+        input.setText(fmtAmt(Live.SLIPPAGE_BPS / 100.0));
+        // open, changed, and the help shown
+        boolean[] flags = {false, false, false};
+        double[] chosen = {Live.SLIPPAGE_BPS}, was = {Live.SLIPPAGE_BPS};
+        LinearLayout presets = new LinearLayout(this);
+        int[] steps = {100, 300, 500, 1000};
+        TextView[] chips = new TextView[steps.length];
+        for (int i = 0; i < steps.length; i++) {
+            chips[i] = Journal.chip(this, fmtAmt(steps[i] / 100.0) + "%", false);
+            chips[i].setTag(steps[i]);
+            chips[i].setOnClickListener(new ButtonClickListener(input, flags, chosen, steps[i], was));
+            presets.addView(chips[i], Journal.gap(this));
+        }
+        panel.addView(presets);
+        LinearLayout.LayoutParams ip = new LinearLayout.LayoutParams(-1, -2);
+        ip.topMargin = dp(8);
+        panel.addView(input, ip);
+        TextView help = Ui.text(this, "How far the price may move between the quote and the trade. Past it, the trade stops and only the network fee is spent.", 12, Ui.DIM, false);
+        help.setSingleLine(false);
+        help.setPadding(0, dp(6), 0, 0);
+        panel.addView(help);
+        TextView warn = Ui.text(this, "", 12, Ui.RED, false);
+        warn.setSingleLine(false);
+        panel.addView(warn);
+        LinearLayout btns = new LinearLayout(this);
+        btns.setPadding(0, dp(8), 0, dp(4));
+        TextView reset = Ui.medium(this, "Back to 5%", 13, Ui.MUTED);
+        reset.setPadding(0, dp(8), dp(16), dp(8));
+        reset.setOnClickListener(new ClickRouter3(27, this, flags, input));
+        btns.addView(reset);
+        TextView save = Ui.medium(this, "Use it", 13, 0xFFB8B8B8);
+        save.setGravity(Gravity.CENTER);
+        save.setPadding(dp(18), dp(8), dp(18), dp(8));
+        save.setBackground(Ui.lit(this, Ui.alpha(Ui.PURPLE, 0.8f), 10));
+        btns.addView(save);
+        panel.addView(btns);
+        t.addView(panel);
+
+        ActionRunnable paint = new ActionRunnable(this, flags, label, change, panel, chips, help, warn, input);
+        head.setOnClickListener(new FlagClick(flags, paint, 0));
+        help.setOnClickListener(new FlagClick(flags, paint, 1));
+        save.setOnClickListener(new ClickRouter(this, input, flags, c, (Runnable) () -> { paint.run(); r.later.run(); }, 6));
+        input.addTextChangedListener(new android.text.TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int a, int b, int n) {}
+            public void onTextChanged(CharSequence s, int a, int b, int n) {}
+            public void afterTextChanged(android.text.Editable s) { paint.run(); }
+        });
+        paint.run();
+        return t;
+    }
+
+    /** ActionRunnable 2: the ticket's parts: the cap in force, open or shut, the preset of what is
+     *  typed lit, the help, and a warning for a wide cap. */
+    static void ticketUpdate(MainActivity a, boolean[] flags, TextView label, TextView change, LinearLayout panel,
+                             TextView[] chips, TextView help, TextView warn, EditText input) {
+        label.setText("Slippage " + fmtAmt(Live.SLIPPAGE_BPS / 100.0) + "%");
+        change.setText(flags[0] ? "Close" : "Change");
+        panel.setVisibility(flags[0] ? View.VISIBLE : View.GONE);
+        double typed = typedNumber(input.getText());
+        for (TextView ch : chips) Journal.paint(a, ch, Math.round(typed * 100) == (Integer) ch.getTag());
+        help.setMaxLines(flags[2] ? 6 : 1);
+        warn.setText(typed > 25 ? "Over 25%: a trade can fill far from the price you saw."
+                : typed > 0 && typed < 0.5 ? "Under 0.5%: small coins often stop before they fill." : "");
+        warn.setVisibility(warn.length() > 0 ? View.VISIBLE : View.GONE);
+    }
+
+    /** FlagClick 0: the ticket opens or shuts. */
+    static void ticketTapped(boolean[] flags, ActionRunnable paint, View v) {
+        AppFeel.tick(v);
+        flags[0] = !flags[0];
+        paint.run();
+    }
+
+    /** FlagClick 1: the whole help, or one line of it. */
+    static void ticketToggle(boolean[] flags, ActionRunnable paint, View v) {
+        flags[2] = !flags[2];
+        paint.run();
+    }
+
+    /** ButtonClickListener 3: a preset cap goes into the box. */
+    static void ticketConfirm(EditText input, boolean[] flags, double[] chosen, int bps, double[] was, View v) {
+        AppFeel.tick(v);
+        chosen[0] = bps;
+        flags[1] = bps != was[0];
+        input.setText(fmtAmt(bps / 100.0));
+        input.setSelection(input.length());
+    }
+
+    /** ClickRouter3 27: back to the usual 5%. */
+    static void ticketClick(MainActivity a, boolean[] flags, EditText input, View v) {
+        flags[1] = Live.SLIPPAGE_BPS != 500;
+        input.setText(fmtAmt(5));
+        input.setSelection(input.length());
+    }
+
+    /** ClickRouter 6: Use it: the typed cap (0.1% to 50%) is kept as the slippage for every trade,
+     *  and the coin is quoted again with it. */
+    static void ticketClick(MainActivity a, EditText input, boolean[] flags, Coin c, Runnable after, View v) {
+        double pct = typedNumber(input.getText());
+        if (!(pct >= 0.1 && pct <= 50)) {
+            Picks.Note.make(a, "Type a slippage from 0.1% to 50%.", Toast.LENGTH_SHORT).show();
+            return;
+        }
+        a.hideKeyboard();
+        Extras.app(a).edit().putInt("slipBps", (int) Math.round(pct * 100)).apply();
+        Live.load(a);
+        flags[0] = false;
+        flags[1] = false;
+        Picks.Note.make(a, "Slippage is " + fmtAmt(pct) + "% now; " + c.symbol + " gets a new price.", Toast.LENGTH_SHORT).show();
+        after.run();
+    }
     // ---- end ----
 
     // ---- area: money (issue 12) ----
@@ -3392,16 +4454,9 @@ public final class MainActivity extends Activity {
     // ---- end ----
 
     // ---- area: people (issue 14) ----
-    // (from the core writer)
-    /** The Leaderboard tab. */
-    static void buildRanksNow(MainActivity a) { a.setTab(a.tabShell("Leaderboard")); }
-
-    /** Your profile tab. */
-    static void buildProfileNow(MainActivity a) { a.setTab(a.tabShell("Profile")); }
-
     // The people pages: the Leaderboard tab, your profile tab, another trader's profile (one
     // ProfileView for both), people search, the profile's follow button and the presence count.
-    // Imports used here that the core may not have: none beyond its own (others are written out).
+    // Classes the core doesn't import are written out in full.
 
     // ---- the Leaderboard tab ----------------------------------------------------------------------
 
@@ -3683,7 +4738,7 @@ public final class MainActivity extends Activity {
             top = new FrameLayout(a);
             banner = new ImageView(a);
             banner.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            banner.setBackgroundColor(a.getSharedPreferences("app", Context.MODE_PRIVATE).getInt("bannerColor", 0xFF2A1A4A));
+            banner.setBackgroundColor(a.getSharedPreferences("app", android.content.Context.MODE_PRIVATE).getInt("bannerColor", 0xFF2A1A4A));
             top.addView(banner, new FrameLayout.LayoutParams(-1, a.dp(110), Gravity.TOP));
             face = Views.circle(a);
             FrameLayout.LayoutParams fp = new FrameLayout.LayoutParams(a.dp(76), a.dp(76), Gravity.BOTTOM | Gravity.START);
@@ -4163,10 +5218,10 @@ public final class MainActivity extends Activity {
         s.addView(Account.sub(a, "Banner colour, when there's no banner picture"));
         LinearLayout swatches = new LinearLayout(a);
         ArrayList<View> all = new ArrayList<>();
-        int now = a.getSharedPreferences("app", Context.MODE_PRIVATE).getInt("bannerColor", 0xFF2A1A4A);
+        int now = a.getSharedPreferences("app", android.content.Context.MODE_PRIVATE).getInt("bannerColor", 0xFF2A1A4A);
         for (int c : new int[]{0xFF2A1A4A, 0xFF12324A, 0xFF14402E, 0xFF4A2A12, 0xFF3A1220, 0xFF222222}) {
             View sw = new View(a);
-            GradientDrawable d = Ui.box(a, c, c == now ? 0xFFB8B8B8 : 0, 999);
+            android.graphics.drawable.GradientDrawable d = Ui.box(a, c, c == now ? 0xFFB8B8B8 : 0, 999);
             sw.setBackground(d);
             sw.setOnClickListener(new ClickAction(a, c, d, all, 8));
             all.add(sw);
@@ -4184,9 +5239,9 @@ public final class MainActivity extends Activity {
     }
 
     /** ClickAction 8: a banner colour picked: kept, and shown on your banner. */
-    static void buildProfileRow(MainActivity a, int colour, GradientDrawable swatch, ArrayList all, View v) {
-        a.getSharedPreferences("app", Context.MODE_PRIVATE).edit().putInt("bannerColor", colour).apply();
-        for (Object o : all) ((GradientDrawable) ((View) o).getBackground()).setStroke(a.dp(1), o == v ? 0xFFB8B8B8 : 0);
+    static void buildProfileRow(MainActivity a, int colour, android.graphics.drawable.GradientDrawable swatch, ArrayList all, View v) {
+        a.getSharedPreferences("app", android.content.Context.MODE_PRIVATE).edit().putInt("bannerColor", colour).apply();
+        for (Object o : all) ((android.graphics.drawable.GradientDrawable) ((View) o).getBackground()).setStroke(a.dp(1), o == v ? 0xFFB8B8B8 : 0);
         if (a.mine != null) a.mine.banner.setBackgroundColor(colour);
     }
 

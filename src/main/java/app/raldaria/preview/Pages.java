@@ -29,9 +29,10 @@ final class Pages {
     }
 
     /**
-     * Opens the coin page for a held-trade row, using the trade's mint and symbol.
+     * TradeClickListener 0: opens the coin page for a held-trade row, using the trade's mint and
+     * symbol.
      */
-    static void openMintFromHeld(MainActivity a, Book.Trade t, View v) {
+    static void onTradeClick(MainActivity a, Book.Trade t, View v) {
         Feed.openMint(a, t.mint, t.symbol);
     }
 
@@ -82,86 +83,92 @@ final class Pages {
         LinearLayout rows = a.column();
         col.addView(rows);
 
-        // These one-element arrays act as mutable totals and a counter that the lambdas can
-        // change. They are shared by every step and every network callback.
-        final double[] left = {0}, saved = {0};
+        // The totals (left behind, saved) and the counter are shared by every step and every
+        // network callback.
+        final double[] totals = {0, 0};
         final int[] done = {0};
-        // Holding the Runnable in an array lets the callback post the same step again.
+        // Holding the step (TileRunnable 2, runPriceCheck) in an array lets the callback post it
+        // again.
         final Runnable[] step = new Runnable[1];
-        step[0] = () -> {
-            // Keeps reading while the page is shown; the first pool is always read.
-            if (done[0] < sells.size() && (col.isAttachedToWindow() || done[0] <= 0)) {
-                final Book.Trade t = sells.get(done[0]++);
-                // Looks at most one day past the sale and never past now. A sale 3 hours ago gives
-                // an `until` of now and `secs` of 10800.
-                long until = Math.min(System.currentTimeMillis(), t.at + 86400000L);
-                long secs = Math.max(60, (until - t.at) / 1000L);
-                // Six hours or less uses 5-minute candles, so 300 of them cover 25 hours. Longer
-                // windows use hourly candles, so 300 cover the full day. The example's 10800
-                // seconds picks 5-minute candles.
-                String tf = secs <= 21600 ? "minute" : "hour";
-                int agg = "minute".equals(tf) ? 5 : 1;
-                String u = "https://api.geckoterminal.com/api/v2/networks/solana/pools/" + t.pool
-                    + "/ohlcv/" + tf + "?aggregate=" + agg + "&limit=300&currency=usd&before_timestamp="
-                    + (until / 1000L + 60);
-                Net.get(u, null, (b2, err) -> {
-                    // Sale price is proceeds per unit when units are known; otherwise the trade's
-                    // recorded price. `peak` stays NaN until a candle in range is found.
-                    double sold = t.units > 0 ? t.usd / t.units : t.price, peak = Double.NaN;
-                    try {
-                        JSONArray lst = new JSONObject(b2).getJSONObject("data")
-                            .getJSONObject("attributes").getJSONArray("ohlcv_list");
-                        for (int i = 0; i < lst.length(); i++) {
-                            JSONArray c = lst.getJSONArray(i);
-                            long ts = c.getLong(0) * 1000L;
-                            // Includes a candle that opened up to 5 minutes before the sale, since
-                            // its span covers the sale moment. Index 0 is the open time in seconds
-                            // and index 2 is the high.
-                            if (ts + 300000L >= t.at && ts <= until) {
-                                double hi = c.getDouble(2);
-                                peak = Double.isNaN(peak) ? hi : Math.max(peak, hi);
-                            }
-                        }
-                    } catch (Exception ignored) {}
-                    // Example: $50 out for 1000 units is a sale price of 0.05. A peak of 0.08
-                    // gives +60%, and `his` is $30 left behind. A peak of 0.04 gives −20%, which
-                    // is −$10 and adds $10 to saved.
-                    double pct = !Double.isNaN(peak) && sold > 0 ? (peak / sold - 1.0) * 100.0 : Double.NaN;
-                    double his = Double.isNaN(pct) ? Double.NaN : t.usd * pct / 100.0;
-                    if (!Double.isNaN(his)) { if (his > 0) left[0] += his; else saved[0] -= his; }
-                    LinearLayout line = new LinearLayout(a);
-                    line.setGravity(Gravity.CENTER_VERTICAL);
-                    line.setPadding(0, a.dp(8), 0, a.dp(8));
-                    LinearLayout l = a.column();
-                    l.addView(Ui.medium(a, t.symbol, 14.5f, -4671304));
-                    l.addView(Ui.text(a, "You took out " + Ui.money(t.usd)
-                        + " · " + MainActivity.ago(t.at) + (Double.isNaN(pct) ? " · no prices after"
-                        : " · then " + (pct >= 0 ? "ran " : "fell ") + Ui.pct(pct).replace("+", "").replace("-", "")),
-                        12, Ui.DIM, false));
-                    line.addView(l, new LinearLayout.LayoutParams(0, -2, 1));
-                    // Amounts under half a cent show as a dimmed "$0.00" rather than a tiny Left
-                    // or Saved figure.
-                    line.addView(Ui.medium(a, Double.isNaN(his) ? "—" : Math.abs(his) < 0.005 ? "$0.00"
-                        : his > 0 ? "Left " + Ui.money(his) : "Saved " + Ui.money(-his),
-                        14f, Double.isNaN(his) || Math.abs(his) < 0.005 ? Ui.DIM : his > 0 ? Ui.RED : Ui.GREEN));
-                    // Rows without a mint have no click handler, since there would be no coin page
-                    // to open.
-                    if (t.mint != null)
-                        line.setOnClickListener(v2 -> Pages.openMintFromHeld(a, t, v2));
-                    rows.addView(line);
-                    summary.setText("Left behind " + Ui.money(left[0]) + " · saved " + Ui.money(saved[0])
-                        + (done[0] < sells.size() ? "  (reading…)" : ""));
-                    // Each response, even a failed one, posts the next read 1.2 seconds later.
-                    // This spaces out requests to the candle service.
-                    Net.MAIN.postDelayed(step[0], 1200);
-                });
-                return;
-            }
-            // Reached when every sale is read or the page has been closed. It drops the
-            // "(reading…)" marker.
-            summary.setText("Left behind " + Ui.money(left[0]) + " · saved " + Ui.money(saved[0]));
-        };
+        step[0] = new TileRunnable(done, sells, col, summary, totals, a, rows, step);
         step[0].run();
+    }
+
+    /** TileRunnable 2: reads the next sold pool's candles, adds its line and the totals, and posts
+     *  itself again 1.2 s after each answer. */
+    static void runPriceCheck(int[] done, ArrayList<Book.Trade> sells, LinearLayout col, TextView summary, double[] totals,
+            MainActivity a, LinearLayout rows, Runnable[] step) {
+        // Keeps reading while the page is shown; the first pool is always read.
+        if (done[0] < sells.size() && (col.isAttachedToWindow() || done[0] <= 0)) {
+            final Book.Trade t = sells.get(done[0]++);
+            // Looks at most one day past the sale and never past now. A sale 3 hours ago gives
+            // an `until` of now and `secs` of 10800.
+            long until = Math.min(System.currentTimeMillis(), t.at + 86400000L);
+            long secs = Math.max(60, (until - t.at) / 1000L);
+            // Six hours or less uses 5-minute candles, so 300 of them cover 25 hours. Longer
+            // windows use hourly candles, so 300 cover the full day. The example's 10800
+            // seconds picks 5-minute candles.
+            String tf = secs <= 21600 ? "minute" : "hour";
+            int agg = "minute".equals(tf) ? 5 : 1;
+            String u = "https://api.geckoterminal.com/api/v2/networks/solana/pools/" + t.pool
+                + "/ohlcv/" + tf + "?aggregate=" + agg + "&limit=300&currency=usd&before_timestamp="
+                + (until / 1000L + 60);
+            Net.get(u, null, (b2, err) -> {
+                // Sale price is proceeds per unit when units are known; otherwise the trade's
+                // recorded price. `peak` stays NaN until a candle in range is found.
+                double sold = t.units > 0 ? t.usd / t.units : t.price, peak = Double.NaN;
+                try {
+                    JSONArray lst = new JSONObject(b2).getJSONObject("data")
+                        .getJSONObject("attributes").getJSONArray("ohlcv_list");
+                    for (int i = 0; i < lst.length(); i++) {
+                        JSONArray c = lst.getJSONArray(i);
+                        long ts = c.getLong(0) * 1000L;
+                        // Includes a candle that opened up to 5 minutes before the sale, since
+                        // its span covers the sale moment. Index 0 is the open time in seconds
+                        // and index 2 is the high.
+                        if (ts + 300000L >= t.at && ts <= until) {
+                            double hi = c.getDouble(2);
+                            peak = Double.isNaN(peak) ? hi : Math.max(peak, hi);
+                        }
+                    }
+                } catch (Exception ignored) {}
+                // Example: $50 out for 1000 units is a sale price of 0.05. A peak of 0.08
+                // gives +60%, and `his` is $30 left behind. A peak of 0.04 gives −20%, which
+                // is −$10 and adds $10 to saved.
+                double pct = !Double.isNaN(peak) && sold > 0 ? (peak / sold - 1.0) * 100.0 : Double.NaN;
+                double his = Double.isNaN(pct) ? Double.NaN : t.usd * pct / 100.0;
+                if (!Double.isNaN(his)) { if (his > 0) totals[0] += his; else totals[1] -= his; }
+                LinearLayout line = new LinearLayout(a);
+                line.setGravity(Gravity.CENTER_VERTICAL);
+                line.setPadding(0, a.dp(8), 0, a.dp(8));
+                LinearLayout l = a.column();
+                l.addView(Ui.medium(a, t.symbol, 14.5f, -4671304));
+                l.addView(Ui.text(a, "You took out " + Ui.money(t.usd)
+                    + " · " + MainActivity.ago(t.at) + (Double.isNaN(pct) ? " · no prices after"
+                    : " · then " + (pct >= 0 ? "ran " : "fell ") + Ui.pct(pct).replace("+", "").replace("-", "")),
+                    12, Ui.DIM, false));
+                line.addView(l, new LinearLayout.LayoutParams(0, -2, 1));
+                // Amounts under half a cent show as a dimmed "$0.00" rather than a tiny Left
+                // or Saved figure.
+                line.addView(Ui.medium(a, Double.isNaN(his) ? "—" : Math.abs(his) < 0.005 ? "$0.00"
+                    : his > 0 ? "Left " + Ui.money(his) : "Saved " + Ui.money(-his),
+                    14f, Double.isNaN(his) || Math.abs(his) < 0.005 ? Ui.DIM : his > 0 ? Ui.RED : Ui.GREEN));
+                // Rows without a mint have no click handler, since there would be no coin page
+                // to open.
+                if (t.mint != null)
+                    line.setOnClickListener(new TradeClickListener(a, t, 0));
+                rows.addView(line);
+                summary.setText("Left behind " + Ui.money(totals[0]) + " · saved " + Ui.money(totals[1])
+                    + (done[0] < sells.size() ? "  (reading…)" : ""));
+                // Each response, even a failed one, posts the next read 1.2 seconds later.
+                // This spaces out requests to the candle service.
+                Net.MAIN.postDelayed(step[0], 1200);
+            });
+            return;
+        }
+        // Reached when every sale is read or the page has been closed. It drops the
+        // "(reading…)" marker.
+        summary.setText("Left behind " + Ui.money(totals[0]) + " · saved " + Ui.money(totals[1]));
     }
 
     public static void news(MainActivity a, LinearLayout box) {
@@ -171,46 +178,50 @@ final class Pages {
         box.addView(ncol, 0);
         String msub = "https://backend.example";
         // Asks for the eight newest announcements, newest first.
-        Net.request("GET", msub + "/rest/v1/announcements?select=id,title,body,kind,created_at&order=created_at.desc&limit=8", null, Net.supabase(), (body, e) -> {
-            JSONArray arr;
-            try {
-                arr = new JSONArray(body);
-            } catch (Exception ignored) {
-                // A body that is not a JSON array adds nothing at all, not even the heading. The
-                // same holds for an empty list.
-                return;
+        Net.request("GET", msub + "/rest/v1/announcements?select=id,title,body,kind,created_at&order=created_at.desc&limit=8", null, Net.supabase(),
+                new ResultDispatcher2(ncol, a, 11));
+    }
+
+    /** ResultDispatcher2 11: the announcements, newest first, above what the box held. */
+    static void showNews(LinearLayout ncol, MainActivity a, String body, Exception e) {
+        JSONArray arr;
+        try {
+            arr = new JSONArray(body);
+        } catch (Exception ignored) {
+            // A body that is not a JSON array adds nothing at all, not even the heading. The
+            // same holds for an empty list.
+            return;
+        }
+        if (arr.length() == 0) return;
+        TextView h = Ui.text(a, "News from Raldaria", 16, -4671304, true);
+        h.setPadding(0, a.dp(6), 0, a.dp(4));
+        ncol.addView(h);
+        for (int i = 0; i < arr.length(); i++) {
+            JSONObject n = arr.optJSONObject(i);
+            if (n == null) continue;
+            LinearLayout row = a.column();
+            row.setPadding(0, a.dp(8), 0, a.dp(8));
+            // Warnings get "!", updates get "↻", and any other or missing kind gets "★".
+            String kicon = "warning".equals(n.optString("kind")) ? "!  " : "update".equals(n.optString("kind")) ? "↻  " : "★  ";
+            TextView title = Ui.medium(a, new StringBuilder(kicon).append(n.optString("title")).toString(), 14.5f, -4671304);
+            row.addView(title);
+            // A JSON null body is checked first, so it is treated as empty and the body line
+            // is left out.
+            String nbody = n.isNull("body") ? "" : n.optString("body");
+            if (!nbody.isEmpty()) {
+                TextView bb = Ui.text(a, nbody, 13f, Ui.TEXT, false);
+                bb.setSingleLine(false);
+                bb.setPadding(0, a.dp(3), 0, 0);
+                row.addView(bb);
             }
-            if (arr.length() == 0) return;
-            TextView h = Ui.text(a, "News from Raldaria", 16, -4671304, true);
-            h.setPadding(0, a.dp(6), 0, a.dp(4));
-            ncol.addView(h);
-            for (int i = 0; i < arr.length(); i++) {
-                JSONObject n = arr.optJSONObject(i);
-                if (n == null) continue;
-                LinearLayout row = a.column();
-                row.setPadding(0, a.dp(8), 0, a.dp(8));
-                // Warnings get "!", updates get "↻", and any other or missing kind gets "★".
-                String kicon = "warning".equals(n.optString("kind")) ? "!  " : "update".equals(n.optString("kind")) ? "↻  " : "★  ";
-                TextView title = Ui.medium(a, new StringBuilder(kicon).append(n.optString("title")).toString(), 14.5f, -4671304);
-                row.addView(title);
-                // A JSON null body is checked first, so it is treated as empty and the body line
-                // is left out.
-                String nbody = n.isNull("body") ? "" : n.optString("body");
-                if (!nbody.isEmpty()) {
-                    TextView bb = Ui.text(a, nbody, 13f, Ui.TEXT, false);
-                    bb.setSingleLine(false);
-                    bb.setPadding(0, a.dp(3), 0, 0);
-                    row.addView(bb);
-                }
-                row.addView(Ui.text(a, Account.ago(n.optString("created_at")), 11.5f, Ui.DIM, false));
-                ncol.addView(row);
-            }
-            // Heads whatever `box` held before, so that content reads as a separate section below
-            // the news.
-            TextView sep = Ui.text(a, "For you", 16, -4671304, true);
-            sep.setPadding(0, a.dp(14), 0, a.dp(2));
-            ncol.addView(sep);
-        });
+            row.addView(Ui.text(a, Account.ago(n.optString("created_at")), 11.5f, Ui.DIM, false));
+            ncol.addView(row);
+        }
+        // Heads whatever `box` held before, so that content reads as a separate section below
+        // the news.
+        TextView sep = Ui.text(a, "For you", 16, -4671304, true);
+        sep.setPadding(0, a.dp(14), 0, a.dp(2));
+        ncol.addView(sep);
     }
 
     public static void practice(MainActivity a) {
@@ -245,7 +256,7 @@ final class Pages {
                 + "% and network fees. A trade moving the price more than your "
                 + Live.SLIPPAGE_BPS / 100 + "% slippage reverts."
             : "Practice costs are off (Trading settings), so these trades paid nothing."));
-        col.addView(Account.small(a, "Slippage and costs: Trading settings", v -> a.tradingSettings()));
+        col.addView(Account.small(a, "Slippage and costs: Trading settings", new ButtonRouter(a, 25)));
         if (fails.length() > 0) {
             col.addView(Account.head(a, "Failed"));
             // Shows at most 20 failures, in the order `failures()` returns them.
@@ -283,6 +294,9 @@ final class Pages {
             col.addView(row);
         }
     }
+
+    /** ButtonRouter 25: the trading settings, from the practice trades page. */
+    static void openTradingSettings(MainActivity a, View v) { a.tradingSettings(); }
 
     public static void quietHours(MainActivity a, LinearLayout box) {
         SharedPreferences sp = a.getSharedPreferences("alerts", 0);

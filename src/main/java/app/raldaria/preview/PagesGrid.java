@@ -73,23 +73,23 @@ final class PagesGrid {
 
     private PagesGrid() {}
 
-    // Click on an "Account" / "Settings" tile.
-    public static void accountTileClick(MainActivity a, String[] opt, View v) { handleAccountTap(a, opt, v); }
+    // Click on an "Account" / "Settings" tile (ClickDispatch 1).
+    public static void onTileClick(MainActivity a, String[] opt, View v) { handleAccountTap(a, opt, v); }
 
-    // Click on a page card.
-    public static void cardClick(MainActivity a, Object[] p, View v) { handleCardTap(a, p, v); }
+    // Click on a page card (ArrayClickListener 1).
+    public static void onCellClick(MainActivity a, Object[] p, View v) { handleCardTap(a, p, v); }
 
-    // Click on the search box's clear X.
-    public static void clearClick(EditText box, View x) { clearText(box, x); }
+    // Click on the search box's clear X (ClickDispatcher2 5).
+    public static void onFieldClick(EditText box, View x) { clearText(box, x); }
 
-    // Click on the "Search coins for …" button.
-    public static void coinSearchClick(MainActivity a, EditText box, View back) { searchForText(a, box, back); }
+    // Click on the "Search coins for …" button (ActionClickListener4 14).
+    public static void submitField(MainActivity a, EditText box, View back) { searchForText(a, box, back); }
 
-    // Text change in the search box: toggle the clear X and refill the results.
-    public static void queryChanged(FrameLayout x, ArgsTask refill, String q) { showClearAndRefill(x, refill, q); }
+    // Text change in the search box (ConsumerDispatch 3): toggle the clear X and refill the results.
+    public static void onPick(FrameLayout x, ArgsTask refill, String q) { showClearAndRefill(x, refill, q); }
 
-    // Repopulates the results list for the box's current text.
-    public static void refill(LinearLayout list, EditText box, ArrayList cards, MainActivity a) { fillResults(list, box, cards, a); }
+    // Repopulates the results list for the box's current text (ArgsTask 28).
+    public static void fill(LinearLayout list, EditText box, ArrayList cards, MainActivity a) { fillResults(list, box, cards, a); }
 
     /** Builds the whole Pages body. */
     public static View build(MainActivity a) {
