@@ -494,113 +494,119 @@ final class Book {
 
         findingPools = true;
         String url = "https://api.dexscreener.com/tokens/v1/solana/" + mints;
-        Net.get(url, null, (body, error) -> {
-            int added = 0;
+        Net.get(url, null, new DoneDispatch2(this, 4, mints));
+    }
 
-            try {
-                // A missing or unreadable body throws here, leaves added at zero, and so falls
-                // through to the GeckoTerminal lookup.
-                JSONArray pairs = new JSONArray(body);
-                // Deepest pool wins per token.
-                java.util.Map<String, Double> depth = new java.util.HashMap<>();
+    /** DoneDispatch2 4: Dexscreener's pairs for the mints asked; the deepest pool of each wins. */
+    static void onDexPools(Book b, StringBuilder mints, String body, Exception error) {
+        int added = 0;
 
-                for (int i = 0; i < pairs.length(); i++) {
-                    JSONObject pair = pairs.getJSONObject(i);
-                    JSONObject base = pair.optJSONObject("baseToken");
-                    String mint = base == null ? "" : base.optString("address", "");
-                    String pool = pair.optString("pairAddress", "");
+        try {
+            // A missing or unreadable body throws here, leaves added at zero, and so falls
+            // through to the GeckoTerminal lookup.
+            JSONArray pairs = new JSONArray(body);
+            // Deepest pool wins per token.
+            java.util.Map<String, Double> depth = new java.util.HashMap<>();
 
-                    if (mint.isEmpty() || pool.isEmpty()) {
-                        continue;
-                    }
+            for (int i = 0; i < pairs.length(); i++) {
+                JSONObject pair = pairs.getJSONObject(i);
+                JSONObject base = pair.optJSONObject("baseToken");
+                String mint = base == null ? "" : base.optString("address", "");
+                String pool = pair.optString("pairAddress", "");
 
-                    JSONObject liq = pair.optJSONObject("liquidity");
-                    double usd = liq == null ? 0 : liq.optDouble("usd", 0);
-
-                    // A pair replaces the stored pool only when its liquidity is strictly greater,
-                    // so with equal depth the first pair listed is kept.
-                    if (depth.containsKey(mint) && depth.get(mint) >= usd) {
-                        continue;
-                    }
-
-                    depth.put(mint, usd);
-                    poolOfMint.put(mint, pool);
-                    added++;
-
-                    JSONObject info = pair.optJSONObject("info");
-                    String img = info == null ? "" : info.optString("imageUrl", "");
-
-                    // Images are taken only from the pair that won, and long URLs are dropped,
-                    // matching the length limit used when images are written into the web book.
-                    if (!img.isEmpty() && img.length() < 600) {
-                        imageOfMint.put(mint, img);
-                    }
+                if (mint.isEmpty() || pool.isEmpty()) {
+                    continue;
                 }
-            } catch (Exception ignored) {
-            }
 
-            // findingPools is cleared here only on success; otherwise it stays set until the
-            // GeckoTerminal reply arrives.
-            if (added > 0) {
-                findingPools = false;
-                // Rebuilding picks up the new pools, and saveWeb persists poolOfMint alongside the
-                // book so the lookups survive a restart.
-                fromWeb();
-                saveWeb();
-                if (onChange != null) {
-                    onChange.run();
+                JSONObject liq = pair.optJSONObject("liquidity");
+                double usd = liq == null ? 0 : liq.optDouble("usd", 0);
+
+                // A pair replaces the stored pool only when its liquidity is strictly greater,
+                // so with equal depth the first pair listed is kept.
+                if (depth.containsKey(mint) && depth.get(mint) >= usd) {
+                    continue;
                 }
-            } else {
-                // Nothing found on Dexscreener: try GeckoTerminal.
-                findPoolsGecko(mints.toString());
+
+                depth.put(mint, usd);
+                b.poolOfMint.put(mint, pool);
+                added++;
+
+                JSONObject info = pair.optJSONObject("info");
+                String img = info == null ? "" : info.optString("imageUrl", "");
+
+                // Images are taken only from the pair that won, and long URLs are dropped,
+                // matching the length limit used when images are written into the web book.
+                if (!img.isEmpty() && img.length() < 600) {
+                    b.imageOfMint.put(mint, img);
+                }
             }
-        });
+        } catch (Exception ignored) {
+        }
+
+        // findingPools is cleared here only on success; otherwise it stays set until the
+        // GeckoTerminal reply arrives.
+        if (added > 0) {
+            b.findingPools = false;
+            // Rebuilding picks up the new pools, and saveWeb persists poolOfMint alongside the
+            // book so the lookups survive a restart.
+            b.fromWeb();
+            b.saveWeb();
+            if (onChange != null) {
+                onChange.run();
+            }
+        } else {
+            // Nothing found on Dexscreener: try GeckoTerminal.
+            b.findPoolsGecko(mints.toString());
+        }
     }
 
     private void findPoolsGecko(String mints) {
         String url = "https://api.geckoterminal.com/api/v2/networks/solana/tokens/multi/"
                 + mints + "?include=top_pools";
-        Net.get(url, null, (body, error) -> {
-            // Cleared first so any later outcome, including a failed request, allows the next
-            // lookup.
-            findingPools = false;
+        Net.get(url, null, new DoneDispatch(4, this));
+    }
 
-            if (body == null) {
-                return;
-            }
+    /** DoneDispatch 4: GeckoTerminal's top pool of each mint, when Dexscreener had none. */
+    static void onGeckoPools(Book b, String body, Exception error) {
+        // Cleared first so any later outcome, including a failed request, allows the next
+        // lookup.
+        b.findingPools = false;
 
-            int added = 0;
+        if (body == null) {
+            return;
+        }
 
-            try {
-                // A reply of the wrong shape throws and the loop ends, keeping pools added before
-                // the failure.
-                JSONArray data = new JSONObject(body).getJSONArray("data");
+        int added = 0;
 
-                for (int i = 0; i < data.length(); i++) {
-                    JSONObject tok = data.getJSONObject(i);
-                    String mint = tok.getJSONObject("attributes").optString("address", "");
-                    JSONArray tp = tok.getJSONObject("relationships")
-                            .getJSONObject("top_pools").getJSONArray("data");
+        try {
+            // A reply of the wrong shape throws and the loop ends, keeping pools added before
+            // the failure.
+            JSONArray data = new JSONObject(body).getJSONArray("data");
 
-                    if (mint.isEmpty() || tp.length() == 0) {
-                        continue;
-                    }
+            for (int i = 0; i < data.length(); i++) {
+                JSONObject tok = data.getJSONObject(i);
+                String mint = tok.getJSONObject("attributes").optString("address", "");
+                JSONArray tp = tok.getJSONObject("relationships")
+                        .getJSONObject("top_pools").getJSONArray("data");
 
-                    // GeckoTerminal ids are "solana_<address>".
-                    poolOfMint.put(mint, tp.getJSONObject(0).optString("id").replace("solana_", ""));
-                    added++;
+                if (mint.isEmpty() || tp.length() == 0) {
+                    continue;
                 }
-            } catch (Exception ignored) {
-            }
 
-            if (added > 0) {
-                fromWeb();
-                saveWeb();
-                if (onChange != null) {
-                    onChange.run();
-                }
+                // GeckoTerminal ids are "solana_<address>".
+                b.poolOfMint.put(mint, tp.getJSONObject(0).optString("id").replace("solana_", ""));
+                added++;
             }
-        });
+        } catch (Exception ignored) {
+        }
+
+        if (added > 0) {
+            b.fromWeb();
+            b.saveWeb();
+            if (onChange != null) {
+                onChange.run();
+            }
+        }
     }
 
     /** @brief Rebuilds cash, positions, realised profit and the sell log from the web book. */
@@ -791,14 +797,17 @@ final class Book {
         // No cap is applied here, unlike log() and fromWeb; the sort is stable, so trades with
         // equal times keep their order.
         trades.addAll(found);
-        trades.sort(Book::compareTradesNewest);
+        trades.sort(Book::compareTradesByTime);
         save();
     }
 
-    private static int compareTradesNewest(Trade a, Trade b) {
+    static int compareTradesNewest(Trade a, Trade b) {
         // b before a orders by time descending, newest first.
         return Long.compare(b.at, a.at);
     }
+
+    /** ComparatorDispatcher 4: addFound's order, newest first like the log. */
+    static int compareTradesByTime(Trade a, Trade b) { return compareTradesNewest(a, b); }
 
     public double held(String pool) {
         Pos p = pos.get(pool);
@@ -1000,7 +1009,7 @@ final class Book {
                 // The callback receives the user id captured now, so a reply is tied to the
                 // account that asked for it.
                 Supa.rest("GET", "practice_books?select=book,rev&user_id=eq." + me, null, null,
-                        (body, error) -> applyPull(me, body, error));
+                        new BookCallback(this, me, 0));
             }
         }
     }
@@ -1016,10 +1025,13 @@ final class Book {
             if (me != null) {
                 sharedBusy = true;
                 Supa.rest("GET", "user_sync?select=value,rev&key=eq.saved&user_id=eq." + me, null, null,
-                        (body, error) -> applyPullShared(me, body, error));
+                        new BookCallback(this, me, 2));
             }
         }
     }
+
+    /** BookCallback 2: the saved list pulled. */
+    static void onPullShared(Book b, String me, String body, Exception error) { b.applyPullShared(me, body, error); }
 
     private void applyPullShared(String me, String body, Exception error) {
         // Cleared before any return so a failed pull does not block later pulls and pushes.
@@ -1220,8 +1232,11 @@ final class Book {
             p.put("p_key", "saved").put("p_value", savedList).put("p_base", sharedRev).put("p_device", "phone");
         } catch (Exception ignored) {
         }
-        Supa.rpc("sync_put", p, (body, error) -> applyPushShared(me, body, error));
+        Supa.rpc("sync_put", p, new BookCallback(this, me, 1));
     }
+
+    /** BookCallback 1: the saved list pushed. */
+    static void onPushShared(Book b, String me, String body, Exception error) { b.applyPushShared(me, body, error); }
 
     private void applyPushShared(String me, String body, Exception error) {
         sharedBusy = false;
@@ -1296,6 +1311,9 @@ final class Book {
         // owner and dirty flag.
         prefs.edit().putString("savedShared", savedList.toString()).putLong("savedRev", sharedRev).putString("savedUid", sharedUid).putBoolean("savedDirty", sharedDirty).apply();
     }
+
+    /** BookCallback 0: the web book pulled. */
+    static void onPull(Book b, String me, String body, Exception error) { b.applyPull(me, body, error); }
 
     private void applyPull(String me, String body, Exception error) {
         // Cleared before any return so a failed pull does not block the next pull or push.
@@ -1410,13 +1428,16 @@ final class Book {
         } catch (Exception ignored) {
         }
 
-        Supa.rpc("practice_put", p, (body, error) -> applyPush(at, me, body, error));
+        Supa.rpc("practice_put", p, new PriceCallback(at, 0, this, me));
     }
 
     /**
      * @brief One write in flight at a time; a push asked for meanwhile runs
      *        once this one finishes.
      */
+    /** PriceCallback 0: the web book pushed. */
+    static void onPushResult(Book b, int at, String me, String body, Exception error) { b.applyPush(at, me, body, error); }
+
     private void applyPush(int at, String me, String body, Exception error) {
         // Cleared first so the retry at the end, or any later push, can start.
         pushing = false;
@@ -1484,7 +1505,7 @@ final class Book {
         save();
     }
 
-    private static boolean isPracticeTrade(Trade t) {
+    static boolean isPracticeTrade(Trade t) {
         String side = t.side;
         // Anything not prefixed with live-, including a null side, is treated as practice.
         return side == null || !side.startsWith("live-");

@@ -43,7 +43,7 @@ final class Extras {
   private Extras() {}
 
   /** Marks each due coin rugged or alive from the batch price lookup, then shows the score. */
-  private static void onPoolsFetched(Runnable f, SharedPreferences prefs, List<String> keys, String body, Exception err) {
+  static void onPoolsFetched(Runnable f, SharedPreferences prefs, List<String> keys, String body, Exception err) {
     // Maps each pool address in the reply to its base token price in dollars, read through
     // Coin.num.
     HashMap<String, Double> priceOf = new HashMap<>();
@@ -81,7 +81,7 @@ final class Extras {
   }
 
   /** Counts the scored notes and shows how often warned and unwarned coins rugged. */
-  private static void showScore(SharedPreferences p, TextView status, int waiting) {
+  static void showScore(SharedPreferences p, TextView status, int waiting) {
     // Notes that have no fate yet are skipped, so only scored coins are counted.
     int warned = 0, quiet = 0, warnedRugged = 0, quietRugged = 0;
     for (Map.Entry<String, ?> en : p.getAll().entrySet()) {
@@ -180,13 +180,7 @@ final class Extras {
     for (String[] o : opts) {
       View ch = Journal.chip(a, o[1], o[0].equals(unit[0]));
       chips.add(ch);
-      final String v = o[0];
-      ch.setOnClickListener(w -> {
-        unit[0] = v;
-        // Every chip is repainted so that only the one matching the new unit shows as picked,
-        // pairing chips and opts by index.
-        for (int i = 0; i < chips.size(); i++) Journal.paint(a, (TextView) chips.get(i), opts[i][0].equals(unit[0]));
-      });
+      ch.setOnClickListener(new ClickRouter(a, unit, o, chips, opts, 2));
       row.addView(ch, Journal.gap(a));
     }
     box.addView(row);
@@ -195,23 +189,34 @@ final class Extras {
     View save = Ui.hollowButton(a, "Save", Ui.GREEN);
     LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(-1, -2);
     bp.setMargins(a.dp(6), a.dp(12), a.dp(6), 0); box.addView(save, bp);
-    save.setOnClickListener(w -> {
-      double n;
-      try { n = Double.parseDouble(amt.getText().toString().trim()); } catch (Exception x) { n = 0; }
-      // Rejects zero, negatives, unparsable text (read as 0) and NaN. In percent mode it also
-      // rejects anything above 100.
-      if (!(n > 0) || ("pct".equals(unit[0]) && n > 100)) {
-        Picks.Note.make(a, "pct".equals(unit[0]) ? "Type a percent from 0.1 to 100." : "Type an amount.", Toast.LENGTH_SHORT).show();
-        return;
-      }
-      // Unit and amount are saved together. The amount is narrowed to a float, matching how raw
-      // reads it.
-      app(a).edit().putString("flashUnit", unit[0]).putFloat("flash", (float) n).apply();
-      a.goBack();
-      // label reads the preferences just written, so the toast shows the new amount.
-      Picks.Note.make(a, "Flash Buy is now " + label(a) + " a tap.", Toast.LENGTH_SHORT).show();
-      a.repaintBoards();
-    });
+    save.setOnClickListener(new ClickRouter3(amt, unit, a, 5));
+  }
+
+  /** ClickRouter 2: a unit chip picked. */
+  static void pickUnit(String[] unit, String[] opt, ArrayList chips, MainActivity a, String[][] opts, View w) {
+    unit[0] = opt[0];
+    // Every chip is repainted so that only the one matching the new unit shows as picked,
+    // pairing chips and opts by index.
+    for (int i = 0; i < chips.size(); i++) Journal.paint(a, (TextView) chips.get(i), opts[i][0].equals(unit[0]));
+  }
+
+  /** ClickRouter3 5: Save, once the amount passes its check. */
+  static void saveFlash(EditText amt, String[] unit, MainActivity a, View w) {
+    double n;
+    try { n = Double.parseDouble(amt.getText().toString().trim()); } catch (Exception x) { n = 0; }
+    // Rejects zero, negatives, unparsable text (read as 0) and NaN. In percent mode it also
+    // rejects anything above 100.
+    if (!(n > 0) || ("pct".equals(unit[0]) && n > 100)) {
+      Picks.Note.make(a, "pct".equals(unit[0]) ? "Type a percent from 0.1 to 100." : "Type an amount.", Toast.LENGTH_SHORT).show();
+      return;
+    }
+    // Unit and amount are saved together. The amount is narrowed to a float, matching how raw
+    // reads it.
+    app(a).edit().putString("flashUnit", unit[0]).putFloat("flash", (float) n).apply();
+    a.goBack();
+    // label reads the preferences just written, so the toast shows the new amount.
+    Picks.Note.make(a, "Flash Buy is now " + label(a) + " a tap.", Toast.LENGTH_SHORT).show();
+    a.repaintBoards();
   }
 
   /** Draws src scaled to cover W x H, zoomed, and shifted by transX/transY (0..1) across the overflow. */

@@ -88,7 +88,7 @@ final class Island {
         card.addView(details);
 
         // the whole card is the tap target, and toggle opens or closes the details panel.
-        card.setOnClickListener(v -> toggle());
+        card.setOnClickListener(new ClickDispatcher2(3, this));
 
         // the list is painted now, while at is still 0, so opening the card early already shows
         // row 0 as the lit step.
@@ -157,15 +157,15 @@ final class Island {
             String s = work[i];
             // each lambda captures its own s, because s is a fresh local on every pass of the
             // loop.
-            Net.MAIN.postDelayed(() -> stepDemo(iso, s), t);
+            Net.MAIN.postDelayed(new IslandTask(iso, s, 1), t);
             t += 900;
         }
-        Net.MAIN.postDelayed(() -> finishDemo(slipped, iso, c), t);
+        Net.MAIN.postDelayed(new DeferredCall4(slipped, iso, c), t);
     }
 
-    private static void stepDemo(Island iso, String s) { iso.step(s); }
+    static void stepDemo(Island iso, String s) { iso.step(s); }
 
-    private static void finishDemo(boolean slipped, Island iso, Coin c) {
+    static void finishDemo(boolean slipped, Island iso, Coin c) {
         // a slipped demo fails with a null retry, so no Try again button is built. the other path
         // lands with fixed text.
         if (slipped) iso.failed("The price moved more than the 5% slippage you accept. Nothing was bought.", null);
@@ -219,8 +219,11 @@ final class Island {
     public void step(String line) {
         // this can be called from any thread; the view work happens in applyStep once main has
         // moved it onto the main looper.
-        main(() -> applyStep(line));
+        main(new IslandTask(this, line, 0));
     }
+
+    /** IslandTask 0: a step line on the main looper. */
+    static void applyStep(Island i, String line) { i.applyStep(line); }
 
     private void applyStep(String line) {
         // after landed or failed, late step lines are dropped, and a null line is ignored.
@@ -243,27 +246,34 @@ final class Island {
 
     /** the trade went through. */
     public void landed(String headline, String meta) {
-        main(() -> {
-            state = 1;
-            // at is set to 4, one past the last index, so paintSteps marks all four rows done and
-            // none as current.
-            at = STEPS.length;
-            title.setText(headline);
-            sub.setText(meta);
-            sub.setTextColor(Ui.GREEN);
-            ring.set(Ring.LANDED);
-            paintCard(Ui.GREEN);
-            paintSteps();
-            AppFeel.trade(card);
-            // the landing beat: a small thump
-            if (Picks.on()) {
-                // the thump grows the card to 1.04 in 140 ms, then popLanded springs it back.
-                card.animate().scaleX(1.04f).scaleY(1.04f)
-                        .setDuration(140).withEndAction(this::popLanded).start();
-            }
-            // the card hides after 2.6 s unless it is open when that timer fires.
-            hideIn(2600);
-        });
+        main(new TaskRunnable(this, headline, meta, 9));
+    }
+
+    /** TaskRunnable 9: the landing, on the main looper. */
+    static void showLanded(Island i, String headline, String meta) {
+        i.showLanded(headline, meta);
+    }
+
+    private void showLanded(String headline, String meta) {
+        state = 1;
+        // at is set to 4, one past the last index, so paintSteps marks all four rows done and
+        // none as current.
+        at = STEPS.length;
+        title.setText(headline);
+        sub.setText(meta);
+        sub.setTextColor(Ui.GREEN);
+        ring.set(Ring.LANDED);
+        paintCard(Ui.GREEN);
+        paintSteps();
+        AppFeel.trade(card);
+        // the landing beat: a small thump
+        if (Picks.on()) {
+            // the thump grows the card to 1.04 in 140 ms, then popLanded springs it back.
+            card.animate().scaleX(1.04f).scaleY(1.04f)
+                    .setDuration(140).withEndAction(this::popLanded).start();
+        }
+        // the card hides after 2.6 s unless it is open when that timer fires.
+        hideIn(2600);
     }
 
     /** springs the card back to its size after the landing thump. */
@@ -280,8 +290,11 @@ final class Island {
     }
 
     public void failed(String headline, Runnable retry) {
-        main(() -> showFailed(headline, retry));
+        main(new TaskRunnable(this, headline, retry, 10));
     }
+
+    /** TaskRunnable 10: the failure, on the main looper. */
+    static void showFailed(Island i, String headline, Runnable retry) { i.showFailed(headline, retry); }
 
     private void showFailed(String headline, Runnable retry) {
         // state 2 stops both applyStep and paintSteps from redrawing the step list.
@@ -306,14 +319,16 @@ final class Island {
             TextView again = Ui.hollowButton(activity, "Try again", 0xFFB8B8B8);
             again.setBackground(Ui.lit(activity, Ui.alpha(Ui.PURPLE, 0.85f), 14f));
             again.setPadding(0, dp(activity, 11), 0, dp(activity, 11));
-            again.setOnClickListener(v -> {
-                // the card is hidden first, so it is already leaving when retry runs.
-                hide();
-                retry.run();
-            });
+            again.setOnClickListener(new ActionClickListener4(this, 7, retry));
             details.addView(again);
         }
         hideIn(9000);                     // a failure holds a moment longer than a success
+    }
+
+    /** ActionClickListener4 7: Try again: the card is hidden first, so it is already leaving when retry runs. */
+    static void hideAndRun(Island i, Runnable retry, View v) {
+        i.hide();
+        retry.run();
     }
 
     private void hideIn(long ms) {
@@ -348,6 +363,9 @@ final class Island {
             ((LinearLayout) card.getParent()).removeView(card);
         }
     }
+
+    /** ClickDispatcher2 3: the card tapped opens or closes its details. */
+    static void toggleOnClick(Island i, View v) { i.toggle(); }
 
     private void toggle() {
         open = !open;

@@ -130,6 +130,12 @@ final class Live {
                 + "&slippageBps=" + SLIPPAGE_BPS, new DoneRouter(quoted, in, out, usd, 1));
     }
 
+    /** A quote with Raldaria's fee (FEE_BPS) on it; amount is in the input's smallest unit. */
+    static void quote(String in, String out, BigInteger amount, double usd, Quoted quoted) {
+        Net.getFresh(JUP + "/swap/v1/quote?inputMint=" + in + "&outputMint=" + out + "&amount=" + amount
+                + "&slippageBps=" + SLIPPAGE_BPS + "&platformFeeBps=" + FEE_BPS, new DoneRouter(quoted, in, out, usd, 1));
+    }
+
     /** A failed GET carries the status and body in its message, which is where a reason is. */
     static void quoteDone(Quoted quoted, String in, String out, double usd, String body, Exception err) {
         String why = body != null ? body : err == null ? "" : String.valueOf(err.getMessage());

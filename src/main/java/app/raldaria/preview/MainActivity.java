@@ -99,9 +99,6 @@ public final class MainActivity extends Activity {
         static boolean isDetached(TextView label) { return MainActivity$8.isDetached(label); }
     }
 
-    /** A trader's profile view; its members come with the people area (issue 14). */
-    public static final class ProfileView {
-    }
 
     /** A coin chart's settings and its cursor; their members come with the coin page area (issue 10). */
     public static final class ChartConfig {
@@ -112,10 +109,6 @@ public final class MainActivity extends Activity {
 
     /** What a coin page's long press keeps open; its members come with the coin page area (issue 10). */
     public static final class SheetHolder {
-    }
-
-    /** A real-money buy or sell sheet; its members come with the trading area (issue 11). */
-    public static final class RealSheet {
     }
 
     /** A folding panel's animation state (AnimListener); its members come with the area that folds it. */
@@ -2452,6 +2445,22 @@ public final class MainActivity extends Activity {
         after.run();
     }
 
+    /** ArrayClickListener2 0: a tick (a view tagged with its key) picked: the key goes into
+     *  ticks[0] and the call paints the sheet again. */
+    static void onTicksClick(String[] ticks, DeferredCall call, View v) {
+        AppFeel.tick(v);
+        ticks[0] = String.valueOf(v.getTag());
+        call.run();
+    }
+
+    /** ArrayClickListener2 (other kinds): the same, but the picked tick tapped again is let go. */
+    static void onTicksClickAlt(String[] ticks, DeferredCall call, View v) {
+        AppFeel.tick(v);
+        String key = String.valueOf(v.getTag());
+        ticks[0] = key.equals(ticks[0]) ? null : key;
+        call.run();
+    }
+
     /** The number typed, or 0 when nothing readable is. */
     private static double typedNumber(CharSequence typed) {
         try { return typed.length() == 0 ? 0 : Double.parseDouble(typed.toString()); }
@@ -2880,6 +2889,8 @@ public final class MainActivity extends Activity {
         /** The quote's lines, how the quote stands, and the button that sends it. */
         LinearLayout box;
         TextView counter, go;
+        /** A trade's progress, once it is sent from here. */
+        TextView steps;
         /** The amount in words, and the dollars it comes to (NaN for a sell). */
         java.util.function.Supplier label;
         double[] usd;
@@ -2964,7 +2975,7 @@ public final class MainActivity extends Activity {
         r.counter = Ui.text(this, "", 12, Ui.DIM, false);
         r.counter.setSingleLine(false);
         r.go = tradeButton(buy ? "Buy " + sym : "Sell " + sym, buy ? Ui.GREEN : Ui.RED);
-        TextView steps = Ui.text(this, "", 12.5f, Ui.DIM, false);
+        TextView steps = r.steps = Ui.text(this, "", 12.5f, Ui.DIM, false);
         steps.setSingleLine(false);
         java.util.function.Supplier tokens = new ValueSupplier2(buy, typed, inSol, spend, usd, share, held, c, solPx);
         OrderPreviewUpdater ask = new OrderPreviewUpdater(r, opening, buying, tokens, in, quote, steps, false);
@@ -3001,6 +3012,13 @@ public final class MainActivity extends Activity {
         s.addView(r.go, new LinearLayout.LayoutParams(-1, -2));
         steps.setPadding(dp(6), dp(8), dp(6), 0);
         s.addView(steps);
+        if (buy) {
+            TextView later = Ui.medium(this, "Or buy it later, at a price", 13, Ui.PURPLE);
+            later.setGravity(Gravity.CENTER);
+            later.setPadding(0, dp(12), 0, 0);
+            later.setOnClickListener(v -> { r.closed[0] = true; pop(); orderSheet(c); });
+            s.addView(later, new LinearLayout.LayoutParams(-1, -2));
+        }
         TextView no = Ui.medium(this, "Not now", 14, Ui.MUTED);
         no.setGravity(Gravity.CENTER);
         no.setPadding(0, dp(12), 0, dp(2));
@@ -3093,13 +3111,14 @@ public final class MainActivity extends Activity {
             return new java.math.BigDecimal(have).multiply(java.math.BigDecimal.valueOf(share[0] / 100.0))
                     .setScale(0, java.math.RoundingMode.FLOOR).toBigInteger();
         }
+        if (inSol && !(solPx[0] > 0)) return null;
         double units = inSol ? Math.max(0, have.doubleValue() / 1e9 - Live.RESERVE_SOL) : have.doubleValue() / 1e6;
         spend[0] = inSol ? units * solPx[0] : units;
         usd[0] = n;
         share[0] = spend[0] > 0 ? n * 100 / spend[0] : Double.NaN;
-        java.math.BigInteger raw = inSol
-                ? (Double.isNaN(solPx[0]) || solPx[0] <= 0 ? java.math.BigInteger.ZERO : java.math.BigInteger.valueOf((long) Math.floor(n / solPx[0] * 1e9)))
-                : java.math.BigInteger.valueOf((long) Math.floor(n * 1e6));
+        // More than there is to spend is not asked about.
+        if (n > spend[0] + 1e-9) return java.math.BigInteger.ZERO;
+        java.math.BigInteger raw = java.math.BigInteger.valueOf((long) Math.floor(inSol ? n / solPx[0] * 1e9 : n * 1e6));
         return raw.min(inSol ? java.math.BigInteger.valueOf((long) Math.floor(units * 1e9)) : have);
     }
 
@@ -3142,7 +3161,8 @@ public final class MainActivity extends Activity {
             r.lastMark[0] = "";
             r.box.setVisibility(View.GONE);
             r.counter.setTextColor(Ui.DIM);
-            r.counter.setText(amt == null ? "" : buying[0] ? "Type how much to spend." : "Pick how much to sell.");
+            r.counter.setText(amt == null ? "" : !buying[0] ? "Pick how much to sell."
+                    : r.usd[0] > 0 ? "That's more than you have to spend." : "Type how much to spend.");
             return;
         }
         if (opening[0]) {
@@ -3222,16 +3242,21 @@ public final class MainActivity extends Activity {
         for (Runnable r : steps) if (r != null) r.run();
     }
 
-    /** MultiArgTask 1, after the fingerprint: the sheet closes and the wallet sends the quote; an
-     *  island follows it, and its end goes to the book. */
+    /** MultiArgTask 1, after the fingerprint: the wallet sends the quote. An island follows it,
+     *  and so does the sheet while it is up (it asks no more prices); the end goes to the book. */
     static void realSheetQuote(MainActivity a, boolean buy, Live.Quote q, Coin coin, Runnable then) {
         String owner = Wallet.address();
         if (owner == null) { Picks.Note.make(a, "Sign in on Wallet first.", Toast.LENGTH_SHORT).show(); return; }
-        RealSheet r = a.realOpen;
-        if (r != null && a.isTop(r.view)) { r.closed[0] = true; a.pop(); }
+        RealSheet r = a.realOpen != null && a.isTop(a.realOpen.view) ? a.realOpen : null;
+        Live.Step line = r == null ? null : new ResultCallback(r.steps, 4);
+        if (r != null) {
+            r.closed[0] = true;
+            tradeEnable(r.go, false);
+        }
         Island island = Island.start(a, coin, buy ? "Buying " + Ui.money(q.usd) + " of " + coin.symbol : "Selling " + coin.symbol);
         long t0 = SystemClock.elapsedRealtime();
-        Live.execute(owner, q, island::step, (sig, err) -> a.liveDone(coin, buy, q, island, t0, owner, sig, err, then));
+        Live.execute(owner, q, s -> { island.step(s); if (line != null) line.step(s); },
+                (sig, err) -> a.liveDone(coin, buy, q, island, r, t0, owner, sig, err, then));
     }
 
     /** ResultCallback 4 (Live.Step): a trade's progress, in a line of its own. */
@@ -3242,11 +3267,20 @@ public final class MainActivity extends Activity {
 
     /** A real trade's end: the book keeps it; a buy arms the away rails, a sell sweeps the empty
      *  accounts and marks a sell of everything; then what the caller waits for. */
-    private void liveDone(Coin c, boolean buy, Live.Quote q, Island island, long t0, String owner, String sig, String err, Runnable then) {
+    private void liveDone(Coin c, boolean buy, Live.Quote q, Island island, RealSheet r, long t0, String owner,
+                          String sig, String err, Runnable then) {
+        boolean shown = r != null && isTop(r.view);
         if (sig == null) {
             island.failed(err, null);
+            if (shown) {
+                r.steps.setTextColor(Ui.RED);
+                r.steps.setText(err + " Type the amount again for a new price.");
+                r.closed[0] = false;
+                r.lastMark[0] = "";
+            }
             return;
         }
+        if (shown) pop();
         double usd = buy ? q.usd : Live.usdcRawToUsd(q.outAmount);
         book.logLive(c, buy ? "buy" : "sell", usd, sig);
         island.landed((buy ? "Bought " : "Sold for ") + Ui.money(usd) + (buy ? " of " : ", ") + c.symbol,
@@ -3338,14 +3372,17 @@ public final class MainActivity extends Activity {
         return t;
     }
 
-    /** ActionRunnable 2: the ticket's parts: the cap in force, open or shut, the preset of what is
-     *  typed lit, the help, and a warning for a wide cap. */
+    /** ActionRunnable 2: the ticket's parts: the cap in force (and the typed one, when it
+     *  differs), open or shut, the preset of what is typed lit, the help, and a warning for a
+     *  wide cap. */
     static void ticketUpdate(MainActivity a, boolean[] flags, TextView label, TextView change, LinearLayout panel,
                              TextView[] chips, TextView help, TextView warn, EditText input) {
-        label.setText("Slippage " + fmtAmt(Live.SLIPPAGE_BPS / 100.0) + "%");
+        double typed = typedNumber(input.getText());
+        flags[1] = Math.round(typed * 100) != Live.SLIPPAGE_BPS;
+        label.setText("Slippage " + fmtAmt(Live.SLIPPAGE_BPS / 100.0) + "%"
+                + (flags[0] && flags[1] ? "  \u00b7  " + fmtAmt(typed) + "% once you use it" : ""));
         change.setText(flags[0] ? "Close" : "Change");
         panel.setVisibility(flags[0] ? View.VISIBLE : View.GONE);
-        double typed = typedNumber(input.getText());
         for (TextView ch : chips) Journal.paint(a, ch, Math.round(typed * 100) == (Integer) ch.getTag());
         help.setMaxLines(flags[2] ? 6 : 1);
         warn.setText(typed > 25 ? "Over 25%: a trade can fill far from the price you saw."
@@ -3401,6 +3438,7 @@ public final class MainActivity extends Activity {
     // ---- end ----
 
     // ---- area: money (issue 12) ----
+    // (from the core writer)
     /** The live wallet's worth and spendable dollars; NaN until known. */
     double walletUsd = Double.NaN, walletCash = Double.NaN;
 
@@ -6009,8 +6047,575 @@ public final class MainActivity extends Activity {
     // ---- end ----
 
     // ---- area: journal (issue 17) ----
-    /** The Calendar (journal) tab. */
-    void fillJournal() { setTab(tabShell("Calendar")); }
+    // The Calendar tab and the review around it. The tab holds the month calendar (Month), the
+    // year grid (Lab), the review tools, the mood card, then your trade journal: each closed round
+    // trip of the mode shown (and, in Practice, each open position) with its journal editor,
+    // narrowed by the show chips and the filters (words, feeling, setup, mistake), in the order
+    // picked, under a totals line (fillJournal*, journal*, compareJournal, closedRowClick,
+    // openClosedCoinClick). "Practice vs real" compares your shared trades of each book from the
+    // server (compareSheet*, runCompareSheet*, rememberCompare). Live round trips sold out in full
+    // are recorded on the server once, when the tab opens (recordRoundTrip*).
+    // Uses MainActivity's imports; nothing else is needed.
+
+    /** The journal's filters: words (lowercase), a feeling, a setup and a mistake; "" means any. */
+    String jQuery = "", jEmotion = "", jSetup = "", jMistake = "";
+    /** Which trades the journal shows, its order, and whether the totals line sums or averages. */
+    final String[] jShow = {"all"}, jSort = {"new"}, jTotals = {"sum"};
+    /** Whether the filters panel is open. */
+    boolean jFiltersOpen;
+    /** The journal rows shown (see journalRows), and the closed round trips among them, in order. */
+    final ArrayList<Object[]> jRows = new ArrayList<>();
+    final ArrayList<Closed> jClosed = new ArrayList<>();
+    /** The journal's list, filters panel, filters chip and totals line while the tab shows. */
+    LinearLayout jList, jFilters;
+    TextView jFilterChip, jSum;
+
+    static final String[][] JOURNAL_TOOLS = {{"days", "Your days"}, {"replay", "Trade replay"},
+            {"exits", "Exit Lab"}, {"mistakes", "Mistake finder"}, {"rug", "Rug detector score"}};
+    static final String[][] JOURNAL_SHOW = {{"all", "All"}, {"wins", "Wins"}, {"losses", "Losses"}, {"open", "Open"}};
+    /** The orders; each one's SortComparator kind is 7 plus its place here. */
+    static final String[][] JOURNAL_SORT = {{"new", "Newest"}, {"old", "Oldest"}, {"best", "Best"},
+            {"worst", "Worst"}, {"big", "Biggest"}};
+
+    /** The Calendar tab (ActivityBridge 18 pulls it again): the month, the year, the tools and the journal. */
+    void fillJournal() {
+        LinearLayout col = column();
+        col.setPadding(dp(16), dp(14), dp(16), dp(16) + barSpace());
+        LinearLayout head = new LinearLayout(this);
+        head.setGravity(Gravity.CENTER_VERTICAL);
+        head.addView(Ui.text(this, "Calendar", 24, 0xFFB8B8B8, true), new LinearLayout.LayoutParams(0, -2, 1f));
+        TextView csv = Journal.chip(this, "Download CSV", false);
+        csv.setOnClickListener(new ActivityClickListener(this, 27));
+        head.addView(csv);
+        col.addView(head);
+
+        LinearLayout.LayoutParams mp = new LinearLayout.LayoutParams(-1, -2);
+        mp.setMargins(0, dp(12), 0, dp(10));
+        col.addView(Month.card(this), mp);
+        Lab.yearTable(this, col);
+
+        LinearLayout tools = new LinearLayout(this);
+        for (String[] t : JOURNAL_TOOLS) {
+            TextView c = Journal.chip(this, t[1], false);
+            c.setOnClickListener(new ActivityClickListener3(this, t[0], 1));
+            tools.addView(c, Journal.gap(this));
+        }
+        col.addView(Journal.strip(this, tools));
+
+        View mood = Journal.moodCard(this, journalRows());
+        if (mood != null) {
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+            lp.topMargin = dp(12);
+            col.addView(mood, lp);
+        }
+
+        // The journal: its head, the show and order chips, the filters, the totals and the rows.
+        LinearLayout jh = new LinearLayout(this);
+        jh.setGravity(Gravity.CENTER_VERTICAL);
+        jh.setPadding(0, dp(14), 0, dp(6));
+        jh.addView(Ui.text(this, "Your trades", 17, 0xFFB8B8B8, true), new LinearLayout.LayoutParams(0, -2, 1f));
+        TextView compare = Journal.chip(this, "Practice vs real", false);
+        compare.setOnClickListener(new ActivityClickListener(this, 28));
+        jh.addView(compare, Journal.gap(this));
+        jFilterChip = Journal.chip(this, "Filters", false);
+        jFilterChip.setOnClickListener(new ActivityClickListener(this, 15));
+        jh.addView(jFilterChip);
+        col.addView(jh);
+        col.addView(journalChips(JOURNAL_SHOW, jShow, 0));
+        View order = journalChips(JOURNAL_SORT, jSort, 1);
+        order.setPadding(0, dp(6), 0, 0);
+        col.addView(order);
+
+        jFilters = column();
+        jFilters.setPadding(0, dp(4), 0, 0);
+        EditText words = field("Words, coin or tag", InputType.TYPE_CLASS_TEXT);
+        words.setText(jQuery);
+        Journal.onText(words, new ResultConsumer(this, 4));
+        jFilters.addView(words, new LinearLayout.LayoutParams(-1, -2));
+        jFilters.addView(Journal.label(this, "How you felt"));
+        jFilters.addView(Journal.pickOne(this, Journal.EMOTIONS, jEmotion, new ResultConsumer(this, 5)));
+        jFilters.addView(Journal.label(this, "Setup"));
+        jFilters.addView(Journal.pickOne(this, Journal.SETUPS, jSetup, new ResultConsumer(this, 6)));
+        jFilters.addView(Journal.label(this, "Mistake"));
+        jFilters.addView(Journal.pickOne(this, Journal.MISTAKES, jMistake, new ResultConsumer(this, 7)));
+        jFilters.setVisibility(jFiltersOpen ? View.VISIBLE : View.GONE);
+        col.addView(jFilters);
+
+        jSum = Ui.text(this, "", 13, Ui.TEXT, false);
+        jSum.setSingleLine(false);
+        jSum.setPadding(0, dp(10), 0, dp(4));
+        jSum.setOnClickListener(new ClickRouter3(26, this, jTotals, jSum));
+        col.addView(jSum);
+        jList = column();
+        col.addView(jList);
+        paintJournal();
+
+        setTab(pullable(scroller(col), new ActivityBridge(this, 18)));
+        recordRoundTrips();
+    }
+
+    /** A row of journal chips; a tap goes to ListClickListener kind (0 shows, 1 orders). */
+    private View journalChips(String[][] opts, String[] picked, int kind) {
+        LinearLayout row = new LinearLayout(this);
+        ArrayList<TextView> chips = new ArrayList<>();
+        for (String[] o : opts) {
+            TextView c = Journal.chip(this, o[1], o[0].equals(picked[0]));
+            chips.add(c);
+            row.addView(c, Journal.gap(this));
+        }
+        for (TextView c : chips) c.setOnClickListener(new ListClickListener(this, picked, chips, opts, kind));
+        return Journal.strip(this, row);
+    }
+
+    /** ListClickListener 0: which trades to show; the list is filtered again. */
+    static void fillJournalRows(MainActivity a, String[] picked, ArrayList chips, String[][] opts, View v) {
+        pickJournalChip(a, picked, chips, opts, v);
+        a.paintJournal();
+    }
+
+    /** ListClickListener 1: the order; the rows shown are sorted again. */
+    static void fillJournalClick(MainActivity a, String[] picked, ArrayList chips, String[][] opts, View v) {
+        pickJournalChip(a, picked, chips, opts, v);
+        a.showJournalRows();
+    }
+
+    private static void pickJournalChip(MainActivity a, String[] picked, ArrayList chips, String[][] opts, View v) {
+        picked[0] = opts[chips.indexOf(v)][0];
+        for (int i = 0; i < chips.size(); i++) Journal.paint(a, (TextView) chips.get(i), opts[i][0].equals(picked[0]));
+    }
+
+    /** ActivityClickListener3 1: a review tool. */
+    static void fillJournalClick(MainActivity a, String tool, View v) {
+        switch (tool) {
+            case "days": Lab.dayHistory(a); break;
+            case "replay": Replay.picker(a); break;
+            case "exits": ExitLab.open(a); break;
+            case "mistakes": Discipline.open(a); break;
+            default: Extras.scorePage(a); break;
+        }
+    }
+
+    /** ActivityClickListener 27: the trades shown go out as a CSV file. */
+    static void fillJournalClick(MainActivity a, View v) { Journal.export(a, new ArrayList<>(a.jRows)); }
+
+    /** ActivityClickListener 28: practice against real money. */
+    static void fillJournalTap(MainActivity a, View v) { a.compareSheet(); }
+
+    /** ActivityClickListener 15: the filters panel opens or closes. */
+    static void journalFiltersClick(MainActivity a, View v) {
+        a.jFiltersOpen = !a.jFiltersOpen;
+        if (a.jFilters != null) a.jFilters.setVisibility(a.jFiltersOpen ? View.VISIBLE : View.GONE);
+    }
+
+    /** ResultConsumer 4: the filter words. */
+    static void journalFiltersChanged(MainActivity a, String words) {
+        a.jQuery = words.trim().toLowerCase(Locale.US);
+        a.paintJournal();
+    }
+
+    /** ResultConsumer 5: the feeling filter. */
+    static void journalFilterClick(MainActivity a, String emotion) {
+        a.jEmotion = emotion;
+        a.paintJournal();
+    }
+
+    /** ResultConsumer 6: the setup filter. */
+    static void journalFilterSelect(MainActivity a, String setup) {
+        a.jSetup = setup;
+        a.paintJournal();
+    }
+
+    /** ResultConsumer 7: the mistake filter. */
+    static void journalFilterPick(MainActivity a, String mistake) {
+        a.jMistake = mistake;
+        a.paintJournal();
+    }
+
+    /**
+     * Every journal row of the mode shown: each closed round trip, then in Practice each open
+     * position. A row is {time (close, or first buy when open), coin, the Closed or the Book.Pos,
+     * P&L, P&L %, open, journal id, signature, invested, entry price, exit (or current) price,
+     * time held}. A trip's journal id is its last sell's, as the rest of the journal keys sells;
+     * an open position's is "open:" and its pool, which is never synced.
+     */
+    ArrayList<Object[]> journalRows() {
+        ArrayList<Object[]> rows = new ArrayList<>();
+        for (Closed c : Closed.fromBook(book, live())) {
+            Book.Trade t = c.last;
+            String id = t == null ? c.key() : t.sig != null ? t.sig : t.at + t.symbol;
+            double entry = c.units > 0 && c.cost > 0 ? c.cost / c.units : c.entry0;
+            double exit = c.units > 0 && c.cost > 0 ? c.back() / c.units : c.exit0;
+            rows.add(new Object[]{c.closed, c.symbol, c, c.pnl, c.pct(), false, id, t == null ? null : t.sig,
+                    c.cost, entry, exit, c.closed - c.opened});
+        }
+        if (live()) return rows;
+        long now = System.currentTimeMillis();
+        for (Book.Pos p : book.pos.values()) {
+            // The position's run began at its earliest buy since the pool's last sell.
+            long opened = now;
+            for (Book.Trade t : book.trades) {
+                if (p.pool == null || !p.pool.equals(t.pool)) continue;
+                if (!t.side.endsWith("buy")) break;
+                opened = t.at;
+            }
+            double pnl = p.pnl();
+            rows.add(new Object[]{opened, p.symbol, p, pnl, p.cost > 0 ? pnl / p.cost * 100 : 0.0, true,
+                    "open:" + p.pool, null, p.cost, p.units > 0 ? p.cost / p.units : Double.NaN, p.price, now - opened});
+        }
+        return rows;
+    }
+
+    /** True when the row passes the show chips and every filter set. */
+    private boolean journalKeeps(Object[] r) {
+        boolean open = (Boolean) r[5];
+        double pnl = (Double) r[3];
+        switch (jShow[0]) {
+            case "wins": if (open || pnl <= 0.005) return false; break;
+            case "losses": if (open || pnl >= -0.005) return false; break;
+            case "open": if (!open) return false; break;
+            default: break;
+        }
+        String id = (String) r[6];
+        JSONObject j = Journal.get(this, id);
+        if (!jEmotion.isEmpty() && !jEmotion.equals(j.optString("e"))) return false;
+        if (!jSetup.isEmpty() && !jSetup.equals(j.optString("s"))) return false;
+        if (!jMistake.isEmpty() && !Journal.list(j, "m").contains(jMistake)) return false;
+        return jQuery.isEmpty() || (String.valueOf(r[1]).toLowerCase(Locale.US) + " " + Journal.words(this, id)).contains(jQuery);
+    }
+
+    /** Fills the journal from the book under the show chips and filters, then sorts and draws it. */
+    void paintJournal() {
+        if (jList == null) return;
+        jRows.clear();
+        for (Object[] r : journalRows()) if (journalKeeps(r)) jRows.add(r);
+        boolean filtered = !jQuery.isEmpty() || !jEmotion.isEmpty() || !jSetup.isEmpty() || !jMistake.isEmpty();
+        if (jFilterChip != null) Journal.paint(this, jFilterChip, filtered);
+        showJournalRows();
+    }
+
+    /** Sorts the rows shown in the order picked and draws them with their totals. */
+    void showJournalRows() {
+        if (jList == null) return;
+        int kind = 7;
+        for (int i = 0; i < JOURNAL_SORT.length; i++) if (JOURNAL_SORT[i][0].equals(jSort[0])) kind = 7 + i;
+        jRows.sort(new SortComparator(kind));
+        jClosed.clear();
+        for (Object[] r : jRows) if (r[2] instanceof Closed) jClosed.add((Closed) r[2]);
+        paintJournalTotals(jSum);
+        jList.removeAllViews();
+        if (jRows.isEmpty()) {
+            boolean none = journalRows().isEmpty();
+            jList.addView(status(none ? "Close a trade and it shows here, ready for your notes." : "No trades match."));
+            return;
+        }
+        for (Object[] r : jRows) jList.addView(journalRow(r));
+    }
+
+    /** The totals line over the rows shown: how many, how many won, and the sum or the average. */
+    void paintJournalTotals(TextView t) {
+        if (t == null) return;
+        int closed = 0, wins = 0;
+        double pnl = 0, pct = 0;
+        for (Object[] r : jRows) {
+            double p = (Double) r[3];
+            pnl += p;
+            pct += (Double) r[4];
+            if ((Boolean) r[5]) continue;
+            closed++;
+            if (p > 0.005) wins++;
+        }
+        int n = jRows.size();
+        if (n == 0) { t.setText(""); return; }
+        boolean avg = "avg".equals(jTotals[0]);
+        double shown = avg ? pnl / n : pnl;
+        t.setText(Ui.many(n, "trade") + (closed > 0 ? " · " + wins + " of " + closed + " won" : "") + " · "
+                + (avg ? "average " + Ui.signedMoney(shown) + " (" + Ui.pct(pct / n) + ")" : "total " + Ui.signedMoney(shown))
+                + (avg ? "  ·  tap for the total" : "  ·  tap for the average"));
+        t.setTextColor(Math.abs(shown) < 0.005 ? Ui.TEXT : shown < 0 ? Ui.RED : Ui.GREEN);
+    }
+
+    /** ClickRouter3 26: the totals line switches between the sum and the average per trade. */
+    static void fillJournalTotals(MainActivity a, String[] mode, TextView t, View v) {
+        mode[0] = "avg".equals(mode[0]) ? "sum" : "avg";
+        a.paintJournalTotals(t);
+    }
+
+    /** One journal row: the coin (tap opens it), the result, when, the journal summary, and the editor folded under it. */
+    private View journalRow(Object[] r) {
+        LinearLayout row = column();
+        row.setPadding(0, dp(10), 0, dp(10));
+        row.setBackground(pressable());
+        boolean open = (Boolean) r[5];
+        double pnl = (Double) r[3];
+        LinearLayout top = new LinearLayout(this);
+        top.setGravity(Gravity.CENTER_VERTICAL);
+        TextView coin = Ui.text(this, String.valueOf(r[1]), 15, 0xFFB8B8B8, true);
+        String mint = r[2] instanceof Closed ? ((Closed) r[2]).mint : ((Book.Pos) r[2]).mint;
+        if (mint != null && !mint.isEmpty()) coin.setOnClickListener(new ClickDispatcher3(this, mint, 24));
+        top.addView(coin, new LinearLayout.LayoutParams(0, -2, 1f));
+        top.addView(Ui.medium(this, Ui.signedMoney(pnl) + "  " + Ui.pct((Double) r[4]), 14,
+                Math.abs(pnl) < 0.005 ? Ui.DIM : pnl < 0 ? Ui.RED : Ui.GREEN));
+        row.addView(top);
+        long at = (Long) r[0], held = (Long) r[11];
+        String when = (open ? "Open · bought " : "Closed ") + ago(at) + (held > 0 ? " · held " + holdText(held) : "")
+                + (r[2] instanceof Closed ? " · " + ((Closed) r[2]).parts() : "") + (open ? " · practice" : "");
+        TextView whenLine = Ui.text(this, when, 12, Ui.DIM, false);
+        whenLine.setPadding(0, dp(2), 0, 0);
+        row.addView(whenLine);
+        TextView sum = Ui.text(this, "", 12.5f, Ui.TEXT, false);
+        sum.setSingleLine(false);
+        sum.setPadding(0, dp(4), 0, 0);
+        journalRowTap(this, sum, (String) r[6]);
+        row.addView(sum);
+        LinearLayout box = column();
+        box.setClickable(true);
+        box.setVisibility(View.GONE);
+        box.setTag(new Object[]{r, sum});
+        row.addView(box);
+        row.setOnClickListener(new LayoutClickListener(0, box));
+        return row;
+    }
+
+    /** TextViewRunnable 1: after an edit in the trade's journal, its summary line follows. */
+    static void journalRowTap(MainActivity a, TextView sum, String id) {
+        String s = Journal.summary(a, id);
+        sum.setText(s.isEmpty() ? "Tap to write about this trade." : s);
+        sum.setTextColor(s.isEmpty() ? Ui.DIM : Ui.TEXT);
+    }
+
+    /** LayoutClickListener 0: a journal row tapped folds its editor open or shut; it is built on the first open. */
+    static void journalRowClick(LinearLayout box, View v) {
+        MainActivity a = (MainActivity) v.getContext();
+        if (box.getChildCount() == 0) {
+            Object[] tag = (Object[]) box.getTag();
+            Object[] r = (Object[]) tag[0];
+            String id = (String) r[6];
+            Journal.editor(a, box, id, new TextViewRunnable(a, id, (TextView) tag[1]));
+            if (r[2] instanceof Closed) {
+                Closed c = (Closed) r[2];
+                LinearLayout acts = new LinearLayout(a);
+                acts.setPadding(0, a.dp(12), 0, 0);
+                TextView card = Journal.chip(a, "Share card", false);
+                ArrayList<Closed> all = new ArrayList<>(a.jClosed);
+                card.setOnClickListener(new ListClick(a, all, Math.max(0, all.indexOf(c))));
+                acts.addView(card, Journal.gap(a));
+                if (c.last != null) {
+                    TextView replay = Journal.chip(a, "Replay", false);
+                    replay.setOnClickListener(new ActionClickListener4(a, 10, c));
+                    acts.addView(replay, Journal.gap(a));
+                }
+                box.addView(Journal.strip(a, acts));
+            }
+        }
+        box.setVisibility(box.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
+    }
+
+    /** ListClick 1: the interactive card of the round trip, paging through the ones shown. */
+    static void closedRowClick(MainActivity a, int at, List all, View v) { CardWeb.open(a, all, at); }
+
+    /** ActionClickListener4 10: the round trip's last sell replayed on its chart. */
+    static void closedRowClick(MainActivity a, Closed c, View v) {
+        if (c.last == null) return;
+        Replay.open(a, c.last);
+    }
+
+    /** ClickDispatcher3 24: a journal row's coin, looked up by its mint and opened. */
+    static void journalRowClick(MainActivity a, String mint, View v) {
+        int at = -1;
+        for (int i = 0; i < a.jRows.size() && at < 0; i++) {
+            Object o = a.jRows.get(i)[2];
+            if (mint.equals(o instanceof Closed ? ((Closed) o).mint : ((Book.Pos) o).mint)) at = i;
+        }
+        AppFeel.find(mint, new FoundHandler(a, at));
+    }
+
+    /** FoundHandler: the coin of journal row at, found or not. */
+    static void openClosedCoinClick(MainActivity a, Coin coin, boolean ok, int at) {
+        if (ok && coin != null) { a.openCoin(coin); return; }
+        String sym = at >= 0 && at < a.jRows.size() ? String.valueOf(a.jRows.get(at)[1]) : "that coin";
+        Picks.Note.make(a, "Couldn't find " + sym + " right now.", Toast.LENGTH_SHORT).show();
+    }
+
+    /** SortComparator 7: journal rows, the newest first. */
+    static int journalCompareOrder(Object[] x, Object[] y) { return Long.compare((Long) y[0], (Long) x[0]); }
+
+    /** SortComparator 8: the oldest first. */
+    static int journalCompareSecond(Object[] x, Object[] y) { return Long.compare((Long) x[0], (Long) y[0]); }
+
+    /** SortComparator 9: the best result first. */
+    static int compareJournal(Object[] x, Object[] y) { return Double.compare((Double) y[3], (Double) x[3]); }
+
+    /** SortComparator 10: the worst result first. */
+    static int journalCompare(Object[] x, Object[] y) { return Double.compare((Double) x[3], (Double) y[3]); }
+
+    /** SortComparator 11: the most money put in first. */
+    static int fillJournalCompare(Object[] x, Object[] y) { return Double.compare((Double) y[8], (Double) x[8]); }
+
+    // ---- practice against real money ------------------------------------------------------------
+
+    /**
+     * The sheet: your shared trades of each book from the server side by side (trades, wins, P&L,
+     * average size, deepest dip), then the coins this phone traded both ways, the biggest
+     * difference first. Totals slots: practice 0-5, real 6-11, each {trades (-1 while reading, -2
+     * when unread), wins, P&L, money put in, running peak, deepest dip}.
+     */
+    void compareSheet() {
+        LinearLayout s = openSheet();
+        TextView t = Ui.text(this, "Practice vs real money", 18, 0xFFB8B8B8, true);
+        t.setPadding(dp(6), 0, 0, dp(6));
+        s.addView(t);
+        LinearLayout body = column();
+        body.setPadding(dp(6), 0, dp(6), 0);
+        s.addView(body);
+        if (!Supa.signedIn()) { needAccount(body); return; }
+        body.addView(Account.sub(this, "Your shared trades of each kind. Trading differently with real money shows here."));
+        LinearLayout cols = new LinearLayout(this);
+        TextView practice = Ui.text(this, "", 13, Ui.TEXT, false);
+        TextView real = Ui.text(this, "", 13, Ui.TEXT, false);
+        for (TextView side : new TextView[]{practice, real}) {
+            side.setSingleLine(false);
+            side.setLineSpacing(dp(3), 1f);
+            side.setPadding(dp(12), dp(10), dp(10), dp(12));
+            side.setBackground(Ui.box(this, 0xFF0C0C0C, Ui.LINE, 10));
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -1, 1f);
+            if (side == real) lp.leftMargin = dp(8);
+            cols.addView(side, lp);
+        }
+        body.addView(cols);
+        double[] d = new double[12];
+        d[0] = d[6] = -1;
+        MultiRunnable totals = new MultiRunnable(d, practice, real, 7);
+        totals.run();
+        for (String kind : new String[]{"practice", "live"}) {
+            Supa.rest("POST", "rpc/trader_trades", Clans.arg("target", Supa.userId(), "lim", 200, "book_filter", kind).toString(),
+                    null, (rows, err) -> compareSheetRows(d, totals, "live".equals(kind), rows, err));
+        }
+
+        // The coins traded both ways on this phone, by P&L in each book.
+        LinkedHashMap<String, double[]> coins = new LinkedHashMap<>();
+        for (Book.Trade tr : book.trades) {
+            if (tr.side.endsWith("buy") || tr.symbol == null) continue;
+            double[] c = coins.get(tr.symbol);
+            if (c == null) coins.put(tr.symbol, c = new double[4]);
+            int k = tr.side.startsWith("live-") ? 1 : 0;
+            c[k] += tr.pnl;
+            c[k + 2]++;
+        }
+        ArrayList<String> both = new ArrayList<>();
+        for (Map.Entry<String, double[]> e : coins.entrySet()) if (e.getValue()[2] > 0 && e.getValue()[3] > 0) both.add(e.getKey());
+        if (both.isEmpty()) return;
+        both.sort(new MapKeyComparator(coins, 1));
+        body.addView(Account.head(this, "Coins you traded both ways"));
+        for (int i = 0; i < Math.min(8, both.size()); i++) {
+            double[] c = coins.get(both.get(i));
+            LinearLayout row = new LinearLayout(this);
+            row.setPadding(0, dp(6), 0, dp(6));
+            row.addView(Ui.text(this, both.get(i), 14, 0xFFB8B8B8, true), new LinearLayout.LayoutParams(0, -2, 1f));
+            row.addView(Ui.text(this, "practice " + Ui.signedMoney(c[0]) + "  ·  real ", 12.5f, Ui.DIM, false));
+            row.addView(Ui.medium(this, Ui.signedMoney(c[1]), 13, Math.abs(c[1]) < 0.005 ? Ui.DIM : c[1] < 0 ? Ui.RED : Ui.GREEN));
+            body.addView(row);
+        }
+    }
+
+    /** One book's shared trades: oldest close first, each into its side of the totals. */
+    private static void compareSheetRows(double[] d, MultiRunnable totals, boolean live, String body, Exception err) {
+        JSONArray rows = err == null ? Clans.rows(body) : null;
+        int o = live ? 6 : 0;
+        if (rows == null) { d[o] = -2; totals.run(); return; }
+        d[o] = 0;
+        ArrayList<JSONObject> list = new ArrayList<>();
+        for (int i = 0; i < rows.length(); i++) if (rows.optJSONObject(i) != null) list.add(rows.optJSONObject(i));
+        list.sort(new SortComparator(6));
+        list.forEach(new JsonConsumer3(d, totals, live ? 1 : 0));
+        totals.run();
+    }
+
+    /** SortComparator 6: shared trade rows, the oldest close first, so the running dip is in time order. */
+    static int rememberCompare(JSONObject x, JSONObject y) {
+        return Long.compare(Sync.at(text(x, "closed_at")), Sync.at(text(y, "closed_at")));
+    }
+
+    /** JsonConsumer3 0: a practice trade into the practice totals. */
+    static void runCompareSheetRow(double[] d, MultiRunnable totals, JSONObject row) {
+        addCompareRow(d, 0, row);
+        totals.run();
+    }
+
+    /** JsonConsumer3 1: a real-money trade into the real totals. */
+    static void compareSheetFill(double[] d, MultiRunnable totals, JSONObject row) {
+        addCompareRow(d, 6, row);
+        totals.run();
+    }
+
+    private static void addCompareRow(double[] d, int o, JSONObject row) {
+        double pnl = row.optDouble("pnl_usd", 0);
+        if (Double.isNaN(pnl)) pnl = 0;
+        d[o]++;
+        if (pnl > 0.005) d[o + 1]++;
+        d[o + 2] += pnl;
+        double size = row.optDouble("size_usd", 0);
+        if (!Double.isNaN(size)) d[o + 3] += size;
+        d[o + 4] = Math.max(d[o + 4], d[o + 2]);
+        d[o + 5] = Math.min(d[o + 5], d[o + 2] - d[o + 4]);
+    }
+
+    /** MultiRunnable 7: both sides of the sheet painted from the totals. */
+    static void compareSheetRun(double[] d, TextView practice, TextView real) {
+        practice.setText(compareSide("Practice", d, 0));
+        real.setText(compareSide("Real money", d, 6));
+    }
+
+    private static String compareSide(String title, double[] d, int o) {
+        if (d[o] == -1) return title + "\nReading…";
+        if (d[o] == -2) return title + "\nCouldn't read them right now.";
+        int n = (int) d[o];
+        if (n == 0) return title + "\nNo shared trades yet.";
+        return title + "\n" + Ui.many(n, "trade") + " · " + Math.round(100 * d[o + 1] / n) + "% won\n"
+                + Ui.signedMoney(d[o + 2]) + " in all\n" + Ui.signedMoney(d[o + 2] / n) + " a trade\n"
+                + Ui.money(d[o + 3] / n) + " put in a trade\n" + "deepest dip " + Ui.money(-d[o + 5]);
+    }
+
+    /** MapKeyComparator 1: coins by how far apart their practice and real results are, the biggest gap first. */
+    static int runCompareSheet(Map map, String x, String y) {
+        double[] a = (double[]) map.get(x), b = (double[]) map.get(y);
+        return Double.compare(Math.abs(b[1] - b[0]), Math.abs(a[1] - a[0]));
+    }
+
+    // ---- recording live round trips ---------------------------------------------------------------
+
+    /** Live round trips sold out in full and not yet recorded go to the server, one every 1.5 s (JsonTask 1). */
+    private void recordRoundTrips() {
+        if (!Supa.signedIn()) return;
+        int n = 0;
+        for (Closed c : Closed.fromBook(book, true)) {
+            Book.Trade t = c.last;
+            if (t == null || t.sig == null || t.recorded || !t.all) continue;
+            JSONObject row = new JSONObject();
+            try {
+                row.put("signature", t.sig).put("mint", c.mint).put("symbol", c.symbol)
+                        .put("opened_at", java.time.Instant.ofEpochMilli(c.opened).toString())
+                        .put("closed_at", java.time.Instant.ofEpochMilli(c.closed).toString())
+                        .put("size_usd", c.cost).put("pnl_usd", c.pnl).put("pnl_pct", c.pct())
+                        .put("hold_ms", c.closed - c.opened).put("units", c.units);
+                if (!Double.isNaN(c.entry0)) row.put("entry_usd", c.entry0);
+                if (!Double.isNaN(c.exit0)) row.put("exit_usd", c.exit0);
+            } catch (Exception e) { continue; }
+            Net.MAIN.postDelayed(new JsonTask(this, row, t.sig), 1500L * n++);
+        }
+    }
+
+    /** JsonTask 1: one round trip to the server's record-trade function, as the signed-in user. */
+    static void recordRoundTripRun(MainActivity a, String sig, JSONObject row) {
+        Supa.fn("record-trade", row, true, new CallbackForwarder(a, 12, sig));
+    }
+
+    /** CallbackForwarder 12: recorded; the sell is marked so it isn't sent again. A refusal waits for the next time. */
+    static void runRecordRoundTrip(MainActivity a, String sig, JSONObject reply, int code, String err) {
+        if (err != null) { Log.i("Raldaria", "record " + sig + ": " + err); return; }
+        for (Book.Trade t : a.book.trades) {
+            if (sig.equals(t.sig)) { a.book.markRecorded(t); return; }
+        }
+    }
     // ---- end ----
 
     // ---- area: settings (issue 18) ----

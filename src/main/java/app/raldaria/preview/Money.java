@@ -38,7 +38,7 @@ final class Money {
     /**
      * Orders positions by worth, largest first, by swapping the arguments to Double.compare.
      */
-    public static int compareWorthDesc(Book.Pos pos, Book.Pos other) {
+    public static int compareByWorth(Book.Pos pos, Book.Pos other) {
         return Double.compare(other.worth(), pos.worth());
     }
 
@@ -66,7 +66,7 @@ final class Money {
             java.util.ArrayList<Book.Pos> big = new java.util.ArrayList<>(a.book.pos.values());
             // A descending sort puts the biggest positions first. The sort is stable, so ties keep
             // map iteration order.
-            big.sort((x, y) -> Double.compare(y.worth(), x.worth()));
+            big.sort(Money::compareByWorth);
             double rest = 0;
             for (int i = 0; i < big.size(); i++) {
                 if (i < 5) slices.add(new Object[]{big.get(i).symbol, big.get(i).worth()});
