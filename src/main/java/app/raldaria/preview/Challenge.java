@@ -114,12 +114,9 @@ final class Challenge {
         final String[] range = {"this"};
         page.addView(a.wordTabs(
             new String[][]{{"this", "This week"}, {"last", "Last week"}},
-            "this", key -> {
-                range[0] = key;
-                load(a, col, key);
-            }));
+            "this", new PickRefreshHandler(range, a, col, 0)));
         page.addView(a.hairline());
-        page.addView(a.pullable(a.scroller(col), () -> load(a, col, range[0])),
+        page.addView(a.pullable(a.scroller(col), new PickRefreshHandler(range, a, col, 1)),
             new android.widget.LinearLayout.LayoutParams(-1, 0, 1f));
         a.push(page);
         // The page is pushed before the sign-in check, so a signed-out user still sees it with the
@@ -130,6 +127,15 @@ final class Challenge {
         report(a, a.book);
         load(a, col, "this");
     }
+
+    /** PickRefreshHandler 0: a week picked. */
+    static void a(String[] range, MainActivity a, android.widget.LinearLayout col, String key) {
+        range[0] = key;
+        load(a, col, key);
+    }
+
+    /** PickRefreshHandler 1: pulled down; the week shown loads again. */
+    static void b(MainActivity a, android.widget.LinearLayout col, String[] range) { load(a, col, range[0]); }
 
     /** Builds the board for this week or last week, plus the podium count. */
     static void load(MainActivity a, android.widget.LinearLayout col, String key) {
@@ -210,25 +216,27 @@ final class Challenge {
 
         org.json.JSONObject b2 = new org.json.JSONObject();
         try { b2.put("p_user", Supa.userId()); } catch (Exception ignored) {}
-        Supa.rest("POST", "rpc/practice_podiums", b2.toString(), null,
-            (r, e) -> {
-                try {
-                    // The podium rpc returns one row per top-3 finish. The count is cached for
-                    // podiums(), so it is 0 until a load succeeds.
-                    int n = new org.json.JSONArray(r).length();
-                    prefs(a).edit().putInt("podiums", n).apply();
-                    if (n > 0) {
-                        // Inserted under the intro and the standing line.
-                        TextView bar = Ui.medium(a,
-                            "♛  You've finished top 3 " + n + (n == 1 ? " time." : " times."),
-                            13.5f, 0xFF2EE6A8);
-                        bar.setPadding(a.dp(18), 0, a.dp(18), a.dp(8));
-                        // Index 2 puts the bar after the intro block and the standing line and
-                        // before the board box, whichever reply arrives first.
-                        col.addView(bar, 2);
-                    }
-                } catch (Exception ignored) {}
-            });
+        Supa.rest("POST", "rpc/practice_podiums", b2.toString(), null, new ResultDispatcher2(col, a, 1));
+    }
+
+    /** ResultDispatcher2 1: the podium count, kept for podiums() and shown under the standing line. */
+    static void onPodiumsLoaded(android.widget.LinearLayout col, MainActivity a, String r, Exception e) {
+        try {
+            // The podium rpc returns one row per top-3 finish. The count is cached for
+            // podiums(), so it is 0 until a load succeeds.
+            int n = new org.json.JSONArray(r).length();
+            prefs(a).edit().putInt("podiums", n).apply();
+            if (n > 0) {
+                // Inserted under the intro and the standing line.
+                TextView bar = Ui.medium(a,
+                    "♛  You've finished top 3 " + n + (n == 1 ? " time." : " times."),
+                    13.5f, 0xFF2EE6A8);
+                bar.setPadding(a.dp(18), 0, a.dp(18), a.dp(8));
+                // Index 2 puts the bar after the intro block and the standing line and
+                // before the board box, whichever reply arrives first.
+                col.addView(bar, 2);
+            }
+        } catch (Exception ignored) {}
     }
 
     /** One ranked row. Tapping it opens that trader. */
@@ -268,9 +276,12 @@ final class Challenge {
         line.addView(Ui.medium(a, Ui.pct(ret), 15f, Ui.moveColor(ret)));
 
         // Tapping the row passes the key from traderKey, not the raw user_id field, to openTrader.
-        line.setOnClickListener(v -> a.openTrader(uid));
+        line.setOnClickListener(new ClickDispatcher3(a, uid, 4));
         return line;
     }
+
+    /** ClickDispatcher3 4: a row opens that trader. */
+    static void onRowClick(MainActivity a, String key, View v) { a.openTrader(key); }
 
     /** Podium count saved by the last board load. */
     static int podiums(Context c) { return prefs(c).getInt("podiums", 0); }

@@ -43,7 +43,7 @@ final class Dm {
         body.setPadding(a.dp(6), a.dp(4), a.dp(6), a.dp(24));
         // Pulling down reloads through the same list() call the timer uses. The weight of 1 with
         // zero height lets the scroller fill the space the page leaves.
-        page.addView(a.pullable(a.scroller(body), () -> list(a, body)),
+        page.addView(a.pullable(a.scroller(body), new PullRefresh(a, body, 4)),
                 new LinearLayout.LayoutParams(-1, 0, 1));
         a.push(page);
         // When signed out the account prompt replaces the list, and no poll is ever scheduled.
@@ -53,10 +53,10 @@ final class Dm {
         }
         body.addView(a.status("Loading…"));
         list(a, body);
-        // The one-slot array lets the runnable hand itself to pollFriends, which posts it again
+        // The one-slot array lets the runnable hand itself to pollList, which posts it again
         // after each run.
         final Runnable[] again = new Runnable[1];
-        again[0] = () -> pollFriends(page, a, body, again);
+        again[0] = () -> pollList(page, a, body, again);
         page.postDelayed(again[0], 12000);
     }
 
@@ -94,7 +94,7 @@ final class Dm {
             chip.setBackground(Ui.lit(a, Ui.alpha(Ui.GREEN, 0.5f), 999));
             chip.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    openMintFromBubble(a, mint, sym, v);
+                    openMintClick(a, mint, sym, v);
                 }
             });
             LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(-2, -2);
@@ -124,13 +124,13 @@ final class Dm {
         return fr;
     }
 
-    private static void openMintFromBubble(MainActivity a, String mint, String sym, View v) {
+    static void openMintClick(MainActivity a, String mint, String sym, View v) {
         Feed.openMint(a, mint, sym);
     }
 
     /** Reloads the list while the page is shown and reschedules itself until
         the page leaves the window. */
-    private static void pollFriends(final LinearLayout n, final MainActivity a,
+    static void pollList(final LinearLayout n, final MainActivity a,
                                     final LinearLayout list, final Runnable[] again) {
         // A detached page returns without posting again, which ends the loop. A page that is
         // attached but covered skips the reload and keeps polling.
@@ -143,7 +143,7 @@ final class Dm {
      * The exception from the request is not read here. A failed call shows up as a body that does
      * not parse as an array.
      */
-    private static void fillFriendList(final LinearLayout list, final MainActivity a, String body, Exception e) {
+    static void fillList(final LinearLayout list, final MainActivity a, String body, Exception e) {
         JSONArray rows;
         try { rows = new JSONArray(body); }
         catch (Exception x) {
@@ -218,7 +218,7 @@ final class Dm {
         row.setOnLongClickListener(v -> {
             Trader.relation(a, r.optString("uid"),
                     handle.isEmpty() ? name : handle, MainActivity.text(r, "relation"),
-                    () -> list(a, list));
+                    new LayoutRunnable2(a, list, 3));
             return true;
         });
         String rel = MainActivity.text(r, "relation");
@@ -232,23 +232,32 @@ final class Dm {
 
     /** Opens the thread of a tapped row, handing its unread count to the thread
         for the "new" line; the list reloads when the thread closes. */
-    private static void talkFromRow(int unread, MainActivity a, JSONObject r,
+    static void talkFromRow(int unread, MainActivity a, JSONObject r,
                                           String handle, String name,
                                           LinearLayout list, View v) {
         unreadNext = unread;
         // The callback passed to talk reloads this list when the thread's page is gone, so unread
         // badges update after reading.
-        talk(a, r.optString("uid"), handle, name, () -> list(a, list));
+        talk(a, r.optString("uid"), handle, name, new LayoutRunnable2(a, list, 2));
     }
+
+    /** PullRefresh 4: the list pulled down. */
+    static void openList(LinearLayout body, MainActivity a) { list(a, body); }
+
+    /** LayoutRunnable2 2: a thread closed; its unread badge goes. */
+    static void refreshList(LinearLayout list, MainActivity a) { list(a, list); }
+
+    /** LayoutRunnable2 3: a relation changed; the Muted or Blocked label follows. */
+    static void reloadList(LinearLayout list, MainActivity a) { list(a, list); }
 
     /** Loads the conversation list into {@code body}. */
     public static void list(MainActivity a, LinearLayout body) {
         // The request body is an empty JSON object. The same procedure also feeds the coin sheet
         // in sendCoin.
-        Supa.rest("POST", "rpc/dm_friends", "{}", null, (res, e) -> fillFriendList(body, a, res, e));
+        Supa.rest("POST", "rpc/dm_friends", "{}", null, (res, e) -> fillList(body, a, res, e));
     }
 
-    private static void onCoinSent(MainActivity a, Coin c, String toName, String body, Exception e) {
+    static void onCoinSent(MainActivity a, Coin c, String toName, String body, Exception e) {
         JSONObject row = null;
         // The reply may be an array of rows or a single object. The array form is tried first, and
         // the object form only if it fails.
@@ -290,10 +299,10 @@ final class Dm {
         TextView wait = Ui.text(a, "Loading…", 13, Ui.DIM, false);
         list.addView(wait);
 
-        Supa.rest("POST", "rpc/dm_friends", "{}", null, (body, e) -> fillCoinList(list, a, c, body, e));
+        Supa.rest("POST", "rpc/dm_friends", "{}", null, (body, e) -> fillCoinFriends(list, a, c, body, e));
     }
 
-    private static void fillCoinList(LinearLayout list, final MainActivity a,
+    static void fillCoinFriends(LinearLayout list, final MainActivity a,
                                      final Coin c, String body, Exception e) {
         // Removes the "Loading…" line before anything else, so each outcome below leaves exactly
         // one kind of content.
@@ -328,7 +337,7 @@ final class Dm {
     }
 
     /** Sends the coin as a card with an empty body. */
-    private static void sendCoinMessage(final JSONObject r, final Coin c, MainActivity a,
+    static void sendCoinMessage(final JSONObject r, final Coin c, MainActivity a,
                                         String toName, View v) {
         JSONObject b = new JSONObject();
         try {
@@ -350,7 +359,7 @@ final class Dm {
         // The checks run in order. Signed-out comes first, then a uid not loaded yet, then your
         // own uid, so you can't open a thread with yourself.
         if (!Supa.signedIn() || Supa.userId() == null) {
-            Picks.Note.make(a, "Messages need your Nimbus account. Sign in on Account.",
+            Picks.Note.make(a, "Messages need your Raldaria account. Sign in on Account.",
                     1).show();
             return;
         }
@@ -431,126 +440,137 @@ final class Dm {
             public void afterTextChanged(Editable s) {}
         });
 
-        final Runnable load = new Runnable() {
-            public void run() {
-                JSONObject body = new JSONObject();
-                // Asks for at most 200 messages. At that cap the count no longer changes, so the
-                // newest-id check below is what notices new messages.
-                try { body.put("p_who", uid).put("p_lim", 200); } catch (Exception ignored) {}
-                Supa.rest("POST", "rpc/dm_with", body.toString(), null, (res, e) -> {
-                    JSONArray rows;
-                    // A reply that doesn't parse is dropped silently. The last drawn thread stays,
-                    // and the next poll tries again.
-                    try { rows = new JSONArray(res); }
-                    catch (Exception x) { return; }
-                    JSONObject newest = rows.optJSONObject(0);
-                    // The id identifies the newest message. created_at is used only when a row has
-                    // no id.
-                    String top = newest == null ? "" :
-                            newest.optString("id", newest.optString("created_at"));
-                    // Same count and same newest message: nothing to redraw.
-                    int[] cnt = prevCount;
-                    String[] top2 = prevTop;
-                    // Returning here also skips dm_read, so read marks go out only when the thread
-                    // is redrawn.
-                    if (rows.length() == cnt[0] && top.equals(top2[0])) return;
-                    int before = cnt[0];
-                    boolean first = before < 0;
-                    // Messages above the previous newest one are new.
-                    int fresh = 0;
-                    // Counts rows until the previous newest id turns up. Example: if last time the
-                    // top was x and now the rows are [y, z, x, …], fresh ends at 2. On the first
-                    // load top2[0] is "" and nothing matches, so every row counts until the reset
-                    // below.
-                    for (int i = 0; i < rows.length(); i++) {
-                        JSONObject r = rows.optJSONObject(i);
-                        if (r != null && top2[0].equals(
-                                r.optString("id", r.optString("created_at")))) break;
-                        fresh++;
-                    }
-                    cnt[0] = rows.length();
-                    top2[0] = top;
-                    wrap.removeAllViews();
-                    if (rows.length() == 0) {
-                        wrap.addView(a.status("Nothing yet. Say hi."));
-                        return;
-                    }
-                    // The server sends newest first; draw from the bottom of the array.
-                    String me2 = Supa.userId();
-                    // Nothing animates on the first load.
-                    if (first) fresh = 0;
-                    else if (fresh >= rows.length() && before > 0) {
-                        // The previous newest message wasn't found: fall back to the count change.
-                        fresh = Math.max(0, rows.length() - before);
-                    }
-                    for (int i = rows.length() - 1; i >= 0; i--) {
-                        JSONObject m = rows.optJSONObject(i);
-                        if (m == null) continue;
-                        boolean mine = me2 != null && me2.equals(m.optString("from_id"));
-                        // The "new" line goes above the oldest unread message.
-                        if (first && unread > 0 && i == unread - 1) wrap.addView(Picks.newLine(a));
-                        View bub = bubble(a, m, mine);
-                        wrap.addView(bub);
-                        // Only the fresh rows at the top of the array get the pop animation.
-                        // Because drawing runs backward, these are the last bubbles added.
-                        if (i < fresh) {
-                            Picks.pop(bub, mine);
-                            // A message of only fire/rocket emoji from them floats up.
-                            if (!mine && m.optString("body").trim().matches("^[\ud83d\udd25\ud83d\ude80\\s]+$"))
-                                Picks.floatUp(bub);
-                        }
-                    }
-                    // Posting waits until the new bubbles have been laid out, so scrolling reaches
-                    // the real bottom.
-                    scroll.post(() -> scrollToEnd(scroll));
-                    // Reuses the same p_who/p_lim body to mark the thread read after each redraw.
-                    // The reply is ignored.
-                    Supa.rest("POST", "rpc/dm_read", body.toString(), null, (out, err) -> {});
-                });
-            }
-        };
+        final ListRunnable load = new ListRunnable(uid, prevCount, prevTop, wrap, a, unread, scroll);
         // The first load runs at once. The timer below starts six seconds later.
         load.run();
 
         final Runnable[] again = new Runnable[1];
-        again[0] = new Runnable() {
-            public void run() {
-                if (!page.isAttachedToWindow()) {
-                    // The callback runs once, when the page has left the window, and no further
-                    // poll is posted after it.
-                    if (fresh != null) fresh.run();
-                    return;
-                }
-                if (page.isShown()) load.run();
-                page.postDelayed(again[0], 6000);
-            }
-        };
+        again[0] = new ArgsTask(page, fresh, load, again, 10);
         page.postDelayed(again[0], 6000);
 
-        final Runnable sendNow = new Runnable() {
-            public void run() { sendMessage(msg, send, uid, a, load); }
-        };
+        final DispatchRunnable sendNow = new DispatchRunnable(msg, send, uid, a, load);
         // Filled only now because sendNow exists only after the fire button was built. sendFire
         // checks for null in case it is tapped before this point.
         sendFire[0] = sendNow;
-        send.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { sendNow.run(); } });
-        msg.setOnEditorActionListener(new TextView.OnEditorActionListener() {
-            public boolean onEditorAction(TextView v, int id, KeyEvent e) { sendNow.run(); return true; }
+        send.setOnClickListener(new ClickDispatcher2(2, sendNow));
+        msg.setOnEditorActionListener(new EditorActionDispatcher(1, sendNow));
+    }
+
+    /** ListRunnable 0: reads the thread and redraws it when something changed. */
+    static void loadThread(String uid, int[] prevCount, String[] prevTop, LinearLayout wrap, MainActivity a,
+                           int unread, ScrollView scroll) {
+        JSONObject body = new JSONObject();
+        // Asks for at most 200 messages. At that cap the count no longer changes, so the
+        // newest-id check below is what notices new messages.
+        try { body.put("p_who", uid).put("p_lim", 200); } catch (Exception ignored) {}
+        Supa.rest("POST", "rpc/dm_with", body.toString(), null, (res, e) -> {
+            JSONArray rows;
+            // A reply that doesn't parse is dropped silently. The last drawn thread stays,
+            // and the next poll tries again.
+            try { rows = new JSONArray(res); }
+            catch (Exception x) { return; }
+            JSONObject newest = rows.optJSONObject(0);
+            // The id identifies the newest message. created_at is used only when a row has
+            // no id.
+            String top = newest == null ? "" :
+                    newest.optString("id", newest.optString("created_at"));
+            // Same count and same newest message: nothing to redraw.
+            int[] cnt = prevCount;
+            String[] top2 = prevTop;
+            // Returning here also skips dm_read, so read marks go out only when the thread
+            // is redrawn.
+            if (rows.length() == cnt[0] && top.equals(top2[0])) return;
+            int before = cnt[0];
+            boolean first = before < 0;
+            // Messages above the previous newest one are new.
+            int fresh = 0;
+            // Counts rows until the previous newest id turns up. Example: if last time the
+            // top was x and now the rows are [y, z, x, …], fresh ends at 2. On the first
+            // load top2[0] is "" and nothing matches, so every row counts until the reset
+            // below.
+            for (int i = 0; i < rows.length(); i++) {
+                JSONObject r = rows.optJSONObject(i);
+                if (r != null && top2[0].equals(
+                        r.optString("id", r.optString("created_at")))) break;
+                fresh++;
+            }
+            cnt[0] = rows.length();
+            top2[0] = top;
+            wrap.removeAllViews();
+            if (rows.length() == 0) {
+                wrap.addView(a.status("Nothing yet. Say hi."));
+                return;
+            }
+            // The server sends newest first; draw from the bottom of the array.
+            String me2 = Supa.userId();
+            // Nothing animates on the first load.
+            if (first) fresh = 0;
+            else if (fresh >= rows.length() && before > 0) {
+                // The previous newest message wasn't found: fall back to the count change.
+                fresh = Math.max(0, rows.length() - before);
+            }
+            for (int i = rows.length() - 1; i >= 0; i--) {
+                JSONObject m = rows.optJSONObject(i);
+                if (m == null) continue;
+                boolean mine = me2 != null && me2.equals(m.optString("from_id"));
+                // The "new" line goes above the oldest unread message.
+                if (first && unread > 0 && i == unread - 1) wrap.addView(Picks.newLine(a));
+                View bub = bubble(a, m, mine);
+                wrap.addView(bub);
+                // Only the fresh rows at the top of the array get the pop animation.
+                // Because drawing runs backward, these are the last bubbles added.
+                if (i < fresh) {
+                    Picks.pop(bub, mine);
+                    // A message of only fire/rocket emoji from them floats up.
+                    if (!mine && m.optString("body").trim().matches("^[\ud83d\udd25\ud83d\ude80\\s]+$"))
+                        Picks.floatUp(bub);
+                }
+            }
+            // Posting waits until the new bubbles have been laid out, so scrolling reaches
+            // the real bottom.
+            scroll.post(() -> scrollToEnd(scroll));
+            // Reuses the same p_who/p_lim body to mark the thread read after each redraw.
+            // The reply is ignored.
+            Supa.rest("POST", "rpc/dm_read", body.toString(), null, new DoneRouter2(3));
         });
     }
 
-    private static void sendFire(EditText msg, Runnable[] sendFire) {
+    /** ArgsTask 10: the thread's poll; once the page is gone, fresh (if any) runs and the poll ends. */
+    static void pollTalk(LinearLayout page, Runnable fresh, ListRunnable load, Runnable[] again) {
+        if (!page.isAttachedToWindow()) {
+            // The callback runs once, when the page has left the window, and no further
+            // poll is posted after it.
+            if (fresh != null) fresh.run();
+            return;
+        }
+        if (page.isShown()) load.run();
+        page.postDelayed(again[0], 6000);
+    }
+
+    /** ClickDispatcher2 2: Send tapped. */
+    static void runOnClick(DispatchRunnable sendNow, View v) { sendNow.run(); }
+
+    /** EditorActionDispatcher 1: the keyboard's send key. */
+    static boolean onEditorKey(DispatchRunnable sendNow, TextView v, int id, KeyEvent e) {
+        sendNow.run();
+        return true;
+    }
+
+    /** DoneRouter2 3: dm_read's reply, which nothing reads. */
+    static void ignoreError(String body, Exception err) {}
+
+    static void sendFire(EditText msg, Runnable[] sendFire) {
         // Replaces whatever is in the field, so a half-typed draft is lost when the fire button is
         // used.
         msg.setText("\uD83D\uDD25");
         if (sendFire[0] != null) sendFire[0].run();
     }
 
-    private static void scrollToEnd(ScrollView scroll) {
+    static void scrollToEnd(ScrollView scroll) {
         scroll.fullScroll(View.FOCUS_DOWN);
     }
 
-    private static void sendMessage(final EditText msg, final TextView send, String uid, final MainActivity a, final Runnable load) {
+    static void sendMessage(final EditText msg, final TextView send, String uid, final MainActivity a, final Runnable load) {
         String text = msg.getText().toString().trim();
         // Whitespace-only text sends nothing and leaves the button enabled.
         if (text.isEmpty()) return;
@@ -566,7 +586,7 @@ final class Dm {
                 (out, e) -> onSendResult(send, a, msg, load, out, e));
     }
 
-    private static void onSendResult(TextView send, MainActivity a, EditText msg,
+    static void onSendResult(TextView send, MainActivity a, EditText msg,
                                     final Runnable load, String out, Exception e) {
         // Re-enabled on every outcome, including failure, so the user can retry.
         send.setEnabled(true);

@@ -2,7 +2,7 @@
  * Builds a page of other users' trades, fetched by scope from two remote calls and then filtered
  * on the device by kind. open builds the scope tabs, the kind chips and a pull-to-refresh
  * scroller, then calls load. load sends a surges request into a detached column and a trades
- * request whose reply goes to applyFeed. applyFeed stores the trade array and that column in the
+ * request whose reply goes to onPageResult. onPageResult stores the trade array and that column in the
  * static ROWS and HOT, and render redraws from them whenever a kind chip is tapped, so render
  * draws nothing until a non-empty load has finished. Tapping a row or a surge card goes through
  * openMint, which fetches the token by mint and hands the parsed Coin to the activity.
@@ -33,12 +33,12 @@ import org.json.JSONObject;
 /** Everyone's real-money trades: who bought or sold what, with each coin a tap away. */
 final class Feed {
     /**
-     * Assigned only in applyFeed after a non-empty parse; render returns early while it is still
+     * Assigned only in onPageResult after a non-empty parse; render returns early while it is still
      * null.
      */
     static JSONArray ROWS;
     /**
-     * The surges column from the latest applyFeed; render moves it into content again on every
+     * The surges column from the latest onPageResult; render moves it into content again on every
      * redraw.
      */
     static android.view.View HOT;
@@ -56,15 +56,13 @@ final class Feed {
         final String[] scopeBox = {"all"};
         final LinearLayout content = a.column();
         content.setPadding(0, 0, 0, a.dp(24));
+        PickRefreshHandler scopes = new PickRefreshHandler(scopeBox, a, content, 2);
         page.addView(a.wordTabs(new String[][]{{"all", "All"}, {"following", "Following"}, {"followers", "Followers"}, {"clan", "My clan"}},
-                "all", s -> {
-                    scopeBox[0] = s;
-                    load(a, content, s);
-                }));
+                "all", scopes));
         // Under the scope tabs: KIND — which of the loaded rows are shown.
         LinearLayout kindRow = new LinearLayout(a);
         kindRow.setPadding(a.dp(14), a.dp(8), a.dp(14), a.dp(6));
-        List<View> kindChips = new ArrayList<>();
+        ArrayList<View> kindChips = new ArrayList<>();
         final String[][] kinds = {{"all", "All"}, {"buy", "Buys"}, {"sell", "Sells"}, {"thesis", "Thesis"}};
         for (String[] k : kinds) {
             // Only the "all" chip starts selected, which matches the reset of kind further down.
@@ -72,12 +70,7 @@ final class Feed {
             kindChips.add(ch);
             // kinds[i] lines up with kindChips.get(i) because both follow the same loop order; a
             // tap repaints every chip by that index and re-renders ROWS without any network call.
-            ch.setOnClickListener(v -> {
-                kind = k[0];
-                for (int i = 0; i < kindChips.size(); i++)
-                    Journal.paint(a, (TextView) kindChips.get(i), kinds[i][0].equals(kind));
-                render(a, content);
-            });
+            ch.setOnClickListener(new ClickRouter(a, k, kindChips, kinds, content, 3));
             kindRow.addView(ch, Journal.gap(a));
         }
         // Needed because kind may still hold a choice from an earlier visit while the "all" chip
@@ -86,7 +79,7 @@ final class Feed {
         page.addView(Journal.strip(a, kindRow));
         page.addView(a.hairline());
         // Pull down to refresh the feed.
-        page.addView(a.pullable(a.scroller(content), () -> load(a, content, scopeBox[0])), new LinearLayout.LayoutParams(-1, 0, 1f));
+        page.addView(a.pullable(a.scroller(content), scopes), new LinearLayout.LayoutParams(-1, 0, 1f));
         a.push(page);
         // Without an account the feed shows the sign-in prompt instead.
         if (!Supa.signedIn()) {
@@ -97,9 +90,26 @@ final class Feed {
         load(a, content, scopeBox[0]);
     }
 
+    /** PickRefreshHandler (pick): a scope tab picked; its trades load. */
+    static void d(String[] scopeBox, MainActivity a, LinearLayout content, String s) {
+        scopeBox[0] = s;
+        load(a, content, s);
+    }
+
+    /** PickRefreshHandler (refresh): pulled down; the scope shown loads again. */
+    static void j(MainActivity a, LinearLayout content, String[] scopeBox) { load(a, content, scopeBox[0]); }
+
+    /** ClickRouter 3: a kind chip tapped; the loaded rows are drawn again, with no network call. */
+    static void onKindChipClick(String[] k, ArrayList chips, MainActivity a, String[][] kinds, LinearLayout content, View v) {
+        kind = k[0];
+        for (int i = 0; i < chips.size(); i++)
+            Journal.paint(a, (TextView) chips.get(i), kinds[i][0].equals(kind));
+        render(a, content);
+    }
+
     /**
      * Clears content to a status line and sends both requests. The surges reply fills hotHost
-     * either before or after applyFeed attaches it, so the strip shows up in either order.
+     * either before or after onPageResult attaches it, so the strip shows up in either order.
      */
     public static void load(MainActivity a, LinearLayout content, String scope) {
         content.removeAllViews();
@@ -110,17 +120,17 @@ final class Feed {
         // it.
         try { sJson.put("mins", 120).put("min_people", 3).put("lim", 8); } catch (Exception ignored) {}
         LinearLayout hotHost = a.column();
-        // showBusy receives hotHost as its target column, so surge views never go straight into
+        // showSurges receives hotHost as its target column, so surge views never go straight into
         // content.
-        Supa.rest("POST", "rpc/feed_surges", sJson.toString(), null, (body, ex) -> showBusy(hotHost, a, body, ex));
+        Supa.rest("POST", "rpc/feed_surges", sJson.toString(), null, (body, ex) -> showSurges(hotHost, a, body, ex));
         JSONObject json = new JSONObject();
         try { json.put("scope", scope).put("lim", 60); } catch (Exception ignored) {}
-        Supa.rest("POST", "rpc/feed_trades", json.toString(), null, (body, ex) -> applyFeed(content, hotHost, a, scope, body, ex));
+        Supa.rest("POST", "rpc/feed_trades", json.toString(), null, (body, ex) -> onPageResult(content, hotHost, a, scope, body, ex));
     }
 
     /** The "Busy right now" strip: coins that several people traded lately, and how many of those
      *  trades were won. Says nothing when the list is empty or unreadable. */
-    private static void showBusy(LinearLayout content, MainActivity a, String body, Exception ex) {
+    static void showSurges(LinearLayout content, MainActivity a, String body, Exception ex) {
         // Any exception ends the strip silently. If parsing fails partway through the loop, the
         // title stays added but the strip is never attached.
         try {
@@ -159,7 +169,7 @@ final class Feed {
     }
 
     /** Puts the surges column on top, then the loaded trades, or a note when there are none. */
-    private static void applyFeed(LinearLayout content, LinearLayout hotHost, MainActivity a, String scope, String body, Exception ex) {
+    static void onPageResult(LinearLayout content, LinearLayout hotHost, MainActivity a, String scope, String body, Exception ex) {
         // hotHost goes in first so the surges sit above the error note, the empty note or the
         // rows.
         content.removeAllViews();
@@ -215,7 +225,7 @@ final class Feed {
                 shown.add(new Object[]{closedAt, Boolean.FALSE, o});
         }
         // Newest first, buys and sells mixed.
-        shown.sort((x, y) -> Long.compare((long) y[0], (long) x[0]));   // descending by atMillis
+        shown.sort(new ComparatorDispatcher(14));   // descending by atMillis
         // Bursts collapse: the same trader on the same mint, same side, within 5 minutes
         // of the previous one — one row, wearing a × count.
         final long FAST_MS = 300_000L;
@@ -239,6 +249,9 @@ final class Feed {
         // At most 120 rows are drawn; with lim 60, unmerged entries can reach exactly 120.
         for (int i = 0; i < rows.size() && i < 120; i++) content.addView(row(a, rows.get(i)));
     }
+
+    /** ComparatorDispatcher 14: newer entries first. */
+    static int compareByTime(Object[] x, Object[] y) { return Long.compare((long) y[0], (long) x[0]); }
 
     /**
      * Tries an ISO offset timestamp first and falls back to Sync.at for any other form, including
@@ -301,7 +314,7 @@ final class Feed {
             right.addView(rpct);
         }
         row.addView(right);
-        av.setOnClickListener(v -> a.openTrader(nameKey));
+        av.setOnClickListener(new ClickDispatcher3(a, nameKey, 12));
         String mmint = t.optString("mint");
         row.setOnClickListener(v -> openMint(a, mmint, t.optString("symbol")));
         return row;
@@ -377,17 +390,23 @@ final class Feed {
             }
             row.addView(right);
         }
-        av.setOnClickListener(v -> a.openTrader(nameKey));
+        av.setOnClickListener(new ClickDispatcher3(a, nameKey, 13));
         String mmint = t.optString("mint");
         row.setOnClickListener(v -> openMint(a, mmint, t.optString("symbol")));
         return row;
     }
 
+    /** ClickDispatcher3 12: a closed trade's picture opens the trader. */
+    static void openTraderFromRow(MainActivity a, String key, View v) { a.openTrader(key); }
+
+    /** ClickDispatcher3 13: a buy or sell's picture opens the trader. */
+    static void openTraderFromFeed(MainActivity a, String key, View v) { a.openTrader(key); }
+
     /**
      * Expects data[0].attributes plus relationships.top_pools.data[0].id. Any missing piece, or a
      * body that won't parse, lands in the catch, which shows a note instead of calling onReady.
      */
-    private static void parseMint(String mint, String sym, Consumer<Coin> onReady, MainActivity a, String body, Exception ex) {
+    static void onFetchResult(String mint, String sym, Consumer<Coin> onReady, MainActivity a, String body, Exception ex) {
         try {
             JSONObject d = new JSONObject(body).getJSONArray("data").getJSONObject(0);
             JSONObject f = d.getJSONObject("attributes");
@@ -410,9 +429,9 @@ final class Feed {
         // Without a mint nothing is fetched, and neither onReady nor a note runs.
         if (mint == null || mint.isEmpty()) return;
         // The mint goes straight into the path, and include=top_pools requests the pool data that
-        // parseMint reads.
+        // onFetchResult reads.
         Net.get("https://api.geckoterminal.com/api/v2/networks/solana/tokens/multi/" + mint + "?include=top_pools", null,
-                (body, ex) -> parseMint(mint, sym, onReady, a, body, ex));
+                (body, ex) -> onFetchResult(mint, sym, onReady, a, body, ex));
     }
 
     /** The coin behind a feed row, fetched fresh and then opened. */

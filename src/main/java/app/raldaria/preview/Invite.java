@@ -1,9 +1,9 @@
 /*
  * Builds the Invite friends page and handles its server responses. paint lays out the reward text,
  * a share button, referral lists and a claim form, and for signed-in users starts REST calls whose
- * results arrive as a raw string plus an exception. Handlers with that shape, such as
- * showReferrals, showEarnings, onInviteSaved and sendAfterLookup, clear and rebuild their own
- * container. Sharing goes through share, then optionally a profile lookup, then send, which opens
+ * results arrive as a raw string plus an exception. Handlers with that shape, such as c (who
+ * joined through you), showEarnings, onResult (the claim) and sendAfterLookup, clear and rebuild
+ * their own container. Sharing goes through share, then optionally a profile lookup, then send, which opens
  * the system chooser. A saved claim sets Live.inviteUntil, which the next paint reads to show how
  * many discount days remain.
  */
@@ -45,7 +45,7 @@ final class Invite {
      * The exception argument is never read: the error line appears only when r fails to parse as a
      * JSON array. Each element is expected to carry handle, display_name, avatar_url and traded.
      */
-    public static void showReferrals(LinearLayout refList, MainActivity a, TextView headText,
+    public static void c(LinearLayout refList, MainActivity a, TextView headText,
                                       String r, Exception e) {
         // Clearing first drops any earlier content, such as a loading line, so a repeat call
         // doesn't stack rows.
@@ -134,7 +134,7 @@ final class Invite {
      * Success needs the first array element to have ok set to true. Any other shape, including an
      * unparsable r, takes the error branch and shows the server's "why" text when present.
      */
-    public static void onInviteSaved(TextView claimMsg, EditText claimInput, String r, Exception e) {
+    public static void onResult(TextView claimMsg, EditText claimInput, String r, Exception e) {
         JSONObject ok = null;
         try { JSONArray a = new JSONArray(r); ok = a.optJSONObject(0); } catch (Exception x) {}
         if (ok != null && ok.optBoolean("ok")) {

@@ -102,108 +102,126 @@ final class LiveWatch {
         // One-element array so the tick lambdas can swap in a new map; it stays null until the
         // first good reading, so that first reading never produces events.
         final Map<String, Double>[] last = new Map[]{null};
-        final List<Bag> held = new ArrayList<>();
-        final List<Ev> events = new ArrayList<>();
+        final ArrayList<Bag> held = new ArrayList<>();
+        final ArrayList<Ev> events = new ArrayList<>();
         // Slot 0 is the time of the last finished refresh (0 before the first), and slot 1 is the
         // time of the last cost request.
         final long[] clock = {0, 0};
 
-        Supa.rpcCoded("pay_address", Clans.arg("p_handle", handle.toLowerCase(Locale.US)), (code, raw) -> {
-            // Anything outside 2xx, or a reply without rows, counts as no wallet.
-            JSONArray rows = code >= 200 && code < 300 ? Clans.rows(raw) : null;
-            String wallet = rows != null && rows.length() > 0
-                ? rows.optJSONObject(0).optString("address", "") : "";
-            if (wallet.isEmpty()) {
-                status.setText(Supa.signedIn()
-                    ? "@" + handle + " keeps their trades private or hasn't linked a wallet, so there is "
-                        + "nothing live to watch."
-                    : "Sign in to watch a trader live.");
-                status.setSingleLine(false);
-                return;
-            }
+        Supa.rpcCoded("pay_address", Clans.arg("p_handle", handle.toLowerCase(Locale.US)),
+            new LiveWatchHandler(status, handle, page, clock, costs, held, last, events, app, summary, holdings, feed));
+    }
 
-            // Keep watching only while the page is on screen.
-            final Runnable[] self = new Runnable[1];
-            self[0] = () -> {
-                // The first tick may run before the page is attached, which is why this check only
-                // applies once clock[0] is set. After that, a detached page ends the loop.
-                if (!page.isAttachedToWindow() && clock[0] > 0) return;
-                // What they paid, refreshed at most once a minute.
-                if (System.currentTimeMillis() - clock[1] > 60000) {
-                    // The stamp is set before the request goes out, so ticks in the next minute
-                    // skip it even if the reply is slow or fails.
-                    clock[1] = System.currentTimeMillis();
-                    Supa.rpcCoded("profile_holdings", Clans.arg("p_handle", handle, "lim", 100),
-                        (costCode, costRaw) -> {
-                            if (costCode >= 200 && costCode < 300) {
-                                JSONArray costRows = Clans.rows(costRaw);
-                                if (costRows != null) {
-                                    // Costs are cleared only after a readable reply, so a failed
-                                    // call keeps the previous figures.
-                                    costs.clear();
-                                    for (int i = 0; i < costRows.length(); i++) {
-                                        JSONObject h = costRows.optJSONObject(i);
-                                        // Rows with no cost are left out, and paint then shows
-                                        // "cost not known" for that coin.
-                                        if (h == null || h.isNull("cost_usd")) continue;
-                                        // Stored as {total dollars paid, amount those dollars
-                                        // bought}, which paint uses to prorate cost.
-                                        costs.put(h.optString("mint"), new double[]{
-                                            h.optDouble("cost_usd", 0), h.optDouble("amount", 0)});
-                                    }
-                                }
-                            }
-                        });
+    /** LiveWatchHandler (Coded): their wallet behind the handle; the first tick runs at once. */
+    static void onAddress(TextView status, String handle, LinearLayout page, long[] clock, HashMap costs, ArrayList held,
+                          Map[] last, ArrayList events, MainActivity app, LinearLayout summary, LinearLayout holdings,
+                          LinearLayout feed, int code, String raw) {
+        // Anything outside 2xx, or a reply without rows, counts as no wallet.
+        JSONArray rows = code >= 200 && code < 300 ? Clans.rows(raw) : null;
+        String wallet = rows != null && rows.length() > 0
+            ? rows.optJSONObject(0).optString("address", "") : "";
+        if (wallet.isEmpty()) {
+            status.setText(Supa.signedIn()
+                ? "@" + handle + " keeps their trades private or hasn't linked a wallet, so there is "
+                    + "nothing live to watch."
+                : "Sign in to watch a trader live.");
+            status.setSingleLine(false);
+            return;
+        }
+
+        // Keep watching only while the page is on screen.
+        final Runnable[] self = new Runnable[1];
+        self[0] = new LiveWatchTask(page, clock, handle, costs, wallet, status, self, held, last, events, app, summary, holdings, feed);
+        // The first tick runs at once; every later one is queued by schedule.
+        self[0].run();
+    }
+
+    /** LiveWatchTask 0: one tick: what they paid (at most once a minute), then their wallet. */
+    static void refresh(LinearLayout page, long[] clock, String handle, Map costs, String wallet, TextView status,
+                        Runnable[] self, List held, Map[] last, List events, MainActivity app, LinearLayout summary,
+                        LinearLayout holdings, LinearLayout feed) {
+        // The first tick may run before the page is attached, which is why this check only
+        // applies once clock[0] is set. After that, a detached page ends the loop.
+        if (!page.isAttachedToWindow() && clock[0] > 0) return;
+        // What they paid, refreshed at most once a minute.
+        if (System.currentTimeMillis() - clock[1] > 60000) {
+            // The stamp is set before the request goes out, so ticks in the next minute
+            // skip it even if the reply is slow or fails.
+            clock[1] = System.currentTimeMillis();
+            Supa.rpcCoded("profile_holdings", Clans.arg("p_handle", handle, "lim", 100), new Forwarder(3, costs));
+        }
+        Chain.holdings(wallet, new LiveWatchHandler(status, page, self, held, last, events, clock, app, summary, holdings, feed, costs));
+    }
+
+    /** Forwarder 3: what they paid per coin (rpc profile_holdings). */
+    static void loadCosts(Map<String, double[]> costs, int costCode, String costRaw) {
+        if (costCode >= 200 && costCode < 300) {
+            JSONArray costRows = Clans.rows(costRaw);
+            if (costRows != null) {
+                // Costs are cleared only after a readable reply, so a failed
+                // call keeps the previous figures.
+                costs.clear();
+                for (int i = 0; i < costRows.length(); i++) {
+                    JSONObject h = costRows.optJSONObject(i);
+                    // Rows with no cost are left out, and paint then shows
+                    // "cost not known" for that coin.
+                    if (h == null || h.isNull("cost_usd")) continue;
+                    // Stored as {total dollars paid, amount those dollars
+                    // bought}, which paint uses to prorate cost.
+                    costs.put(h.optString("mint"), new double[]{
+                        h.optDouble("cost_usd", 0), h.optDouble("amount", 0)});
                 }
-                Chain.holdings(wallet, bag -> {
-                    // A null reading retries on the normal interval and leaves held and last
-                    // untouched, so a failed read never shows up as a sell.
-                    if (bag == null) {
-                        status.setText("Their wallet couldn't be read just now — trying again.");
-                        status.setTextColor(Ui.DIM);
-                        schedule(page, self[0]);
-                        return;
-                    }
-                    List<Bag> now = new ArrayList<>();
-                    Iterator<String> it = bag.keys();
-                    while (it.hasNext()) {
-                        String mint = it.next();
-                        // SOL and this one fixed mint are never listed, so moves in them also
-                        // never reach the feed.
-                        if ("SOL".equals(mint) || "EPjFWdd5AufqSSqeM2qN1xzybapC8G4wEGGkZwyTDt1v".equals(mint)) continue;
-                        double amount = bag.optJSONObject(mint) == null ? 0
-                            : bag.optJSONObject(mint).optDouble("uiAmount", 0);
-                        if (amount <= 0) continue;
-                        Bag b = new Bag();
-                        b.mint = mint;
-                        b.amount = amount;
-                        now.add(b);
-                    }
-                    // Each coin starts with the price, symbol and image from the last tick, so a
-                    // coin the lookup misses this time keeps its old numbers instead of 0.
-                    for (Bag b : now) {
-                        for (Bag old : held) if (b.mint.equals(old.mint)) {
-                            b.price = old.price;
-                            b.sym = old.sym;
-                            b.img = old.img;
-                            break;
-                        }
-                    }
-                    // diff waits for pricing so that event dollar amounts use this tick's prices.
-                    price(now, () -> {
-                        diff(last, now, held, events);
-                        held.clear();
-                        held.addAll(now);
-                        clock[0] = System.currentTimeMillis();
-                        status.setText("●  Live · updated just now");
-                        status.setTextColor(Ui.GREEN);
-                        paint(app, summary, holdings, feed, held, costs, events);
-                        schedule(page, self[0]);
-                    });
-                });
-            };
-            // The first tick runs at once; every later one is queued by schedule.
-            self[0].run();
+            }
+        }
+    }
+
+    /** LiveWatchHandler (Holdings): their wallet read; priced, compared with the last look and painted. */
+    static void onWallet(TextView status, LinearLayout page, Runnable[] self, List<Bag> held, Map<String, Double>[] last,
+                         List<Ev> events, long[] clock, MainActivity app, LinearLayout summary, LinearLayout holdings,
+                         LinearLayout feed, Map<String, double[]> costs, JSONObject bag) {
+        // A null reading retries on the normal interval and leaves held and last
+        // untouched, so a failed read never shows up as a sell.
+        if (bag == null) {
+            status.setText("Their wallet couldn't be read just now — trying again.");
+            status.setTextColor(Ui.DIM);
+            schedule(page, self[0]);
+            return;
+        }
+        List<Bag> now = new ArrayList<>();
+        Iterator<String> it = bag.keys();
+        while (it.hasNext()) {
+            String mint = it.next();
+            // SOL and this one fixed mint are never listed, so moves in them also
+            // never reach the feed.
+            if ("SOL".equals(mint) || "EPjFWdd5AufqSSqeM2qN1xzybapC8G4wEGGkZwyTDt1v".equals(mint)) continue;
+            double amount = bag.optJSONObject(mint) == null ? 0
+                : bag.optJSONObject(mint).optDouble("uiAmount", 0);
+            if (amount <= 0) continue;
+            Bag b = new Bag();
+            b.mint = mint;
+            b.amount = amount;
+            now.add(b);
+        }
+        // Each coin starts with the price, symbol and image from the last tick, so a
+        // coin the lookup misses this time keeps its old numbers instead of 0.
+        for (Bag b : now) {
+            for (Bag old : held) if (b.mint.equals(old.mint)) {
+                b.price = old.price;
+                b.sym = old.sym;
+                b.img = old.img;
+                break;
+            }
+        }
+        // diff waits for pricing so that event dollar amounts use this tick's prices.
+        price(now, () -> {
+            diff(last, now, held, events);
+            held.clear();
+            held.addAll(now);
+            clock[0] = System.currentTimeMillis();
+            status.setText("●  Live · updated just now");
+            status.setTextColor(Ui.GREEN);
+            paint(app, summary, holdings, feed, held, costs, events);
+            schedule(page, self[0]);
         });
     }
 
@@ -286,7 +304,7 @@ final class LiveWatch {
             rows.add(new Object[]{b, value, mine});
         }
         // Rows are sorted largest dollar value first.
-        rows.sort((a, b) -> Double.compare((double) b[1], (double) a[1]));
+        rows.sort(new ComparatorDispatcher(19));
 
         summary.removeAllViews();
         summary.addView(fig(app, "Holding", Ui.money(total), Ui.GREEN), new LinearLayout.LayoutParams(0, -2, 1f));
@@ -394,38 +412,41 @@ final class LiveWatch {
         StringBuilder q = new StringBuilder();
         // Mints are joined with commas into one path segment, like "a,b,c".
         for (int i = 0; i < bags.size(); i++) q.append(i > 0 ? "," : "").append(bags.get(i).mint);
-        Net.get("https://api.dexscreener.com/tokens/v1/solana/" + q, null, (body, error) -> {
-            if (body != null) {
-                try {
-                    JSONArray pairs = new JSONArray(body);
-                    java.util.HashMap<String, JSONObject> best = new java.util.HashMap<>();
-                    for (int i = 0; i < pairs.length(); i++) {
-                        JSONObject p = pairs.optJSONObject(i);
-                        JSONObject base = p == null ? null : p.optJSONObject("baseToken");
-                        // Only the first pair listed for each base token is kept; later pairs for
-                        // the same token are ignored.
-                        if (base != null && !best.containsKey(base.optString("address"))) {
-                            best.put(base.optString("address"), p);
-                        }
+        Net.get("https://api.dexscreener.com/tokens/v1/solana/" + q, null, new DoneDispatch2(bags, 11, done));
+    }
+
+    /** DoneDispatch2 11: DexScreener's prices, symbols and pictures for one batch; done runs on every outcome. */
+    static void applyDexPrices(List<Bag> bags, Runnable done, String body, Exception error) {
+        if (body != null) {
+            try {
+                JSONArray pairs = new JSONArray(body);
+                java.util.HashMap<String, JSONObject> best = new java.util.HashMap<>();
+                for (int i = 0; i < pairs.length(); i++) {
+                    JSONObject p = pairs.optJSONObject(i);
+                    JSONObject base = p == null ? null : p.optJSONObject("baseToken");
+                    // Only the first pair listed for each base token is kept; later pairs for
+                    // the same token are ignored.
+                    if (base != null && !best.containsKey(base.optString("address"))) {
+                        best.put(base.optString("address"), p);
                     }
-                    for (Bag b : bags) {
-                        JSONObject p = best.get(b.mint);
-                        if (p == null) continue;
-                        b.price = p.optDouble("priceUsd", 0);
-                        b.sym = p.optJSONObject("baseToken").optString("symbol", "");
-                        String img = p.optJSONObject("info") == null ? ""
-                            : p.optJSONObject("info").optString("imageUrl", "");
-                        // Images are kept only when they are https URLs; otherwise the previous
-                        // image stays.
-                        if (img.startsWith("https://")) b.img = img;
-                    }
-                } catch (Exception ignored) {
                 }
+                for (Bag b : bags) {
+                    JSONObject p = best.get(b.mint);
+                    if (p == null) continue;
+                    b.price = p.optDouble("priceUsd", 0);
+                    b.sym = p.optJSONObject("baseToken").optString("symbol", "");
+                    String img = p.optJSONObject("info") == null ? ""
+                        : p.optJSONObject("info").optString("imageUrl", "");
+                    // Images are kept only when they are https URLs; otherwise the previous
+                    // image stays.
+                    if (img.startsWith("https://")) b.img = img;
+                }
+            } catch (Exception ignored) {
             }
-            // done runs on every outcome, including a failed request or bad JSON, so the batch
-            // counter in price always reaches zero.
-            done.run();
-        });
+        }
+        // done runs on every outcome, including a failed request or bad JSON, so the batch
+        // counter in price always reaches zero.
+        done.run();
     }
 
     /**
@@ -433,10 +454,16 @@ final class LiveWatch {
      * wait stops the loop for good.
      */
     public static void schedule(View page, Runnable next) {
-        Net.MAIN.postDelayed(() -> {
-            if (page.isAttachedToWindow()) next.run();
-        }, EVERY);
+        Net.MAIN.postDelayed(new ActionRunner2(page, 18, next), EVERY);
     }
+
+    /** ActionRunner2 18: the next tick, only while the page is still attached. */
+    static void runIfAttached(View page, Runnable next) {
+        if (page.isAttachedToWindow()) next.run();
+    }
+
+    /** ComparatorDispatcher 19: holdings, the largest dollar value first. */
+    static int compareByValueDesc(Object[] a, Object[] b) { return Double.compare((double) b[1], (double) a[1]); }
 
     /**
      * Builds a small label-over-value block used for the three summary figures.

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.view.Gravity;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -61,7 +62,7 @@ final class Socials {
         identities((ids, err) -> onRowsLoaded(box, a, ids, err));
     }
 
-    private static void onRowsLoaded(LinearLayout box, MainActivity a, JSONArray ids, Exception err) {
+    static void onRowsLoaded(LinearLayout box, MainActivity a, JSONArray ids, Exception err) {
         box.removeAllViews();
         // ids is null both when the user is signed out and when the user body fails to parse. Both
         // cases show the same failure text and no rows.
@@ -107,7 +108,7 @@ final class Socials {
             act.setGravity(Gravity.CENTER);
             row.addView(act, new LinearLayout.LayoutParams(a.dp(96), -2));
             if (ident == null) {
-                act.setOnClickListener(v -> start(a, pl[0]));
+                act.setOnClickListener(new ClickDispatch(a, pl, 2));
             } else {
                 // unlink gets the ids loaded for this paint. It uses them both to find the
                 // identity and to count how many identities the account has.
@@ -119,6 +120,12 @@ final class Socials {
             box.addView(row, rp);
         }
     }
+
+    /** ClickDispatch 2: a row's Link button. */
+    static void onLinkClicked(MainActivity a, String[] pl, View v) { start(a, pl[0]); }
+
+    /** LayoutRunnable2 4: after an unlink, the rows are painted again. */
+    static void refreshRows(LinearLayout box, MainActivity a) { paintRows(a, box); }
 
     /**
      * The pending-link flag and its timestamp are kept in the private "app" preferences file.
@@ -205,17 +212,20 @@ final class Socials {
     public static void identities(Idents cb) {
         if (!Supa.signedIn()) { cb.got(null, null); return; }
         // GET `user` answers with the user, whose identities are listed on it.
-        Supa.auth("GET", "user", (body, err) -> {
-            try {
-                // A body that isn't a JSON object throws into the catch, and the callback then
-                // gets null ids.
-                JSONObject user = new JSONObject(body);
-                cb.got(user.optJSONArray("identities") == null
-                    ? new JSONArray() : user.getJSONArray("identities"), null);
-            } catch (Exception parse) {
-                cb.got(null, err);
-            }
-        });
+        Supa.auth("GET", "user", new DoneDispatch(15, cb));
+    }
+
+    /** DoneDispatch 15: the user, whose identities are listed on it. */
+    static void parseIdentities(Idents cb, String body, Exception err) {
+        try {
+            // A body that isn't a JSON object throws into the catch, and the callback then
+            // gets null ids.
+            JSONObject user = new JSONObject(body);
+            cb.got(user.optJSONArray("identities") == null
+                ? new JSONArray() : user.getJSONArray("identities"), null);
+        } catch (Exception parse) {
+            cb.got(null, err);
+        }
     }
 
     // -- start ----------------------------------------------------------------
@@ -244,41 +254,44 @@ final class Socials {
         // This short note appears before the request is sent, so the user sees a response while
         // the URL loads.
         Picks.Note.make(a, "Opening " + pl[1] + "\u2026", Toast.LENGTH_SHORT).show();
-        Supa.auth("GET", q, (body, err) -> {
-            String url = null;
-            try {
-                JSONObject j = new JSONObject(body);
-                // The URL is read from "url", or from "uri" when "url" is absent. A body that
-                // can't be parsed leaves url null, which leads to the error branch.
-                url = j.optString("url", j.optString("uri", ""));
-            } catch (Exception ignored) {}
-            if (url != null && !url.isEmpty()) {
-                // Remember which platform is out, so the return can check it.
-                prefs(a).edit().putString("linking", platform)
-                    .putLong("linking_at", System.currentTimeMillis()).apply();
-                // ACTION_VIEW throws when no activity can handle it. In that case only "linking"
-                // is removed. That is enough, because resumed reads linking_at only when "linking"
-                // exists.
-                try { a.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url))); }
-                catch (Exception e) {
-                    // No browser on the device: say so instead of failing quietly.
-                    prefs(a).edit().remove("linking").apply();
-                    Picks.Note.make(a, "No browser on this phone could open the sign-in.",
-                        Toast.LENGTH_LONG).show();
-                }
-            } else {
-                // String.valueOf turns a null message into "null", so the contains checks below
-                // never fail on null.
-                String m = err != null ? String.valueOf(err.getMessage()) : "";
-                // 422 or "manual": manual linking is switched off on the server.
-                String why = m.contains("422") || m.contains("manual")
-                    ? "Linking accounts is switched off on the Raldaria server right now."
-                    : m.contains("404") || m.contains("not enabled")
-                    ? pl[1] + " sign-in isn't switched on for Raldaria yet."
-                    : "Couldn't start the link. Try again in a moment.";
-                Picks.Note.make(a, why, Toast.LENGTH_LONG).show();
+        Supa.auth("GET", q, new DoneDispatcher(a, pl, platform, 15));
+    }
+
+    /** DoneDispatcher 15: the provider's sign-in URL, opened in a browser; or why there is none. */
+    static void onAuthStarted(MainActivity a, String[] pl, String platform, String body, Exception err) {
+        String url = null;
+        try {
+            JSONObject j = new JSONObject(body);
+            // The URL is read from "url", or from "uri" when "url" is absent. A body that
+            // can't be parsed leaves url null, which leads to the error branch.
+            url = j.optString("url", j.optString("uri", ""));
+        } catch (Exception ignored) {}
+        if (url != null && !url.isEmpty()) {
+            // Remember which platform is out, so the return can check it.
+            prefs(a).edit().putString("linking", platform)
+                .putLong("linking_at", System.currentTimeMillis()).apply();
+            // ACTION_VIEW throws when no activity can handle it. In that case only "linking"
+            // is removed. That is enough, because resumed reads linking_at only when "linking"
+            // exists.
+            try { a.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url))); }
+            catch (Exception e) {
+                // No browser on the device: say so instead of failing quietly.
+                prefs(a).edit().remove("linking").apply();
+                Picks.Note.make(a, "No browser on this phone could open the sign-in.",
+                    Toast.LENGTH_LONG).show();
             }
-        });
+        } else {
+            // String.valueOf turns a null message into "null", so the contains checks below
+            // never fail on null.
+            String m = err != null ? String.valueOf(err.getMessage()) : "";
+            // 422 or "manual": manual linking is switched off on the server.
+            String why = m.contains("422") || m.contains("manual")
+                ? "Linking accounts is switched off on the Raldaria server right now."
+                : m.contains("404") || m.contains("not enabled")
+                ? pl[1] + " sign-in isn't switched on for Raldaria yet."
+                : "Couldn't start the link. Try again in a moment.";
+            Picks.Note.make(a, why, Toast.LENGTH_LONG).show();
+        }
     }
 
     /**
@@ -291,34 +304,37 @@ final class Socials {
         // fKey matches the table's key for the platform that passed validation, and the lambdas
         // below use it.
         final String fKey = pl[0];
-        identities((ids, err) -> {
-            // If the read fails or the user is signed out, the pending flag stays, so a later
-            // resume inside the time window can try again.
-            if (ids == null) return;
-            JSONObject ident = find(ids, pl);
-            if (ident == null) {
-                if (reportMiss) {
-                    prefs(a).edit().remove("linking").apply();
-                    Picks.Note.make(a, pl[1] + " didn't link. Nothing changed.", Toast.LENGTH_LONG).show();
-                }
-                return;
-            }
-            // The flag is cleared as soon as the identity is found. Later resumes won't repeat
-            // this step, even if the handle is missing or the save fails.
-            prefs(a).edit().remove("linking").apply();
-            String handle = handleOf(fKey, ident);
-            if (handle.isEmpty()) {
-                Picks.Note.make(a, "youtube".equals(fKey)
-                    ? "Google signed you in but didn't share your channel, so there's nothing to show."
-                    : pl[1] + " didn't share a username.", Toast.LENGTH_LONG).show();
-                return;
-            }
-            // save reports through linked whether the profile row now holds this platform's key.
-            save(a, fKey, handle, (linked) -> showLinkResult(a, pl, handle, fKey, linked));
-        });
+        identities(new CodedResultHandler(pl, reportMiss, a, fKey));
     }
 
-    private static void showLinkResult(MainActivity a, String[] pl, String handle, String fKey, boolean linked) {
+    /** CodedResultHandler (Idents): the identities after a link; the platform's @ is saved when it's there. */
+    static void onLinkFinished(String[] pl, boolean reportMiss, MainActivity a, String fKey, JSONArray ids, Exception err) {
+        // If the read fails or the user is signed out, the pending flag stays, so a later
+        // resume inside the time window can try again.
+        if (ids == null) return;
+        JSONObject ident = find(ids, pl);
+        if (ident == null) {
+            if (reportMiss) {
+                prefs(a).edit().remove("linking").apply();
+                Picks.Note.make(a, pl[1] + " didn't link. Nothing changed.", Toast.LENGTH_LONG).show();
+            }
+            return;
+        }
+        // The flag is cleared as soon as the identity is found. Later resumes won't repeat
+        // this step, even if the handle is missing or the save fails.
+        prefs(a).edit().remove("linking").apply();
+        String handle = handleOf(fKey, ident);
+        if (handle.isEmpty()) {
+            Picks.Note.make(a, "youtube".equals(fKey)
+                ? "Google signed you in but didn't share your channel, so there's nothing to show."
+                : pl[1] + " didn't share a username.", Toast.LENGTH_LONG).show();
+            return;
+        }
+        // save reports through linked whether the profile row now holds this platform's key.
+        save(a, fKey, handle, (linked) -> showLinkResult(a, pl, handle, fKey, linked));
+    }
+
+    static void showLinkResult(MainActivity a, String[] pl, String handle, String fKey, boolean linked) {
         if (!linked) {
             Picks.Note.make(a, pl[1] + " is linked, but saving it to your profile failed. Open Settings to try again.", Toast.LENGTH_LONG).show();
             return;
@@ -360,7 +376,7 @@ final class Socials {
             .setMessage("x".equals(pl[0])
                 ? "Unlink X? Your @ comes from your X account, so you'll have no @ here until you link X again."
                 : "Unlink " + pl[1] + "? Its logo comes off your name.")
-            .setPositiveButton("Unlink", (d, w) -> unlink(a, pl, ids, () -> paintRows(a, box)))
+            .setPositiveButton("Unlink", (d, w) -> unlink(a, pl, ids, new LayoutRunnable2(a, box, 4)))
             .setNegativeButton("Cancel", null)
             .show();
     }
@@ -380,24 +396,30 @@ final class Socials {
             return;
         }
         Supa.auth("DELETE", "user/identities/"
-            + ident.optString("identity_id"), (resp, err) -> {
-                if (err != null) {
-                    String m = String.valueOf(err.getMessage());
-                    // A "single_identity" or "422" message gets the only-account text. Any other
-                    // error gets the generic unlink failure. Socials are left unchanged in both
-                    // cases.
-                    Picks.Note.make(a, m.contains("single_identity") || m.contains("422")
-                        ? "It's the only account attached to your Raldaria login, so the server won't remove it."
-                        : "Couldn't unlink " + pl[1] + " right now.", Toast.LENGTH_LONG).show();
-                    return;
-                }
-                // An empty handle makes save remove this platform's key from socials.
-                save(a, pl[0], "", (linked) -> {
-                    Picks.Note.make(a, pl[1] + " unlinked.", Toast.LENGTH_SHORT).show();
-                    a.socialsChanged();
-                    done.run();
-                });
-            });
+            + ident.optString("identity_id"), new DoneDispatcher(a, pl, done, 13));
+    }
+
+    /** DoneDispatcher 13: the identity is removed at the auth server; then the profile's socials. */
+    static void onUnlinkChecked(MainActivity a, String[] pl, Runnable done, String resp, Exception err) {
+        if (err != null) {
+            String m = String.valueOf(err.getMessage());
+            // A "single_identity" or "422" message gets the only-account text. Any other
+            // error gets the generic unlink failure. Socials are left unchanged in both
+            // cases.
+            Picks.Note.make(a, m.contains("single_identity") || m.contains("422")
+                ? "It's the only account attached to your Raldaria login, so the server won't remove it."
+                : "Couldn't unlink " + pl[1] + " right now.", Toast.LENGTH_LONG).show();
+            return;
+        }
+        // An empty handle makes save remove this platform's key from socials.
+        save(a, pl[0], "", new SocialCallback(a, pl, done));
+    }
+
+    /** SocialCallback (Saved): the platform is off the profile too. */
+    static void onUnlinked(MainActivity a, String[] pl, Runnable done, boolean linked) {
+        Picks.Note.make(a, pl[1] + " unlinked.", Toast.LENGTH_SHORT).show();
+        a.socialsChanged();
+        done.run();
     }
 
     // -- profile save ---------------------------------------------------------
@@ -413,10 +435,12 @@ final class Socials {
         // Read the current socials first, change this platform's key (an empty handle drops
         // it), then write the whole object back.
         Supa.rest("GET", "profiles?id=eq." + uid + "&select=socials", null, null,
-            (body, err) -> mergeSocials(cb, handle, platform, uid, body, err));
+            new DoneDispatcher(handle, platform, cb, 14));
     }
 
-    private static void mergeSocials(Saved cb, String handle, String platform, String uid, String body, Exception err) {
+    /** DoneDispatcher 14: the socials as stored; this platform is set or dropped and all are written back. */
+    static void onExistingChecked(String handle, String platform, Saved cb, String body, Exception err) {
+        String uid = Supa.userId();
         // Starts as an empty object, so a missing, null or non-object socials value is rebuilt
         // from nothing.
         JSONObject merged = new JSONObject();
@@ -447,25 +471,28 @@ final class Socials {
             // The whole merged socials object is sent in the PATCH, so keys this method didn't
             // touch are kept as they were read.
             Supa.rest("PATCH", "profiles?id=eq." + uid, patch.toString(), ret,
-                (b2, e2) -> {
-                    // Success means the returned row holds the key when linking, and lacks it
-                    // when unlinking.
-                    boolean stored = false;
-                    try {
-                        // A response that isn't a non-empty JSON array throws, which leaves stored
-                        // false.
-                        JSONObject socials = new JSONArray(b2).getJSONObject(0).optJSONObject("socials");
-                        // When linking, success means the key is present. When unlinking, success
-                        // means socials is null or the key is gone.
-                        if (handle != null && !handle.isEmpty()
-                                ? socials != null && socials.has(platform)
-                                : socials == null || !socials.has(platform)) {
-                            stored = true;
-                        }
-                    } catch (Exception ignored) {}
-                    cb.ok(stored);
-                });
+                new ResultRouter(cb, handle, platform, uid, 12));
         } catch (Exception e) { cb.ok(false); }
+    }
+
+    /** ResultRouter (default): the written row; success means it holds the key when linking and lacks it when unlinking. */
+    static void onSavedResult(Saved cb, String handle, String platform, String uid, String b2, Exception e2) {
+        // Success means the returned row holds the key when linking, and lacks it
+        // when unlinking.
+        boolean stored = false;
+        try {
+            // A response that isn't a non-empty JSON array throws, which leaves stored
+            // false.
+            JSONObject socials = new JSONArray(b2).getJSONObject(0).optJSONObject("socials");
+            // When linking, success means the key is present. When unlinking, success
+            // means socials is null or the key is gone.
+            if (handle != null && !handle.isEmpty()
+                    ? socials != null && socials.has(platform)
+                    : socials == null || !socials.has(platform)) {
+                stored = true;
+            }
+        } catch (Exception ignored) {}
+        cb.ok(stored);
     }
 
     // -- settings section -----------------------------------------------------

@@ -70,7 +70,7 @@ final class Trader {
   /**
    * Shared tap handler for badges. It shows the title's name and its fee line in a short note.
    */
-  private static void showBadgeNoteBody(MainActivity A, String key, View v) {
+  static void showBadgeNote(MainActivity A, String key, View v) {
     Picks.Note.make(A, titleName(key) + " · " + feeLine(key), Toast.LENGTH_SHORT).show();
   }
 
@@ -99,13 +99,13 @@ final class Trader {
 
     ArrayList<View> kinds = new ArrayList<>();
     LinearLayout ks = A.column();
-    // Chips are added in KINDS order, and selectKindChip relies on that order: chip i is repainted
+    // Chips are added in KINDS order, and selectKind relies on that order: chip i is repainted
     // against KINDS[i].
     for (String[] k : KINDS) {
       View chip = Journal.chip(A, k[1], k[0].equals(kind[0]));
       kinds.add(chip);
       final String[] K = k;
-      chip.setOnClickListener(v -> selectKindChip(kind, K, kinds, A, v));
+      chip.setOnClickListener(v -> selectKind(kind, K, kinds, A, v));
       LinearLayout.LayoutParams pm =
           new LinearLayout.LayoutParams(
               LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -129,13 +129,13 @@ final class Trader {
     TextView send = Account.button(A, "Send report", Ui.GREEN);
     TextView msg = Clans.msg(A);
     // The field, button, message view and kind array are captured here and shared with
-    // sendReportBody.
-    send.setOnClickListener(v -> sendReportBody(detail, send, msg, kind, A, v));
+    // sendReport.
+    send.setOnClickListener(v -> sendReport(detail, send, msg, kind, A, v));
     c.addView(send);
     c.addView(msg);
   }
 
-  private static void selectKindChip(
+  static void selectKind(
       String[] kind, String[] k, List<View> kinds, MainActivity A, View v) {
     // Stores the picked key, then repaints every chip so that only the one whose KINDS key matches
     // is shown as selected.
@@ -145,7 +145,7 @@ final class Trader {
     }
   }
 
-  private static void sendReportBody(EditText detail, TextView send, TextView msg, String[] kind,
+  static void sendReport(EditText detail, TextView send, TextView msg, String[] kind,
       MainActivity A, View v) {
     // Whitespace-only text counts as empty and stops here with a prompt, before the button is
     // touched.
@@ -196,16 +196,18 @@ final class Trader {
     // The post goes out with no extra headers.
     HashMap<String, String> h = new HashMap<>();
     Net.call("POST", BUG_HOOK, hook.toString(), h,
-        (code, resp) -> {
-          // The button is restored on every outcome. The typed text is cleared only on a 2xx
-          // reply, so a failed report can be resent unchanged.
-          send.setEnabled(true);
-          send.setText("Send report");
-          if (code >= 200 && code < 300) {
-            detail.setText("");
-            msg.setText("Sent. Thank you.");
-          } else msg.setText("Couldn't send it right now. Try again in a minute.");
-        });
+        (code, resp) -> reportSent(send, detail, msg, code, resp));
+  }
+
+  static void reportSent(TextView send, EditText detail, TextView msg, int code, String resp) {
+    // The button is restored on every outcome. The typed text is cleared only on a 2xx
+    // reply, so a failed report can be resent unchanged.
+    send.setEnabled(true);
+    send.setText("Send report");
+    if (code >= 200 && code < 300) {
+      detail.setText("");
+      msg.setText("Sent. Thank you.");
+    } else msg.setText("Couldn't send it right now. Try again in a minute.");
   }
 
   /**
@@ -243,20 +245,20 @@ final class Trader {
       sub.setPadding(A.dp(6), A.dp(4), 0, A.dp(8));
       box.addView(sub);
       // act is captured per row, so each listener sends its own kind.
-      row.setOnClickListener(v -> setRelationBody(who, act, A, changed, v));
+      row.setOnClickListener(v -> setRelation(who, act, A, changed, v));
     }
   }
 
-  private static void setRelationBody(String who, String[] act, MainActivity A, Runnable changed, View v) {
+  static void setRelation(String who, String[] act, MainActivity A, Runnable changed, View v) {
     // Saves the choice through the dm_set_relation RPC, using p_who for the trader and p_kind for
     // the chosen kind.
     Supa.rpcCoded(
         "dm_set_relation",
         Clans.arg("p_who", who, "p_kind", act[0]),
-        (code, body) -> relationSavedBody(A, act, changed, code, body));
+        (code, body) -> relationSaved(A, act, changed, code, body));
   }
 
-  private static void relationSavedBody(MainActivity A, String[] act, Runnable changed, int code, String body) {
+  static void relationSaved(MainActivity A, String[] act, Runnable changed, int code, String body) {
     // Success needs a 2xx status. In addition, when the reply is an array whose first element is
     // an object, that object's ok flag must not be false. A missing flag counts as true, and an
     // unparsable body leaves the status result alone.
@@ -338,7 +340,7 @@ public static ImageView badge(MainActivity A, String key, float k) {
       A.dp((s[0] + 60) * k), A.dp((s[1] + 60) * k)));
   v.setContentDescription(titleName(key));
   // Tapping a badge names it and its fee.
-  v.setOnClickListener(w -> showBadgeNoteBody(A, key, w));
+  v.setOnClickListener(w -> showBadgeNote(A, key, w));
   return v;
 }
 
@@ -380,10 +382,10 @@ public static void titlesInto(MainActivity A, LinearLayout row, String id, Strin
   // The tag records which trader the row now belongs to. Callbacks compare against it before
   // painting.
   row.setTag(id);
-  Social.profile(id, p -> titleProfileLoadedBody(id, row, handle, A, k, p));
+  Social.profile(id, p -> titleProfileLoaded(id, row, handle, A, k, p));
 }
 
-private static void titleProfileLoadedBody(String id, LinearLayout row, String handle, MainActivity A, float k, JSONObject p) {
+static void titleProfileLoaded(String id, LinearLayout row, String handle, MainActivity A, float k, JSONObject p) {
   // A callback that arrives after the row was re-bound to another id finds a different tag and
   // draws nothing.
   if (id.equals(row.getTag())) {
@@ -448,16 +450,16 @@ static JSONArray founders;
 static boolean foundersAsked;
 public static void founderRank(String id, IntConsumer done) {
   // Every path ends in this same lookup, run against whatever list is cached at that moment.
-  Runnable again = () -> deliverFounderRankBody(id, done);
+  Runnable again = () -> deliverFounderRank(id, done);
   // Once a list has loaded, it is reused for all later calls and never refreshed.
   if (founders != null) { again.run(); return; }
   // Until a load succeeds, each call posts its own request, so calls made close together can fetch
   // the list more than once.
   Net.request("POST", "https://db.example/rest/v1/rpc/founders", "{}", Net.supabase(),
-      (body, err) -> storeFoundersBody(again, body, err));
+      (body, err) -> storeFounders(again, body, err));
 }
 
-private static void storeFoundersBody(Runnable again, String body, Exception err) {
+static void storeFounders(Runnable again, String body, Exception err) {
   JSONArray rows = Clans.rows(body);
   // A failed or unreadable reply leaves the cache null. The caller still gets rank 0, and the next
   // call tries the fetch again.
@@ -465,7 +467,7 @@ private static void storeFoundersBody(Runnable again, String body, Exception err
   again.run();
 }
 
-private static void deliverFounderRankBody(String id, IntConsumer done) {
+static void deliverFounderRank(String id, IntConsumer done) {
   int rank = 0;
   if (founders != null) {
     for (int i = 0; i < founders.length(); i++) {
@@ -524,7 +526,7 @@ public static View line(MainActivity A, String symbol, String sub, String right,
   }
   // Rows without a mint are not tappable.
   if (mint != null && !mint.isEmpty()) {
-    row.setOnClickListener(v -> lineOpenMint(A, mint, symbol, v));
+    row.setOnClickListener(v -> openMintClick(A, mint, symbol, v));
   }
   return row;
 }
@@ -536,15 +538,15 @@ public static View line(MainActivity A, String symbol, String sub, String right,
   return line(A, symbol, sub, right, rightColor, mint, null, null);
 }
 
-static void openTraderBody(MainActivity A, String who, View v) {
+static void openTraderClick(MainActivity A, String who, View v) {
   A.openTrader(who);
 }
 
-private static void openMintFromTap(MainActivity A, String mint, String symbol, View v) {
+static void openMintTap(MainActivity A, String mint, String symbol, View v) {
   Feed.openMint(A, mint, symbol);
 }
 
-private static void lineOpenMint(MainActivity A, String mint, String symbol, View v) {
+static void openMintClick(MainActivity A, String mint, String symbol, View v) {
   Feed.openMint(A, mint, symbol);
 }
 
@@ -565,13 +567,13 @@ public static View theses(MainActivity A, Coin coin) {
   final JSONArray[] all = new JSONArray[1];
   final HashSet<String> followed = new HashSet<>();
   final int[] which = {0};
-  final Runnable fill = () -> fillThesesRows(body, all, A, which, followed, coin);
+  final Runnable fill = () -> fillTheses(body, all, A, which, followed, coin);
   for (int i = 0; i < FILTERS.length; i++) {
     View c = Journal.chip(A, FILTERS[i], i == 0);
     chips.add(c);
     final int idx = i;
     // Switching the filter redraws from data already fetched and sends no new request.
-    c.setOnClickListener(v -> selectThesisFilterBody(which, idx, chips, A, fill, v));
+    c.setOnClickListener(v -> selectThesisFilter(which, idx, chips, A, fill, v));
     head.addView(c, Journal.gap(A));
   }
   outer.addView(head);
@@ -595,7 +597,7 @@ public static View theses(MainActivity A, Coin coin) {
           + coin.mint
           + "&thesis=not.is.null&order=closed_at.desc&limit=20"
           + "&select=user_id,closed_at,pnl_usd,thesis",
-      null, tenv, (rowsBody, err) -> thesesRowsLoadedBody(all, fill, tenv, rowsBody, err));
+      null, tenv, (rowsBody, err) -> thesesRowsLoaded(all, fill, tenv, rowsBody, err));
   // The follow set for the second chip — only ask when signed in.
   String me = Supa.userId();
   // The follow set is filled in place when it arrives and nothing redraws then. The second filter
@@ -606,7 +608,7 @@ public static View theses(MainActivity A, Coin coin) {
         "follows?follower_id=eq." + me + "&select=followee_id",
         null,
         null,
-        (bodyb, errb) -> followsLoadedBody(followed, bodyb, errb));
+        (bodyb, errb) -> followsLoaded(followed, bodyb, errb));
   } else {
     // No follows to filter by when signed out.
     chips.get(1).setVisibility(View.GONE);
@@ -614,7 +616,7 @@ public static View theses(MainActivity A, Coin coin) {
   return outer;
 }
 
-private static void followsLoadedBody(Set<String> followed, String body, Exception err) {
+static void followsLoaded(Set<String> followed, String body, Exception err) {
   JSONArray rows = Clans.rows(body);
   if (rows != null) {
     for (int i = 0; i < rows.length(); i++) {
@@ -623,7 +625,7 @@ private static void followsLoadedBody(Set<String> followed, String body, Excepti
   }
 }
 
-private static void thesesRowsLoadedBody(JSONArray[] all, Runnable fill, HashMap<String, String> tenv, String body, Exception err) {
+static void thesesRowsLoaded(JSONArray[] all, Runnable fill, HashMap<String, String> tenv, String body, Exception err) {
   // A null result means the read failed, and fill shows an error. An empty array skips the handle
   // lookup and shows the "nobody" text.
   all[0] = Clans.rows(body);
@@ -642,10 +644,10 @@ private static void thesesRowsLoadedBody(JSONArray[] all, Runnable fill, HashMap
   // One request fetches all the handles at once with an in.(...) filter.
   Net.request("GET",
       "https://db.example/rest/v1/profiles?id=in.(" + ids + ")&select=id,handle",
-      null, tenv, (b2, e2) -> applyHandlesBody(all, fill, b2, e2));
+      null, tenv, (b2, e2) -> applyHandles(all, fill, b2, e2));
 }
 
-private static void applyHandlesBody(JSONArray[] all, Runnable fill, String b2, Exception e2) {
+static void applyHandles(JSONArray[] all, Runnable fill, String b2, Exception e2) {
   JSONArray profs = Clans.rows(b2);
   if (profs != null)
     for (int i = 0; i < profs.length(); i++) {
@@ -665,7 +667,7 @@ private static void applyHandlesBody(JSONArray[] all, Runnable fill, String b2, 
   fill.run();
 }
 
-private static void fillThesesRows(LinearLayout body, JSONArray[] all, MainActivity A, int[] which, Set<String> followed, Coin coin) {
+static void fillTheses(LinearLayout body, JSONArray[] all, MainActivity A, int[] which, Set<String> followed, Coin coin) {
   // Clearing first is what keeps a refill from doubling the rows.
   body.removeAllViews();
   if (all[0] == null) {
@@ -701,7 +703,7 @@ private static void fillThesesRows(LinearLayout body, JSONArray[] all, MainActiv
     th2.setPadding(0, A.dp(3), 0, 0);
     line.addView(th2);
     // Only rows with a known handle open the trader's page.
-    if (!h.isEmpty()) line.setOnClickListener(v -> openTraderBody(A, h, v));
+    if (!h.isEmpty()) line.setOnClickListener(v -> openTraderClick(A, h, v));
     body.addView(line);
   }
   // The empty-list text depends on which filter is active.
@@ -717,7 +719,7 @@ private static void fillThesesRows(LinearLayout body, JSONArray[] all, MainActiv
   }
 }
 
-private static void selectThesisFilterBody(int[] which, int idx, List<View> chips, MainActivity A, Runnable fill, View v) {
+static void selectThesisFilter(int[] which, int idx, List<View> chips, MainActivity A, Runnable fill, View v) {
   which[0] = idx;
   // Repaints every chip so only the tapped one shows as selected, then redraws the list.
   for (int i = 0; i < chips.size(); i++) Journal.paint(A, (TextView) chips.get(i), i == idx);
@@ -731,10 +733,10 @@ public static void playMonth(MainActivity A, String id, String handle) {
   Picks.Note.make(A, "Loading @" + handle + "'s month…", Toast.LENGTH_SHORT).show();
   Net.request("POST", "https://db.example/rest/v1/rpc/trader_trades",
       Clans.arg("target", id, "lim", 50, "book_filter", "all").toString(), Net.supabase(),
-      (b, e) -> playMonthLoadedBody(A, handle, b, e));
+      (b, e) -> onTraderResult(A, handle, b, e));
 }
 
-private static void playMonthLoadedBody(MainActivity A, String handle, String body, Exception err) {
+static void onTraderResult(MainActivity A, String handle, String body, Exception err) {
   JSONArray rows = Clans.rows(body);
   if (rows == null) {
     Picks.Note.make(A, "Couldn't read their trades.", Toast.LENGTH_SHORT).show();
@@ -836,7 +838,7 @@ public static void panels(MainActivity A, LinearLayout into, String who, String 
   // show matches the first labels "Open positions" and "Theses". "History" falls through to the
   // closed-trades default.
   String[][] tabs = {{"Open positions", "Open"}, {"History", "Closed"}, {"Theses", "Theses"}};
-  head.addView(A.segment(tabs, tabs[0][0], name -> onSegmentPickBody(A, box, who, id, name)));
+  head.addView(A.segment(tabs, tabs[0][0], name -> applyPick(A, box, who, id, name)));
   card.addView(head);
   card.addView(box);
   ViewGroup.MarginLayoutParams mp =
@@ -847,7 +849,7 @@ public static void panels(MainActivity A, LinearLayout into, String who, String 
   show(A, box, tabs[0][0], who, id);
 }
 
-private static void onSegmentPickBody(MainActivity A, LinearLayout box, String who, String id, String name) {
+static void applyPick(MainActivity A, LinearLayout box, String who, String id, String name) {
   show(A, box, name, who, id);
 }
 
@@ -860,7 +862,7 @@ public static void show(MainActivity A, LinearLayout box, String tab, String who
     case "Open positions":
       Net.request("POST", "https://db.example/rest/v1/rpc/profile_holdings",
           Clans.arg("p_handle", who, "lim", 40).toString(),
-          env, (b, e) -> holdingsLoadedBody(box, A, b, e));
+          env, (b, e) -> showHoldings(box, A, b, e));
       break;
     // Theses and the default both call trader_trades with the same arguments. The flag passed to
     // tradesLoadedBody decides whether rows without a thesis are dropped and how each row is
@@ -875,7 +877,7 @@ public static void show(MainActivity A, LinearLayout box, String tab, String who
     case "Owned":
       Net.request("GET", "https://db.example/rest/v1/launches?user_id=eq." + id
               + "&select=mint,symbol,name,at&order=at.desc&limit=40", null, env,
-          (b, e) -> launchesLoadedBody(box, A, b, e));
+          (b, e) -> showCoins(box, A, b, e));
       break;
     default: // closed
       Net.request("POST", "https://db.example/rest/v1/rpc/trader_trades",
@@ -886,7 +888,7 @@ public static void show(MainActivity A, LinearLayout box, String tab, String who
 }
 
 /** Current holdings with their value now and profit against known cost. */
-private static void holdingsLoadedBody(LinearLayout box, MainActivity A, String body, Exception e) {
+static void showHoldings(LinearLayout box, MainActivity A, String body, Exception e) {
   box.removeAllViews();
   JSONArray rows = Clans.rows(body);
   if (rows == null) { box.addView(Account.sub(A, "Couldn't read what they hold.")); return; }
@@ -911,7 +913,7 @@ private static void holdingsLoadedBody(LinearLayout box, MainActivity A, String 
 }
 
 /** Coins they have launched. */
-private static void launchesLoadedBody(LinearLayout box, MainActivity A, String body, Exception e) {
+static void showCoins(LinearLayout box, MainActivity A, String body, Exception e) {
   box.removeAllViews();
   JSONArray rows = Clans.rows(body);
   if (rows == null) { box.addView(Account.sub(A, "Couldn't read their coins.")); return; }
@@ -956,7 +958,7 @@ private static void tradesLoadedBody(LinearLayout box, MainActivity A, boolean t
       String mint = r.optString("mint");
       String sym = r.optString("symbol");
       // Tapping opens the coin only when its mint is known.
-      if (!mint.isEmpty()) line.setOnClickListener(v -> openMintFromTap(A, mint, sym, v));
+      if (!mint.isEmpty()) line.setOnClickListener(v -> openMintTap(A, mint, sym, v));
       box.addView(line);
     } else {
       // Closed rows show age, hold time and size when known. The right side pairs signed money
