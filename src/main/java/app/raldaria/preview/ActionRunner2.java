@@ -118,9 +118,9 @@ public final class ActionRunner2 implements Runnable {
                  CopyMore.loadRating(r0, out4);
                  break;
             case 13:
-                 // Forwarded with no locals: a String array in target and an AlertRunner in
+                 // Forwarded with no locals: a String array in target and an ArgsTask in
                  // argument.
-                 Faces.fetchClansAndOnline((String[]) target, (AlertRunner) argument);
+                 Faces.fetchClansAndOnline((String[]) target, (ArgsTask) argument);
                  break;
             case 14:
                  Heatmap.populateMap((MainActivity) target, (Heatmap.Map) argument);

@@ -30,13 +30,13 @@ public final class ConsumerDispatcher implements Consumer {
     public void accept(Object x) {
         switch (kind) {
             // The accepted value must be a JSONObject, and it goes last. The third slot holds an
-            // ActionRunner2 and the fourth an AlertRunner, both forwarded unchanged.
+            // ActionRunner2 and the fourth an ArgsTask, both forwarded unchanged.
             case 0:
                  Faces.applySocialProfile(
                      (String[]) first,
                      (String[]) second,
                      (ActionRunner2) third,
-                     (AlertRunner) fourth,
+                     (ArgsTask) fourth,
                      (org.json.JSONObject) x
                  );
                  break;

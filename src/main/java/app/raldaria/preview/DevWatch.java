@@ -161,7 +161,7 @@ final class DevWatch {
     /**
      * The counter is decremented even on a network error or unparseable reply, so done still runs.
      */
-    static void onFeed(Context c, String dev, Bought bought, int[] pending, Runnable done, String r, Exception e) {
+    static void onBoughtResult(Context c, String dev, Bought bought, int[] pending, Runnable done, String r, Exception e) {
         if (r != null) {
             try { rows(c, dev, new JSONArray(r), bought); } catch (Exception ignored) {}
         }

@@ -52,10 +52,10 @@ final class Faces {
         ArrayList<Runnable> w=new ArrayList<>(WAIT);WAIT.clear();for(Runnable r:w)r.run();
     }
     /** Fetches the clan of the row's user, if known, and the online set; both rerender when ready. */
-    public static void fetchClansAndOnline(String[] COIN_ID, AlertRunner RENDER){if(COIN_ID[0]!=null&&!COIN_ID[0].isEmpty()){ArrayList<String> a=new ArrayList<>();a.add(COIN_ID[0]);Social.clans(a,RENDER);}online(RENDER);}
+    public static void fetchClansAndOnline(String[] COIN_ID, ArgsTask RENDER){if(COIN_ID[0]!=null&&!COIN_ID[0].isEmpty()){ArrayList<String> a=new ArrayList<>();a.add(COIN_ID[0]);Social.clans(a,RENDER);}online(RENDER);}
 
     /** Stores the social name from the profile, takes the user id from it if none is known yet, and rerenders. */
-    public static void applySocialProfile(String[] socialName,String[] COIN_ID,ActionRunner2 kick,AlertRunner RENDER,JSONObject p){String sn=Social.socials(p);socialName[0]=sn;if(COIN_ID[0]==null||COIN_ID[0].isEmpty())if(p!=null){COIN_ID[0]=p.optString("id",null);kick.run();}RENDER.run();}
+    public static void applySocialProfile(String[] socialName,String[] COIN_ID,ActionRunner2 kick,ArgsTask RENDER,JSONObject p){String sn=Social.socials(p);socialName[0]=sn;if(COIN_ID[0]==null||COIN_ID[0].isEmpty())if(p!=null){COIN_ID[0]=p.optString("id",null);kick.run();}RENDER.run();}
     /** Builds a row's label: base text, online dot, clan flag, social name. */
     public static void applyDecorations(CharSequence base,String[] COIN_ID,String[] socialName,TextView out){SpannableStringBuilder b=new SpannableStringBuilder(base);
         if(COIN_ID[0]!=null&&ONLINE.contains(COIN_ID[0])){int s=b.length();b.append("  \u25CF");b.setSpan(new ForegroundColorSpan(Ui.GREEN),s,b.length(),0);b.setSpan(new RelativeSizeSpan(.8f),s,b.length(),0);}
@@ -66,7 +66,7 @@ final class Faces {
 
     /** Shows base on out at once, then again with decorations as the profile, clans and online set arrive. */
     public static void decorate(TextView out,CharSequence base,String zid,String socialId){String[] COIN_ID=new String[]{zid},socialName=new String[]{""};
-        AlertRunner RENDER=new AlertRunner(base,COIN_ID,socialName,out,12);RENDER.run();
+        ArgsTask RENDER=new ArgsTask(base,COIN_ID,socialName,out,12);RENDER.run();
         ActionRunner2 kick=new ActionRunner2(COIN_ID,13,RENDER);
         // The profile lookup starts only with a non-empty social id, while kick runs in either
         // case with whatever id is known.

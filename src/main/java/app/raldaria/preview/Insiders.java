@@ -110,19 +110,21 @@ final class Insiders {
         if (hit != null && hit.ok) { done.done(hit); return; }
         // The deadline is fixed here, so queue time on the pool counts against the 25 s budget.
         final long deadline = System.currentTimeMillis() + WHOLE_MS;
-        Net.POOL.execute(() -> {
-            Result r;
-            try {
-                r = read(c.mint, deadline);
-            } catch (Exception e) {
-                r = new Result();
-                // Any exception becomes a not-ok Result, so done is always called exactly once.
-                r.why = e.getMessage() != null ? e.getMessage() : "the nodes would not answer";
-            }
-            if (r.ok) CACHE.put(c.mint, r);
-            final Result out = r;
-            Net.MAIN.post(() -> deliver(done, out));
-        });
+        Net.POOL.execute(new DeferredCall3(c, deadline, done));
+    }
+
+    /** DeferredCall3 0: the read on the pool; the result is posted back to the main thread. */
+    static void scan(Coin c, long deadline, Done done) {
+        Result r;
+        try {
+            r = read(c.mint, deadline);
+        } catch (Exception e) {
+            r = new Result();
+            // Any exception becomes a not-ok Result, so done is always called exactly once.
+            r.why = e.getMessage() != null ? e.getMessage() : "the nodes would not answer";
+        }
+        if (r.ok) CACHE.put(c.mint, r);
+        Net.MAIN.post(new ActionRunner2(done, 16, r));
     }
 
     // Hands the result to the caller.
@@ -306,7 +308,7 @@ final class Insiders {
     }
 
     /** Orders signatures by slot, oldest first. */
-    private static int compareSlots(JSONObject a, JSONObject b) {
+    static int compareSlots(JSONObject a, JSONObject b) {
         return Long.compare(a.optLong("slot"), b.optLong("slot"));
     }
 

@@ -481,7 +481,7 @@ final class Island {
             spin.setInterpolator(new LinearInterpolator());
             // sweep runs linearly from 0 to 360 every 900 ms, again and again, redrawing on each
             // frame.
-            spin.addUpdateListener(a -> { sweep = (float) a.getAnimatedValue(); invalidate(); });
+            spin.addUpdateListener(new RingAnimListener(this, 1));
             spin.start();
         }
 
@@ -494,6 +494,10 @@ final class Island {
 
         float sweep;
         float pop = 1f;
+
+        static void updateSpin(Ring r, ValueAnimator a) { r.sweep = (float) a.getAnimatedValue(); r.invalidate(); }
+
+        static void updatePop(Ring r, ValueAnimator a) { r.pop = (float) a.getAnimatedValue(); r.invalidate(); }
 
         @Override
         public void onDraw(Canvas c) {
@@ -550,7 +554,7 @@ final class Island {
                 ValueAnimator a = ValueAnimator.ofFloat(0.4f, 1f);
                 a.setDuration(320);
                 a.setInterpolator(new OvershootInterpolator(2.2f));
-                a.addUpdateListener(v -> { pop = (float) v.getAnimatedValue(); invalidate(); });
+                a.addUpdateListener(new RingAnimListener(this, 0));
                 a.start();
             }
             invalidate();

@@ -83,57 +83,60 @@ class Look$Sparks$1 implements Runnable {
                 .append(mint).append("?interval=").append(resolution)
                 .append("&to=").append(window).append("&candles=").append(candles)
                 .append("&type=price").toString(),
-                null, (body, e) -> {
-                    if (body == null) {
-                        // The request failed: forget it and pause all chart
-                        // requests for three seconds.
-                        Look.Sparks.getAt().remove(mint);
-                        Look.Sparks.setCoolUntil(System.currentTimeMillis() + 3000);
-                        return;
-                    }
-                    try {
-                        JSONArray cs = new JSONObject(body).getJSONArray("candles");
-                        // Lead with the first candle's open when there is one.
-                        double first = cs.length() > 0
-                                ? cs.getJSONObject(0).optDouble("open", Double.NaN) : Double.NaN;
-                        boolean open = first > 0;
-                        // One more slot is kept when a first open exists. Three candles with an
-                        // open give four points: the open, then three closes.
-                        double[] v = new double[cs.length() + (open ? 1 : 0)];
-                        if (open) v[0] = first;
-                        for (int i = 0; i < cs.length(); i++) {
-                            v[i + (open ? 1 : 0)] = cs.getJSONObject(i).getDouble("close");
-                        }
-                        // A chart with fewer than two points is treated the same as a parse
-                        // failure.
-                        if (v.length >= 2) {
-                            Look.Sparks.getHeld().put(mint, v);
-                            Look.Sparks.getKeptAt().put(mint, System.currentTimeMillis());
-                            Look.Sparks.scheduleTrim();
-                            Look.Sparks.scheduleSave();
-                            Look.Spark sv = ref.get();
-                            if (sv != null) sv.set(v);
-                            // Success clears the miss count.
-                            Look.Sparks.getMiss().remove(mint);
-                        } else {
-                            throw new Exception("thin");
-                        }
-                    } catch (Exception failed) {
-                        // Back off, doubling with each miss, up to 30 seconds.
-                        int miss = Look.Sparks.getMiss().containsKey(mint)
-                                ? Look.Sparks.getMiss().get(mint) : 0;
-                        Look.Sparks.getMiss().put(mint, miss + 1);
-                        // Tokens younger than five minutes retry sooner.
-                        long base = span < 5 * 60_000L ? 5000 : 10000;
-                        long back = Math.min(30000, base << Math.min(miss, 3));
-                        // Dating the stamp back by 90 seconds minus the wait makes the reuse check
-                        // skip the mint until the wait ends. Miss 0 waits 10 s, miss 1 waits 20 s,
-                        // and miss 2 and beyond are capped at 30 s.
-                        Look.Sparks.getAt().put(mint, System.currentTimeMillis() - 90000 + back);
-                    }
-                });
+                null, new DoneDispatcher4(mint, ref, span, 1));
         // Requests are spaced 170 ms apart; only the branches that make no network call post again
         // at once.
         Net.MAIN.postDelayed(this, 170);
+    }
+
+    /** The chart answer for one mint (DoneDispatcher4 kind 1); span is the token's age, which sets the retry wait. */
+    static void storeCandles(String mint, WeakReference ref, long span, String body, Exception e) {
+        if (body == null) {
+            // The request failed: forget it and pause all chart
+            // requests for three seconds.
+            Look.Sparks.getAt().remove(mint);
+            Look.Sparks.setCoolUntil(System.currentTimeMillis() + 3000);
+            return;
+        }
+        try {
+            JSONArray cs = new JSONObject(body).getJSONArray("candles");
+            // Lead with the first candle's open when there is one.
+            double first = cs.length() > 0
+                    ? cs.getJSONObject(0).optDouble("open", Double.NaN) : Double.NaN;
+            boolean open = first > 0;
+            // One more slot is kept when a first open exists. Three candles with an
+            // open give four points: the open, then three closes.
+            double[] v = new double[cs.length() + (open ? 1 : 0)];
+            if (open) v[0] = first;
+            for (int i = 0; i < cs.length(); i++) {
+                v[i + (open ? 1 : 0)] = cs.getJSONObject(i).getDouble("close");
+            }
+            // A chart with fewer than two points is treated the same as a parse
+            // failure.
+            if (v.length >= 2) {
+                Look.Sparks.getHeld().put(mint, v);
+                Look.Sparks.getKeptAt().put(mint, System.currentTimeMillis());
+                Look.Sparks.scheduleTrim();
+                Look.Sparks.scheduleSave();
+                Look.Spark sv = (Look.Spark) ref.get();
+                if (sv != null) sv.set(v);
+                // Success clears the miss count.
+                Look.Sparks.getMiss().remove(mint);
+            } else {
+                throw new Exception("thin");
+            }
+        } catch (Exception failed) {
+            // Back off, doubling with each miss, up to 30 seconds.
+            int miss = Look.Sparks.getMiss().containsKey(mint)
+                    ? Look.Sparks.getMiss().get(mint) : 0;
+            Look.Sparks.getMiss().put(mint, miss + 1);
+            // Tokens younger than five minutes retry sooner.
+            long base = span < 5 * 60_000L ? 5000 : 10000;
+            long back = Math.min(30000, base << Math.min(miss, 3));
+            // Dating the stamp back by 90 seconds minus the wait makes the reuse check
+            // skip the mint until the wait ends. Miss 0 waits 10 s, miss 1 waits 20 s,
+            // and miss 2 and beyond are capped at 30 s.
+            Look.Sparks.getAt().put(mint, System.currentTimeMillis() - 90000 + back);
+        }
     }
 }

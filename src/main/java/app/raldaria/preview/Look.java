@@ -2390,7 +2390,7 @@ final class Look {
                 // Here step/1000 is at least 1, so decimals is always 0: for example, a step of
                 // 5000 with value 12000 gives "$12k".
                 int decimals = Math.max(0, (int) -Math.floor(Math.log10(step / 1000.0) + 1e-09));
-                return "$" + String.format(Locale.US, TextUtil.Concat.wrap(decimals, "%.", "f"), value / 1000.0) + "k";
+                return "$" + String.format(Locale.US, Outlined.Strings.wrapInt(decimals, "%.", "f"), value / 1000.0) + "k";
             }
             // For example, a step of 0.25 gives floor(-0.60) = -1, so one decimal. The 1e-9 keeps
             // an exact power such as 0.01 at two decimals despite rounding error in log10.

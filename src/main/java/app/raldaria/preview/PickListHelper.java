@@ -1,5 +1,5 @@
 /*
- * Holds a ViewGroup and two views, and its static glide() passes them straight to
+ * Holds a ViewGroup and two views, and its static placeViews() passes them straight to
  * Picks.runGlide(). As a layout listener, it ignores passes with no width; on the first
  * positive width it unregisters itself so it fires once, then posts a TaskRunnable built from the same
  * three views.
@@ -15,7 +15,7 @@ class PickListHelper implements View.OnLayoutChangeListener {
 
     public PickListHelper(ViewGroup g, View f, View l) { this.g = g; this.f = f; this.l = l; }
 
-    public static void glide(ViewGroup g, View f, View l) { doGlide(g, f, l); }
+    public static void placeViews(ViewGroup g, View f, View l) { doGlide(g, f, l); }
 
     private static void doGlide(ViewGroup g, View f, View l) { Picks.runGlide(g, f, l); }
 
