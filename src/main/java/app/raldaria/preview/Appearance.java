@@ -10,6 +10,7 @@
 package app.raldaria.preview;
 
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.res.ColorStateList;
 import android.graphics.Typeface;
@@ -45,7 +46,7 @@ final class Appearance {
             row.addView(Ui.medium(a, label, 15, 0xFFB8B8B8),
                     new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
             row.addView(Ui.medium(a, "Open \u203a", 14, 0xFFBDBDBD));
-            row.setOnClickListener(v -> go.run());
+            row.setOnClickListener(new RunnableClick(1, go));
             // Fixed 48dp height, with 10dp above and 6dp below to separate the row from the texts
             // around it.
             ViewGroup.MarginLayoutParams rlp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, a.dp(48));
@@ -70,7 +71,7 @@ final class Appearance {
                 } catch (Exception ignored) {}
             }
             root.addView(Account.sub(a, "In use: " + tname + ". Pick the Original or one of your own, or make a new one."));
-            root.addView(openRow(a, "Themes", () -> Themes.open(a)));
+            root.addView(openRow(a, "Themes", new ActionRunner(a, 4)));
             // Bar
             root.addView(Account.head(a, "Bottom bar"));
             int ubar = BarStyle.using(a);
@@ -168,19 +169,53 @@ final class Appearance {
             // falls back to its own default. Setting the theme and bar "using" to -1 is what the
             // summaries above show as Original and Default; the saved theme and bar lists are not
             // touched.
-            reset.setOnClickListener(v -> new AlertDialog.Builder(a, android.R.style.Theme_DeviceDefault_Dialog_Alert)
+            reset.setOnClickListener(new ButtonRouter(a, 8));
+        }
+
+        /** ButtonRouter 8: asks before the whole look goes back. */
+        static void onButtonClick(MainActivity a, View v) {
+            new AlertDialog.Builder(a, android.R.style.Theme_DeviceDefault_Dialog_Alert)
                     .setTitle("Reset appearance?")
                     .setMessage("Size, theme, bottom bar, line colour, font, background, glow, animations and numbers all go back to how they started.")
-                    .setPositiveButton("Reset", (d, which) -> {
-                        a.getSharedPreferences("app", 0).edit().putInt("uiSize", DEF).remove("lineColor").remove("uiFont")
-                                .remove("uiBg").remove("uiGlow").remove("uiMotion").remove("uiFull")
-                                .putBoolean("reopen_look", true).apply();
-                        Themes.prefs(a).edit().putInt("using", -1).apply();
-                        BarStyle.prefs(a).edit().putInt("using", -1).apply();
-                        a.recreate();
-                    })
-                    .setNegativeButton("Cancel", null).show());
+                    .setPositiveButton("Reset", new DialogClickListener(a, 0))
+                    .setNegativeButton("Cancel", null).show();
         }
+
+        /** DialogClickListener 0: Reset was picked. */
+        static void onChoicePicked(MainActivity a, DialogInterface d, int which) { resetTheme(a); }
+
+        /** ActionRunner 3: everything on the page back to how it started, then the app is built again. */
+        static void resetTheme(MainActivity a) {
+            a.getSharedPreferences("app", 0).edit().putInt("uiSize", DEF).remove("lineColor").remove("uiFont")
+                    .remove("uiBg").remove("uiGlow").remove("uiMotion").remove("uiFull")
+                    .putBoolean("reopen_look", true).apply();
+            Themes.prefs(a).edit().putInt("using", -1).apply();
+            BarStyle.prefs(a).edit().putInt("using", -1).apply();
+            a.recreate();
+        }
+
+        /** ActionRunner 4: the Themes page, to pick one. */
+        static void pickTheme(MainActivity a) { Themes.open(a); }
+
+        /**
+         * ActionRunner 5, as the window is made: the saved theme's colours go into Ui. After a change
+         * of look rebuilt the app (reopen_look, reopen_themes), the page it was made on opens again,
+         * once the window is up.
+         */
+        static void applyTheme(MainActivity a) {
+            Themes.apply(a);
+            SharedPreferences p = a.getSharedPreferences("app", 0);
+            boolean look = p.getBoolean("reopen_look", false), themes = p.getBoolean("reopen_themes", false);
+            if (!look && !themes) return;
+            p.edit().remove("reopen_look").remove("reopen_themes").apply();
+            Net.MAIN.post(() -> { open(a); if (themes) pickTheme(a); });
+        }
+
+        /** RunnableClick 1: an open row tapped. */
+        static void tapAction(View v, Runnable go) { go.run(); }
+
+        /** ViewClickListener 0: a pick row's choice tapped. */
+        static void onOptionClick(String[] o, String cur, MainActivity a, String key, View v) { savePick(o, cur, a, key); }
 
         // The look knobs, each a row of tap-to-apply choices.
         private static void picks(final MainActivity a, LinearLayout root, String title, String note,
@@ -203,7 +238,7 @@ final class Appearance {
                 }
                 // cur is captured when the page is built, and savePick compares the tapped key
                 // with it.
-                pill.setOnClickListener(v -> savePick(o, cur, a, key));
+                pill.setOnClickListener(new ViewClickListener(a, o, cur, key, 0));
                 row.addView(pill, Journal.gap(a));
             }
             root.addView(Journal.strip(a, row));

@@ -12,6 +12,7 @@ package app.raldaria.preview;
 import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.graphics.Canvas;
 import android.graphics.LinearGradient;
@@ -502,16 +503,8 @@ final class BarStyle {
           who.addView(sub);
           cell.addView(who, new LinearLayout.LayoutParams(0, -2, 1f));
         }
-        cell.setOnClickListener(v -> {
-          buzz(v);
-          // Read before closeAll(), so it tells whether anything was open when tapped. Tapping
-          // profile again on a bare profile tab scrolls it to the top; anything else shows
-          // profile.
-          boolean atTop = act.stack.isEmpty();
-          act.closeAll();
-          if (atTop && "profile".equals(act.tab)) act.toTop(); else act.show("profile");
-        });
-        cell.setOnLongClickListener(v -> { Picks.tip(v, "Your profile, your trades and your wallet."); return true; });
+        cell.setOnClickListener(new ButtonRouter(act, 10));
+        cell.setOnLongClickListener(new LongClickDispatcher(1));
         // Registered with only the holder, so paint(MainActivity) gives it a ring instead of
         // recolouring an icon or a label.
         act.barBtns.put("profile", new View[]{ holder, null, null });
@@ -528,9 +521,8 @@ final class BarStyle {
         boolean give = "mode".equals(cfg.optString("tap"));
         // The tap action is fixed when the bar is built; a change to "tap" takes effect through
         // the rebuild that edit() does.
-        cell.setOnClickListener(v -> { buzz(v); if (give) act.setMode(act.live() ? "practice" : "live"); else TopBar.balance(act); });
-        cell.setOnLongClickListener(v -> { Picks.tip(v, give ? "Tap to switch Practice and Live."
-            : "Your money: tap for Practice or Live, Deposit or Withdraw."); return true; });
+        cell.setOnClickListener(new ToggleClickListener(act, give));
+        cell.setOnLongClickListener(new LongClickToggle(give));
         return cell;
       }
       case "pages": {    /* the round + that opens the pages menu */
@@ -552,8 +544,8 @@ final class BarStyle {
         // The disc is 50dp when few and 44dp otherwise, times K.
         int d = Ui.rdp(act, (few ? 50 : 44) * K);
         holder.addView(disc, new FrameLayout.LayoutParams(d, d, Gravity.CENTER));
-        holder.setOnClickListener(v -> { buzz(v); act.pagesMenu(); });
-        holder.setOnLongClickListener(v -> { Picks.tip(v, "Every page in Raldaria."); return true; });
+        holder.setOnClickListener(new ButtonRouter(act, 9));
+        holder.setOnLongClickListener(new LongClickDispatcher(0));
         return holder;
       }
     }
@@ -577,12 +569,47 @@ final class BarStyle {
       lp.topMargin = Ui.rdp(act, 1);
       cell.addView(lbl, lp);
     }
-    cell.setOnClickListener(v -> { buzz(v); go(act, key); });
+    cell.setOnClickListener(new ClickDispatcher3(act, key, 3));
     cell.setOnLongClickListener(v -> { Picks.tip(v, def[1]); return true; });
     // The label slot is null when labels are off.
     act.barBtns.put(key, new View[]{ plate, ic, lbl });
     return cell;
   }
+
+  /**
+   * ButtonRouter 10: the profile button. Whether anything was open is read before closeAll();
+   * tapping profile again on a bare profile tab scrolls it to the top, anything else shows profile.
+   */
+  static void toggleProfile(MainActivity act, View v) {
+    buzz(v);
+    boolean atTop = act.stack.isEmpty();
+    act.closeAll();
+    if (atTop && "profile".equals(act.tab)) act.toTop(); else act.show("profile");
+  }
+
+  /** LongClickDispatcher 1: the profile button's tip. */
+  static boolean showProfileTip(View v) { Picks.tip(v, "Your profile, your trades and your wallet."); return true; }
+
+  /** ToggleClickListener: the money button; with tap "mode" it switches Practice and Live, otherwise it opens the balance. */
+  static void balanceTap(boolean give, MainActivity act, View v) {
+    buzz(v);
+    if (give) act.setMode(act.live() ? "practice" : "live"); else TopBar.balance(act);
+  }
+
+  /** LongClickToggle: the money button's tip. */
+  static boolean showMoneyTip(View v, boolean give) {
+    Picks.tip(v, give ? "Tap to switch Practice and Live." : "Your money: tap for Practice or Live, Deposit or Withdraw.");
+    return true;
+  }
+
+  /** ButtonRouter 9: the round +. */
+  static void onPagesTap(MainActivity act, View v) { buzz(v); act.pagesMenu(); }
+
+  /** LongClickDispatcher 0: the +'s tip. */
+  static boolean pagesTip(View v) { Picks.tip(v, "Every page in Raldaria."); return true; }
+
+  /** ClickDispatcher3 3: any other button. */
+  static void goItem(MainActivity act, String key, View v) { buzz(v); go(act, key); }
 
   public static boolean wide(String k) { return "profile".equals(k) || "worth".equals(k); }
 
@@ -695,11 +722,11 @@ final class BarStyle {
       rows.addView(cell, new LinearLayout.LayoutParams(0, -1, wt));
       // Holding a preview button opens its colour sheet and moving starts a drag tagged "bar";
       // there is no tap action.
-      touch(cell, "bar", key, () -> holdItem(act, body, key), null);
+      touch(cell, "bar", key, new DeferredLayoutTask(act, body, key), null);
     }
 
     // Buttons consume their own touches, so this long press only fires on the bar's empty space.
-    bar.setOnLongClickListener(v -> { colourSheet(act, body, "edge", "The bar's light"); return true; });
+    bar.setOnLongClickListener(new LongClickHandler2(act, 0, body));
 
     /* the local state of a drag is { "bar" or "tray", key } */
     rows.setOnDragListener((v, e) -> {
@@ -733,20 +760,20 @@ final class BarStyle {
             List<String> dropped = dropTo;
             if (dropped != null) {
               dropTo = null;
-              rows.post(() -> setItems(act, body, dropped));
+              rows.post(new LayoutRunnable3(act, body, dropped, 0));
               return true;
             }
             /* dropped off the bar: a bar button is taken off it, except the + */
             if ("bar".equals(src[0]) && !"pages".equals(src[1])) {
               List<String> kept = items(cfg(act)); kept.remove(src[1]);
-              rows.post(() -> setItems(act, body, kept));
+              rows.post(new LayoutRunnable3(act, body, kept, 1));
               return true;
             }
             if ("pages".equals(src[1]) && "bar".equals(src[0]))
               Picks.Note.make(act, "The + always stays on the bar.", 0).show();
             // Otherwise the page is repainted, which also replaces the view that touch() dimmed to
             // 0.3.
-            rows.post(() -> paint(act, body));
+            rows.post(new LayoutRunnable2(act, body, 1));
           }
           return true;
         }
@@ -803,16 +830,7 @@ final class BarStyle {
       String key = def[0];
       // Tray tiles have no hold action; a tap adds the button at the end and a drag works as on
       // the bar.
-      touch(t, "tray", key, null, () -> {
-        List<String> now = items(cfg(act));
-        // Checks again against the stored config, since the bar may be full by now.
-        if (now.size() >= MAX) {
-          Picks.Note.make(act, "The bar holds " + MAX + ". Drag one off it first.", 0).show();
-          return;
-        }
-        now.add(key);
-        setItems(act, body, now);
-      });
+      touch(t, "tray", key, null, new DeferredLayoutTask(act, key, body, 1));
       left++;
     }
     // Pads a short last row with empty views so each tile keeps a third of the width. When every
@@ -833,18 +851,48 @@ final class BarStyle {
       rp.topMargin = act.dp(22);
       body.addView(reset, rp);
       // Asks before the reset, since it drops the bar's colours as well as its buttons.
-      reset.setOnClickListener(v -> new AlertDialog.Builder(act, android.R.style.Theme_DeviceDefault_Dialog_Alert)
-          .setTitle("Reset My bar?")
-          .setMessage("Its buttons, their colours and its light go back to the Default's.")
-          .setPositiveButton("Reset", (d, w) -> { try { JSONArray list = mine(act);
-            JSONObject fresh = defaults(); fresh.put("name", "My bar");
-            // Replaces the saved bar in use, read again at the moment of the tap, with fresh
-            // defaults named My bar.
-            list.put(using(act) < 0 ? 0 : using(act), fresh);
-            save(act, list); } catch (Exception ignore) {}
-            act.rebuildBar(); paint(act, body); })
-          .setNegativeButton("Cancel", null).show());
+      reset.setOnClickListener(new LayoutClick(act, body, 1));
     }
+  }
+
+  /** LayoutRunnable2 1: the page again, after a drag that changed nothing. */
+  static void repaintBar(LinearLayout body, MainActivity act) { paint(act, body); }
+
+  /** LayoutRunnable3 0 and 1: a drop's new order, or the bar without the button dragged off it. */
+  static void fillBars(MainActivity act, LinearLayout body, List items) { setItems(act, body, items); }
+
+  static void refreshBars(MainActivity act, LinearLayout body, List items) { setItems(act, body, items); }
+
+  /** DeferredLayoutTask 1: a tray tile tapped adds its button at the end; checked again against the stored config, since the bar may be full by now. */
+  static void addItem(MainActivity act, LinearLayout body, String key) {
+    List<String> now = items(cfg(act));
+    if (now.size() >= MAX) {
+      Picks.Note.make(act, "The bar holds " + MAX + ". Drag one off it first.", 0).show();
+      return;
+    }
+    now.add(key);
+    setItems(act, body, now);
+  }
+
+  /** LayoutClick 1: asks before the reset, since it drops the bar's colours as well as its buttons. */
+  static void confirmReset(MainActivity act, LinearLayout body, View v) {
+    new AlertDialog.Builder(act, android.R.style.Theme_DeviceDefault_Dialog_Alert)
+        .setTitle("Reset My bar?")
+        .setMessage("Its buttons, their colours and its light go back to the Default's.")
+        .setPositiveButton("Reset", new ClickDispatcher4(0, act, body))
+        .setNegativeButton("Cancel", null).show();
+  }
+
+  /**
+   * ClickDispatcher4 0: Reset. Replaces the saved bar in use, read again at the moment of the tap,
+   * with fresh defaults named My bar.
+   */
+  static void onPickDialogClick(MainActivity act, LinearLayout body, DialogInterface d, int w) {
+    try { JSONArray list = mine(act);
+      JSONObject fresh = defaults(); fresh.put("name", "My bar");
+      list.put(using(act) < 0 ? 0 : using(act), fresh);
+      save(act, list); } catch (Exception ignore) {}
+    act.rebuildBar(); paint(act, body);
   }
 
   /* a button in the tray */
@@ -981,30 +1029,41 @@ final class BarStyle {
       LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(act.dp(42), act.dp(42));
       if (i % 6 > 0) lp.leftMargin = act.dp(12);
       line.addView(sw, lp);
-      sw.setOnClickListener(v -> {
-        // pop() runs before edit(), which rebuilds the live bar and the page.
-        act.pop();
-        edit(act, body, target -> {
-          try {
-            if ("edge".equals(key)) {
-              // For App the key is removed, so cfgOf falls back to the Default's 0, which edgeCol
-              // resolves to purple.
-              if (raw == 0) target.remove("edge"); else target.put("edge", raw);
-              return;
-            }
-            JSONObject m = target.optJSONObject("colors");
-            // The "colors" object is made on first use; App deletes only this button's entry.
-            if (m == null) { m = new JSONObject(); target.put("colors", m); }
-            if (raw == 0) m.remove(key); else m.put(key, raw);
-          } catch (Exception ignore) {}
-        });
-      });
+      sw.setOnClickListener(new ClickAction(raw, key, body, act));
     }
     s.addView(grid);
   }
 
-  /* a long press on a button of the preview bar */
-  public static void holdItem(MainActivity act, LinearLayout body, String key) {
+  /** ClickAction 0: a swatch picked; pop() runs before edit(), which rebuilds the live bar and the page. */
+  static void pickColour(MainActivity act, LinearLayout body, String key, int raw, View v) {
+    act.pop();
+    edit(act, body, new JsonConsumer4(raw, key));
+  }
+
+  /** JsonConsumer4: the picked colour written into the bar's config. */
+  static void setColourIn(int raw, JSONObject target, String key) {
+    try {
+      if ("edge".equals(key)) {
+        // For App the key is removed, so cfgOf falls back to the Default's 0, which edgeCol
+        // resolves to purple.
+        if (raw == 0) target.remove("edge"); else target.put("edge", raw);
+        return;
+      }
+      JSONObject m = target.optJSONObject("colors");
+      // The "colors" object is made on first use; App deletes only this button's entry.
+      if (m == null) { m = new JSONObject(); target.put("colors", m); }
+      if (raw == 0) m.remove(key); else m.put(key, raw);
+    } catch (Exception ignore) {}
+  }
+
+  /** LongClickHandler2 0: a long press on the bar's empty space changes its light. */
+  static boolean pickEdgeColour(MainActivity act, LinearLayout body, View v) {
+    colourSheet(act, body, "edge", "The bar's light");
+    return true;
+  }
+
+  /* DeferredLayoutTask 0: a long press on a button of the preview bar */
+  public static void holdItemAt(MainActivity act, LinearLayout body, String key) {
     // The money button has no colour choice, so only a note is shown.
     if ("worth".equals(key)) {
       Picks.Note.make(act, "Your money keeps its own colours: "
@@ -1019,7 +1078,12 @@ final class BarStyle {
   public static void setItems(MainActivity act, LinearLayout body, List<String> items) {
     // Stores the list as given; cfgOf cleans it when it is next read, removing repeats, capping at
     // MAX and putting the + back.
-    edit(act, body, cfg -> { try { cfg.put("items", new JSONArray(items)); } catch (Exception ignore) {} });
+    edit(act, body, new SwitchConsumer(1, items));
+  }
+
+  /** SwitchConsumer 1: the new order into the bar's config. */
+  static void putItems(List items, JSONObject cfg) {
+    try { cfg.put("items", new JSONArray(items)); } catch (Exception ignore) {}
   }
 
   /* changes My bar (making it first if needed), filling in what it doesn't hold from its full config, then
@@ -1041,6 +1105,16 @@ final class BarStyle {
     // Saved even if the change threw part way, keeping whatever it had already set.
     save(act, list);
     act.rebuildBar(); paint(act, body);
+  }
+
+  /** ArgsTask 2: the hold, unless a drag began; the press is marked used, so neither a drag nor a tap follows it. */
+  static void runHold(boolean[] dragging, boolean[] lifted, View u, Runnable hold) {
+    if (!dragging[0]) {
+      lifted[0] = true;
+      u.setPressed(false);
+      try { AppFeel.hold(u); } catch (Throwable ignore) {}
+      hold.run();
+    }
   }
 
   /* the slot a drop at x lands in: the first child whose centre is right of x */
@@ -1072,15 +1146,7 @@ final class BarStyle {
           if (u.getParent() != null) u.getParent().requestDisallowInterceptTouchEvent(true);
           u.setPressed(true);
           // The hold runs after 420ms unless a drag or a lift has cancelled it first.
-          if (hold != null) u.postDelayed(moved[0] = () -> {
-            if (!dragging[0]) {
-              // Marks the press as used, so neither a drag nor a tap follows the hold.
-              lifted[0] = true;
-              u.setPressed(false);
-              try { AppFeel.hold(u); } catch (Throwable ignore) {}
-              hold.run();
-            }
-          }, 420);
+          if (hold != null) u.postDelayed(moved[0] = new ArgsTask(dragging, lifted, u, hold, 2), 420);
           break;
         }
         case MotionEvent.ACTION_MOVE:

@@ -203,7 +203,7 @@ final class CardStyle {
         JSONObject s = get(a);
         // Every listener below mutates this same captured s, and save writes it and refreshes the
         // preview.
-        Runnable save = () -> { put(a, s); redraw(a); };
+        ActionRunner2 save = new ActionRunner2(a, 4, s);
         redraw(a);
 
         // One-tap layouts.
@@ -214,17 +214,7 @@ final class CardStyle {
             // A preset replaces the whole show map, setting each piece true only if it is in the
             // preset list. The page is then rebuilt so the preset chip and piece chips all show
             // the new state.
-            chip.setOnClickListener(v -> {
-                try {
-                    JSONObject show = new JSONObject();
-                    for (String[] piece : PIECES) {
-                        show.put(piece[0], ("," + p[2] + ",").contains("," + piece[0] + ","));
-                    }
-                    s.put("show", show);
-                } catch (Exception ignored) {}
-                put(a, s);
-                paint(a, col);
-            });
+            chip.setOnClickListener(new CardStyleClickListener(p, s, a, col));
             pre.addView(chip, Journal.gap(a));
         }
         col.addView(Journal.strip(a, pre));
@@ -244,17 +234,7 @@ final class CardStyle {
             }
             String[] p = PIECES[i];
             TextView chip = Journal.chip(a, p[1], shows(s, p[0]));
-            chip.setOnClickListener(v -> {
-                try {
-                    JSONObject show = s.optJSONObject("show");
-                    if (show == null) { show = new JSONObject(); s.put("show", show); }
-                    // Flips the effective value. Since an absent key reads as true, the first tap
-                    // on a piece writes false.
-                    show.put(p[0], !shows(s, p[0]));
-                } catch (Exception ignored) {}
-                put(a, s);
-                paint(a, col);
-            });
+            chip.setOnClickListener(new CardStyleClickListener(s, p, a, col));
             row.addView(chip, Journal.gap(a));
         }
         col.addView(flags);
@@ -266,16 +246,8 @@ final class CardStyle {
         TextView usd = Journal.chip(a, "Dollars", bigUsd(s));
         // Repaints the two chips directly rather than rebuilding the page, since only their
         // selection changes.
-        pct.setOnClickListener(v -> {
-            try { s.put("big", "pct"); } catch (Exception ignored) {}
-            Journal.paint(a, pct, true); Journal.paint(a, usd, false);
-            save.run();
-        });
-        usd.setOnClickListener(v -> {
-            try { s.put("big", "usd"); } catch (Exception ignored) {}
-            Journal.paint(a, usd, true); Journal.paint(a, pct, false);
-            save.run();
-        });
+        pct.setOnClickListener(new CardClickDispatch(s, a, pct, usd, save, 0));
+        usd.setOnClickListener(new CardClickDispatch(s, a, pct, usd, save, 1));
         bigPick.addView(pct, Journal.gap(a));
         bigPick.addView(usd, Journal.gap(a));
         col.addView(bigPick);
@@ -290,13 +262,13 @@ final class CardStyle {
                 vidFile(a).exists() ? "Background video" : "Background picture"));
         LinearLayout bgRow = new LinearLayout(a);
         bgRow.addView(Account.small(a, vidFile(a).exists() ? "Change video" : "Pick a video",
-                v -> pickVideo(a, v)), Journal.gap(a));
+                new ButtonRouter(a, 11)), Journal.gap(a));
         bgRow.addView(Account.small(a, bgFile(a).exists() ? "Change picture" : "Pick a picture",
-                v -> pickPicture(a, v)), Journal.gap(a));
+                new ButtonRouter(a, 12)), Journal.gap(a));
         // The remove button appears only when either background file exists.
         if (bgFile(a).exists() || vidFile(a).exists()) {
             bgRow.addView(Account.small(a, "Back to the sky",
-                    v -> removeBackground(a, col, v)), Journal.gap(a));
+                    new LayoutClick(a, col, 2)), Journal.gap(a));
         }
         col.addView(Journal.strip(a, bgRow));
 
@@ -325,8 +297,58 @@ final class CardStyle {
         }
 
         View reset = Account.button(a, "Back to the original card", Ui.TEXT);
-        reset.setOnClickListener(v -> resetStyle(a, col, v));
+        reset.setOnClickListener(new LayoutClick(a, col, 3));
         col.addView(reset);
+    }
+
+    /** ActionRunner2 4: the style is saved and the preview drawn again. */
+    static void saveAndRedraw(MainActivity a, JSONObject s) { put(a, s); redraw(a); }
+
+    /**
+     * CardStyleClickListener 0: a preset replaces the whole show map, setting each piece true only
+     * if it is in the preset list. The page is then rebuilt so the preset chip and piece chips all
+     * show the new state.
+     */
+    static void applyPreset(JSONObject s, String[] p, MainActivity a, LinearLayout col, View v) {
+        try {
+            JSONObject show = new JSONObject();
+            for (String[] piece : PIECES) {
+                show.put(piece[0], ("," + p[2] + ",").contains("," + piece[0] + ","));
+            }
+            s.put("show", show);
+        } catch (Exception ignored) {}
+        put(a, s);
+        paint(a, col);
+    }
+
+    /** CardStyleClickListener 1: one piece on or off. */
+    static void togglePiece(JSONObject s, String[] p, MainActivity a, LinearLayout col, View v) {
+        try {
+            JSONObject show = s.optJSONObject("show");
+            if (show == null) { show = new JSONObject(); s.put("show", show); }
+            // Flips the effective value. Since an absent key reads as true, the first tap on a
+            // piece writes false.
+            show.put(p[0], !shows(s, p[0]));
+        } catch (Exception ignored) {}
+        put(a, s);
+        paint(a, col);
+    }
+
+    /**
+     * CardClickDispatch 0: the big number is the % move. The two chips are repainted directly
+     * rather than rebuilding the page, since only their selection changes.
+     */
+    static void selectPercent(JSONObject s, MainActivity a, TextView pct, TextView usd, ActionRunner2 save, View v) {
+        try { s.put("big", "pct"); } catch (Exception ignored) {}
+        Journal.paint(a, pct, true); Journal.paint(a, usd, false);
+        save.run();
+    }
+
+    /** CardClickDispatch (any other kind): the big number is in dollars. */
+    static void selectDollars(JSONObject s, MainActivity a, TextView pct, TextView usd, ActionRunner2 save, View v) {
+        try { s.put("big", "usd"); } catch (Exception ignored) {}
+        Journal.paint(a, usd, true); Journal.paint(a, pct, false);
+        save.run();
     }
 
     /** A labelled row of colour dots; the one matching the current colour
@@ -369,7 +391,7 @@ final class CardStyle {
         save.run();
     }
 
-    private static void resetStyle(MainActivity a, LinearLayout col, View v) {
+    static void resetStyle(MainActivity a, LinearLayout col, View v) {
         // Clears every saved setting, deletes both background files and drops the cached still, so
         // the default card comes back. Deleting a missing file simply returns false.
         prefs(a).edit().clear().apply();
@@ -407,12 +429,15 @@ final class CardStyle {
     /**
      * Removes both backgrounds like resetStyle does, but keeps the saved colours and pieces.
      */
-    private static void removeBackground(MainActivity a, LinearLayout col, View v) {
+    static void removeBackground(MainActivity a, LinearLayout col, View v) {
         bgFile(a).delete();
         vidFile(a).delete();
         vidStill = null;
         paint(a, col);
     }
+
+    /** DeferredAction (any other kind): the picked picture's outcome. */
+    static void a(MainActivity a, boolean ok) { notifyBackgroundPicked(a, ok); }
 
     /** Back on the main thread once a picked picture has been saved or not. */
     private static void notifyBackgroundPicked(MainActivity a, boolean ok) {
@@ -483,7 +508,7 @@ final class CardStyle {
         // Any exception above leaves ok false. That includes a null bitmap from an undecodable
         // file, which throws at getWidth.
         final boolean done = ok;
-        Net.MAIN.post(() -> notifyBackgroundPicked(a, done));
+        Net.MAIN.post(new DeferredAction(a, done, 2));
     }
 
     /** The still taken from the picked video, and the video's modified time

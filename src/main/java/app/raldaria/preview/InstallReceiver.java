@@ -46,10 +46,11 @@ class InstallReceiver extends BroadcastReceiver {
             // When the message is null, the shown text simply ends with a period.
             String msg = in.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE);
             Updater.done();
-            Net.MAIN.post(() -> progress.at(
-                    "The update didn't install" + (msg != null ? ": " + msg : ".")));
+            Net.MAIN.post(new MultiRunner(progress, 3, "The update didn't install" + (msg != null ? ": " + msg : ".")));
             try { ctx.unregisterReceiver(this); } catch (Exception ignore) {}
         }
     }
 
+    /** MultiRunner 3: a failure's text, on the main thread. */
+    static void report(Updater.Progress progress, String text) { progress.at(text); }
 }

@@ -229,7 +229,7 @@ final class Launch {
     /**
      * A missing field reads as empty, so blockers works even before the form exists.
      */
-    private String t(EditText e) { return e == null ? "" : A.i_2.n(e); }
+    private String t(EditText e) { return e == null ? "" : Layouts.ColoredText.textOf(e); }
 
     public Launch(MainActivity a) { activity = a; }
 
@@ -274,7 +274,9 @@ final class Launch {
         lpm.topMargin = activity.dp(22);
         col.addView(mineBox, lpm);
 
-        return activity.pullable(activity.scroller(col), this::shown);
+        // The fees card and your coins fill in as the tab opens, and again on every pull.
+        shown();
+        return activity.pullable(activity.scroller(col), new LaunchCallbacks(this));
     }
 
     /**
@@ -296,7 +298,7 @@ final class Launch {
         // The "?" is added first and the picture after it, so a picked image covers it.
         ring.addView(q, new FrameLayout.LayoutParams(-1, -1));
         ring.addView(pic, new FrameLayout.LayoutParams(-1, -1));
-        ring.setOnClickListener(v -> pick());
+        ring.setOnClickListener(new LaunchClick(this, 1));
         pr.addView(ring, new LinearLayout.LayoutParams(activity.dp(76), activity.dp(76)));
         LinearLayout pt = activity.column();
         pt.setPadding(activity.dp(14), 0, 0, 0);
@@ -304,8 +306,8 @@ final class Launch {
         picHint = Ui.text(activity, "Tap the circle to pick one. Up to 4 MB.", 12.5f, Ui.DIM, false);
         picHint.setSingleLine(false);
         picHint.setPadding(0, activity.dp(4), 0, 0);
-        pr.addView(pt, A.i_2.h(1, 0, -2, pt, picHint));
-        pr.setOnClickListener(v -> pick());
+        pr.addView(pt, Layouts.ColoredText.addThenWeight(1, 0, -2, pt, picHint));
+        pr.setOnClickListener(new LaunchClick(this, 2));
         form.addView(pr);
 
         name = input("Name", "Raldaria Cat", MAX_NAME, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS, null);
@@ -349,7 +351,7 @@ final class Launch {
         LinearLayout.LayoutParams glp = new LinearLayout.LayoutParams(-1, -2);
         glp.topMargin = activity.dp(14);
         form.addView(go, glp);
-        go.setOnClickListener(v -> confirm());
+        go.setOnClickListener(new LaunchClick(this, 3));
 
         step = Ui.text(activity, "", 13.5f, Ui.TEXT, false);
         step.setSingleLine(false);
@@ -478,10 +480,26 @@ final class Launch {
         cancel.setGravity(Gravity.CENTER);
         cancel.setPadding(0, activity.dp(14), 0, activity.dp(4));
         sheet.addView(cancel, new LinearLayout.LayoutParams(-1, -2));
-        cancel.setOnClickListener(v -> activity.pop());
-        // pop runs before launch, so the sheet is gone while progress shows on the form.
-        go2.setOnClickListener(v -> { activity.pop(); launch(); });
+        cancel.setOnClickListener(new LaunchClick(this, 4));
+        go2.setOnClickListener(new LaunchClick(this, 5));
     }
+
+    /** LaunchClick 0: "Launch another". */
+    static void resetForm(Launch l, View v) { l.reset(); }
+
+    /** LaunchClick 1 and 2: the picture circle, or the row beside it. */
+    static void onPickCircle(Launch l, View v) { l.pick(); }
+
+    static void onPickRow(Launch l, View v) { l.pick(); }
+
+    /** LaunchClick 3: the form's "Launch coin". */
+    static void onConfirmButton(Launch l, View v) { l.confirm(); }
+
+    /** LaunchClick 4: "Not yet". */
+    static void dismissConfirm(Launch l, View v) { l.activity.pop(); }
+
+    /** LaunchClick (any other type): "Launch it"; pop runs before launch, so the sheet is gone while progress shows on the form. */
+    static void onConfirmLaunch(Launch l, View v) { l.activity.pop(); l.launch(); }
 
     /**
      * Reads every field once on the main thread, so edits made while the launch runs change
@@ -503,7 +521,7 @@ final class Launch {
         Live.inFlight.incrementAndGet();
         // One flag per launch, captured by release so that repeated calls subtract only once.
         final boolean[] token = {true};
-        final Runnable release = () -> releaseFlight(token);
+        final Runnable release = new RunDispatcher(4, token);
 
         // Steps 1 to 4 run off the main thread; say and fail post their text back to it.
         Net.POOL.execute(() -> {
@@ -671,51 +689,60 @@ final class Launch {
     private void signWithWallet(byte[] unsigned, Runnable release, byte[] mintSig, Shape sh,
                                 int mintSlot, String mint, String nm, String sy) {
         // Every failure here still runs release before fail, so inFlight drops exactly once.
-        Wallet.signTransaction(unsigned, (ok, signed) -> {
-            if (!ok || signed == null) {
-                release.run(); fail("Your wallet didn't sign: " + signed + " Nothing was launched."); return;
-            }
-            // The wallet's answer is decoded back to bytes of the unsigned length; null means it
-            // could not be read.
-            byte[] tx = Live.decodeSigned(signed, unsigned.length);
-            if (tx == null) {
-                release.run(); fail("The signed transaction came back in a shape this app can't read. Nothing was launched.");
-                return;
-            }
-            // The mint's signature is written again, so the bytes that are sent carry it even if
-            // the wallet's copy does not.
-            System.arraycopy(mintSig, 0, tx, mintSlot * 64 + sh.sigAt, 64);
-            // An owner slot that is still all zero means the wallet did not sign.
-            boolean filled = false;
-            // Slot 0 at sigAt is the owner's; 64 zero bytes there are taken as unsigned.
-            for (int i = 0; i < 64; i++) if (tx[sh.sigAt + i] != 0) { filled = true; break; }
-            if (!filled) {
-                release.run(); fail("Your wallet didn't sign it. Nothing was launched.");
-                return;
-            }
-            String sigB58 = Live.firstSignature(tx);
-            // The signed transaction is sent as unwrapped Base64, with its first signature as the
-            // id to follow.
-            String b64 = Base64.encodeToString(tx, Base64.NO_WRAP);
-            step.setText("Sending to the network…");
-            // Progress and error texts from the broadcast speak of a trade, so they are reworded
-            // to say launch before they are shown.
-            Live.broadcast(b64, sigB58, 0, s -> step.setText(s.replace("trade", "launch")), (sig, err) -> {
-                release.run();
-                if (err != null) {
-                    fail(err.replace("the trade", "the launch").replace("The trade", "The launch").replace("trade", "launch"));
-                    return;
-                }
-                // busy is cleared here without fail, so go stays disabled; done hides the form,
-                // and reset later builds a new button.
-                busy = false;
-                record(mint, sy, nm, sig);
-                done(mint, sig, nm, sy);
-                activity.refreshWallet();
-            });
-        });
+        Wallet.signTransaction(unsigned, new WalletDoneCallback(mintSlot, sh, this, release, mint, nm, sy, unsigned, mintSig));
     }
 
+    /** WalletDoneCallback: the wallet's answer; the mint's signature is put back and the transaction is sent. */
+    static void finishSigning(Launch l, Runnable release, byte[] unsigned, byte[] mintSig, Shape sh, int mintSlot,
+                              String mint, String nm, String sy, boolean ok, String signed) {
+        if (!ok || signed == null) {
+            release.run(); l.fail("Your wallet didn't sign: " + signed + " Nothing was launched."); return;
+        }
+        // The wallet's answer is decoded back to bytes of the unsigned length; null means it
+        // could not be read.
+        byte[] tx = Live.decodeSigned(signed, unsigned.length);
+        if (tx == null) {
+            release.run(); l.fail("The signed transaction came back in a shape this app can't read. Nothing was launched.");
+            return;
+        }
+        // The mint's signature is written again, so the bytes that are sent carry it even if
+        // the wallet's copy does not.
+        System.arraycopy(mintSig, 0, tx, mintSlot * 64 + sh.sigAt, 64);
+        // An owner slot that is still all zero means the wallet did not sign.
+        boolean filled = false;
+        // Slot 0 at sigAt is the owner's; 64 zero bytes there are taken as unsigned.
+        for (int i = 0; i < 64; i++) if (tx[sh.sigAt + i] != 0) { filled = true; break; }
+        if (!filled) {
+            release.run(); l.fail("Your wallet didn't sign it. Nothing was launched.");
+            return;
+        }
+        String sigB58 = Live.firstSignature(tx);
+        // The signed transaction is sent as unwrapped Base64, with its first signature as the
+        // id to follow.
+        String b64 = Base64.encodeToString(tx, Base64.NO_WRAP);
+        l.step.setText("Sending to the network…");
+        // Progress and error texts from the broadcast speak of a trade, so they are reworded
+        // to say launch before they are shown.
+        Live.broadcast(b64, sigB58, 0, new LaunchCallbacks(l), new MultiCallback(l, release, mint, sy, nm, 0));
+    }
+
+    /** LaunchCallbacks: the broadcast's progress, which speaks of a trade, reworded to say launch. */
+    static void setLaunchStep(Launch l, String s) { l.step.setText(s.replace("trade", "launch")); }
+
+    /** MultiCallback (Live.Sent): the broadcast's outcome. */
+    static void onSent(Launch l, Runnable release, String mint, String sy, String nm, String sig, String err) {
+        release.run();
+        if (err != null) {
+            l.fail(err.replace("the trade", "the launch").replace("The trade", "The launch").replace("trade", "launch"));
+            return;
+        }
+        // busy is cleared here without fail, so go stays disabled; done hides the form, and reset
+        // later builds a new button.
+        l.busy = false;
+        l.record(mint, sy, nm, sig);
+        l.done(mint, sig, nm, sy);
+        l.activity.refreshWallet();
+    }
 
     /** Saves the launch to the user's list of coins, then reloads the list. */
     private void record(String mint, String sym, String nm, String sig) {
@@ -734,9 +761,12 @@ final class Launch {
             // Asks the service to skip a row that already exists and to return no body.
             h.put("Prefer", "resolution=ignore-duplicates,return=minimal");
             // The list reloads on every answer, whether or not it is an error.
-            Supa.rest("POST", "launches", r.toString(), h, (b, e) -> loadMine());
+            Supa.rest("POST", "launches", r.toString(), h, new LaunchDoneCallback(this, 1));
         } catch (Exception ignored) {}
     }
+
+    /** LaunchDoneCallback (any other kind): the saved launch's answer; the list reloads. */
+    static void f(Launch l, String body, Exception err) { l.loadMine(); }
 
     // ================== after ==================
 
@@ -761,31 +791,35 @@ final class Launch {
         ca.setSingleLine(false); ca.setPadding(0, activity.dp(3), 0, activity.dp(12));
         card.addView(ca);
         TextView copy = Ui.hollowButton(activity, "Copy the contract", Ui.GREEN);
-        copy.setOnClickListener(v -> {
-            ClipboardManager cb = (ClipboardManager)
-                    activity.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
-            // The clip is labelled with the ticker. The button says Copied even when no clipboard
-            // service is found.
-            if (cb != null) cb.setPrimaryClip(ClipData.newPlainText(sym, mint));
-            ((TextView) v).setText("Copied");
-        });
+        copy.setOnClickListener(new ViewClickListener(this, mint, sym, copy, 10));
         card.addView(copy, new LinearLayout.LayoutParams(-1, -2));
         TextView open = Ui.hollowButton(activity, "Open it in Raldaria", Ui.PURPLE);
         open.setTextColor(0xFFB8B8B8);
         // Opens the new coin inside the app rather than on the web.
-        open.setOnClickListener(v -> Feed.openMint(activity, mint, sym));
+        open.setOnClickListener(new ClickRouter3(this, mint, sym, 7));
         LinearLayout.LayoutParams o = new LinearLayout.LayoutParams(-1, -2);
         o.topMargin = activity.dp(8);
         card.addView(open, o);
         TextView again = Ui.medium(activity, "Launch another", 14, Ui.MUTED);
         again.setGravity(Gravity.CENTER); again.setPadding(0, activity.dp(14), 0, activity.dp(2));
         // Swaps this card for a fresh form.
-        again.setOnClickListener(v -> reset());
+        again.setOnClickListener(new LaunchClick(this, 0));
         card.addView(again, new LinearLayout.LayoutParams(-1, -2));
         LinearLayout.LayoutParams clp = new LinearLayout.LayoutParams(-1, -2);
         clp.topMargin = activity.dp(14);
         doneBox.addView(card, clp);
     }
+
+    /** ViewClickListener 10: copies the contract; the clip is labelled with the ticker, and the button says Copied even when no clipboard service is found. */
+    static void copyContract(Launch l, String mint, String sym, TextView copy, View v) {
+        ClipboardManager cb = (ClipboardManager)
+                l.activity.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+        if (cb != null) cb.setPrimaryClip(ClipData.newPlainText(sym, mint));
+        copy.setText("Copied");
+    }
+
+    /** ClickRouter3 7: opens the new coin inside the app rather than on the web. */
+    static void openMintFeed(Launch l, String mint, String sym, View v) { Feed.openMint(l.activity, mint, sym); }
 
     /** A fresh, empty form for another launch. */
     private void reset() {
@@ -799,8 +833,8 @@ final class Launch {
         doneBox.setVisibility(View.GONE);
     }
 
-    /** Release exactly once, however many failure paths fire. */
-    private static void releaseFlight(boolean[] token) {
+    /** RunDispatcher 4: release exactly once, however many failure paths fire. */
+    static void releaseInFlight(boolean[] token) {
         if (token[0]) { token[0] = false; Live.inFlight.decrementAndGet(); }
     }
 
@@ -810,13 +844,21 @@ final class Launch {
      */
     private void fail(String why) {
         final String w = why;
-        Net.MAIN.post(() -> { busy = false; go.setEnabled(true); go.setText("Launch coin"); step.setText(w); paint(); });
+        Net.MAIN.post(new LaunchRunnable(this, w, 1));
+    }
+
+    /** LaunchRunnable (any other type): a failure's text on the form, which is usable again. */
+    static void showFailure(Launch l, String w) {
+        l.busy = false; l.go.setEnabled(true); l.go.setText("Launch coin"); l.step.setText(w); l.paint();
     }
 
     /**
      * Posts progress text, so the pool thread never touches the view.
      */
-    private void say(String s) { Net.MAIN.post(() -> step.setText(s)); }
+    private void say(String s) { Net.MAIN.post(new LaunchRunnable(this, s, 0)); }
+
+    /** LaunchRunnable 0: a progress line. */
+    static void showStep(Launch l, String s) { l.step.setText(s); }
 
     /**
      * Hands the link to another app; when no app can take it, nothing happens.
@@ -849,51 +891,57 @@ final class Launch {
      */
     public void picked(final Uri uri) {
         if (uri == null) return;
-        Net.POOL.execute(() -> {
-            byte[] bytes = null; String type = null;
-            try (InputStream in = activity.getContentResolver().openInputStream(uri)) {
-                if (in != null) {
-                    ByteArrayOutputStream out = new ByteArrayOutputStream();
-                    byte[] b = new byte[65536]; int n; long total = 0;
-                    // Reading stops once more than MAX_IMG + 1 bytes are in, so a huge file is
-                    // never fully loaded. The kept bytes then exceed the limit and are flagged in
-                    // the hint and in blockers.
-                    while ((n = in.read(b)) > 0) { out.write(b, 0, n); total += n; if (total > MAX_IMG + 1) break; }
-                    bytes = out.toByteArray();
-                    // The type comes from the content resolver; any read error leaves bytes null.
-                    type = activity.getContentResolver().getType(uri);
-                }
-            } catch (Exception ignored) {}
-            BitmapFactory.Options o = new BitmapFactory.Options();
-            Bitmap bm = null;
-            if (bytes != null) {
-                o.inJustDecodeBounds = true;
-                BitmapFactory.decodeByteArray(bytes, 0, bytes.length, o);
-                // The first decode only reads the size. The sample size doubles while both sides,
-                // divided by twice its value, stay at least 256. Example: 2000 × 1500 gives s = 4
-                // and a 500 × 375 preview, while 300 × 300 keeps s = 1.
-                int s = 1; while ((o.outWidth / (s * 2)) >= 256 && (o.outHeight / (s * 2)) >= 256) s *= 2;
-                o.inJustDecodeBounds = false; o.inSampleSize = s;
-                bm = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, o);
+        Net.POOL.execute(new ActionRunner2(this, 17, uri));
+    }
+
+    /** ActionRunner2 17 (on the pool): reads and decodes the picked picture. */
+    static void pickedUri(Launch l, Uri uri) {
+        MainActivity activity = l.activity;
+        byte[] bytes = null; String type = null;
+        try (InputStream in = activity.getContentResolver().openInputStream(uri)) {
+            if (in != null) {
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                byte[] b = new byte[65536]; int n; long total = 0;
+                // Reading stops once more than MAX_IMG + 1 bytes are in, so a huge file is
+                // never fully loaded. The kept bytes then exceed the limit and are flagged in
+                // the hint and in blockers.
+                while ((n = in.read(b)) > 0) { out.write(b, 0, n); total += n; if (total > MAX_IMG + 1) break; }
+                bytes = out.toByteArray();
+                // The type comes from the content resolver; any read error leaves bytes null.
+                type = activity.getContentResolver().getType(uri);
             }
-            final byte[] fb = bytes; final Bitmap fbm = bm; final String ft = type;
-            Net.MAIN.post(() -> {
-                // Bytes that don't decode as a picture are rejected, and the earlier picture
-                // stays.
-                if (fb == null || fbm == null) { picHint.setText("That picture couldn't be read. Try another one."); return; }
-                img = fb;
-                // A missing or non-image type falls back to image/png. Example: image/jpeg
-                // contains "jp", so the upload is named coin.jpg.
-                imgType = ft != null && ft.startsWith("image/") ? ft : "image/png";
-                String ext = imgType.contains("jp") ? "jpg" : imgType.contains("gif") ? "gif" : imgType.contains("webp") ? "webp" : "png";
-                imgName = "coin." + ext;
-                pic.setImageBitmap(fbm);
-                // An over-size picture is still stored and shown, with a hint that it is too
-                // large.
-                picHint.setText(fb.length > MAX_IMG ? "That picture is over 4 MB. Pick a smaller one." : "Tap to change it.");
-                paint();
-            });
-        });
+        } catch (Exception ignored) {}
+        BitmapFactory.Options o = new BitmapFactory.Options();
+        Bitmap bm = null;
+        if (bytes != null) {
+            o.inJustDecodeBounds = true;
+            BitmapFactory.decodeByteArray(bytes, 0, bytes.length, o);
+            // The first decode only reads the size. The sample size doubles while both sides,
+            // divided by twice its value, stay at least 256. Example: 2000 × 1500 gives s = 4
+            // and a 500 × 375 preview, while 300 × 300 keeps s = 1.
+            int s = 1; while ((o.outWidth / (s * 2)) >= 256 && (o.outHeight / (s * 2)) >= 256) s *= 2;
+            o.inJustDecodeBounds = false; o.inSampleSize = s;
+            bm = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, o);
+        }
+        Net.MAIN.post(new ArgsTask(l, bytes, bm, type));
+    }
+
+    /** ArgsTask 16: the picked picture, back on the main thread. */
+    static void pickedImage(Launch l, byte[] fb, Bitmap fbm, String ft) {
+        // Bytes that don't decode as a picture are rejected, and the earlier picture
+        // stays.
+        if (fb == null || fbm == null) { l.picHint.setText("That picture couldn't be read. Try another one."); return; }
+        l.img = fb;
+        // A missing or non-image type falls back to image/png. Example: image/jpeg
+        // contains "jp", so the upload is named coin.jpg.
+        l.imgType = ft != null && ft.startsWith("image/") ? ft : "image/png";
+        String ext = l.imgType.contains("jp") ? "jpg" : l.imgType.contains("gif") ? "gif" : l.imgType.contains("webp") ? "webp" : "png";
+        l.imgName = "coin." + ext;
+        l.pic.setImageBitmap(fbm);
+        // An over-size picture is still stored and shown, with a hint that it is too
+        // large.
+        l.picHint.setText(fb.length > MAX_IMG ? "That picture is over 4 MB. Pick a smaller one." : "Tap to change it.");
+        l.paint();
     }
 
     // ================== your coins ==================
@@ -905,38 +953,48 @@ final class Launch {
         String uid = Supa.userId();
         // This user's 40 most recent launches, newest first.
         Supa.rest("GET", "launches?user_id=eq." + uid
-                + "&select=mint,symbol,name,at&order=at.desc&limit=40", null, null, (body, err) -> {
-            // A body that isn't a JSON array leaves the current list on screen.
-            JSONArray arr; try { arr = new JSONArray(body); } catch (Exception e) { return; }
-            mineBox.removeAllViews();
-            // An empty answer clears the list and shows no heading.
-            if (arr.length() == 0) return;
-            mineBox.addView(Ui.text(activity, "Your coins", 15, 0xFFB8B8B8, true));
-            for (int i = 0; i < arr.length(); i++) {
-                JSONObject r = arr.optJSONObject(i);
-                // Entries that aren't JSON objects are skipped.
-                if (r == null) continue;
-                LinearLayout row = new LinearLayout(activity);
-                row.setGravity(Gravity.CENTER_VERTICAL);
-                row.setPadding(0, activity.dp(10), 0, activity.dp(10));
-                LinearLayout left = activity.column();
-                left.addView(Ui.text(activity, r.optString("symbol"), 15, 0xFFB8B8B8, true));
-                TextView nm = Ui.text(activity, r.optString("name"), 12.5f, Ui.DIM, false);
-                nm.setPadding(0, activity.dp(3), 0, 0);
-                row.addView(left, A.i_2.h(1, 0, -2, left, nm));
-                row.addView(Ui.medium(activity, "Open  ›", 13, Ui.TEXT));
-                String mint = r.optString("mint");
-                row.setOnClickListener(v -> Feed.openMint(activity, mint, r.optString("symbol")));
-                // A long tap opens the coin's pump.fun page.
-                row.setOnLongClickListener(v -> {
-                    // The address is appended to the page link unchanged.
-                    open("https://pump.fun/coin/" + mint);
-                    return true;
-                });
-                mineBox.addView(row);
-                mineBox.addView(activity.hairline());
-            }
-        });
+                + "&select=mint,symbol,name,at&order=at.desc&limit=40", null, null, new LaunchDoneCallback(this, 0));
+    }
+
+    /** LaunchDoneCallback 0: this user's launches, as rows. */
+    static void n(Launch l, String body, Exception err) {
+        MainActivity activity = l.activity;
+        LinearLayout mineBox = l.mineBox;
+        // A body that isn't a JSON array leaves the current list on screen.
+        JSONArray arr; try { arr = new JSONArray(body); } catch (Exception e) { return; }
+        mineBox.removeAllViews();
+        // An empty answer clears the list and shows no heading.
+        if (arr.length() == 0) return;
+        mineBox.addView(Ui.text(activity, "Your coins", 15, 0xFFB8B8B8, true));
+        for (int i = 0; i < arr.length(); i++) {
+            JSONObject r = arr.optJSONObject(i);
+            // Entries that aren't JSON objects are skipped.
+            if (r == null) continue;
+            LinearLayout row = new LinearLayout(activity);
+            row.setGravity(Gravity.CENTER_VERTICAL);
+            row.setPadding(0, activity.dp(10), 0, activity.dp(10));
+            LinearLayout left = activity.column();
+            left.addView(Ui.text(activity, r.optString("symbol"), 15, 0xFFB8B8B8, true));
+            TextView nm = Ui.text(activity, r.optString("name"), 12.5f, Ui.DIM, false);
+            nm.setPadding(0, activity.dp(3), 0, 0);
+            row.addView(left, Layouts.ColoredText.addThenWeight(1, 0, -2, left, nm));
+            row.addView(Ui.medium(activity, "Open  ›", 13, Ui.TEXT));
+            String mint = r.optString("mint");
+            row.setOnClickListener(new ClickRouter3(l, mint, r, 8));
+            // A long tap opens the coin's pump.fun page.
+            row.setOnLongClickListener(new LongClickHandler2(l, 1, mint));
+            mineBox.addView(row);
+            mineBox.addView(activity.hairline());
+        }
+    }
+
+    /** ClickRouter3 8: a row of your coins opens the coin. */
+    static void openMintFromRow(Launch l, String mint, JSONObject r, View v) { Feed.openMint(l.activity, mint, r.optString("symbol")); }
+
+    /** LongClickHandler2 (any other mode): the address is appended to the pump.fun page link unchanged. */
+    static boolean openCoinLink(Launch l, String mint, View v) {
+        l.open("https://pump.fun/coin/" + mint);
+        return true;
     }
 
     /**

@@ -202,6 +202,8 @@ public final class MainActivity extends Activity {
         super.onCreate(b);
         if (Build.VERSION.SDK_INT >= 31) getSplashScreen().setOnExitAnimationListener(new SplashExitListener(this));
         Ui.size(this);
+        Appearance.applyTheme(this);
+        Book.realistic = getSharedPreferences("app", 0).getBoolean("realistic", true);
         Ui.groundLook();
         Supa.init(this);
         book = Book.shared(this);
@@ -2330,6 +2332,1872 @@ public final class MainActivity extends Activity {
     // ---- end ----
 
     // ---- area: coin page (issue 10) ----
+    // The coin page: a coin opened from any list (openCoin). Its head (picture, name and mint box,
+    // the save star, the way to the sections and the more sheet), the two tiles (price or market
+    // cap, and the 24 hour move) with the figures under them, the chart (Look.AxisChart: ranges,
+    // line or candles, indicators, colours, drawings, your trades and theses on it, exits to drag),
+    // the safety line (Rug), your position, and the sections in tabs (holders and About, creator,
+    // chat, why people traded it, the trades tape), over the Buy/Sell foot (CoinTop). While the
+    // page shows, a once-a-second tick (TileRunnable 0, through RunDispatcher) paints the live price
+    // (ChainLive) into the tiles, the figures and the chart's last bar; the chart reads its newest
+    // bars every 15 s (DeferredCall2 1) and redraws its bar count-down every second (DeferredRunner
+    // 2); the market figures are read again every 30 s (DispatchRunnable 8). Bars come from
+    // Jupiter's charts by mint, else GeckoTerminal's candles by pool, else the prices this phone
+    // noted (Book.history); older bars load when the chart is panned to its start. Also here: the
+    // coin's tools sheet (exits and on-chain orders, your result, alerts, journal), the chart's
+    // option sheets, the safety sheet, the mint box, the more sheet, and the scrub read-outs.
+    // Types used by their full names: HorizontalScrollView, DialogInterface, AlertDialog, Uri,
+    // Supplier, IntSupplier, Collections, HashMap.
+
+    /** Chart ranges: {key, label, Jupiter interval, GeckoTerminal timeframe, aggregate, ms per bar}. */
+    static final String[][] CHART_RANGES = {
+            {"1m", "1m", "1_MINUTE", "minute", "1", "60000"},
+            {"5m", "5m", "5_MINUTE", "minute", "5", "300000"},
+            {"15m", "15m", "15_MINUTE", "minute", "15", "900000"},
+            {"1h", "1H", "1_HOUR", "hour", "1", "3600000"},
+            {"1d", "1D", "1_DAY", "day", "1", "86400000"}};
+    /** Bars read for a range; the newest are read again this often (ms). */
+    static final int CHART_BARS = 300;
+    static final long CHART_EVERY = 15_000;
+    /** Rows of a chart's series: bar times (ms), open, high, low, close, volume. */
+    static final int BAR_T = 0, BAR_O = 1, BAR_H = 2, BAR_L = 3, BAR_C = 4, BAR_V = 5;
+    /** Candle colours: {name, up, down}. */
+    static final String[][] CHART_COLOURS = {
+            {"Mint and coral", "FF2EE6A8", "FFF2554A"}, {"Green and red", "FF26A69A", "FFEF5350"},
+            {"Blue and orange", "FF42A5F5", "FFFFA726"}, {"Purple and gold", "FF9B6BF2", "FFC9A53D"}};
+    /** The chart's indicators: {key, name, what it shows}. */
+    static final String[][] CHART_INDICATORS = {
+            {"ma", "Moving averages", "The 20 and 50 bar averages, purple and grey."},
+            {"vol", "Volume", "How much traded in each bar, along the bottom."},
+            {"log", "Log scale", "Equal moves in percent look equal, for coins that went up a lot."},
+            {"pct", "Percent scale", "The axis counts from the first bar shown, in percent."}};
+    /** The chart's more sheet: {key, name}. */
+    static final String[][] CHART_MORE = {
+            {"touch", "Pan and pinch the chart"}, {"cross", "Reset the zoom"}, {"reload", "Read the chart again"},
+            {"full", "Full screen"}, {"hide", "Hide your drawings"}};
+    /** The coin's more sheet: {key, name}; save is a switch. */
+    static final String[][] COIN_MORE = {
+            {"save", "Save"}, {"folder", "Put in a folder"}, {"alert", "Price alert"},
+            {"exits", "Take profit and stop loss"}, {"tools", "Your tools for this coin"},
+            {"compare", "Compare with another coin"}, {"copy", "Copy the address"}, {"share", "Share"},
+            {"card", "Your trade card"}, {"friend", "Send to a friend"}, {"clan", "Add to your clan's watchlist"},
+            {"dex", "Open on DexScreener"}};
+    /** The sections' tabs: {key, name}. */
+    static final String[][] COIN_TABS = {
+            {"holders", "Holders"}, {"creator", "Creator"}, {"chat", "Chat"}, {"why", "Why"}, {"trades", "Trades"}};
+    /** The figures under the tiles: {key, what it means}. */
+    static final String[][] COIN_FIGURES = {
+            {"mc", "Market cap: the price times every coin there is."},
+            {"liq", "Liquidity: the money in the pool you buy from and sell into."},
+            {"vol", "Volume: what traded in the last 24 hours."},
+            {"tx", "Buys and sells in the last 24 hours."},
+            {"age", "How long ago the pool was made."}};
+
+    /** Coin pages open now, oldest first; a page that has left the stack drops out. */
+    final List<SheetHolder> coinPages = new ArrayList<>();
+    /** The coin the more sheet was opened for. */
+    Coin moreCoin;
+
+    // MainActivity.ChartConfig, ChartCursor and SheetHolder are declared in the core; their fields:
+    //   ChartConfig: the chart's settings, the same for every coin ("app" prefs, chartSettings):
+    //     String range = "15m"; boolean candles = true, ma, vol = true, markers = true;
+    //     int scale;   // 0 linear, 1 log, 2 percent from the first bar
+    //     int colours; // an index in CHART_COLOURS
+    //   ChartCursor: what a coin chart reads and shows; the chart carries it as its tag:
+    //     Coin coin; final String[] range = {"15m"}, shown = {""}, source = {""};
+    //     final double[][] series = new double[6][];   // rows BAR_T .. BAR_V
+    //     final double[] live = {Double.NaN, 0, 900_000}; // last live price, its time, ms per bar
+    //     final int[] gen = {0}; String key; String drawn = ""; Runnable draw; TextView caption;
+    //   SheetHolder: an open coin page: Coin coin; View page; ScrollView scroll;
+    //     LinearLayout col, position, safety, tabs; FrameLayout holder; Look.AxisChart chart;
+    //     ChartConfig cfg; ChartCursor cur; CoinTop.Tiles tiles; CoinTop.Foot foot; TextView price;
+    //     final ArrayList<Runnable> figures = new ArrayList<>(); boolean mcFirst;
+    //     java.util.function.Supplier now; boolean yours; String tab = "holders"; Runnable star;
+
+    /** The chart's settings as kept in the "app" prefs. */
+    static ChartConfig chartSettings(android.content.Context c) {
+        android.content.SharedPreferences p = c.getSharedPreferences("app", MODE_PRIVATE);
+        ChartConfig k = new ChartConfig();
+        k.range = p.getString("chartRange", k.range);
+        k.candles = p.getBoolean("chartCandles", k.candles);
+        k.ma = p.getBoolean("chartMa", k.ma);
+        k.vol = p.getBoolean("chartVol", k.vol);
+        k.markers = p.getBoolean("chartMarks", k.markers);
+        k.scale = p.getInt("chartScale", 0);
+        k.colours = Math.max(0, Math.min(CHART_COLOURS.length - 1, p.getInt("chartColours", 0)));
+        if (chartRange(k.range) == null) k.range = "15m";
+        return k;
+    }
+
+    static void saveChartSettings(android.content.Context c, ChartConfig k) {
+        c.getSharedPreferences("app", MODE_PRIVATE).edit().putString("chartRange", k.range)
+                .putBoolean("chartCandles", k.candles).putBoolean("chartMa", k.ma).putBoolean("chartVol", k.vol)
+                .putBoolean("chartMarks", k.markers).putInt("chartScale", k.scale).putInt("chartColours", k.colours).apply();
+    }
+
+    /** Puts the settings on a chart; the caller redraws it. */
+    static void applyChartSettings(ChartConfig k, Look.AxisChart ch) {
+        ch.candles = k.candles;
+        ch.showMa = k.ma;
+        ch.showVol = k.vol;
+        ch.showSwaps = k.markers;
+        ch.scale = k.scale;
+        ch.upCol = (int) Long.parseLong(CHART_COLOURS[k.colours][1], 16);
+        ch.downCol = (int) Long.parseLong(CHART_COLOURS[k.colours][2], 16);
+        ch.color = ch.upCol;
+        ch.indKey = (k.ma ? "ma" : "") + (k.vol ? "vol" : "");
+    }
+
+    /** A coin chart's cursor: the coin, the range asked for, empty bars. */
+    static ChartCursor chartCursor(Coin coin, String range) {
+        ChartCursor k = new ChartCursor();
+        k.coin = coin;
+        k.range[0] = range;
+        for (int i = 0; i < k.series.length; i++) k.series[i] = new double[0];
+        return k;
+    }
+
+    /** The range's row in CHART_RANGES; null when there is none. */
+    static String[] chartRange(String key) {
+        for (String[] r : CHART_RANGES) if (r[0].equals(key)) return r;
+        return null;
+    }
+
+    /** The open page that shows this coin, the newest first; null when none does. */
+    SheetHolder pageOf(Coin c) {
+        for (int i = coinPages.size() - 1; i >= 0; i--) {
+            SheetHolder h = coinPages.get(i);
+            if (!stack.contains(h.page)) { coinPages.remove(i); continue; }
+            if (h.coin == c) return h;
+        }
+        return null;
+    }
+
+    // ---- opening a coin ------------------------------------------------------------------------
+
+    /** Opens a coin's page over whatever shows. */
+    void openCoin(Coin c) {
+        if (c == null || c.pool == null) return;
+        SheetHolder h = new SheetHolder();
+        h.coin = c;
+        h.cfg = chartSettings(this);
+        h.cur = chartCursor(c, h.cfg.range);
+        h.now = new CoinStepSupplier(c, new CoinSupplier(c));
+        h.mcFirst = getSharedPreferences("app", MODE_PRIVATE).getBoolean("coinMcFirst", false);
+
+        LinearLayout page = column();
+        Ui.paintGround(page);
+        page.setClickable(true);
+        h.page = page;
+        page.addView(coinHead(h));
+
+        LinearLayout col = column();
+        col.setPadding(0, 0, 0, dp(18));
+        h.col = col;
+        h.scroll = scroller(col);
+        page.addView(h.scroll, new LinearLayout.LayoutParams(-1, 0, 1f));
+
+        // The tiles: a tap on them swaps price and market cap.
+        h.tiles = CoinTop.tiles(this);
+        col.addView(h.tiles.row);
+        h.tiles.row.setOnClickListener(new ClickRouter3(12, this, c, new TaskRunnable(this, c, h.price, 12)));
+
+        // The figures, each with its meaning a tap away.
+        LinearLayout figs = new LinearLayout(this);
+        figs.setPadding(dp(14), 0, dp(14), dp(6));
+        for (String[] f : COIN_FIGURES) {
+            LinearLayout cell = column();
+            TextView v = Ui.medium(this, "\u2014", 13.5f, 0xFFB8B8B8);
+            v.setSingleLine(true);
+            TextView k = Ui.text(this, "", 11, Ui.DIM, false);
+            k.setSingleLine(true);
+            cell.addView(v);
+            cell.addView(k);
+            cell.setOnClickListener(new ClickDispatcher2(9, f[1]));
+            figs.addView(cell, new LinearLayout.LayoutParams(0, -2, 1f));
+            h.figures.add(new ArgsTask(f[0], v, k, c, 20));
+        }
+        col.addView(figs);
+        TextView mean = Ui.text(this, "What do these mean?", 12, Ui.MUTED, false);
+        mean.setPadding(dp(16), 0, dp(16), dp(8));
+        mean.setOnClickListener(new MenuClickListener(this, c, 10));
+        col.addView(mean);
+
+        // Your position, painted by the top's paint (practice) or the wallet's holdings (live).
+        h.position = column();
+        h.position.setPadding(dp(16), 0, dp(16), dp(8));
+        col.addView(h.position);
+
+        // The chart, in a frame that full screen borrows it from.
+        Look.AxisChart chart = new Look.AxisChart(this);
+        h.chart = chart;
+        chart.setTag(h.cur);
+        chart.draw = Drawings.load(this, "coin:" + c.pool);
+        applyChartSettings(h.cfg, chart);
+        FrameLayout frame = new FrameLayout(this);
+        frame.addView(chart, new FrameLayout.LayoutParams(-1, -1));
+        col.addView(frame, new LinearLayout.LayoutParams(-1, dp(300)));
+        LinearLayout controls = column();
+        col.addView(controls);
+        frame.setOnLongClickListener(v -> { new ViewClickListener(this, c, chart, frame, 15).onClick(v); return true; });
+
+        // The safety line: the quick read now, the deep one when it lands; a tap opens the sheet.
+        h.safety = new LinearLayout(this);
+        h.safety.setGravity(Gravity.CENTER_VERTICAL);
+        h.safety.setPadding(dp(14), dp(10), dp(14), dp(10));
+        h.safety.setBackground(Ui.box(this, Ui.PANEL, Ui.LINE, 12));
+        h.safety.setTag(c);
+        LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(-1, -2);
+        sp.setMargins(dp(14), dp(10), dp(14), dp(4));
+        col.addView(h.safety, sp);
+        openCoinVerdict(this, h.safety, Rug.fast(c));
+        h.safety.setOnClickListener(v -> Rug.deep(c, new RugDoneDispatcher(this, h.safety, 1), true));
+        Rug.deep(c, new RugDoneDispatcher(this, h.safety, 0), true);
+
+        // The sections, in tabs; the first is built once the page is in.
+        h.tabs = new LinearLayout(this);
+        h.tabs.setPadding(dp(10), dp(14), dp(10), 0);
+        h.holder = new FrameLayout(this);
+        h.holder.setTag(c);
+        TaskRunnable build = new TaskRunnable(this, h.holder, c, 11);
+        for (int i = 0; i < COIN_TABS.length; i++) {
+            TextView t = Ui.medium(this, COIN_TABS[i][1], 14.5f, Ui.DIM);
+            t.setTag(COIN_TABS[i][0]);
+            t.setGravity(Gravity.CENTER);
+            t.setPadding(dp(8), dp(10), dp(8), dp(10));
+            t.setOnClickListener(new ViewClick(this, h.tabs, t, h.holder));
+            h.tabs.addView(t, new LinearLayout.LayoutParams(-2, -2));
+        }
+        col.addView(Journal.strip(this, h.tabs));
+        TextView again = Ui.text(this, "\u21BB  Read this again", 12.5f, Ui.MUTED, false);
+        again.setPadding(dp(16), dp(6), dp(16), dp(2));
+        again.setOnClickListener(new ViewClickListener(this, c, build, h.holder, 14));
+        col.addView(again);
+        col.addView(h.holder, new LinearLayout.LayoutParams(-1, -2));
+
+        // The foot: Buy, Sell (when held) and the quick buy; after a trade the page paints again.
+        CoinTop.Foot[] feet = new CoinTop.Foot[1];
+        h.foot = CoinTop.foot(this, c, new ActivityRunner(this, new DispatchRunnable(this, h.tiles, c, feet, h.position, 7), 3));
+        feet[0] = h.foot;
+        page.addView(h.foot.bar, new LinearLayout.LayoutParams(-1, -2));
+
+        coinPages.add(h);
+        push(page);
+
+        // Once the page is in: the top, the chart's controls and first read, the first section,
+        // the live tick, the figures' reads and (live) the wallet's holdings.
+        Net.MAIN.post(new DeferredTask(this, c, h.price, h.tiles, feet, h.position));
+        Net.MAIN.post(new ArgsTask(this, c, controls, chart, 19));
+        Net.MAIN.post(build);
+        Runnable[] loop = new Runnable[1];
+        loop[0] = new RunDispatcher(-1, new TileRunnable(this, c, h.price, new DispatchRunnable(this, h.tiles, c, feet, h.position, 7),
+                loop, h.position, h.tiles, feet));
+        Net.MAIN.postDelayed(loop[0], 1000);
+        Runnable[] reread = new Runnable[1];
+        reread[0] = new DispatchRunnable(this, c.pool, c, new int[]{coinPages.size()}, reread, 8);
+        Net.MAIN.postDelayed(reread[0], 30_000);
+        if (live()) readHeld(h);
+    }
+
+    /** The page's head: back, picture, name (the mint box), the save star, the sections, the more sheet. */
+    private View coinHead(SheetHolder h) {
+        Coin c = h.coin;
+        LinearLayout head = new LinearLayout(this);
+        head.setGravity(Gravity.CENTER_VERTICAL);
+        head.setPadding(dp(6), dp(8), dp(8), dp(8));
+        head.setOnClickListener(new ActivityClickListener(this, 13));
+        FrameLayout back = new FrameLayout(this);
+        back.addView(new Views.Icon(this, "back", 0xFFB8B8B8), new FrameLayout.LayoutParams(dp(22), dp(22), Gravity.CENTER));
+        back.setBackground(pressable());
+        back.setOnClickListener(new ActivityClickListener(this, 17));
+        head.addView(back, new LinearLayout.LayoutParams(dp(40), dp(44)));
+        ImageView pic = Views.circle(this);
+        Img.into(pic, c.image, dp(36), c.mint, c.symbol);
+        pic.setOnClickListener(new CoinClickListener(this, pic, c, 0));
+        head.addView(pic, new LinearLayout.LayoutParams(dp(36), dp(36)));
+        LinearLayout names = column();
+        names.setPadding(dp(10), 0, dp(6), 0);
+        TextView sym = Ui.text(this, c.symbol == null ? "?" : c.symbol, 17, 0xFFB8B8B8, true);
+        sym.setSingleLine(true);
+        names.addView(sym);
+        h.price = Ui.text(this, c.name == null ? "" : c.name, 12.5f, Ui.DIM, false);
+        h.price.setSingleLine(true);
+        h.price.setEllipsize(android.text.TextUtils.TruncateAt.END);
+        names.addView(h.price);
+        names.setOnClickListener(new CoinClickListener(this, pic, c, 1));
+        head.addView(names, new LinearLayout.LayoutParams(0, -2, 1f));
+        FrameLayout star = new FrameLayout(this);
+        Views.Icon starIcon = new Views.Icon(this, "star", Ui.DIM);
+        star.addView(starIcon, new FrameLayout.LayoutParams(dp(22), dp(22), Gravity.CENTER));
+        TextView starText = Ui.text(this, "", 10, Ui.DIM, false);
+        ChainTask paintStar = new ChainTask(this, c.pool, true, star, starIcon, starText);
+        h.star = paintStar;
+        paintStar.run();
+        star.setOnClickListener(v -> {
+            AppFeel.toggleSaved(this, c);
+            paintStar.run();
+            Net.MAIN.post(new MultiRunner(this, 5, v));
+        });
+        head.addView(star, new LinearLayout.LayoutParams(dp(40), dp(44)));
+        FrameLayout down = new FrameLayout(this);
+        down.addView(new Views.Icon(this, "chat", Ui.TEXT), new FrameLayout.LayoutParams(dp(20), dp(20), Gravity.CENTER));
+        down.setOnClickListener(new ClickRouter(this, new long[1], (ScrollView) null, h, (View) null, 9));
+        head.addView(down, new LinearLayout.LayoutParams(dp(40), dp(44)));
+        FrameLayout more = new FrameLayout(this);
+        more.addView(new Views.Icon(this, "dots", Ui.TEXT), new FrameLayout.LayoutParams(dp(22), dp(22), Gravity.CENTER));
+        more.setOnClickListener(v -> { moreCoin = c; moreSheetNow(this); });
+        more.setOnLongClickListener(v -> {
+            moreCoin = c;
+            String[] names2 = new String[COIN_MORE.length];
+            for (int i = 0; i < names2.length; i++) names2[i] = COIN_MORE[i][1];
+            new android.app.AlertDialog.Builder(this, android.R.style.Theme_DeviceDefault_Dialog_Alert)
+                    .setTitle(c.symbol).setItems(names2, new DialogClickListener(this, 1)).show();
+            return true;
+        });
+        head.addView(more, new LinearLayout.LayoutParams(dp(40), dp(44)));
+        return head;
+    }
+
+    /** ActivityClickListener 13: the head tapped takes the page back to its top. */
+    static void openCoinHeader(MainActivity a, View v) {
+        SheetHolder h = a.coinPages.isEmpty() ? null : a.coinPages.get(a.coinPages.size() - 1);
+        if (h != null) h.scroll.smoothScrollTo(0, 0);
+    }
+
+    /** ChainTask 1: the save star, filled while the coin is saved; name is its pool. */
+    static void bindIcon(MainActivity a, String name, boolean compact, FrameLayout star, Views.Icon icon, TextView label) {
+        boolean saved = a.book.isSaved(name);
+        icon.setKind(saved ? "starfill" : "star");
+        icon.setColor(saved ? Ui.PURPLE : Ui.DIM);
+        label.setText(saved ? "Saved" : "Save");
+        label.setVisibility(compact ? View.GONE : View.VISIBLE);
+        star.setContentDescription(saved ? "Saved" : "Save");
+    }
+
+    /** MultiRunner 5: a tapped button gives a small bounce. */
+    static void openCoinTapped(MainActivity a, View v) {
+        if (!Picks.on()) return;
+        v.animate().scaleX(1.18f).scaleY(1.18f).setDuration(90).withEndAction(
+                () -> v.animate().scaleX(1f).scaleY(1f).setDuration(140).start()).start();
+    }
+
+    /** DeferredTask 4: the top's first paint: the head line, the tiles, the figures, the position. */
+    static void renderCoinTop(MainActivity a, Coin c, TextView line, CoinTop.Tiles tiles, CoinTop.Foot[] feet, LinearLayout position) {
+        openCoinTap(a, c, line);
+        fillCoinTop(a, tiles, c, feet, position);
+        SheetHolder h = a.pageOf(c);
+        if (h != null) runCoinFigures(h.figures);
+    }
+
+    /** TaskRunnable 12: the head's line under the symbol: the price and the market cap. */
+    static void openCoinTap(MainActivity a, Coin c, TextView line) {
+        if (line == null) return;
+        String px = Double.isNaN(c.price) ? "" : Ui.price(c.price);
+        String mc = Double.isNaN(c.mcap) ? "" : "MC " + Ui.usd(c.mcap);
+        String name = c.name == null || c.name.equals(c.symbol) ? "" : c.name;
+        line.setText(px.isEmpty() ? name : px + (mc.isEmpty() ? "" : "  \u00b7  " + mc) + (name.isEmpty() ? "" : "  \u00b7  " + name));
+    }
+
+    /** ClickRouter3 12: the tiles tapped: price and market cap swap places, and stay so. */
+    static void openCoinCoin(MainActivity a, Coin c, TaskRunnable line, View v) {
+        AppFeel.tick(v);
+        SheetHolder h = a.pageOf(c);
+        if (h == null) return;
+        h.mcFirst = !h.mcFirst;
+        a.getSharedPreferences("app", MODE_PRIVATE).edit().putBoolean("coinMcFirst", h.mcFirst).apply();
+        fillCoinTop(a, h.tiles, c, new CoinTop.Foot[]{h.foot}, h.position);
+        line.run();
+    }
+
+    /**
+     * DispatchRunnable 7: the tiles from the coin (price or market cap, and the move), the foot's
+     * Sell while it is held, and the practice position's line.
+     */
+    static void fillCoinTop(MainActivity a, CoinTop.Tiles tiles, Coin c, CoinTop.Foot[] feet, LinearLayout position) {
+        SheetHolder h = a.pageOf(c);
+        boolean mcFirst = h != null && h.mcFirst;
+        String pv = Double.isNaN(c.price) ? "\u2014" : Ui.price(c.price), mv = Double.isNaN(c.mcap) ? "\u2014" : Ui.usd(c.mcap);
+        String moves = (Double.isNaN(c.h1) ? "" : "1h " + Ui.pct(c.h1)) + (Double.isNaN(c.m5) ? "" : (Double.isNaN(c.h1) ? "" : "  \u00b7  ") + "5m " + Ui.pct(c.m5));
+        int sign = Double.isNaN(c.change) ? 0 : (int) Math.signum(c.change);
+        CoinTop.paint(a, tiles, sign,
+                mcFirst ? "Market cap" : "Price", mcFirst ? mv : pv, mcFirst ? "Price " + pv : "MC " + mv,
+                "24 hours", Double.isNaN(c.change) ? "\u2014" : Ui.pct(c.change), moves);
+        if (a.live()) return;
+        Book.Pos p = a.book.pos.get(c.pool);
+        boolean holds = p != null && p.units > 0;
+        for (CoinTop.Foot f : feet) {
+            if (f == null) continue;
+            f.holds = holds;
+            f.paint.run();
+        }
+        position.removeAllViews();
+        if (!holds) return;
+        double worth = Double.isNaN(c.price) ? p.worth() : p.units * c.price, pnl = worth - p.cost;
+        TextView t = Ui.text(a, "You hold " + Positions.units(p.units) + " " + c.symbol + "  \u00b7  " + Ui.money(worth), 13.5f, Ui.TEXT, false);
+        position.addView(t);
+        TextView g = Ui.medium(a, Ui.signedMoney(pnl) + (p.cost > 0 ? "  " + Ui.pct(pnl / p.cost * 100) : "") + " since you bought (practice)",
+                12.5f, Math.abs(pnl) < 0.005 ? Ui.DIM : pnl < 0 ? Ui.RED : Ui.GREEN);
+        position.addView(g);
+    }
+
+    /** ActivityRunner (default): a trade from the foot landed: the top paints again, then the exits. */
+    static void openCoinRun(MainActivity a, Runnable paint) {
+        paint.run();
+        SheetHolder h = a.pageOf((Coin) ((DispatchRunnable) paint).fifth);
+        if (h == null) return;
+        if (a.live()) a.readHeld(h);
+        else chartHolding(a, h.chart, h.coin, Double.NaN);
+        a.paintExitLines();
+    }
+
+    /** RunDispatcher (default): the page's next tick; off screen it waits and asks again. */
+    static void openCoinRun(TileRunnable tick) {
+        if (!tick.activity.onScreen()) {
+            Net.MAIN.postDelayed(new RunDispatcher(-1, tick), 3000);
+            return;
+        }
+        tick.run();
+    }
+
+    /**
+     * TileRunnable 0: one live tick. The coin takes the live price; when it moved, the price is
+     * noted on the phone and the tiles, the head line, the figures and the chart's last bar follow.
+     * The tick ends with its page.
+     */
+    static void openCoinUpdate(MainActivity a, Coin c, TextView line, DispatchRunnable fill, Runnable[] loop,
+                               LinearLayout position, CoinTop.Tiles tiles, CoinTop.Foot[] feet) {
+        SheetHolder h = a.pageOf(c);
+        if (h == null || a.isFinishing()) return;
+        ChainLive.watch(java.util.Collections.singletonList(c));
+        double before = c.price;
+        Object now = h.now.get();
+        double px = now instanceof Double ? (Double) now : c.price;
+        if (!Double.isNaN(px) && px != before) {
+            c.price = px;
+            a.book.note(c.pool, px);
+            if (h.chart.touch < 0) fill.run();
+            openCoinTap(a, c, line);
+            runCoinFigures(h.figures);
+            liveBar(h.chart, h.cur, px);
+        }
+        Net.MAIN.postDelayed(loop[0], 1000);
+    }
+
+    /** CoinSupplier: the price now; the live feed's when it has one. */
+    static Object loadCoinValue(Coin c) {
+        return ChainLive.apply(c) ? (Object) c.price : null;
+    }
+
+    /** CoinStepSupplier: the live price, else the last one known. */
+    static Object loadCoinStep(Coin c, CoinSupplier live) {
+        Object v = live.get();
+        return v != null ? v : (Object) c.price;
+    }
+
+    /**
+     * DispatchRunnable 8: every 30 s while the page shows, the pool's market figures are read again
+     * (MainActivity.multi) and the top paints with them.
+     */
+    static void loadCoin(Coin c, MainActivity a, String pool, int[] slot, Runnable[] again) {
+        SheetHolder h = a.pageOf(c);
+        if (h == null) return;
+        if (a.onScreen()) a.multi(java.util.Collections.singletonList(pool), coins -> {
+            for (Coin f : coins) {
+                if (!pool.equals(f.pool)) continue;
+                if (!Double.isNaN(f.mcap)) c.mcap = f.mcap;
+                if (!Double.isNaN(f.liquidity)) c.liquidity = f.liquidity;
+                if (!Double.isNaN(f.volume)) c.volume = f.volume;
+                if (!Double.isNaN(f.change)) c.change = f.change;
+                if (!Double.isNaN(f.h1)) c.h1 = f.h1;
+                if (!Double.isNaN(f.m5)) c.m5 = f.m5;
+                if (!Double.isNaN(f.h6)) c.h6 = f.h6;
+                c.buys = f.buys;
+                c.sells = f.sells;
+                if (!ChainLive.settling(c) && !Double.isNaN(f.price)) c.price = f.price;
+                SheetHolder still = a.pageOf(c);
+                if (still != null) renderCoinTop(a, c, still.price, still.tiles, new CoinTop.Foot[]{still.foot}, still.position);
+            }
+        });
+        Net.MAIN.postDelayed(again[0], 30_000);
+    }
+
+    /** ListTask 2: the figures under the tiles paint again. */
+    static void runCoinFigures(ArrayList figures) {
+        for (Object r : figures) ((Runnable) r).run();
+    }
+
+    /** ArgsTask 20: one figure under the tiles, by its key. */
+    static void coinFiguresFill(String key, TextView value, TextView label, Coin c) {
+        switch (key) {
+            case "mc": value.setText(Double.isNaN(c.mcap) ? "\u2014" : Ui.usd(c.mcap)); label.setText("Market cap"); break;
+            case "liq": value.setText(Double.isNaN(c.liquidity) ? "\u2014" : Ui.usd(c.liquidity)); label.setText("Liquidity"); break;
+            case "vol": value.setText(Double.isNaN(c.volume) ? "\u2014" : Ui.usd(c.volume)); label.setText("Volume 24h"); break;
+            case "tx": value.setText(c.buys + c.sells == 0 ? "\u2014" : c.buys + " / " + c.sells); label.setText("Buys / sells"); break;
+            default: value.setText(c.age()); label.setText("Age"); break;
+        }
+    }
+
+    /** ClickDispatcher2 9: an info dot's words, in a tip by it. */
+    static void infoDotStatic(String text, View v) {
+        AppFeel.tick(v);
+        Picks.tip(v, text);
+    }
+
+    /** MenuClickListener 10: what the figures say about this coin, in plain words. */
+    static void meanHintTap(MainActivity a, Coin c, View v) {
+        LinearLayout s = a.openSheet();
+        TextView t = Ui.text(a, "What the numbers say about " + c.symbol, 18, 0xFFB8B8B8, true);
+        t.setPadding(a.dp(6), 0, 0, a.dp(8));
+        s.addView(t);
+        List<String> lines = new ArrayList<>();
+        if (!Double.isNaN(c.mcap)) lines.add("Market cap " + Ui.usd(c.mcap) + ": what every " + c.symbol + " there is would cost at today's price.");
+        if (!Double.isNaN(c.liquidity)) {
+            String depth = !Double.isNaN(c.mcap) && c.mcap > 0 ? " That is " + String.format(Locale.US, "%.1f", c.liquidity / c.mcap * 100) + "% of the market cap." : "";
+            lines.add("Liquidity " + Ui.usd(c.liquidity) + ": the money in the pool. A sell much bigger than a few percent of it moves the price against you." + depth);
+        }
+        if (!Double.isNaN(c.volume)) lines.add("Volume " + Ui.usd(c.volume) + ": what changed hands in the last 24 hours.");
+        if (c.buys + c.sells > 0) lines.add(c.buys + " buys and " + c.sells + " sells in 24 hours. Almost no sells can mean nobody is able to sell.");
+        if (c.createdAt > 0) lines.add("The pool is " + c.age() + " old. Most coins that fail do so in their first hours.");
+        if (lines.isEmpty()) lines.add("The market figures for this coin haven't come in yet.");
+        for (String l : lines) {
+            TextView m = Ui.text(a, l, 14, Ui.TEXT, false);
+            m.setSingleLine(false);
+            m.setPadding(a.dp(6), a.dp(6), a.dp(6), a.dp(6));
+            s.addView(m);
+        }
+    }
+
+    // ---- the picture, the mint box, the link -----------------------------------------------------
+
+    /** CoinClickListener 0: the coin's picture, as big as the window allows; a tap closes it. */
+    static void coinImageClicked(MainActivity a, ImageView small, Coin c, View v) {
+        FrameLayout over = new FrameLayout(a);
+        over.setBackgroundColor(0xE6000000);
+        over.setOnClickListener(x -> { if (a.isTop(over)) a.pop(); });
+        int side = Math.min(a.getResources().getDisplayMetrics().widthPixels, a.getResources().getDisplayMetrics().heightPixels) - a.dp(48);
+        ImageView big = Views.circle(a);
+        big.setImageDrawable(small.getDrawable());
+        Img.into(big, c.image, side, c.mint, c.symbol);
+        over.addView(big, new FrameLayout.LayoutParams(side, side, Gravity.CENTER));
+        TextView name = Ui.text(a, c.name == null ? c.symbol : c.name, 16, 0xFFB8B8B8, true);
+        FrameLayout.LayoutParams np = new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM);
+        np.bottomMargin = a.dp(48);
+        over.addView(name, np);
+        a.pushOver(over);
+    }
+
+    /**
+     * CoinClickListener 1: the mint box: the coin's name and address to copy, its page on Solscan,
+     * and its last 24 hours in a line to scrub (price, time and move read out above it).
+     */
+    static void mintBox(MainActivity a, ImageView pic, Coin c, View v) {
+        LinearLayout s = a.openSheet();
+        LinearLayout head = new LinearLayout(a);
+        head.setGravity(Gravity.CENTER_VERTICAL);
+        ImageView p = Views.circle(a);
+        Img.into(p, c.image, a.dp(40), c.mint, c.symbol);
+        head.addView(p, new LinearLayout.LayoutParams(a.dp(40), a.dp(40)));
+        LinearLayout names = a.column();
+        names.setPadding(a.dp(10), 0, 0, 0);
+        names.addView(Ui.text(a, c.symbol, 17, 0xFFB8B8B8, true));
+        names.addView(Ui.text(a, c.name == null ? "" : c.name, 12.5f, Ui.DIM, false));
+        head.addView(names, new LinearLayout.LayoutParams(0, -2, 1f));
+        s.addView(head);
+        boolean hasMint = c.mint != null && !c.mint.isEmpty();
+        TextView addr = Ui.text(a, hasMint ? c.mint : "This coin's address isn't known here.", 12.5f, Ui.TEXT, false);
+        addr.setSingleLine(false);
+        addr.setPadding(0, a.dp(12), 0, a.dp(8));
+        s.addView(addr);
+        if (hasMint) {
+            LinearLayout row = new LinearLayout(a);
+            TextView copy = Ui.hollowButton(a, "Copy address", Ui.PURPLE);
+            copy.setGravity(Gravity.CENTER);
+            copy.setOnClickListener(new MenuClickListener(a, c, 0));
+            TextView scan = Ui.hollowButton(a, "Solscan", Ui.TEXT);
+            scan.setGravity(Gravity.CENTER);
+            scan.setOnClickListener(x -> openLink(a, "https://solscan.io/token/" + c.mint));
+            LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(0, -2, 1f);
+            cp.rightMargin = a.dp(8);
+            row.addView(copy, cp);
+            row.addView(scan, new LinearLayout.LayoutParams(0, -2, 1f));
+            s.addView(row);
+        }
+        // The last day, hour by hour; scrubbing it reads out the price, the time and the move.
+        LinearLayout read = new LinearLayout(a);
+        read.setPadding(0, a.dp(14), 0, a.dp(4));
+        TextView px = Ui.medium(a, "Last 24 hours", 14, 0xFFB8B8B8), at = Ui.text(a, "", 12.5f, Ui.DIM, false),
+                mv = Ui.medium(a, "", 13, Ui.DIM);
+        read.addView(px, new LinearLayout.LayoutParams(0, -2, 1f));
+        read.addView(at, new LinearLayout.LayoutParams(-2, -2));
+        read.addView(mv, new LinearLayout.LayoutParams(-2, -2));
+        mv.setPadding(a.dp(10), 0, 0, 0);
+        s.addView(read);
+        Views.Chart mini = new Views.Chart(a);
+        ScrubData data = new ScrubData(c);
+        mini.scrub = new MultiCallback(data, px, at, mv, 0);
+        mini.setTag(data);
+        s.addView(mini, new LinearLayout.LayoutParams(-1, a.dp(120)));
+        Net.get("https://api.geckoterminal.com/api/v2/networks/solana/pools/" + c.pool
+                + "/ohlcv/hour?aggregate=1&limit=24&currency=usd", null, new DoneDispatch2(new double[2][], 14, mini));
+    }
+
+    /** DoneDispatch2 14: the mint box's last 24 hours; without an answer the line stays empty and says so. */
+    static void loadChartError(double[][] rows, Views.Chart mini, String body, Exception err) {
+        double[][] r = chartRows(body);
+        ScrubData data = (ScrubData) mini.getTag();
+        if (r == null || r[BAR_C].length < 2) {
+            mini.setContentDescription("The last 24 hours couldn't be read.");
+            return;
+        }
+        rows[0] = r[BAR_T];
+        rows[1] = r[BAR_C];
+        data.prices = r[BAR_C];
+        data.times = new long[r[BAR_T].length];
+        for (int i = 0; i < data.times.length; i++) data.times[i] = (long) r[BAR_T][i];
+        mini.set(r[BAR_C]);
+    }
+
+    /** MultiCallback (Views.Scrub): the mint box's line scrubbed: the price, its hour and the move since the start. */
+    static void openCoinFigures(ScrubData data, TextView px, TextView at, TextView mv, int i) {
+        if (i < 0 || i >= data.prices.length) {
+            px.setText("Last 24 hours");
+            at.setText("");
+            double first = data.prices.length > 1 ? data.prices[0] : Double.NaN, last = data.prices.length > 1 ? data.prices[data.prices.length - 1] : Double.NaN;
+            double m = first > 0 ? (last / first - 1) * 100 : Double.NaN;
+            mv.setText(Double.isNaN(m) ? "" : Ui.pct(m));
+            mv.setTextColor(Ui.moveColor(m));
+            return;
+        }
+        double first = data.prices[0], p = data.prices[i];
+        px.setText(Ui.price(p));
+        at.setText(new java.text.SimpleDateFormat("EEE HH:mm", Locale.US).format(new java.util.Date(data.times[i])));
+        double m = first > 0 ? (p / first - 1) * 100 : Double.NaN;
+        mv.setText(Double.isNaN(m) ? "" : Ui.pct(m));
+        mv.setTextColor(Ui.moveColor(m));
+    }
+
+    /** MenuClickListener 8: the coin's page on DexScreener, in the browser. */
+    static void openCoinView(MainActivity a, Coin c, View v) {
+        openLink(a, "https://dexscreener.com/solana/" + (c.mint != null && !c.mint.isEmpty() ? c.mint : c.pool));
+    }
+
+    private static void openLink(MainActivity a, String url) {
+        try {
+            a.startActivity(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(url)));
+        } catch (Exception e) {
+            Picks.Note.make(a, "No browser to open it in.", Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    // ---- the page's sections -------------------------------------------------------------------
+
+    /** ViewClick 1: a section's tab: it lights, and the holder shows that section. */
+    static void openCoinTabs(MainActivity a, LinearLayout tabs, TextView tab, FrameLayout holder, View v) {
+        AppFeel.tick(v);
+        Coin c = (Coin) holder.getTag();
+        SheetHolder h = a.pageOf(c);
+        if (h != null) h.tab = (String) tab.getTag();
+        openCoinLayout(a, holder, c);
+    }
+
+    /** TaskRunnable 11: builds the section picked (holders at first) into the holder, and lights its tab. */
+    static void openCoinLayout(MainActivity a, FrameLayout holder, Coin c) {
+        SheetHolder h = a.pageOf(c);
+        String key = h == null ? COIN_TABS[0][0] : h.tab;
+        if (h != null) {
+            for (int i = 0; i < h.tabs.getChildCount(); i++) {
+                TextView t = (TextView) h.tabs.getChildAt(i);
+                boolean on = key.equals(t.getTag());
+                t.setTextColor(on ? 0xFFB8B8B8 : Ui.DIM);
+                t.setBackground(on ? Ui.selected(a, 8) : null);
+            }
+        }
+        holder.removeAllViews();
+        LinearLayout box = a.column();
+        box.setPadding(a.dp(14), a.dp(8), a.dp(14), 0);
+        switch (key) {
+            case "creator": box.addView(Creators.card(a, c)); break;
+            case "chat": box.addView(Chat.card(a, c)); break;
+            case "why": box.addView(Trader.theses(a, c)); break;
+            case "trades": loadTape(a, box, h == null ? null : h.chart, c); break;
+            default: {
+                LinearLayout about = a.column();
+                box.addView(Holders.card(a, c, about));
+                LinearLayout.LayoutParams ap = new LinearLayout.LayoutParams(-1, -2);
+                ap.topMargin = a.dp(10);
+                box.addView(about, ap);
+            }
+        }
+        holder.addView(box, new FrameLayout.LayoutParams(-1, -2));
+    }
+
+    /** ViewClickListener 14: "Read this again": the section shown is built afresh. */
+    static void openCoinClick(MainActivity a, Coin c, TaskRunnable build, FrameLayout holder, View v) {
+        AppFeel.tick(v);
+        build.run();
+    }
+
+    /**
+     * ClickRouter 9: the head's sections button: the page scrolls to the tabs; a second tap within
+     * two seconds takes it back to the top.
+     */
+    static void openCoinLong(MainActivity a, long[] lastTap, ScrollView sv, SheetHolder h, View target, View v) {
+        long now = SystemClock.uptimeMillis();
+        ScrollView scroll = sv != null ? sv : h.scroll;
+        View to = target != null ? target : h.tabs;
+        if (now - lastTap[0] < 2000) {
+            lastTap[0] = 0;
+            scroll.smoothScrollTo(0, 0);
+            return;
+        }
+        lastTap[0] = now;
+        Net.MAIN.post(new MultiRunner(scroll, 10, new ScrollOffsetSupplier(a, to, scroll)));
+    }
+
+    /** ScrollOffsetSupplier: where a view sits in its page's scroll, a little above it. */
+    static int openCoinScroll(MainActivity a, View target, ScrollView sv) {
+        int y = 0;
+        for (View v = target; v != null && v != sv; v = v.getParent() instanceof View ? (View) v.getParent() : null) y += v.getTop();
+        return Math.max(0, y - a.dp(8));
+    }
+
+    /** MultiRunner 10: scrolls to where the supplier says. */
+    static void openCoinScroll(ScrollView sv, java.util.function.IntSupplier y) {
+        sv.smoothScrollTo(0, y.getAsInt());
+    }
+
+    /** The trades tab: the pool's trades over $100, newest first; they go on the chart as markers too. */
+    static void loadTape(MainActivity a, LinearLayout box, Look.AxisChart chart, Coin c) {
+        box.addView(a.status("Reading the trades\u2026"));
+        Net.get("https://api.geckoterminal.com/api/v2/networks/solana/pools/" + c.pool
+                + "/trades?trade_volume_in_usd_greater_than=100", null, new DoneDispatcher(a, box, chart, 8));
+    }
+
+    /** DoneDispatcher 8: the trades tape, and the big ones as the chart's markers. */
+    static void loadTapeFailed(MainActivity a, LinearLayout box, Look.AxisChart chart, String body, Exception err) {
+        box.removeAllViews();
+        JSONArray data;
+        try { data = new JSONObject(body).getJSONArray("data"); }
+        catch (Exception e) { box.addView(a.status("The trades couldn't be read right now.")); return; }
+        if (data.length() == 0) { box.addView(a.status("No trades over $100 lately.")); return; }
+        List<Look.AxisChart.Swap> swaps = new ArrayList<>();
+        for (int i = 0; i < data.length() && i < 60; i++) {
+            JSONObject at = data.optJSONObject(i) == null ? null : data.optJSONObject(i).optJSONObject("attributes");
+            if (at == null) continue;
+            boolean buy = "buy".equals(at.optString("kind"));
+            double usd = Coin.num(at, "volume_in_usd");
+            long when = 0;
+            try { when = java.time.OffsetDateTime.parse(at.optString("block_timestamp")).toInstant().toEpochMilli(); } catch (Exception ignored) {}
+            String who = Xray.shortAddr(at.optString("tx_from_address"));
+            if (when > 0) {
+                Look.AxisChart.Swap s = new Look.AxisChart.Swap();
+                s.at = when; s.usd = usd; s.buy = buy; s.who = who;
+                swaps.add(s);
+            }
+            LinearLayout row = new LinearLayout(a);
+            row.setGravity(Gravity.CENTER_VERTICAL);
+            row.setPadding(0, a.dp(7), 0, a.dp(7));
+            row.addView(Ui.medium(a, buy ? "Buy" : "Sell", 13.5f, buy ? Ui.GREEN : Ui.RED), new LinearLayout.LayoutParams(a.dp(48), -2));
+            row.addView(Ui.medium(a, Double.isNaN(usd) ? "\u2014" : Ui.money(usd), 13.5f, 0xFFB8B8B8), new LinearLayout.LayoutParams(0, -2, 1f));
+            row.addView(Ui.text(a, who, 12.5f, Ui.DIM, false));
+            TextView ago = Ui.text(a, when > 0 ? ago(when) : "", 12, Ui.DIM, false);
+            ago.setPadding(a.dp(10), 0, 0, 0);
+            row.addView(ago);
+            String wallet = at.optString("tx_from_address");
+            if (Xray.valid(wallet)) row.setOnClickListener(x -> Xray.open(a, wallet));
+            box.addView(row);
+        }
+        if (chart != null) {
+            chart.swaps = swaps;
+            chart.invalidate();
+        }
+    }
+
+    // ---- safety ----------------------------------------------------------------------------------
+
+    /** RugDoneDispatcher 0: the safety line from a verdict; the deep one may add the Your coin card. */
+    static void openCoinVerdict(MainActivity a, LinearLayout box, Rug.Verdict v) {
+        box.removeAllViews();
+        int col = "danger".equals(v.level) ? Ui.RED : "warn".equals(v.level) ? 0xFFE5A13A : "clear".equals(v.level) ? Ui.GREEN : Ui.MUTED;
+        View dot = new View(a);
+        dot.setBackground(Ui.box(a, col, col, 999));
+        box.addView(dot, new LinearLayout.LayoutParams(a.dp(9), a.dp(9)));
+        LinearLayout words = a.column();
+        words.setPadding(a.dp(10), 0, 0, 0);
+        words.addView(Ui.medium(a, Rug.headline(v), 14, v.alarm() ? col : 0xFFB8B8B8));
+        words.addView(Ui.text(a, v.deep ? "Safety check  \u00b7  tap for the details" : "Quick safety read  \u00b7  the full check is running", 12, Ui.DIM, false));
+        box.addView(words, new LinearLayout.LayoutParams(0, -2, 1f));
+        box.addView(new Views.Icon(a, "chev", Ui.DIM), new LinearLayout.LayoutParams(a.dp(18), a.dp(18)));
+        Coin c = box.getTag() instanceof Coin ? (Coin) box.getTag() : null;
+        SheetHolder h = c == null ? null : a.pageOf(c);
+        if (v.deep && h != null && !h.yours && c.mint != null) {
+            h.yours = true;
+            Extras.yourCoin(a, h.col, c, Rug.asset(c.mint));
+        }
+    }
+
+    /** RugDoneDispatcher 1: the safety sheet: every finding, worst first, and what couldn't be checked. */
+    static void rugSheetShow(MainActivity a, LinearLayout box, Rug.Verdict v) {
+        openCoinVerdict(a, box, v);
+        LinearLayout s = a.openSheet();
+        TextView t = Ui.text(a, Rug.headline(v), 18, v.alarm() ? Ui.RED : 0xFFB8B8B8, true);
+        t.setSingleLine(false);
+        t.setPadding(a.dp(6), 0, 0, a.dp(8));
+        s.addView(t);
+        LinearLayout list = a.column();
+        for (Rug.Flag f : v.flags) {
+            LinearLayout row = a.column();
+            row.setPadding(a.dp(6), a.dp(8), a.dp(6), a.dp(8));
+            int col = f.sev == Rug.SEVERE ? Ui.RED : f.sev == Rug.HIGH ? 0xFFE5A13A : Ui.MUTED;
+            row.addView(Ui.medium(a, f.label, 15, col));
+            TextView why = Ui.text(a, f.why, 13, Ui.TEXT, false);
+            why.setSingleLine(false);
+            why.setPadding(0, a.dp(3), 0, 0);
+            row.addView(why);
+            list.addView(row);
+        }
+        if (v.flags.isEmpty()) list.addView(Ui.text(a, "Nothing checkable looks wrong.", 14, Ui.TEXT, false));
+        if (!v.unknown.isEmpty()) {
+            TextView u = Ui.text(a, "Couldn't be checked: " + android.text.TextUtils.join(", ", v.unknown) + ". Unknown is not the same as safe.", 12.5f, Ui.DIM, false);
+            u.setSingleLine(false);
+            u.setPadding(a.dp(6), a.dp(12), a.dp(6), 0);
+            list.addView(u);
+        }
+        ScrollView sv = new ScrollView(a);
+        sv.addView(list);
+        s.addView(sv, new LinearLayout.LayoutParams(-1, Math.min(a.dp(440), a.getResources().getDisplayMetrics().heightPixels * 2 / 3)));
+    }
+
+    // ---- your holdings (live) ------------------------------------------------------------------
+
+    /** Live: the wallet's holdings for the position line and the foot, and for the chart's exits. */
+    void readHeld(SheetHolder h) {
+        String me = Wallet.address();
+        if (me == null || h.coin.mint == null || h.coin.mint.isEmpty()) return;
+        Runnable[] again = new Runnable[1];
+        again[0] = () -> { if (stack.contains(h.page)) readHeld(h); };
+        TextView line = Ui.text(this, "", 13.5f, Ui.TEXT, false);
+        Chain.holdings(me, new HoldingsSentHandler(this, line, h.coin, h.foot.paint, again, h.position));
+        Chain.holdings(me, new MultiCallback(this, h.chart, h.coin, new Runnable[]{h.chart::invalidate}, 0));
+    }
+
+    /** HoldingsSentHandler (holdings): the position line and the foot's Sell from the wallet; no answer asks again in 20 s. */
+    static void openCoinRunnable(MainActivity a, TextView line, Coin c, Runnable paintFoot, Runnable[] again, LinearLayout position, JSONObject u) {
+        if (u == null) { Net.MAIN.postDelayed(again[0], 20_000); return; }
+        JSONObject b = u.optJSONObject(c.mint);
+        double units = b == null ? 0 : b.optDouble("uiAmount", 0);
+        SheetHolder h = a.pageOf(c);
+        if (h != null) { h.foot.holds = units > 0; paintFoot.run(); }
+        position.removeAllViews();
+        if (!(units > 0)) return;
+        double worth = Double.isNaN(c.price) ? Double.NaN : units * c.price, entry = a.book.liveEntry(c.mint);
+        line.setText("You hold " + Positions.units(units) + " " + c.symbol + (Double.isNaN(worth) ? "" : "  \u00b7  " + Ui.money(worth)));
+        position.addView(line);
+        if (!Double.isNaN(entry) && entry > 0 && !Double.isNaN(c.price)) {
+            double pnl = (c.price - entry) * units;
+            position.addView(Ui.medium(a, Ui.signedMoney(pnl) + "  " + Ui.pct((c.price / entry - 1) * 100) + " from your entry",
+                    12.5f, Math.abs(pnl) < 0.005 ? Ui.DIM : pnl < 0 ? Ui.RED : Ui.GREEN));
+        }
+    }
+
+    /** MultiCallback (holdings): the wallet's amount of this coin on the chart, for the exits' dollar figures. */
+    static void openCoinObject(MainActivity a, Look.AxisChart chart, Coin c, Runnable[] paint, JSONObject u) {
+        JSONObject b = u == null ? null : u.optJSONObject(c.mint);
+        chartHolding(a, chart, c, b == null ? 0 : b.optDouble("uiAmount", 0));
+        for (Runnable r : paint) r.run();
+    }
+
+    /** The held amount and its cost on a chart: the practice position, or units held live (NaN: practice). */
+    static void chartHolding(MainActivity a, Look.AxisChart chart, Coin c, double liveUnits) {
+        if (!Double.isNaN(liveUnits)) {
+            double entry = a.book.liveEntry(c.mint);
+            chart.usdK = liveUnits > 0 ? liveUnits : Double.NaN;
+            chart.exAmt = liveUnits > 0 && entry > 0 ? liveUnits * entry : Double.NaN;
+        } else {
+            Book.Pos p = a.book.pos.get(c.pool);
+            chart.usdK = p != null && p.units > 0 ? p.units : Double.NaN;
+            chart.exAmt = p != null && p.units > 0 ? p.cost : Double.NaN;
+        }
+        chart.invalidate();
+    }
+
+    // ---- the chart ---------------------------------------------------------------------------
+
+    /**
+     * ArgsTask 19: the chart's controls (ranges, line or candles, indicators, colours, drawing,
+     * markers, more), the caption, the scrub read-out in the tiles, then the first read.
+     */
+    static void openCoinChart(MainActivity a, Coin c, LinearLayout controls, Look.AxisChart chart) {
+        SheetHolder h = a.pageOf(c);
+        if (h == null) return;
+        ChartCursor cur = h.cur;
+        ChartConfig cfg = h.cfg;
+
+        android.widget.HorizontalScrollView strip = new android.widget.HorizontalScrollView(a);
+        strip.setHorizontalScrollBarEnabled(false);
+        LinearLayout chips = new LinearLayout(a);
+        chips.setPadding(a.dp(12), a.dp(8), a.dp(12), a.dp(4));
+        int at = 0;
+        for (int i = 0; i < CHART_RANGES.length; i++) {
+            TextView chip = Journal.chip(a, CHART_RANGES[i][1], CHART_RANGES[i][0].equals(cur.range[0]));
+            chip.setTag(CHART_RANGES[i][0]);
+            chip.setOnClickListener(new ViewClickListener(a, strip, chart, chip, 13));
+            chips.addView(chip, Journal.gap(a));
+            if (CHART_RANGES[i][0].equals(cur.range[0])) at = i;
+        }
+        strip.addView(chips);
+        controls.addView(strip);
+
+        LinearLayout row = new LinearLayout(a);
+        row.setPadding(a.dp(12), a.dp(2), a.dp(12), a.dp(2));
+        String[] kind = {cfg.candles ? "Candles" : "Line"};
+        TextView kindBtn = Drawings.chip(a, kind[0]);
+        TextView ind = Drawings.chip(a, "Indicators");
+        TextView colours = Drawings.chip(a, "Colours");
+        TextView drawBtn = Drawings.chip(a, "Draw");
+        TextView marks = Drawings.chip(a, "On chart");
+        TextView more = Drawings.chip(a, "More");
+        for (TextView t : new TextView[]{kindBtn, ind, colours, drawBtn, marks, more}) row.addView(t, Drawings.gap(a));
+        controls.addView(Journal.strip(a, row));
+        cur.caption = Ui.text(a, "", 11.5f, Ui.DIM, false);
+        cur.caption.setPadding(a.dp(16), a.dp(2), a.dp(16), a.dp(4));
+        BundleTask paint = new BundleTask(a, kindBtn, chart, ind, strip, marks, cur.caption);
+        LinearLayout rail = Drawings.rail(a, chart, chart::invalidate);
+        rail.setVisibility(View.GONE);
+        controls.addView(rail);
+        controls.addView(cur.caption);
+
+        kindBtn.setOnClickListener(new ViewClickListener(a, kind, chart, new MultiRunnable(2, a, kind, kindBtn), 12));
+        ind.setOnClickListener(new ClickRouter3(11, a, chart, paint));
+        colours.setOnClickListener(new ChartActivityClickListener(chart, a));
+        drawBtn.setTag(rail);
+        drawBtn.setOnClickListener(new ActionClickListener4(drawBtn, 20, paint));
+        marks.setOnClickListener(new ClickRouter(a, chart, cfg, cur.range, cur, 5));
+        more.setOnClickListener(new ClickRouter(a, cur.range, chart, c, more, 7));
+        paint.run();
+        Net.MAIN.post(new DeferredRunner(a, strip, at, 6));
+
+        // Scrubbing reads the bar out in the tiles; lifting the finger gives them back.
+        chart.scrub = new ScrubCallback(cur.series, new ViewTask(h.tiles.aV, 0), h.tiles.aV, c, h.tiles.bV,
+                new PriceFunction(), h.tiles.aS, cur.range, cur.live, chart);
+        chart.refreshSwaps = new ActionRunner2(c, 20, chart);
+        Chat.ON_THESES.put(c.pool, chart.refreshSwaps);
+        a.exitLines(chart, c);
+        chartHolding(a, chart, c, Double.NaN);
+        cur.draw = new DispatchRunnable(a, c, cur.live, chart, cur.series);
+        chart.needOlder = () -> readOlder(chart, cur);
+        // The first read: the range's bars.
+        new DeferredTask(a, cur.range, c, cur.live, chart, cur.series).run();
+    }
+
+    /** DeferredRunner 6: the range strip shows the picked chip. */
+    static void openCoinScroll(MainActivity a, android.widget.HorizontalScrollView strip, int at) {
+        View chips = strip.getChildCount() > 0 ? strip.getChildAt(0) : null;
+        if (!(chips instanceof ViewGroup) || at >= ((ViewGroup) chips).getChildCount()) return;
+        View chip = ((ViewGroup) chips).getChildAt(at);
+        strip.smoothScrollTo(Math.max(0, chip.getLeft() - a.dp(24)), 0);
+    }
+
+    /** ViewClickListener 13: a range picked: it is kept for every coin, and its bars are read. */
+    static void openCoinScrollClick(MainActivity a, android.widget.HorizontalScrollView strip, Look.AxisChart chart, TextView chip, View v) {
+        AppFeel.tick(v);
+        ChartCursor cur = (ChartCursor) chart.getTag();
+        String key = (String) chip.getTag();
+        if (key.equals(cur.range[0]) && cur.series[BAR_C].length > 1) return;
+        cur.range[0] = key;
+        ChartConfig cfg = chartSettings(a);
+        cfg.range = key;
+        saveChartSettings(a, cfg);
+        ViewGroup chips = (ViewGroup) strip.getChildAt(0);
+        for (int i = 0; i < chips.getChildCount(); i++) Journal.paint(a, (TextView) chips.getChildAt(i), chips.getChildAt(i) == chip);
+        new DeferredTask(a, cur.range, cur.coin, cur.live, chart, cur.series).run();
+    }
+
+    /** ViewClickListener 12: line or candles; the button says which, through label. */
+    static void openCoinTap(MainActivity a, String[] kind, Look.AxisChart chart, MultiRunnable label, View v) {
+        AppFeel.tick(v);
+        ChartConfig cfg = chartSettings(a);
+        cfg.candles = !chart.candles;
+        saveChartSettings(a, cfg);
+        chart.candles = cfg.candles;
+        kind[0] = cfg.candles ? "Candles" : "Line";
+        label.run();
+        ((TextView) v).setText(kind[0]);
+        chart.invalidate();
+        ChartCursor cur = (ChartCursor) chart.getTag();
+        if (cur.caption != null) openCoinStrings(a, cur.range, cur.caption, chart);
+    }
+
+    /** ActionClickListener4 20: Draw shows or hides the drawing rail; leaving it disarms the tool. */
+    static void openCoinSelect(TextView drawBtn, BundleTask paint, View v) {
+        View rail = (View) drawBtn.getTag();
+        boolean show = rail.getVisibility() != View.VISIBLE;
+        rail.setVisibility(show ? View.VISIBLE : View.GONE);
+        Look.AxisChart chart = (Look.AxisChart) paint.view;
+        if (!show) chart.draw.tool = null;
+        Drawings.on(paint.activity, drawBtn, show);
+        paint.run();
+    }
+
+    /**
+     * BundleTask 2: the chart's controls paint from its state: line or candles, how many
+     * indicators are on, the markers, the picked range, and the caption.
+     */
+    static void x3(MainActivity a, TextView kindBtn, Look.AxisChart chart, TextView ind, android.widget.HorizontalScrollView strip,
+                   TextView marks, TextView caption) {
+        ChartCursor cur = (ChartCursor) chart.getTag();
+        kindBtn.setText(chart.candles ? "Candles" : "Line");
+        int n = (chart.showMa ? 1 : 0) + (chart.showVol ? 1 : 0) + (chart.scale != 0 ? 1 : 0);
+        ind.setText(n == 0 ? "Indicators" : "Indicators \u00b7 " + n);
+        Drawings.on(a, ind, n > 0);
+        Drawings.on(a, marks, chart.showSwaps);
+        ViewGroup chips = (ViewGroup) strip.getChildAt(0);
+        for (int i = 0; i < chips.getChildCount(); i++) Journal.paint(a, (TextView) chips.getChildAt(i), cur.range[0].equals(chips.getChildAt(i).getTag()));
+        openCoinStrings(a, cur.range, caption, chart);
+    }
+
+    /** ArgsTask 18: the caption under the chart: the range, the kind, where the bars came from. */
+    static void openCoinStrings(MainActivity a, String[] range, TextView caption, Look.AxisChart chart) {
+        ChartCursor cur = (ChartCursor) chart.getTag();
+        String[] r = chartRange(range[0]);
+        String src = "jup".equals(cur.source[0]) ? "Jupiter" : "gecko".equals(cur.source[0]) ? "GeckoTerminal"
+                : "phone".equals(cur.source[0]) ? "prices this phone noted" : "";
+        if (cur.series[BAR_C].length < 2) {
+            caption.setText(src.isEmpty() ? "Reading the chart\u2026" : "No chart for this coin right now.");
+            return;
+        }
+        caption.setText((r == null ? "" : r[1] + " ") + (chart.candles ? "candles" : "line") + "  \u00b7  "
+                + cur.series[BAR_C].length + " bars" + (src.isEmpty() ? "" : "  \u00b7  " + src));
+    }
+
+    /** ClickRouter 5: your trades, theses and big trades on the chart, or off it. */
+    static void openCoinNews(MainActivity a, Look.AxisChart chart, ChartConfig cfg, String[] range, ChartCursor cur, View v) {
+        AppFeel.tick(v);
+        cfg.markers = !cfg.markers;
+        ChartConfig saved = chartSettings(a);
+        saved.markers = cfg.markers;
+        saveChartSettings(a, saved);
+        chart.showSwaps = cfg.markers;
+        openCoinSheet(cur.coin, chart);
+        Drawings.on(a, (TextView) v, cfg.markers);
+        Picks.Note.make(a, cfg.markers ? "Trades and theses show on the chart." : "The chart shows the price only.", Toast.LENGTH_SHORT).show();
+    }
+
+    /** ActionRunner2 20: the chart's markers again: your trades in this coin and the coin's theses. */
+    static void openCoinSheet(Coin c, Look.AxisChart chart) {
+        MainActivity a = (MainActivity) chart.getContext();
+        List<Look.AxisChart.Mark> marks = new ArrayList<>();
+        List<Look.AxisChart.Thesis> theses = new ArrayList<>();
+        if (chart.showSwaps) {
+            for (Book.Trade t : a.book.trades) {
+                if (!c.pool.equals(t.pool) && (c.mint == null || !c.mint.equals(t.mint))) continue;
+                Look.AxisChart.Mark m = new Look.AxisChart.Mark();
+                m.at = t.at;
+                m.buy = t.side.endsWith("buy");
+                m.pnl = t.pnl;
+                marks.add(m);
+            }
+            List<Look.AxisChart.Thesis> said = Chat.THESES.get(c.pool);
+            if (said != null) theses.addAll(said);
+        }
+        chart.marks = marks;
+        chart.theses = theses;
+        chart.invalidate();
+    }
+
+    /** DeferredTask 3: reads the range's bars: Jupiter's chart by mint, else GeckoTerminal's candles by pool. */
+    static void loadChart(MainActivity a, String[] range, Coin c, double[] live, Look.AxisChart chart, double[][] series) {
+        ChartCursor cur = (ChartCursor) chart.getTag();
+        String[] r = chartRange(range[0]);
+        if (r == null) r = chartRange("15m");
+        cur.key = c.pool + "|" + r[0] + "|" + SystemClock.uptimeMillis();
+        cur.gen[0]++;
+        live[2] = Double.parseDouble(r[5]);
+        chart.barMs = (long) live[2];
+        chart.olderBusy = false;
+        chart.olderDone = false;
+        if (cur.caption != null && cur.series[BAR_C].length < 2) cur.caption.setText("Reading the chart\u2026");
+        if (c.mint != null && !c.mint.isEmpty()) {
+            Net.get(jupChartUrl(c.mint, r, System.currentTimeMillis(), CHART_BARS), null,
+                    new ChartDoneListener(cur.key, chart, (long) live[2], live, series));
+        } else {
+            Net.get(geckoChartUrl(c.pool, r, 0, CHART_BARS), null,
+                    new RuleDoneListener(cur.key, chart, live[2], c, series, cur.draw));
+        }
+        // The next range's bars are asked for too, so that a switch draws from Net's cache.
+        String[] next = null;
+        for (int i = 0; i + 1 < CHART_RANGES.length; i++) if (CHART_RANGES[i] == r) next = CHART_RANGES[i + 1];
+        if (next != null) Net.get(c.mint != null && !c.mint.isEmpty() ? jupChartUrl(c.mint, next, System.currentTimeMillis(), CHART_BARS)
+                : geckoChartUrl(c.pool, next, 0, CHART_BARS), null, new DoneDispatch(11, c.pool + "|" + next[0]));
+    }
+
+    /** DoneDispatch 11: the next range read ahead; only a failure is worth a line in the log. */
+    static void chartReadFailed(String key, String body, Exception err) {
+        if (body == null) Log.i("Raldaria", "chart read ahead failed: " + key + (err == null ? "" : " " + err.getMessage()));
+    }
+
+    static String jupChartUrl(String mint, String[] r, long toMs, int bars) {
+        return "https://datapi.jup.ag/v2/charts/" + mint + "?interval=" + r[2] + "&to=" + (toMs / 60_000 * 60_000)
+                + "&candles=" + bars + "&type=price&quote=usd";
+    }
+
+    static String geckoChartUrl(String pool, String[] r, long beforeMs, int bars) {
+        return "https://api.geckoterminal.com/api/v2/networks/solana/pools/" + pool + "/ohlcv/" + r[3] + "?aggregate=" + r[4]
+                + "&limit=" + bars + "&currency=usd" + (beforeMs > 0 ? "&before_timestamp=" + beforeMs / 1000 : "");
+    }
+
+    /**
+     * Bars from either source, oldest first: Jupiter's {candles:[{time, open, high, low, close,
+     * volume}]} or GeckoTerminal's ohlcv_list rows [seconds, open, high, low, close, volume],
+     * newest first. Null when the body holds neither.
+     */
+    static double[][] chartRows(String body) {
+        if (body == null) return null;
+        try {
+            JSONObject o = new JSONObject(body);
+            java.util.TreeMap<Long, double[]> bars = new java.util.TreeMap<>();
+            JSONArray candles = o.optJSONArray("candles");
+            if (candles != null) {
+                for (int i = 0; i < candles.length(); i++) {
+                    JSONObject k = candles.getJSONObject(i);
+                    double close = k.optDouble("close", Double.NaN);
+                    if (Double.isNaN(close)) continue;
+                    long t = k.optLong("time") * 1000L;
+                    bars.put(t, new double[]{k.optDouble("open", close), k.optDouble("high", close), k.optDouble("low", close), close, k.optDouble("volume", 0)});
+                }
+            } else {
+                JSONArray list = o.getJSONObject("data").getJSONObject("attributes").getJSONArray("ohlcv_list");
+                for (int i = 0; i < list.length(); i++) {
+                    JSONArray k = list.getJSONArray(i);
+                    bars.put(k.getLong(0) * 1000L, new double[]{k.getDouble(1), k.getDouble(2), k.getDouble(3), k.getDouble(4), k.optDouble(5, 0)});
+                }
+            }
+            double[][] out = new double[6][bars.size()];
+            int i = 0;
+            for (Map.Entry<Long, double[]> e : bars.entrySet()) {
+                out[BAR_T][i] = e.getKey();
+                for (int j = 0; j < 5; j++) out[j + 1][i] = e.getValue()[j];
+                i++;
+            }
+            return out;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /** ChartDoneListener 1: Jupiter's bars; without them GeckoTerminal is asked. */
+    static void onChartSeriesResult(String key, Look.AxisChart chart, long barMs, double[] live, double[][] series, String body, Exception err) {
+        ChartCursor cur = (ChartCursor) chart.getTag();
+        if (!key.equals(cur.key)) return;
+        double[][] r = chartRows(body);
+        if (r == null || r[BAR_C].length < 2) {
+            String[] range = chartRange(cur.range[0]);
+            Net.get(geckoChartUrl(cur.coin.pool, range, 0, CHART_BARS), null,
+                    new RuleDoneListener(key, chart, barMs, cur.coin, series, cur.draw));
+            return;
+        }
+        System.arraycopy(r, 0, series, 0, 6);
+        cur.source[0] = "jup";
+        chart.jupLive = true;
+        chart.jupIv = chartRange(cur.range[0])[2];
+        cur.draw.run();
+    }
+
+    /** RuleDoneListener 1: GeckoTerminal's bars; without them, the prices this phone noted. */
+    static void onChartCoinResult(String key, Look.AxisChart chart, double barMs, Coin c, double[][] series, Runnable draw, String body, Exception err) {
+        ChartCursor cur = (ChartCursor) chart.getTag();
+        if (!key.equals(cur.key)) return;
+        double[][] r = chartRows(body);
+        chart.jupLive = false;
+        if (r != null && r[BAR_C].length >= 2) {
+            System.arraycopy(r, 0, series, 0, 6);
+            cur.source[0] = "gecko";
+            draw.run();
+            return;
+        }
+        Object[] hist = ((MainActivity) chart.getContext()).book.history(c.pool, 0);
+        long[] t = (long[]) hist[0];
+        double[] p = (double[]) hist[1];
+        cur.source[0] = "phone";
+        series[BAR_T] = new double[t.length];
+        for (int i = 0; i < t.length; i++) series[BAR_T][i] = t[i];
+        series[BAR_O] = p.clone();
+        series[BAR_H] = p.clone();
+        series[BAR_L] = p.clone();
+        series[BAR_C] = p.clone();
+        series[BAR_V] = new double[p.length];
+        chart.candles = false;
+        draw.run();
+    }
+
+    /** DispatchRunnable 6: a read is in: the chart draws it; the markers follow, and the loops start for this read. */
+    static void drawAxisChart(MainActivity a, Coin c, double[] live, Look.AxisChart chart, double[][] series) {
+        ChartCursor cur = (ChartCursor) chart.getTag();
+        cur.shown[0] = cur.range[0];
+        SheetHolder h = a.pageOf(c);
+        new DeferredTask(chart, cur.shown, c, series, live, new Runnable[]{
+                h == null || cur.caption == null ? null : new ArgsTask(a, cur.range, cur.caption, chart, 18)}).run();
+        openCoinSheet(c, chart);
+        a.paintExitLines();
+        int gen = cur.gen[0];
+        Net.MAIN.postDelayed(new DeferredRunner(gen, cur.gen, chart), 1000);
+        if (!"phone".equals(cur.source[0])) Net.MAIN.postDelayed(new DeferredCall2(gen, cur.gen, chart,
+                new ActionRunnable(a, cur.range, cur.shown, cur.draw, chart, cur.source, c, live, series)), CHART_EVERY);
+    }
+
+    /**
+     * DeferredTask 2: the chart takes the bars as they are, with the settings now: a read that
+     * only moved the newest bar glides there; a new range is drawn in afresh. after runs then.
+     */
+    static void renderChart(Look.AxisChart chart, String[] shown, Coin c, double[][] series, double[] live, Runnable[] after) {
+        applyChartSettings(chartSettings(chart.getContext()), chart);
+        ChartCursor cur = (ChartCursor) chart.getTag();
+        if ("phone".equals(cur.source[0])) chart.candles = false;
+        double[] close = series[BAR_C].clone();
+        long[] t = new long[series[BAR_T].length];
+        for (int i = 0; i < t.length; i++) t[i] = (long) series[BAR_T][i];
+        chart.o = series[BAR_O];
+        chart.hh = series[BAR_H];
+        chart.ll = series[BAR_L];
+        chart.vol = series[BAR_V];
+        chart.timeOfDay = live[2] < 86_400_000;
+        boolean newRange = !shown[0].equals(cur.drawn);
+        cur.drawn = shown[0];
+        boolean grew = chart.v.length >= 2 && Math.abs(chart.v.length - close.length) <= 1
+                && chart.t.length > 0 && t.length > 0 && chart.t[0] == t[0];
+        if (!newRange && grew) chart.glideTo(close, t);
+        else {
+            if (newRange) {
+                chart.zs = 0f;
+                chart.ze = -1f;
+            }
+            chart.set(close, t);
+        }
+        for (Runnable r : after) if (r != null) r.run();
+    }
+
+    /** The live price into the chart's last bar; past the bar's end a new bar opens. */
+    static void liveBar(Look.AxisChart chart, ChartCursor cur, double px) {
+        double[][] s = cur.series;
+        int n = s[BAR_C].length;
+        if (n < 2 || "phone".equals(cur.source[0]) || !cur.range[0].equals(cur.shown[0])) return;
+        long now = System.currentTimeMillis(), bar = (long) cur.live[2];
+        cur.live[0] = px;
+        cur.live[1] = now;
+        chart.tickAt = now;
+        if (now >= (long) s[BAR_T][n - 1] + bar) {
+            for (int k = 0; k < 6; k++) s[k] = java.util.Arrays.copyOf(s[k], n + 1);
+            s[BAR_T][n] = now / bar * bar;
+            s[BAR_O][n] = s[BAR_C][n - 1];
+            s[BAR_H][n] = Math.max(px, s[BAR_O][n]);
+            s[BAR_L][n] = Math.min(px, s[BAR_O][n]);
+            s[BAR_C][n] = px;
+            s[BAR_V][n] = 0;
+        } else {
+            s[BAR_C][n - 1] = px;
+            s[BAR_H][n - 1] = Math.max(s[BAR_H][n - 1], px);
+            s[BAR_L][n - 1] = Math.min(s[BAR_L][n - 1], px);
+        }
+        renderChart(chart, cur.shown, cur.coin, s, cur.live, new Runnable[0]);
+    }
+
+    /** DeferredRunner 2: every second the chart redraws its bar count-down, while this read is the newest and it shows. */
+    static void runOpenCoin(int gen, int[] now, Look.AxisChart chart) {
+        if (now[0] != gen || !chart.isAttachedToWindow()) return;
+        chart.invalidate();
+        Net.MAIN.postDelayed(new DeferredRunner(gen, now, chart), 1000);
+    }
+
+    /** DeferredCall2 1: every 15 s the newest bars are read again, while this read is the newest and the chart shows. */
+    static void runOpenCoinChart(int gen, int[] now, Look.AxisChart chart, ActionRunnable update) {
+        if (now[0] != gen || !chart.isAttachedToWindow()) return;
+        if (((MainActivity) chart.getContext()).onScreen()) update.run();
+        Net.MAIN.postDelayed(new DeferredCall2(gen, now, chart, update), CHART_EVERY);
+    }
+
+    /** ActionRunnable 1: the newest bars of the range drawn, from the source the chart came from. */
+    static void updateChart(MainActivity a, String[] range, String[] shown, Runnable draw, Look.AxisChart chart,
+                            String[] source, Coin c, double[] live, double[][] series) {
+        if (!range[0].equals(shown[0]) || series[BAR_C].length < 2) return;
+        String[] r = chartRange(shown[0]);
+        ChartCursor cur = (ChartCursor) chart.getTag();
+        String url = "jup".equals(source[0]) ? jupChartUrl(c.mint, r, System.currentTimeMillis() + (long) live[2], 3)
+                : geckoChartUrl(c.pool, r, 0, 3);
+        Net.getFresh(url, new DoneRouter(cur.key, chart, live[2], series));
+    }
+
+    /** DoneRouter 2: the newest bars, merged in (MultiArgTask 2), if the chart still shows that read. */
+    static void jupTickStatic(String key, Look.AxisChart chart, double barMs, double[][] series, String body, Exception err) {
+        ChartCursor cur = (ChartCursor) chart.getTag();
+        if (!key.equals(cur.key)) return;
+        double[][] r = chartRows(body);
+        if (r == null) return;
+        ArrayList<Double> times = new ArrayList<>();
+        ArrayList<double[]> bars = new ArrayList<>();
+        for (int i = 0; i < r[BAR_T].length; i++) {
+            times.add(r[BAR_T][i]);
+            bars.add(new double[]{r[BAR_O][i], r[BAR_H][i], r[BAR_L][i], r[BAR_C][i], r[BAR_V][i]});
+        }
+        new MultiArgTask(chart, series, times, bars, false).run();
+    }
+
+    /** Older bars, once the chart is panned to its start. */
+    static void readOlder(Look.AxisChart chart, ChartCursor cur) {
+        if (cur.series[BAR_C].length < 2 || "phone".equals(cur.source[0])) { chart.olderDone = true; return; }
+        chart.olderBusy = true;
+        long first = (long) cur.series[BAR_T][0];
+        String[] r = chartRange(cur.shown[0]);
+        Net.get("jup".equals(cur.source[0]) ? jupChartUrl(cur.coin.mint, r, first - 1, CHART_BARS)
+                : geckoChartUrl(cur.coin.pool, r, first, CHART_BARS), null, new MatrixDoneListener(chart, cur.series, first));
+    }
+
+    /** MatrixDoneListener: older bars, put before the first one, if the chart still starts there. */
+    static void onChartMatrixResult(double first, Look.AxisChart chart, double[][] series, String body, Exception err) {
+        chart.olderBusy = false;
+        if (series[BAR_T].length == 0 || series[BAR_T][0] != first) return;
+        double[][] r = chartRows(body);
+        if (r == null) return;
+        ArrayList<Double> times = new ArrayList<>();
+        ArrayList<double[]> bars = new ArrayList<>();
+        for (int i = 0; i < r[BAR_T].length; i++) {
+            if (r[BAR_T][i] >= first) continue;
+            times.add(r[BAR_T][i]);
+            bars.add(new double[]{r[BAR_O][i], r[BAR_H][i], r[BAR_L][i], r[BAR_C][i], r[BAR_V][i]});
+        }
+        if (times.isEmpty()) { chart.olderDone = true; return; }
+        new MultiArgTask(chart, series, times, bars, true).run();
+    }
+
+    /**
+     * MultiArgTask 2: bars merged into the series: older ones go in front (the view keeps its place),
+     * newer ones replace the last bar or follow it. At most 1500 bars are kept.
+     */
+    static void applyRowsStatic(Look.AxisChart chart, double[][] series, ArrayList times, ArrayList bars, boolean older) {
+        int n = series[BAR_T].length;
+        java.util.TreeMap<Double, double[]> all = new java.util.TreeMap<>();
+        for (int i = 0; i < n; i++) all.put(series[BAR_T][i], new double[]{series[BAR_O][i], series[BAR_H][i], series[BAR_L][i], series[BAR_C][i], series[BAR_V][i]});
+        double last = n == 0 ? -1 : series[BAR_T][n - 1];
+        int added = 0;
+        for (int i = 0; i < times.size(); i++) {
+            double t = (Double) times.get(i);
+            if (older ? t < (n == 0 ? Double.MAX_VALUE : series[BAR_T][0]) : t >= last) {
+                if (!all.containsKey(t)) added++;
+                all.put(t, (double[]) bars.get(i));
+            }
+        }
+        while (all.size() > 1500) { if (older) all.pollLastEntry(); else all.pollFirstEntry(); }
+        double[][] out = new double[6][all.size()];
+        int i = 0;
+        for (Map.Entry<Double, double[]> e : all.entrySet()) {
+            out[BAR_T][i] = e.getKey();
+            for (int j = 0; j < 5; j++) out[j + 1][i] = e.getValue()[j];
+            i++;
+        }
+        System.arraycopy(out, 0, series, 0, 6);
+        ChartCursor cur = (ChartCursor) chart.getTag();
+        if (older && chart.ze >= 0) {
+            chart.zs += added;
+            chart.ze += added;
+        }
+        renderChart(chart, cur.shown, cur.coin, series, cur.live, new Runnable[]{cur.caption == null ? null
+                : new ArgsTask((MainActivity) chart.getContext(), cur.range, cur.caption, chart, 18)});
+    }
+
+    /**
+     * ScrubCallback: the chart scrubbed: the left tile reads the bar's close and its time, the right
+     * one the move from the first bar in view; lifting the finger gives the tiles back (marker).
+     */
+    static void H7(double[][] series, ViewTask marker, TextView price, Coin c, TextView move, PriceFunction fmt,
+                   TextView when, String[] range, double[] live, Look.AxisChart chart, int i) {
+        if (i < 0 || i >= series[BAR_C].length) { marker.run(); return; }
+        double close = series[BAR_C][i];
+        price.setText(fmt.apply(close));
+        boolean day = live[2] >= 86_400_000;
+        when.setVisibility(View.VISIBLE);
+        when.setText(new java.text.SimpleDateFormat(day ? "MMM d" : "MMM d, HH:mm", Locale.US).format(new java.util.Date((long) series[BAR_T][i])));
+        int from = Math.max(0, Math.min(series[BAR_C].length - 1, (int) Math.floor(chart.vs())));
+        double base = series[BAR_C][from];
+        double m = base > 0 ? (close / base - 1) * 100 : Double.NaN;
+        move.setText(Double.isNaN(m) ? "\u2014" : Ui.pct(m));
+        move.setTextColor(Ui.moveColor(m));
+    }
+
+    /** ViewTask 0: a scrubbed tile gets the page's live figures back. */
+    static void U8(TextView tile) {
+        MainActivity a = (MainActivity) tile.getContext();
+        for (SheetHolder h : new ArrayList<>(a.coinPages)) {
+            if (h.tiles.aV == tile || h.tiles.bV == tile) fillCoinTop(a, h.tiles, h.coin, new CoinTop.Foot[]{h.foot}, h.position);
+        }
+    }
+
+    /** ViewClickListener 15 (a long press on the chart): full screen; back or the close button gives it back. */
+    static void openCoinFrame(MainActivity a, Coin c, Look.AxisChart chart, FrameLayout frame, View v) {
+        AppFeel.hold(v);
+        FrameLayout over = new FrameLayout(a);
+        Ui.paintGround(over);
+        over.setClickable(true);
+        frame.removeView(chart);
+        over.addView(chart, new FrameLayout.LayoutParams(-1, -1));
+        TextView close = Ui.medium(a, "\u2715  " + c.symbol, 14, 0xFFB8B8B8);
+        close.setPadding(a.dp(14), a.dp(12), a.dp(14), a.dp(12));
+        close.setOnClickListener(x -> { if (a.isTop(over)) a.pop(); });
+        over.addView(close, new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.START));
+        over.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override public void onViewAttachedToWindow(View view) {}
+            @Override public void onViewDetachedFromWindow(View view) {
+                over.removeView(chart);
+                if (chart.getParent() == null) frame.addView(chart, new FrameLayout.LayoutParams(-1, -1));
+            }
+        });
+        a.pushOver(over);
+    }
+
+    // ---- the chart's sheets --------------------------------------------------------------------
+
+    /** ClickRouter3 11: the indicators sheet; each switch redraws the chart and its controls. */
+    static void openCoinChartClick(MainActivity a, Look.AxisChart chart, BundleTask paint, View v) {
+        LinearLayout s = a.openSheet();
+        TextView t = Ui.text(a, "Indicators", 18, 0xFFB8B8B8, true);
+        t.setPadding(a.dp(6), 0, 0, a.dp(8));
+        s.addView(t);
+        ChartConfig cfg = chartSettings(a);
+        for (String[] ind : CHART_INDICATORS) {
+            boolean on = "ma".equals(ind[0]) ? cfg.ma : "vol".equals(ind[0]) ? cfg.vol : "log".equals(ind[0]) ? cfg.scale == 1 : cfg.scale == 2;
+            LinearLayout row = new LinearLayout(a);
+            row.setGravity(Gravity.CENTER_VERTICAL);
+            row.setPadding(a.dp(6), a.dp(10), a.dp(6), a.dp(10));
+            LinearLayout words = a.column();
+            words.addView(Ui.medium(a, ind[1], 15, 0xFFB8B8B8));
+            TextView hint = Ui.text(a, ind[2], 12.5f, Ui.DIM, false);
+            hint.setSingleLine(false);
+            words.addView(hint);
+            row.addView(words, new LinearLayout.LayoutParams(0, -2, 1f));
+            Look.Toggle tog = new Look.Toggle(a, on);
+            row.addView(tog, new LinearLayout.LayoutParams(a.dp(44), a.dp(26)));
+            row.setTag(ind[0]);
+            row.setOnClickListener(new ClickHandler2(a, ind[0], ind, tog, chart, paint));
+            s.addView(row);
+        }
+    }
+
+    /** ClickHandler2 6: an indicator switched; log and percent scale rule each other out. */
+    static void chartIndicatorsClick(MainActivity a, String key, String[] ind, Look.Toggle tog, Look.AxisChart chart, Runnable paint, View v) {
+        AppFeel.tick(v);
+        ChartConfig cfg = chartSettings(a);
+        boolean on = !tog.on;
+        switch (key) {
+            case "ma": cfg.ma = on; break;
+            case "vol": cfg.vol = on; break;
+            case "log": cfg.scale = on ? 1 : 0; break;
+            default: cfg.scale = on ? 2 : 0; break;
+        }
+        saveChartSettings(a, cfg);
+        tog.set(on);
+        // The other scale's switch goes off with this one on.
+        String other = "log".equals(key) ? "pct" : "pct".equals(key) ? "log" : null;
+        if (on && other != null && v.getParent() instanceof ViewGroup) {
+            View row = ((ViewGroup) v.getParent()).findViewWithTag(other);
+            if (row instanceof ViewGroup) ((Look.Toggle) ((ViewGroup) row).getChildAt(1)).set(false);
+        }
+        applyChartSettings(cfg, chart);
+        chart.invalidate();
+        paint.run();
+    }
+
+    /** ChartActivityClickListener 2: the colours sheet. */
+    static void chartColoursClick(Look.AxisChart chart, MainActivity a, View v) {
+        LinearLayout s = a.openSheet();
+        TextView t = Ui.text(a, "Chart colours", 18, 0xFFB8B8B8, true);
+        t.setPadding(a.dp(6), 0, 0, a.dp(8));
+        s.addView(t);
+        int now = chartSettings(a).colours;
+        for (int i = 0; i < CHART_COLOURS.length; i++) {
+            LinearLayout row = new LinearLayout(a);
+            row.setGravity(Gravity.CENTER_VERTICAL);
+            row.setPadding(a.dp(6), a.dp(12), a.dp(6), a.dp(12));
+            row.setBackground(a.pressable());
+            for (int k = 1; k <= 2; k++) {
+                View dot = new View(a);
+                int col = (int) Long.parseLong(CHART_COLOURS[i][k], 16);
+                dot.setBackground(Ui.box(a, col, col, 4));
+                LinearLayout.LayoutParams dp = new LinearLayout.LayoutParams(a.dp(10), a.dp(22));
+                dp.rightMargin = a.dp(4);
+                row.addView(dot, dp);
+            }
+            TextView name = Ui.medium(a, CHART_COLOURS[i][0] + (i == now ? "  \u2713" : ""), 15, i == now ? Ui.GREEN : 0xFFB8B8B8);
+            name.setPadding(a.dp(10), 0, 0, 0);
+            row.addView(name);
+            row.setOnClickListener(new ClickAction(a, i, CHART_COLOURS[i], chart, 5));
+            s.addView(row);
+        }
+    }
+
+    /** ClickAction 5: a colour pair picked; the sheet closes and the chart takes it. */
+    static void runChartColours(MainActivity a, String[] pair, int i, Look.AxisChart chart, View v) {
+        ChartConfig cfg = chartSettings(a);
+        cfg.colours = i;
+        saveChartSettings(a, cfg);
+        applyChartSettings(cfg, chart);
+        chart.invalidate();
+        a.pop();
+        Picks.Note.make(a, pair[0] + " it is.", Toast.LENGTH_SHORT).show();
+    }
+
+    /** ClickRouter 7: the chart's more sheet; its rows paint through TaskRunnable 17. */
+    static void chartMoreShow(MainActivity a, String[] range, Look.AxisChart chart, Coin c, View anchor, View v) {
+        LinearLayout s = a.openSheet();
+        TextView t = Ui.text(a, c.symbol + " chart", 18, 0xFFB8B8B8, true);
+        t.setPadding(a.dp(6), 0, 0, a.dp(8));
+        s.addView(t);
+        ArrayList<TextView> rows = new ArrayList<>();
+        TaskRunnable paint = new TaskRunnable(a, rows, chart, 17);
+        for (int i = 0; i < CHART_MORE.length; i++) {
+            TextView row = Ui.medium(a, CHART_MORE[i][1], 15, 0xFFB8B8B8);
+            row.setPadding(a.dp(6), a.dp(12), a.dp(6), a.dp(12));
+            row.setBackground(a.pressable());
+            row.setOnClickListener(new ClickAction(a, i, chart, paint, 6));
+            rows.add(row);
+            s.addView(row);
+        }
+        paint.run();
+    }
+
+    /** TaskRunnable 17: the more sheet's rows say what is on. */
+    static void chartMoreNow(MainActivity a, ArrayList rows, Look.AxisChart chart) {
+        for (int i = 0; i < rows.size() && i < CHART_MORE.length; i++) {
+            TextView row = (TextView) rows.get(i);
+            boolean on = "touch".equals(CHART_MORE[i][0]) ? chart.tvTouch : "hide".equals(CHART_MORE[i][0]) && chart.draw.hidden;
+            row.setText(CHART_MORE[i][1] + (on ? "  \u2713" : ""));
+            row.setTextColor(on ? Ui.GREEN : 0xFFB8B8B8);
+        }
+    }
+
+    /** ClickAction 6: a more-sheet row: pan and pinch, the zoom reset, a fresh read, full screen, the drawings hidden. */
+    static void chartMoreClick(MainActivity a, Look.AxisChart chart, int i, TaskRunnable paint, View v) {
+        AppFeel.tick(v);
+        ChartCursor cur = (ChartCursor) chart.getTag();
+        switch (CHART_MORE[i][0]) {
+            case "touch": chart.tvTouch = !chart.tvTouch; chart.invalidate(); break;
+            case "cross": chart.zs = 0f; chart.ze = -1f; chart.manualY = false; chart.invalidate(); a.pop(); return;
+            case "reload": a.pop(); new DeferredTask(a, cur.range, cur.coin, cur.live, chart, cur.series).run(); return;
+            case "full": {
+                a.pop();
+                if (chart.getParent() instanceof FrameLayout) openCoinFrame(a, cur.coin, chart, (FrameLayout) chart.getParent(), chart);
+                return;
+            }
+            default: chart.draw.hidden = !chart.draw.hidden; chart.draw.save(a); chart.invalidate(); break;
+        }
+        paint.run();
+    }
+
+    // ---- the coin's tools --------------------------------------------------------------------
+
+    /** MenuClickListener 11: the coin's tools: exits (and on-chain orders, live), your result, alerts, journal. */
+    static void runCoinTools(MainActivity a, Coin c, View v) {
+        LinearLayout s = a.openSheet();
+        TextView t = Ui.text(a, "Your tools for " + c.symbol, 18, 0xFFB8B8B8, true);
+        t.setPadding(a.dp(6), 0, 0, a.dp(8));
+        s.addView(t);
+        LinearLayout body = a.column();
+        TextView exitsTitle = toolHead(a, body);
+        LinearLayout exitsBox = a.column();
+        body.addView(exitsBox);
+        TextView dayLabel = toolHead(a, body);
+        LinearLayout dayBtns = new LinearLayout(a);
+        body.addView(dayBtns);
+        TextView chartLabel = toolHead(a, body);
+        LinearLayout chartBtns = new LinearLayout(a);
+        body.addView(chartBtns);
+        TextView alertsTitle = toolHead(a, body);
+        alertsTitle.setOnClickListener(new ActionClickListener2(a, new CoinActionTask(a, c, 5), 0));
+        TextView journalTitle = toolHead(a, body);
+        journalTitle.setOnClickListener(x -> { a.closeAll(); a.show("journal"); });
+        ScrollView sv = new ScrollView(a);
+        sv.addView(body);
+        s.addView(sv, new LinearLayout.LayoutParams(-1, Math.min(a.dp(520), a.getResources().getDisplayMetrics().heightPixels * 3 / 4)));
+        Runnable[] loaders = new Runnable[1];
+        loaders[0] = new LayoutUpdater(a, loaders, c, exitsBox, exitsTitle, dayBtns, dayLabel, chartBtns, chartLabel, alertsTitle, journalTitle);
+        loaders[0].run();
+    }
+
+    private static TextView toolHead(MainActivity a, LinearLayout body) {
+        TextView t = Ui.medium(a, "", 14.5f, 0xFFB8B8B8);
+        t.setPadding(a.dp(6), a.dp(14), a.dp(6), a.dp(6));
+        body.addView(t);
+        return t;
+    }
+
+    /** LayoutUpdater: every part of the tools sheet from what is stored now. */
+    static void coinToolsRun(MainActivity a, Runnable[] loaders, Coin c, LinearLayout exitsBox, TextView exitsTitle,
+                             LinearLayout dayBtns, TextView dayLabel, LinearLayout chartBtns, TextView chartLabel,
+                             TextView alertsTitle, TextView journalTitle) {
+        // Exits.
+        Exits.Rule r = Exits.get(a, c.pool);
+        exitsTitle.setText("Take profit and stop loss");
+        exitsBox.removeAllViews();
+        TextView words = Ui.text(a, r == null ? "None set. The chart's TP / SL chip sets +100% and \u221230% in one tap."
+                : (r.hasLadder() ? "Sells in steps: " + r.ladderText() : (r.tpPct > 0 ? "Take profit +" + r.tpPct + "%" : "No take profit"))
+                + (r.slPct > 0 ? "  \u00b7  stop loss \u2212" + r.slPct + "%" : "") + (r.base > 0 ? "  \u00b7  from " + Ui.price(r.base) : ""),
+                13, Ui.TEXT, false);
+        words.setSingleLine(false);
+        words.setPadding(a.dp(6), 0, a.dp(6), a.dp(6));
+        exitsBox.addView(words);
+        TextView set = Ui.hollowButton(a, r == null ? "Set them" : "Change them", Ui.PURPLE);
+        set.setGravity(Gravity.CENTER);
+        LayoutUpdater again = (LayoutUpdater) loaders[0];
+        set.setOnClickListener(new ViewClickListener(a, c, again, new MultiCallback3(a, c, again, 0), 17));
+        exitsBox.addView(set, new LinearLayout.LayoutParams(-1, -2));
+        if (a.live() && r != null && r.tpPct > 0 && Wallet.address() != null) onChainRow(a, c, r, exitsBox, loaders);
+
+        // Your result in this coin over a span.
+        long[] since = {dayLabel.getTag() instanceof Long ? (Long) dayLabel.getTag() : 0L};
+        dayLabel.setText(resultWords(a, c, since[0]));
+        dayBtns.removeAllViews();
+        String[][] spans = {{"Today", "1"}, {"7 days", "7"}, {"30 days", "30"}, {"All", "0"}};
+        for (String[] sp : spans) {
+            TextView chip = Journal.chip(a, sp[0], spanStart(sp[1]) == since[0]);
+            chip.setTag(sp[1]);
+            chip.setOnClickListener(new ActionClickListener3(a, sp[1], dayLabel, sp[0], dayBtns, since, loaders));
+            dayBtns.addView(chip, Journal.gap(a));
+        }
+
+        // The chart's opening range, for every coin.
+        String open = chartSettings(a).range;
+        chartLabel.setText("Charts open on " + chartRange(open)[1]);
+        chartBtns.removeAllViews();
+        for (String[] rg : CHART_RANGES) {
+            TextView chip = Journal.chip(a, rg[1], rg[0].equals(open));
+            chip.setOnClickListener(x -> {
+                ChartConfig cfg = chartSettings(a);
+                cfg.range = rg[0];
+                saveChartSettings(a, cfg);
+                Net.MAIN.post(new MultiRunner(new long[1], 6, loaders));
+            });
+            chartBtns.addView(chip, Journal.gap(a));
+        }
+
+        int alerts = Alerts.targetsFor(a, c.pool).size();
+        alertsTitle.setText("Price alerts: " + (alerts == 0 ? "none" : alerts) + "  \u203a");
+        int trades = 0;
+        for (Book.Trade t : a.book.trades) if (c.pool.equals(t.pool)) trades++;
+        journalTitle.setText("In your journal: " + Ui.many(trades, "trade") + "  \u203a");
+    }
+
+    /** Live: the take profit as a resting order on chain (Jupiter), or the orders resting now, to cancel. */
+    private static void onChainRow(MainActivity a, Coin c, Exits.Rule r, LinearLayout box, Runnable[] loaders) {
+        TextView status = Ui.text(a, "Checking for orders on chain\u2026", 12.5f, Ui.DIM, false);
+        status.setPadding(a.dp(6), a.dp(10), a.dp(6), a.dp(4));
+        box.addView(status);
+        MultiCallback done = new MultiCallback(a, box, new long[]{SystemClock.uptimeMillis()}, loaders, 0);
+        OnChain.listFor(Wallet.address(), c.mint, orders -> {
+            if (orders == null) { status.setText("The orders on chain couldn't be read."); return; }
+            if (orders.length() == 0) {
+                status.setText("Place the take profit on chain, so it sells even with the app closed.");
+                TextView place = Ui.hollowButton(a, "Place on chain", Ui.GREEN);
+                place.setGravity(Gravity.CENTER);
+                place.setOnClickListener(x -> OnChain.place(a, c, r, status, done));
+                box.addView(place, new LinearLayout.LayoutParams(-1, -2));
+                return;
+            }
+            status.setText(Ui.many(orders.length(), "order") + " resting on chain.");
+            for (int i = 0; i < orders.length(); i++) {
+                JSONObject o = orders.optJSONObject(i);
+                if (o == null) continue;
+                String account = o.optString("orderKey", o.optString("order"));
+                TextView cancel = Ui.hollowButton(a, "Cancel order " + Xray.shortAddr(account), Ui.RED);
+                cancel.setGravity(Gravity.CENTER);
+                cancel.setOnClickListener(x -> OnChain.cancel(Wallet.address(), account, done));
+                box.addView(cancel, new LinearLayout.LayoutParams(-1, -2));
+            }
+        });
+    }
+
+    /** MultiCallback (OnChain.Done): an order placed or cancelled; the sheet reads it all again. */
+    static void coinToolsUpdate(MainActivity a, LinearLayout box, long[] at, Runnable[] loaders, boolean ok, String msg) {
+        Picks.Note.make(a, ok ? (msg == null || msg.isEmpty() ? "Done on chain." : msg) : (msg == null ? "That didn't go through." : msg),
+                Toast.LENGTH_LONG).show();
+        if (!box.isAttachedToWindow()) return;
+        LayoutUpdater fill = (LayoutUpdater) loaders[0];
+        fill.run();
+        repaintUnder(a, fill.coin, at);
+    }
+
+    /** The coin page under the tools sheet paints again (MultiRunner 9). */
+    private static void repaintUnder(MainActivity a, Coin c, long[] at) {
+        SheetHolder h = a.pageOf(c);
+        if (h != null) Net.MAIN.post(new MultiRunner(at, 9, new DispatchRunnable(a, h.tiles, c, new CoinTop.Foot[]{h.foot}, h.position, 7)));
+    }
+
+    /** MultiRunner 9: a change from the tools repaints the page under the sheet, at most once a second. */
+    static void coinToolsDispatch(long[] at, DispatchRunnable repaint) {
+        long now = SystemClock.uptimeMillis();
+        if (now - at[0] < 1000) return;
+        at[0] = now;
+        repaint.run();
+    }
+
+    /** MultiRunner 6: the tools sheet fills again. */
+    static void coinToolsRun(long[] since, Runnable[] loaders) {
+        if (loaders[0] != null) loaders[0].run();
+    }
+
+    /** ActionClickListener3 1: a span for your result picked; the label keeps it, and the sheet fills again. */
+    static void coinToolsRun(MainActivity a, String days, TextView label, String name, LinearLayout chips, long[] since, Runnable[] loaders, View v) {
+        AppFeel.tick(v);
+        since[0] = spanStart(days);
+        label.setTag(since[0]);
+        Net.MAIN.post(new MultiRunner(since, 6, loaders));
+    }
+
+    /** The start of a span of days (0: all time). */
+    private static long spanStart(String days) {
+        int d = Integer.parseInt(days);
+        if (d == 0) return 0;
+        java.util.Calendar cal = java.util.Calendar.getInstance();
+        cal.set(java.util.Calendar.HOUR_OF_DAY, 0);
+        cal.set(java.util.Calendar.MINUTE, 0);
+        cal.set(java.util.Calendar.SECOND, 0);
+        cal.set(java.util.Calendar.MILLISECOND, 0);
+        cal.add(java.util.Calendar.DAY_OF_MONTH, 1 - d);
+        return cal.getTimeInMillis();
+    }
+
+    /** Your realised result in the coin since a time, and what is open now, in the mode shown. */
+    private static String resultWords(MainActivity a, Coin c, long since) {
+        double pnl = 0;
+        int sells = 0;
+        boolean live = a.live();
+        for (Book.Trade t : a.book.trades) {
+            if (!c.pool.equals(t.pool) || t.at < since || t.side.startsWith("live-") != live || !t.side.endsWith("sell")) continue;
+            pnl += t.pnl;
+            sells++;
+        }
+        String done = sells == 0 ? "Nothing sold" + (since > 0 ? " in this span" : "") : Ui.signedMoney(pnl) + " from " + Ui.many(sells, "sell");
+        Book.Pos p = live ? null : a.book.pos.get(c.pool);
+        if (p == null || p.units <= 0) return "Your result: " + done;
+        double open = (Double.isNaN(c.price) ? p.worth() : p.units * c.price) - p.cost;
+        return "Your result: " + done + "  \u00b7  open " + Ui.signedMoney(open);
+    }
+
+    /** ViewClickListener 17: the exits editor; saving it tells the sheet (MultiCallback3, an ExitsSet). */
+    static void coinToolsClick(MainActivity a, Coin c, LayoutUpdater fill, MultiCallback3 saved, View v) {
+        a.editExits(c, saved);
+    }
+
+    /** MultiCallback3 (ExitsSet): the exits were saved; the sheet and the page paint again a moment later. */
+    static void coinToolsFill(MainActivity a, Coin c, LayoutUpdater fill, int tp, int sl, JSONArray steps) {
+        Net.MAIN.post(new ActivityRunner(a, fill, 0));
+        repaintUnder(a, c, new long[1]);
+    }
+
+    /** ActivityRunner 0: the tools sheet fills again, if the app still shows. */
+    static void runCoinToolsPost(MainActivity a, Runnable fill) {
+        if (a.onScreen()) fill.run();
+    }
+
+    // ---- the coin's more sheet ------------------------------------------------------------------
+
+    /** ActivityActions 6: the more sheet for moreCoin: its 24 hours at the top, then every action. */
+    static void moreSheetNow(MainActivity a) {
+        Coin c = a.moreCoin;
+        if (c == null) return;
+        LinearLayout s = a.openSheet();
+        LinearLayout head = new LinearLayout(a);
+        head.setGravity(Gravity.CENTER_VERTICAL);
+        head.setPadding(a.dp(6), 0, a.dp(6), a.dp(8));
+        LinearLayout words = a.column();
+        words.addView(Ui.text(a, c.symbol, 18, 0xFFB8B8B8, true));
+        TextView move = Ui.text(a, Double.isNaN(c.price) ? "" : Ui.price(c.price), 12.5f, Ui.DIM, false);
+        words.addView(move);
+        head.addView(words, new LinearLayout.LayoutParams(0, -2, 1f));
+        Look.Spark spark = new Look.Spark(a);
+        head.addView(spark, new LinearLayout.LayoutParams(a.dp(96), a.dp(34)));
+        s.addView(head);
+        LinearLayout rows = a.column();
+        for (String[] item : COIN_MORE) {
+            TextView row = Ui.medium(a, item[1], 15, 0xFFB8B8B8);
+            row.setPadding(a.dp(6), a.dp(11), a.dp(6), a.dp(11));
+            row.setBackground(a.pressable());
+            if ("save".equals(item[0])) {
+                boolean saved = a.book.isSaved(c.pool);
+                row.setText(saved ? "Saved  \u2713" : "Save");
+                row.setTextColor(saved ? Ui.GREEN : 0xFFB8B8B8);
+                row.setOnClickListener(new FlagClickListener(a, item, saved));
+            } else {
+                row.setOnClickListener(new ClickDispatch(a, item, 5));
+            }
+            rows.addView(row);
+        }
+        ScrollView sv = new ScrollView(a);
+        sv.addView(rows);
+        s.addView(sv, new LinearLayout.LayoutParams(-1, Math.min(a.dp(480), a.getResources().getDisplayMetrics().heightPixels * 2 / 3)));
+        line24(c, new ListConsumer(0, c.mint == null ? c.pool : c.mint, a, spark, head, words));
+    }
+
+    /** The coin's last 24 hours, hour by hour, as {time, close} pairs; an empty list when they couldn't be read. */
+    static void line24(Coin c, java.util.function.Consumer<List<double[]>> got) {
+        Net.get("https://api.geckoterminal.com/api/v2/networks/solana/pools/" + c.pool
+                + "/ohlcv/hour?aggregate=1&limit=24&currency=usd", null, (body, err) -> {
+            List<double[]> out = new ArrayList<>();
+            double[][] r = chartRows(body);
+            if (r != null) for (int i = 0; i < r[BAR_T].length; i++) out.add(new double[]{r[BAR_T][i], r[BAR_C][i]});
+            got.accept(out);
+        });
+    }
+
+    /** ListConsumer 0: the more sheet's 24 hours: the spark, and the move next to the price. */
+    static void onSparkList(MainActivity a, String id, Look.Spark spark, LinearLayout head, LinearLayout words, List points) {
+        if (points.size() < 2 || !head.isAttachedToWindow()) return;
+        double[] v = new double[points.size()];
+        for (int i = 0; i < v.length; i++) v[i] = ((double[]) points.get(i))[1];
+        spark.set(v);
+        double m = v[0] > 0 ? (v[v.length - 1] / v[0] - 1) * 100 : Double.NaN;
+        TextView line = (TextView) words.getChildAt(1);
+        if (!Double.isNaN(m)) line.setText(line.getText() + "  \u00b7  " + Ui.pct(m) + " in 24h");
+    }
+
+    /** ClickDispatch (default): a more-sheet row: the sheet closes, then the action runs. */
+    static void moreSheetClick(MainActivity a, String[] item, View v) {
+        AppFeel.tick(v);
+        a.pop();
+        moreAction(a, a.moreCoin, item[0], v);
+    }
+
+    /** FlagClickListener 2: the Save switch: it flips and the sheet shows again with it. */
+    static void moreSheetClick(MainActivity a, String[] item, boolean was, View v) {
+        AppFeel.tick(v);
+        Coin c = a.moreCoin;
+        if (c == null) return;
+        if (a.book.isSaved(c.pool) == was) AppFeel.toggleSaved(a, c);
+        a.pop();
+        Net.MAIN.post(new ActivityActions(a, 6));
+        for (SheetHolder h : new ArrayList<>(a.coinPages)) if (h.coin == c) h.star.run();
+    }
+
+    /** DialogClickListener (any kind but 0): the held more button's list: the action picked. */
+    static void moreSheetPick(MainActivity a, android.content.DialogInterface dialog, int which) {
+        dialog.dismiss();
+        if (which < 0 || which >= COIN_MORE.length) return;
+        moreAction(a, a.moreCoin, COIN_MORE[which][0], a.root);
+    }
+
+    private static void moreAction(MainActivity a, Coin c, String key, View v) {
+        if (c == null) return;
+        switch (key) {
+            case "save": new CoinActionTask(a, c, 3).run(); break;
+            case "folder": new CoinActionTask(a, c, 4).run(); break;
+            case "alert": new CoinActionTask(a, c, 5).run(); break;
+            case "exits": new CoinActionTask(a, c, 12).run(); break;
+            case "tools": runCoinTools(a, c, v); break;
+            case "compare": Compare.pick(a, c); break;
+            case "copy": new CoinActionTask(a, c, 6).run(); break;
+            case "share": AppFeel.shareSheetOnTap(a, c, v); break;
+            case "card": new CoinActionTask(a, c, 9).run(); break;
+            case "friend": new CoinActionTask(a, c, 10).run(); break;
+            case "clan": new CoinActionTask(a, c, 11).run(); break;
+            default: openCoinView(a, c, v); break;
+        }
+    }
     // ---- end ----
 
     // ---- area: trading (issue 11) ----
@@ -3438,12 +5306,41 @@ public final class MainActivity extends Activity {
     // ---- end ----
 
     // ---- area: money (issue 12) ----
-    // (from the core writer)
-    /** The live wallet's worth and spendable dollars; NaN until known. */
-    double walletUsd = Double.NaN, walletCash = Double.NaN;
+    // Money: the Wallet page with the email sign-in (walletPage, paintWallet*), the live wallet's
+    // figures (refreshWallet, potLoaded) and what the bar shows (paintBalance, liveWorth), the
+    // money sheet that adds money or sends it (moneySheet*, runMoneySheet*), the strip of majors
+    // (paintStrips, activityStrip*) and the desk: the coins held in the mode shown, open or closed
+    // (paintDesk*, readLiveHeld*, refreshHeld*, heldTick, holdRestList, dustSwitchClick). Real money
+    // stays behind the wallet sign-in: signed out, the page offers only the sign-in, and the money
+    // sheet sends there first. No imports beyond MainActivity's own: other classes are named in full.
+
+    // ---- the live wallet's figures -------------------------------------------------------------
+
+    /** The live wallet: its worth, its dollars (USDC), its SOL and SOL's price; NaN until read. */
+    double walletUsd = Double.NaN, walletCash = Double.NaN, walletSol = Double.NaN, walletSolUsd = Double.NaN;
+    /** The practice desk rows' worth and P&L views by pool, as Positions.openRow registers them. */
+    final Map<String, TextView[]> deskFigs = new LinkedHashMap<>();
+    /** Held coins looked up in full, by pool, so a held coin opens with its market data. */
+    final Map<String, Coin> heldFull = new LinkedHashMap<>();
+    /** The live wallet's coins, biggest first: {Coin, units, dollars (NaN while unpriced)}. */
+    final List<Object[]> liveHeld = new ArrayList<>();
+    /** When the live coins were last asked for and last read, and last priced by the row tick (ms). */
+    private long heldAskedAt, heldReadAt, heldPricedAt;
+    /** The Wallet page's column, its figures (dollars, SOL) and the strip's chips, while it is up. */
+    private LinearLayout walletCol;
+    private TextView[] walletFigs, stripFigs;
+    /** The desk's box on the Wallet page, and its tab: "open" or "closed". */
+    private LinearLayout deskBox;
+    private String deskTab = "open";
+    /** Where the sign-in code went. */
+    private String walletEmail;
+    /** The activity the held-prices loop runs for, and the loop's step (DispatchRunnable2 14). */
+    private static MainActivity heldHost;
+    private static final Runnable HELD_LOOP = new DispatchRunnable2(14);
 
     /** The bar's money button: the mode, and the figure the bar shows (cash or net worth). */
     void paintBalance() {
+        paintStrips();
         boolean live = live(), cash = TopBar.cashOnBar(this);
         if (dockMode != null) dockMode.setText(live ? "Live" : "Practice");
         if (dockBal == null) return;
@@ -3452,20 +5349,1055 @@ public final class MainActivity extends Activity {
         Ui.practiceMoney(dockBal, !live);
     }
 
-    /** The row tick's pass over held coins: adds them to watch; true when the worth moved. */
-    boolean heldTick(List<Coin> watch) { return false; }
+    /** The live worth from its parts: the dollars, the SOL at its price and the coins; the bar follows. */
+    void liveWorth() {
+        boolean solUnpriced = walletSol > 0 && Double.isNaN(walletSolUsd);
+        walletUsd = Double.isNaN(walletCash) || solUnpriced ? Double.NaN
+                : walletCash + (walletSol > 0 ? walletSol * walletSolUsd : 0) + walletCoinsUsd();
+        paintBalance();
+    }
 
-    /** Repaints the worth after held prices moved. */
-    void liveWorth() { paintBalance(); }
+    /** What the live wallet's coins are worth, the unpriced ones left out. */
+    double walletCoinsUsd() {
+        double sum = 0;
+        for (Object[] r : liveHeld) if (!Double.isNaN((double) r[2])) sum += (double) r[2];
+        return sum;
+    }
 
-    /** The SOL/ETH/BTC strip, after the price loop; none is shown yet. */
-    void paintStrips() {}
+    /** Reads the live wallet again: its dollars, SOL and coins, for the bar, the page and the desk.
+     *  In Live mode the swaps made elsewhere come into the book, the coins go to the clan and the
+     *  empty coin accounts are closed once (Sync, MoneyBack). */
+    void refreshWallet() {
+        String addr = Wallet.address();
+        if (addr == null) return;
+        heldAskedAt = System.currentTimeMillis();
+        boolean page = walletFigs != null && walletFigs[0].isAttachedToWindow();
+        Chain.balances(addr, page ? new ResultForwarder(this, walletFigs[0], walletFigs[1]) : new ActivityBridge(this, 0));
+        Chain.holdings(addr, new ActivityBridge(this, 0));
+        if (!live()) return;
+        Sync.recover(this);
+        Sync.holdings(this);
+        MoneyBack.sweepOnce(this);
+    }
 
-    /** The Wallet page. */
+    /** ActivityBridge (Chain.Got): the wallet's dollars, SOL and SOL's price; the worth follows. */
+    static void potLoaded(MainActivity a, double usdc, double sol, double px, String err) {
+        if (!Double.isNaN(usdc)) a.walletCash = usdc;
+        if (!Double.isNaN(sol)) a.walletSol = sol;
+        if (!Double.isNaN(px)) {
+            a.walletSolUsd = px;
+            if (Double.isNaN(Live.solPx)) Live.solPx = px;
+        } else if (Double.isNaN(a.walletSolUsd)) {
+            a.fetchSol(new ActionRunner(a, 22));
+        }
+        a.liveWorth();
+    }
+
+    /** ResultForwarder (Chain.Got): the same read, painted on the Wallet page. */
+    static void paintWalletFigures(MainActivity a, TextView cash, TextView sol, double usdc, double solHeld, double px, String err) {
+        potLoaded(a, usdc, solHeld, px, err);
+        cash.setText(Double.isNaN(a.walletCash) ? "…" : Ui.money(a.walletCash));
+        sol.setText(Double.isNaN(usdc) && err != null ? err : a.solLine());
+    }
+
+    /** The SOL kept for network fees, and its worth when the price is known. */
+    private String solLine() {
+        if (Double.isNaN(walletSol)) return "Reading your SOL…";
+        return String.format(Locale.US, "%.4f SOL for network fees", walletSol)
+                + (Double.isNaN(walletSolUsd) ? "" : " · " + Ui.money(walletSol * walletSolUsd));
+    }
+
+    /** SOL's price from Jupiter, when the wallet read came without one; then runs once it is known. */
+    void fetchSol(Runnable then) {
+        Net.get(Live.JUP + "/price/v3?ids=" + Live.SOL, null, new DoneRouter4(this, then, 3));
+    }
+
+    /** DoneRouter4 3: SOL's price; when it can't be read nothing changes. */
+    static void fetchSolFailed(MainActivity a, Runnable then, String body, Exception err) {
+        try {
+            double px = new JSONObject(body).getJSONObject(Live.SOL).getDouble("usdPrice");
+            if (!(px > 0)) return;
+            a.walletSolUsd = px;
+            if (Double.isNaN(Live.solPx)) Live.solPx = px;
+        } catch (Exception e) {
+            return;
+        }
+        then.run();
+    }
+
+    // ---- the live wallet's coins ---------------------------------------------------------------
+
+    /** Reads the live wallet's coins again (Jupiter Ultra) and prices them; then runs after. */
+    void readLiveHeld(ActionRunner then) {
+        String addr = Wallet.address();
+        if (addr == null) { then.run(); return; }
+        heldAskedAt = System.currentTimeMillis();
+        Chain.holdings(addr, new CallbackForwarder(this, 9, then));
+    }
+
+    /** ActionRunner 25: a fresh read of the live coins; the desk follows. */
+    static void readLiveHeldNow(MainActivity a) { a.readLiveHeld(new ActionRunner(a, 23)); }
+
+    /** CallbackForwarder 9: the coins as read; then runs once they are priced. */
+    static void runReadLiveHeld(MainActivity a, ActionRunner then, JSONObject u) {
+        if (!a.takeHoldings(u, then)) then.run();
+    }
+
+    /** ActivityBridge (Chain.Holdings): the coins read with the wallet's figures (refreshWallet). */
+    static void loadRealHoldingsDone(MainActivity a, JSONObject u) { a.takeHoldings(u, null); }
+
+    /** An Ultra balances answer: every coin but SOL and the dollars goes to jupMany for its price
+     *  and name. False when the answer can't be read. */
+    private boolean takeHoldings(JSONObject u, Runnable then) {
+        if (u == null) return false;
+        ArrayList<String> mints = new ArrayList<>();
+        Map<String, Double> units = new LinkedHashMap<>();
+        for (java.util.Iterator<String> it = u.keys(); it.hasNext(); ) {
+            String m = it.next();
+            JSONObject h = u.optJSONObject(m);
+            if (h == null || "SOL".equals(m) || Chain.USDC.equals(m)) continue;
+            double n = h.optDouble("uiAmount", 0);
+            if (n > 0) { mints.add(m); units.put(m, n); }
+        }
+        jupMany(mints, then == null ? new MultiCallback(this, mints, units, liveHeld)
+                : new MultiCallback(this, mints, units, liveHeld, then, 0));
+        return true;
+    }
+
+    /** MultiCallback (Found): the coins priced, from refreshWallet; the worth and the desk follow. */
+    static void holdRestList(MainActivity a, ArrayList mints, Map units, List rows, Map coins, boolean ok) {
+        a.heldPriced(mints, units, rows, coins);
+        a.liveWorth();
+        paintDeskNow(a);
+    }
+
+    /** MultiCallback (Found): the coins priced, from readLiveHeld; the worth, then what waits. */
+    static void readLiveHeldStep(MainActivity a, ArrayList mints, Map units, List rows, Runnable then, Map coins, boolean ok) {
+        a.heldPriced(mints, units, rows, coins);
+        a.liveWorth();
+        then.run();
+    }
+
+    /** Rows of {Coin, units, dollars} for the coins read; one jupMany doesn't know stays by its mint. */
+    private void heldPriced(ArrayList mints, Map units, List rows, Map coins) {
+        rows.clear();
+        for (Object o : mints) {
+            String m = (String) o;
+            Coin c = (Coin) coins.get(m);
+            if (c == null) {
+                c = new Coin();
+                c.mint = m; c.pool = m; c.symbol = m.substring(0, 4); c.name = c.symbol;
+            }
+            double n = (Double) units.get(m);
+            rows.add(new Object[]{c, n, Double.isNaN(c.price) ? Double.NaN : n * c.price});
+        }
+        rows.sort(new SortComparator(13));
+        heldReadAt = System.currentTimeMillis();
+    }
+
+    /** SortComparator 13: held rows by their dollars, biggest first; unpriced ones last. */
+    static int sortHeldCompare(Object[] a, Object[] b) {
+        double x = (double) a[2], y = (double) b[2];
+        if (Double.isNaN(x) != Double.isNaN(y)) return Double.isNaN(x) ? 1 : -1;
+        return Double.compare(y, x);
+    }
+
+    /**
+     * Coins for mints from Jupiter's token search, 30 to a call: symbol, name, picture, price,
+     * market cap, the 24h move and where it trades (the bonding curve of a pump.fun coin still on
+     * it). found gets them by mint once every call has answered; ok is false when one failed.
+     */
+    static void jupMany(ArrayList<String> mints, Found found) {
+        Map<String, Coin> out = new LinkedHashMap<>();
+        if (mints.isEmpty()) { found.got(out, true); return; }
+        int[] left = {(mints.size() + 29) / 30};
+        boolean[] ok = {true};
+        for (int i = 0; i < mints.size(); i += 30) {
+            List<String> part = new ArrayList<>(mints.subList(i, Math.min(mints.size(), i + 30)));
+            Net.get("https://datapi.jup.ag/v1/assets/search?query=" + String.join(",", part), null, (body, err) -> {
+                try {
+                    JSONArray arr = new JSONArray(body);
+                    for (int k = 0; k < arr.length(); k++) {
+                        JSONObject t = arr.optJSONObject(k);
+                        if (t != null && part.contains(t.optString("id"))) out.put(t.optString("id"), jupCoin(t));
+                    }
+                } catch (Exception e) {
+                    ok[0] = false;
+                }
+                if (--left[0] == 0) found.got(out, ok[0]);
+            });
+        }
+    }
+
+    /** One Jupiter token as a Coin. */
+    private static Coin jupCoin(JSONObject t) {
+        Coin c = new Coin();
+        c.mint = t.optString("id");
+        c.symbol = t.optString("symbol", c.mint.substring(0, 4));
+        c.name = t.optString("name", c.symbol);
+        c.image = t.optString("icon", "");
+        c.price = t.optDouble("usdPrice", Double.NaN);
+        c.mcap = t.optDouble("mcap", Double.NaN);
+        c.liquidity = t.optDouble("liquidity", Double.NaN);
+        JSONObject day = t.optJSONObject("stats24h");
+        if (day != null) c.change = day.optDouble("priceChange", Double.NaN);
+        JSONObject pool = t.optJSONObject("firstPool");
+        String curve = t.optString("bondingCurve", "");
+        if (!curve.isEmpty() && t.optString("launchpad").contains("pump")) { c.pool = curve; c.dex = "pump-fun"; }
+        else c.pool = pool != null ? pool.optString("id", c.mint) : c.mint;
+        return c;
+    }
+
+    /**
+     * The row tick's pass over held coins (MainActivity$8). It starts the held-prices loop, and in
+     * Live mode reads the wallet every two minutes; the coins join the chain watch and take its
+     * prices, and every 30 s DexScreener prices them again. True when the worth moved.
+     */
+    boolean heldTick(List<Coin> watch) {
+        if (heldHost != this) {
+            heldHost = this;
+            Book.onChange = new ActivityActions(this, 5);
+            Net.MAIN.removeCallbacks(HELD_LOOP);
+            Net.MAIN.postDelayed(HELD_LOOP, 5000);
+        }
+        if (!live() || !Wallet.signedIn()) return false;
+        long now = System.currentTimeMillis();
+        if (now - heldAskedAt > 120_000) { refreshWallet(); return false; }
+        boolean moved = false;
+        for (Object[] r : liveHeld) {
+            Coin c = (Coin) r[0];
+            watch.add(c);
+            if (ChainLive.apply(c)) { r[2] = (double) r[1] * c.price; moved = true; }
+        }
+        if (!liveHeld.isEmpty() && now - heldPricedAt > 30_000) {
+            heldPricedAt = now;
+            ArrayList<Object[]> rows = new ArrayList<>(liveHeld);
+            StringBuilder mints = new StringBuilder();
+            for (int i = 0; i < rows.size() && i < 30; i++) mints.append(i == 0 ? "" : ",").append(((Coin) rows.get(i)[0]).mint);
+            Net.get("https://api.dexscreener.com/tokens/v1/solana/" + mints, null, new DoneDispatch2(this, 13, rows));
+        }
+        return moved;
+    }
+
+    /** DoneDispatch2 13: DexScreener's prices for the live coins; the worth and the desk follow. */
+    static void heldTickError(MainActivity a, ArrayList rows, String body, Exception err) {
+        if (body == null) return;
+        Map<String, Coin> fresh = new LinkedHashMap<>();
+        try {
+            for (Coin c : Coin.parseDex("{\"pairs\":" + body + "}")) fresh.put(c.mint, c);
+        } catch (Exception e) {
+            return;
+        }
+        for (Object o : rows) {
+            Object[] r = (Object[]) o;
+            Coin c = (Coin) r[0], f = fresh.get(c.mint);
+            if (f == null || Double.isNaN(f.price)) continue;
+            c.price = f.price; c.mcap = f.mcap; c.change = f.change; c.liquidity = f.liquidity;
+            if (c.image == null || c.image.isEmpty()) c.image = f.image;
+            r[2] = (double) r[1] * c.price;
+        }
+        a.liveWorth();
+        paintDeskNow(a);
+    }
+
+    // ---- the practice positions' prices, and the creators you watch -----------------------------
+
+    /** DispatchRunnable2 14: the held-prices loop, every 20 s while the app is on screen. The
+     *  creators you watch come first (an armed one's new coin is bought in practice, see
+     *  refreshHeldRow), then the practice positions are priced again. */
+    static void runRefreshHeld() {
+        MainActivity a = heldHost;
+        if (a == null || a.isDestroyed()) { heldHost = null; return; }
+        if (!a.onScreen()) { Net.MAIN.postDelayed(HELD_LOOP, 20_000); return; }
+        DevWatch.check(a, 3, new ActivityBridge(a, 0), new DispatchRunnable2(17));
+    }
+
+    /** DispatchRunnable2 17: the practice positions priced again; the loop goes on in 20 s. */
+    static void refreshHeldAll() {
+        MainActivity a = heldHost;
+        if (a == null) return;
+        a.refreshHeld();
+        Net.MAIN.removeCallbacks(HELD_LOOP);
+        Net.MAIN.postDelayed(HELD_LOOP, 20_000);
+    }
+
+    /** Prices the practice positions' pools. */
+    private void refreshHeld() {
+        ArrayList<String> pools = new ArrayList<>();
+        for (Book.Pos p : book.pos.values()) if (p.pool != null) pools.add(p.pool);
+        if (!pools.isEmpty()) multi(pools, new CallbackForwarder(this, 11, new java.util.HashSet<>(pools)));
+    }
+
+    /** CallbackForwarder 11: the positions' coins, priced: kept in full for opening, and the book,
+     *  the desk rows and the bar take the prices. */
+    static void refreshHeldList(MainActivity a, java.util.HashSet asked, List coins) {
+        for (Object o : coins) {
+            Coin c = (Coin) o;
+            if (c.pool == null || !asked.contains(c.pool)) continue;
+            a.heldFull.put(c.pool, c);
+            Book.Pos p = a.book.pos.get(c.pool);
+            if (p == null || Double.isNaN(c.price)) continue;
+            p.price = c.price;
+            a.book.note(c.pool, c.price);
+            TextView[] f = a.deskFigs.get(c.pool);
+            if (f == null) continue;
+            double pct = p.cost > 0 ? p.pnl() / p.cost * 100.0 : 0;
+            f[0].setText(Ui.money(p.worth()));
+            f[1].setText(Ui.pct(pct));
+            f[1].setTextColor(Math.abs(p.pnl()) < 0.005 ? Ui.DIM : Ui.moveColor(pct));
+        }
+        a.paintBalance();
+    }
+
+    /** ActivityBridge (DevWatch.Bought): a creator you watch launched, and the armed practice buy ran. */
+    static void refreshHeldRow(MainActivity a, String symbol, int usd, String result) {
+        Picks.Note.make(a, result == null
+                ? "Bought $" + usd + " of " + symbol + " in practice: a creator you watch just launched it."
+                : "Couldn't buy " + symbol + " in practice: " + result, Toast.LENGTH_LONG).show();
+        paintPracticeOpenNow(a);
+    }
+
+    /** ActivityActions 5, run by the book whenever a sync or lookup changes it (Book.onChange). */
+    static void paintPracticeOpenNow(MainActivity a) {
+        a.paintBalance();
+        if (!a.live()) paintDeskNow(a);
+    }
+
+    // ---- the Wallet page -----------------------------------------------------------------------
+
+    /** The Wallet page: the email sign-in while signed out; signed in, the money in the mode shown,
+     *  the wallet's dollars, SOL and address, what it can do, and the desk. */
     void walletPage() {
         LinearLayout p = page("Wallet");
-        p.addView(column(), new LinearLayout.LayoutParams(-1, 0, 1f));
+        walletCol = column();
+        walletCol.setPadding(dp(16), dp(4), dp(16), dp(28) + barSpace());
+        p.addView(scroller(walletCol), new LinearLayout.LayoutParams(-1, 0, 1f));
         push(p);
+        paintWallet();
+        refreshWallet();
+    }
+
+    /** Fills the Wallet page for the sign-in state. */
+    private void paintWallet() {
+        LinearLayout col = walletCol;
+        if (col == null) return;
+        col.removeAllViews();
+        walletFigs = null;
+        stripFigs = null;
+        deskBox = null;
+        if (!Wallet.signedIn()) { paintWalletSignIn(col); return; }
+        col.addView(activityStrip());
+
+        boolean live = live();
+        LinearLayout mode = new LinearLayout(this);
+        mode.setGravity(Gravity.CENTER_VERTICAL);
+        mode.setPadding(0, 0, 0, dp(8));
+        mode.addView(Ui.text(this, live ? "Live: real money" : "Practice: pretend money", 14, live ? Ui.GREEN : Ui.MUTED, true),
+                new LinearLayout.LayoutParams(0, -2, 1f));
+        TextView flip = Ui.medium(this, live ? "Switch to Practice" : "Switch to Live", 13, 0xFFB8B8B8);
+        flip.setPadding(dp(12), dp(6), dp(12), dp(6));
+        flip.setBackground(Ui.lit(this, 0xFF2B2B2B, 999));
+        flip.setOnClickListener(new RunnableClick(5, new ActionRunner(this, 22)));
+        mode.addView(flip);
+        col.addView(mode);
+        LinearLayout money = column();
+        Money.paint(this, money);
+        col.addView(money);
+
+        LinearLayout wallet = card();
+        wallet.addView(Ui.text(this, "Dollars in your wallet", 12.5f, Ui.DIM, false));
+        TextView cash = Ui.medium(this, Double.isNaN(walletCash) ? "…" : Ui.money(walletCash), 26, Ui.GREEN);
+        TextView sol = Ui.text(this, solLine(), 13, Ui.DIM, false);
+        walletFigs = new TextView[]{cash, sol};
+        wallet.addView(cash);
+        wallet.addView(sol);
+        TextView addr = Ui.text(this, DevWatch.shortAddr(Wallet.address()) + "  ·  Copy address", 13, Ui.TEXT, false);
+        addr.setPadding(0, dp(8), 0, 0);
+        addr.setOnClickListener(new ActivityClickListener(this, 4));
+        wallet.addView(addr);
+        wallet.setOnClickListener(new ClickDispatcher3(this, "funds", 23));
+        LinearLayout.LayoutParams wl = new LinearLayout.LayoutParams(-1, -2);
+        wl.topMargin = dp(12);
+        col.addView(wallet, wl);
+
+        LinearLayout acts = new LinearLayout(this);
+        String[][] keys = {{"add", "Add money"}, {"send", "Send"}, {"bank", "Cash out"}};
+        for (int i = 0; i < keys.length; i++) {
+            TextView b = Ui.hollowButton(this, keys[i][1], i == 0 ? Ui.GREEN : Ui.PURPLE);
+            b.setTextColor(0xFFB8B8B8);
+            b.setOnClickListener(new ClickDispatcher3(this, keys[i][0], 23));
+            LinearLayout.LayoutParams bl = new LinearLayout.LayoutParams(0, -2, 1f);
+            if (i < keys.length - 1) bl.rightMargin = dp(8);
+            acts.addView(b, bl);
+        }
+        LinearLayout.LayoutParams al = new LinearLayout.LayoutParams(-1, -2);
+        al.topMargin = dp(10);
+        col.addView(acts, al);
+        col.addView(walletAction("Wallet history", 5));
+        col.addView(walletAction("Turn SOL into dollars", 6));
+        col.addView(walletAction("Get SOL back from empty coin accounts", 7));
+
+        deskBox = column();
+        col.addView(deskBox);
+        paintDesk();
+        col.addView(walletAction("Sign out of this wallet", 3));
+    }
+
+    /** A full-width button on the Wallet page; kind picks its ActivityClickListener handler. */
+    private TextView walletAction(String label, int kind) {
+        TextView b = Account.button(this, label, Ui.TEXT);
+        b.setOnClickListener(new ActivityClickListener(this, kind));
+        return b;
+    }
+
+    /** Signed out: the email, then the six-digit code it gets (Picks.CodeBoxes over a hidden field). */
+    private void paintWalletSignIn(LinearLayout col) {
+        col.addView(Account.head(this, "Sign in with your email"));
+        col.addView(Account.sub(this, "Your wallet is made the first time you sign in, and its keys stay with the wallet "
+                + "service. Live trades, deposits and sends need it; practice doesn't."));
+        EditText email = field("you@example.com", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        if (walletEmail != null) email.setText(walletEmail);
+        col.addView(email, new LinearLayout.LayoutParams(-1, -2));
+        EditText code = new EditText(this);
+        code.setInputType(InputType.TYPE_CLASS_NUMBER);
+        code.setFilters(new android.text.InputFilter[]{new android.text.InputFilter.LengthFilter(6)});
+        code.setAlpha(0f);
+        code.setCursorVisible(false);
+        code.setBackground(null);
+        Picks.CodeBoxes boxes = new Picks.CodeBoxes(this, code, 6);
+        boxes.setVisibility(View.GONE);
+        FrameLayout codeBox = new FrameLayout(this);
+        codeBox.addView(code, new FrameLayout.LayoutParams(1, 1));
+        codeBox.addView(boxes, new FrameLayout.LayoutParams(-1, -2));
+        LinearLayout.LayoutParams cl = new LinearLayout.LayoutParams(-1, -2);
+        cl.topMargin = dp(14);
+        col.addView(codeBox, cl);
+        TextView status = Clans.msg(this);
+        col.addView(status);
+        TextView go = Account.button(this, "Email me a code", 0xFFB8B8B8);
+        go.setBackground(Ui.lit(this, Ui.PURPLE, 12));
+        go.setOnClickListener(new ActionClick(this, email, status, go, false, boxes));
+        col.addView(go);
+        TextView again = Ui.medium(this, "No email? Send a new code", 13, Ui.DIM);
+        again.setGravity(Gravity.CENTER);
+        again.setPadding(0, dp(14), 0, dp(6));
+        again.setOnClickListener(new ActionClick(this, email, status, again, true, boxes));
+        col.addView(again, new LinearLayout.LayoutParams(-1, -2));
+    }
+
+    /** ActionClick 0: the sign-in button. First it emails a code; once the boxes show, it signs in
+     *  with the code typed there. With again, a new code goes to the same address. */
+    static void paintWalletSave(MainActivity a, EditText email, TextView status, TextView btn, boolean again,
+                                Picks.CodeBoxes boxes, View v) {
+        String mail = email.getText().toString().trim();
+        status.setTextColor(Ui.TEXT);
+        if (again) {
+            if (a.walletEmail == null) { status.setText("Type your email and tap Email me a code first."); return; }
+            status.setText("Sending a new code to " + a.walletEmail + "…");
+            Wallet.sendCode(a.walletEmail, new WalletDoneCallback2(a, 1));
+            return;
+        }
+        if (boxes.getVisibility() != View.VISIBLE || !mail.equals(a.walletEmail)) {
+            if (!android.util.Patterns.EMAIL_ADDRESS.matcher(mail).matches()) { status.setText("That doesn't look like an email address."); return; }
+            a.hideKeyboard();
+            a.walletEmail = mail;
+            btn.setEnabled(false);
+            status.setText("Sending a code to " + mail + "…");
+            Wallet.sendCode(mail, new WalletDone(a, btn, status, boxes));
+            return;
+        }
+        String code = boxes.in.getText().toString().replaceAll("[^0-9]", "");
+        if (code.length() < boxes.box.length) {
+            status.setText("Type the " + boxes.box.length + " digits from the email.");
+            boxes.focus();
+            return;
+        }
+        a.hideKeyboard();
+        btn.setEnabled(false);
+        status.setText("Signing in…");
+        Wallet.verifyCode(mail, code, new WalletDone(a, mail, status, btn));
+    }
+
+    /** WalletDone 0: the code was emailed, or why not; the boxes take it next. */
+    static void paintWalletRow(MainActivity a, TextView btn, TextView status, Picks.CodeBoxes boxes, boolean ok, String msg) {
+        btn.setEnabled(true);
+        if (!ok) { status.setTextColor(Ui.RED); status.setText(msg); return; }
+        status.setText("We emailed a code to " + a.walletEmail + ". Type it here.");
+        btn.setText("Sign in");
+        boxes.setVisibility(View.VISIBLE);
+        Picks.CodeBoxes.clear(boxes);
+        boxes.focus();
+    }
+
+    /** WalletDone 2: the code's verdict. In, the wallet connects to the Raldaria account
+     *  (runEnsureServer) and the page shows the wallet. */
+    static void paintWalletUpdate(MainActivity a, TextView status, String mail, TextView btn, boolean ok, String msg) {
+        btn.setEnabled(true);
+        if (!ok) { status.setTextColor(Ui.RED); status.setText(msg); return; }
+        Picks.Note.make(a, "Signed in as " + mail + ".", Toast.LENGTH_SHORT).show();
+        if (!Supa.signedIn()) Supa.signInWithWallet(new ResultDispatcher(0, a));
+        a.paintWallet();
+        a.refreshWallet();
+    }
+
+    /** WalletDoneCallback2 1: a new code was asked for. */
+    static void paintWalletFlag(MainActivity a, String msg, boolean ok) {
+        Picks.Note.make(a, ok ? "A new code is on its way to " + a.walletEmail + "." : msg, Toast.LENGTH_SHORT).show();
+    }
+
+    /** ActivityClickListener 4: the wallet's address goes to the clipboard. */
+    static void walletTapped(MainActivity a, View v) {
+        String addr = Wallet.address();
+        if (addr == null) return;
+        ClipboardManager cm = a.getSystemService(ClipboardManager.class);
+        if (cm == null) return;
+        cm.setPrimaryClip(ClipData.newPlainText("Wallet address", addr));
+        // Not offered back as a coin when the app comes into focus.
+        a.offeredClip = addr;
+        Picks.Note.make(a, "Address copied. Send USDC or SOL to it on Solana only.", Toast.LENGTH_SHORT).show();
+    }
+
+    /** ClickDispatcher3 23: the wallet's buttons, by key. */
+    static void paintWalletSelect(MainActivity a, String key, View v) {
+        switch (key) {
+            case "add": a.moneySheet(true); break;
+            case "send": a.moneySheet(false); break;
+            case "bank": MoneyMore.cashOut(a); break;
+            default: Funds.menu(a); break;
+        }
+    }
+
+    /** ActivityClickListener 5: the wallet's own transactions. */
+    static void paintWalletClick(MainActivity a, View v) { MoneyMore.history(a); }
+
+    /** ActivityClickListener 6: SOL above the fee reserve into dollars. */
+    static void paintWalletTap(MainActivity a, View v) { MoneyMore.convertSol(a); }
+
+    /** ActivityClickListener 7: closes the empty coin accounts for their SOL; MoneyBack notes what came back. */
+    static void paintWalletNow(MainActivity a, View v) {
+        Picks.Note.make(a, "Looking for empty coin accounts…", Toast.LENGTH_SHORT).show();
+        MoneyBack.run(a, (closed, sol, failure) -> {
+            if (failure != null) Picks.Note.make(a, failure, Toast.LENGTH_LONG).show();
+            else if (closed == 0) Picks.Note.make(a, "No empty coin accounts to close.", Toast.LENGTH_SHORT).show();
+        });
+    }
+
+    /** ActivityClickListener 3: signs the wallet out, after asking. */
+    static void paintWalletTap2(MainActivity a, View v) {
+        a.confirm("Sign out of your wallet?", "Your money stays in the wallet. Sign in again with the same email to use it.",
+                "Sign out", () -> {
+                    Wallet.signOut();
+                    a.liveHeld.clear();
+                    a.walletUsd = a.walletCash = a.walletSol = Double.NaN;
+                    a.heldAskedAt = a.heldReadAt = 0;
+                    a.paintBalance();
+                    a.paintWallet();
+                });
+    }
+
+    // ---- the strip of majors ---------------------------------------------------------------------
+
+    /** The strip at the top of the Wallet page: the bar's figure, SOL, ETH and BTC at their spot
+     *  prices, and what is still on its way to the chain. paintStrips keeps it fresh. */
+    private View activityStrip() {
+        LinearLayout row = new LinearLayout(this);
+        row.setPadding(0, dp(6), 0, dp(10));
+        stripFigs = new TextView[5];
+        stripFigs[0] = stripChip(row, new ActivityClickListener(this, 16));
+        String[] majors = {"SOL", "ETH", "BTC"};
+        for (int i = 0; i < majors.length; i++) stripFigs[i + 1] = stripChip(row, new ClickDispatcher3(this, majors[i], 25));
+        stripFigs[4] = stripChip(row, new ClickDispatcher3(this, "history", 26));
+        paintStrips();
+        return Journal.strip(this, row);
+    }
+
+    private TextView stripChip(LinearLayout row, View.OnClickListener tap) {
+        TextView t = Ui.medium(this, "", 13, 0xFFB8B8B8);
+        t.setPadding(dp(12), dp(7), dp(12), dp(7));
+        t.setBackground(Ui.lit(this, 0xFF2B2B2B, 999));
+        t.setOnClickListener(tap);
+        row.addView(t, Journal.gap(this));
+        return t;
+    }
+
+    /** The strip's figures again, after the price loop (MainActivity$6) or a new balance. */
+    void paintStrips() {
+        TextView[] f = stripFigs;
+        if (f == null) return;
+        boolean live = live();
+        double usd = live ? walletUsd : book.worth();
+        f[0].setText((live ? "Live " : "Practice ") + (Double.isNaN(usd) ? "…" : Ui.money(usd)));
+        double[] px = {solUsd, ethUsd, btcUsd};
+        String[] majors = {"SOL", "ETH", "BTC"};
+        for (int i = 0; i < majors.length; i++) f[i + 1].setText(majors[i] + " " + (Double.isNaN(px[i]) ? "…" : Ui.money(px[i])));
+        int going = Live.inFlight.get();
+        f[4].setText(going + " on the way");
+        f[4].setVisibility(going > 0 ? View.VISIBLE : View.GONE);
+    }
+
+    /** ActivityClickListener 16: the strip's money chip opens Your money (mode, cash or worth). */
+    static void activityStripTop(MainActivity a, View v) { TopBar.balance(a); }
+
+    /** ClickDispatcher3 25: a major's panel: price, chart, Buy and Sell. */
+    static void activityStripMajor(MainActivity a, String major, View v) { TopBar.major(a, major); }
+
+    /** ClickDispatcher3 26: what is on its way shows in the wallet's history. */
+    static void activityStripClick(MainActivity a, String key, View v) { MoneyMore.history(a); }
+
+    // ---- the desk: the coins you hold -----------------------------------------------------------
+
+    /** The desk on the Wallet page: the coins held in the mode shown, open or closed. Live rows
+     *  come from the wallet read (liveHeld), practice rows from the book. */
+    private void paintDesk() {
+        LinearLayout box = deskBox;
+        if (box == null) return;
+        box.removeAllViews();
+        boolean live = live();
+        LinearLayout head = new LinearLayout(this);
+        head.setGravity(Gravity.CENTER_VERTICAL);
+        head.setPadding(0, dp(22), 0, dp(8));
+        head.addView(Ui.text(this, live ? "Your coins" : "Your coins · practice", 17, 0xFFB8B8B8, true),
+                new LinearLayout.LayoutParams(0, -2, 1f));
+        TextView again = Ui.medium(this, "Refresh", 13, Ui.DIM);
+        again.setPadding(dp(10), dp(6), 0, dp(6));
+        again.setOnClickListener(new ActivityClickListener(this, 19));
+        head.addView(again);
+        box.addView(head);
+        box.addView(segment(new String[][]{{"open", "Open"}, {"closed", "Closed"}}, deskTab, new ActivityBridge(this, 7)));
+        LinearLayout list = column();
+        box.addView(list);
+        if ("closed".equals(deskTab)) paintClosed(list, live);
+        else if (live) paintLiveOpen(list);
+        else paintPracticeOpen(list);
+    }
+
+    /** The live wallet's coins; the ones under a dollar hide unless asked for ("hideDust"). */
+    private void paintLiveOpen(LinearLayout list) {
+        if (liveHeld.isEmpty()) {
+            list.addView(status(heldReadAt == 0 ? "Reading your wallet…" : "No coins in this wallet yet. Buy one on its page in Live mode."));
+            return;
+        }
+        boolean hide = getSharedPreferences("app", MODE_PRIVATE).getBoolean("hideDust", true);
+        int hidden = 0;
+        for (Object[] r : liveHeld) {
+            double usd = (double) r[2];
+            if (hide && !Double.isNaN(usd) && usd < 1) { hidden++; continue; }
+            list.addView(Positions.liveRow(this, (Coin) r[0], (double) r[1], usd));
+        }
+        if (hide && hidden == 0) return;
+        TextView dust = Ui.medium(this, hide ? "Show " + hidden + (hidden == 1 ? " coin" : " coins") + " under $1" : "Hide coins under $1", 13, Ui.DIM);
+        dust.setPadding(0, dp(10), 0, dp(6));
+        dust.setOnClickListener(new ActivityClickListener(this, 23));
+        list.addView(dust);
+    }
+
+    /** The practice positions: the open P&L and the biggest moves, then every position by worth. */
+    private void paintPracticeOpen(LinearLayout list) {
+        if (book.pos.isEmpty()) { list.addView(status("No practice coins open. Buy one on its page and it shows here.")); return; }
+        List<Book.Pos> held = new ArrayList<>(book.pos.values());
+        held.sort(new ComparatorDispatcher(1));
+        double open = 0;
+        for (Book.Pos p : held) open += p.pnl();
+        TextView sum = Ui.text(this, "Open P&L " + Ui.signedMoney(open) + " · the biggest moves", 13, Ui.TEXT, false);
+        sum.setPadding(0, dp(10), 0, dp(6));
+        list.addView(sum);
+        LinearLayout movers = new LinearLayout(this);
+        for (int i = 0; i < Math.min(3, held.size()); i++) {
+            Book.Pos p = held.get(i);
+            TextView chip = Journal.chip(this, p.symbol + " " + Ui.pct(p.cost > 0 ? p.pnl() / p.cost * 100.0 : 0), false);
+            chip.setOnClickListener(new PosClickListener(this, Positions.held(p), p, 0));
+            movers.addView(chip, Journal.gap(this));
+        }
+        list.addView(Journal.strip(this, movers));
+        held.sort(new ComparatorDispatcher(26));
+        for (Book.Pos p : held) list.addView(Positions.openRow(this, p));
+    }
+
+    /** Round trips closed in the mode shown, newest first, under their total, best and worst. */
+    private void paintClosed(LinearLayout list, boolean live) {
+        List<Closed> trips = Closed.fromBook(book, live);
+        if (trips.isEmpty()) { list.addView(status("Nothing closed yet. A coin sold in full shows here.")); return; }
+        double total = 0;
+        for (Closed c : trips) total += c.pnl;
+        Closed best = java.util.Collections.min(trips, new ComparatorDispatcher(23));
+        Closed worst = java.util.Collections.min(trips, new ComparatorDispatcher(24));
+        TextView sum = Ui.text(this, trips.size() + " closed · " + Ui.signedMoney(total)
+                + (best.pnl > 0 ? " · best " + best.symbol + " " + Ui.signedMoney(best.pnl) : "")
+                + (worst.pnl < 0 ? " · worst " + worst.symbol + " " + Ui.signedMoney(worst.pnl) : ""), 13, Ui.TEXT, false);
+        sum.setSingleLine(false);
+        sum.setPadding(0, dp(10), 0, dp(6));
+        list.addView(sum);
+        for (int i = 0; i < trips.size() && i < 60; i++) {
+            Closed c = trips.get(i);
+            LinearLayout row = new LinearLayout(this);
+            row.setGravity(Gravity.CENTER_VERTICAL);
+            row.setPadding(0, dp(9), 0, dp(9));
+            LinearLayout mid = column();
+            mid.addView(Ui.medium(this, c.symbol, 15, 0xFFB8B8B8));
+            mid.addView(Ui.text(this, ago(c.closed) + " · " + c.parts() + " · put in " + Ui.money(c.cost), 12, Ui.DIM, false));
+            row.addView(mid, new LinearLayout.LayoutParams(0, -2, 1f));
+            row.addView(Ui.medium(this, Ui.signedMoney(c.pnl) + "  " + Ui.pct(c.pct()), 14,
+                    Math.abs(c.pnl) < 0.005 ? Ui.DIM : Ui.moveColor(c.pct())));
+            if (!c.mint.isEmpty()) {
+                row.setBackground(pressable());
+                row.setOnClickListener(v -> Feed.openMint(this, c.mint, c.symbol));
+            }
+            list.addView(row);
+        }
+    }
+
+    /** ComparatorDispatcher 23: closed trips, the biggest gain first. */
+    static int readLiveClosedCompare(Closed a, Closed b) { return Double.compare(b.pnl, a.pnl); }
+
+    /** ComparatorDispatcher 24: closed trips, the biggest loss first. */
+    static int keptLiveCompare(Closed a, Closed b) { return Double.compare(a.pnl, b.pnl); }
+
+    /** PosClickListener 0: one of the biggest moves opens its coin. */
+    static void onPositionClick(MainActivity a, Coin coin, Book.Pos p, View v) {
+        AppFeel.tick(v);
+        Positions.openHeld(a, coin, p);
+    }
+
+    /** ActivityBridge 7: the desk's tab. */
+    static void paintDeskTab(MainActivity a, String tab) {
+        a.deskTab = tab;
+        a.paintDesk();
+    }
+
+    /** ActivityClickListener 19: the desk's Refresh: the wallet read again, or the practice prices. */
+    static void paintDeskClick(MainActivity a, View v) {
+        AppFeel.tick(v);
+        if (a.live()) a.readLiveHeld(new ActionRunner(a, 22));
+        else a.refreshHeld();
+    }
+
+    /** ActivityClickListener 23: shows or hides the coins under a dollar. */
+    static void dustSwitchClick(MainActivity a, View v) {
+        android.content.SharedPreferences app = a.getSharedPreferences("app", MODE_PRIVATE);
+        app.edit().putBoolean("hideDust", !app.getBoolean("hideDust", true)).apply();
+        a.paintDesk();
+    }
+
+    /** ActionRunner 23: the desk again, when it is on screen. */
+    static void paintDeskNow(MainActivity a) {
+        if (a.deskBox != null && a.deskBox.isAttachedToWindow()) a.paintDesk();
+    }
+
+    /** ActionRunner 22: the whole Wallet page again, when it is on screen (a new mode, a fresh read). */
+    static void paintDeskRefresh(MainActivity a) {
+        a.liveWorth();
+        if (a.walletCol != null && a.walletCol.isAttachedToWindow()) a.paintWallet();
+    }
+
+    /** RunnableClick 5: the Live / Practice switch on the Wallet page; then repaints what shows the mode. */
+    static void modeSwitchClick(View v, Runnable then) {
+        MainActivity a = (MainActivity) v.getContext();
+        AppFeel.tick(v);
+        a.setMode(a.live() ? "practice" : "live");
+        then.run();
+    }
+
+    // ---- the money sheet: add money, or send it -------------------------------------------------
+
+    /** The money sheet: in adds money (a card through Coinbase, or crypto sent to the wallet's
+     *  address); otherwise it sends dollars to a Solana address or to a trader's @handle. */
+    void moneySheet(boolean in) { moneySheet(in, null); }
+
+    void moneySheet(boolean in, String how) {
+        String owner = Wallet.address();
+        if (owner == null) {
+            Picks.Note.make(this, "Sign in on Wallet first: real money stays behind your sign-in.", Toast.LENGTH_SHORT).show();
+            walletPage();
+            return;
+        }
+        LinearLayout s = openSheet();
+        boolean[] busy = {false};
+        TextView title = Ui.text(this, in ? "Add money" : "Send money", 18, 0xFFB8B8B8, true);
+        title.setPadding(dp(6), 0, 0, dp(4));
+        s.addView(title);
+        // What the wallet holds now, {dollars, SOL}, and SOL's price.
+        double[] have = {walletCash, walletSol}, px = {walletSolUsd};
+        TextView holds = Ui.text(this, "Reading your wallet…", 13, Ui.DIM, false);
+        holds.setPadding(dp(6), 0, dp(6), dp(8));
+        s.addView(holds);
+        Chain.balances(owner, new MultiCallback3(have, px, holds, 0));
+        LinearLayout body = column();
+        body.setPadding(dp(6), 0, dp(6), 0);
+        s.addView(body);
+        if (in) addMoney(body, owner, how == null ? "card" : how, busy);
+        else sendMoney(body, owner, busy, have, px);
+        TextView close = Ui.medium(this, "Close", 14, Ui.DIM);
+        close.setGravity(Gravity.CENTER);
+        close.setPadding(0, dp(14), 0, dp(4));
+        close.setOnClickListener(new ActivityClickListener2(this, busy, 1));
+        s.addView(close, new LinearLayout.LayoutParams(-1, -2));
+    }
+
+    /** MultiCallback3 (Chain.Got): what the wallet holds, at the top of the sheet. */
+    static void moneySheetTotals(double[] have, double[] px, TextView holds, double usdc, double sol, double price, String err) {
+        if (!Double.isNaN(usdc)) have[0] = usdc;
+        if (!Double.isNaN(sol)) have[1] = sol;
+        if (!Double.isNaN(price)) px[0] = price;
+        if (Double.isNaN(have[0])) { holds.setText(err != null ? err : "Couldn't read your wallet."); return; }
+        holds.setText("In your wallet: " + Ui.money(have[0])
+                + (Double.isNaN(have[1]) ? "" : String.format(Locale.US, " and %.4f SOL", have[1])));
+    }
+
+    /** Adding money: by card through Coinbase, or crypto sent to the wallet's address. */
+    private void addMoney(LinearLayout body, String owner, String how, boolean[] busy) {
+        LinearLayout tabs = new LinearLayout(this);
+        tabs.setPadding(0, 0, 0, dp(10));
+        for (String[] t : new String[][]{{"card", "Card"}, {"crypto", "Crypto"}}) {
+            TextView c = Journal.chip(this, t[1], t[0].equals(how));
+            c.setOnClickListener(new ActivityClickListener3(this, t[0], 2));
+            tabs.addView(c, Journal.gap(this));
+        }
+        body.addView(tabs);
+        if ("crypto".equals(how)) {
+            body.addView(Account.sub(this, "Send USDC (dollars) or SOL to this address on the Solana network. "
+                    + "Only Solana: coins sent from another network are lost."));
+            TextView addr = Ui.medium(this, owner, 14, 0xFFB8B8B8);
+            addr.setSingleLine(false);
+            addr.setPadding(dp(12), dp(10), dp(12), dp(10));
+            addr.setBackground(Ui.box(this, 0xFF060606, 0xFF2B2B2B, 10));
+            body.addView(addr);
+            TextView copy = Account.button(this, "Copy the address", Ui.TEXT);
+            copy.setOnClickListener(new ActivityClickListener(this, 4));
+            body.addView(copy);
+            TextView check = Account.button(this, "I sent it: check my wallet", Ui.TEXT);
+            check.setOnClickListener(new ActivityClickListener2(this, busy, 2));
+            body.addView(check);
+            return;
+        }
+        body.addView(Account.sub(this, "Buy dollars (USDC) with a card or Apple Pay through Coinbase. They land in this wallet."));
+        EditText usd = field("How much, in dollars", InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
+        body.addView(usd, new LinearLayout.LayoutParams(-1, -2));
+        body.addView(amountChips(usd, "25", "50", "100"));
+        TextView go = Account.button(this, "Continue to Coinbase", 0xFFB8B8B8);
+        go.setBackground(Ui.lit(this, Ui.PURPLE, 12));
+        TextView msg = Clans.msg(this);
+        go.setOnClickListener(new ClickHandler2(this, busy, usd, msg, owner, new String[]{""}));
+        body.addView(go);
+        body.addView(msg);
+    }
+
+    /** Chips that put a dollar amount in the field. */
+    private View amountChips(EditText field, String... amounts) {
+        LinearLayout row = new LinearLayout(this);
+        row.setPadding(0, dp(8), 0, dp(4));
+        for (String n : amounts) {
+            TextView c = Journal.chip(this, "$" + n, false);
+            c.setOnClickListener(new ActionClickListener4(field, n));
+            row.addView(c, Journal.gap(this));
+        }
+        return row;
+    }
+
+    /** ActionClickListener4 (default): an amount chip fills the field. */
+    static void moneySheetCommit(EditText field, String amount, View v) {
+        field.setText(amount);
+        field.setSelection(amount.length());
+    }
+
+    /** ActivityClickListener3 2: Card or Crypto. */
+    static void moneySheetClick(MainActivity a, String how, View v) {
+        a.pop();
+        a.moneySheet(true, how);
+    }
+
+    /** ClickHandler2 12: Continue to Coinbase: a buy session for the dollars typed, into this wallet. */
+    static void moneySheetClick(MainActivity a, boolean[] busy, EditText usd, TextView msg, String owner, String[] asked, View v) {
+        if (busy[0]) return;
+        double d = 0;
+        try { d = Double.parseDouble(usd.getText().toString().trim()); } catch (Exception ignored) {}
+        msg.setTextColor(Ui.TEXT);
+        if (!(d > 0)) { msg.setText("Type how much to add, in dollars."); return; }
+        if (!Supa.signedIn()) { msg.setText("Your Raldaria account isn't connected yet. Go to Profile and tap the line under your wallet."); return; }
+        busy[0] = true;
+        asked[0] = Ui.money(d);
+        msg.setText("Opening Coinbase…");
+        JSONObject b = new JSONObject();
+        try { b.put("kind", "buy").put("address", owner).put("usd", Math.round(d)); } catch (Exception ignored) {}
+        Supa.fn("coinbase-session", b, true, new MultiCallback(a, busy, msg, asked, 8));
+    }
+
+    /** MultiCallback 8: the buy session opens Coinbase, or the reason it didn't. */
+    static void runMoneySheet(MainActivity a, boolean[] busy, TextView msg, String[] asked, JSONObject o, int code, String err) {
+        busy[0] = false;
+        if (o != null && o.optBoolean("ok") && o.optString("url").startsWith("https://")) {
+            a.startActivity(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(o.optString("url"))));
+            msg.setText("Finish buying " + asked[0] + " on Coinbase. The dollars land in your wallet in a few minutes.");
+        } else if (o != null && o.optBoolean("unset")) {
+            msg.setText("Buying with a card isn't switched on yet.");
+        } else if (o != null && o.optBoolean("unproven")) {
+            msg.setText("Coinbase needs this wallet linked to your account first. Sign out and in again on Wallet, then try again.");
+        } else {
+            msg.setText(o != null && !o.optString("why").isEmpty() ? o.optString("why")
+                    : err != null ? err : "Coinbase didn't open. Try again in a moment.");
+        }
+    }
+
+    /** ActivityClickListener2 2: I sent it: the wallet is read again. */
+    static void moneySheetRefresh(MainActivity a, boolean[] busy, View v) {
+        if (busy[0]) return;
+        a.refreshWallet();
+        Picks.Note.make(a, "Checking your wallet. New money shows on the bar once the network has it.", Toast.LENGTH_LONG).show();
+    }
+
+    /** ActivityClickListener2 1: Close, unless a look-up is still on its way. */
+    static void onMoneySheetTap(MainActivity a, boolean[] busy, View v) {
+        if (busy[0]) { Picks.Note.make(a, "One moment: still waiting for an answer.", Toast.LENGTH_SHORT).show(); return; }
+        a.pop();
+    }
+
+    /** Sending dollars: to a Solana address or a trader's @handle; a send set up elsewhere
+     *  (sendTo, sendHandle, sendAmount) fills the fields. */
+    private void sendMoney(LinearLayout body, String owner, boolean[] busy, double[] have, double[] px) {
+        body.addView(Account.sub(this, "Dollars (USDC) go to any Solana address, or to a trader by their @handle. A send can't be undone."));
+        EditText to = field("Solana address", InputType.TYPE_CLASS_TEXT);
+        EditText handle = field("or a trader's @handle", InputType.TYPE_CLASS_TEXT);
+        EditText usd = field("How much, in dollars", InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
+        if (sendTo != null) to.setText(sendTo);
+        if (sendHandle != null && !sendHandle.isEmpty()) handle.setText("@" + sendHandle.replace("@", ""));
+        if (sendAmount > 0) usd.setText(String.format(Locale.US, "%.2f", sendAmount));
+        for (EditText e : new EditText[]{to, handle, usd}) {
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+            lp.topMargin = dp(8);
+            body.addView(e, lp);
+        }
+        body.addView(amountChips(usd, "10", "25", "50"));
+        TextView note = Clans.msg(this);
+        TextView send = Account.button(this, "Review", 0xFFB8B8B8);
+        send.setBackground(Ui.lit(this, Ui.PURPLE, 12));
+        send.setOnClickListener(new FieldClickListener(this, busy, note, to, usd, owner, have, px, handle, send));
+        body.addView(send);
+        body.addView(note);
+    }
+
+    /**
+     * FieldClickListener 1: the send button. The first tap checks the send and finds the wallet
+     * behind a handle (rpc pay_address); once the fields are reviewed, the next tap asks for the
+     * fingerprint (Guard) and sends (runMoneySheetTap).
+     */
+    static void moneySheetFill(MainActivity a, boolean[] busy, TextView note, EditText toField, EditText usdField, String owner,
+                               double[] have, double[] px, EditText handleField, TextView send, View v) {
+        if (busy[0]) return;
+        String to = toField.getText().toString().trim();
+        String h = handleField.getText().toString().trim().replace("@", "").toLowerCase(Locale.US);
+        double usd = 0;
+        try { usd = Double.parseDouble(usdField.getText().toString().trim()); } catch (Exception ignored) {}
+        usd = Math.floor(usd * 100) / 100.0;
+        String key = to + "|" + h + "|" + usd;
+        if (key.equals(send.getTag()) && a.sendTo != null) {
+            String[] job = {a.sendTo, String.valueOf(usd)};
+            Guard.ask(a, "Send " + Ui.money(usd), new DeferredCall(a, job, note, send, 2));
+            return;
+        }
+        send.setTag(null);
+        send.setText("Review");
+        a.sendTo = null;
+        note.setTextColor(Ui.TEXT);
+        if (!(usd >= 0.01)) { note.setText("Type how much to send, in dollars."); return; }
+        if (!Double.isNaN(have[0]) && usd > have[0]) { note.setText("You have " + Ui.money(have[0]) + " in dollars."); return; }
+        // The network fee and, for a wallet that never held dollars, its dollar account are paid in SOL.
+        if (!Double.isNaN(have[1]) && have[1] < 0.003) {
+            note.setText("Keep about 0.003 SOL" + (Double.isNaN(px[0]) ? "" : " (" + Ui.money(0.003 * px[0]) + ")")
+                    + " in the wallet for the network fee. Add some SOL first.");
+            return;
+        }
+        if (!h.isEmpty()) {
+            busy[0] = true;
+            note.setText("Looking up @" + h + "…");
+            Supa.rpc("pay_address", Clans.arg("p_handle", h), new DoneCallback3(usd, note, send, a, h, key, busy));
+            return;
+        }
+        if (!Tx.validAddress(to)) { note.setText("That isn't a Solana address. Paste the whole address, or type a trader's @handle."); return; }
+        if (to.equals(owner)) { note.setText("That's this wallet."); return; }
+        a.reviewSend(note, send, key, to, null, usd);
+    }
+
+    /** DoneCallback3: the wallet behind the @handle. */
+    static void moneySheetFailed(MainActivity a, String handle, String key, double usd, boolean[] busy, TextView note,
+                                 TextView send, String body, Exception err) {
+        busy[0] = false;
+        JSONArray rows = err == null ? Clans.rows(body) : null;
+        JSONObject row = rows == null ? null : rows.optJSONObject(0);
+        String to = row == null ? "" : row.optString("address", "");
+        if (!Tx.validAddress(to)) {
+            note.setText(err != null ? Supa.why(body, "Couldn't reach Raldaria. Try again in a moment.")
+                    : "@" + handle + " hasn't linked a wallet, so there's nowhere to send to.");
+            return;
+        }
+        if (to.equals(Wallet.address())) { note.setText("That's you."); return; }
+        a.reviewSend(note, send, key, to, handle, usd);
+    }
+
+    /** The send, checked: kept as the send waiting to be made; the button now confirms it. */
+    private void reviewSend(TextView note, TextView send, String key, String to, String handle, double usd) {
+        sendTo = to;
+        sendHandle = handle;
+        sendAmount = usd;
+        send.setTag(key);
+        send.setText("Send " + Ui.money(usd) + " to " + (handle != null ? "@" + handle : DevWatch.shortAddr(to)));
+        note.setText("To " + to + ". Check it: a send can't be undone.");
+    }
+
+    /** DeferredCall 2, after the fingerprint: the send is built on the network's latest blockhash,
+     *  signed by the wallet and broadcast; its progress goes to the note (moneySheetLabel) and its
+     *  end to moneySheetRun. */
+    static void runMoneySheetTap(MainActivity a, String[] job, TextView note, TextView send) {
+        String owner = Wallet.address();
+        if (owner == null) { note.setText("Sign in on Wallet first."); return; }
+        double usd = Double.parseDouble(job[1]);
+        send.setEnabled(false);
+        note.setTextColor(Ui.TEXT);
+        note.setText("Sending " + Ui.money(usd) + "…");
+        Chain.rpc("{\"jsonrpc\":\"2.0\",\"id\":1,\"method\":\"getLatestBlockhash\",\"params\":[{\"commitment\":\"confirmed\"}]}", 0, (body, err) -> {
+            byte[] tx;
+            long valid;
+            try {
+                JSONObject value = new JSONObject(body).getJSONObject("result").getJSONObject("value");
+                valid = value.getLong("lastValidBlockHeight");
+                tx = Tx.usdcSend(owner, job[0], Math.round(usd * 1e6), value.getString("blockhash"));
+            } catch (Exception e) {
+                send.setEnabled(true);
+                note.setText("Couldn't reach the network. Nothing was sent.");
+                return;
+            }
+            note.setText("Waiting for your wallet to sign…");
+            Wallet.signTransaction(tx, (ok, signed) -> {
+                byte[] out = ok ? Live.decodeSigned(signed, tx.length) : null;
+                if (out == null) { send.setEnabled(true); note.setText("Your wallet didn't sign. Nothing was sent."); return; }
+                Live.broadcast(android.util.Base64.encodeToString(out, android.util.Base64.NO_WRAP), Live.firstSignature(out), valid,
+                        new ResultCallback(note, 3), new SentCallback(a, new boolean[1], send, usd, note));
+            });
+        });
+    }
+
+    /** ResultCallback 3: the send's progress. */
+    static void moneySheetLabel(TextView note, String line) {
+        note.setTextColor(Ui.TEXT);
+        note.setText(line.replace("trade", "send"));
+    }
+
+    /** SentCallback: the send's end. Sent to a handle, the server tells them (Sync.paid). */
+    static void moneySheetRun(double usd, TextView send, TextView note, MainActivity a, String sig, String err, boolean[] done) {
+        done[0] = true;
+        if (sig == null) {
+            send.setEnabled(true);
+            note.setTextColor(Ui.RED);
+            note.setText(err == null ? "It didn't go through. Nothing was sent." : err.replace("trade", "send"));
+            return;
+        }
+        String h = a.sendHandle;
+        note.setTextColor(Ui.GREEN);
+        note.setText("Sent " + Ui.money(usd) + (h != null ? " to @" + h : "") + ". It's on the chain.");
+        send.setVisibility(View.GONE);
+        Sync.paid(h, usd, sig);
+        a.sendTo = null;
+        a.sendHandle = null;
+        a.sendAmount = 0;
+        Net.MAIN.postDelayed(new ActivityActions(a, 9), 3000);
     }
     // ---- end ----
 
@@ -6619,17 +9551,570 @@ public final class MainActivity extends Activity {
     // ---- end ----
 
     // ---- area: settings (issue 18) ----
-    /** The Settings hub. */
+    // The Settings hub (the Pages "Settings" tile, the profile's settings button, Appearance.open and
+    // tradingSettings): word tabs for its sections over one body that the picked section fills.
+    // Account (Account.section), Linked accounts (Socials.section), Privacy (who sees your holdings,
+    // kept on your profile row), Trading (sell button, slippage, quick buy, practice costs, the
+    // fingerprint guard), Alerts (the Alerts page's body), Appearance (Appearance.paint) and More
+    // (report a bug, the walkthrough). A section named by the caller opens first, its tab scrolled
+    // into view.
+    // Uses MainActivity's imports: View, ViewGroup, LinearLayout, ScrollView, TextView,
+    // CompoundButton, Toast, java.util.ArrayList, List, org.json.JSONArray, JSONObject; other
+    // classes are named in full.
+
+    /** Settings' sections: key and tab name. */
+    static final String[][] SETTINGS = {
+            {"account", "Account"}, {"linked", "Linked accounts"}, {"privacy", "Privacy"}, {"trading", "Trading"},
+            {"alerts", "Alerts"}, {"appearance", "Appearance"}, {"more", "More"}};
+
+    /** The Settings hub at its first section. */
     void openSettings() { openSettings(null); }
 
     /** The Settings hub, opened at a section when one is named. */
     void openSettings(String section) {
+        String on = SETTINGS[0][0];
+        for (String[] s : SETTINGS) if (s[0].equals(section)) on = s[0];
         LinearLayout p = page("Settings");
-        p.addView(column(), new LinearLayout.LayoutParams(-1, 0, 1f));
+        LinearLayout body = column();
+        body.setPadding(dp(16), dp(4), dp(16), dp(28) + barSpace());
+        ScrollView sv = scroller(body);
+        View tabs = wordTabs(SETTINGS, on, new MultiCallback3(this, body, sv, 0));
+        p.addView(tabs);
+        p.addView(sv, new LinearLayout.LayoutParams(-1, 0, 1f));
         push(p);
+        openSettingsUpdate(this, body, sv, on);
+        android.widget.HorizontalScrollView strip = (android.widget.HorizontalScrollView) tabs;
+        strip.post(new DeferredCall(this, strip.getChildAt(0), on, strip, 1));
+    }
+
+    /** DeferredCall 1: once laid out, the tab row scrolls so the open section's tab shows. */
+    static void openSettingsTap(MainActivity a, LinearLayout row, String key, android.widget.HorizontalScrollView strip) {
+        View t = row.findViewWithTag(key);
+        if (t != null) strip.smoothScrollTo(Math.max(0, t.getLeft() - a.dp(24)), 0);
+    }
+
+    /** MultiCallback3 (pick): a section picked; the body shows it from its top. */
+    static void openSettingsUpdate(MainActivity a, LinearLayout body, ScrollView sv, String key) {
+        body.removeAllViews();
+        sv.scrollTo(0, 0);
+        switch (key) {
+            case "linked": Socials.section(a, body); break;
+            case "privacy": a.fillPrivacy(body); break;
+            case "trading": a.fillTrading(body); break;
+            case "alerts": {
+                Runnable[] fill = new Runnable[1];
+                fill[0] = new MultiRunnable(5, a, body, fill);
+                fill[0].run();
+                break;
+            }
+            case "appearance": Appearance.paint(a, body); break;
+            case "more": a.fillMore(body); break;
+            default: Account.section(a, body); break;
+        }
+    }
+
+    // ---- privacy ----------------------------------------------------------------------------------
+
+    /** Who sees your holdings: profile flags, where an unset one counts as yes (Sync.holdings reads them). */
+    static final String[][] PRIVACY = {
+            {"share_holdings_follows", "Show my coins to people I follow", "Your real-money coins, on your profile for the people you follow."},
+            {"share_clan", "Show my coins to my clan", "Even with the first one off, your clan still sees them."}};
+
+    /** The Privacy section: a switch per profile flag, set once the profile row is read. */
+    void fillPrivacy(LinearLayout body) {
+        body.addView(Account.head(this, "Privacy"));
+        if (!Supa.signedIn()) {
+            body.addView(Account.sub(this, "Sign in on your profile to choose who sees your coins."));
+            return;
+        }
+        body.addView(Account.sub(this, "Only coins you hold with real money are ever shown, and only while you're in Live."));
+        LinearLayout box = card();
+        List<CompoundButton> switches = new ArrayList<>();
+        for (String[] f : PRIVACY) {
+            CompoundButton b = toggle(f[1], true);
+            b.setEnabled(false);
+            box.addView(b);
+            TextView note = Account.sub(this, f[2]);
+            note.setPadding(dp(6), 0, dp(6), dp(8));
+            box.addView(note);
+            switches.add(b);
+        }
+        body.addView(box);
+        Supa.rest("GET", "profiles?id=eq." + Supa.userId() + "&select=share_clan,share_holdings_follows", null, null, (res, err) -> {
+            JSONObject row = null;
+            try { row = new JSONArray(res).optJSONObject(0); } catch (Exception ignored) {}
+            for (int i = 0; i < PRIVACY.length; i++) {
+                CompoundButton b = switches.get(i);
+                String key = PRIVACY[i][0];
+                // A missing or null flag counts as yes; an unreadable row leaves the switches off limits.
+                if (row == null) continue;
+                b.setChecked(row.isNull(key) || row.optBoolean(key, true));
+                b.setEnabled(true);
+                b.setOnCheckedChangeListener(new CheckedChangeDispatcher(this, 2, key));
+            }
+        });
+    }
+
+    /** CheckedChangeDispatcher 2: a privacy switch, saved on the profile row; a refused save puts it back. */
+    static void fillPrivacyToggle(MainActivity a, String key, CompoundButton b, boolean on) {
+        JSONObject set = new JSONObject();
+        try { set.put(key, on); } catch (Exception ignored) {}
+        Supa.rest("PATCH", "profiles?id=eq." + Supa.userId(), set.toString(), null, (res, err) -> {
+            if (err == null) return;
+            Picks.Note.make(a, Supa.why(res, "Couldn't save that right now."), Toast.LENGTH_SHORT).show();
+            b.setOnCheckedChangeListener(null);
+            b.setChecked(!on);
+            b.setOnCheckedChangeListener(new CheckedChangeDispatcher(a, 2, key));
+        });
+    }
+
+    // ---- trading ----------------------------------------------------------------------------------
+
+    /** The Trading section: the sell button, slippage, quick buy, practice costs and the guard. */
+    void fillTrading(LinearLayout body) {
+        android.content.SharedPreferences p = Extras.app(this);
+        body.addView(Account.head(this, "Sell button"));
+        body.addView(Account.sub(this, "How much of a coin one tap on Sell sells."));
+        prefChips(body, p, "sellPct", sellPct(), new int[]{25, 50, 100}, 1);
+        body.addView(Account.head(this, "Slippage"));
+        body.addView(Account.sub(this, "How far the price may move before a trade stops. Practice trades revert past it too."));
+        prefChips(body, p, "slipBps", Live.SLIPPAGE_BPS, new int[]{100, 300, 500, 1000, 2500}, 100);
+
+        body.addView(Account.head(this, "Quick buy"));
+        body.addView(Account.sub(this, "What one tap on a coin's quick buy button buys."));
+        LinearLayout flash = new LinearLayout(this);
+        flash.setGravity(Gravity.CENTER_VERTICAL);
+        flash.setPadding(dp(14), dp(12), dp(12), dp(12));
+        flash.setBackground(Ui.box(this, 0, 0xFF2B2B2B, 12));
+        TextView amount = Ui.medium(this, "", 15, 0xFFB8B8B8);
+        flash.addView(amount, new LinearLayout.LayoutParams(0, -2, 1f));
+        flash.addView(Ui.medium(this, "Change \u203a", 14, Ui.TEXT));
+        MultiRunnable paintAmount = new MultiRunnable(2, this, new String[]{"", " a tap"}, amount);
+        paintAmount.run();
+        flash.setOnClickListener(new TapHandler(this, paintAmount, 0));
+        body.addView(flash);
+
+        body.addView(Account.head(this, "Practice costs"));
+        CompoundButton real = toggle("Practice pays real costs", Book.realistic);
+        real.setTag("realistic");
+        real.setOnCheckedChangeListener(new CheckedChangeDispatcher(this, 4, p));
+        body.addView(real);
+        body.addView(Account.sub(this, "Fees, the pool's cut, price impact and slippage, as a real trade pays them. Off, practice trades are free."));
+        TextView trades = Ui.medium(this, "", 14, Ui.TEXT), paid = Ui.text(this, "", 13, Ui.DIM, false);
+        body.addView(trades);
+        body.addView(paid);
+        MultiRunnable totals = new MultiRunnable(trades, paid, this, 8);
+        totals.run();
+        body.addView(Account.small(this, "See them", new TapHandler(this, totals, 1)));
+
+        body.addView(Account.head(this, "Fingerprint"));
+        CompoundButton guard = toggle("Ask before real-money trades and on opening", Guard.on(this));
+        guard.setTag("guard");
+        guard.setOnCheckedChangeListener(new CheckedChangeDispatcher(this, 4, p));
+        body.addView(guard);
+        body.addView(Account.sub(this, Guard.lockable(this) ? "Your fingerprint or screen lock, in Live."
+                : "This phone has no screen lock, so nothing is asked."));
+    }
+
+    /** A row of choices for one int setting; the row carries the setting's key. */
+    private void prefChips(LinearLayout body, android.content.SharedPreferences p, String key, int now, int[] values, int per) {
+        LinearLayout row = new LinearLayout(this);
+        row.setTag(key);
+        ArrayList<TextView> chips = new ArrayList<>();
+        int[] chosen = {now};
+        for (int v : values) {
+            TextView c = Journal.chip(this, fmtAmt(v / (double) per) + "%", v == now);
+            c.setTag(v);
+            chips.add(c);
+            row.addView(c, Journal.gap(this));
+        }
+        for (int i = 0; i < values.length; i++) chips.get(i).setOnClickListener(new ButtonClickListener(this, p, values[i], chips, chosen));
+        body.addView(Journal.strip(this, row));
+    }
+
+    /** ButtonClickListener 4: a choice for the setting its row names; slippage reloads the live settings. */
+    static void onPrefsOptionClick(MainActivity a, android.content.SharedPreferences p, int value, ArrayList chips, int[] chosen, View v) {
+        if (chosen[0] == value) return;
+        chosen[0] = value;
+        String key = (String) ((View) v.getParent()).getTag();
+        p.edit().putInt(key, value).apply();
+        for (Object c : chips) Journal.paint(a, (TextView) c, Integer.valueOf(value).equals(((View) c).getTag()));
+        if ("slipBps".equals(key)) Live.load(a);
+    }
+
+    /** CheckedChangeDispatcher 4: a trading switch, saved under the key it carries; practice costs apply at once. */
+    static void fillTradingToggle(MainActivity a, android.content.SharedPreferences p, CompoundButton b, boolean on) {
+        String key = (String) b.getTag();
+        p.edit().putBoolean(key, on).apply();
+        if ("realistic".equals(key)) Book.realistic = on;
+    }
+
+    /** MultiRunnable 2: the quick buy amount as the row reads it, between the two words given. */
+    static void applyTextChoice(MainActivity a, String[] words, TextView label) {
+        label.setText(words[0] + Extras.label(a) + words[1]);
+    }
+
+    /** MultiRunnable (any other kind): practice trades so far and what they paid in costs, failed tries included. */
+    static void fillTradingTotals(TextView trades, TextView paid, MainActivity a) {
+        double cost = 0;
+        int sims = 0;
+        for (Book.Trade t : a.book.trades) {
+            if (t.side.startsWith("live-")) continue;
+            cost += Book.costs(t.usd);
+            sims++;
+        }
+        JSONArray fails = a.book.failures();
+        for (int i = 0; i < fails.length(); i++) cost += fails.optJSONObject(i).optDouble("cost", 0);
+        trades.setText(Ui.many(sims, "practice trade") + " so far");
+        paid.setText(Book.realistic ? "They paid about " + Ui.money(cost) + " in costs." : "Costs are off, so they paid nothing.");
+    }
+
+    /** TapHandler 0: the quick buy sheet; the row reads the new amount once the sheet is gone. */
+    static void fillTradingTap(MainActivity a, MultiRunnable paintAmount, View v) {
+        Extras.flashSheet(a);
+        a.whenTopCloses(paintAmount);
+    }
+
+    /** TapHandler (any other mode): the practice trades and their costs; the totals follow once that page is closed. */
+    static void fillTradingClick(MainActivity a, MultiRunnable totals, View v) {
+        Pages.practice(a);
+        a.whenTopCloses(totals);
+    }
+
+    /** Runs r once, when the newest layer (a sheet or page just opened) is taken off. */
+    private void whenTopCloses(Runnable r) {
+        if (stack.isEmpty()) return;
+        stack.get(stack.size() - 1).addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override public void onViewAttachedToWindow(View v) {}
+            @Override public void onViewDetachedFromWindow(View v) {
+                v.removeOnAttachStateChangeListener(this);
+                r.run();
+            }
+        });
+    }
+
+    // ---- more -------------------------------------------------------------------------------------
+
+    /** The More section: a bug report and the walkthrough. */
+    void fillMore(LinearLayout body) {
+        body.addView(Account.head(this, "Something wrong?"));
+        body.addView(Account.sub(this, "Tell us what broke or what you'd like. It goes straight to the people who make Raldaria."));
+        TextView bug = Account.button(this, "Report a bug", Ui.TEXT);
+        bug.setOnClickListener(v -> Trader.bug(this));
+        body.addView(bug);
+        body.addView(Account.head(this, "The walkthrough"));
+        body.addView(Account.sub(this, "The five cards from your first day, again."));
+        TextView tour = Account.button(this, "Show it again", Ui.TEXT);
+        tour.setOnClickListener(v -> Tour.show(this));
+        body.addView(tour);
+    }
+
+    // ---- your launched coins ------------------------------------------------------------------
+
+    /** FilterPredicate (any other mode): a launch's mint worth a price lookup: an address the board hasn't priced yet. */
+    static boolean loadMineFilter(MainActivity a, String mint) {
+        return Tx.validAddress(mint) && !a.board.containsKey(mint);
+    }
+
+    /**
+     * MultiCallback3 4: your launched coins, priced (key names whose they are); each coin with a
+     * trading pool joins the board's copies and the rows, in the order they came.
+     */
+    static void loadMineDone(MainActivity a, String key, ArrayList rows, List coins) {
+        for (Object o : coins) {
+            Coin c = (Coin) o;
+            if (c.mint == null || c.pool == null || c.pool.isEmpty()) continue;
+            a.board.put(c.mint, c);
+            rows.add(c);
+        }
     }
     // ---- end ----
 
     // ---- area: unsorted (issue 20) ----
+    // The handlers the numbered dispatchers reach that belong to no one screen: small rows and
+    // taps many pages share (xRow, a tab head's tip, copy-on-tap labels, synced tab strips), the
+    // Pages menu's picks, dialog buttons, posted notes, and the replies of reads that fill a label,
+    // a set or a map before their caller goes on. Where the work already stands elsewhere under
+    // another name (AppFeel.w, editExitsSetup, tabBarOldClick2), the handler forwards to it.
+
+    // ---- rows and taps ---------------------------------------------------------------------------
+
+    /** A line of text with a × at its end; the × runs remove (RunnableClick 6). */
+    View xRow(String label, int color, Runnable remove) {
+        LinearLayout row = new LinearLayout(this);
+        row.setGravity(Gravity.CENTER_VERTICAL);
+        row.setPadding(dp(4), dp(6), 0, dp(2));
+        TextView t = Ui.text(this, label, 14, color, false);
+        t.setSingleLine(false);
+        row.addView(t, new LinearLayout.LayoutParams(0, -2, 1f));
+        TextView x = Ui.medium(this, "\u00d7", 18, Ui.DIM);
+        x.setGravity(Gravity.CENTER);
+        x.setBackground(pressable());
+        x.setOnClickListener(new RunnableClick(6, remove));
+        row.addView(x, new LinearLayout.LayoutParams(dp(36), dp(36)));
+        return row;
+    }
+
+    /** RunnableClick 6 (default): an xRow's × tapped. */
+    static void xRowTap(View v, Runnable remove) {
+        AppFeel.tick(v);
+        remove.run();
+    }
+
+    /** LongClickHandler (default): a head icon's tip. */
+    static boolean runHeadIcon(String tip, View v) {
+        Picks.tip(v, tip);
+        return true;
+    }
+
+    /** TextClickListener 0: a tapped address or code is copied; its label says so. */
+    static void onTextClick(MainActivity a, String text, TextView label, View v) {
+        ClipboardManager cb = a.getSystemService(ClipboardManager.class);
+        if (cb != null) cb.setPrimaryClip(ClipData.newPlainText("Raldaria", text));
+        AppFeel.tick(v);
+        label.setText("Copied");
+    }
+
+    /** TextClickListener (default): a shortened label tapped shows its whole text. */
+    static void onLabelClick(MainActivity a, String text, TextView label, View v) {
+        label.setSingleLine(false);
+        label.setText(text);
+    }
+
+    /** ViewClick 0: a tab of synced strips tapped: the three strips scroll to it together. */
+    static void scrollTabsClick(android.widget.HorizontalScrollView first, android.widget.HorizontalScrollView second,
+                                android.widget.HorizontalScrollView third, TextView tab, View v) {
+        int x = Math.max(0, tab.getLeft() - tab.getPaddingLeft());
+        for (android.widget.HorizontalScrollView s : new android.widget.HorizontalScrollView[]{first, second, third}) {
+            if (s != null) s.smoothScrollTo(x, 0);
+        }
+    }
+
+    /** ItemClickListener 0: coin index of n in a strip tapped: its page opens. */
+    static void onCoinItemClick(MainActivity a, int index, int n, Coin coin, View v) {
+        AppFeel.tick(v);
+        a.openCoin(coin);
+    }
+
+    /** ObjectClickListener 2: a row tapped: the person who posted it. */
+    static void onEntryClick(MainActivity a, JSONObject row, View v) {
+        a.openTrader(traderKey(row, "user_id"));
+    }
+
+    /** ObjectClickListener 3: a row's coin opened; a row without one opens its person. */
+    static void onEntryOpenClick(MainActivity a, JSONObject row, View v) {
+        String mint = text(row, "mint");
+        if (mint.isEmpty()) { onEntryClick(a, row, v); return; }
+        AppFeel.tick(v);
+        Feed.openMint(a, mint, text(row, "symbol"));
+    }
+
+    /** ObjectClickListener (default): a row's ⋯: its coin and its person, each after the sheet closes. */
+    static void onEntryActionClick(MainActivity a, JSONObject row, View v) {
+        LinearLayout s = a.openSheet();
+        TextView title = Ui.text(a, atName(row, "user_id"), 16, 0xFFB8B8B8, true);
+        title.setPadding(a.dp(6), 0, 0, a.dp(8));
+        s.addView(title);
+        String mint = text(row, "mint");
+        if (!mint.isEmpty()) s.addView(entryItem(a, "Open $" + text(row, "symbol"), () -> Feed.openMint(a, mint, text(row, "symbol"))));
+        s.addView(entryItem(a, "See " + atName(row, "user_id"), () -> a.openTrader(traderKey(row, "user_id"))));
+    }
+
+    private static TextView entryItem(MainActivity a, String label, Runnable go) {
+        TextView t = Ui.medium(a, label, 15, Ui.TEXT);
+        t.setPadding(a.dp(6), a.dp(13), a.dp(6), a.dp(13));
+        t.setBackground(a.pressable());
+        t.setOnClickListener(new ActionClickListener2(a, go, 0));
+        return t;
+    }
+
+    // ---- the Pages menu ----------------------------------------------------------------------------
+
+    /** PairClickListener 8: a page picked from the Pages menu, by its key. */
+    static void pagesMenuClick(MainActivity a, String key, String label, View v) {
+        BarStyle.buzz(v);
+        a.goPage(key);
+    }
+
+    /** PairClickListener 9 (default): a page picked from the Pages menu of a bar made by key. */
+    static void pagesMenuOldClick(MainActivity a, String key, String label, View v) { pagesMenuClick(a, key, label, v); }
+
+    /** ActivityClickListener 9: the + of a bar made by key, as tabBarOldClick2. */
+    static void runPagesMenuOld(MainActivity a, View v) { tabBarOldClick2(a, v); }
+
+    /** ActionRunner 19: the page or tab on top, back at its top (posted once it is laid out). */
+    void openTopsAtTop() { toTop(); }
+
+    /** StringRunnable 3: a tab by its key, with nothing open over it. */
+    static void showById(MainActivity a, String key) {
+        a.closeAll();
+        a.show(key);
+    }
+
+    /** StringRunnable (default): a posted note. */
+    static void showMessage(MainActivity a, String msg) {
+        Picks.Note.make(a, msg, Toast.LENGTH_LONG).show();
+    }
+
+    // ---- dialogs -----------------------------------------------------------------------------------
+
+    /** ClickDispatcher4 3: the dialog's OK runs the action; any other button only closes it. */
+    static void onConfirmDialogClick(MainActivity a, Runnable action, android.content.DialogInterface d, int which) {
+        if (which == android.content.DialogInterface.BUTTON_POSITIVE) action.run();
+    }
+
+    /** ClickDispatcher4 (default): a name picked from a list of people: their profile. */
+    static void onNameListDialogClick(MainActivity a, ArrayList<String> names, android.content.DialogInterface d, int which) {
+        if (which < 0 || which >= names.size()) return;
+        d.dismiss();
+        a.openTrader(names.get(which));
+    }
+
+    // ---- forwards ----------------------------------------------------------------------------------
+
+    /** CodedCallback (other kinds): a saved row's coin came back priced and opens, as AppFeel.w. */
+    static void w1(String pool, JSONObject entry, MainActivity a, List list) { AppFeel.w(pool, entry, a, list); }
+
+    /** BundleTask 3 (default): the exits ladder gets a step after its last, as editExitsSetup. */
+    static void b4(MainActivity a, LinearLayout box, int[] picked, ArrayList rows, Runnable[] split, Runnable[] draw,
+                   ConsumerDispatcher wire) {
+        editExitsSetup(a, rows, rows.size(), wire, picked, split, draw, box);
+    }
+
+    /** MapKeyComparator 0: keys by their number in the map, the nearest above first. */
+    static int nearestAboveKey(Map map, String x, String y) {
+        return Double.compare(((Number) map.get(x)).doubleValue(), ((Number) map.get(y)).doubleValue());
+    }
+
+    // ---- replies -----------------------------------------------------------------------------------
+
+    /** DoneRouter4 2: the ratings are read; then runs, or a note says why not. */
+    static void loadRatingsFailed(MainActivity a, Runnable then, String body, Exception err) {
+        if (err != null) { Picks.Note.make(a, Supa.why(body, "Ratings couldn't be read right now."), Toast.LENGTH_SHORT).show(); return; }
+        then.run();
+    }
+
+    /** StringDoneListener 1: something sent: a note says so, or why not. */
+    static void onSendResult(MainActivity a, String what, String body, Exception err) {
+        Picks.Note.make(a, err == null ? "Sent." : Supa.why(body, "Couldn't send it right now."), Toast.LENGTH_SHORT).show();
+    }
+
+    /** StringDoneListener 2: a file sent up; the note names it, or says why not. */
+    static void onUploadResult(MainActivity a, String localPath, String body, Exception err) {
+        String name = new java.io.File(localPath).getName();
+        Picks.Note.make(a, err == null ? name + " is up." : Supa.why(body, "Couldn't send " + name + " up right now."),
+                Toast.LENGTH_SHORT).show();
+    }
+
+    /** StringDoneListener 3: a setting stored on the server; only a refusal is told. */
+    static void onStateResult(MainActivity a, String state, String body, Exception err) {
+        if (err != null) Picks.Note.make(a, Supa.why(body, "Couldn't save " + state + " right now."), Toast.LENGTH_SHORT).show();
+    }
+
+    /** StringDoneListener 4: a request sent: the note says it went, or why not. */
+    static void onRequestResult(MainActivity a, String what, String body, Exception err) {
+        Picks.Note.make(a, err == null ? "Request sent." : Supa.why(body, "Couldn't send the request right now."),
+                Toast.LENGTH_SHORT).show();
+    }
+
+    /** TextDoneListener 1: a count read (the rows it returns) into label. */
+    static void onLabelResult(TextView label, MainActivity a, String body, Exception err) {
+        JSONArray rows = err == null ? Clans.rows(body) : null;
+        label.setText(rows == null ? "\u2013" : Ui.df("#,##0").format(rows.length()));
+    }
+
+    /** TextDoneListener 2: a text read (the first row's "text", or the reply's) into view. */
+    static void onTermResult(TextView view, MainActivity a, String body, Exception err) {
+        if (err != null) { view.setText("Couldn't read this right now."); return; }
+        JSONArray rows = Clans.rows(body);
+        JSONObject o = rows != null ? rows.optJSONObject(0) : null;
+        if (o == null) try { o = new JSONObject(body); } catch (Exception ignored) {}
+        String t = text(o, "text");
+        view.setSingleLine(false);
+        view.setText(t.isEmpty() ? "Nothing here yet." : t);
+    }
+
+    /** TextDoneListener (default): a write is back; view says it's saved, or why not. */
+    static void onTextResult(TextView view, MainActivity a, String body, Exception err) {
+        view.setText(err == null ? "Saved." : Supa.why(body, "Couldn't save that. Try again in a minute."));
+    }
+
+    /** ResultRouter 6: a field's value stored: the field is done with; line says it's saved, or why not. */
+    static void onInputResult(MainActivity a, TextView line, String what, EditText field, String body, Exception err) {
+        if (err != null) { line.setText(Supa.why(body, "Couldn't save " + what + ". Try again in a minute.")); return; }
+        line.setText("Saved.");
+        field.clearFocus();
+        a.hideKeyboard();
+    }
+
+    /** ResultRouter 8: rows about subject: host holds a line per row (its person's name), label counts them. */
+    static void onLabelResult(MainActivity a, LinearLayout host, TextView label, String subject, String body, Exception err) {
+        JSONArray rows = err == null ? Clans.rows(body) : null;
+        host.removeAllViews();
+        if (rows == null) { label.setText("Couldn't read " + subject + " right now."); return; }
+        label.setText(rows.length() == 0 ? "No " + subject + " yet." : Ui.df("#,##0").format(rows.length()) + " " + subject);
+        for (int i = 0; i < rows.length(); i++) {
+            JSONObject r = rows.optJSONObject(i);
+            if (r == null) continue;
+            TextView t = Ui.medium(a, shownName(r, "user_id"), 14, Ui.TEXT);
+            t.setPadding(0, a.dp(8), 0, a.dp(8));
+            t.setOnClickListener(new ObjectClickListener(a, r, 2));
+            host.addView(t);
+        }
+    }
+
+    /** The key of a row in a set or map: its mint, pool, handle or id, the first it has. */
+    private static String rowKey(JSONObject r) {
+        for (String k : new String[]{"mint", "pool", "handle", "id"}) {
+            String s = text(r, k);
+            if (!s.isEmpty()) return s;
+        }
+        return "";
+    }
+
+    /** ResultRouter 5: one of left reads is back: its rows' keys join the set; after the last, then. */
+    static void onSetResult(MainActivity a, java.util.LinkedHashSet set, int[] left, Runnable then, String body, Exception err) {
+        JSONArray rows = err == null ? Clans.rows(body) : null;
+        if (rows != null) for (int i = 0; i < rows.length(); i++) {
+            String k = rowKey(rows.optJSONObject(i));
+            if (!k.isEmpty()) set.add(k);
+        }
+        if (--left[0] <= 0) then.run();
+    }
+
+    /** ResultRouter 7: rows read: each goes into the map by its key and, new there, into the list; then. */
+    static void onMapResult(MainActivity a, LinkedHashMap map, ArrayList list, Runnable then, String body, Exception err) {
+        JSONArray rows = err == null ? Clans.rows(body) : null;
+        if (rows != null) for (int i = 0; i < rows.length(); i++) {
+            JSONObject r = rows.optJSONObject(i);
+            String k = rowKey(r);
+            if (k.isEmpty()) continue;
+            if (map.put(k, r) == null) list.add(k);
+        }
+        then.run();
+    }
+
+    /** ResultRouter 9: one of jupMany's searches is back: its coins go into got by mint (jupCoin);
+     *  once every search has answered, found gets them, ok false when one failed. */
+    static void onFoundResult(boolean[] ok, java.util.HashMap got, int[] left, Found found, String body, Exception err) {
+        try {
+            JSONArray arr = new JSONArray(body);
+            for (int k = 0; k < arr.length(); k++) {
+                JSONObject t = arr.optJSONObject(k);
+                if (t != null && !t.optString("id").isEmpty()) got.put(t.optString("id"), jupCoin(t));
+            }
+        } catch (Exception e) {
+            ok[0] = false;
+        }
+        if (--left[0] == 0) found.got(got, ok[0]);
+    }
+
+    /** DoneDispatch2 15: held coins read in full (GeckoTerminal pools) go into held by pool, so they
+     *  open with their market data; an unread reply leaves held as it was. */
+    static void loadHoldingsFailed(MainActivity a, LinkedHashMap held, String body, Exception err) {
+        List<Coin> got;
+        try { got = Coin.parse(body); } catch (Exception e) { return; }
+        for (Coin c : got) if (c.pool != null && !c.pool.isEmpty()) held.put(c.pool, c);
+    }
     // ---- end ----
 }

@@ -33,7 +33,7 @@ public final class MultiRunner implements Runnable {
                 Trader.deliverFounderRank((String) first, (IntConsumer) second);
                 break;
             case 3:
-                Updater$1.report((Updater.Progress) first, (String) second);
+                InstallReceiver.report((Updater.Progress) first, (String) second);
                 break;
             case 4:
                 Alerts.Job.finishJob((Alerts.Job) first, (JobParameters) second);

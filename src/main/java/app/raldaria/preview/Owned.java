@@ -67,6 +67,9 @@ final class Owned {
     public static void onBrandResult(MainActivity ui, Consumer<Boolean> done, int code, String body) { brandSavedAction(ui, done, code, body); }
     public static void applyBitmap(Bitmap bitmap, MainActivity ui, int pxw, int pxh, boolean avatar) { cropPickedBitmap(bitmap, ui, pxw, pxh, avatar); }
     public static void applyUri(MainActivity ui, Uri uri, int pxh, int pxw, boolean avatar) { decodeSampledBitmap(ui, uri, pxh, pxw, avatar); }
+    /** DoneCallback (activity, layout, text): the launches read; DoneCallback (text, activity, layout): their prices. */
+    public static void a(LinearLayout owned, MainActivity ui, TextView note, String body, Exception error) { fetchMintDetails(note, ui, owned, body, error); }
+    public static void g(LinearLayout owned, MainActivity ui, TextView note, String body, Exception error) { showOwnedRows(ui, owned, note, body, error); }
 
     /** Runs after a successful save. */
     static Runnable after;
@@ -142,7 +145,7 @@ final class Owned {
         // The top_pools include supplies the relationships that showOwnedRows needs; without a
         // pool, every coin would be skipped.
         Net.get("https://api.geckoterminal.com/api/v2/networks/solana/tokens/multi/" + mints + "?include=top_pools", null,
-                (reply, failure) -> showOwnedCoins(owned, activity, note, reply, failure));
+                new DoneCallback(note, activity, owned));
     }
 
     /**
@@ -159,7 +162,7 @@ final class Owned {
         note.setText("Reading your coins…");
         // The query keeps the user's own launches, newest first by at, capped at 30.
         Supa.rest("GET", "launches?user_id=eq." + Supa.userId() + "&select=mint,symbol,name,at&order=at.desc&limit=30", null, null,
-                (body, error) -> loadMints(owned, activity, note, body, error));
+                new DoneCallback(activity, owned, note));
     }
 
 

@@ -45,7 +45,7 @@ final class Store {
   /**
    * Run later through a posted runnable so the scroll happens after the rebuilt page is laid out.
    */
-  private static void scrollToY(final ScrollView scrollView, final int y) {
+  static void scrollTo(final ScrollView scrollView, final int y) {
     scrollView.scrollTo(0, y);
   }
 
@@ -61,7 +61,7 @@ final class Store {
     paint(activity, content);
     // The restore is posted so it runs after the new views are measured; scrolling at once could
     // be limited by content that has not been laid out yet.
-    if (content.getParent() instanceof ScrollView) { final ScrollView scrollView = (ScrollView)content.getParent(); scrollView.post(() -> scrollToY(scrollView, y)); }
+    if (content.getParent() instanceof ScrollView) { final ScrollView scrollView = (ScrollView)content.getParent(); scrollView.post(new ParamRunnable(scrollView, y, 1)); }
   }
 
   /**
@@ -101,7 +101,7 @@ final class Store {
    * Writes an empty id for each of the six SLOTS, which removes them, then repaints the body.
    * Unlike wearAndRepaint, it does not keep the scroll position.
    */
-  private static void takeOffAll(final MainActivity activity, final LinearLayout content, final View view) {
+  static void takeOffAll(final MainActivity activity, final LinearLayout content, final View view) {
     for (String[] slot : SLOTS) wear(activity, slot[0], "");
     Picks.Note.make(activity, "Back to the plain card.", 0).show();
     paint(activity, content);
@@ -112,8 +112,11 @@ final class Store {
     String[] strings = {"You're still wearing your look. You can keep it, or take it all off.", "Take it all off", "The Store is coming soon"};
     // resetLook is handed to confirm as its action, so nothing is taken off until that action
     // runs.
-    activity.confirm(strings[2], strings[0], strings[1], () -> resetLook(activity, content, index));
+    activity.confirm(strings[2], strings[0], strings[1], new ActivityRunnable(activity, content, index));
   }
+
+  /** ActivityRunnable 1: the take-off prompt's action. */
+  static void fillStore(final LinearLayout content, final MainActivity activity, final int index) { resetLook(activity, content, index); }
 
   /**
    * Fill every Plate starts from, and the far colour of most surface gradients.
@@ -774,7 +777,7 @@ final class Store {
     if (worn.length() > 0) {
       TextView takeOff = Ui.medium(activity, "Take it all off", 14, Ui.TEXT);
       takeOff.setPadding(activity.dp(10), activity.dp(8), 0, activity.dp(8));
-      takeOff.setOnClickListener(view -> takeOffAll(activity, body, view));
+      takeOff.setOnClickListener(new LayoutClick(activity, body, 5));
       tally.addView(takeOff);
     }
     body.addView(tally);

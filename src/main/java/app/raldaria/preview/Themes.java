@@ -196,7 +196,7 @@ final class Themes {
             acts.addView(copy, new LinearLayout.LayoutParams(0, -2, 1));
             // Copies whatever is in use, the Original included, so this is also how a first theme
             // of your own is made.
-            copy.setOnClickListener(v -> copyTheme(a, cur, m, v));
+            copy.setOnClickListener(new JsonClickListener(a, cur, m));
         }
         col.addView(acts);
 
@@ -212,14 +212,7 @@ final class Themes {
             nm.setText(m.optJSONObject(cur).optString("name"));
             // Saves the trimmed name on each change without recreating. A blank or all-space entry
             // is never stored, so the last non-blank name stays.
-            Journal.onText(nm, s -> {
-                try {
-                    if (!s.trim().isEmpty()) {
-                        m.optJSONObject(cur).put("name", s.trim());
-                        save(a, m);
-                    }
-                } catch (Exception ignored) {}
-            });
+            Journal.onText(nm, new ImageConsumer(m, cur, a));
             LinearLayout.LayoutParams nlp = new LinearLayout.LayoutParams(-1, -2);
             nlp.bottomMargin = a.dp(12);
             col.addView(nm, nlp);
@@ -237,7 +230,7 @@ final class Themes {
                 if (cols[p] != ORIGINAL[p]) {
                     TextView rst = Ui.medium(a, "Original", 12, Ui.TEXT);
                     rst.setPadding(a.dp(8), a.dp(4), 0, a.dp(4));
-                    rst.setOnClickListener(v -> setPart(a, m, cur, part, ORIGINAL[part]));
+                    rst.setOnClickListener(new ItemClickListener(a, m, cur, part));
                     head.addView(rst);
                 }
                 col.addView(head);
@@ -286,9 +279,28 @@ final class Themes {
             del.setGravity(Gravity.CENTER);
             del.setPadding(0, a.dp(12), 0, a.dp(12));
             col.addView(del, new LinearLayout.LayoutParams(-1, -2));
-            del.setOnClickListener(v -> deleteTheme(m, cur, a, v));
+            del.setOnClickListener(new JsonClickListener(m, cur, a));
         }
     }
+
+    /** ImageConsumer 2: the theme's name as typed, saved without recreating. */
+    static void onFetched(JSONArray m, int cur, MainActivity a, String s) {
+        try {
+            if (!s.trim().isEmpty()) {
+                m.optJSONObject(cur).put("name", s.trim());
+                save(a, m);
+            }
+        } catch (Exception ignored) {}
+    }
+
+    /** JsonClickListener 0: copy the theme in use. */
+    static void onThemePathClick(MainActivity a, int cur, JSONArray m, View v) { copyTheme(a, cur, m, v); }
+
+    /** JsonClickListener 1: delete the theme in use. */
+    static void onThemeChainClick(MainActivity a, int cur, JSONArray m, View v) { deleteTheme(m, cur, a, v); }
+
+    /** ItemClickListener 1: one role back to the Original's colour. */
+    static void onThemeItemClick(MainActivity a, JSONArray m, int cur, int part, View v) { setPart(a, m, cur, part, ORIGINAL[part]); }
 
     /**
      * Weights red, green and blue by 0.299, 0.587 and 0.114 and ignores alpha. The result runs
@@ -325,12 +337,15 @@ final class Themes {
         }
         TextView t = Ui.medium(a, "  " + name + (on ? "  ✓" : ""), 14.5f, 0xFFB8B8B8);
         r.addView(t, new LinearLayout.LayoutParams(0, -2, 1));
-        r.setOnClickListener(v -> onTap.run());
+        r.setOnClickListener(new RunnableClick(4, onTap));
         LinearLayout wrap = a.column();
         wrap.setPadding(0, 0, 0, a.dp(8));
         wrap.addView(r);
         return wrap;
     }
+
+    /** RunnableClick 4: a theme row tapped. */
+    static void tapAction(View v, Runnable onTap) { onTap.run(); }
 
     /**
      * Rebuilds the array without the deleted slot, so later themes move down one index. It then
@@ -388,12 +403,7 @@ final class Themes {
         // set while the hex field drives the sliders, so the field isn't rewritten mid-edit
         final boolean[] editing = { false };
 
-        final Runnable show = new Runnable() {
-            public void run() {
-                preview.setBackground(Ui.box(a, cur[0], Ui.LINE, 12));
-                if (!editing[0]) hex.setText(String.format(Locale.US, "#%06X", cur[0] & 0xFFFFFF));
-            }
-        };
+        final DispatchRunnable show = new DispatchRunnable(preview, a, cur, editing, hex, 15);
 
         // This is the same array as cur, so slider and hex edits change both what show draws and
         // what the done button returns.
@@ -429,31 +439,7 @@ final class Themes {
         hlp.setMargins(a.dp(6), a.dp(8), a.dp(6), 0);
         sheet.addView(hex, hlp);
         // hex → sliders and preview; anything that isn't six hex digits is ignored
-        Journal.onText(hex, s -> {
-            // Accepts the digits with or without a '#'. parseInt with radix 16 takes either case,
-            // so "#2ee6a8" and "2EE6A8" both work.
-            String h = s.trim().replace("#", "");
-            if (h.length() == 6 && !editing[0]) {
-                int v;
-                try {
-                    v = Integer.parseInt(h, 16);
-                } catch (Exception e) {
-                    // Six characters that are not all hex digits, such as "GGGGGG", make parseInt
-                    // throw and are ignored.
-                    return;
-                }
-                // Kept raised through show.run() so the preview updates while the text being typed
-                // is left alone.
-                editing[0] = true;
-                living[0] = v | 0xFF000000;
-                Color.colorToHSV(living[0], hsv);
-                bars[0].setProgress(Math.round(hsv[0]));
-                bars[1].setProgress(Math.round(hsv[1] * 100));
-                bars[2].setProgress(Math.round(hsv[2] * 100));
-                show.run();
-                editing[0] = false;
-            }
-        });
+        Journal.onText(hex, new ListConsumer(2, living, editing, hsv, bars, show));
 
         // Draws the initial preview and fills the hex field before the user touches anything.
         show.run();
@@ -462,12 +448,46 @@ final class Themes {
         dlp.setMargins(a.dp(6), a.dp(12), a.dp(6), 0);
         sheet.addView(done, dlp);
         // close the sheet, then hand over the colour
-        done.setOnClickListener(v -> {
-            // The sheet is closed before the callback runs, because setPart recreates the
-            // activity.
-            a.closeAll();
-            use.accept(living[0]);
-        });
+        done.setOnClickListener(new ClickRouter3(21, a, use, living));
+    }
+
+    /** DispatchRunnable 15: the preview, and the hex field unless it is being typed in. */
+    static void applyTheme(View preview, MainActivity a, int[] cur, boolean[] editing, EditText hex) {
+        preview.setBackground(Ui.box(a, cur[0], Ui.LINE, 12));
+        if (!editing[0]) hex.setText(String.format(Locale.US, "#%06X", cur[0] & 0xFFFFFF));
+    }
+
+    /** ListConsumer 2: hex → sliders and preview; anything that isn't six hex digits is ignored. */
+    static void onThemeValue(boolean[] editing, int[] living, float[] hsv, SeekBar[] bars, DispatchRunnable show, String s) {
+        // Accepts the digits with or without a '#'. parseInt with radix 16 takes either case, so
+        // "#2ee6a8" and "2EE6A8" both work.
+        String h = s.trim().replace("#", "");
+        if (h.length() == 6 && !editing[0]) {
+            int v;
+            try {
+                v = Integer.parseInt(h, 16);
+            } catch (Exception e) {
+                // Six characters that are not all hex digits, such as "GGGGGG", make parseInt
+                // throw and are ignored.
+                return;
+            }
+            // Kept raised through show.run() so the preview updates while the text being typed is
+            // left alone.
+            editing[0] = true;
+            living[0] = v | 0xFF000000;
+            Color.colorToHSV(living[0], hsv);
+            bars[0].setProgress(Math.round(hsv[0]));
+            bars[1].setProgress(Math.round(hsv[1] * 100));
+            bars[2].setProgress(Math.round(hsv[2] * 100));
+            show.run();
+            editing[0] = false;
+        }
+    }
+
+    /** ClickRouter3 21: the sheet is closed before the colour is handed over, because setPart recreates the activity. */
+    static void onChoiceClick(MainActivity a, IntConsumer use, int[] living, View v) {
+        a.closeAll();
+        use.accept(living[0]);
     }
 
     /**

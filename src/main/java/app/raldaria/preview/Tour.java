@@ -115,46 +115,14 @@ final class Tour {
         cp.leftMargin = cp.rightMargin = activity.dp(20);
         overlay.addView(card, cp);
 
-        // Lambdas may only capture effectively final locals, so the mutable card index and the
-        // self-referencing paint runnable are each held in a one-element array.
+        // The card index is shared by the Next button and the paint runnable, so it is held in a
+        // one-element array.
         final int[] index = {0};
-        final Runnable[] paint = new Runnable[1];
-        paint[0] = () -> {
-            int i = index[0];
-            // On the first card i is 0, so this reads "1 OF 5" with the five rows of CARDS.
-            step.setText(i + 1 + " OF " + CARDS.length);
-            heading.setText(CARDS[i][0]);
-            body.setText(CARDS[i][1]);
-            for (int d = 0; d < dotViews.length; d++) {
-                int filled = (d == i) ? Ui.PURPLE : 0xFF2E2E2E;
-                int ring = (d == i) ? Ui.PURPLE : 0xFF2E2E2E;
-                dotViews[d].setBackground(Ui.box(activity, filled, ring, 999));
-            }
-            // Only the last index, 4 here, shows "Start", matching the branch in the Next handler
-            // that closes the tour.
-            next.setText(i == CARDS.length - 1 ? "Start" : "Next");
-            // A small fade + slide in for each card.
-            card.setAlpha(0f);
-            // Alpha and offset are reset before every repaint, so the entrance animation replays
-            // on each card and not only the first.
-            card.setTranslationX(activity.dp(18));
-            card.animate().alpha(1f).translationX(0).setDuration(220).setInterpolator(Motion.EASE).start();
-        };
-        // The parent check makes a repeated dismiss harmless, for example when Skip is tapped
-        // twice during the fade and two end actions run.
-        final Runnable dismiss = () -> { if (overlay.getParent() != null) ((ViewGroup) overlay.getParent()).removeView(overlay); };
+        final TileRunnable paint = new TileRunnable(index, step, heading, body, dotViews, activity, next, card);
         // Fade out, then drop out of the hierarchy.
-        final Runnable slideOff = () -> overlay.animate()
-                .alpha(0f).setDuration(200)
-                .withEndAction(dismiss).start();
-        skip.setOnClickListener(v -> slideOff.run());
-        next.setOnClickListener(v -> {
-            // On the last card Next closes the tour and does not increment, so index never goes
-            // past CARDS.length - 1 and CARDS[i] stays in bounds.
-            if (index[0] >= CARDS.length - 1) { slideOff.run(); return; }
-            index[0]++;
-            paint[0].run();
-        });
+        final FrameTask slideOff = new FrameTask(overlay, 5);
+        skip.setOnClickListener(new ClickDispatcher2(7, slideOff));
+        next.setOnClickListener(new ClickRouter3(index, slideOff, paint, 22));
 
         // Added last to the root with full-size params, so it covers the whole screen above the
         // existing content.
@@ -162,6 +130,55 @@ final class Tour {
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         // The first paint fills card 0; without it the card would show empty text until Next was
         // tapped.
-        paint[0].run();
+        paint.run();
+    }
+
+    /** TileRunnable 3: paints the card at index[0]. */
+    static void renderCard(int[] index, TextView step, TextView heading, TextView body, View[] dotViews,
+                           MainActivity activity, TextView next, LinearLayout card) {
+        int i = index[0];
+        // On the first card i is 0, so this reads "1 OF 5" with the five rows of CARDS.
+        step.setText(i + 1 + " OF " + CARDS.length);
+        heading.setText(CARDS[i][0]);
+        body.setText(CARDS[i][1]);
+        for (int d = 0; d < dotViews.length; d++) {
+            int filled = (d == i) ? Ui.PURPLE : 0xFF2E2E2E;
+            int ring = (d == i) ? Ui.PURPLE : 0xFF2E2E2E;
+            dotViews[d].setBackground(Ui.box(activity, filled, ring, 999));
+        }
+        // Only the last index, 4 here, shows "Start", matching the branch in onNextClick that
+        // closes the tour.
+        next.setText(i == CARDS.length - 1 ? "Start" : "Next");
+        // A small fade + slide in for each card.
+        card.setAlpha(0f);
+        // Alpha and offset are reset before every repaint, so the entrance animation replays on
+        // each card and not only the first.
+        card.setTranslationX(activity.dp(18));
+        card.animate().alpha(1f).translationX(0).setDuration(220).setInterpolator(Motion.EASE).start();
+    }
+
+    /** FrameTask 5: the overlay fades out, then leaves the window. */
+    static void fadeOut(FrameLayout overlay) {
+        overlay.animate().alpha(0f).setDuration(200).withEndAction(new FrameTask(overlay, 6)).start();
+    }
+
+    /**
+     * FrameTask (any other kind). The parent check makes a repeated dismiss harmless, for example
+     * when Skip is tapped twice during the fade and two end actions run.
+     */
+    static void detachFromParent(FrameLayout overlay) {
+        if (overlay.getParent() != null) ((ViewGroup) overlay.getParent()).removeView(overlay);
+    }
+
+    /** ClickDispatcher2 7: Skip. */
+    static void onSkipClick(FrameTask slideOff, View v) { slideOff.run(); }
+
+    /** ClickRouter3 22: Next, or Start on the last card. */
+    static void onNextClick(int[] index, FrameTask slideOff, TileRunnable paint, View v) {
+        // On the last card Next closes the tour and does not increment, so index never goes past
+        // CARDS.length - 1 and CARDS[i] stays in bounds.
+        if (index[0] >= CARDS.length - 1) { slideOff.run(); return; }
+        index[0]++;
+        paint.run();
     }
 }

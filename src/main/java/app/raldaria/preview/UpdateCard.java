@@ -150,18 +150,21 @@ final class UpdateCard {
         // The time is stamped before the request starts, so the rate limit counts from when the
         // check was asked for, not when it answered.
         lastCheck = System.currentTimeMillis();
-        Updater.check(activity, (code, version, apk, notes) -> {
-            // Gives up when no APK is offered or the activity is closing, which leaves any earlier
-            // url in place.
-            if (apk == null || activity.isFinishing()) {
-                return;
-            }
-            url = apk;
-            name = version == null ? "" : version;
-            // pendingUpdate gets the APK only when Updater.quiet holds; otherwise it is cleared.
-            activity.pendingUpdate = Updater.quiet(activity) ? apk : null;
-            announce();
-        });
+        Updater.check(activity, new UpdateCardCallback(this));
+    }
+
+    /** UpdateCardCallback: the feed's answer. */
+    static void onChecked(UpdateCard c, int code, String version, String apk, String notes) {
+        // Gives up when no APK is offered or the activity is closing, which leaves any earlier
+        // url in place.
+        if (apk == null || c.activity.isFinishing()) {
+            return;
+        }
+        c.url = apk;
+        c.name = version == null ? "" : version;
+        // pendingUpdate gets the APK only when Updater.quiet holds; otherwise it is cleared.
+        c.activity.pendingUpdate = Updater.quiet(c.activity) ? apk : null;
+        c.announce();
     }
 
     /** Show the card and start the countdown, unless snoozed or already installing. */
@@ -194,7 +197,7 @@ final class UpdateCard {
         when.setText("Updating…");
         // Progress messages from the installer go to showApplyStatus; the final session result
         // goes to status().
-        Updater.install(activity, url, false, Updater.quiet(activity), message -> showApplyStatus(message));
+        Updater.install(activity, url, false, Updater.quiet(activity), new UpdateCardCallback(this));
     }
 
     private void paint(boolean quiet, String blocked) {
@@ -320,16 +323,7 @@ final class UpdateCard {
         allow.setPaintFlags(allow.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         allow.setPadding(0, activity.dp(6), 0, 0);
         allow.setVisibility(View.GONE);
-        allow.setOnClickListener(v -> {
-            // The pending update is cleared before leaving for Settings.
-            activity.pendingUpdate = null;
-            try {
-                activity.startActivity(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
-                        Uri.parse("package:" + activity.getPackageName())));
-            } catch (Exception e) {
-                activity.startActivity(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION));
-            }
-        });
+        allow.setOnClickListener(new UpdateCardClickListener(this, 0));
         card.addView(allow);
 
         LinearLayout actions = new LinearLayout(activity);
@@ -338,7 +332,7 @@ final class UpdateCard {
         go.setGravity(Gravity.CENTER);
         go.setMinHeight(activity.dp(44));
         go.setBackground(Ui.box(activity, 0xE6181024, Ui.alpha(Ui.PURPLE, 0.75f), 10));
-        go.setOnClickListener(v -> apply());
+        go.setOnClickListener(new UpdateCardClickListener(this, 1));
         actions.addView(go, new LinearLayout.LayoutParams(0, -2, 1f));
         TextView later = Ui.medium(activity, "Later", 13.5f, Ui.DIM);
         later.setGravity(Gravity.CENTER);
@@ -346,7 +340,7 @@ final class UpdateCard {
         later.setMinWidth(activity.dp(88));
         later.setPadding(activity.dp(16), 0, activity.dp(16), 0);
         later.setBackground(Ui.box(activity, 0x08FFFFFF, Ui.LINE, 10));
-        later.setOnClickListener(v -> later());
+        later.setOnClickListener(new UpdateCardClickListener(this, 2));
         LinearLayout.LayoutParams gap = new LinearLayout.LayoutParams(-2, -2);
         gap.leftMargin = activity.dp(8);
         actions.addView(later, gap);
@@ -360,19 +354,44 @@ final class UpdateCard {
         ticking = false;
         snoozedUntil = System.currentTimeMillis() + SNOOZE_MS;
         hide();
-        Net.MAIN.postDelayed(() -> {
-            snoozedUntil = 0;
-            announce();
-        }, SNOOZE_MS);
+        Net.MAIN.postDelayed(new RunDispatcher(12, this), SNOOZE_MS);
     }
+
+    /** RunDispatcher 12: the snooze is over; the card may come back. */
+    static void resetSnooze(UpdateCard c) {
+        c.snoozedUntil = 0;
+        c.announce();
+    }
+
+    /** UpdateCardClickListener 0: the overlay permission, so the app can open itself again after updating. */
+    static void overlayClick(UpdateCard c, View v) {
+        MainActivity activity = c.activity;
+        // The pending update is cleared before leaving for Settings.
+        activity.pendingUpdate = null;
+        try {
+            activity.startActivity(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
+                    Uri.parse("package:" + activity.getPackageName())));
+        } catch (Exception e) {
+            activity.startActivity(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION));
+        }
+    }
+
+    /** UpdateCardClickListener 1: Update now. */
+    static void applyClick(UpdateCard c, View v) { c.apply(); }
+
+    /** UpdateCardClickListener (any other kind): Later. */
+    static void laterClick(UpdateCard c, View v) { c.later(); }
 
     private void hide() {
         if (card == null) {
             return;
         }
         card.animate().alpha(0f).translationY(activity.dp(14)).setDuration(200)
-                .withEndAction(() -> card.setVisibility(View.GONE)).start();
+                .withEndAction(new PanelRun(2, card)).start();
     }
+
+    /** PanelRun (any other kind): the card has faded out. */
+    static void hideLayout(LinearLayout card) { card.setVisibility(View.GONE); }
 
     /** True once the app may draw over other apps, so it can open itself again after an update. */
     public boolean canReopen() {
@@ -411,6 +430,9 @@ final class UpdateCard {
             when.setText("The update didn't install" + (why != null ? ": " + why : "."));
         }
     }
+
+    /** UpdateCardCallback: a progress message from the installer. */
+    static void showApplyStatus(UpdateCard c, String s) { c.showApplyStatus(s); }
 
     // Progress messages from the installer; a failure re-enables the button.
     private void showApplyStatus(String s) {

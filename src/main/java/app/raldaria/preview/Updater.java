@@ -86,24 +86,40 @@ final class Updater {
     public static void check(Context context, Found found) {
         // The callback's error argument is ignored: a body that isn't valid JSON or lacks
         // versionCode or url throws, and the catch reports 0.
-        Net.getFresh(FEED + "?t=" + System.currentTimeMillis(), (body, error) -> {
-            try {
-                JSONObject feed = new JSONObject(body);
-                int versionCode = feed.getInt("versionCode");
-                String url = feed.getString("url");
-                // Both a strictly higher version and a url under the feed's own host prefix are
-                // needed; for example, feed 42 against installed 41 reports 42, while 41 against
-                // 41 reports 0.
-                if (versionCode > current(context) && url.startsWith("https://updates.example/")) {
-                    found.found(versionCode, feed.optString("versionName", ""), url,
-                            feed.optString("notes", ""));
-                    return;
-                }
-                found.found(0, "", null, "");
-            } catch (Exception e) {
-                found.found(0, "", null, "");
+        Net.getFresh(FEED + "?t=" + System.currentTimeMillis(), new DoneDispatch2(context, 20, found));
+    }
+
+    /** DoneDispatch2 20: the feed's answer. */
+    static void handleCheckResponse(Context context, Found found, String body, Exception error) {
+        try {
+            JSONObject feed = new JSONObject(body);
+            int versionCode = feed.getInt("versionCode");
+            String url = feed.getString("url");
+            // Both a strictly higher version and a url under the feed's own host prefix are
+            // needed; for example, feed 42 against installed 41 reports 42, while 41 against
+            // 41 reports 0.
+            if (versionCode > current(context) && url.startsWith("https://updates.example/")) {
+                found.found(versionCode, feed.optString("versionName", ""), url,
+                        feed.optString("notes", ""));
+                return;
             }
-        });
+            found.found(0, "", null, "");
+        } catch (Exception e) {
+            found.found(0, "", null, "");
+        }
+    }
+
+    /** ParamRunnable (any other kind): how far the download is. */
+    static void reportProgress(Progress progress, int percent) {
+        progress.at("Downloading the update\u2026 " + percent + "%");
+    }
+
+    /** ProgressRunner 0: the APK is written and the session committed. */
+    static void showInstalling(Progress progress) { progress.at("Installing\u2026"); }
+
+    /** ProgressRunner (any other kind): the download or the session failed. */
+    static void showInstallFailed(Progress progress) {
+        progress.at("Couldn't download the update. Check your connection and try again.");
     }
 
     /**
@@ -176,8 +192,7 @@ final class Updater {
                                         // Computed into a local so that the posted lambda shows
                                         // this iteration's value.
                                         int percent = (int) (100L * written / total);
-                                        Net.MAIN.post(() -> progress.at(
-                                                "Downloading the update\u2026 " + percent + "%"));
+                                        Net.MAIN.post(new ParamRunnable(progress, percent, 2));
                                         reported = written;
                                     }
                                 }
@@ -194,7 +209,7 @@ final class Updater {
                     }
                     connection.disconnect();
                     // The outcome of the commit arrives later through the PendingIntent, not here.
-                    Net.MAIN.post(() -> progress.at("Installing\u2026"));
+                    Net.MAIN.post(new ProgressRunner(progress, 0));
                     if (reportToActivity) {
                         // FLAG_MUTABLE lets the installer add status extras to the intent.
                         // SINGLE_TOP with CLEAR_TOP delivers the result to an existing
@@ -230,8 +245,7 @@ final class Updater {
             }
             // Reached only through an exception from session creation, the download or the commit.
             busy = false;
-            Net.MAIN.post(() -> progress.at(
-                    "Couldn't download the update. Check your connection and try again."));
+            Net.MAIN.post(new ProgressRunner(progress, 1));
         });
     }
 
@@ -270,23 +284,32 @@ final class Updater {
         public boolean onStartJob(JobParameters parameters) {
             // Otherwise returns false, so the system treats this run as already finished.
             if (!Updater.onScreen && Updater.quiet(this)) {
-                Updater.check(getApplicationContext(), (versionCode, versionName, url, notes) -> {
-                    // onScreen is read again because check completes asynchronously, and the UI
-                    // may have opened in the meantime.
-                    if (url != null && !Updater.onScreen) {
-                        // Progress text is dropped because no UI is showing.
-                        Updater.install(getApplicationContext(), url, true, text -> {});
-                        // Ends the job two minutes later.
-                        Net.MAIN.postDelayed(() -> jobFinished(parameters, false), 120000L);
-                        return;
-                    }
-                    jobFinished(parameters, false);
-                });
+                Updater.check(getApplicationContext(), new CallbackForwarder(this, 17, parameters));
                 // true tells the system the work continues until jobFinished is called.
                 return true;
             }
             return false;
         }
+
+        /** CallbackForwarder (Updater.Found): the check's answer; a newer build installs quietly. */
+        static void startInstallFromJob(Job job, JobParameters parameters, int versionCode, String versionName, String url, String notes) {
+            // onScreen is read again because check completes asynchronously, and the UI may have
+            // opened in the meantime.
+            if (url != null && !Updater.onScreen) {
+                // Progress text is dropped because no UI is showing.
+                Updater.install(job.getApplicationContext(), url, true, new DispatchFmt(0));
+                // Ends the job two minutes later.
+                Net.MAIN.postDelayed(new MultiRunner(job, 11, parameters), 120000L);
+                return;
+            }
+            finishJob(job, parameters);
+        }
+
+        /** MultiRunner (any other kind): this run is over. */
+        static void finishJob(Job job, JobParameters parameters) { job.jobFinished(parameters, false); }
+
+        /** DispatchFmt (any other kind): the quiet install's progress, which no one sees. */
+        static void doNothing(String text) {}
 
         @Override
         public boolean onStopJob(JobParameters parameters) {
