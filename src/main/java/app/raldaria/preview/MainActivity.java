@@ -2539,7 +2539,10 @@ public final class MainActivity extends Activity {
         col.addView(frame, new LinearLayout.LayoutParams(-1, dp(300)));
         LinearLayout controls = column();
         col.addView(controls);
-        frame.setOnLongClickListener(v -> { new ViewClickListener(this, c, chart, frame, 15).onClick(v); return true; });
+        FrameLayout full = new FrameLayout(this);
+        full.addView(new Views.Icon(this, "out", Ui.DIM), new FrameLayout.LayoutParams(dp(16), dp(16), Gravity.CENTER));
+        full.setOnClickListener(new ViewClickListener(this, c, chart, frame, 15));
+        frame.addView(full, new FrameLayout.LayoutParams(dp(36), dp(36), Gravity.TOP | Gravity.START));
 
         // The safety line: the quick read now, the deep one when it lands; a tap opens the sheet.
         h.safety = new LinearLayout(this);
@@ -2551,7 +2554,10 @@ public final class MainActivity extends Activity {
         sp.setMargins(dp(14), dp(10), dp(14), dp(4));
         col.addView(h.safety, sp);
         openCoinVerdict(this, h.safety, Rug.fast(c));
-        h.safety.setOnClickListener(v -> Rug.deep(c, new RugDoneDispatcher(this, h.safety, 1), true));
+        h.safety.setOnClickListener(v -> {
+            if (c.mint == null || c.mint.isEmpty()) rugSheetShow(this, h.safety, Rug.now(c));
+            else Rug.deep(c, new RugDoneDispatcher(this, h.safety, 1), true);
+        });
         Rug.deep(c, new RugDoneDispatcher(this, h.safety, 0), true);
 
         // The sections, in tabs; the first is built once the page is in.
@@ -2594,7 +2600,7 @@ public final class MainActivity extends Activity {
                 loop, h.position, h.tiles, feet));
         Net.MAIN.postDelayed(loop[0], 1000);
         Runnable[] reread = new Runnable[1];
-        reread[0] = new DispatchRunnable(this, c.pool, c, new int[]{coinPages.size()}, reread, 8);
+        reread[0] = new DispatchRunnable(this, c.pool, c, new int[1], reread, 8);
         Net.MAIN.postDelayed(reread[0], 30_000);
         if (live()) readHeld(h);
     }
@@ -2796,7 +2802,7 @@ public final class MainActivity extends Activity {
 
     /**
      * DispatchRunnable 8: every 30 s while the page shows, the pool's market figures are read again
-     * (MainActivity.multi) and the top paints with them.
+     * (MainActivity.multi) and the top paints with them; slot counts the reads that failed in a row.
      */
     static void loadCoin(Coin c, MainActivity a, String pool, int[] slot, Runnable[] again) {
         SheetHolder h = a.pageOf(c);
@@ -2817,8 +2823,10 @@ public final class MainActivity extends Activity {
                 SheetHolder still = a.pageOf(c);
                 if (still != null) renderCoinTop(a, c, still.price, still.tiles, new CoinTop.Foot[]{still.foot}, still.position);
             }
+            // Reads that bring nothing back space out, up to three minutes apart.
+            slot[0] = coins.isEmpty() ? Math.min(5, slot[0] + 1) : 0;
         });
-        Net.MAIN.postDelayed(again[0], 30_000);
+        Net.MAIN.postDelayed(again[0], 30_000L * (1 + slot[0]));
     }
 
     /** ListTask 2: the figures under the tiles paint again. */
@@ -3125,10 +3133,12 @@ public final class MainActivity extends Activity {
         LinearLayout words = a.column();
         words.setPadding(a.dp(10), 0, 0, 0);
         words.addView(Ui.medium(a, Rug.headline(v), 14, v.alarm() ? col : 0xFFB8B8B8));
-        words.addView(Ui.text(a, v.deep ? "Safety check  \u00b7  tap for the details" : "Quick safety read  \u00b7  the full check is running", 12, Ui.DIM, false));
+        Coin c = box.getTag() instanceof Coin ? (Coin) box.getTag() : null;
+        boolean canDeep = c != null && c.mint != null && !c.mint.isEmpty();
+        words.addView(Ui.text(a, v.deep || !canDeep ? "Safety check  \u00b7  tap for the details"
+                : "Quick safety read  \u00b7  the full check is running", 12, Ui.DIM, false));
         box.addView(words, new LinearLayout.LayoutParams(0, -2, 1f));
         box.addView(new Views.Icon(a, "chev", Ui.DIM), new LinearLayout.LayoutParams(a.dp(18), a.dp(18)));
-        Coin c = box.getTag() instanceof Coin ? (Coin) box.getTag() : null;
         SheetHolder h = c == null ? null : a.pageOf(c);
         if (v.deep && h != null && !h.yours && c.mint != null) {
             h.yours = true;
@@ -3746,7 +3756,7 @@ public final class MainActivity extends Activity {
             @Override public void onViewAttachedToWindow(View view) {}
             @Override public void onViewDetachedFromWindow(View view) {
                 over.removeView(chart);
-                if (chart.getParent() == null) frame.addView(chart, new FrameLayout.LayoutParams(-1, -1));
+                if (chart.getParent() == null) frame.addView(chart, 0, new FrameLayout.LayoutParams(-1, -1));
             }
         });
         a.pushOver(over);
@@ -6067,7 +6077,7 @@ public final class MainActivity extends Activity {
     /** ActivityClickListener 19: the desk's Refresh: the wallet read again, or the practice prices. */
     static void paintDeskClick(MainActivity a, View v) {
         AppFeel.tick(v);
-        if (a.live()) a.readLiveHeld(new ActionRunner(a, 22));
+        if (a.live()) readLiveHeldNow(a);
         else a.refreshHeld();
     }
 
@@ -9966,7 +9976,6 @@ public final class MainActivity extends Activity {
     /** ClickDispatcher4 (default): a name picked from a list of people: their profile. */
     static void onNameListDialogClick(MainActivity a, ArrayList<String> names, android.content.DialogInterface d, int which) {
         if (which < 0 || which >= names.size()) return;
-        d.dismiss();
         a.openTrader(names.get(which));
     }
 
