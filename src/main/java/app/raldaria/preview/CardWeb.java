@@ -242,7 +242,7 @@ final class CardWeb {
         if (list == null || startAt < 0 || startAt >= list.size()) return;
         warm(target);
         if (web == null) { ShareMore.openClosed(target, list, startAt); return; }
-        // Saved so fallBackIfPendingNow can reopen the flat card at the same trade.
+        // Saved so fallBackIfPending can reopen the flat card at the same trade.
         lastList = list; lastAt = startAt;
 
         // Kept by reference so the sorted copy can find it by identity.
@@ -251,7 +251,7 @@ final class CardWeb {
         List<Closed> use = new ArrayList<>(list);
         // Example: close times 30, 10, 20 with startAt 0 sort to 10, 20, 30, and idx becomes 2;
         // the caller's list keeps its order.
-        use.sort((a, b) -> Long.compare(a.closed, b.closed));
+        use.sort(new ComparatorDispatcher(5));
         JSONArray arr = new JSONArray();
         int idx = 0;
         for (int i = 0; i < use.size(); i++) {
@@ -336,11 +336,11 @@ final class CardWeb {
         }
 
         @JavascriptInterface public void closed() {
-            Net.MAIN.post(() -> closedNow());
+            Net.MAIN.post(new DispatchRunnable2(0));
         }
 
         @JavascriptInterface public void openUrl(String u) {
-            Net.MAIN.post(() -> openUrlNow(u));
+            Net.MAIN.post(new CardWebRunner(3, u));
         }
 
         @JavascriptInterface public void toast(String m) {
@@ -426,13 +426,14 @@ final class CardWeb {
                 File cached = CardWeb.cacheFile("raldaria-card.png", png);
                 Uri uri = Uri.parse("content://app.raldaria.preview.share/" + cached.getName());
                 // The clipboard is set on the main thread.
-                Net.MAIN.post(() -> copyUriNow(uri));
+                Net.MAIN.post(new RunDispatcher(1, uri));
             } catch (Exception e) {
                 CardWeb.note("Couldn't copy it — use Save image.");
             }
         }
 
-        private static void copyUriNow(final Uri uri) {
+        /** RunDispatcher 1. */
+        static void copyUri(final Uri uri) {
             try {
                 ClipboardManager cm = (ClipboardManager) CardWeb.owner
                         .getSystemService(MainActivity.CLIPBOARD_SERVICE);
@@ -486,7 +487,8 @@ final class CardWeb {
             if (CardWeb.web != null) CardWeb.web.setVisibility(View.VISIBLE);
         }
 
-        private static void closedNow() {
+        /** DispatchRunnable2 0. */
+        static void closeOverlay() {
             // the page closed itself; just lift the overlay out
             if (CardWeb.getHolder() != null && CardWeb.owner != null
                     && CardWeb.owner.isTop(CardWeb.getHolder())) {
@@ -494,7 +496,8 @@ final class CardWeb {
             }
         }
 
-        private static void openUrlNow(String u) { CardWeb.openOut(u); }
+        /** CardWebRunner 3. */
+        static void openInBrowser(String u) { CardWeb.openOut(u); }
 
         private static void shareIntentNow(final Intent send) {
             try {
@@ -546,9 +549,10 @@ final class CardWeb {
         // With no overlay there is no timer, so an error during warm only records failed.
         if (h == null) return;
         // The overlay is captured now so the later check can tell whether it was replaced.
-        Net.MAIN.postDelayed(() -> fallBackIfPendingNow(h), delayMs);
+        Net.MAIN.postDelayed(new FrameTask(h, 0), delayMs);
     }
-    private static void fallBackIfPendingNow(FrameLayout h) {
+    /** FrameTask 0. */
+    static void fallBackIfPending(FrameLayout h) {
         if (ready || holder != h) return;                 // ready, or a newer overlay since
         if (owner == null || !owner.isTop(h)) return;     // user already left it on its own
         // Pop first, so the flat card opens over whatever lay beneath the card overlay.
@@ -571,12 +575,16 @@ final class CardWeb {
 
     /** Shows a short note on the main thread. */
     private static void note(String m) {
-        Net.MAIN.post(() -> postMessage(m));
+        Net.MAIN.post(new CardWebRunner(0, m));
     }
-    private static void postMessage(String m) {
+    /** CardWebRunner 0. */
+    static void showMessage(String m) {
         // Notes are shown only while an owner is set.
         if (owner != null) { Picks.Note.make(owner, m, Toast.LENGTH_SHORT).show(); }
     }
+
+    /** ComparatorDispatcher 5: the earliest close first. */
+    static int compareByClosed(Closed a, Closed b) { return Long.compare(a.closed, b.closed); }
 
     private static File cacheFile(String name, byte[] png) throws IOException {
         // Files go in the cache's share folder; the mkdirs result is ignored, and a missing folder

@@ -188,7 +188,7 @@ final class Closed {
         // objects is stable, so equal times keep their insertion order.
         Integer[] order = new Integer[times.size()];
         for (int i = 0; i < order.length; i++) order[i] = i;
-        Arrays.sort(order, (left, right) -> Long.compare(times.get(left), times.get(right)));
+        Arrays.sort(order, new SortComparator2(1, times));
         List<Long> nextTimes = new ArrayList<Long>();
         List<Double> nextAmounts = new ArrayList<Double>();
         List<Double> nextPnls = new ArrayList<Double>();
@@ -218,7 +218,7 @@ final class Closed {
         for (Book.Trade t : book.trades)
             if (t != null && t.side != null && t.side.startsWith("live-") == real) ts.add(t);
         // List.sort is stable, so trades with the same time keep their book order.
-        ts.sort(Closed::compareTradeTimes);
+        ts.sort(new ComparatorDispatcher(10));
         LinkedHashMap<String, List<Book.Trade>> byPool = new LinkedHashMap<String, List<Book.Trade>>();
         for (Book.Trade t : ts) {
             // Grouping key is the mint, else the pool, else "s:" plus the symbol. The insertion
@@ -271,7 +271,7 @@ final class Closed {
             // A partly sold run is still shown; emit drops a run that has no sells.
             if (m != null) emit(out, m);     // trades ran out mid-position; show what happened
         }
-        out.sort(Closed::compareClosedDescending);
+        out.sort(new ComparatorDispatcher(9));
         return out;
     }
 
@@ -316,7 +316,7 @@ final class Closed {
         }
         List<Closed> out = new ArrayList<Closed>();
         for (List<JSONObject> g : rows2.values()) {
-            g.sort(Closed::compareOpenThenClose);
+            g.sort(new ComparatorDispatcher(8));
             // end is the latest close seen in the current run.
             List<JSONObject> run = null; long end = Long.MIN_VALUE;
             for (JSONObject r : g) {
@@ -332,13 +332,20 @@ final class Closed {
             if (run != null) out.add(fold(run));
         }
         // Same order as fromBook, newest close first.
-        out.sort(Closed::compareClosedNewestFirst);
+        out.sort(new ComparatorDispatcher(11));
         return out;
     }
 
-    private static int compareTradeTimes(Book.Trade a, Book.Trade b) { return Long.compare(a.at, b.at); }
+    /** SortComparator2 1: two leg indices by their times in the list, earliest first. */
+    static int compareIndices(List times, Integer left, Integer right) {
+        return Long.compare((Long) times.get(left), (Long) times.get(right));
+    }
 
-    private static int compareOpenThenClose(JSONObject a, JSONObject b) {
+    /** ComparatorDispatcher 10: trades by time, earliest first. */
+    static int compareTradeAt(Book.Trade a, Book.Trade b) { return Long.compare(a.at, b.at); }
+
+    /** ComparatorDispatcher 8: server rows by open time, then close time. */
+    static int compareOpenTimes(JSONObject a, JSONObject b) {
         // Ties on open time fall back to close time, so overlapping rows enter a run in close
         // order.
         int byOpen = Long.compare(Sync.at(a.optString("opened_at")), Sync.at(b.optString("opened_at")));
@@ -346,9 +353,11 @@ final class Closed {
         return Long.compare(Sync.at(a.optString("closed_at")), Sync.at(b.optString("closed_at")));
     }
 
-    private static int compareClosedDescending(Closed a, Closed b) { return Long.compare(b.closed, a.closed); }
+    /** ComparatorDispatcher 9: the latest close first. */
+    static int compareClosedDesc(Closed a, Closed b) { return Long.compare(b.closed, a.closed); }
 
-    private static int compareClosedNewestFirst(Closed a, Closed b) {
+    /** ComparatorDispatcher 11: the latest close first. */
+    static int compareClosedNewestFirst(Closed a, Closed b) {
         return Long.compare(b.closed, a.closed);
     }
 }

@@ -223,7 +223,7 @@ final class Discipline {
                     if (!tr.side.endsWith("buy") && tr.at < now && sameDay(tr.at, now)) day.add(tr);
                 }
                 // Newest first, so the run counts back from the latest sell.
-                day.sort((x, y) -> Long.compare(y.at, x.at));
+                day.sort(new ComparatorDispatcher(13));
                 int run = 0;
                 for (Book.Trade tr : day) {
                     // The run ends at the first sell today that did not lose; a = 3 with the three
@@ -332,11 +332,22 @@ final class Discipline {
         go.setPadding(0, a.dp(14), 0, a.dp(4));
         box.addView(go, new LinearLayout.LayoutParams(-1, -2));
 
-        stop.setOnClickListener(v -> a.pop());
+        stop.setOnClickListener(new ButtonRouter(a, 17));
+        go.setOnClickListener(new ActionClickListener2(a, then, 1));
+    }
+
+    /** ButtonRouter 17: "Don't buy" just closes the sheet. */
+    static void closeSheet(MainActivity a, View v) { a.pop(); }
+
+    /** ActionClickListener2 1: "anyway". */
+    static void confirmAnyway(MainActivity a, Runnable then, View v) {
         // Closing the sheet before setting pass and running then lets the retried buy reach ok
         // with the bypass armed.
-        go.setOnClickListener(v -> { a.pop(); pass = true; then.run(); });
+        a.pop(); pass = true; then.run();
     }
+
+    /** ComparatorDispatcher 13: trades newest first. */
+    static int compareByTime(Book.Trade x, Book.Trade y) { return Long.compare(y.at, x.at); }
 
     /**
      * Returns plain-words tilt signs from the whole book; paint passes usd 0, so the size-up check
@@ -437,7 +448,7 @@ final class Discipline {
     /**
      * Ascending by total P/L, so the largest loss sorts first.
      */
-    private static int compareLeaksByPnl(Object[] x, Object[] y) { return Double.compare((double) x[1], (double) y[1]); }
+    static int compareLeaks(Object[] x, Object[] y) { return Double.compare((double) x[1], (double) y[1]); }
 
     /**
      * Finds the buy behind a sell: the latest buy on the same pool, in the same live or paper
@@ -456,11 +467,11 @@ final class Discipline {
     /**
      * Removes by position, then repaints so every row's index matches the freshly stored list.
      */
-    private static void removeRuleTap(MainActivity activity, int it, LinearLayout box) {
+    static void fillLayout(LinearLayout box, MainActivity activity, int it) {
         removeRule(activity, it); paint(activity, box);
     }
 
-    private static void openAddRuleTap(MainActivity activity, LinearLayout box, View view) {
+    static void openAddRule(MainActivity activity, LinearLayout box, View view) {
         addSheet(activity, box);
     }
 
@@ -468,7 +479,7 @@ final class Discipline {
      * choice holds {label, kind, a, b} from addSheet's table; the sheet is closed before the page
      * repaints.
      */
-    private static void addRuleTap(MainActivity activity, Object[] choice, LinearLayout box, View view) {
+    static void pickRule(MainActivity activity, Object[] choice, LinearLayout box, View view) {
         addRule(activity, (String) choice[1], (double) choice[2], (double) choice[3]); activity.pop();
         paint(activity, box);
     }
@@ -477,7 +488,7 @@ final class Discipline {
      * kind follows the leak group: 1 adds an hours rule from leak[5] to leak[6], 2 a size rule at
      * leak[5], 3 a weekday rule for leak[5], anything else a 60-minute young rule.
      */
-    private static void addLeakRuleTap(int kind, MainActivity activity, Object[] leak, LinearLayout box, View view) {
+    static void addLeakRule(int kind, MainActivity activity, Object[] leak, LinearLayout box, View view) {
         if (kind == 1) addRule(activity, "hours", (double) leak[5], (double) leak[6]);
         else if (kind == 2) addRule(activity, "size", (double) leak[5], 0);
         else if (kind == 3) addRule(activity, "weekday", (double) leak[5], 0);
@@ -528,7 +539,7 @@ final class Discipline {
                     : "Make it a rule: no coins under an hour old";
             TextView act = Ui.medium(activity, what, 12.5f, 0xFFB8B8B8);
             act.setPadding(0, activity.dp(8), 0, 0);
-            act.setOnClickListener(v -> addLeakRuleTap(kind, activity, leak, box, v));
+            act.setOnClickListener(new ClickAction(activity, kind, box, leak, 3));
             card.addView(act);
         }
 
@@ -569,7 +580,7 @@ final class Discipline {
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
             lp.bottomMargin = a.dp(6);
             sheet.addView(item, lp);
-            item.setOnClickListener(v -> addRuleTap(a, choice, box, v));
+            item.setOnClickListener(new ClickRouter3(3, a, choice, box));
         }
     }
 
@@ -632,7 +643,7 @@ final class Discipline {
             if (r == null) continue;
             // Copied into a final so the remove callback keeps this row's position.
             final int index = i;
-            box.addView(a.xRow(describe(r), 0xFFB8B8B8, () -> removeRuleTap(a, index, box)));
+            box.addView(a.xRow(describe(r), 0xFFB8B8B8, new ActivityRunnable(a, index, box, 0)));
             double[] s = score(a.book, r, closed);
             int total = (int) (s[0] + s[1]);
             if (total > 0) {
@@ -655,7 +666,7 @@ final class Discipline {
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
         lp.topMargin = a.dp(10);
         box.addView(add, lp);
-        add.setOnClickListener(v -> openAddRuleTap(a, box, v));
+        add.setOnClickListener(new LayoutClick(a, box, 4));
     }
 
     public static void open(MainActivity a) {
@@ -664,10 +675,13 @@ final class Discipline {
         LinearLayout box = a.column();
         box.setPadding(a.dp(16), a.dp(4), a.dp(16), a.dp(24));
         // The scroller takes the remaining height, and pulling it down repaints the same box.
-        page.addView(a.pullable(a.scroller(box), () -> paint(a, box)), new LinearLayout.LayoutParams(-1, 0, 1f));
+        page.addView(a.pullable(a.scroller(box), new PullRefresh(box, a, 3)), new LinearLayout.LayoutParams(-1, 0, 1f));
         a.push(page);
         paint(a, box);
     }
+
+    /** PullRefresh 3. */
+    static void repaintPage(LinearLayout box, MainActivity a) { paint(a, box); }
 
     public static TextView head(MainActivity a, String text) {
         TextView t = Ui.text(a, text, 16, 0xFFB8B8B8, true);
@@ -806,7 +820,7 @@ final class Discipline {
             }
         }
 
-        out.sort(Discipline::compareLeaksByPnl);
+        out.sort(new ComparatorDispatcher(12));
 
         // Keeps only the six biggest losses.
         while (out.size() > 6) {

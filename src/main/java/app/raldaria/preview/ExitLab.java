@@ -1,8 +1,8 @@
 /*
  * Builds the Exit Lab page, which judges past sales against current prices. load takes the last
  * sale of each pool from the shared trade book, keeping only the current mode, and asks
- * activity.multi for the current coins. It then hands both to show. show pairs each sale with its
- * coin by pool and works out the percentage move and dollar difference since the sale. It tallies
+ * activity.multi for the current coins. It then hands both to showRows, which pairs each sale
+ * with its coin by pool and works out the percentage move and dollar difference since the sale. It tallies
  * coins that moved more than 5% either way and renders a headline, two total tiles, a note and one
  * row per sale. open builds the page around the exit rules section and reloads only the results
  * column on pull.
@@ -53,18 +53,32 @@ final class ExitLab {
         ArrayList<String> pools = new ArrayList<>(sales.keySet());
         // The callback receives the coins found for these pools; an empty list is treated as a
         // failed fetch.
-        activity.multi(pools, coins -> {
-            if (!coins.isEmpty()) {
-                // The retry below happens at most once: its result goes straight to show even when
-                // empty, and show then posts the "didn't answer" status.
-                show(activity, layout, sales, coins);
-                return;
-            }
-            // No prices came back: ask once more after a short wait.
-            Net.MAIN.postDelayed(() -> activity.multi(pools, retried -> show(activity, layout, sales, retried)),
-                    2500L);
-        });
+        activity.multi(pools, new MultiCallback(activity, layout, sales, pools, 7));
     }
+
+    /** MultiCallback 7: the prices, or one more try. */
+    static void showOrRetry(MainActivity activity, LinearLayout layout, LinkedHashMap<String, Book.Trade> sales,
+            ArrayList<String> pools, List<Coin> coins) {
+        if (!coins.isEmpty()) {
+            // The retry below happens at most once: its result goes straight to showRows even when
+            // empty, and showRows then posts the "didn't answer" status.
+            showRows(activity, layout, sales, coins);
+            return;
+        }
+        // No prices came back: ask once more after a short wait.
+        Net.MAIN.postDelayed(new ArgsTask(activity, pools, layout, sales, 11), 2500L);
+    }
+
+    /** ArgsTask 11: the second and last ask for the prices. */
+    static void loadPrices(MainActivity activity, LinearLayout layout, Map<String, Book.Trade> sales, List<String> pools) {
+        activity.multi(pools, new MultiCallback3(activity, layout, sales, 0));
+    }
+
+    /** PullRefresh 5: pulling reloads the results column. */
+    static void reloadLab(LinearLayout results, MainActivity activity) { load(activity, results); }
+
+    /** MenuClickListener 5: a sale's row opens its coin. */
+    static void openCoinClick(MainActivity activity, Coin coin, View v) { activity.openCoin(coin); }
 
     public static void open(MainActivity activity) {
         LinearLayout page = activity.page("Exit Lab");
@@ -76,7 +90,7 @@ final class ExitLab {
         content.addView(results);
         // -1 is MATCH_PARENT; height 0 with weight 1 lets the pullable scroller fill the rest of
         // the page. Pulling re-runs load on the results column only.
-        page.addView(activity.pullable(activity.scroller(content), () -> load(activity, results)),
+        page.addView(activity.pullable(activity.scroller(content), new PullRefresh(results, activity, 5)),
                 new LinearLayout.LayoutParams(-1, 0, 1.0F));
         activity.push(page);
         // The first load runs after the page is pushed, so the loading status shows on the visible
@@ -131,7 +145,7 @@ final class ExitLab {
         verdictView.setPadding(0, activity.dp(4.0F), 0, 0);
         right.addView(verdictView);
         layout.addView(right);
-        layout.setOnClickListener(v -> activity.openCoin(coin));
+        layout.setOnClickListener(new MenuClickListener(activity, coin, 5));
         return layout;
     }
 
@@ -139,7 +153,7 @@ final class ExitLab {
      * Expects the map load built, with a positive price on every trade, and the coins fetched for
      * those pools.
      */
-    public static void show(MainActivity activity, LinearLayout layout, Map<String, Book.Trade> map, List<Coin> list) {
+    public static void showRows(MainActivity activity, LinearLayout layout, Map<String, Book.Trade> map, List<Coin> list) {
         layout.removeAllViews();
         // Indexes the coins by pool so each sale finds its current coin; a pool with no coin is
         // silently skipped.

@@ -420,37 +420,40 @@ final class Extras {
     JSONObject q = new JSONObject();
     try { q.put("kind", "sellStatus"); } catch (Exception ignored) {}
     // Asks the coinbase-session function for sell status. The reply's txs array lists the orders.
-    Supa.fn("coinbase-session", q, true, (o, code, err) -> {
-      JSONArray txs = o == null ? null : o.optJSONArray("txs");
-      // A missing list means either an unset flag, which gets its own message, or a failed
-      // request.
-      if (txs == null) {
-        t.setText(o != null && o.optBoolean("unset") ? "Cashing out isn't switched on yet."
-            : "Couldn't ask Coinbase right now.");
-        return;
-      }
-      for (int i = 0; i < txs.length(); i++) {
-        JSONObject tx = txs.optJSONObject(i);
-        // Picks the first started order that has a destination and a positive amount and has not
-        // yet been sent, shown by an empty hash.
-        if (tx != null && "TRANSACTION_STATUS_STARTED".equals(tx.optString("status"))
-            && !tx.optString("to").isEmpty() && tx.optDouble("amount", 0) > 0
-            && tx.optString("txHash").isEmpty()) {
-          long at = Sync.at(tx.optString("createdAt"));
-          // An order with a creation time that cannot be read (0 or less) is accepted. Otherwise
-          // it must be at most 30 minutes old.
-          if (at <= 0 || System.currentTimeMillis() - at <= 30 * 60_000L) {
-            a.sendTo = tx.optString("to");
-            a.sendAmount = tx.optDouble("amount");
-            // Clearing the handle leaves the address and amount as the only send target.
-            a.sendHandle = null;
-            t.setText("Found it: send " + Ui.money(a.sendAmount) + " to Coinbase. Check the address, then confirm.");
-            a.moneySheet(false);
-            return;
-          }
+    Supa.fn("coinbase-session", q, true, new TextResultHandler(t, a));
+  }
+
+  /** TextResultHandler: the started orders; the first one waiting to be paid opens the send sheet. */
+  static void showSellStatus(TextView t, MainActivity a, JSONObject o, int code, String err) {
+    JSONArray txs = o == null ? null : o.optJSONArray("txs");
+    // A missing list means either an unset flag, which gets its own message, or a failed
+    // request.
+    if (txs == null) {
+      t.setText(o != null && o.optBoolean("unset") ? "Cashing out isn't switched on yet."
+          : "Couldn't ask Coinbase right now.");
+      return;
+    }
+    for (int i = 0; i < txs.length(); i++) {
+      JSONObject tx = txs.optJSONObject(i);
+      // Picks the first started order that has a destination and a positive amount and has not
+      // yet been sent, shown by an empty hash.
+      if (tx != null && "TRANSACTION_STATUS_STARTED".equals(tx.optString("status"))
+          && !tx.optString("to").isEmpty() && tx.optDouble("amount", 0) > 0
+          && tx.optString("txHash").isEmpty()) {
+        long at = Sync.at(tx.optString("createdAt"));
+        // An order with a creation time that cannot be read (0 or less) is accepted. Otherwise
+        // it must be at most 30 minutes old.
+        if (at <= 0 || System.currentTimeMillis() - at <= 30 * 60_000L) {
+          a.sendTo = tx.optString("to");
+          a.sendAmount = tx.optDouble("amount");
+          // Clearing the handle leaves the address and amount as the only send target.
+          a.sendHandle = null;
+          t.setText("Found it: send " + Ui.money(a.sendAmount) + " to Coinbase. Check the address, then confirm.");
+          a.moneySheet(false);
+          return;
         }
       }
-      t.setText("No waiting order yet. Place it on Coinbase, then try again (orders expire after 30 minutes).");
-    });
+    }
+    t.setText("No waiting order yet. Place it on Coinbase, then try again (orders expire after 30 minutes).");
   }
 }

@@ -557,7 +557,7 @@ Sync.thesis(journalId, value.trim());
  * Does the same as a chip tap in pickMany: toggles the item, repaints that chip and passes on a
  * copy of the selection.
  */
-public static void toggleMany(ArrayList selected, String item, MainActivity activity, TextView chip, Consumer onChange, android.view.View ignoredView) {
+public static void onPickMany(ArrayList selected, String item, MainActivity activity, TextView chip, Consumer onChange, android.view.View ignoredView) {
 if (selected.contains(item)) {
 selected.remove(item);
 } else {

@@ -83,83 +83,89 @@ final class Lab {
     LinearLayout picker = new LinearLayout(a);
     picker.setPadding(0, a.dp(8), 0, a.dp(6));
     String[][] metrics = {{"pnl", "P&L"}, {"win", "Win rate"}, {"n", "Trades"}};
-    List<View> chips = new ArrayList<>();
+    ArrayList<View> chips = new ArrayList<>();
     for (int m = 0; m < 3; m++) {
       final String[] mm = metrics[m];
       View chip = Journal.chip(a, mm[1], mm[0].equals(metric[0]));
       chips.add(chip);
-      chip.setOnClickListener(v -> {
-        metric[0] = mm[0];
-        // Repaints every chip, so exactly one is highlighted, the one matching the new metric.
-        for (int i = 0; i < chips.size(); i++) Journal.paint(a, (TextView) chips.get(i), metrics[i][0].equals(metric[0]));
-        paintCells[0].run();
-      });
+      chip.setOnClickListener(new ClickHandler2(metric, mm, chips, a, metrics, paintCells, 4));
       picker.addView(chip, Journal.gap(a));
     }
     box.addView(picker);
     box.addView(cells);
 
     final String[] months = {"J", "F", "M", "A", "M", "J", "J", "A", "S", "O", "N", "D"};
-    paintCells[0] = () -> {
-      cells.removeAllViews();
-      LinearLayout head = new LinearLayout(a);
-      // Empty 40dp cell so the month letters line up above the cells, past the year column.
-      head.addView(Ui.text(a, "", 11, Ui.DIM, false), new LinearLayout.LayoutParams(a.dp(40), -2));
-      for (String mo : months) {
-        TextView h = Ui.text(a, mo, 11, Ui.DIM, false);
-        h.setGravity(Gravity.CENTER);
-        head.addView(h, new LinearLayout.LayoutParams(0, -2, 1f));
-      }
-      cells.addView(head);
-      for (Map.Entry<Integer, double[][]> e : years.entrySet()) {
-        LinearLayout row = new LinearLayout(a);
-        row.setPadding(0, a.dp(6), 0, a.dp(6));
-        row.addView(Ui.medium(a, String.valueOf(e.getKey()), 11.5f, Ui.TEXT),
-            new LinearLayout.LayoutParams(a.dp(40), -2));
-        for (double[] c : e.getValue()) {
-          int col;
-          String s;
-          if (c[3] == 0) {
-            col = Ui.DIM;
-            // A month with no sells shows a dot in every metric.
-            s = "\u00b7";
-          } else if ("n".equals(metric[0])) {
-            s = String.valueOf((int) c[3]);
-            col = 0xFFB8B8B8;
-          } else if ("win".equals(metric[0])) {
-            double rate = 0;
-            // Example: 3 wins, 1 loss and 1 flat trade give 3 / 4 = 75%, shown green because it is
-            // at least 50.
-            if (c[1] + c[2] != 0) rate = 100.0 * c[1] / (c[1] + c[2]);
-            s = (int) rate + "%";
-            col = rate >= 50 ? Ui.GREEN : Ui.RED;
-          } else {
-            // Totals from 10 up to just under 1000 in size are shown rounded to whole units;
-            // smaller and larger ones go through Look.shortK.
-            if (Math.abs(c[0]) >= 10 && Math.abs(c[0]) < 1000) s = String.valueOf(Math.round(c[0]));
-            else s = Look.shortK(c[0]);
-            col = Clans.moneyCol(c[0]);
-          }
-          // Text longer than four characters gets a smaller font so it still fits the narrow cell.
-          TextView v = Ui.text(a, s, s.length() > 4 ? 9f : 10.5f, col, false);
-          v.setEllipsize(null);
-          v.setGravity(Gravity.CENTER);
-          row.addView(v, new LinearLayout.LayoutParams(0, -2, 1f));
-        }
-        cells.addView(row);
-      }
-    };
+    paintCells[0] = new DispatchRunnable(a, cells, metric, years, months, 4);
     paintCells[0].run();
 
     LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2);
     p.bottomMargin = a.dp(8);
     dest.addView(box, p);
   }
+
+  /** ClickHandler2 4: a metric chip tapped; every chip is repainted and the cells follow. */
+  static void onSelectMetric(String[] metric, String[] mm, ArrayList chips, MainActivity a, String[][] metrics, Runnable[] paintCells, View v) {
+    metric[0] = mm[0];
+    // Repaints every chip, so exactly one is highlighted, the one matching the new metric.
+    for (int i = 0; i < chips.size(); i++) Journal.paint(a, (TextView) chips.get(i), metrics[i][0].equals(metric[0]));
+    paintCells[0].run();
+  }
+
+  /** DispatchRunnable 4: the month cells of every year in the chosen metric. */
+  static void fillYearRows(LinearLayout cells, MainActivity a, String[] metric, TreeMap<Integer, double[][]> years, String[] months) {
+    cells.removeAllViews();
+    LinearLayout head = new LinearLayout(a);
+    // Empty 40dp cell so the month letters line up above the cells, past the year column.
+    head.addView(Ui.text(a, "", 11, Ui.DIM, false), new LinearLayout.LayoutParams(a.dp(40), -2));
+    for (String mo : months) {
+      TextView h = Ui.text(a, mo, 11, Ui.DIM, false);
+      h.setGravity(Gravity.CENTER);
+      head.addView(h, new LinearLayout.LayoutParams(0, -2, 1f));
+    }
+    cells.addView(head);
+    for (Map.Entry<Integer, double[][]> e : years.entrySet()) {
+      LinearLayout row = new LinearLayout(a);
+      row.setPadding(0, a.dp(6), 0, a.dp(6));
+      row.addView(Ui.medium(a, String.valueOf(e.getKey()), 11.5f, Ui.TEXT),
+          new LinearLayout.LayoutParams(a.dp(40), -2));
+      for (double[] c : e.getValue()) {
+        int col;
+        String s;
+        if (c[3] == 0) {
+          col = Ui.DIM;
+          // A month with no sells shows a dot in every metric.
+          s = "\u00b7";
+        } else if ("n".equals(metric[0])) {
+          s = String.valueOf((int) c[3]);
+          col = 0xFFB8B8B8;
+        } else if ("win".equals(metric[0])) {
+          double rate = 0;
+          // Example: 3 wins, 1 loss and 1 flat trade give 3 / 4 = 75%, shown green because it is
+          // at least 50.
+          if (c[1] + c[2] != 0) rate = 100.0 * c[1] / (c[1] + c[2]);
+          s = (int) rate + "%";
+          col = rate >= 50 ? Ui.GREEN : Ui.RED;
+        } else {
+          // Totals from 10 up to just under 1000 in size are shown rounded to whole units;
+          // smaller and larger ones go through Look.shortK.
+          if (Math.abs(c[0]) >= 10 && Math.abs(c[0]) < 1000) s = String.valueOf(Math.round(c[0]));
+          else s = Look.shortK(c[0]);
+          col = Clans.moneyCol(c[0]);
+        }
+        // Text longer than four characters gets a smaller font so it still fits the narrow cell.
+        TextView v = Ui.text(a, s, s.length() > 4 ? 9f : 10.5f, col, false);
+        v.setEllipsize(null);
+        v.setGravity(Gravity.CENTER);
+        row.addView(v, new LinearLayout.LayoutParams(0, -2, 1f));
+      }
+      cells.addView(row);
+    }
+  }
   /**
    * Rebuilds the day list under the current search text, matching without regard to case against
    * the formatted and raw date, the note, and the journal title, tags and coins.
    */
-  private static void renderDayEntries(LinearLayout box, EditText search, TreeMap<String,String> days, final Map<String,?> journal, final MainActivity a) {
+  static void renderDayEntries(LinearLayout box, EditText search, TreeMap<String,String> days, final Map<String,?> journal, final MainActivity a) {
     box.removeAllViews();
     String q = search.getText().toString().trim().toLowerCase(Locale.US);
     int shown = 0;
@@ -220,9 +226,13 @@ final class Lab {
   /**
    * Zero reads as Off. Other values are cut to whole percents, so 25.0 becomes "+25%".
    */
-  private static String gainLabel(double v) { return v == 0 ? "Off" : "+" + (int) v + "%"; }
-  private static String percentLabel(double v) { return v == 0 ? "Off" : (int) v + "%"; }
-  private static String lossLabel(double v) { return v == 0 ? "Off" : "-" + (int) v + "%"; }
+  static String gainLabel(double v) { return v == 0 ? "Off" : "+" + (int) v + "%"; }
+  static String valueLabel(double v) { return v == 0 ? "Off" : (int) v + "%"; }
+  static String lossLabel(double v) { return v == 0 ? "Off" : "-" + (int) v + "%"; }
+  /** SetterRelay 0, 1 and 2: the stop, target and trail picks. */
+  static void c(double[] stop, double v) { stop[0] = v; }
+  static void f(double[] target, double v) { target[0] = v; }
+  static void h(double[] trail, double v) { trail[0] = v; }
   // replays the last 15 sells candle by candle from the first buy,
   // selling on whichever picked rule hits first
   public static void exitRules(MainActivity a, LinearLayout out) {
@@ -239,48 +249,51 @@ final class Lab {
     final double[] trail = {0}; // percent below the peak it reached, 0 = off
     box.addView(Journal.label(a, "Stop: sell if it drops"));
     box.addView(CopyMore.pick(a, new double[]{0, 10, 20, 30, 50}, 0,
-        Lab::lossLabel, v -> stop[0] = v));
+        new DispatchFmt(9), new SetterRelay(stop, 0)));
     box.addView(Journal.label(a, "Target: sell if it rises"));
     box.addView(CopyMore.pick(a, new double[]{0, 25, 50, 100, 200}, 0,
-        Lab::gainLabel, v -> target[0] = v));
+        new DispatchFmt(10), new SetterRelay(target, 1)));
     box.addView(Journal.label(a, "Trail: sell if it falls from its high by"));
     box.addView(CopyMore.pick(a, new double[]{0, 10, 20, 30, 50}, 0,
-        Lab::percentLabel, v -> trail[0] = v));
+        new DispatchFmt(11), new SetterRelay(trail, 2)));
     View go = Account.button(a, "Replay", Ui.GREEN);
     TextView msg = Clans.msg(a);
     LinearLayout results = a.column();
-    go.setOnClickListener(v -> {
-      // With every rule off, the replay would only give back the real results.
-      if (stop[0] == 0 && target[0] == 0 && trail[0] == 0) {
-        msg.setText("Pick at least one rule.");
-        return;
-      }
-      msg.setText("Reading the candles\u2026");
-      results.removeAllViews();
-      List<Book.Trade> sells = new ArrayList<>();
-      Book bk = Book.shared(a);
-      // Walks the book from its end and keeps at most 15 sells that have a pool id, live and paper
-      // alike, because candles can only be fetched by pool.
-      for (int i = bk.trades.size() - 1; i >= 0 && sells.size() < 15; i--) {
-        Book.Trade t = bk.trades.get(i);
-        if (!t.side.endsWith("buy") && t.pool != null && !t.pool.isEmpty()) sells.add(t);
-      }
-      if (sells.isEmpty()) {
-        msg.setText("Sell a coin first.");
-        return;
-      }
-      // total holds the real P&L first and the ruled P&L second. nRead holds the sells replayed
-      // first and the ones skipped second.
-      double[] total = {0, 0};
-      int[] nRead = {0, 0};
-      next(a, bk, sells, 0, stop[0], target[0], trail[0], total, nRead, results, msg);
-    });
+    go.setOnClickListener(new ClickHandler2(stop, target, trail, msg, results, a));
     box.addView(go);
     box.addView(msg);
     box.addView(results);
     LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2);
     p.topMargin = a.dp(10);
     out.addView(box, p);
+  }
+
+  /** ClickHandler2 5: Replay, with the rules picked. */
+  static void onReplay(double[] stop, double[] target, double[] trail, TextView msg, LinearLayout results, MainActivity a, View v) {
+    // With every rule off, the replay would only give back the real results.
+    if (stop[0] == 0 && target[0] == 0 && trail[0] == 0) {
+      msg.setText("Pick at least one rule.");
+      return;
+    }
+    msg.setText("Reading the candles\u2026");
+    results.removeAllViews();
+    List<Book.Trade> sells = new ArrayList<>();
+    Book bk = Book.shared(a);
+    // Walks the book from its end and keeps at most 15 sells that have a pool id, live and paper
+    // alike, because candles can only be fetched by pool.
+    for (int i = bk.trades.size() - 1; i >= 0 && sells.size() < 15; i--) {
+      Book.Trade t = bk.trades.get(i);
+      if (!t.side.endsWith("buy") && t.pool != null && !t.pool.isEmpty()) sells.add(t);
+    }
+    if (sells.isEmpty()) {
+      msg.setText("Sell a coin first.");
+      return;
+    }
+    // total holds the real P&L first and the ruled P&L second. nRead holds the sells replayed
+    // first and the ones skipped second.
+    double[] total = {0, 0};
+    int[] nRead = {0, 0};
+    next(a, bk, sells, 0, stop[0], target[0], trail[0], total, nRead, results, msg);
   }
 
   // flags sells tagged with an emotion, with no setup, or bought back soon after a loss
@@ -326,16 +339,22 @@ final class Lab {
     SharedPreferences sp = a.getSharedPreferences("daynotes", Context.MODE_PRIVATE);
     SharedPreferences jn = a.getSharedPreferences("dayjournal", Context.MODE_PRIVATE);
     // newest day first
-    TreeMap<String,String> days = new TreeMap<>((x, y) -> sortKey(y).compareTo(sortKey(x)));
+    TreeMap<String,String> days = new TreeMap<String,String>(new ComparatorDispatcher(18));
     for (Map.Entry<String,?> e : sp.getAll().entrySet()) days.put(e.getKey(), String.valueOf(e.getValue()));
     final Map<String, ?> journal = jn.getAll();
     // Days that only have a journal entry still get listed, with an empty note.
     for (String day : journal.keySet()) if (!days.containsKey(day)) days.put(day, "");
     // The journal map is read once here, so every keystroke filters the same snapshot.
-    Runnable render = () -> renderDayEntries(entries, search, days, journal, a);
-    Journal.onText(search, s -> render.run());
+    DispatchRunnable render = new DispatchRunnable(entries, search, days, journal, a);
+    Journal.onText(search, new SwitchConsumer(2, render));
     render.run();
   }
+
+  /** ComparatorDispatcher 18: day keys, the newest day first. */
+  static int compareDayKeysDesc(String x, String y) { return sortKey(y).compareTo(sortKey(x)); }
+
+  /** SwitchConsumer 2: the search text changed; the list is drawn again. */
+  static void runTask(DispatchRunnable render, String text) { render.run(); }
 
   /**
    * Example: "2024-3-9" becomes "Sat, Mar 9 2024". Text that doesn't parse is returned unchanged.
@@ -399,68 +418,7 @@ final class Lab {
     }
     String key = t.pool + t.at;
     final long entryAt = firstBuy;
-    Runnable replay = () -> {
-      List<double[]> cs = candles.get(key);
-      if (cs == null || cs.size() < 1) {
-        nRead[1]++;
-        next(a, bk, sells, idx + 1, stop, target, trail, total, nRead, out, msg);
-        return;
-      }
-      double entryPx = cs.get(0)[3];
-      // Entry price is the close of the last candle at or before the entry. If every candle starts
-      // later, the first candle's close is used.
-      for (double[] c : cs) if (c[0] <= entryAt) entryPx = c[3];
-      double peak = entryPx;
-      double mult = Double.NaN;
-      String why = "held to your sell";
-      for (double[] c : cs) {
-        if (c[0] < entryAt) continue;
-        double hi = c[1];
-        double lo = c[2];
-        // Within one candle, the stop is checked before the trail and the target, so a candle that
-        // touches both the stop and the target counts as stopped. Example: a stop of 20 gives mult
-        // 0.8, and with cost 100 the ruled result is -20.
-        if (stop > 0 && lo <= entryPx * (1 - stop / 100)) {
-          mult = 1 - stop / 100;
-          why = "stop";
-          break;
-        }
-        // The trail only starts once the price has gone above entry. peak is raised after the
-        // checks, so a candle's own high never lifts its own trail line.
-        if (trail > 0 && peak > entryPx) {
-          double line = (1 - trail / 100) * peak;
-          if (lo <= line) {
-            // Example: entry 1.0, peak 2.0 and trail 20 give a line of 1.6, so mult is 1.6 and
-            // cost 100 becomes +60.
-            mult = line / entryPx;
-            why = "trail";
-            break;
-          }
-        }
-        if (target > 0 && hi >= entryPx * (target / 100 + 1)) {
-          mult = target / 100 + 1;
-          why = "target";
-          break;
-        }
-        peak = Math.max(peak, hi);
-      }
-      double pnl = t.pnl;
-      // When no rule fires, mult stays NaN and the real result is used.
-      double ruled = Double.isNaN(mult) ? pnl : mult * cost - cost;
-      total[0] += pnl;
-      total[1] += ruled;
-      nRead[0]++;
-      LinearLayout row = new LinearLayout(a);
-      row.setGravity(Gravity.CENTER_VERTICAL);
-      row.setPadding(0, a.dp(6), 0, a.dp(6));
-      LinearLayout left = a.column();
-      left.addView(Ui.medium(a, t.symbol, 14, 0xFFB8B8B8));
-      left.addView(Ui.text(a, "You: " + Clans.signed(pnl) + " \u00b7 rules: " + why, 12, Ui.DIM, false));
-      row.addView(left, new LinearLayout.LayoutParams(0, -2, 1f));
-      row.addView(Ui.medium(a, Clans.signed(ruled), 13.5f, Clans.moneyCol(ruled)));
-      out.addView(row);
-      next(a, bk, sells, idx + 1, stop, target, trail, total, nRead, out, msg);
-    };
+    Runnable replay = new LabTask(key, nRead, a, bk, sells, idx, stop, target, trail, total, out, msg, entryAt, t, cost);
     // A cached window replays at once, with no fetch.
     if (candles.containsKey(key)) {
       replay.run();
@@ -500,5 +458,71 @@ final class Lab {
           // no candles and counts the sell as unreadable. The 400 ms wait spaces out the requests.
           Net.MAIN.postDelayed(replay, 400L);
         });
+  }
+
+  /** LabTask: one sell replayed under the rules from its cached candles, then on to the next. */
+  static void simulateTrade(String key, int[] nRead, MainActivity a, Book bk, List<Book.Trade> sells, int idx,
+      double stop, double target, double trail, double[] total, LinearLayout out, TextView msg,
+      long entryAt, Book.Trade t, double cost) {
+    List<double[]> cs = candles.get(key);
+    if (cs == null || cs.size() < 1) {
+      nRead[1]++;
+      next(a, bk, sells, idx + 1, stop, target, trail, total, nRead, out, msg);
+      return;
+    }
+    double entryPx = cs.get(0)[3];
+    // Entry price is the close of the last candle at or before the entry. If every candle starts
+    // later, the first candle's close is used.
+    for (double[] c : cs) if (c[0] <= entryAt) entryPx = c[3];
+    double peak = entryPx;
+    double mult = Double.NaN;
+    String why = "held to your sell";
+    for (double[] c : cs) {
+      if (c[0] < entryAt) continue;
+      double hi = c[1];
+      double lo = c[2];
+      // Within one candle, the stop is checked before the trail and the target, so a candle that
+      // touches both the stop and the target counts as stopped. Example: a stop of 20 gives mult
+      // 0.8, and with cost 100 the ruled result is -20.
+      if (stop > 0 && lo <= entryPx * (1 - stop / 100)) {
+        mult = 1 - stop / 100;
+        why = "stop";
+        break;
+      }
+      // The trail only starts once the price has gone above entry. peak is raised after the
+      // checks, so a candle's own high never lifts its own trail line.
+      if (trail > 0 && peak > entryPx) {
+        double line = (1 - trail / 100) * peak;
+        if (lo <= line) {
+          // Example: entry 1.0, peak 2.0 and trail 20 give a line of 1.6, so mult is 1.6 and
+          // cost 100 becomes +60.
+          mult = line / entryPx;
+          why = "trail";
+          break;
+        }
+      }
+      if (target > 0 && hi >= entryPx * (target / 100 + 1)) {
+        mult = target / 100 + 1;
+        why = "target";
+        break;
+      }
+      peak = Math.max(peak, hi);
+    }
+    double pnl = t.pnl;
+    // When no rule fires, mult stays NaN and the real result is used.
+    double ruled = Double.isNaN(mult) ? pnl : mult * cost - cost;
+    total[0] += pnl;
+    total[1] += ruled;
+    nRead[0]++;
+    LinearLayout row = new LinearLayout(a);
+    row.setGravity(Gravity.CENTER_VERTICAL);
+    row.setPadding(0, a.dp(6), 0, a.dp(6));
+    LinearLayout left = a.column();
+    left.addView(Ui.medium(a, t.symbol, 14, 0xFFB8B8B8));
+    left.addView(Ui.text(a, "You: " + Clans.signed(pnl) + " \u00b7 rules: " + why, 12, Ui.DIM, false));
+    row.addView(left, new LinearLayout.LayoutParams(0, -2, 1f));
+    row.addView(Ui.medium(a, Clans.signed(ruled), 13.5f, Clans.moneyCol(ruled)));
+    out.addView(row);
+    next(a, bk, sells, idx + 1, stop, target, trail, total, nRead, out, msg);
   }
 }

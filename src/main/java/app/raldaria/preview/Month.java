@@ -263,13 +263,13 @@ final class Month {
         // The coins section is rebuilt on its own when its scope changes, and after every month refresh.
         final Runnable[] refreshCoins = new Runnable[1];
         Runnable refresh = () -> refreshMonth(a, ym, grid, mn, total, play, weeks, refreshCoins);
-        refreshCoins[0] = () -> refreshCoins(coinsBox, grid, a, allCoins, refreshCoins, ym);
+        refreshCoins[0] = () -> renderGrid(coinsBox, grid, a, allCoins, refreshCoins, ym);
 
         prev.setOnClickListener(v -> previousMonth(ym, refresh, v));
 
         next.setOnClickListener(v -> nextMonth(ym, refresh, v));
         // One tap opens one day's trades and its journal.
-        grid.onDay = day -> openDay(a, grid, day);
+        grid.onDay = new CallbackForwarder(a, 0, grid);
         col.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
             @Override public void onViewAttachedToWindow(View v) {}
             @Override public void onViewDetachedFromWindow(View v) {}
@@ -285,7 +285,7 @@ final class Month {
     }
 
     /** Load the shown month into the grid, header and weekly totals, then rebuild the coins section. */
-    private static void refreshMonth(MainActivity a, int[] ym, Month.Grid grid, TextView mn, TextView total,
+    static void refreshMonth(MainActivity a, int[] ym, Month.Grid grid, TextView mn, TextView total,
             TextView play, LinearLayout weeks, Runnable[] refreshCoins) {
         // a.live() is read on every refresh, so a scope change shows after the next refresh.
         Month.Data d = of(a.book, ym[0], ym[1], a.live());
@@ -390,18 +390,18 @@ final class Month {
     }
 
     /** Orders coin rows by absolute P&L, largest first. */
-    private static int compareByPnl(Object[] a, Object[] b) {
+    static int compareByPnl(Object[] a, Object[] b) {
         // Comparing b before a gives descending order.
         return Double.compare(Math.abs((double) b[1]), Math.abs((double) a[1]));
     }
 
-    private static void nextMonth(int[] ym, Runnable refresh, View v) {
+    static void nextMonth(int[] ym, Runnable refresh, View v) {
         // Wraps December (11) to January (0) of the next year.
         if (++ym[1] > 11) { ym[1] = 0; ym[0]++; }
         refresh.run();
     }
 
-    private static void previousMonth(int[] ym, Runnable refresh, View v) {
+    static void previousMonth(int[] ym, Runnable refresh, View v) {
         // Wraps January (0) to December (11) of the previous year.
         if (--ym[1] < 0) { ym[1] = 11; ym[0]--; }
         refresh.run();
@@ -465,7 +465,7 @@ final class Month {
     }
 
     /** Set the headline of a day's journal object and save. */
-    private static void setTitle(JSONObject obj, Runnable save, String s) {
+    static void setTitle(JSONObject obj, Runnable save, String s) {
         // The stored headline is trimmed, so whitespace-only input counts as empty in
         // saveDayFields.
         try { obj.put("title", s.trim()); } catch (Exception ignored) {}
@@ -473,13 +473,13 @@ final class Month {
     }
 
     /** Set the tags line of a day's journal object and save. */
-    private static void setTags(JSONObject obj, Runnable save, String s) {
+    static void setTags(JSONObject obj, Runnable save, String s) {
         try { obj.put("tags", s.trim()); } catch (Exception ignored) {}
         save.run();
     }
 
     /** Write a day entry, or erase it outright when every field is back at its default. */
-    private static void saveDayFields(JSONObject j, SharedPreferences p, String key) {
+    static void saveDayFields(JSONObject j, SharedPreferences p, String key) {
         // The defaults are an empty title, 0 stars, satisfaction 50 and empty tags. An entry equal
         // to all of them is removed, so an untouched day leaves no key.
         boolean empty = j.optString("title").isEmpty() && j.optInt("stars", 0) == 0
@@ -625,13 +625,14 @@ final class Month {
         dayFields(a, sheet, noteKey(d, day));
     }
 
-    /** Open a tapped day; its note marker follows edits to the note. */
-    private static void openDay(MainActivity a, Month.Grid grid, int day) {
+    /** Open a tapped day (CallbackForwarder 0); its note marker follows edits to the note. */
+    static void openDayTrades(MainActivity a, Month.Grid grid, int day) {
         // The callback lets the grid's note marker follow edits made in the sheet.
-        dayTrades(a, grid.data, day, () -> markNote(grid, a, day));
+        dayTrades(a, grid.data, day, new DeferredRunner(grid, a, day, 3));
     }
 
-    private static void markNote(Month.Grid grid, MainActivity a, int day) {
+    /** DeferredRunner 3: the day's note marker follows what was saved. */
+    static void toggleNoteMarker(MainActivity a, Month.Grid grid, int day) {
         Month.Data d = grid.data;
         if (d != null && d.notes != null) {
             // Re-reads the stored note, so the marker matches what was actually saved.
@@ -652,20 +653,20 @@ final class Month {
     }
 
     /** Save the replay as a video on a background thread; practice months only get a picture. */
-    private static void startVideoSave(Month.Data data, MainActivity a, TextView button, String handle, View root) {
+    static void startVideoSave(Month.Data data, MainActivity a, TextView button, String handle, View root) {
         // Practice months get an explanation and no encoding.
         if (!Month.videoAllowed(data)) {
             Picks.Note.make(a, "Videos are for real-money months. A practice total isn't a real result, so it stays a picture.", 1).show();
             return;
         }
-        // The button is disabled while encoding and re-enabled by videoSaved on the main thread.
+        // The button is disabled while encoding and re-enabled by onVideoSaved on the main thread.
         button.setEnabled(false); button.setText("Saving\u2026");
         // Encoding is slow, so it runs on Net.POOL off the main thread.
         Net.POOL.execute(() -> exportVideo(a, data, handle, button));
     }
 
     /** Save the finished month as a picture. */
-    private static void savePictureAction(Month.Data data, String handle, MainActivity a, View button) {
+    static void savePictureAction(Month.Data data, String handle, MainActivity a, View button) {
         // The bitmap is the full frame size; rendering at t = LEN shows the final summary.
         Bitmap bmp = Bitmap.createBitmap((int) Month.W, (int) Month.H, Bitmap.Config.ARGB_8888);
         Month.frame(new Canvas(bmp), data, Month.LEN, handle, new Paint(Paint.ANTI_ALIAS_FLAG), new RectF());
@@ -944,7 +945,7 @@ final class Month {
      */
     public static float ease(float t) { t = Math.max(0, Math.min(1, t)); return 1 - (1 - t) * (1 - t) * (1 - t); }
 
-    private static void refreshCoins(LinearLayout sectionHost, Month.Grid grid, MainActivity a, boolean[] all, Runnable[] self, int[] ym) {
+    static void renderGrid(LinearLayout sectionHost, Month.Grid grid, MainActivity a, boolean[] all, Runnable[] self, int[] ym) {
         sectionHost.removeAllViews();
         Month.Data d = grid.data;
         // Passing null data makes coinStats scan the whole book.
@@ -990,12 +991,12 @@ final class Month {
         }
     }
 
-    private static void setCoinScope(boolean[] all, boolean allMode, Runnable[] self, View v) {
+    static void setCoinScope(boolean[] all, boolean allMode, Runnable[] self, View v) {
         all[0] = allMode;
         self[0].run();
     }
 
-    private static void showAllCoins(MainActivity a, boolean[] all, int[] ym, List<Object[]> stats, View v) {
+    static void showAllCoins(MainActivity a, boolean[] all, int[] ym, List<Object[]> stats, View v) {
         LinearLayout sheet = a.openSheet();
         sheet.addView(Ui.text(a, "Your coins \u00b7 "
                 + (all[0] ? "all time" : Month.name(ym[1]) + " " + ym[0]), 17f, 0xFFB8B8B8, true));
@@ -1016,10 +1017,11 @@ final class Month {
         catch (Exception e) { Alerts.log("video failed: " + e); }
         final Uri r = uri;
         // Button and note updates must happen on the main thread.
-        Net.MAIN.post(() -> videoSaved(btn, a, r));
+        Net.MAIN.post(new UriTask(btn, a, r, 0));
     }
 
-    private static void videoSaved(TextView btn, MainActivity a, Uri uri) {
+    /** UriTask 0: the video is saved, or it couldn't be made. */
+    static void onVideoSaved(TextView btn, MainActivity a, Uri uri) {
         btn.setEnabled(true);
         btn.setText("Save video");
         Picks.Note.make(a, uri != null ? "Saved to your videos." : "Couldn't make the video on this phone.", 1)
@@ -1068,18 +1070,24 @@ final class Month {
         });
         anim.start();
 
-        close.setOnClickListener(v -> {
-            // Cancelling first stops updates to a player that is being removed.
-            anim.cancel();
-            a.pop();
-        });
-        play.setOnClickListener(v -> {
-            // Cancel then start restarts the replay from 0.
-            anim.cancel();
-            anim.start();
-        });
+        close.setOnClickListener(new ActionClickListener4(anim, 12, a));
+        play.setOnClickListener(new ClickDispatcher2(4, anim));
         photo.setOnClickListener(v -> savePictureAction(data, handle, a, v));
         video.setOnClickListener(v -> startVideoSave(data, a, video, handle, v));
+    }
+
+    /** ActionClickListener4 12: Close. */
+    static void closeReplay(ValueAnimator anim, MainActivity a, View v) {
+        // Cancelling first stops updates to a player that is being removed.
+        anim.cancel();
+        a.pop();
+    }
+
+    /** ClickDispatcher2 4: Replay. */
+    static void restartAnimation(ValueAnimator anim, View v) {
+        // Cancel then start restarts the replay from 0.
+        anim.cancel();
+        anim.start();
     }
 
 }

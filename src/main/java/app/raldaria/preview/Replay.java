@@ -3,7 +3,7 @@
  * which trade to replay, and a sheet that simulates copying another trader. The nested Line view
  * draws a price trace, which can be a close line or OHLC candles, and reveals it left to right as
  * its progress field goes from 0 to 1, marking the buy and the sell once playback passes them.
- * open builds the page and asks for candles; onCandles fills the chart and wires a ValueAnimator
+ * open builds the page and asks for candles; loadCandles fills the chart and wires a ValueAnimator
  * to drive progress. Speed chips, play/pause and start-over share state through single-element
  * arrays that the callbacks capture. copySim keeps its window, start amount and fetched rows in
  * the same kind of arrays, and reruns runSimulation whenever any of them changes.
@@ -109,7 +109,7 @@ final class Replay {
                 canvas.drawText("Loading the price…", w / 2, h / 2, textPaint);
                 return;
             }
-            // Relies on pts being sorted by time, as onCandles builds it. The scale uses every
+            // Relies on pts being sorted by time, as loadCandles builds it. The scale uses every
             // point, not only the revealed ones, so the axes stay put during playback.
             double tMin = pts.get(0)[0], tMax = pts.get(pts.size() - 1)[0];
             double lo = Double.MAX_VALUE, hi = -Double.MAX_VALUE;
@@ -423,7 +423,7 @@ final class Replay {
         note.setSingleLine(false);
         note.setPadding(0, a.dp(10), 0, 0);
         body.addView(note);
-        // Shared with setSpeed and animateFrom; resume stays null until the candles load, so an
+        // Shared with setSpeed and startPlayback; resume stays null until the candles load, so an
         // early speed tap only records the rate.
         final float[] speed = {1f};
         final Runnable[] resume = {null};
@@ -464,8 +464,8 @@ final class Replay {
             + "?aggregate=" + aggregate + "&limit=1000&currency=usd&before_timestamp=" + (end / 1000L + 60L);
         // The candle fetch and the current-price lookup run independently; each fills its own part
         // of the page.
-        Net.get(url, null, (s, e) -> onCandles(start, end, chart, speed, play, resume, restart, buttons, s, e));
-        a.multi(Collections.singletonList(tr.pool), coins -> showHeld(note, tr, coins));
+        Net.get(url, null, new LineDoneListener(start, end, chart, speed, play, resume, restart, buttons));
+        a.multi(Collections.singletonList(tr.pool), new CallbackForwarder(note, 2, tr));
     }
 
     private static void setSpeed(float[] speed, float rate, Runnable[] resume, List<TextView> speeds,
@@ -478,13 +478,13 @@ final class Replay {
         for (TextView c : speeds) Journal.paint(a, c, c == chip);
     }
 
-    private static void toggleCandles(Line chart, MainActivity a, TextView head, View v) {
+    static void toggleCandles(Line chart, MainActivity a, TextView head, View v) {
         // Redraws at once; the scale can change because only candle mode counts highs and lows.
         chart.candles = !chart.candles; Journal.paint(a, head, chart.candles); chart.invalidate();
     }
 
-    // Starts the reveal from the given point (from the start if it had finished).
-    private static void animateFrom(ValueAnimator[] anim, float[] speed, Line chart, TextView play, Float from) {
+    /** ConsumerDispatcher 1: starts the reveal from the given point (from the start if it had finished). */
+    static void startPlayback(ValueAnimator[] anim, float[] speed, Line chart, TextView play, Float from) {
         ValueAnimator old = anim[0];
         if (old != null) old.cancel();
         // Playing again after the end starts over instead of ending at once.
@@ -516,13 +516,14 @@ final class Replay {
         anim[0].start();
     }
 
-    private static void resumeIfRunning(ValueAnimator[] anim, Consumer<Float> playFrom, Line chart) {
+    /** TaskRunnable 29. */
+    static void advanceIfPlaying(ValueAnimator[] anim, Consumer<Float> playFrom, Line chart) {
         ValueAnimator running = anim[0];
         // Used by speed changes: only a running animation is restarted, from where it is now.
         if (running != null && running.isRunning()) playFrom.accept(chart.progress);
     }
 
-    private static void togglePlay(ValueAnimator[] anim, TextView play, Consumer<Float> playFrom, Line chart, View v) {
+    static void togglePlay(ValueAnimator[] anim, TextView play, Consumer<Float> playFrom, Line chart, View v) {
         ValueAnimator running = anim[0];
         // Pause cancels the animation but leaves progress where it is, so Play resumes from there.
         if (running != null && running.isRunning()) {
@@ -531,11 +532,12 @@ final class Replay {
             return;
         }
         play.setText("\u275a\u275a  Pause");
-        // A finished reveal sits near 1, which animateFrom turns into a restart from 0.
+        // A finished reveal sits near 1, which startPlayback turns into a restart from 0.
         playFrom.accept(chart.progress);
     }
 
-    private static void onCandles(long from, long to, Line chart, float[] speed, TextView play, Runnable[] resume,
+    /** LineDoneListener 1: the candles for the replay. */
+    static void loadCandles(long from, long to, Line chart, float[] speed, TextView play, Runnable[] resume,
             TextView restart, LinearLayout buttons, String body, Exception err) {
         try {
             JSONArray rows = new JSONObject(body).getJSONObject("data").getJSONObject("attributes")
@@ -559,12 +561,12 @@ final class Replay {
             ValueAnimator[] anim = new ValueAnimator[1];
             // The animator array is made fresh for each load and captured by every control, so all
             // of them act on the same animation.
-            Consumer<Float> playFrom = f -> animateFrom(anim, speed, chart, play, f);
-            resume[0] = () -> resumeIfRunning(anim, playFrom, chart);
+            ConsumerDispatcher playFrom = new ConsumerDispatcher(anim, speed, chart, play, 1);
+            resume[0] = new TaskRunnable(anim, playFrom, chart, 29);
             // Playback starts as soon as the data is in; the Play button starts out reading Pause.
             playFrom.accept(0f);
-            play.setOnClickListener(v -> togglePlay(anim, play, playFrom, chart, v));
-            restart.setOnClickListener(v -> startOver(play, playFrom, v));
+            play.setOnClickListener(new ViewClickListener(anim, play, playFrom, chart, 23));
+            restart.setOnClickListener(new ActionClickListener4(play, 16, playFrom));
             return;
         } catch (Exception e) { }
         chart.failed = true;
@@ -573,7 +575,8 @@ final class Replay {
         buttons.setVisibility(View.GONE);
     }
 
-    private static void showHeld(TextView note, Book.Trade tr, List<Coin> coins) {
+    /** CallbackForwarder (default): what the coins sold would be worth now. */
+    static void showHeldValue(TextView note, Book.Trade tr, List<Coin> coins) {
         if (!coins.isEmpty() && !Double.isNaN(coins.get(0).price)) {
             // What the units sold would be worth at the current price, compared with the sale
             // amount tr.usd.
@@ -628,14 +631,15 @@ final class Replay {
         body.addView(dayList);
         // Every month change reruns this, which also clears the day list left from the previous
         // month.
-        Runnable refresh = () -> showMonth(a, ym, grid, month, dayList);
-        grid.onDay = day -> showDayTrades(grid, dayList, a, day);
-        prev.setOnClickListener(v -> previousMonth(ym, refresh, v));
-        next.setOnClickListener(v -> nextMonth(ym, refresh, v));
+        DispatchRunnable refresh = new DispatchRunnable(a, ym, grid, month, dayList);
+        grid.onDay = new MultiCallback3(grid, dayList, a);
+        prev.setOnClickListener(new ReplayClick(ym, refresh, 0));
+        next.setOnClickListener(new ReplayClick(ym, refresh, 1));
         refresh.run();
     }
 
-    private static void showMonth(MainActivity a, int[] ym, Month.Grid grid, TextView month, LinearLayout dayList) {
+    /** DispatchRunnable 13. */
+    static void fillMonth(MainActivity a, int[] ym, Month.Grid grid, TextView month, LinearLayout dayList) {
         // a.live() picks which trades to show; when the data is not real, the header adds a
         // practice tag.
         Month.Data d = Month.of(a.book, ym[0], ym[1], a.live());
@@ -647,7 +651,8 @@ final class Replay {
             d.trades.isEmpty() ? "No closed trades this month." : "Tap a day to see its trades."));
     }
 
-    private static void previousMonth(int[] ym, Runnable refresh, View v) {
+    /** ReplayClick 0. */
+    static void prevMonth(int[] ym, Runnable refresh, View v) {
         // Stepping back from January goes to December of the previous year.
         if (--ym[1] < 0) {
             ym[1] = 11;
@@ -656,7 +661,8 @@ final class Replay {
         refresh.run();
     }
 
-    private static void nextMonth(int[] ym, Runnable refresh, View v) {
+    /** ReplayClick 1. */
+    static void nextMonth(int[] ym, Runnable refresh, View v) {
         // Stepping forward from December goes to January of the next year.
         if (++ym[1] > 11) {
             ym[1] = 0;
@@ -665,7 +671,8 @@ final class Replay {
         refresh.run();
     }
 
-    private static void showDayTrades(Month.Grid g, LinearLayout panel, MainActivity a, int day) {
+    /** MultiCallback3 (day): the day's closed trades. */
+    static void showDayTrades(Month.Grid g, LinearLayout panel, MainActivity a, int day) {
         Month.Data d = g.data;
         panel.removeAllViews();
         Calendar cal = Calendar.getInstance();
@@ -687,9 +694,12 @@ final class Replay {
             // P&L under half a cent either way is dimmed instead of colored.
             row.addView(Ui.medium(a, Ui.signedMoney(tr.pnl), 14,
                 Math.abs(tr.pnl) < .005 ? Ui.DIM : tr.pnl < 0 ? Ui.RED : Ui.GREEN));
-            row.setOnClickListener(v -> open(a, tr));
+            row.setOnClickListener(new TradeClickListener(a, tr, 1));
             panel.addView(row);
         }
         if (n == 0) panel.addView(Account.sub(a, "No closed trades that day."));
     }
+
+    /** TradeClickListener 1: a day's trade tapped, replayed. */
+    static void onReplayTradeClick(MainActivity a, Book.Trade tr, View v) { open(a, tr); }
 }

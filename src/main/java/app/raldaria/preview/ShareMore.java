@@ -24,6 +24,7 @@ import android.os.Build;
 import android.provider.MediaStore;
 import android.view.Gravity;
 import android.view.Surface;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -63,7 +64,7 @@ final class ShareMore {
     /** Builds the share sheet out of recorded sells across the whole portfolio. */
     public static void open(MainActivity a, Book.Trade focus, String image) {
         // Keeps every entry whose side does not end in "buy", so only sells become pages.
-        List<Book.Trade> trades = new ArrayList<>();
+        ArrayList<Book.Trade> trades = new ArrayList<>();
         for (Book.Trade t : a.book.trades) if (!t.side.endsWith("buy")) trades.add(t);
         // The index is read before the fallback add below. If focus is a buy or is missing,
         // indexOf gives -1 and the pager starts at 0.
@@ -123,121 +124,11 @@ final class ShareMore {
         final ValueAnimator[] anim = {null};
 
         Runnable[] showTrade = {null};
-        // Redraws the whole page for trades.get(at[0]) and rebinds every button, so each listener
-        // captures only the trade now on screen.
-        showTrade[0] = new Runnable() {
-            @Override public void run() {
-                if (anim[0] != null) anim[0].cancel(); // a half-played animation must not repaint this page
-                Book.Trade trade = trades.get(at[0]);
-                Book.Trade buy = Discipline.buyOf(a.book, trade);
-                // What went in is what came back minus the profit.
-                double cost = trade.usd - trade.pnl;
-                // For example usd 120 and pnl 20 give a cost of 100 and 20%. A cost of zero or
-                // less shows 0% instead of dividing by it.
-                double pct = cost > 0 ? trade.pnl / cost * 100 : 0;
-                // Only the trade Share was tapped on uses the passed image.
-                String img = trade == focus ? image : "";
-                label.setText((at[0] + 1) + " of " + trades.size() + " · " + trade.symbol);
-                // Arrows dim to 0.3 alpha at the ends but stay clickable. The click handlers below
-                // ignore taps past either end.
-                back.setAlpha(at[0] < trades.size() - 1 ? 1f : 0.3f);
-                forward.setAlpha(at[0] > 0 ? 1f : 0.3f);
-
-                // The cache key uses the pool and sell time, so two sells in one pool get separate
-                // lines.
-                String lineKey = trade.pool + ":" + trade.at;
-                List<double[]> why = LINES.get(lineKey);
-                // Zero means no matching buy was found, and that zero is passed on to Share.card
-                // as the buy time.
-                long buyAt = buy != null ? buy.at : 0;
-                final Book.Trade ft = trade;
-                final String fimg = img, fkey = lineKey;
-                final long fbuy = buyAt;
-
-                // Replay draws frames; share bakes the finished one.
-                Consumer<Float> frame = f -> card.setImageBitmap(Share.card(a, ft.symbol, fimg, pct, ft.pnl,
-                        ft.side.startsWith("live-"), a.myHandle(), LINES.get(fkey), fbuy, ft.at, f));
-
-                // Paints the finished card at once. The line argument may still be null until the
-                // fetch below completes.
-                frame.accept(1f);
-                // Cancelling first means two quick taps never leave two animators painting the
-                // same ImageView.
-                replay.setOnClickListener(v -> {
-                    if (anim[0] != null) anim[0].cancel();
-                    anim[0] = ValueAnimator.ofFloat(0f, 1f);
-                    anim[0].setDuration(2200);
-                    anim[0].addUpdateListener(u -> frame.accept((Float) u.getAnimatedValue()));
-                    anim[0].start();
-                });
-                share.setOnClickListener(v -> Share.send(a, Share.card(a, ft.symbol, fimg, pct, ft.pnl,
-                        ft.side.startsWith("live-"), a.myHandle(), LINES.get(fkey), fbuy, ft.at, 1f),
-                        ft.symbol, pct));
-                // The save listener reads refreshSlot at tap time, so setting the slot on the next
-                // line still takes effect.
-                save.setOnClickListener(v -> refreshSlot[0].run());
-                refreshSlot[0] = () -> startTradeVideoRender(save, a, ft, fimg, pct, fkey, fbuy);
-
-                // The market line around the buy and the sell, fetched once per trade.
-                if (why == null && trade.pool != null) {
-                    // The window starts at the buy. Without a buy it starts one hour before the
-                    // sell.
-                    long from = buy != null ? buy.at : trade.at - 3_600_000L;
-                    long back = Math.max(1_200_000L, trade.at - from);
-                    // The window is padded by a quarter of the hold before the buy and half of it
-                    // after the sell, capped at now. Example: a 3 h hold gives buy-45 min to
-                    // sell+90 min.
-                    final long fl = from - back / 4, fhr = Math.min(System.currentTimeMillis(), trade.at + back / 2);
-                    // Continuing the example: 5.25 h is 18900 s, which is at most 6 h, so minute
-                    // candles are used. It is over 2 h, so they are aggregated in 5s.
-                    final long span = (fhr - fl) / 1000;
-                    // The span decides the candle size.
-                    String tf = span <= 6 * 3600L ? "minute" : span <= 72 * 3600L ? "hour" : "day";
-                    int limit = 1000, agg = "minute".equals(tf) && span > 2 * 3600L ? 5 : 1;
-                    String base = "https://api.geckoterminal.com/api/v2/networks/solana/pools/"
-                            + trade.pool + "/ohlcv/" + tf;
-                    // before_timestamp is the window end in seconds plus 60, so the last minute is
-                    // still returned.
-                    String url = base + "?aggregate=" + agg + "&limit=" + limit
-                            + "&currency=usd&before_timestamp=" + (fhr / 1000 + 60);
-                    Net.get(url, null, (json, err) -> {
-                        try {
-                            // Any missing field, or a null body on error, throws here and is
-                            // swallowed, so the card keeps its line-less drawing.
-                            JSONArray bars = new JSONObject(json).getJSONObject("data")
-                                    .getJSONObject("attributes").getJSONArray("ohlcv_list");
-                            List<double[]> rows = new ArrayList<>();
-                            // Walks the response from its last element to its first, keeping only
-                            // bars inside the window. Index 4 of each OHLCV row is the close.
-                            for (int i = bars.length() - 1; i >= 0; i--) {
-                                JSONArray b = bars.getJSONArray(i);
-                                long t = b.getLong(0) * 1000;
-                                if (t < fl || t > fhr) continue;
-                                rows.add(new double[]{t, b.getDouble(4)});
-                            }
-                            // Fewer than two points cannot make a line, so nothing is cached and a
-                            // later visit fetches again.
-                            if (rows.size() >= 2) {
-                                LINES.put(fkey, rows);
-                                // Only paint it if this is still the trade on screen.
-                                if (trades.get(at[0]) == ft)
-                                    card.setImageBitmap(Share.card(a, ft.symbol, fimg,
-                                            pct, ft.pnl, ft.side.startsWith("live-"), a.myHandle(),
-                                            rows, fbuy, ft.at, 1f));
-                            }
-                        } catch (Exception ignored) {}
-                    });
-                }
-            }
-        };
+        showTrade[0] = new LiveWatchTask(anim, trades, at, a, focus, image, label, back, forward, card, replay, share,
+                refreshSlot, save);
 
         // Each handler moves one step and rebuilds the page. Out-of-range taps do nothing.
-        back.setOnClickListener(v -> {
-            if (at[0] < trades.size() - 1) {
-                at[0]++;
-                showTrade[0].run();
-            }
-        });
+        back.setOnClickListener(new ClickRouter3(at, trades, showTrade, 20));
         forward.setOnClickListener(v -> {
             if (at[0] > 0) {
                 at[0]--;
@@ -247,34 +138,161 @@ final class ShareMore {
         showTrade[0].run();
     }
 
-    /** Renders the trade's card video off the UI thread and reports the result on the main thread. */
-    private static void startTradeVideoRender(TextView save, MainActivity a, Book.Trade ft, String fimg,
+    /**
+     * LiveWatchTask 1: redraws the whole page for trades.get(at[0]) and rebinds every button, so
+     * each listener captures only the trade now on screen.
+     */
+    static void bindTradePage(ValueAnimator[] anim, ArrayList<Book.Trade> trades, int[] at, MainActivity a,
+                              Book.Trade focus, String image, TextView label, TextView older, TextView forward,
+                              ImageView card, TextView replay, TextView share, Runnable[] refreshSlot, TextView save) {
+        if (anim[0] != null) anim[0].cancel(); // a half-played animation must not repaint this page
+        Book.Trade trade = trades.get(at[0]);
+        Book.Trade buy = Discipline.buyOf(a.book, trade);
+        // What went in is what came back minus the profit.
+        double cost = trade.usd - trade.pnl;
+        // For example usd 120 and pnl 20 give a cost of 100 and 20%. A cost of zero or
+        // less shows 0% instead of dividing by it.
+        double pct = cost > 0 ? trade.pnl / cost * 100 : 0;
+        // Only the trade Share was tapped on uses the passed image.
+        String img = trade == focus ? image : "";
+        label.setText((at[0] + 1) + " of " + trades.size() + " · " + trade.symbol);
+        // Arrows dim to 0.3 alpha at the ends but stay clickable. The click handlers below
+        // ignore taps past either end.
+        older.setAlpha(at[0] < trades.size() - 1 ? 1f : 0.3f);
+        forward.setAlpha(at[0] > 0 ? 1f : 0.3f);
+
+        // The cache key uses the pool and sell time, so two sells in one pool get separate
+        // lines.
+        String lineKey = trade.pool + ":" + trade.at;
+        List<double[]> why = LINES.get(lineKey);
+        // Zero means no matching buy was found, and that zero is passed on to Share.card
+        // as the buy time.
+        long buyAt = buy != null ? buy.at : 0;
+        final Book.Trade ft = trade;
+        final String fimg = img, fkey = lineKey;
+        final long fbuy = buyAt;
+
+        // Replay draws frames; share bakes the finished one.
+        Consumer<Float> frame = f -> card.setImageBitmap(Share.card(a, ft.symbol, fimg, pct, ft.pnl,
+                ft.side.startsWith("live-"), a.myHandle(), LINES.get(fkey), fbuy, ft.at, f));
+
+        // Paints the finished card at once. The line argument may still be null until the
+        // fetch below completes.
+        frame.accept(1f);
+        replay.setOnClickListener(new ActionClickListener4(anim, 18, frame));
+        share.setOnClickListener(v -> Share.send(a, Share.card(a, ft.symbol, fimg, pct, ft.pnl,
+                ft.side.startsWith("live-"), a.myHandle(), LINES.get(fkey), fbuy, ft.at, 1f),
+                ft.symbol, pct));
+        // The save listener reads refreshSlot at tap time, so setting the slot on the next
+        // line still takes effect.
+        save.setOnClickListener(new RunnablesClick(0, refreshSlot));
+        refreshSlot[0] = new ShareTask(save, a, ft, fimg, pct, fkey, fbuy);
+
+        // The market line around the buy and the sell, fetched once per trade.
+        if (why == null && trade.pool != null) {
+            // The window starts at the buy. Without a buy it starts one hour before the
+            // sell.
+            long from = buy != null ? buy.at : trade.at - 3_600_000L;
+            long back = Math.max(1_200_000L, trade.at - from);
+            // The window is padded by a quarter of the hold before the buy and half of it
+            // after the sell, capped at now. Example: a 3 h hold gives buy-45 min to
+            // sell+90 min.
+            final long fl = from - back / 4, fhr = Math.min(System.currentTimeMillis(), trade.at + back / 2);
+            // Continuing the example: 5.25 h is 18900 s, which is at most 6 h, so minute
+            // candles are used. It is over 2 h, so they are aggregated in 5s.
+            final long span = (fhr - fl) / 1000;
+            // The span decides the candle size.
+            String tf = span <= 6 * 3600L ? "minute" : span <= 72 * 3600L ? "hour" : "day";
+            int limit = 1000, agg = "minute".equals(tf) && span > 2 * 3600L ? 5 : 1;
+            String base = "https://api.geckoterminal.com/api/v2/networks/solana/pools/"
+                    + trade.pool + "/ohlcv/" + tf;
+            // before_timestamp is the window end in seconds plus 60, so the last minute is
+            // still returned.
+            String url = base + "?aggregate=" + agg + "&limit=" + limit
+                    + "&currency=usd&before_timestamp=" + (fhr / 1000 + 60);
+            Net.get(url, null, (json, err) -> {
+                try {
+                    // Any missing field, or a null body on error, throws here and is
+                    // swallowed, so the card keeps its line-less drawing.
+                    JSONArray bars = new JSONObject(json).getJSONObject("data")
+                            .getJSONObject("attributes").getJSONArray("ohlcv_list");
+                    List<double[]> rows = new ArrayList<>();
+                    // Walks the response from its last element to its first, keeping only
+                    // bars inside the window. Index 4 of each OHLCV row is the close.
+                    for (int i = bars.length() - 1; i >= 0; i--) {
+                        JSONArray b = bars.getJSONArray(i);
+                        long t = b.getLong(0) * 1000;
+                        if (t < fl || t > fhr) continue;
+                        rows.add(new double[]{t, b.getDouble(4)});
+                    }
+                    // Fewer than two points cannot make a line, so nothing is cached and a
+                    // later visit fetches again.
+                    if (rows.size() >= 2) {
+                        LINES.put(fkey, rows);
+                        // Only paint it if this is still the trade on screen.
+                        if (trades.get(at[0]) == ft)
+                            card.setImageBitmap(Share.card(a, ft.symbol, fimg,
+                                    pct, ft.pnl, ft.side.startsWith("live-"), a.myHandle(),
+                                    rows, fbuy, ft.at, 1f));
+                    }
+                } catch (Exception ignored) {}
+            });
+        }
+    }
+
+    /** ClickRouter3 20: one step back through the sells. */
+    static void stepNextTrade(int[] at, ArrayList trades, Runnable[] showTrade, View v) {
+        if (at[0] < trades.size() - 1) {
+            at[0]++;
+            showTrade[0].run();
+        }
+    }
+
+    /** ActionClickListener4 18: the trade card's replay; cancelling first means two quick taps never
+     *  leave two animators painting the same ImageView. */
+    static void startTradeReplay(ValueAnimator[] anim, Consumer frame, View v) {
+        if (anim[0] != null) anim[0].cancel();
+        anim[0] = ValueAnimator.ofFloat(0f, 1f);
+        anim[0].setDuration(2200);
+        anim[0].addUpdateListener(new AnimationBridge(frame, 1));
+        anim[0].start();
+    }
+
+    /** AnimationBridge 1: one replay frame of the trade card. */
+    static void forwardTradeProgress(Consumer frame, ValueAnimator u) { frame.accept((Float) u.getAnimatedValue()); }
+
+    /** RunnablesClick 0: Save video runs the action of the page on screen. */
+    static void runSlot(Runnable[] slot, View v) { slot[0].run(); }
+
+    /** ShareTask 0: renders the trade's card video off the UI thread and reports the result on the main thread. */
+    static void i(TextView save, MainActivity a, Book.Trade ft, String fimg,
                                               double pct, String fkey, long fbuy) {
         // Disabling the button blocks a second render of this sheet while the first is still
         // writing the cache file.
         save.setEnabled(false);
         save.setText("Making the video…");
-        // Encoding blocks for the whole video, so it runs on its own thread. Any exception only
-        // leaves uri null.
-        new Thread(() -> {
-            Uri uri = null;
-            try {
-                // Each frame is redrawn with the current cached line, so a line fetched before
-                // saving appears in the video.
-                uri = video(a, (f, vf) -> Share.card(a, ft.symbol, fimg, pct, ft.pnl,
-                        ft.side.startsWith("live-"), a.myHandle(), LINES.get(fkey), fbuy, ft.at, f, vf),
-                        ft.symbol);
-            } catch (Exception ignored) {}
-            final Uri out = uri;
-            Net.MAIN.post(() -> showTradeSaveResult(save, a, out));
-        }).start();
+        // Encoding blocks for the whole video, so it runs on its own thread.
+        new Thread(new ShareTask(a, ft, fimg, pct, fkey, fbuy, save)).start();
+    }
+
+    /** ShareTask 1 (its own thread): the trade's video; any exception only leaves uri null. */
+    static void d(TextView save, MainActivity a, Book.Trade ft, String fimg, double pct, String fkey, long fbuy) {
+        Uri uri = null;
+        try {
+            // Each frame is redrawn with the current cached line, so a line fetched before
+            // saving appears in the video.
+            uri = video(a, (f, vf) -> Share.card(a, ft.symbol, fimg, pct, ft.pnl,
+                    ft.side.startsWith("live-"), a.myHandle(), LINES.get(fkey), fbuy, ft.at, f, vf),
+                    ft.symbol);
+        } catch (Exception ignored) {}
+        Net.MAIN.post(new UriTask(save, a, uri, 1));
     }
 
     /**
      * Restores the button, then reports success or failure depending only on whether a Uri came
      * back.
      */
-    private static void showTradeSaveResult(TextView save, MainActivity a, Uri uri) {
+    static void showTradeSaveResult(TextView save, MainActivity a, Uri uri) {
         save.setEnabled(true);
         save.setText("Save video");
         Picks.Note.make(a, uri != null ? "Saved to Movies/Raldaria." : "Couldn't make the video on this phone.",
@@ -344,125 +362,9 @@ final class ShareMore {
 
         final ValueAnimator[] anim = {null};
         final Runnable[] page = {null};
-        // Same paging scheme as the trade sheet, but for closed positions. Buy and sell times are
-        // passed as arrays so the card can mark each fill.
-        page[0] = new Runnable() {
-            @Override public void run() {
-                if (anim[0] != null) anim[0].cancel();
-                Closed c = showing.get(at[0]);
-                String img = imageOf(a, c);
-                double pct = c.pct();
-                // Lists of boxed times are unboxed into arrays for Share.card.
-                long[] buyAt = times(c.buyAt);
-                long[] sellAt = times(c.sellAt);
+        page[0] = new ViewsRunnable(anim, showing, at, a, label, back, forward, card, replay, share, save, parts);
 
-                label.setText((at[0] + 1) + " of " + showing.size() + " · " + c.symbol);
-                back.setAlpha(at[0] < showing.size() - 1 ? 1f : 0.3f);
-                forward.setAlpha(at[0] > 0 ? 1f : 0.3f);
-
-                String lineKey = "c:" + c.key();
-                // Replay draws frames; share bakes the finished one.
-                final Closed fc = c;
-                final String fimg = img, fkey = lineKey;
-                final long[] fbuy = buyAt, fsell = sellAt;
-                Consumer<Float> frame = p -> card.setImageBitmap(Share.card(a, fc.symbol, fimg, pct, fc.pnl,
-                        fc.real, a.myHandle(), LINES.get(fkey), fbuy, fsell, p, null));
-
-                // Draws the finished card before any line fetch starts.
-                frame.accept(1f);
-                replay.setOnClickListener(v -> {
-                    if (anim[0] != null) anim[0].cancel();
-                    anim[0] = ValueAnimator.ofFloat(0f, 1f);
-                    anim[0].setDuration(2200);
-                    anim[0].addUpdateListener(u -> frame.accept((Float) u.getAnimatedValue()));
-                    anim[0].start();
-                });
-                share.setOnClickListener(v -> Share.send(a, Share.card(a, fc.symbol, fimg, pct, fc.pnl,
-                        fc.real, a.myHandle(), LINES.get(fkey), fbuy, fsell, 1f, null), fc.symbol, pct));
-                save.setOnClickListener(v -> startClosedVideoRender(save, a, fc, fimg, pct, fkey, fbuy, fsell));
-
-                // Clears the rows left over from the previous page before adding this one's.
-                parts.removeAllViews();
-                TextView psum = Ui.text(a, c.parts(), 13, Ui.DIM, false);
-                psum.setPadding(0, 0, 0, a.dp(6));
-                parts.addView(psum);
-                for (int i = 0; i < c.buyAt.size(); i++)
-                    parts.addView(piece(a, true, c.buyAt.get(i), c.buyUsd.get(i), 0, 0));
-                for (int i = 0; i < c.sellAt.size(); i++) {
-                    // What this sell put in is what came back minus its profit. For example 150
-                    // back with 50 pnl gives 100 put in, or 50%.
-                    double put = c.sellBack.get(i) - c.sellPnl.get(i);
-                    parts.addView(piece(a, false, c.sellAt.get(i), c.sellBack.get(i),
-                            c.sellPnl.get(i), put > 0 ? c.sellPnl.get(i) / put * 100 : 0));
-                }
-
-                // Lines are fetched once per position. Later visits use the cached line drawn just
-                // above.
-                if (LINES.get(lineKey) != null) return;
-                // From before the first buy to a while after the close.
-                long first = c.buyAt.isEmpty() ? c.closed - 3_600_000L : c.opened;
-                // The hold is at least 20 minutes. With no buys, the window starts one hour before
-                // the close.
-                long spanMs = Math.max(20 * 60_000L, c.closed - first);
-                long fromMs = first - spanMs / 4;
-                long toMs = Math.min(System.currentTimeMillis(), c.closed + spanMs / 2);
-                // Window length in seconds, never under 60, which picks the candle step below.
-                long sec = Math.max(60, (toMs - fromMs) / 1000);
-                // Caches the line, then repaints only if the user has not paged away from c.
-                Consumer<List<double[]>> onLine = pts -> {
-                    LINES.put(lineKey, pts);
-                    if (showing.get(at[0]) == c) frame.accept(1f);
-                };
-                // GeckoTerminal is the fallback when the Jupiter chart has too little.
-                Runnable gecko = () -> fetchClosedCandles(fromMs, toMs, sec, onLine, c);
-                // Without a mint the first chart cannot be asked, so the pool-based source is
-                // tried directly.
-                if (c.mint.isEmpty()) {
-                    gecko.run();
-                    return;
-                }
-                // Picks the step from the window length. 2 h or less uses 60 s, 8 h or less 300 s,
-                // one day or less 900 s, 20 days or less one hour, and anything longer one day.
-                long step;
-                if (sec <= 7200) step = 60;
-                else if (sec <= 28800) step = 300;
-                else if (sec <= 86400) step = 900;
-                else if (sec <= 1728000) step = 3600;
-                else step = 86400;
-                String interval = step == 60 ? "1_MINUTE" : step == 300 ? "5_MINUTE"
-                        : step == 900 ? "15_MINUTE" : step == 3600 ? "1_HOUR" : "1_DAY";
-                // For example an 18900 s window gives step 300 and 63 + 3 = 66 candles, never more
-                // than 1000.
-                int candles = (int) Math.min(1000, sec / step + 3);
-                String url = "https://datapi.jup.ag/v2/charts/" + c.mint + "?interval=" + interval + "&to=" + toMs
-                        + "&candles=" + candles + "&type=price&quote=usd";
-                // The "to" parameter is sent in milliseconds, while candle times come back in
-                // seconds and are scaled by 1000 below.
-                Net.get(url, null, (json, err) -> {
-                    List<double[]> rows = new ArrayList<>();
-                    try {
-                        JSONArray bars = new JSONObject(json).getJSONArray("candles");
-                        for (int i = 0; i < bars.length(); i++) {
-                            JSONObject b = bars.getJSONObject(i);
-                            long t = b.getLong("time") * 1000;
-                            // Keeps one extra step before the window start, so the candle that
-                            // covers the start is not dropped.
-                            if (t >= fromMs - 1000 * step && t <= toMs) rows.add(new double[]{t, b.getDouble("close")});
-                        }
-                    } catch (Exception ignored) {}
-                    // A parse failure or a short answer both fall back to the other source.
-                    if (rows.size() >= 2) onLine.accept(rows);
-                    else gecko.run();
-                });
-            }
-        };
-
-        back.setOnClickListener(v -> {
-            if (at[0] < showing.size() - 1) {
-                at[0]++;
-                page[0].run();
-            }
-        });
+        back.setOnClickListener(new ClickRouter3(at, showing, page, 19));
         forward.setOnClickListener(v -> {
             if (at[0] > 0) {
                 at[0]--;
@@ -472,59 +374,205 @@ final class ShareMore {
         page[0].run();
     }
 
-    /** Renders the closed position's card video off the UI thread and reports the result on the main thread. */
-    private static void startClosedVideoRender(TextView save, MainActivity a, Closed fc, String fimg,
-                                               double pct, String fkey, long[] fbuy, long[] fsell) {
-        // Same flow as the trade render, but it passes buy and sell time arrays and reuses the
-        // trade result handler.
-        save.setEnabled(false);
-        save.setText("Making the video…");
-        new Thread(() -> {
-            Uri uri = null;
+    /**
+     * ViewsRunnable 0: the page for showing.get(at[0]), the same paging scheme as the trade sheet.
+     * Buy and sell times are passed as arrays so the card can mark each fill.
+     */
+    static void showClosedPage(ValueAnimator[] anim, List<Closed> showing, int[] at, MainActivity a, TextView label,
+                               TextView back, TextView forward, ImageView card, TextView replay, TextView share,
+                               TextView save, LinearLayout parts) {
+        if (anim[0] != null) anim[0].cancel();
+        Closed c = showing.get(at[0]);
+        String img = imageOf(a, c);
+        double pct = c.pct();
+        // Lists of boxed times are unboxed into arrays for Share.card.
+        long[] buyAt = times(c.buyAt);
+        long[] sellAt = times(c.sellAt);
+
+        label.setText((at[0] + 1) + " of " + showing.size() + " · " + c.symbol);
+        back.setAlpha(at[0] < showing.size() - 1 ? 1f : 0.3f);
+        forward.setAlpha(at[0] > 0 ? 1f : 0.3f);
+
+        String lineKey = "c:" + c.key();
+        // Replay draws frames; share bakes the finished one.
+        final Closed fc = c;
+        final String fimg = img, fkey = lineKey;
+        final long[] fbuy = buyAt, fsell = sellAt;
+        FloatConsumer frame = new FloatConsumer(card, a, fc, fimg, pct, fkey, fbuy, fsell);
+
+        // Draws the finished card before any line fetch starts.
+        frame.accept(1f);
+        replay.setOnClickListener(new ActionClickListener4(anim, 17, frame));
+        share.setOnClickListener(v -> Share.send(a, Share.card(a, fc.symbol, fimg, pct, fc.pnl,
+                fc.real, a.myHandle(), LINES.get(fkey), fbuy, fsell, 1f, null), fc.symbol, pct));
+        save.setOnClickListener(new ExitsClickListener(a, fc, fimg, pct, fkey, fbuy, fsell, save));
+
+        // Clears the rows left over from the previous page before adding this one's.
+        parts.removeAllViews();
+        TextView psum = Ui.text(a, c.parts(), 13, Ui.DIM, false);
+        psum.setPadding(0, 0, 0, a.dp(6));
+        parts.addView(psum);
+        for (int i = 0; i < c.buyAt.size(); i++)
+            parts.addView(piece(a, true, c.buyAt.get(i), c.buyUsd.get(i), 0, 0));
+        for (int i = 0; i < c.sellAt.size(); i++) {
+            // What this sell put in is what came back minus its profit. For example 150
+            // back with 50 pnl gives 100 put in, or 50%.
+            double put = c.sellBack.get(i) - c.sellPnl.get(i);
+            parts.addView(piece(a, false, c.sellAt.get(i), c.sellBack.get(i),
+                    c.sellPnl.get(i), put > 0 ? c.sellPnl.get(i) / put * 100 : 0));
+        }
+
+        // Lines are fetched once per position. Later visits use the cached line drawn just
+        // above.
+        if (LINES.get(lineKey) != null) return;
+        // From before the first buy to a while after the close.
+        long first = c.buyAt.isEmpty() ? c.closed - 3_600_000L : c.opened;
+        // The hold is at least 20 minutes. With no buys, the window starts one hour before
+        // the close.
+        long spanMs = Math.max(20 * 60_000L, c.closed - first);
+        long fromMs = first - spanMs / 4;
+        long toMs = Math.min(System.currentTimeMillis(), c.closed + spanMs / 2);
+        // Window length in seconds, never under 60, which picks the candle step below.
+        long sec = Math.max(60, (toMs - fromMs) / 1000);
+        // Caches the line, then repaints only if the user has not paged away from c.
+        ListConsumer onLine = new ListConsumer(lineKey, showing, at, c, frame);
+        // GeckoTerminal is the fallback when the Jupiter chart has too little.
+        Runnable gecko = new ShareRunnable(fromMs, toMs, sec, onLine, c);
+        // Without a mint the first chart cannot be asked, so the pool-based source is
+        // tried directly.
+        if (c.mint.isEmpty()) {
+            gecko.run();
+            return;
+        }
+        // Picks the step from the window length. 2 h or less uses 60 s, 8 h or less 300 s,
+        // one day or less 900 s, 20 days or less one hour, and anything longer one day.
+        long step;
+        if (sec <= 7200) step = 60;
+        else if (sec <= 28800) step = 300;
+        else if (sec <= 86400) step = 900;
+        else if (sec <= 1728000) step = 3600;
+        else step = 86400;
+        String interval = step == 60 ? "1_MINUTE" : step == 300 ? "5_MINUTE"
+                : step == 900 ? "15_MINUTE" : step == 3600 ? "1_HOUR" : "1_DAY";
+        // For example an 18900 s window gives step 300 and 63 + 3 = 66 candles, never more
+        // than 1000.
+        int candles = (int) Math.min(1000, sec / step + 3);
+        String url = "https://datapi.jup.ag/v2/charts/" + c.mint + "?interval=" + interval + "&to=" + toMs
+                + "&candles=" + candles + "&type=price&quote=usd";
+        // The "to" parameter is sent in milliseconds, while candle times come back in
+        // seconds and are scaled by 1000 below.
+        Net.get(url, null, (json, err) -> {
+            List<double[]> rows = new ArrayList<>();
             try {
-                uri = video(a, (f, vf) -> Share.card(a, fc.symbol, fimg, pct, fc.pnl, fc.real,
-                        a.myHandle(), LINES.get(fkey), fbuy, fsell, f, vf), fc.symbol);
+                JSONArray bars = new JSONObject(json).getJSONArray("candles");
+                for (int i = 0; i < bars.length(); i++) {
+                    JSONObject b = bars.getJSONObject(i);
+                    long t = b.getLong("time") * 1000;
+                    // Keeps one extra step before the window start, so the candle that
+                    // covers the start is not dropped.
+                    if (t >= fromMs - 1000 * step && t <= toMs) rows.add(new double[]{t, b.getDouble("close")});
+                }
             } catch (Exception ignored) {}
-            final Uri out = uri;
-            Net.MAIN.post(() -> showTradeSaveResult(save, a, out));
-        }).start();
+            // A parse failure or a short answer both fall back to the other source.
+            if (rows.size() >= 2) onLine.accept(rows);
+            else gecko.run();
+        });
     }
 
+    /** ClickRouter3 19: one step back through the positions. */
+    static void stepNextClosed(int[] at, List showing, Runnable[] page, View v) {
+        if (at[0] < showing.size() - 1) {
+            at[0]++;
+            page[0].run();
+        }
+    }
+
+    /** FloatConsumer: the closed position's card at progress p. */
+    static void drawClosedCard(ImageView card, MainActivity a, Closed fc, String fimg, double pct, String fkey,
+                               long[] fbuy, long[] fsell, Float p) {
+        card.setImageBitmap(Share.card(a, fc.symbol, fimg, pct, fc.pnl,
+                fc.real, a.myHandle(), LINES.get(fkey), fbuy, fsell, p, null));
+    }
+
+    /** ActionClickListener4 17: the position card's replay. */
+    static void startClosedReplay(ValueAnimator[] anim, FloatConsumer frame, View v) {
+        if (anim[0] != null) anim[0].cancel();
+        anim[0] = ValueAnimator.ofFloat(0f, 1f);
+        anim[0].setDuration(2200);
+        anim[0].addUpdateListener(new AnimationBridge(frame, 0));
+        anim[0].start();
+    }
+
+    /** AnimationBridge 0: one replay frame of the position card. */
+    static void forwardClosedProgress(Consumer frame, ValueAnimator u) { frame.accept((Float) u.getAnimatedValue()); }
+
+    /** ListConsumer 1: a price line for the position, cached; repainted only if it is still on screen. */
+    static void onShareList(String lineKey, List showing, int[] at, Closed c, FloatConsumer frame, List pts) {
+        LINES.put(lineKey, pts);
+        if (showing.get(at[0]) == c) frame.accept(1f);
+    }
+
+    /** ExitsClickListener 1: renders the closed position's card video off the UI thread and reports the result on the main thread. */
+    static void startClosedVideoRender(TextView save, MainActivity a, Closed fc, String fimg,
+                                               double pct, String fkey, long[] fbuy, long[] fsell, View v) {
+        // Same flow as the trade render, but it passes buy and sell time arrays.
+        save.setEnabled(false);
+        save.setText("Making the video…");
+        new Thread(new ArgRunner(a, fc, fimg, pct, fkey, fbuy, fsell, save)).start();
+    }
+
+    /** ArgRunner 0 (its own thread): the position's video. */
+    static void exportClosedVideo(MainActivity a, Closed fc, String fimg, double pct, String fkey,
+                                  long[] fbuy, long[] fsell, TextView save) {
+        Uri uri = null;
+        try {
+            uri = video(a, (f, vf) -> Share.card(a, fc.symbol, fimg, pct, fc.pnl, fc.real,
+                    a.myHandle(), LINES.get(fkey), fbuy, fsell, f, vf), fc.symbol);
+        } catch (Exception ignored) {}
+        Net.MAIN.post(new UriTask(save, a, uri, 2));
+    }
+
+    /** UriTask 2: the position's video is saved, reported as the trade's is. */
+    static void showClosedSaveResult(TextView save, MainActivity a, Uri uri) { showTradeSaveResult(save, a, uri); }
+
     /** GeckoTerminal candles for the position's pool, looking the pool up from the mint if needed. */
-    private static void fetchClosedCandles(long fromMs, long toMs, long sec,
+    static void fetchClosedCandles(long fromMs, long toMs, long sec,
                                            Consumer<List<double[]>> onLine, Closed c) {
-        // Shared by both pool paths below. A null or empty pool ends quietly, so no line is drawn
-        // and nothing is cached.
-        Consumer<String> go = pool -> {
-            if (pool == null || pool.isEmpty()) return;
-            // Uses the same thresholds as the trade sheet: minute candles up to 6 h, in 5-minute
-            // groups past 2 h, hourly up to 72 h, daily beyond.
-            String tf = sec <= 6 * 3600 ? "minute" : sec <= 72 * 3600 ? "hour" : "day";
-            int limit = 1000, agg = "minute".equals(tf) && sec > 2 * 3600 ? 5 : 1;
-            String base = "https://api.geckoterminal.com/api/v2/networks/solana/pools/" + pool + "/ohlcv/" + tf;
-            String url = base + "?aggregate=" + agg + "&limit=" + limit + "&currency=usd&before_timestamp="
-                    + (toMs / 1000 + 60);
-            Net.get(url, null, (json, err) -> {
-                try {
-                    JSONArray bars = new JSONObject(json).getJSONObject("data")
-                            .getJSONObject("attributes").getJSONArray("ohlcv_list");
-                    List<double[]> rows = new ArrayList<>();
-                    for (int i = bars.length() - 1; i >= 0; i--) {
-                        JSONArray b = bars.getJSONArray(i);
-                        long t = b.getLong(0) * 1000;
-                        if (t < fromMs || t > toMs) continue;
-                        rows.add(new double[]{t, b.getDouble(4)});
-                    }
-                    // Only calls back with at least two points, so onLine never caches a line that
-                    // cannot be drawn.
-                    if (rows.size() >= 2) onLine.accept(rows);
-                } catch (Exception ignored) {}
-            });
-        };
+        // Shared by both pool paths below.
+        ShareConsumer go = new ShareConsumer(fromMs, toMs, sec, onLine);
         // A stored pool equal to the mint is not a usable pool id, so that case, like a missing
         // pool, goes through the mint lookup.
         if (c.pool != null && !c.pool.isEmpty() && !c.pool.equals(c.mint)) go.accept(c.pool);
         else poolOf(c.mint, go);
+    }
+
+    /** ShareConsumer: candles for one pool; a null or empty pool ends quietly, so no line is
+     *  drawn and nothing is cached. */
+    static void fetchPoolCandles(long fromMs, long toMs, long sec, Consumer onLine, String pool) {
+        if (pool == null || pool.isEmpty()) return;
+        // Uses the same thresholds as the trade sheet: minute candles up to 6 h, in 5-minute
+        // groups past 2 h, hourly up to 72 h, daily beyond.
+        String tf = sec <= 6 * 3600 ? "minute" : sec <= 72 * 3600 ? "hour" : "day";
+        int limit = 1000, agg = "minute".equals(tf) && sec > 2 * 3600 ? 5 : 1;
+        String base = "https://api.geckoterminal.com/api/v2/networks/solana/pools/" + pool + "/ohlcv/" + tf;
+        String url = base + "?aggregate=" + agg + "&limit=" + limit + "&currency=usd&before_timestamp="
+                + (toMs / 1000 + 60);
+        Net.get(url, null, (json, err) -> {
+            try {
+                JSONArray bars = new JSONObject(json).getJSONObject("data")
+                        .getJSONObject("attributes").getJSONArray("ohlcv_list");
+                List<double[]> rows = new ArrayList<>();
+                for (int i = bars.length() - 1; i >= 0; i--) {
+                    JSONArray b = bars.getJSONArray(i);
+                    long t = b.getLong(0) * 1000;
+                    if (t < fromMs || t > toMs) continue;
+                    rows.add(new double[]{t, b.getDouble(4)});
+                }
+                // Only calls back with at least two points, so onLine never caches a line that
+                // cannot be drawn.
+                if (rows.size() >= 2) onLine.accept(rows);
+            } catch (Exception ignored) {}
+        });
     }
 
     /**
@@ -598,24 +646,27 @@ final class ShareMore {
         // A cache hit answers synchronously on the caller's thread.
         if (POOLS.containsKey(mint)) { onPool.accept(POOLS.get(mint)); return; }
         String url = "https://api.geckoterminal.com/api/v2/networks/solana/tokens/multi/" + mint + "?include=top_pools";
-        Net.get(url, null, (json, err) -> {
-            String pool = null;
-            try {
-                JSONArray data = new JSONObject(json).getJSONArray("data");
-                if (data.length() > 0) {
-                    // Takes the first top pool's id and strips the "solana_" prefix to get the
-                    // bare pool address.
-                    JSONObject top = data.getJSONObject(0).getJSONObject("relationships")
-                            .getJSONObject("top_pools");
-                    JSONArray pools = top.optJSONArray("data");
-                    if (pools != null && pools.length() > 0)
-                        pool = pools.getJSONObject(0).optString("id").replace("solana_", "");
-                }
-            } catch (Exception ignored) {}
-            // Every outcome calls onPool, with null on failure, so callers must accept null.
-            if (pool != null && !pool.isEmpty()) POOLS.put(mint, pool);
-            onPool.accept(pool);
-        });
+        Net.get(url, null, new ConsumerDoneHandler(mint, 1, onPool));
+    }
+
+    /** ConsumerDoneHandler 1: the top pool's id, kept for the mint; null when it couldn't be read. */
+    static void onPoolLookup(String mint, Consumer onPool, String json, Exception err) {
+        String pool = null;
+        try {
+            JSONArray data = new JSONObject(json).getJSONArray("data");
+            if (data.length() > 0) {
+                // Takes the first top pool's id and strips the "solana_" prefix to get the
+                // bare pool address.
+                JSONObject top = data.getJSONObject(0).getJSONObject("relationships")
+                        .getJSONObject("top_pools");
+                JSONArray pools = top.optJSONArray("data");
+                if (pools != null && pools.length() > 0)
+                    pool = pools.getJSONObject(0).optString("id").replace("solana_", "");
+            }
+        } catch (Exception ignored) {}
+        // Every outcome calls onPool, with null on failure, so callers must accept null.
+        if (pool != null && !pool.isEmpty()) POOLS.put(mint, pool);
+        onPool.accept(pool);
     }
 
     /** Encodes five seconds of the card at 30 fps over the chosen background clip, if any,
