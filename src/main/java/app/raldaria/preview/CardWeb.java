@@ -351,25 +351,25 @@ final class CardWeb {
         @JavascriptInterface public void save(final String pngB64, final String mime,
                                               final String name) {
             // Decoding and writing can be large, so each save runs on its own new thread.
-            new Thread(() -> saveNow(pngB64, mime, name)).start();
+            new Thread(new TaskRunnable(pngB64, mime, name, 2)).start();
         }
 
         @JavascriptInterface public void copyImage(final String pngB64) {
             // decode and write on a worker thread
-            new Thread(() -> copyImageNow(pngB64)).start();
+            new Thread(new CardWebRunner(2, pngB64)).start();
         }
 
         @JavascriptInterface public void share(final String pngB64, final String mime,
                                                final String name, final String text) {
-            new Thread(() -> shareNow(pngB64, mime, name, text)).start();
+            new Thread(new ArgsTask(pngB64, mime, name, text, 4)).start();
         }
 
         /** Text-only share, no image attached. */
         @JavascriptInterface public void shareText(final String text) {
-            Net.MAIN.post(() -> shareTextNow(text));
+            Net.MAIN.post(new CardWebRunner(1, text));
         }
 
-        private static void shareTextNow(final String text) {
+        static void startShareText(final String text) {
             try {
                 Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain")
                         .putExtra(Intent.EXTRA_TEXT, text);
@@ -379,7 +379,7 @@ final class CardWeb {
             }
         }
 
-        private static void saveNow(final String pngB64, final String mime,
+        static void startSave(final String pngB64, final String mime,
                                     final String name) {
             try {
                 // A malformed Base64 string throws IllegalArgumentException, which the catch turns
@@ -419,7 +419,7 @@ final class CardWeb {
 
         /** Copy tap: writes the PNG to the share cache and puts its content://
          *  URI on the clipboard from the main thread. */
-        private static void copyImageNow(final String pngB64) {
+        static void startCopyImage(final String pngB64) {
             try {
                 byte[] png = Base64.decode(pngB64, Base64.DEFAULT);
                 // Every copy writes the same file name, so only the latest copied card is kept.
@@ -447,7 +447,7 @@ final class CardWeb {
 
         /** Share tap: writes the bytes to the share cache and opens the
          *  Android share sheet with them. */
-        private static void shareNow(final String pngB64, final String mime,
+        static void startShare(final String pngB64, final String mime,
                                      final String name, final String text) {
             try {
                 byte[] png = Base64.decode(pngB64, Base64.DEFAULT);
@@ -465,7 +465,7 @@ final class CardWeb {
                 }
                 send.setClipData(ClipData.newRawUri("trade", uri));
                 // The chooser is started on the main thread.
-                Net.MAIN.post(() -> shareIntentNow(send));
+                Net.MAIN.post(new RunDispatcher(0, send));
             } catch (Exception e) {
                 CardWeb.note("Couldn't share it.");
             }
@@ -499,7 +499,7 @@ final class CardWeb {
         /** CardWebRunner 3. */
         static void openInBrowser(String u) { CardWeb.openOut(u); }
 
-        private static void shareIntentNow(final Intent send) {
+        static void shareIntent(final Intent send) {
             try {
                 CardWeb.owner.startActivity(
                         Intent.createChooser(send, "Share your trade"));

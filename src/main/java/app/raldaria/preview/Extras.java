@@ -261,7 +261,7 @@ final class Extras {
     float[] zoom = { 1 };
     float[] tx = { 0.5f }, ty = { 0.5f };
     // the preview renders at half size
-    Runnable redraw = () -> preview.setImageBitmap(render(src, W / 2, H / 2, zoom[0], tx[0], ty[0]));
+    Runnable redraw = new ImageRunner(preview, src, W, H, zoom, tx, ty);
     String[] lbls = { "Zoom", "Left / right", "Up / down" };
     for (int row = 0; row < 3; row++) {
       TextView lab = Ui.text(a, lbls[row], 12.5f, Ui.DIM, false);
@@ -411,6 +411,11 @@ final class Extras {
     p.bottomMargin = a.dp(10);
     // Index 0 puts the card above everything else on the page.
     pg.addView(card, 0, p);
+  }
+
+  /** ImageRunner: the crop preview at half size, for the current zoom and position. */
+  static void redrawCrop(ImageView preview, Bitmap src, int W, int H, float[] zoom, float[] tx, float[] ty) {
+    preview.setImageBitmap(render(src, W / 2, H / 2, zoom[0], tx[0], ty[0]));
   }
 
   /** Asks Coinbase for a started cash-out order from the last 30 minutes and
