@@ -51,30 +51,33 @@ final class Chain {
     interface Holdings { void got(JSONObject u); }
 
     /**
-     * Passes null for an unparseable reply or one with an error key, which balancesReply takes as
+     * Passes null for an unparseable reply or one with an error key, which gotJson takes as
      * the signal to fall back to RPC.
      */
     static void holdings(String owner, Holdings onGot) {
-        Net.getFresh("https://lite-api.jup.ag/ultra/v1/balances/" + owner, (resp, err) -> {
-            JSONObject u = null;
-            try {
-                u = new JSONObject(resp);
-                if (u.has("error")) u = null;
-            } catch (Exception ignored) {}
-            onGot.got(u);
-        });
+        Net.getFresh("https://lite-api.jup.ag/ultra/v1/balances/" + owner, new DoneDispatch(5, onGot));
+    }
+
+    /** DoneDispatch 5: the Ultra read's reply. */
+    static void holdingsReply(Holdings onGot, String resp, Exception err) {
+        JSONObject u = null;
+        try {
+            u = new JSONObject(resp);
+            if (u.has("error")) u = null;
+        } catch (Exception ignored) {}
+        onGot.got(u);
     }
 
     /** Balances from the account-wide Jupiter Ultra read, falling back to direct RPC. */
     static void balances(String owner, Got onGot) {
-        holdings(owner, u -> balancesReply(owner, onGot, u));
+        holdings(owner, new CallbackForwarder(owner, 2, onGot));
     }
 
     /**
      * A missing key counts as a zero balance. The price stays NaN if its read fails, and the error
-     * argument is always null on this path.
+     * argument is always null on this path. CallbackForwarder 2 brings the Ultra read here.
      */
-    static void balancesReply(String owner, Got onGot, JSONObject u) {
+    static void gotJson(String owner, Got onGot, JSONObject u) {
         if (u == null) { balancesByRpc(owner, onGot); return; }
         double usdc = u.has(USDC) ? u.optJSONObject(USDC).optDouble("uiAmount", 0) : 0;
         double sol = u.has("SOL") ? u.optJSONObject("SOL").optDouble("uiAmount", 0) : 0;

@@ -59,15 +59,15 @@ final class Funds {
 
 		sheet.addView(label(a, "Add money"));
 		sheet.addView(row(a, "card", "Buy with a card", "Card or Apple Pay, through Coinbase",
-				() -> { a.pop(); a.moneySheet(true, "card"); }));
+				new ActionRunner(a, 6)));
 		sheet.addView(row(a, "download", "Deposit crypto", "Send USDC or SOL on Solana",
-				() -> { a.pop(); a.moneySheet(true, "crypto"); }));
+				new ActionRunner(a, 7)));
 
 		sheet.addView(label(a, "Take money out"));
 		sheet.addView(row(a, "bank", "Cash out to your bank", "Bank, debit card or PayPal",
-				() -> { a.pop(); MoneyMore.cashOut(a); }));
+				new ActionRunner(a, 8)));
 		sheet.addView(row(a, "up", "Send to another wallet", "Any Solana address",
-				() -> { a.pop(); a.moneySheet(false); }));
+				new ActionRunner(a, 9)));
 
 		// Gravity.BOTTOM with wrap-content height places the sheet at the bottom edge at its
 		// natural height.
@@ -77,6 +77,18 @@ final class Funds {
 	}
 
 	static void closeMenu(MainActivity a, View v) { a.pop(); }
+
+	/** ActionRunner 6 to 9: each row closes the menu, then opens its own flow. */
+	static void onBuyWithCard(MainActivity a) { a.pop(); a.moneySheet(true, "card"); }
+
+	static void onDepositCrypto(MainActivity a) { a.pop(); a.moneySheet(true, "crypto"); }
+
+	static void onCashOut(MainActivity a) { a.pop(); MoneyMore.cashOut(a); }
+
+	static void openMoneySheet(MainActivity a) { a.pop(); a.moneySheet(false); }
+
+	/** RunnableClick 2: a menu row tapped. */
+	static void onRowClick(View v, Runnable go) { go.run(); }
 
 	public static TextView label(MainActivity a, String s) {
 		TextView t = Ui.medium(a, s, 13, Ui.MUTED);
@@ -104,7 +116,7 @@ final class Funds {
 		subText.setPadding(0, a.dp(2), 0, 0);
 		row.addView(text, ColoredText.addThenWeight(1, 0, -2, text, subText));
 		row.addView(new Views.Icon(a, "chev", Ui.DIM), new LinearLayout.LayoutParams(a.dp(16), a.dp(16)));
-		row.setOnClickListener(v -> go.run());
+		row.setOnClickListener(new RunnableClick(2, go));
 		LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(-1, -2);
 		rp.bottomMargin = a.dp(8);
 		row.setLayoutParams(rp);

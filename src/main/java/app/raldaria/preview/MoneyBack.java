@@ -3,7 +3,7 @@
  * for their lamports, and withdrawing the balance pump.fun holds in the wallet's creator vault.
  * Closing flows run → empties → continueRun → close → buildAndSimulate → checkSimulation →
  * finishRun, each step handing on through a callback, and only the first BATCH empties are closed
- * per run. Fee collection flows feesCard → owed, then on a tap collect → signCollect, with the
+ * per run. Fee collection flows feesCard → owed, then on a tap collect → requestSignature, with the
  * transaction built remotely and checked against the wallet before signing. The busy and swept
  * flags are shared across calls so that only one sweep runs at a time, and sweepOnce sweeps at
  * most once per process.
@@ -91,17 +91,20 @@ final class MoneyBack {
     public static void owed(String wallet, Owed done) {
         try {
             Chain.rpc("{\"jsonrpc\":\"2.0\",\"id\":1,\"method\":\"getBalance\",\"params\":[\"" +
-                    vault(wallet) + "\",{\"commitment\":\"confirmed\"}]}", 0, (body, err) -> {
-                try {
-                    // Example: a vault balance of 900,880 lamports gives 900,880 - 890,880 =
-                    // 10,000 owed; a balance below VAULT_RENT goes negative and is clamped to 0
-                    // below.
-                    long lamports = new JSONObject(body).getJSONObject("result").getLong("value")
-                            - VAULT_RENT; // the vault must keep its own rent, so that is never ours
-                    done.owed(Math.max(0, lamports));
-                } catch (Exception parse) { done.owed(-1); }
-            });
+                    vault(wallet) + "\",{\"commitment\":\"confirmed\"}]}", 0, new DoneDispatch(13, done));
         } catch (Exception none) { done.owed(-1); }
+    }
+
+    /** DoneDispatch 13: the vault's balance, less its rent. */
+    static void reportOwed(Owed done, String body, Exception err) {
+        try {
+            // Example: a vault balance of 900,880 lamports gives 900,880 - 890,880 =
+            // 10,000 owed; a balance below VAULT_RENT goes negative and is clamped to 0
+            // below.
+            long lamports = new JSONObject(body).getJSONObject("result").getLong("value")
+                    - VAULT_RENT; // the vault must keep its own rent, so that is never ours
+            done.owed(Math.max(0, lamports));
+        } catch (Exception parse) { done.owed(-1); }
     }
 
     /** The creator vault address: the program-derived address of the seeds "creator-vault" and the
@@ -134,57 +137,74 @@ final class MoneyBack {
         up.setEnabled(false);
         status.setText("Building the collect\u2026");
         // The network call runs on Net.POOL, and all view changes are posted back to Net.MAIN.
-        Net.POOL.execute(() -> {
-            try {
-                JSONObject ask = new JSONObject().put("action", "collectCreatorFee")
-                        .put("publicKey", wallet).put("priorityFee", 0.000001);
-                Request.Builder request = new Request.Builder();
-                request.url("https://pumpportal.fun/api/trade-local");
-                request.method("POST", RequestBody.create(ask.toString(), MediaType.parse("application/json")));
-                Response resp = HTTP.newCall(request.build()).execute();
-                byte[] built;
-                // try-with-resources closes the response once the bytes are read, including when
-                // it is refused.
-                try (resp) {
-                    if (!resp.isSuccessful()) throw new Exception("refused (" + resp.code() + ")");
-                    built = resp.body().bytes();
-                }
-                // The first key of the returned transaction must be this wallet, so a transaction
-                // built for any other account is never handed to the wallet to sign.
-                Launch.Shape shape = Launch.Shape.of(built);
-                if (shape == null || shape.keys.isEmpty()
-                        || !Arrays.equals(shape.keys.get(0), Tx.b58(wallet)))
-                    throw new Exception("came back for someone else");
-                Net.MAIN.post(() -> signCollect(built, up, status, ctx));
-            } catch (Exception e) {
-                Net.MAIN.post(() -> { up.setEnabled(true);
-                    status.setText("Couldn't build the collect: " + e.getMessage() + ". Nothing was sent."); });
-            }
-        });
+        Net.POOL.execute(new ArgsTask(ctx, wallet, status, up, 24));
     }
 
-    private static void signCollect(byte[] built, TextView up, TextView status, MainActivity ctx) {
-        Wallet.signTransaction(built, (ok, signed) -> {
-            // The decoded transaction is given the unsigned length; a null result is handled the
-            // same as a refusal.
-            byte[] tx = ok ? Live.decodeSigned(signed, built.length) : null;
-            if (tx == null) { up.setEnabled(true); status.setText("Your wallet didn't sign. Nothing was collected."); return; }
-            status.setText("Collecting\u2026");
-            Live.broadcast(Base64.encodeToString(tx, Base64.NO_WRAP), Live.firstSignature(tx), 0,
-                    sig -> {},
-                    (sig, err) -> {
-                        up.setEnabled(true);
-                        // Any "trade" in the broadcast's failure text is reworded as "collect"
-                        // before it is shown.
-                        if (err != null) { status.setText("Didn't go through: " + err.replace("trade", "collect")); return; }
-                        status.setText("Collected. It's in your wallet as SOL.");
-                        status.setTextColor(Ui.GREEN);
-                        // The button is hidden after success, so it can't submit a second collect
-                        // for an already emptied vault.
-                        up.setVisibility(View.GONE);
-                        ctx.refreshWallet();
-                    });
-        });
+    /** ArgsTask 24, on Net.POOL: PumpPortal builds the collect; the answer goes back to MAIN. */
+    static void fetchCollectTx(MainActivity ctx, String wallet, TextView status, TextView up) {
+        try {
+            JSONObject ask = new JSONObject().put("action", "collectCreatorFee")
+                    .put("publicKey", wallet).put("priorityFee", 0.000001);
+            Request.Builder request = new Request.Builder();
+            request.url("https://pumpportal.fun/api/trade-local");
+            request.method("POST", RequestBody.create(ask.toString(), MediaType.parse("application/json")));
+            Response resp = HTTP.newCall(request.build()).execute();
+            byte[] built;
+            // try-with-resources closes the response once the bytes are read, including when
+            // it is refused.
+            try (resp) {
+                if (!resp.isSuccessful()) throw new Exception("refused (" + resp.code() + ")");
+                built = resp.body().bytes();
+            }
+            // The first key of the returned transaction must be this wallet, so a transaction
+            // built for any other account is never handed to the wallet to sign.
+            Launch.Shape shape = Launch.Shape.of(built);
+            if (shape == null || shape.keys.isEmpty()
+                    || !Arrays.equals(shape.keys.get(0), Tx.b58(wallet)))
+                throw new Exception("came back for someone else");
+            Net.MAIN.post(new ArgsTask(ctx, built, up, status, 25));
+        } catch (Exception e) {
+            Net.MAIN.post(new TaskRunnable(up, status, e, 19));
+        }
+    }
+
+    /** TaskRunnable 19: the collect couldn't be built. */
+    static void showCollectError(TextView up, TextView status, Exception e) {
+        up.setEnabled(true);
+        status.setText("Couldn't build the collect: " + e.getMessage() + ". Nothing was sent.");
+    }
+
+    /** ArgsTask 25: the built collect goes to the wallet to sign. */
+    static void requestSignature(byte[] built, TextView up, TextView status, MainActivity ctx) {
+        Wallet.signTransaction(built, new WalletDone(built, up, status, ctx));
+    }
+
+    /** WalletDone 1: the wallet's answer; a signed collect is broadcast. */
+    static void onCollectSigned(byte[] built, TextView up, TextView status, MainActivity ctx, boolean ok, String signed) {
+        // The decoded transaction is given the unsigned length; a null result is handled the
+        // same as a refusal.
+        byte[] tx = ok ? Live.decodeSigned(signed, built.length) : null;
+        if (tx == null) { up.setEnabled(true); status.setText("Your wallet didn't sign. Nothing was collected."); return; }
+        status.setText("Collecting\u2026");
+        Live.broadcast(Base64.encodeToString(tx, Base64.NO_WRAP), Live.firstSignature(tx), 0,
+                new DispatchFmt(25), new ResultForwarder(up, status, ctx));
+    }
+
+    /** DispatchFmt 25: the collect's progress lines, which nothing shows. */
+    static void ignoreLog(String line) {}
+
+    /** ResultForwarder: the collect's end. */
+    static void onCollectDone(TextView up, TextView status, MainActivity ctx, String sig, String err) {
+        up.setEnabled(true);
+        // Any "trade" in the broadcast's failure text is reworded as "collect"
+        // before it is shown.
+        if (err != null) { status.setText("Didn't go through: " + err.replace("trade", "collect")); return; }
+        status.setText("Collected. It's in your wallet as SOL.");
+        status.setTextColor(Ui.GREEN);
+        // The button is hidden after success, so it can't submit a second collect
+        // for an already emptied vault.
+        up.setVisibility(View.GONE);
+        ctx.refreshWallet();
     }
 
     /** The collect line: the number first, in money, and the button only when there is money. */
@@ -213,24 +233,32 @@ final class MoneyBack {
         if (wallet == null) {
             msg.setText("Sign in on Account to see creator fees from coins you launched."); return card;
         }
-        owed(wallet, lamports -> {
-            if (lamports < 0) { msg.setText("Couldn't read your creator fees right now."); return; }
-            // walletSolUsd may be NaN, and then only the SOL figure is shown.
-            double sol = lamports / 1e9, usd = ctx.walletSolUsd;
-            // Amounts under 10,000 lamports (0.00001 SOL) are shown as nothing owed and the button
-            // stays hidden.
-            if (lamports < 10_000) {
-                msg.setText("Nothing owed to you right now. Fees build up here when people trade coins you launched."); return; }
-            msg.setText("pump.fun owes you " + String.format(Locale.US, "%.4f SOL", sol)
-                    + (Double.isNaN(usd) ? "" : " (" + Ui.money(sol * usd) + ")")
-                    + " from trades of coins you launched. Collecting costs a tiny network fee.");
-            msg.setTextColor(Ui.TEXT);
-            up.setVisibility(View.VISIBLE);
-            // The listener captures this wallet, so a collect always goes to the address the
-            // amount was read for.
-            up.setOnClickListener(v -> collect(ctx, wallet, msg, up));
-        });
+        owed(wallet, new MultiCallback(msg, ctx, up, wallet, 0));
         return card;
+    }
+
+    /** MultiCallback: what pump.fun owes, in the card. */
+    static void showOwed(TextView msg, MainActivity ctx, TextView up, String wallet, long lamports) {
+        if (lamports < 0) { msg.setText("Couldn't read your creator fees right now."); return; }
+        // walletSolUsd may be NaN, and then only the SOL figure is shown.
+        double sol = lamports / 1e9, usd = ctx.walletSolUsd;
+        // Amounts under 10,000 lamports (0.00001 SOL) are shown as nothing owed and the button
+        // stays hidden.
+        if (lamports < 10_000) {
+            msg.setText("Nothing owed to you right now. Fees build up here when people trade coins you launched."); return; }
+        msg.setText("pump.fun owes you " + String.format(Locale.US, "%.4f SOL", sol)
+                + (Double.isNaN(usd) ? "" : " (" + Ui.money(sol * usd) + ")")
+                + " from trades of coins you launched. Collecting costs a tiny network fee.");
+        msg.setTextColor(Ui.TEXT);
+        up.setVisibility(View.VISIBLE);
+        // The listener captures this wallet, so a collect always goes to the address the
+        // amount was read for.
+        up.setOnClickListener(new ViewClickListener(ctx, wallet, msg, up, 19));
+    }
+
+    /** ViewClickListener 19: Collect tapped. */
+    static void onCollectClicked(MainActivity ctx, String wallet, TextView msg, TextView up, View v) {
+        collect(ctx, wallet, msg, up);
     }
 
     /**
@@ -243,7 +271,7 @@ final class MoneyBack {
     public static void empties(String wallet, Empties done) {
         // Both RPC callbacks add to this one list, and it is handed over only after both have
         // answered.
-        List<String[]> found = new ArrayList<>();
+        ArrayList<String[]> found = new ArrayList<>();
         String[] programs = {"TokenkegQfeZyiNwAJbNbGKPFXCWuBvf9Ss623VQ5DA", TOKEN_2022};
         // A one-element array so the lambdas can count down; whichever callback brings it to 0
         // reports.
@@ -252,45 +280,48 @@ final class MoneyBack {
             String sel = "[\"" + wallet + "\",{\"programId\":\"" + program
                     + "\"},{\"encoding\":\"jsonParsed\",\"commitment\":\"confirmed\"}]";
             Chain.rpc("{\"jsonrpc\":\"2.0\",\"id\":1,\"method\":\"getTokenAccountsByOwner\",\"params\":" + sel + "}", 0,
-                    (body, err) -> {
-                        try {
-                            JSONArray arr = new JSONObject(body).getJSONObject("result").getJSONArray("value");
-                            // A parse failure part-way through keeps the rows already added from
-                            // this program's answer.
-                            for (int i = 0; i < arr.length(); i++) {
-                                JSONObject a = arr.getJSONObject(i);
-                                String pubkey = a.getString("pubkey");
-                                JSONObject acc = a.getJSONObject("account");
-                                JSONObject info = acc.getJSONObject("data").getJSONObject("parsed")
-                                        .getJSONObject("info");
-                                // USDC and wrapped SOL accounts are left alone.
-                                String mint = info.optString("mint");
-                                if ("EPjFWdd5AufqSSqeM2qN1xzybapC8G4wEGGkZwyTDt1v".equals(mint)) continue;
-                                if ("So11111111111111111111111111111111111111112".equals(mint)) continue;
-                                boolean blocked = false;
-                                // Each entry is checked as a prefix, which also covers an exact
-                                // match.
-                                for (String b : NEVER)
-                                    if (pubkey.startsWith(b) || pubkey.equals(b)) blocked = true;
-                                if (blocked) continue;
-                                if (!wallet.equals(info.optString("owner"))) continue;
-                                if (!"initialized".equals(info.optString("state"))) continue;
-                                String authority = info.optString("closeAuthority", "");
-                                // An empty close authority means the owner may close; any other
-                                // authority than the wallet is skipped.
-                                if (!authority.isEmpty() && !wallet.equals(authority)) continue;
-                                // The raw amount is compared as a string, so only exactly "0"
-                                // counts as empty.
-                                if (!"0".equals(info.getJSONObject("tokenAmount").optString("amount"))) continue;
-                                if (withheld(info) > 0) continue;
-                                found.add(new String[]{pubkey, program, String.valueOf(acc.optLong("lamports"))});
-                            }
-                        } catch (Exception ignored) {}
-                        // Runs even after a parse failure, so done.got is always called once both
-                        // requests have answered.
-                        if (--pending[0] == 0) done.got(found);
-                    });
+                    new DoneDispatcher5(wallet, found, program, pending, done));
         }
+    }
+
+    /** DoneDispatcher5 1: one token program's accounts; the closable ones join found. */
+    static void onEmptiesResult(String wallet, ArrayList found, String program, int[] pending, Empties done, String body, Exception err) {
+        try {
+            JSONArray arr = new JSONObject(body).getJSONObject("result").getJSONArray("value");
+            // A parse failure part-way through keeps the rows already added from
+            // this program's answer.
+            for (int i = 0; i < arr.length(); i++) {
+                JSONObject a = arr.getJSONObject(i);
+                String pubkey = a.getString("pubkey");
+                JSONObject acc = a.getJSONObject("account");
+                JSONObject info = acc.getJSONObject("data").getJSONObject("parsed")
+                        .getJSONObject("info");
+                // USDC and wrapped SOL accounts are left alone.
+                String mint = info.optString("mint");
+                if ("EPjFWdd5AufqSSqeM2qN1xzybapC8G4wEGGkZwyTDt1v".equals(mint)) continue;
+                if ("So11111111111111111111111111111111111111112".equals(mint)) continue;
+                boolean blocked = false;
+                // Each entry is checked as a prefix, which also covers an exact
+                // match.
+                for (String b : NEVER)
+                    if (pubkey.startsWith(b) || pubkey.equals(b)) blocked = true;
+                if (blocked) continue;
+                if (!wallet.equals(info.optString("owner"))) continue;
+                if (!"initialized".equals(info.optString("state"))) continue;
+                String authority = info.optString("closeAuthority", "");
+                // An empty close authority means the owner may close; any other
+                // authority than the wallet is skipped.
+                if (!authority.isEmpty() && !wallet.equals(authority)) continue;
+                // The raw amount is compared as a string, so only exactly "0"
+                // counts as empty.
+                if (!"0".equals(info.getJSONObject("tokenAmount").optString("amount"))) continue;
+                if (withheld(info) > 0) continue;
+                found.add(new String[]{pubkey, program, String.valueOf(acc.optLong("lamports"))});
+            }
+        } catch (Exception ignored) {}
+        // Runs even after a parse failure, so done.got is always called once both
+        // requests have answered.
+        if (--pending[0] == 0) done.got(found);
     }
 
     /** Fees withheld in a Token-2022 account's transfer-fee extension. An account holding any is
@@ -318,7 +349,8 @@ final class MoneyBack {
      */
     public interface Ok { void ok(boolean ok, String note); }
 
-    private static void showRefund(MainActivity ctx, double total, List<String[]> done) {
+    /** DeferredRun 1: what the close gave back. */
+    static void showRefund(MainActivity ctx, double total, List<String[]> done) {
         double usd = ctx.walletSolUsd;
         // Shows the USD value when a SOL price is known, otherwise the amount in SOL.
         Picks.Note.make(ctx, "Got " + (Double.isNaN(usd) ? String.format(Locale.US, "%.4f SOL", total)
@@ -327,7 +359,8 @@ final class MoneyBack {
         ctx.refreshWallet();
     }
 
-    private static void finishRun(List<String[]> all, MainActivity ctx, Done done, boolean ok, String failure) {
+    /** MultiCallback3 8: the close's outcome ends the run. */
+    static void finishRun(List<String[]> all, MainActivity ctx, Done done, boolean ok, String failure) {
         // Cleared before anything is reported, so a caller may start a new run from its callback.
         busy = false;
         double total = 0;
@@ -337,25 +370,28 @@ final class MoneyBack {
         // A final copy for the posted lambda, since total is reassigned in the loop.
         double refunded = total;
         // Show the total only when the close went through.
-        if (ok) Net.MAIN.post(() -> showRefund(ctx, refunded, all));
+        if (ok) Net.MAIN.post(new DeferredRun(ctx, refunded, all));
         if (done != null) done.done(ok ? all.size() : 0, ok ? total : 0, failure);
     }
 
-    /** Close the first batch of empties; any rest wait for a later run. */
-    private static void continueRun(Done done, String wallet, MainActivity ctx, List<String[]> remaining) {
+    /** Close the first batch of empties; any rest wait for a later run (MultiCallback3 7). */
+    static void continueRun(Done done, String wallet, MainActivity ctx, List<String[]> remaining) {
         // With nothing to close, busy is cleared here because finishRun is never reached.
         if (remaining.isEmpty()) { busy = false; if (done != null) done.done(0, 0, null); return; }
         // A view of at most BATCH rows; example: 23 empties close 10 now, and the other 13 are
         // found again by a later run.
         List<String[]> chunk = remaining.subList(0, Math.min(BATCH, remaining.size()));
-        close(wallet, chunk, (ok, note) -> finishRun(chunk, ctx, done, ok, note));
+        close(wallet, chunk, new MultiCallback3(chunk, ctx, done));
     }
 
     /** Sweep six seconds after a sell. */
     public static void afterSell(MainActivity ctx) {
         // Posted with no Done, so the outcome is reported only through the refund note.
-        Net.MAIN.postDelayed(() -> run(ctx, null), 6000);
+        Net.MAIN.postDelayed(new ActionRunner(ctx, 10), 6000);
     }
+
+    /** ActionRunner 10: the sweep after a sell. */
+    static void runAfterSell(MainActivity ctx) { run(ctx, null); }
 
     /** Close the given empty accounts in one transaction, with the rent going to the wallet. */
     public static void close(String wallet, List<String[]> empties, Ok done) {
@@ -363,7 +399,7 @@ final class MoneyBack {
         // surfaces as "Couldn't build it." when it is parsed.
         Chain.rpc("{\"jsonrpc\":\"2.0\",\"id\":1,\"method\":\"getLatestBlockhash" +
                 "\",\"params\":[{\"commitment\":\"confirmed\"}]}", 0,
-                (body, err) -> buildAndSimulate(wallet, empties, done, body, err));
+                new DoneDispatcher(wallet, empties, done, 10));
     }
 
     /** Compile the close to a literal transaction: one CloseAccount instruction per empty, each
@@ -405,7 +441,7 @@ final class MoneyBack {
 
     /** Build, simulate, then sign. A transaction that fails simulation is never shown for
      *  signing. */
-    private static void buildAndSimulate(String wallet, List<String[]> empties, Ok done, String body, Exception err) {
+    static void buildAndSimulate(String wallet, List<String[]> empties, Ok done, String body, Exception err) {
         byte[] tx; long valid;
         try {
             JSONObject value = new JSONObject(body).getJSONObject("result").getJSONObject("value");
@@ -417,11 +453,11 @@ final class MoneyBack {
         // sigVerify is off because the signature slot is still zeros at this point.
         Chain.rpc("{\"jsonrpc\":\"2.0\",\"id\":1,\"method\":\"simulateTransaction\",\"params\":[\"" +
                 Base64.encodeToString(tx, Base64.NO_WRAP) + "\",{\"encoding\":\"base64\",\"sigVerify\":false,\"commitment\":\"confirmed\"}]}",
-                0, (sim, simErr) -> checkSimulation(done, tx, valid, sim, simErr));
+                0, new DoneDispatcher4(done, tx, valid, 2));
     }
 
     /** Only a simulation whose err is null goes on to the wallet. */
-    private static void checkSimulation(Ok done, byte[] tx, long valid, String body, Exception err) {
+    static void checkSimulation(Ok done, byte[] tx, long valid, String body, Exception err) {
         try {
             // Any non-null err, whatever its shape, stops before the wallet is asked.
             if (!new JSONObject(body).getJSONObject("result").getJSONObject("value").isNull("err")) {
@@ -432,9 +468,15 @@ final class MoneyBack {
             byte[] out = ok ? Live.decodeSigned(signed, tx.length) : null;
             if (out == null) { done.ok(false, "The wallet didn't sign."); return; }
             Live.broadcast(Base64.encodeToString(out, Base64.NO_WRAP), Live.firstSignature(out), valid,
-                    sig -> {}, (sig, failure) -> done.ok(failure == null, failure));
+                    new DispatchFmt(0), new Forwarder(0, done));
         });
     }
+
+    /** DispatchFmt (default): the close's progress lines, which nothing shows. */
+    static void ignoreText(String line) {}
+
+    /** Forwarder: the close's broadcast ended; no failure means it went through. */
+    static void okResult(Ok done, String sig, String failure) { done.ok(failure == null, failure); }
 
     /** Sweep once per process. */
     public static void sweepOnce(MainActivity ctx) {
@@ -453,6 +495,6 @@ final class MoneyBack {
         busy = true;
         // busy stays set until continueRun or finishRun clears it, after the empties lookup and
         // any close have answered.
-        empties(wallet, found -> continueRun(done, wallet, ctx, found));
+        empties(wallet, new MultiCallback3(done, wallet, ctx));
     }
 }

@@ -79,10 +79,9 @@ final class MoneyMore {
         col.addView(has);
         // The balance read is asynchronous; a NaN dollar amount in the callback means the read
         // failed.
-        Chain.balances(addr, (usd, sol, px, err) ->
-                has.setText(Double.isNaN(usd) ? "Couldn't read your wallet." : "You have " + Ui.money(usd) + " in dollars."));
+        Chain.balances(addr, new ResultCallback(has, 0));
 
-        EditText amt = a.field("How much, in dollars", android.text.InputType.TYPE_NUMBER | android.text.InputType.TYPE_NUMBER_FLAG_DECIMAL);
+        EditText amt = a.field("How much, in dollars", android.text.InputType.TYPE_CLASS_NUMBER | android.text.InputType.TYPE_NUMBER_FLAG_DECIMAL);
         LinearLayout.LayoutParams afp = new LinearLayout.LayoutParams(-1, -2);
         afp.topMargin = a.dp(12);
         col.addView(amt, afp);
@@ -96,52 +95,66 @@ final class MoneyMore {
         // The send button stays hidden until a session link has opened, so it appears only after
         // the user has gone to place the order.
         send.setVisibility(View.GONE);
-        send.setOnClickListener(v -> a.moneySheet(false));
+        send.setOnClickListener(new ButtonRouter(a, 22));
         col.addView(send);
         TextView part = Account.button(a, "I placed the order: find it", Ui.TEXT);
-        part.setOnClickListener(v -> Extras.findOrder(a, sub));
+        part.setOnClickListener(new TextClick(a, sub, 0));
         col.addView(part);
 
-        go.setOnClickListener(v -> {
-            double usd = 0;
-            // Unparseable text leaves usd at 0, which the next check rejects; the negated form
-            // !(usd > 0) also rejects NaN.
-            try { usd = Double.parseDouble(amt.getText().toString().trim()); } catch (Exception ignored) {}
-            if (!(usd > 0)) { sub.setText("Type how much you want to cash out, in dollars."); return; }
-            if (!Supa.signedIn()) { sub.setText("Your Raldaria account isn't connected yet. Go to Profile and tap the line under your wallet."); return; }
-            go.setText("Opening…");
-            JSONObject b = new JSONObject();
-            // The amount sent to the backend is rounded to whole dollars, so 12.6 typed goes out
-            // as 13.
-            try { b.put("kind", "sell"); b.put("address", addr); b.put("usd", Math.round(usd)); } catch (Exception ignored) { }
-            Supa.fn("coinbase-session", b, true, (o, code, err) -> {
-                // The button label is restored before the reply is examined, whatever the outcome.
-                go.setText("Open Coinbase");
-                if (o != null && o.optBoolean("ok") && o.optString("url").startsWith("https://")) {
-                    a.startActivity(new android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(o.optString("url"))));
-                    sub.setText("Place the order on Coinbase. It shows an address to send to: copy it, come back, and send the dollars there.");
-                    send.setVisibility(View.VISIBLE);
-                } else if (o != null && o.optBoolean("unset")) {
-                    sub.setText("Cashing out isn't switched on yet.");
-                } else if (o != null && o.optBoolean("unproven")) {
-                    sub.setText("Coinbase needs this wallet linked to your account first. Sign out and in again on Wallet in the menu, then try again.");
-                } else {
-                    // The error text comes from the reply's why field if it has one, then from the
-                    // transport error, then from a generic line.
-                    sub.setText(o != null && !o.optString("why").isEmpty() ? o.optString("why")
-                            : (err != null ? err : "Coinbase didn't open. Try again in a moment."));
-                }
-            });
-        });
+        go.setOnClickListener(new ClickHandler2(amt, go, sub, addr, a, send));
+    }
+
+    /** ResultCallback: the dollars the wallet holds. */
+    static void showAmounts(TextView has, double usd, double sol, double px, String err) {
+        has.setText(Double.isNaN(usd) ? "Couldn't read your wallet." : "You have " + Ui.money(usd) + " in dollars.");
+    }
+
+    /** ButtonRouter 22: Send money, once Coinbase shows its address. */
+    static void onButtonClick(MainActivity a, View v) { a.moneySheet(false); }
+
+    /** TextClick 0: I placed the order: find it. */
+    static void toggleClick(MainActivity a, TextView sub, View v) { Extras.findOrder(a, sub); }
+
+    /** ClickHandler2 8: Open Coinbase. */
+    static void editExitsFromField(EditText amt, TextView go, TextView sub, String addr, MainActivity a, TextView send, View v) {
+        double usd = 0;
+        // Unparseable text leaves usd at 0, which the next check rejects; the negated form
+        // !(usd > 0) also rejects NaN.
+        try { usd = Double.parseDouble(amt.getText().toString().trim()); } catch (Exception ignored) {}
+        if (!(usd > 0)) { sub.setText("Type how much you want to cash out, in dollars."); return; }
+        if (!Supa.signedIn()) { sub.setText("Your Raldaria account isn't connected yet. Go to Profile and tap the line under your wallet."); return; }
+        go.setText("Opening…");
+        JSONObject b = new JSONObject();
+        // The amount sent to the backend is rounded to whole dollars, so 12.6 typed goes out
+        // as 13.
+        try { b.put("kind", "sell"); b.put("address", addr); b.put("usd", Math.round(usd)); } catch (Exception ignored) { }
+        Supa.fn("coinbase-session", b, true, new MultiCallback(go, a, sub, send, 0));
+    }
+
+    /** MultiCallback: the session link opens Coinbase, or the reason it didn't. */
+    static void showStatusReply(TextView go, MainActivity a, TextView sub, TextView send, JSONObject o, int code, String err) {
+        // The button label is restored before the reply is examined, whatever the outcome.
+        go.setText("Open Coinbase");
+        if (o != null && o.optBoolean("ok") && o.optString("url").startsWith("https://")) {
+            a.startActivity(new android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(o.optString("url"))));
+            sub.setText("Place the order on Coinbase. It shows an address to send to: copy it, come back, and send the dollars there.");
+            send.setVisibility(View.VISIBLE);
+        } else if (o != null && o.optBoolean("unset")) {
+            sub.setText("Cashing out isn't switched on yet.");
+        } else if (o != null && o.optBoolean("unproven")) {
+            sub.setText("Coinbase needs this wallet linked to your account first. Sign out and in again on Wallet in the menu, then try again.");
+        } else {
+            // The error text comes from the reply's why field if it has one, then from the
+            // transport error, then from a generic line.
+            sub.setText(o != null && !o.optString("why").isEmpty() ? o.optString("why")
+                    : (err != null ? err : "Coinbase didn't open. Try again in a moment."));
+        }
     }
 
     // ===== Turn the SOL you hold into dollars: your SOL above the fee reserve, one swap, no Raldaria fee. =====
     public static final void convertSol(MainActivity a) {
         String addr = Wallet.address();
         if (addr == null) { Picks.Note.make(a, "Sign in on Wallet in the menu first.", Toast.LENGTH_SHORT).show(); return; }
-        // This is the swap's input mint; the output mint is the one that history counts as
-        // dollars.
-        final String SOL = "So11111111111111111111111111111111111111112";
         LinearLayout body = a.page("Turn SOL into dollars");
         LinearLayout col = a.column();
         col.setPadding(a.dp(18), a.dp(4), a.dp(18), a.dp(28));
@@ -161,66 +174,90 @@ final class MoneyMore {
         // a swap is in flight.
         final double[] spendEd = {0}, solPx = {Double.NaN}, solAmt = {Double.NaN};
         final boolean[] busy = {false}, fresh = {false};
-        Runnable refresh = new Runnable() { public void run() { Chain.balances(addr, (usd, sol, px, err) -> {
-            solAmt[0] = sol;
-            solPx[0] = px;
-            // The spendable amount keeps 0.02 SOL back: 0.5 SOL gives 0.48, and 0.015 gives 0
-            // rather than a negative amount.
-            spendEd[0] = Double.isNaN(sol) ? 0 : Math.max(0, sol - 0.02);
-            paint();
-        }); } void paint() {
-            double sol = solAmt[0], sp = spendEd[0], usd = Double.isNaN(solPx[0]) ? Double.NaN : sp * solPx[0];
-            if (Double.isNaN(sol)) { has.setText("Couldn't read your wallet."); return; }
-            // Convert is enabled only when the spendable part is worth at least a dollar. For
-            // example, 0.48 SOL at 150 is 72 and enables it, while 0.005 SOL at 150 is 0.75 and
-            // keeps it disabled; an unknown price also keeps it disabled.
-            if (Double.isNaN(usd) || usd < 1) {
-                has.setText(String.format(java.util.Locale.US, "You have %.4f SOL. There's nothing to convert beyond what's kept for fees.", sol));
-                go.setEnabled(false);
-                return;
-            }
-            has.setText(String.format(java.util.Locale.US, "%.4f SOL to convert, about %s", sp, Ui.money(usd)));
-            go.setText("Convert " + Ui.money(usd) + " of SOL into dollars");
-            go.setEnabled(true);
-        } };
+        final DeferredTask refresh = new DeferredTask(addr, solAmt, solPx, spendEd, has, go, 5);
         // This is the first balance read; it runs again after a successful swap so the page shows
         // the new amount.
         refresh.run();
-        go.setOnClickListener(v -> {
-            // The click is ignored while a swap is running or when nothing above the reserve is
-            // spendable.
-            if (busy[0] || spendEd[0] <= 0) return;
-            double usdGuess = spendEd[0] * solPx[0];
-            fresh[0] = false; busy[0] = true; go.setEnabled(false);
-            sub.setTextColor(Ui.TEXT); sub.setText("Getting a price…");
-            // The amount goes to the quote in the smallest unit, nine decimals and floored: 0.48
-            // SOL becomes 480000000. The dollar estimate travels with it.
-            Live.quoteFree(SOL, "EPjFWdd5AufqSSqeM2qN1xzybapC8G4wEGGkZwyTDt1v", BigInteger.valueOf((long) Math.floor(spendEd[0] * 1e9)), usdGuess, (q, why) -> {
-                // When no quote comes back or the check refuses it, busy is cleared and the button
-                // is re-enabled so the user can retry; execute is never reached.
-                if (q == null) { busy[0] = false; go.setEnabled(true); sub.setText(why); return; }
-                String refused = Live.check(q, solAmt[0]);
-                if (refused != null) { busy[0] = false; go.setEnabled(true); sub.setText(refused + " Nothing was sent."); return; }
-                // Progress text from execute is shown in sub as it arrives, and the last callback
-                // gives either a signature or an error.
-                Live.execute(addr, q, c -> sub.setText(c), (sig, errr) -> {
-                    busy[0] = false;
-                    if (sig != null && errr == null) {
-                        sub.setTextColor(Ui.GREEN);
-                        // Success needs both a signature and no error. The dollar figure comes
-                        // from the quote's outAmount, not from a fresh balance read.
-                        sub.setText("Done. " + Ui.money(Live.usdcRawToUsd(q.outAmount)) + " in dollars is in your wallet.");
-                        // A failure in paintBalance is swallowed so that it cannot replace the
-                        // result message.
-                        refresh.run(); try { a.paintBalance(); } catch (Exception ignored) {}
-                    } else {
-                        sub.setTextColor(Ui.RED);
-                        sub.setText(errr == null ? "It didn't go through. Nothing was sent." : errr);
-                        go.setEnabled(true);
-                    }
-                });
-            });
-        });
+        go.setOnClickListener(new FieldClickListener(busy, spendEd, solPx, fresh, go, sub, solAmt, addr, refresh, a));
+    }
+
+    /** DeferredTask 5: reads the wallet again for the convert page. */
+    static void updateTotals(String addr, double[] solAmt, double[] solPx, double[] spendEd, TextView has, TextView go) {
+        Chain.balances(addr, new MultiCallback(solAmt, solPx, spendEd, has, go, 0));
+    }
+
+    /** MultiCallback: the wallet read; the page shows what can be converted. */
+    static void onChainGot(double[] solAmt, double[] solPx, double[] spendEd, TextView has, TextView go, double usdc, double sol, double px, String err) {
+        solAmt[0] = sol;
+        solPx[0] = px;
+        // The spendable amount keeps 0.02 SOL back: 0.5 SOL gives 0.48, and 0.015 gives 0
+        // rather than a negative amount.
+        spendEd[0] = Double.isNaN(sol) ? 0 : Math.max(0, sol - 0.02);
+        double sp = spendEd[0], usd = Double.isNaN(solPx[0]) ? Double.NaN : sp * solPx[0];
+        if (Double.isNaN(sol)) { has.setText("Couldn't read your wallet."); return; }
+        // Convert is enabled only when the spendable part is worth at least a dollar. For
+        // example, 0.48 SOL at 150 is 72 and enables it, while 0.005 SOL at 150 is 0.75 and
+        // keeps it disabled; an unknown price also keeps it disabled.
+        if (Double.isNaN(usd) || usd < 1) {
+            has.setText(String.format(java.util.Locale.US, "You have %.4f SOL. There's nothing to convert beyond what's kept for fees.", sol));
+            go.setEnabled(false);
+            return;
+        }
+        has.setText(String.format(java.util.Locale.US, "%.4f SOL to convert, about %s", sp, Ui.money(usd)));
+        go.setText("Convert " + Ui.money(usd) + " of SOL into dollars");
+        go.setEnabled(true);
+    }
+
+    /** FieldClickListener 0: Convert. */
+    static void onValueClick(boolean[] busy, double[] spendEd, double[] solPx, boolean[] fresh, TextView go, TextView sub,
+                             double[] solAmt, String addr, DeferredTask refresh, MainActivity a, View v) {
+        // The click is ignored while a swap is running or when nothing above the reserve is
+        // spendable.
+        if (busy[0] || spendEd[0] <= 0) return;
+        double usdGuess = spendEd[0] * solPx[0];
+        fresh[0] = false; busy[0] = true; go.setEnabled(false);
+        sub.setTextColor(Ui.TEXT); sub.setText("Getting a price…");
+        // The amount goes to the quote in the smallest unit, nine decimals and floored: 0.48
+        // SOL becomes 480000000. The dollar estimate travels with it.
+        // SOL in; the output mint is the one that history counts as dollars.
+        Live.quoteFree(Live.SOL, "EPjFWdd5AufqSSqeM2qN1xzybapC8G4wEGGkZwyTDt1v",
+                BigInteger.valueOf((long) Math.floor(spendEd[0] * 1e9)), usdGuess,
+                new QuoteRawListener(busy, go, sub, solAmt, addr, refresh, a));
+    }
+
+    /** QuoteRawListener: the quote; a checked one is executed. */
+    static void onQuoted(boolean[] busy, TextView go, TextView sub, double[] solAmt, String addr, Runnable refresh,
+                         MainActivity a, Live.Quote q, String why) {
+        // When no quote comes back or the check refuses it, busy is cleared and the button
+        // is re-enabled so the user can retry; execute is never reached.
+        if (q == null) { busy[0] = false; go.setEnabled(true); sub.setText(why); return; }
+        String refused = Live.check(q, solAmt[0]);
+        if (refused != null) { busy[0] = false; go.setEnabled(true); sub.setText(refused + " Nothing was sent."); return; }
+        // Progress text from execute is shown in sub as it arrives, and the last callback
+        // gives either a signature or an error.
+        Live.execute(addr, q, new ResultCallback(sub, 0), new HoldingsSentHandler(busy, sub, q, refresh, a, go));
+    }
+
+    /** ResultCallback (default): execute's progress line. */
+    static void setLabel(TextView sub, String line) { sub.setText(line); }
+
+    /** HoldingsSentHandler: the swap's end. */
+    static void onQuoteSent(boolean[] busy, TextView sub, Live.Quote q, Runnable refresh, MainActivity a, TextView go,
+                            String sig, String errr) {
+        busy[0] = false;
+        if (sig != null && errr == null) {
+            sub.setTextColor(Ui.GREEN);
+            // Success needs both a signature and no error. The dollar figure comes
+            // from the quote's outAmount, not from a fresh balance read.
+            sub.setText("Done. " + Ui.money(Live.usdcRawToUsd(q.outAmount)) + " in dollars is in your wallet.");
+            // A failure in paintBalance is swallowed so that it cannot replace the
+            // result message.
+            refresh.run(); try { a.paintBalance(); } catch (Exception ignored) {}
+        } else {
+            sub.setTextColor(Ui.RED);
+            sub.setText(errr == null ? "It didn't go through. Nothing was sent." : errr);
+            go.setEnabled(true);
+        }
     }
 
     // ===== Wallet history: the wallet's own transactions, read from the public chain against its address. =====
@@ -260,7 +297,7 @@ final class MoneyMore {
             col.addView(rl);
             // Clear empties the whole "rejects" preference file and removes the header and the
             // entry list from the page; the transaction list is left alone.
-            clr.setOnClickListener(v -> { a.getSharedPreferences("rejects", 0).edit().clear().apply(); col.removeView(rh); col.removeView(rl); });
+            clr.setOnClickListener(new ViewClickListener(a, col, rh, rl, 20));
         }
         // Summary line, the filter chips, then the transaction list.
         TextView total = Ui.text(a, "", 13, Ui.TEXT, false);
@@ -277,22 +314,18 @@ final class MoneyMore {
         // Each pair is a filter key and a chip label, and the key must match the row tags set in
         // next. Rows tagged "unread" have no chip, so they show only under All.
         final String[][] facts = {{"all", "All"}, {"trade", "Trades"}, {"money", "Money in and out"}, {"failed", "Didn't land"}, {"waiting", "Still waiting"}};
-        final List<View> chips = new ArrayList<>();
+        final ArrayList<View> chips = new ArrayList<>();
         // Under "all" every row is shown; otherwise only rows whose tag equals the filter are
         // shown. This runs after each chip tap and after each row is added, so rows that arrive
         // later obey the current filter.
-        Runnable apply = new Runnable() { public void run() { for (int i = 0; i < list.getChildCount(); i++) {
-            View ch = list.getChildAt(i);
-            Object t = ch.getTag();
-            ch.setVisibility("all".equals(filter[0]) || filter[0].equals(t) ? View.VISIBLE : View.GONE);
-        } } };
+        ActionRunner2 apply = new ActionRunner2(list, 21, filter);
         for (int i = 0; i < facts.length; i++) {
             String[] f = facts[i];
             View c = Journal.chip(a, f[1], "all".equals(f[0]));
             chips.add(c);
             // A tap stores the chosen key and repaints every chip, marking only the one whose key
             // matches as selected.
-            c.setOnClickListener(v -> { filter[0] = f[0]; for (int j = 0; j < chips.size(); j++) Journal.paint(a, (TextView) chips.get(j), facts[j][0].equals(f[0])); apply.run(); });
+            c.setOnClickListener(new ClickHandler2(filter, f, chips, a, facts, apply, 9));
             filterRow.addView(c, Journal.gap(a));
         }
         // The tally slots are: 0 total, 1 landed, 2 didn't land, 3 still waiting, 4 dollars
@@ -316,6 +349,34 @@ final class MoneyMore {
             // requests run one after another and rows appear in signature order.
             next(a, list, addr, queue, 0, tally, total, apply);
         });
+    }
+
+    /** ViewClickListener 20: Clear empties the failed-trade log and takes it off the page. */
+    static void onTabClick(MainActivity a, LinearLayout col, LinearLayout rh, LinearLayout rl, View v) {
+        a.getSharedPreferences("rejects", 0).edit().clear().apply();
+        col.removeView(rh);
+        col.removeView(rl);
+    }
+
+    /** ActionRunner2 21: shows the rows the filter lets through. */
+    static void showNames(LinearLayout list, String[] filter) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View ch = list.getChildAt(i);
+            Object t = ch.getTag();
+            ch.setVisibility("all".equals(filter[0]) || filter[0].equals(t) ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    /** ClickHandler2 9: a filter chip stores its key, repaints the chips and filters the list. */
+    static void isTokenSource(String[] filter, String[] f, ArrayList chips, MainActivity a, String[][] facts, ActionRunner2 apply, View v) {
+        filter[0] = f[0];
+        for (int j = 0; j < chips.size(); j++) Journal.paint(a, (TextView) chips.get(j), facts[j][0].equals(f[0]));
+        apply.run();
+    }
+
+    /** ClickDispatcher3 16: a transaction opens on a public block explorer. */
+    static void onItemClick(MainActivity a, String sig, View v) {
+        a.startActivity(new android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse("https://solscan.io/tx/" + sig)));
     }
 
     /**
@@ -413,7 +474,7 @@ final class MoneyMore {
             if (Math.abs(usdcDelta) > 0.005)
                 row.addView(Ui.medium(a, Ui.signedMoney(usdcDelta), 14, usdcDelta < 0 ? Ui.RED : Ui.GREEN));
             // A tap opens the transaction by its signature on a public block explorer page.
-            row.setOnClickListener(v -> a.startActivity(new android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse("https://solscan.io/tx/" + sig))));
+            row.setOnClickListener(new ClickDispatcher3(a, sig, 16));
             list.addView(row);
             // apply runs before the next fetch, so a new row that the current filter excludes is
             // hidden as soon as it is added.

@@ -46,27 +46,30 @@ final class Sync {
         if (old != null) Net.MAIN.removeCallbacks(old);
         // Notes over 600 characters are cut to their first 600.
         final String clipped = text.length() > 600 ? text.substring(0, 600) : text;
-        Runnable job = () -> {
-            // The job takes itself out of the map when it runs, so a later call does not cancel a
-            // job that already ran.
-            pending.remove(sig);
-            // An empty note clears the column.
-            JSONObject body = new JSONObject();
-            try { body.put("thesis", clipped.isEmpty() ? JSONObject.NULL : clipped); } catch (Exception ig) {}
-            // Filtering on both signature and user id means only the signed-in user's row for that
-            // trade is patched.
-            Supa.rest("PATCH", "trades?signature=eq." + sig + "&user_id=eq." + Supa.userId(), body.toString(), null,
-                (res, err) -> onThesisError(res, err));
-        };
+        Runnable job = new MultiRunner(sig, 1, clipped);
         pending.put(sig, job);
         Net.MAIN.postDelayed(job, 1500);
     }
-    private static void onThesisError(String res, Exception e) {}
+
+    /** MultiRunner 1: the quiet beat is over; the note goes to the server. */
+    static void saveThesis(String sig, String clipped) {
+        // The job takes itself out of the map when it runs, so a later call does not cancel a
+        // job that already ran.
+        pending.remove(sig);
+        // An empty note clears the column.
+        JSONObject body = new JSONObject();
+        try { body.put("thesis", clipped.isEmpty() ? JSONObject.NULL : clipped); } catch (Exception ig) {}
+        // Filtering on both signature and user id means only the signed-in user's row for that
+        // trade is patched.
+        Supa.rest("PATCH", "trades?signature=eq." + sig + "&user_id=eq." + Supa.userId(), body.toString(), null,
+            new DoneRouter2(9));
+    }
+    static void onThesisError(String res, Exception e) {}
 
     // A trade's time: numeric stamps come in seconds or ms, text stamps as
     // ISO or Postgres timestamptz (" +00"). Flat text sorts "9" above "1",
     // so compare real moments instead.
-    private static int compareByBlockTime(JSONObject a, JSONObject b) {
+    static int compareByBlockTime(JSONObject a, JSONObject b) {
         // A missing field reads as "", which at() turns into 0, so swaps without a time sort
         // first.
         return Long.compare(at(a.optString("blockTime")),
@@ -102,7 +105,7 @@ final class Sync {
     // ── holdings: show your wallet's real bags to the clan ──
     // Publish your wallet's bags (≥ $1) so the clan sees what you hold.
     // Always called fresh from live balances.
-    private static void publishBalances(String home, JSONObject bal) {
+    static void publishBalances(String home, JSONObject bal) {
         // With no balance map nothing is written or deleted.
         if (bal == null) return;
         // SOL and USDC are left out; only other tokens are listed.
@@ -120,9 +123,10 @@ final class Sync {
         // Price every bag in one lookup, then write them.
         java.util.ArrayList<String> mints = new java.util.ArrayList<>(raw.keySet());
         // The first argument becomes user_id in the rows and in the delete filter.
-        MainActivity.jupMany(mints, (coins, ok) -> upsertHoldings(mints, raw, home, coins, ok));
+        MainActivity.jupMany(mints, new MultiCallback3(mints, raw, home, 0));
     }
-    private static void upsertHoldings(java.util.ArrayList<String> priced,
+    /** MultiCallback3: the priced bags are written. */
+    static void upsertHoldings(java.util.ArrayList<String> priced,
                                java.util.LinkedHashMap<String, Double> held,
                                String home, java.util.Map<String, Coin> prices, boolean full) {
         // A failed or empty price lookup leaves existing rows untouched; nothing is deleted
@@ -155,10 +159,14 @@ final class Sync {
             // The delete runs in the callback whatever the upsert returned, so it always follows
             // the write.
             Supa.rest("POST", "holdings?on_conflict=user_id,mint", rows.toString(), hdrs,
-                (res, err) -> clearOthers(home, keeping));
+                new DoneDispatch2(keeping, 17, home));
         } else clearOthers(home, keeping);
     }
-    private static void onClearError(String res, Exception e) {}
+    /** DoneDispatch2 17: the upsert answered; the other rows go. */
+    static void finishPublish(String home, java.util.ArrayList<String> keeping, String res, Exception err) {
+        clearOthers(home, keeping);
+    }
+    static void onClearError(String res, Exception e) {}
     /**
      * Example: keeping [A,B] gives "holdings?user_id=eq.X&mint=not.in.(A,B)"; an empty list
      * deletes all of the user's rows.
@@ -170,7 +178,7 @@ final class Sync {
             for (int i = 0; i < keeping.size(); i++) url.append(i == 0 ? "" : ",").append(keeping.get(i));
             url.append(")");
         }
-        Supa.rest("DELETE", url.toString(), null, null, (res, err) -> onClearError(res, err));
+        Supa.rest("DELETE", url.toString(), null, null, new DoneRouter2(7));
     }
 
     // ── real trades: rebuild what your wallet actually did ──────────
@@ -185,8 +193,7 @@ final class Sync {
         if (Double.isNaN(Live.solPx)) return;
         // Claimed before the network call, so repeated calls while it is in flight do nothing.
         recovered = true;
-        Net.get("https://worker.jup.ag/swap-transactions/" + home, null,
-            (res, err) -> importSwaps(a, res, err));
+        Net.get("https://worker.jup.ag/swap-transactions/" + home, null, new ActivityDoneRouter(a, 4));
     }
     static void importSwaps(MainActivity a, String res, Exception err) {
         // Once a response has arrived, any later parse failure keeps the flag set, so the import
@@ -202,7 +209,7 @@ final class Sync {
             for (int i = 0; i < sw.length(); i++) list.add(sw.getJSONObject(i));
             // Oldest first, so a sell meets the average cost the buys before
             // it left behind.
-            list.sort((x, y) -> compareByBlockTime(x, y));
+            list.sort(new SortComparator(3));
             // Each entry holds the total units held and the total USD paid for them, replayed in
             // time order.
             java.util.HashMap<String,double[]> lot = new java.util.HashMap<>(); // mint -> {units, costUsd}
@@ -262,14 +269,14 @@ final class Sync {
             StringBuilder sb = new StringBuilder();
             for (String m : mints) { if (n-->0) sb.append(sb.length()==0?"":",").append(m); else break; }
             Net.get("https://api.geckoterminal.com/api/v2/networks/solana/tokens/multi/"+sb, null,
-                (r2,e2) -> addRecoveredTrades(batch, book, a, r2, e2));
+                new DoneDispatcher(batch, book, a, 16));
         } catch (Exception e) { }
     }
     /**
      * The trades are added even when the symbol response is missing or unparsable; they just keep
      * their placeholder symbols.
      */
-    private static void addRecoveredTrades(java.util.ArrayList<Book.Trade> batch, Book book, MainActivity a, String res, Exception err) {
+    static void addRecoveredTrades(java.util.ArrayList<Book.Trade> batch, Book book, MainActivity a, String res, Exception err) {
         try {
             org.json.JSONArray data = new org.json.JSONObject(res).getJSONArray("data");
             java.util.HashMap<String,String> symByMint = new java.util.HashMap<>();
@@ -293,7 +300,7 @@ final class Sync {
     public static void publish(String home, String key) {
         // The balances are read for the wallet address, and the rows are written under the user
         // id.
-        Chain.holdings(home, bal -> publishBalances(key, bal));
+        Chain.holdings(home, new Forwarder(1, key));
     }
 
     // Share your real on-chain bags: only in Live mode, only if your profile
@@ -308,38 +315,41 @@ final class Sync {
         lastHoldings = now; // claim the slot now; a failed read frees it again
         Supa.rest("GET",
             "profiles?id=eq."+key+"&select=share_clan,share_holdings_follows", null, null,
-            (prof, perr) -> {
-                org.json.JSONObject p;
-                try { p = new org.json.JSONArray(prof).getJSONObject(0); }
-                catch (Exception ig) { lastHoldings = 0L; return; } // couldn't verify → allow a retry
-                // A missing or null flag counts as true; only an explicit false turns sharing off.
-                boolean shareClan = !p.has("share_clan") || p.isNull("share_clan")
-                    || p.optBoolean("share_clan", true);
-                boolean shareHolds = !p.has("share_holdings_follows") || p.isNull("share_holdings_follows")
-                    || p.optBoolean("share_holdings_follows", true);
-                Supa.rpc("clan_mine", new org.json.JSONObject(), (cm, cerr) -> {
-                    org.json.JSONArray mine;
-                    // If the clan read fails, the publish goes ahead as if there were no clan when
-                    // follow sharing is on. Otherwise the slot is freed and nothing changes.
-                    try { mine = new org.json.JSONArray(cm); }
-                    catch (Exception e) {
-                        if (!shareHolds) { lastHoldings = 0L; return; }
-                        mine = new org.json.JSONArray();
-                    }
-                    // Without the follow switch, bags are still shown to a
-                    // clan you're in when share_clan allows it; otherwise
-                    // your rows are cleared.
-                    if (!shareHolds && (mine.length() <= 0 || !shareClan)) {
-                        clearOthers(key, new java.util.ArrayList<>());
-                        return;
-                    }
-                    publish(home, key);
-                });
-            });
+            new DoneDispatch2(key, 18, home));
+    }
+
+    /** DoneDispatch2 18: the profile's sharing flags, then the clan, then the publish. */
+    static void onProfileLoaded(String home, String key, String prof, Exception perr) {
+        org.json.JSONObject p;
+        try { p = new org.json.JSONArray(prof).getJSONObject(0); }
+        catch (Exception ig) { lastHoldings = 0L; return; } // couldn't verify → allow a retry
+        // A missing or null flag counts as true; only an explicit false turns sharing off.
+        boolean shareClan = !p.has("share_clan") || p.isNull("share_clan")
+            || p.optBoolean("share_clan", true);
+        boolean shareHolds = !p.has("share_holdings_follows") || p.isNull("share_holdings_follows")
+            || p.optBoolean("share_holdings_follows", true);
+        Supa.rpc("clan_mine", new org.json.JSONObject(), (cm, cerr) -> {
+            org.json.JSONArray mine;
+            // If the clan read fails, the publish goes ahead as if there were no clan when
+            // follow sharing is on. Otherwise the slot is freed and nothing changes.
+            try { mine = new org.json.JSONArray(cm); }
+            catch (Exception e) {
+                if (!shareHolds) { lastHoldings = 0L; return; }
+                mine = new org.json.JSONArray();
+            }
+            // Without the follow switch, bags are still shown to a
+            // clan you're in when share_clan allows it; otherwise
+            // your rows are cleared.
+            if (!shareHolds && (mine.length() <= 0 || !shareClan)) {
+                clearOthers(key, new java.util.ArrayList<>());
+                return;
+            }
+            publish(home, key);
+        });
     }
 
     // Check, on the chain, that a payment you made actually reached them.
-    private static void checkPaymentResult(Sync.Verdict v, String u, String me, double want, String res, Exception err) {
+    static void checkPaymentResult(Sync.Verdict v, String u, String me, double want, String res, Exception err) {
             try {
                 org.json.JSONObject tr = new org.json.JSONObject(res).getJSONObject("result");
                 org.json.JSONObject meta = tr.getJSONObject("meta");
@@ -386,7 +396,7 @@ final class Sync {
         // maxSupportedTransactionVersion 0 lets versioned transactions be returned rather than
         // rejected.
         String body = "{\"jsonrpc\":\"2.0\",\"id\":1,\"method\":\"getTransaction\",\"params\":[\""+sig+"\",{\"encoding\":\"jsonParsed\",\"maxSupportedTransactionVersion\":0}]}";
-        Chain.rpc(body, 0, (res, err) -> checkPaymentResult(v, u, me, want, res, err));
+        Chain.rpc(body, 0, new DoneRouter(v, u, me, want, 3));
     }
 
     // Tell the server about a payment made to someone's handle.
@@ -397,8 +407,8 @@ final class Sync {
         // Example: "@Alice " becomes "alice", and 12.345 owed becomes 12.35; the unit is always
         // "usd".
         try { q.put("p_to_handle", toHandle.replace("@", "").trim().toLowerCase(Locale.US)); q.put("p_amount", Math.round(owed*100.0)/100.0); q.put("p_unit", "usd"); q.put("p_sig", sig); } catch (Exception ig) {}
-        Supa.rpc("notify_payment", q, (res, err) -> onPaid(res, err));
+        Supa.rpc("notify_payment", q, new DoneRouter2(8));
     }
-    private static void onPaid(String resp, Exception err) {}
+    static void onPaid(String resp, Exception err) {}
 
 }

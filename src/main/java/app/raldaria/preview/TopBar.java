@@ -2,7 +2,7 @@
  * Builds two bottom sheets for the top bar. The money sheet switches between Live and Practice,
  * picks which figure the bar shows, and opens deposit or withdraw. The coin page shows one major's
  * price, CoinGecko stats, a Kraken chart and trade buttons. Range pills write the shared static
- * range and call selectRange, which asks series for close prices; series answers from a two-minute
+ * range and call updateSpark, which asks series for close prices; series answers from a two-minute
  * cache keyed by major and range, or fetches and parses Kraken OHLC candles. Trade buttons go
  * through withCoin, which keeps the loaded Coin per major for twenty seconds, and all these static
  * maps and the range outlive any one sheet.
@@ -72,7 +72,7 @@ final class TopBar {
     };
     /**
      * Index into RANGES of the selected chart range. It is static, so the last pick carries over
-     * to the next coin page opened, and selectRange compares against it to drop answers for ranges
+     * to the next coin page opened, and updateSpark compares against it to drop answers for ranges
      * no longer selected.
      */
     static int range = 0;
@@ -108,7 +108,7 @@ final class TopBar {
             tv.setPadding(0, a.dp(10), 0, a.dp(10));
             tv.setBackground(Ui.lit(a, on ? Ui.alpha("live".equals(key) ? Ui.GREEN : Ui.PURPLE, 0.7f) : 0xFF2B2B2B, 12));
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1); if ("live".equals(key)) lp.rightMargin = a.dp(8); tabs.addView(tv, lp);
-            tv.setOnClickListener(v -> { if (on) return; a.pop(); a.setMode(key); });
+            tv.setOnClickListener(new TopBarClickListener(on, a, key));
         }
         body.addView(tabs);
         // Free cash and net worth: Live shows the wallet's figures, Practice the
@@ -134,7 +134,7 @@ final class TopBar {
             LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(-2, -2); lp2.leftMargin = a.dp(10); row.addView(pin, lp2);
             // Saves "cash" or "worth" under barFig, repaints the bar, then closes and reopens this
             // sheet so both pills show the new choice.
-            pin.setOnClickListener(v -> { a.getSharedPreferences("app", 0).edit().putString("barFig", ln[2]).apply(); a.pop(); a.paintBalance(); balance(a); });
+            pin.setOnClickListener(new ClickDispatch(a, ln, 3));
             body.addView(row);
         }
         if (live) {
@@ -153,10 +153,33 @@ final class TopBar {
         dep.setTextColor(0xFFB8B8B8); wd.setTextColor(0xFFB8B8B8);
         LinearLayout.LayoutParams dl = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1); dl.rightMargin = a.dp(8); acts.addView(dep, dl);
         acts.addView(wd, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-        dep.setOnClickListener(v -> { a.pop(); a.moneySheet(true); });
-        wd.setOnClickListener(v -> { a.pop(); a.moneySheet(false); });
+        dep.setOnClickListener(new ButtonRouter(a, 26));
+        wd.setOnClickListener(new ButtonRouter(a, 27));
         body.addView(acts);
     }
+
+    /** TopBarClickListener 1: a Live / Practice tab; the other one closes the sheet and switches. */
+    static void switchMode(MainActivity a, String key, boolean on, View v) {
+        if (on) return;
+        a.pop();
+        a.setMode(key);
+    }
+
+    /** ClickDispatch 3: a pill stores which figure the bar shows, then the sheet opens again. */
+    static void saveBarFigure(MainActivity a, String[] ln, View v) {
+        a.getSharedPreferences("app", 0).edit().putString("barFig", ln[2]).apply();
+        a.pop();
+        a.paintBalance();
+        balance(a);
+    }
+
+    /** ButtonRouter 27: Withdraw. */
+    static void openWithdraw(MainActivity a, View v) {
+        a.pop(); a.moneySheet(false);
+    }
+
+    /** ButtonRouter 28: opens this sheet, Your money. */
+    static void openMoneySheet(MainActivity a, View v) { balance(a); }
 
     // True when the top bar shows cash; net worth is the default.
     public static boolean cashOnBar(MainActivity a) {
@@ -173,12 +196,13 @@ final class TopBar {
 
     // ---- The coins ----
 
-    private static void sellCoin(MainActivity a, Coin coin, boolean live, String major) {
+    /** CoinConsumer: the coin loaded, the sell goes to Live or Practice. */
+    static void sellCoin(MainActivity a, Coin coin, boolean live, String major) {
         // Live sells are handed to realSheet with false and an empty callback; nothing is sold
         // here.
         if (live) {
             a.pop();
-            a.realSheet(coin, false, () -> {});
+            a.realSheet(coin, false, new DispatchRunnable2(9));
             return;
         }
         // Practice positions are keyed by the coin's pool, so without one a note is shown and the
@@ -192,9 +216,23 @@ final class TopBar {
         a.paintBalance();
     }
 
+    /** DispatchRunnable2 9: a live sell from here needs nothing after it. */
+    static void doNothing() {}
+
     private static void openBuySheet(MainActivity a, String major, View anchor) {
         // The Coin is loaded before pop, so this sheet stays open while a fresh load runs.
-        withCoin(a, major, c -> { a.pop(); a.flashBuy(c); });
+        withCoin(a, major, new ResultConsumer(a, 3));
+    }
+
+    /** ResultConsumer 3: the coin loaded, the sheet closes and the buy starts. */
+    static void flashBuyCoin(MainActivity a, Coin c) { a.pop(); a.flashBuy(c); }
+
+    /** ClickDispatcher3 17: Buy. */
+    static void openTrade(MainActivity a, String major, View v) { openBuySheet(a, major, v); }
+
+    /** TopBarClickListener 0: Sell; the Coin is resolved first, then sellCoin picks Live or Practice. */
+    static void openBuySheet(MainActivity a, String major, boolean live, View v) {
+        withCoin(a, major, new CoinConsumer(live, a, major));
     }
 
     static void openDeposit(MainActivity a, View anchor) {
@@ -236,7 +274,7 @@ final class TopBar {
         TextView[] pills = new TextView[RANGES.length];
         // Shared by the first paint and every pill click; it reads the static range, so each click
         // sets range before running it.
-        Runnable draw = () -> selectRange(pills, a, major, chart, move, change);
+        Runnable draw = new DeferredTask(pills, major, a, chart, move, change, 7);
         for (int i = 0; i < RANGES.length; i++) {
             final int idx = i;
             pills[i] = Ui.medium(a, (String) RANGES[i][0], 13, Ui.DIM);
@@ -250,7 +288,7 @@ final class TopBar {
         // The first draw uses whichever range was picked last, not always 1D.
         draw.run();
         // stats for the open coin, by the major's coingecko id.
-        Net.get("https://api.coingecko.com/api/v3/simple/price?ids=" + GECKO_ID.get(major) + "&vs_currencies=usd&include_market_cap=true&include_24hr_vol=true", null, (raw, err) -> showMarketStats(major, stats, raw, err));
+        Net.get("https://api.coingecko.com/api/v3/simple/price?ids=" + GECKO_ID.get(major) + "&vs_currencies=usd&include_market_cap=true&include_24hr_vol=true", null, new LabelDone(stats, 1, major));
 
         // Buy and Sell side by side, and a note under them.
         boolean live = a.live();
@@ -261,7 +299,7 @@ final class TopBar {
             // On Live, SOL has a single Add funds button instead.
             TextView addSol = Ui.hollowButton(a, "+  Add funds", Ui.GREEN);
             addSol.setTextColor(0xFFB8B8B8);
-            addSol.setOnClickListener(v -> openDeposit(a, v));
+            addSol.setOnClickListener(new ButtonRouter(a, 26));
             trade.addView(addSol, new LinearLayout.LayoutParams(-1, -2));
         } else {
             TextView buy = Ui.hollowButton(a, "Buy " + Extras.label(a), 0xFF2EE6A8);
@@ -271,10 +309,10 @@ final class TopBar {
             sell.setTextColor(0xFFB8B8B8);
             LinearLayout.LayoutParams bl = new LinearLayout.LayoutParams(0, -2, 1); bl.rightMargin = a.dp(8);
             trade.addView(buy, bl); trade.addView(sell, new LinearLayout.LayoutParams(0, -2, 1));
-            buy.setOnClickListener(v -> openBuySheet(a, major, v));
+            buy.setOnClickListener(new ClickDispatcher3(a, major, 17));
             // The Coin is resolved first, then sellCoin picks Live or Practice from the live flag
             // captured when this page opened.
-            sell.setOnClickListener(v -> withCoin(a, major, c -> sellCoin(a, c, live, major)));
+            sell.setOnClickListener(new TopBarClickListener(a, major, live));
         }
         body.addView(trade);
         TextView note = Ui.text(a,
@@ -288,8 +326,8 @@ final class TopBar {
     }
 
     // Mark the picked range, then pull its price series and draw it into the
-    // chart; the move goes next to the price, a failure note under the chart.
-    private static void selectRange(TextView[] pills, MainActivity a, String major,
+    // chart; the move goes next to the price, a failure note under the chart (DeferredTask 7).
+    static void updateSpark(TextView[] pills, MainActivity a, String major,
                                     Look.Spark chart, TextView move, TextView change) {
         for (int i = 0; i < pills.length; i++) {
             pills[i].setTextColor(i == range ? 0xFFB8B8B8 : Ui.DIM);
@@ -337,14 +375,17 @@ final class TopBar {
         // seven days.
         String url = "https://api.kraken.com/0/public/OHLC?pair=" + KR.get(major)
             + "&interval=" + RANGES[range][1];
-        Net.get(url, null, (raw, err) -> {
-            // Any failure, including an empty or unreadable answer, comes back from parseSeries as
-            // null; err itself is not read.
-            double[] closes = parseSeries(range, raw);
-            // Failures are not cached, so the next click on the same range tries again.
-            if (closes != null) SERIES.put(key, new Object[]{System.currentTimeMillis(), closes});
-            done.accept(closes);
-        });
+        Net.get(url, null, new PriceCallback(range, 4, done, key));
+    }
+
+    /** PriceCallback (default): Kraken's answer for one major and range. */
+    static void parseSeries(int range, String key, Consumer<double[]> done, String raw, Exception err) {
+        // Any failure, including an empty or unreadable answer, comes back from parseSeries as
+        // null; err itself is not read.
+        double[] closes = parseSeries(range, raw);
+        // Failures are not cached, so the next click on the same range tries again.
+        if (closes != null) SERIES.put(key, new Object[]{System.currentTimeMillis(), closes});
+        done.accept(closes);
     }
 
     // The positive close prices of the range's candles, or null when there are
@@ -378,8 +419,8 @@ final class TopBar {
         return closes;
     }
 
-    // Shows market cap and 24h volume under the price (CoinGecko).
-    private static void showMarketStats(String major, TextView stats, String raw, Exception err) {
+    // Shows market cap and 24h volume under the price (CoinGecko; LabelDone).
+    static void showMarketStats(String major, TextView stats, String raw, Exception err) {
         try {
             // The answer is keyed by the CoinGecko id, the same one put into the request.
             JSONObject d = new JSONObject(raw)
@@ -401,10 +442,13 @@ final class TopBar {
         }
         // Each finished load replaces the cached Coin and restarts its 20-second window before the
         // caller gets it.
-        Feed.loadMint(a, MINT.get(major), major, c -> {
-            COIN.put(major, c);
-            COIN_AT.put(major, System.currentTimeMillis());
-            done.accept(c);
-        });
+        Feed.loadMint(a, MINT.get(major), major, new ConsumerDispatch(major, 4, done));
+    }
+
+    /** ConsumerDispatch (default): the loaded Coin is kept, then handed on. */
+    static void cacheCoin(String major, Consumer<Coin> done, Coin c) {
+        COIN.put(major, c);
+        COIN_AT.put(major, System.currentTimeMillis());
+        done.accept(c);
     }
 }
