@@ -673,6 +673,12 @@ final class Chain {
         if (wl == null || !m.group(1).equals(sessions.get(token))) return Res.error(401, "Your wallet session has ended. Sign in again.");
         String address = wl.getString("address");
         if (m.group(2).equals("signers")) {
+            if (r.method.equals("POST")) {
+                // The delegated signer that away mode lets the server use: one per wallet.
+                JSONArray have = wl.optJSONArray("signers");
+                if (have == null || have.isEmpty()) wl.put("signers", new JSONArray().put("away-server"));
+                return Res.json(J.o("ok", true, "signers", wl.getJSONArray("signers").length()));
+            }
             if (!r.method.equals("DELETE")) return null;
             int n = wl.has("signers") ? wl.getJSONArray("signers").length() : 0;
             wl.put("signers", new JSONArray());

@@ -367,7 +367,7 @@ final class CardStyle {
             dots.add(dot);
             // Each dot captures its own colour and the row's shared dots list, so one tap can
             // re-ring every dot in that row.
-            dot.setOnClickListener(v -> selectSwatch(s, key, c, dots, a, save, v));
+            dot.setOnClickListener(new RowClick(s, key, c, dots, a, save));
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(a.dp(30), a.dp(30));
             lp.rightMargin = a.dp(10);
             row.addView(dot, lp);
@@ -375,7 +375,7 @@ final class CardStyle {
         col.addView(row);
     }
 
-    private static void selectSwatch(JSONObject s, String k, int c,
+    static void selectSwatch(JSONObject s, String k, int c,
                                      List<View> swatches, MainActivity a,
                                      Runnable save, View v) {
         // An edge colour is stored at alpha 0.8. Gains and losses colours are stored as the swatch

@@ -212,7 +212,7 @@ final class Dm {
             row.addView(dot);
         }
 
-        row.setOnClickListener(v -> talkFromRow(unread, a, r, handle, name, list, v));
+        row.setOnClickListener(new RowClick(list, a, r, handle, unread, name));
         // The relation dialog gets the handle, or the shown name when there is no handle. Its
         // callback reloads the whole list so the Muted or Blocked label follows the change.
         row.setOnLongClickListener(v -> {

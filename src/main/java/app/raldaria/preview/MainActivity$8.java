@@ -2,7 +2,8 @@
  * A once-a-second tick that first runs the activity's away check, then prunes stale row and label
  * bookkeeping, then repaints each visible coin row from live chain data. It backs off to 500 ms
  * while the user is touching or has just scrolled, so rows aren't rewritten under a moving list.
- * Coins from visible rows, plus any added by heldTick, are handed to ChainLive.watch at the end.
+ * Coins from visible rows, plus any added by heldTick, have their exits and buy orders checked
+ * (Exits.check, Orders.check) and are handed to ChainLive.watch at the end.
  * seenPrice keeps each pool's last painted price so the next tick can flash the row up or down.
  */
 package app.raldaria.preview;
@@ -87,6 +88,9 @@ class MainActivity$8 implements Runnable {
                             Motion.rowFlash(row, c.price > prev);
                     }
                 }
+                // exits and buy orders on the coins just priced fire while the app is open
+                ActivityBridge fired = new ActivityBridge(activity, 0);
+                for (Coin c : watch) { Exits.check(activity, c, fired); Orders.check(activity, c, fired); }
                 if (!watch.isEmpty()) ChainLive.watch(watch);
                 // This is the normal cadence. The early return above takes the 500 ms path and
                 // skips ChainLive.watch for that tick.

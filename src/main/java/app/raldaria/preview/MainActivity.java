@@ -328,11 +328,12 @@ public final class MainActivity extends Activity {
         handle(in);
     }
 
-    /** An intent that opened or reopened the app: a finished update, a link back, a shortcut. */
+    /** An intent that opened or reopened the app: a finished update, a link back, an alert, a shortcut. */
     private void handle(Intent in) {
         if (in == null) return;
         if (Updater.DONE.equals(in.getAction())) { updateCard.status(in); return; }
         fromLink(in);
+        fromAlert(in);
         String sc = in.getStringExtra("shortcut");
         if (sc != null) {
             in.removeExtra("shortcut");
@@ -1126,8 +1127,11 @@ public final class MainActivity extends Activity {
     long boardAt;
     int boardGen;
 
-    /** Home's feed: trending, holding or saved. */
+    /** Home's feed: trending, holding, saved or owned (the coins you launched, listed by Owned). */
     String feed;
+    /** The owned feed's list and its note, in the home built now. */
+    LinearLayout ownedList;
+    TextView ownedNote;
     /** The saved coins as last priced, and the number of the pricing wanted now. */
     final ArrayList<Coin> feedCoins = new ArrayList<>();
     int feedGen;
@@ -1338,7 +1342,7 @@ public final class MainActivity extends Activity {
 
     /** LongClickDispatcher 9: holding home's title tells what the feeds are. */
     static boolean runBuildHome(View v) {
-        Picks.tip(v, "Trending: the coins trading most on Solana now. Holding: your coins. Saved: the coins you starred.");
+        Picks.tip(v, "Trending: the coins trading most on Solana now. Holding: your coins. Saved: the coins you starred. Owned: the coins you launched.");
         return true;
     }
 
@@ -1366,7 +1370,7 @@ public final class MainActivity extends Activity {
         LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(-2, -2);
         sp.leftMargin = dp(16);
         sp.bottomMargin = dp(12);
-        col.addView(segment(new String[][]{{"trending", "Trending"}, {"holding", "Holding"}, {"saved", "Saved"}},
+        col.addView(segment(new String[][]{{"trending", "Trending"}, {"holding", "Holding"}, {"saved", "Saved"}, {"owned", "Owned"}},
                 feed, new ActivityBridge(this, 24)), sp);
         boolean trending = "trending".equals(feed);
         ribbon = null;
@@ -1387,6 +1391,9 @@ public final class MainActivity extends Activity {
         LinearLayout list = column();
         savedFill = null;
         if ("saved".equals(feed)) col.addView(savedHead(list));
+        ownedList = list;
+        ownedNote = status("");
+        if ("owned".equals(feed)) col.addView(ownedNote);
         col.addView(list, new LinearLayout.LayoutParams(-1, -2));
         homeLists.add(list);
         ScrollView sv = scroller(col);
@@ -1394,9 +1401,11 @@ public final class MainActivity extends Activity {
         return pullable(sv, new ActivityBridge(this, 24));
     }
 
-    /** Reads home's feed: the trending board, or the saved coins' prices; held coins paint as they are. */
+    /** Reads home's feed: the trending board, the saved coins' prices or your launched coins (Owned);
+     *  held coins paint as they are. */
     void loadCoins(boolean force) {
         int gen = ++feedGen;
+        if ("owned".equals(feed)) { if (ownedList != null) Owned.load(this, ownedList, ownedNote); return; }
         if ("trending".equals(feed)) {
             loadBoard(force, new ActionRunner(this, 21));
             if (boardBusy) paintHome();
@@ -1494,6 +1503,7 @@ public final class MainActivity extends Activity {
         homeLists.removeIf(new KindPredicate(3));
         for (LinearLayout list : homeLists) {
             if ("saved".equals(feed)) { if (savedFill != null) savedFill.run(); continue; }
+            if ("owned".equals(feed)) continue;
             list.removeAllViews();
             if ("holding".equals(feed)) fillHolding(list); else fillTrending(list);
         }
@@ -2373,7 +2383,7 @@ public final class MainActivity extends Activity {
             {"pct", "Percent scale", "The axis counts from the first bar shown, in percent."}};
     /** The chart's more sheet: {key, name}. */
     static final String[][] CHART_MORE = {
-            {"touch", "Pan and pinch the chart"}, {"cross", "Reset the zoom"}, {"reload", "Read the chart again"},
+            {"kind", "Candles"}, {"touch", "Pan and pinch the chart"}, {"cross", "Reset the zoom"}, {"reload", "Read the chart again"},
             {"full", "Full screen"}, {"hide", "Hide your drawings"}};
     /** The coin's more sheet: {key, name}; save is a switch. */
     static final String[][] COIN_MORE = {
@@ -3234,7 +3244,7 @@ public final class MainActivity extends Activity {
     // ---- the chart ---------------------------------------------------------------------------
 
     /**
-     * ArgsTask 19: the chart's controls (ranges, line or candles, indicators, colours, drawing,
+     * ArgsTask 19: the chart's controls (ranges, the quick buy, indicators, colours, drawing,
      * markers, more), the caption, the scrub read-out in the tiles, then the first read.
      */
     static void openCoinChart(MainActivity a, Coin c, LinearLayout controls, Look.AxisChart chart) {
@@ -3260,24 +3270,27 @@ public final class MainActivity extends Activity {
 
         LinearLayout row = new LinearLayout(a);
         row.setPadding(a.dp(12), a.dp(2), a.dp(12), a.dp(2));
-        String[] kind = {cfg.candles ? "Candles" : "Line"};
-        TextView kindBtn = Drawings.chip(a, kind[0]);
+        // The quick buy: the Flash Buy amount, bought at a tap, and marked on the chart.
+        String[] words = {"\u26A1 ", ""};
+        TextView buy = Drawings.chip(a, "");
         TextView ind = Drawings.chip(a, "Indicators");
         TextView colours = Drawings.chip(a, "Colours");
         TextView drawBtn = Drawings.chip(a, "Draw");
         TextView marks = Drawings.chip(a, "On chart");
         TextView more = Drawings.chip(a, "More");
-        for (TextView t : new TextView[]{kindBtn, ind, colours, drawBtn, marks, more}) row.addView(t, Drawings.gap(a));
+        for (TextView t : new TextView[]{buy, ind, colours, drawBtn, marks, more}) row.addView(t, Drawings.gap(a));
         controls.addView(Journal.strip(a, row));
         cur.caption = Ui.text(a, "", 11.5f, Ui.DIM, false);
         cur.caption.setPadding(a.dp(16), a.dp(2), a.dp(16), a.dp(4));
-        BundleTask paint = new BundleTask(a, kindBtn, chart, ind, strip, marks, cur.caption);
+        BundleTask paint = new BundleTask(a, buy, chart, ind, strip, marks, cur.caption);
         LinearLayout rail = Drawings.rail(a, chart, chart::invalidate);
         rail.setVisibility(View.GONE);
         controls.addView(rail);
         controls.addView(cur.caption);
 
-        kindBtn.setOnClickListener(new ViewClickListener(a, kind, chart, new MultiRunnable(2, a, kind, kindBtn), 12));
+        MultiRunnable amount = new MultiRunnable(2, a, words, buy);
+        amount.run();
+        buy.setOnClickListener(new ViewClickListener(a, words, chart, amount, 12));
         ind.setOnClickListener(new ClickRouter3(11, a, chart, paint));
         colours.setOnClickListener(new ChartActivityClickListener(chart, a));
         drawBtn.setTag(rail);
@@ -3323,19 +3336,18 @@ public final class MainActivity extends Activity {
         new DeferredTask(a, cur.range, cur.coin, cur.live, chart, cur.series).run();
     }
 
-    /** ViewClickListener 12: line or candles; the button says which, through label. */
-    static void openCoinTap(MainActivity a, String[] kind, Look.AxisChart chart, MultiRunnable label, View v) {
+    /**
+     * ViewClickListener 12: the chart's quick buy: the Flash Buy amount of its coin, now; the buy
+     * shows on the chart, and the button its amount again (MultiRunnable 2, between words).
+     */
+    static void openCoinTap(MainActivity a, String[] words, Look.AxisChart chart, MultiRunnable amount, View v) {
         AppFeel.tick(v);
-        ChartConfig cfg = chartSettings(a);
-        cfg.candles = !chart.candles;
-        saveChartSettings(a, cfg);
-        chart.candles = cfg.candles;
-        kind[0] = cfg.candles ? "Candles" : "Line";
-        label.run();
-        ((TextView) v).setText(kind[0]);
-        chart.invalidate();
         ChartCursor cur = (ChartCursor) chart.getTag();
-        if (cur.caption != null) openCoinStrings(a, cur.range, cur.caption, chart);
+        a.flashBuy(cur.coin);
+        amount.run();
+        openCoinSheet(cur.coin, chart);
+        SheetHolder h = a.pageOf(cur.coin);
+        if (h != null && !a.live()) fillCoinTop(a, h.tiles, h.coin, new CoinTop.Foot[]{h.foot}, h.position);
     }
 
     /** ActionClickListener4 20: Draw shows or hides the drawing rail; leaving it disarms the tool. */
@@ -3350,13 +3362,13 @@ public final class MainActivity extends Activity {
     }
 
     /**
-     * BundleTask 2: the chart's controls paint from its state: line or candles, how many
+     * BundleTask 2: the chart's controls paint from its state: the quick buy's amount, how many
      * indicators are on, the markers, the picked range, and the caption.
      */
-    static void x3(MainActivity a, TextView kindBtn, Look.AxisChart chart, TextView ind, android.widget.HorizontalScrollView strip,
+    static void x3(MainActivity a, TextView buy, Look.AxisChart chart, TextView ind, android.widget.HorizontalScrollView strip,
                    TextView marks, TextView caption) {
         ChartCursor cur = (ChartCursor) chart.getTag();
-        kindBtn.setText(chart.candles ? "Candles" : "Line");
+        buy.setText("\u26A1 " + Extras.label(a));
         int n = (chart.showMa ? 1 : 0) + (chart.showVol ? 1 : 0) + (chart.scale != 0 ? 1 : 0);
         ind.setText(n == 0 ? "Indicators" : "Indicators \u00b7 " + n);
         Drawings.on(a, ind, n > 0);
@@ -3876,17 +3888,27 @@ public final class MainActivity extends Activity {
     static void chartMoreNow(MainActivity a, ArrayList rows, Look.AxisChart chart) {
         for (int i = 0; i < rows.size() && i < CHART_MORE.length; i++) {
             TextView row = (TextView) rows.get(i);
-            boolean on = "touch".equals(CHART_MORE[i][0]) ? chart.tvTouch : "hide".equals(CHART_MORE[i][0]) && chart.draw.hidden;
+            boolean on = "kind".equals(CHART_MORE[i][0]) ? chart.candles : "touch".equals(CHART_MORE[i][0]) ? chart.tvTouch
+                    : "hide".equals(CHART_MORE[i][0]) && chart.draw.hidden;
             row.setText(CHART_MORE[i][1] + (on ? "  \u2713" : ""));
             row.setTextColor(on ? Ui.GREEN : 0xFFB8B8B8);
         }
     }
 
-    /** ClickAction 6: a more-sheet row: pan and pinch, the zoom reset, a fresh read, full screen, the drawings hidden. */
+    /** ClickAction 6: a more-sheet row: candles or line, pan and pinch, the zoom reset, a fresh read, full screen, the drawings hidden. */
     static void chartMoreClick(MainActivity a, Look.AxisChart chart, int i, TaskRunnable paint, View v) {
         AppFeel.tick(v);
         ChartCursor cur = (ChartCursor) chart.getTag();
         switch (CHART_MORE[i][0]) {
+            case "kind": {
+                ChartConfig cfg = chartSettings(a);
+                cfg.candles = !chart.candles;
+                saveChartSettings(a, cfg);
+                chart.candles = cfg.candles && !"phone".equals(cur.source[0]);
+                chart.invalidate();
+                if (cur.caption != null) openCoinStrings(a, cur.range, cur.caption, chart);
+                break;
+            }
             case "touch": chart.tvTouch = !chart.tvTouch; chart.invalidate(); break;
             case "cross": chart.zs = 0f; chart.ze = -1f; chart.manualY = false; chart.invalidate(); a.pop(); return;
             case "reload": a.pop(); new DeferredTask(a, cur.range, cur.coin, cur.live, chart, cur.series).run(); return;
@@ -4134,7 +4156,7 @@ public final class MainActivity extends Activity {
                 row.setTextColor(saved ? Ui.GREEN : 0xFFB8B8B8);
                 row.setOnClickListener(new FlagClickListener(a, item, saved));
             } else {
-                row.setOnClickListener(new ClickDispatch(a, item, 5));
+                row.setOnClickListener(new ClickDispatch(a, item, 6));
             }
             rows.addView(row);
         }
@@ -5639,7 +5661,7 @@ public final class MainActivity extends Activity {
     }
 
     /** CallbackForwarder 11: the positions' coins, priced: kept in full for opening, and the book,
-     *  the desk rows and the bar take the prices. */
+     *  the desk rows and the bar take the prices; their exits and buy orders are checked. */
     static void refreshHeldList(MainActivity a, java.util.HashSet asked, List coins) {
         for (Object o : coins) {
             Coin c = (Coin) o;
@@ -5656,6 +5678,8 @@ public final class MainActivity extends Activity {
             f[1].setText(Ui.pct(pct));
             f[1].setTextColor(Math.abs(p.pnl()) < 0.005 ? Ui.DIM : Ui.moveColor(pct));
         }
+        ActivityBridge fired = new ActivityBridge(a, 0);
+        for (Object o : coins) { Exits.check(a, (Coin) o, fired); Orders.check(a, (Coin) o, fired); }
         a.paintBalance();
     }
 
@@ -7342,8 +7366,14 @@ public final class MainActivity extends Activity {
         TextView go = alertButton(this, on ? "Save" : "Turn on", Ui.PURPLE);
         go.setOnClickListener(v -> {
             pop();
-            Away.save(this, Wallet.address(), Wallet.walletId(), ceiling[0]);
-            Away.publishAll(this, new ActivityDone(this, after, 0));
+            ActivityDone done = new ActivityDone(this, after, 0);
+            Runnable save = () -> {
+                Away.save(this, Wallet.address(), Wallet.walletId(), ceiling[0]);
+                Away.publishAll(this, done);
+            };
+            // Turning it on first gives the wallet its away signer; saving a new ceiling keeps the one it has.
+            if (on) save.run();
+            else Wallet.addAwaySigner((ok, msg) -> { if (ok) save.run(); else done.done(false, msg); });
         });
         s.addView(go, alertButtonLp(this));
         if (on) {
@@ -10125,5 +10155,63 @@ public final class MainActivity extends Activity {
         try { got = Coin.parse(body); } catch (Exception e) { return; }
         for (Coin c : got) if (c.pool != null && !c.pool.isEmpty()) held.put(c.pool, c);
     }
+
+    // ---- picks coming back -------------------------------------------------------------------------
+
+    /** A picture or video picked: Account's pickers first, then the clan face's (Owned) and the card background's (CardStyle). */
+    @Override
+    protected void onActivityResult(int req, int res, Intent data) {
+        super.onActivityResult(req, res, data);
+        android.net.Uri uri = res == RESULT_OK && data != null ? data.getData() : null;
+        if (Account.picked(this, req, uri) || uri == null) return;
+        if (req == Owned.PICK_AVATAR || req == Owned.PICK_BANNER) Owned.picked(this, req, uri);
+        else if (req == CardStyle.PICK_BG) CardStyle.picked(this, uri);
+        else if (req == CardStyle.PICK_VID) CardStyle.pickedVideo(this, uri);
+    }
+
+    /** Owned: how many coins a segment tab's list shows, after its label ("Owned · 3"); none when n is 0. */
+    void tabCount(String key, int n) {
+        View t = root == null ? null : root.findViewWithTag(key);
+        if (!(t instanceof TextView)) return;
+        String label = ((TextView) t).getText().toString().replaceFirst(" \u00b7 \\d+$", "");
+        ((TextView) t).setText(n > 0 ? label + " \u00b7 " + n : label);
+    }
+
+    // ---- kinds no file builds ----------------------------------------------------------------------
+    // Each dispatcher below names a handler, but no file constructs the kind that reaches it and
+    // nothing in the code tells what it did, so each is the smallest member that compiles.
+
+    /** AnimListener (other kinds): no file builds an AnimListener with a Fold. */
+    static void foldAnimUpdate(Fold f, View v, android.animation.ValueAnimator anim) {}
+
+    /** MultiCallback (five slots, got(List) other than 2): no file builds the (coin, activity, lane, level, box) form. */
+    static void openWhereResult(MainActivity a, int[] level, Runnable[] box, Coin coin, String lane, List coins) {}
+
+    /** ViewClick 3: no file builds a ViewClick of kind 3. */
+    static void saveInputClick(MainActivity a, EditText field, String key, Runnable after, View v) {}
+
+    /** ActivityRunnable 2: no file builds an ActivityRunnable of kind 2. */
+    static void fillSlot(LinearLayout host, MainActivity a, int slot) {}
+
+    /** ActivityRunnable 3 (default of the four-argument form): no file builds one of kind 3. */
+    static void refreshSlot(LinearLayout slot, MainActivity a, int state) {}
+
+    /** ListRunnable 1: no file builds a ListRunnable of kind 1 (the List form). */
+    static void showFileList(MainActivity a, int index, String title, List files, int[] values, boolean[] first, boolean[] second) {}
+
+    /** ClickRouter2 0-12: no file builds a ClickRouter2. */
+    static void Y2(MainActivity a, View v) {}
+    static void y1(MainActivity a, View v) {}
+    static void u0(MainActivity a, View v) {}
+    static void q(MainActivity a, View v) {}
+    static void N5(MainActivity a, View v) {}
+    static void d1(MainActivity a, View v) {}
+    static void y4(MainActivity a, View v) {}
+    static void j2(MainActivity a, View v) {}
+    static void U1(MainActivity a, View v) {}
+    static void R4(MainActivity a, View v) {}
+    static void o4(MainActivity a, View v) {}
+    static void b5(MainActivity a, View v) {}
+    static void I4(MainActivity a, View v) {}
     // ---- end ----
 }

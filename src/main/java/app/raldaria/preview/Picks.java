@@ -32,7 +32,6 @@ import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.net.ConnectivityManager;
-import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.os.Build;
 import android.os.Looper;
@@ -3182,22 +3181,14 @@ final class Picks {
                     unwatchNetwork(previous);
                 }
                 Picks.netFor = activity;
-                // One Runnable serves both the lost-network event and the check at startup, so
-                // both show the same short notice.
-                Runnable offline = () -> Note.make(activity, "No internet connection", 0).show();
-                manager.registerDefaultNetworkCallback(netHeard = new ConnectivityManager.NetworkCallback() {
-                    @Override
-                    public void onLost(Network network) {
-                        // The callback is not run on the main thread, so the notice is posted to
-                        // the main thread through Net.MAIN.
-                        Net.MAIN.post(offline);
-                    }
-                });
+                // Picks$10 shows the offline banner on a loss and "Reconnecting" once it is back.
+                Picks$10 heard = new Picks$10(activity);
+                manager.registerDefaultNetworkCallback(netHeard = heard);
                 // Checks the state at registration time, because onLost only reports later
-                // changes; no capabilities, or none with internet, shows the notice right away.
+                // changes; no capabilities, or none with internet, counts as a loss right away.
                 NetworkCapabilities capabilities = manager.getNetworkCapabilities(manager.getActiveNetwork());
                 if (capabilities == null || !capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)) {
-                    Net.MAIN.post(offline);
+                    heard.onLost(null);
                 }
             }
         } catch (Exception e) {

@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONObject;
 
@@ -35,7 +36,7 @@ public final class RowClick implements View.OnClickListener {
 		this.first = times; this.idx = row; this.act = act; this.second = bar;
 		this.third = js; this.fourth = again;
 	}
-	public RowClick(JSONObject js, String key, int idx, ArrayList<String> shown,
+	public RowClick(JSONObject js, String key, int idx, List<View> shown,
 		MainActivity act, Runnable done) {
 		kind = 0; this.first = js; this.second = key; this.idx = idx;
 		this.third = shown; this.act = act; this.fourth = done;
@@ -55,7 +56,7 @@ public final class RowClick implements View.OnClickListener {
 	@Override public void onClick(View v) {
 		switch (kind) {
 			case 0 -> CardStyle.selectSwatch((JSONObject) first, (String) second,
-				idx, (ArrayList<String>) third, act, (Runnable) fourth, v);
+				idx, (List<View>) third, act, (Runnable) fourth, v);
 			case 1 -> CopyMore.onDayClick(
 				(ArrayList<Long>) first, idx, act, (TextView) second,
 				(JSONObject) third, (ArgsTask) fourth, v);

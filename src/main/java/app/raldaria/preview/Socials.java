@@ -112,7 +112,7 @@ final class Socials {
             } else {
                 // unlink gets the ids loaded for this paint. It uses them both to find the
                 // identity and to count how many identities the account has.
-                act.setOnClickListener(v -> confirmUnlink(a, pl, ids, box));
+                act.setOnClickListener(new ViewClickListener(a, pl, ids, box, 24));
             }
 
             LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(-1, -2);
@@ -369,7 +369,7 @@ final class Socials {
 
     // -- unlink ---------------------------------------------------------------
 
-    private static void confirmUnlink(MainActivity a, String[] pl, JSONArray ids, LinearLayout box) {
+    static void confirmUnlink(MainActivity a, String[] pl, JSONArray ids, LinearLayout box, View v) {
         // Nothing happens until the user confirms. After an unlink, the callback repaints only the
         // rows box.
         new AlertDialog.Builder(a, android.R.style.Theme_DeviceDefault_Dialog_Alert)

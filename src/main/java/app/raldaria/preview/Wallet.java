@@ -3,9 +3,9 @@
  * the user signs in there with a code sent by email (sendCode, then verifyCode with the code typed
  * into the Wallet page's boxes), and the service answers with a session token and the wallet's id
  * and address, all kept in the "wallet" preferences. Signing a transaction or a message is one
- * rpc request to the service; away mode stores the wallet id and removeAwaySigner takes the
- * delegated signers off the wallet again. Every outcome reaches a Done on the main thread, with a
- * reason as its message on failure.
+ * rpc request to the service; away mode stores the wallet id, addAwaySigner puts a delegated signer
+ * on the wallet and removeAwaySigner takes the delegated signers off again. Every outcome reaches a
+ * Done on the main thread, with a reason as its message on failure.
  */
 package app.raldaria.preview;
 
@@ -123,6 +123,13 @@ final class Wallet {
         // The service no longer knows this session: sign in again.
         if (code == 401) signOut();
         d.done(false, Supa.why(body, code == 0 ? "Couldn't reach the wallet service." : "The wallet refused (" + code + ")."));
+    }
+
+    /** Puts the delegated (away mode) signer on the wallet, so Raldaria's server may sell while the app is closed. */
+    static void addAwaySigner(Done d) {
+        if (!signedIn()) { d.done(false, "No wallet is signed in."); return; }
+        Net.call("POST", HOST + "/v1/wallets/" + id + "/signers", null, headers(), (code, body) ->
+                answered(d, code, body, code == 0 ? "no answer" : "status " + code));
     }
 
     /** Takes the delegated (away mode) signers off the wallet. */
