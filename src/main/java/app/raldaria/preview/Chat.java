@@ -120,8 +120,8 @@ final class Chat {
             // The little fire button: one tap drops 🔥 into the box and sends it.
             final Runnable[] fireSend = new Runnable[1];
             // `fireSend` is an empty holder here because the post runnable is built further down;
-            // it is filled once `postTask` exists, and `fireText` checks it for null.
-            TextView fire = Picks.fireButton(a, () -> fireText(box, fireSend));
+            // it is filled once `postTask` exists, and `sendFire` checks it for null.
+            TextView fire = Picks.fireButton(a, new TextRunnable(box, fireSend, 0));
             LinearLayout.LayoutParams flp = new LinearLayout.LayoutParams(a.dp(44), a.dp(44));
             flp.leftMargin = a.dp(8);
             row.addView(fire, flp);
@@ -146,71 +146,13 @@ final class Chat {
             });
             // Thesis tap: flip the flag and restyle the toggle, the limit, and the prompt.
             final TextView tt = (TextView) card.getTag();
-            tt.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
-                deepTyping[0] = !deepTyping[0];
-                tt.setText(deepTyping[0] ? "Thesis ✓" : "Write a thesis");
-                tt.setBackground(Ui.box(a,
-                        deepTyping[0] ? Ui.alpha(0xFF7E41DD, 0.14f) : 0xFF0C0C0C,
-                        Ui.alpha(0xFF7E41DD, deepTyping[0] ? 0.9f : 0.45f), 999));
-                // The thesis cap replaces the ordinary one; toggling back restores `MAX`.
-                box.setFilters(new InputFilter[] {
-                        new InputFilter.LengthFilter(deepTyping[0] ? THESIS_MAX : MAX)});
-                box.setHint(deepTyping[0] ? ColoredText.appendAll(new StringBuilder("Why "),
-                        coin.symbol, " goes up (or doesn't). It's pinned on the chart.")
-                        : "Say something about " + coin.symbol);
-                // Multi-line while writing a thesis.
-                box.setSingleLine(!deepTyping[0]);
-                send.setText(deepTyping[0] ? "Post" : "Send");
-                // Focus is requested only on entering thesis mode, not on leaving it.
-                if (deepTyping[0]) box.requestFocus();
-            }});
+            tt.setOnClickListener(new ClickHandler2(deepTyping, tt, a, box, coin, send));
             // Post the box's text as a chat message (or a thesis).
-            final Runnable[] postTask = {null};
-            postTask[0] = new Runnable() { public void run() {
-                String msg = ColoredText.textOf(box);
-                // Empty text sends nothing and leaves Send enabled.
-                if (msg.isEmpty()) return;
-                // Send stays disabled until the reply callback or the catch below re-enables it,
-                // so a second tap cannot start another POST while one is in flight.
-                send.setEnabled(false);
-                try {
-                    final String symbol = coin.symbol;
-                    JSONArray rows = new JSONArray().put(
-                            new JSONObject().put("user_id", Supa.userId())
-                                    .put("coin_key", coin.pool)
-                                    .put("symbol", symbol == null ? JSONObject.NULL : symbol)
-                                    .put("body", msg)
-                                    .put("is_thesis", deepTyping[0]));
-                    Map<String, String> h = new HashMap<String, String>();
-                    // PostgREST-style header asking the server to return the inserted row.
-                    h.put("Prefer", "return=representation");
-                    Supa.rest("POST", "messages", rows.toString(), h, (b, error) -> {
-                        send.setEnabled(true);
-                        if (error != null) {
-                            // `String.valueOf` turns a null message into "null". Any error whose
-                            // text contains "403" counts as a refusal, and the wording then
-                            // depends on whether thesis mode is still on.
-                            boolean limited = String.valueOf(error.getMessage()).contains("403");
-                            Picks.Note.make(a, limited
-                                    ? (deepTyping[0] ? "One thesis per coin an hour. Try again later."
-                                            : "That post was refused.")
-                                    : "Couldn't post right now. Try again.", 0).show();
-                            return;
-                        }
-                        box.setText("");
-                        Picks.sent(send); // a message landed
-                        // `performClick` runs the toggle listener, which restores the `MAX`
-                        // filter, hint, single-line box and "Send" label.
-                        if (deepTyping[0]) tt.performClick(); // a thesis is a one-off; back to a normal message
-                        // Reloads at once instead of waiting up to `POLL_MS` for the next poll.
-                        load(a, coin, body, status, count);
-                    });
-                } catch (Exception e) { send.setEnabled(true); }
-            }};
+            final ActionRunnable[] postTask = {new ActionRunnable(box, send, coin, deepTyping, a, tt, body, status, count)};
             fireSend[0] = postTask[0];
-            send.setOnClickListener(v -> runRunnable(postTask[0], v));
-            // `onEditorKeyBody` posts on any editor action and returns true to consume it.
-            box.setOnEditorActionListener((v, actionId, event) -> onEditorKeyBody(postTask[0], v, actionId, event));
+            send.setOnClickListener(new ClickDispatcher2(1, postTask[0]));
+            // `onEditorKey` posts on any editor action and returns true to consume it.
+            box.setOnEditorActionListener(new EditorActionDispatcher(0, postTask[0]));
         } else {
             TextView signin = Ui.text(a,
                     "Sign in on Account to post. Anyone can read the room.",
@@ -221,18 +163,13 @@ final class Chat {
         }
         // Refresh the typing line in the room when this coin's typing pings arrive.
         String typingTopic = Picks.Typing.coin(coin);
-        // Each ping for this coin triggers `refreshTypingBody`, which ignores who sent it.
-        Picks.Typing.listen(typingTopic, who -> refreshTypingBody(body, who));
+        // Each ping for this coin triggers `g`, which ignores who sent it.
+        Picks.Typing.listen(typingTopic, new TypingRelay(0, body));
 
         // Keep the room live: poll while the card is attached, loading only while it's shown.
-        final Runnable poll = new Runnable() { public void run() {
-            // Once the card is detached the loop ends here, because it does not reschedule itself.
-            if (!card.isAttachedToWindow()) return;
-            // An attached but hidden card keeps ticking every `POLL_MS` without making network
-            // calls.
-            if (card.isShown()) load(a, coin, body, status, count);
-            card.postDelayed(this, POLL_MS);
-        }};
+        final Runnable[] pollRef = new Runnable[1];
+        final Runnable poll = new BundleTask(card, a, coin, body, status, count, pollRef);
+        pollRef[0] = poll;
         card.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
             public void onViewAttachedToWindow(View v) {
                 // Clearing pending callbacks first keeps a reattach from running two poll loops;
@@ -244,6 +181,83 @@ final class Chat {
             }
         });
         return card;
+    }
+
+    /** ClickHandler2 0, the Thesis tap: flip the flag and restyle the toggle, the limit, and the prompt. */
+    static void toggleThesis(boolean[] deepTyping, TextView tt, MainActivity a, EditText box, Coin coin, TextView send, View v) {
+        deepTyping[0] = !deepTyping[0];
+        tt.setText(deepTyping[0] ? "Thesis ✓" : "Write a thesis");
+        tt.setBackground(Ui.box(a,
+                deepTyping[0] ? Ui.alpha(0xFF7E41DD, 0.14f) : 0xFF0C0C0C,
+                Ui.alpha(0xFF7E41DD, deepTyping[0] ? 0.9f : 0.45f), 999));
+        // The thesis cap replaces the ordinary one; toggling back restores `MAX`.
+        box.setFilters(new InputFilter[] {
+                new InputFilter.LengthFilter(deepTyping[0] ? THESIS_MAX : MAX)});
+        box.setHint(deepTyping[0] ? ColoredText.appendAll(new StringBuilder("Why "),
+                coin.symbol, " goes up (or doesn't). It's pinned on the chart.")
+                : "Say something about " + coin.symbol);
+        // Multi-line while writing a thesis.
+        box.setSingleLine(!deepTyping[0]);
+        send.setText(deepTyping[0] ? "Post" : "Send");
+        // Focus is requested only on entering thesis mode, not on leaving it.
+        if (deepTyping[0]) box.requestFocus();
+    }
+
+    /** ActionRunnable 0: posts the box's text as a chat message (or a thesis). */
+    static void submitMessage(EditText box, TextView send, Coin coin, boolean[] deepTyping, MainActivity a,
+                              TextView tt, LinearLayout body, TextView status, TextView count) {
+        String msg = ColoredText.textOf(box);
+        // Empty text sends nothing and leaves Send enabled.
+        if (msg.isEmpty()) return;
+        // Send stays disabled until the reply callback or the catch below re-enables it, so a
+        // second tap cannot start another POST while one is in flight.
+        send.setEnabled(false);
+        try {
+            final String symbol = coin.symbol;
+            JSONArray rows = new JSONArray().put(
+                    new JSONObject().put("user_id", Supa.userId())
+                            .put("coin_key", coin.pool)
+                            .put("symbol", symbol == null ? JSONObject.NULL : symbol)
+                            .put("body", msg)
+                            .put("is_thesis", deepTyping[0]));
+            Map<String, String> h = new HashMap<String, String>();
+            // PostgREST-style header asking the server to return the inserted row.
+            h.put("Prefer", "return=representation");
+            Supa.rest("POST", "messages", rows.toString(), h,
+                    new RequestDone(box, send, coin, deepTyping, a, tt, body, status, count));
+        } catch (Exception e) { send.setEnabled(true); }
+    }
+
+    /** RequestDone 0: the post's answer. */
+    static void onPosted(TextView send, MainActivity a, boolean[] deepTyping, EditText box, TextView tt, Coin coin,
+                         LinearLayout body, TextView status, TextView count, String b, Exception error) {
+        send.setEnabled(true);
+        if (error != null) {
+            // `String.valueOf` turns a null message into "null". Any error whose text contains
+            // "403" counts as a refusal, and the wording then depends on whether thesis mode is
+            // still on.
+            boolean limited = String.valueOf(error.getMessage()).contains("403");
+            Picks.Note.make(a, limited
+                    ? (deepTyping[0] ? "One thesis per coin an hour. Try again later."
+                            : "That post was refused.")
+                    : "Couldn't post right now. Try again.", 0).show();
+            return;
+        }
+        box.setText("");
+        Picks.sent(send); // a message landed
+        // `performClick` runs the toggle listener, which restores the `MAX` filter, hint,
+        // single-line box and "Send" label.
+        if (deepTyping[0]) tt.performClick(); // a thesis is a one-off; back to a normal message
+        // Reloads at once instead of waiting up to `POLL_MS` for the next poll.
+        load(a, coin, body, status, count);
+    }
+
+    /** BundleTask 0: the room's poll: once the card is detached the loop ends, because it does not reschedule itself. */
+    static void h(LinearLayout card, MainActivity a, Coin coin, LinearLayout body, TextView status, TextView count, Runnable[] poll) {
+        if (!card.isAttachedToWindow()) return;
+        // An attached but hidden card keeps ticking every `POLL_MS` without making network calls.
+        if (card.isShown()) load(a, coin, body, status, count);
+        card.postDelayed(poll[0], POLL_MS);
     }
 
     /**
@@ -355,11 +369,7 @@ final class Chat {
             // A long press on your own message offers to delete it.
             if (mine) {
                 final String mid = m.optString("id");
-                line.setOnLongClickListener(new View.OnLongClickListener() {
-                    public boolean onLongClick(View v) {
-                        return showDeleteDialog(a, mid, coin, body, status, count, v);
-                    }
-                });
+                line.setOnLongClickListener(new LongPressListener(body, status, count, coin, a, mid));
             }
             body.addView(line);
             // A brand-new message pops in, only on a repaint (`before` is set), never the first load.
@@ -381,26 +391,27 @@ final class Chat {
     }
 
     // Confirm, then delete the given message and reload the room.
-    private static boolean showDeleteDialog(MainActivity a, final String mid, final Coin coin,
+    static boolean showDeleteDialog(MainActivity a, final String mid, final Coin coin,
                                             final LinearLayout body, final TextView status,
                                             final TextView count, View v) {
         // Returning true consumes the long press so no other click handling follows it.
         new AlertDialog.Builder(a, android.R.style.Theme_DeviceDefault_Dialog_Alert)
                 .setMessage("Delete your message?")
-                .setPositiveButton("Delete", new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface d, int w) {
-                        // Deletes the single row whose id equals `mid`, using a PostgREST filter
-                        // in the path.
-                        Supa.rest("DELETE",
-                                ColoredText.concat("messages?id=eq.", mid),
-                                null, null, (r, e) -> reloadRoom(body, status, coin, count, a, r, e));
-                    }})
+                .setPositiveButton("Delete", new ChatDialogClick(body, status, count, coin, a, mid))
                 .setNegativeButton("Cancel", null).show();
         return true;
     }
 
-    // Fire button: put 🔥 in the box and send it.
-    private static void fireText(final EditText box, final Runnable[] fireSend) {
+    /** ChatDialogClick: deletes the single row whose id equals `mid` (a PostgREST filter in the path), then reloads. */
+    static void deleteMessage(String mid, MainActivity a, Coin coin, LinearLayout body, TextView status, TextView count,
+                              DialogInterface d, int w) {
+        Supa.rest("DELETE",
+                ColoredText.concat("messages?id=eq.", mid),
+                null, null, (r, e) -> reloadRoom(body, status, coin, count, a, r, e));
+    }
+
+    // Fire button (TextRunnable 0): put 🔥 in the box and send it.
+    static void sendFire(final EditText box, final Runnable[] fireSend) {
         // The text must be in the box before the post runs, because `postTask` reads it from the
         // box.
         box.setText("\uD83D\uDD25");
@@ -408,17 +419,20 @@ final class Chat {
         if (fireSend[0] != null) fireSend[0].run();
     }
 
-    private static void runRunnable(Runnable r, View ignored) {
+    /** ClickDispatcher2 1: Send. */
+    static void runAction(ActionRunnable r, View ignored) {
         r.run();
     }
 
-    private static boolean onEditorKeyBody(Runnable sendAction, TextView ignored1, int ignored2,
+    /** EditorActionDispatcher 0: the keyboard's send. */
+    static boolean onEditorKey(ActionRunnable sendAction, TextView ignored1, int ignored2,
                                            KeyEvent ignored3) {
         sendAction.run();
         return true;
     }
 
-    private static void refreshTypingBody(LinearLayout body, String ignoredWho) {
+    /** TypingRelay 0: a typing ping for this coin. */
+    static void g(LinearLayout body, String ignoredWho) {
         // Typing pings for a card that isn't visible are dropped rather than queued.
         if (body.isShown()) Picks.typingIn(body, null);
     }

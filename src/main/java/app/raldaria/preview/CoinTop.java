@@ -223,15 +223,18 @@ final class CoinTop {
         for (TextView px : opts) {
             // A tap first repaints the selection and then passes the key to pick. Tapping the
             // option that is already chosen still calls pick.
-            px.setOnClickListener(v -> {
-                a.paintChosen(opts, (String) px.getTag());
-                pick.accept((String) px.getTag());
-            });
+            px.setOnClickListener(new ViewClickListener(a, opts, px, pick, 4));
         }
         // The initial selection is marked by key with the same paintChosen used on clicks; on is
         // passed exactly as the caller gave it.
         a.paintChosen(opts, on);
         return s;
+    }
+
+    /** ViewClickListener 4: a segment option tapped. */
+    static void onSegmentClick(MainActivity a, ArrayList opts, TextView px, Consumer pick, View v) {
+        a.paintChosen(opts, (String) px.getTag());
+        pick.accept(px.getTag());
     }
 
     /** The bottom buy/sell bar with the quick-buy button. */
@@ -260,10 +263,7 @@ final class CoinTop {
         f.bar.addView(f.flash, new LinearLayout.LayoutParams(Ui.rdp(a, 44), Ui.rdp(a, 44)));
 
         // Shows the Sell button only while the coin is held.
-        f.paint = () -> {
-            f.sell.setVisibility(f.holds ? View.VISIBLE : View.GONE);
-            f.buy.setText(f.holds ? "Buy" : "Buy " + c.symbol);
-        };
+        f.paint = new ActionRunner2(f, 11, c);
         // The first run uses the default holds of false: Sell is hidden, and Buy shows the symbol.
         f.paint.run();
 
@@ -276,6 +276,12 @@ final class CoinTop {
         return f;
     }
 
+    /** ActionRunner2 11: the foot's paint. */
+    static void updateFootButtons(Foot f, Coin c) {
+        f.sell.setVisibility(f.holds ? View.VISIBLE : View.GONE);
+        f.buy.setText(f.holds ? "Buy" : "Buy " + c.symbol);
+    }
+
     /** A full-width action button. */
     private static TextView button(MainActivity a, String text, int color) {
         // Red buttons get a lighter text colour; any other colour is used as given for the text.
@@ -286,13 +292,13 @@ final class CoinTop {
     }
 
     /** Opens the quick-buy box above the foot's flash button. */
-    private static void openFlashFromFoot(MainActivity a, Coin c, Foot foot, Runnable done, View v) {
+    static void openFlashFromFoot(MainActivity a, Coin c, Foot foot, Runnable done, View v) {
         // The box is anchored to foot.flash, which is the button that was tapped.
         flashBox(a, c, foot.flash, done);
     }
 
     /** Buy (the green button). The real sheet when live, the trade sheet otherwise. */
-    private static void openBuySheet(MainActivity a, Coin c, Runnable done, View v) {
+    static void openBuySheet(MainActivity a, Coin c, Runnable done, View v) {
         // In live mode, Buy always goes to the real sheet, whatever is held.
         if (a.live()) {
             a.realSheet(c, true, done);
@@ -302,7 +308,7 @@ final class CoinTop {
     }
 
     /** Sell (the red button). Opens a sheet when something can be sold; says so otherwise. */
-    private static void openSellSheet(MainActivity a, Coin c, Runnable done, View v) {
+    static void openSellSheet(MainActivity a, Coin c, Runnable done, View v) {
         // The order of checks matters: live mode wins first. Otherwise, with nothing held (zero or
         // less), a signed-in wallet and a coin with a non-empty mint still reach the real sheet;
         // anything else only shows a note. With a positive holding, the trade sheet opens.
@@ -333,7 +339,7 @@ final class CoinTop {
     }
 
     /** Buys now and drops the panel. */
-    private static void flashBuyAndClose(MainActivity a, Coin c, Runnable done, View anchor) {
+    static void flashBuyAndClose(MainActivity a, Coin c, Runnable done, View anchor) {
         // This uses the flashBuy overload without an amount, unlike the preset path, and nothing
         // is saved first.
         a.pop();
@@ -342,7 +348,7 @@ final class CoinTop {
     }
 
     /** Swaps the two panels of the flash box in place, so the amounts and the settings share one card. */
-    private static void showSegment(LinearLayout nums, LinearLayout settings, String tag) {
+    static void showSegment(LinearLayout nums, LinearLayout settings, String tag) {
         // tag must be "amt" or "set"; any other value hides both panels.
         nums.setVisibility("amt".equals(tag) ? View.VISIBLE : View.GONE);
         settings.setVisibility("set".equals(tag) ? View.VISIBLE : View.GONE);
@@ -357,13 +363,22 @@ final class CoinTop {
         a.repaintBoards();
     }
 
-    /** Saves the slippage cap and reloads the live settings. */
-    private static void saveSlippage(SharedPreferences p, MainActivity a, String bps) {
+    /** Saves the slippage cap and reloads the live settings (ConsumerDispatch 2). */
+    static void applyOption(SharedPreferences p, MainActivity a, String bps) {
         // The slippage control's keys are all digit strings, so "500", for example, is stored as
         // the int 500. The value is saved before Live.load is called.
         p.edit().putInt("slipBps", Integer.parseInt(bps)).apply();
         Live.load(a);
     }
+
+    /** ButtonRouter 15: the popover is closed before the settings screen opens. */
+    static void openTradingSettings(MainActivity a, View v) {
+        a.pop();
+        a.tradingSettings();
+    }
+
+    /** ButtonRouter 16: a tap on the scrim outside the box closes the popover. */
+    static void closePopup(MainActivity a, View v) { a.pop(); }
 
     /** Shows the quick-buy popover over the page, anchored to the given view. */
     public static void flashBox(MainActivity a, Coin c, View anchored, Runnable done) {
@@ -371,7 +386,7 @@ final class CoinTop {
         FrameLayout ov = new FrameLayout(a);
         ov.setBackgroundColor(0xB3000000);
         ov.setClickable(true);
-        ov.setOnClickListener(v -> a.pop());
+        ov.setOnClickListener(new ButtonRouter(a, 16));
 
         LinearLayout box = a.column();
         // Making the box clickable keeps taps inside it from reaching the scrim's close listener.
@@ -473,7 +488,7 @@ final class CoinTop {
             }
         }
         settings.addView(seg(a, new String[] { "100", "300", "500", "1000", "2500" },
-                new String[] { "1%", "3%", "5%", "10%", "25%" }, curBps, v -> saveSlippage(prefs, a, v), true),
+                new String[] { "1%", "3%", "5%", "10%", "25%" }, curBps, v -> applyOption(prefs, a, v), true),
                 new LinearLayout.LayoutParams(-1, Ui.rdp(a, 40)));
 
         settings.addView(label(a, "Buy amounts in", null, false));
@@ -491,11 +506,7 @@ final class CoinTop {
         more.addView(Ui.text(a, "Spending limit and more", 14, 0xFFB8B8B8, false),
                 new LinearLayout.LayoutParams(0, -2, 1.0f));
         more.addView(Ui.medium(a, "›", 18, Ui.MUTED));
-        more.setOnClickListener(v -> {
-            // The popover is closed before the settings screen opens.
-            a.pop();
-            a.tradingSettings();
-        });
+        more.setOnClickListener(new ButtonRouter(a, 15));
         settings.addView(more);
 
         // Anchored above the given view and right-aligned to it.

@@ -1,6 +1,6 @@
 /*
  * Builds a side-by-side comparison of two coins: a picker sheet lists candidate coins, open loads
- * both coins from the activity's board or the network, and show lays out their headers, a shared
+ * both coins from the activity's board or the network, and showWhenLoaded lays out their headers, a shared
  * percent-change chart and a table of stats. Chart data and holder figures arrive later through
  * callbacks and fill in views created up front: the chart fields are set and redrawn, and the
  * holder rows start as "…" and have their texts replaced. Row children are addressed by index, so
@@ -112,7 +112,11 @@ final class Compare {
      * throws, including a failed request whose body can't be parsed.
      */
     public static void hours(Coin coin, Hours callback) {
-        Net.get("https://api.geckoterminal.com/api/v2/networks/solana/pools/" + coin.pool + "/ohlcv/hour?aggregate=1&limit=24&currency=usd", null, (body, error) -> {
+        Net.get("https://api.geckoterminal.com/api/v2/networks/solana/pools/" + coin.pool + "/ohlcv/hour?aggregate=1&limit=24&currency=usd", null, new DoneDispatch(6, callback));
+    }
+
+    /** DoneDispatch 6: the hourly candles for hours. */
+    static void onHoursLoaded(Hours callback, String body, Exception error) {
             try {
                 JSONArray list = new JSONObject(body).getJSONObject("data").getJSONObject("attributes").getJSONArray("ohlcv_list");
                 int length = list.length();
@@ -128,7 +132,6 @@ final class Compare {
                 for (int i = 0; i < series.length; i++) series[i] = (series[i] / open - 1) * 100;
                 callback.got(series);
             } catch (Exception ignored) { callback.got(null); }
-        });
     }
 
     // Holder count and the share held by the top 10 holders, or dashes when unknown.
@@ -139,7 +142,11 @@ final class Compare {
      */
     public static void holders(Coin coin, Hold callback) {
         if (coin.mint == null || coin.mint.isEmpty()) { callback.got("—", "—"); return; }
-        Net.get("https://api.geckoterminal.com/api/v2/networks/solana/tokens/" + coin.mint + "/info", null, (body, error) -> {
+        Net.get("https://api.geckoterminal.com/api/v2/networks/solana/tokens/" + coin.mint + "/info", null, new DoneDispatch(7, callback));
+    }
+
+    /** DoneDispatch 7: the token info for holders. */
+    static void onHoldersLoaded(Hold callback, String body, Exception error) {
             try {
                 JSONObject holders = new JSONObject(body).getJSONObject("data").getJSONObject("attributes").getJSONObject("holders");
                 long count = holders.optLong("count");
@@ -150,7 +157,6 @@ final class Compare {
                 callback.got(count > 0 ? String.format(Locale.US, "%,d", count) : "—",
                     top10.isEmpty() ? "—" : String.format(Locale.US, "%.1f%%", Double.parseDouble(top10)));
             } catch (Exception ignored) { callback.got("—", "—"); }
-        });
     }
 
     /**
@@ -168,8 +174,11 @@ final class Compare {
         View dot = new View(activity);
         dot.setBackground(Ui.box(activity, color, color, 999));
         LinearLayout.LayoutParams dotLp = new LinearLayout.LayoutParams(activity.dp(28), activity.dp(3)); dotLp.topMargin = activity.dp(6); column.addView(dot, dotLp);
-        column.setOnClickListener(view -> activity.openCoin(coin)); return column;
+        column.setOnClickListener(new MenuClickListener(activity, coin, 4)); return column;
     }
+
+    /** MenuClickListener 4: a compared coin's head opens it. */
+    static void openCoin(MainActivity activity, Coin coin, View view) { activity.openCoin(coin); }
 
     public static void open(MainActivity activity, Coin left, String rightPool) {
         // The title "symbol vs …" is a placeholder that show overwrites once both coins are known.
@@ -182,7 +191,7 @@ final class Compare {
         ArrayList<String> wanted = new ArrayList<>();
         wanted.add(left.pool);
         wanted.add(rightPool);
-        MainActivity.Coins callback = found -> show(activity, page, content, left, rightPool, found);
+        MainActivity.Coins callback = new MultiCallback(activity, page, content, left, rightPool, 2);
         ArrayList<Coin> cached = new ArrayList<>();
         for (String pool : wanted) {
             // The board is looked up by mint, so a coin only counts as cached when its stored pool
@@ -193,18 +202,28 @@ final class Compare {
         }
         // When both coins are on the board, show runs right away with no network request.
         if (cached.size() == wanted.size()) { callback.got(cached); return; }
-        activity.multi(wanted, found -> {
-            // The callback always reaches show, even after the retry returns nothing. Duplicates
-            // from merging retried and cached coins are harmless, because show picks each side by
-            // pool.
-            if (found.size() >= 2) { callback.got(found); return; }
-            // Too few coins came back: ask once more a little later and add the coins already known.
-            Net.MAIN.postDelayed(() -> activity.multi(wanted, retried -> {
-                ArrayList<Coin> merged = new ArrayList<>(retried);
-                merged.addAll(cached);
-                callback.got(merged);
-            }), 2500);
-        });
+        activity.multi(wanted, new MultiCallback(callback, activity, wanted, cached, 6));
+    }
+
+    /** MultiCallback 6: the callback always reaches showWhenLoaded, even after the retry returns nothing. */
+    static void checkPairLoaded(MainActivity.Coins callback, MainActivity activity, ArrayList wanted, ArrayList cached, List found) {
+        // Duplicates from merging retried and cached coins are harmless, because showWhenLoaded picks each
+        // side by pool.
+        if (found.size() >= 2) { callback.got(found); return; }
+        // Too few coins came back: ask once more a little later and add the coins already known.
+        Net.MAIN.postDelayed(new ArgsTask(activity, wanted, cached, callback, 6), 2500);
+    }
+
+    /** ArgsTask 6: the second ask. */
+    static void fetchAll(MainActivity activity, List wanted, List cached, MainActivity.Coins callback) {
+        activity.multi(wanted, new CallbackForwarder(cached, 5, callback));
+    }
+
+    /** CallbackForwarder 5: the retried coins with the ones already known. */
+    static void mergeCoins(List cached, MainActivity.Coins callback, List retried) {
+        ArrayList<Coin> merged = new ArrayList<>(retried);
+        merged.addAll(cached);
+        callback.got(merged);
     }
 
     /**
@@ -231,7 +250,8 @@ final class Compare {
         return 0xFFB8B8B8;
     }
 
-    public static void show(MainActivity activity, LinearLayout page, LinearLayout content, Coin first, String rightPool, List<Coin> found) {
+    /** MultiCallback 2 (five-slot): both coins known, the comparison is laid out. */
+    public static void showWhenLoaded(MainActivity activity, LinearLayout page, LinearLayout content, Coin first, String rightPool, List<Coin> found) {
         // If both entries share a pool, the last match wins. The first coin falls back to the one
         // passed in, but a missing second coin replaces the whole page with an error status.
         Coin a = null, b = null; for (Coin item : found) { if (first.pool.equals(item.pool)) a = item; if (rightPool.equals(item.pool)) b = item; }
@@ -244,7 +264,7 @@ final class Compare {
         TextView legend = Ui.text(activity, "Last 24 hours, each line from where it started", 11.5f, Ui.DIM, false); legend.setPadding(0, activity.dp(4), 0, activity.dp(8)); content.addView(legend);
         // The two requests run independently, and each fills its own series and redraws. tried
         // reaches 2 only after both have answered.
-        hours(a, values -> { chart.firstSeries = values; chart.tried++; chart.invalidate(); }); hours(b, values -> { chart.secondSeries = values; chart.tried++; chart.invalidate(); });
+        hours(a, new HoursRelay(chart, 0)); hours(b, new HoursRelay(chart, 1));
 
         String[][] rows = {
             {"Price", Ui.price(a.price), Ui.price(b.price)},
@@ -265,11 +285,17 @@ final class Compare {
         // matches an empty label.
         LinearLayout holderRow = (LinearLayout) row(activity, "Holders", "…", "…", ""); content.addView(holderRow);
         LinearLayout concentrationRow = (LinearLayout) row(activity, "Top 10 hold", "…", "…", ""); content.addView(concentrationRow);
-        holders(a, (holders, top10) -> { setValueTexts(holderRow, concentrationRow, holders, top10); });
-        holders(b, (holders, top10) -> { setSubValueTexts(holderRow, concentrationRow, holders, top10); });
+        holders(a, new LayoutPairHold(holderRow, concentrationRow, 0));
+        holders(b, new LayoutPairHold(holderRow, concentrationRow, 1));
 
         Motion.settle(content, "compare");
     }
+
+    /** HoursRelay 0: the first coin's line. */
+    static void setFirstSeries(Lines chart, double[] values) { chart.firstSeries = values; chart.tried++; chart.invalidate(); }
+
+    /** HoursRelay 1: the second coin's line. */
+    static void setSecondSeries(Lines chart, double[] values) { chart.secondSeries = values; chart.tried++; chart.invalidate(); }
 
     static void setValueTexts(LinearLayout holderRow, LinearLayout concentrationRow, String holders, String top10) {
         // The second child of each row holds the first coin's value.
@@ -311,7 +337,7 @@ final class Compare {
             LinearLayout row = new LinearLayout(activity); row.setGravity(Gravity.CENTER_VERTICAL); row.setPadding(activity.dp(6), activity.dp(8), activity.dp(6), activity.dp(8)); row.setBackground(activity.pressable());
             ImageView logo = Views.circle(activity); row.addView(logo, new LinearLayout.LayoutParams(activity.dp(32), activity.dp(32))); Img.into(logo, item.getValue()[1], activity.dp(32), null, item.getValue()[0]);
             row.addView(Ui.text(activity, "  " + item.getValue()[0], 15, 0xFFB8B8B8, true), new LinearLayout.LayoutParams(0, -2, 1f)); row.addView(Ui.text(activity, item.getValue()[2], 12, Ui.DIM, false));
-            row.setOnClickListener(v -> pickAndOpen(activity, coin, item.getKey(), v)); list.addView(row);
+            row.setOnClickListener(new CoinClick2(activity, coin, 0, item.getKey())); list.addView(row);
         }
         if (shown == 0) list.addView(Ui.text(activity, "Save or search a coin first, then you can compare.", 13.5f, Ui.DIM, false));
         // The height is one 56dp slot per row, at least one slot for the empty message, and at

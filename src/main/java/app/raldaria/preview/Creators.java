@@ -90,7 +90,12 @@ final class Creators {
         }
 
         Net.get("https://lite-api.jup.ag/tokens/v2/search?query=" + coin.mint, null,
-                (b, err) -> {
+                new HolderDone(coin, status, a, body));
+        return card;
+    }
+
+    /** HolderDone 0: Jupiter's record of the coin, with its creator; then pump.fun's list of their coins. */
+    static void onTotalResult(Coin coin, TextView status, LinearLayout body, MainActivity a, String b, Exception err) {
                     // A null body means the request failed; a body that parses to no usable
                     // creator gives a different message, so the user can tell "no answer" from "no
                     // creator".
@@ -120,9 +125,7 @@ final class Creators {
                     }
                     Net.get("https://frontend-api-v3.pump.fun/coins?creator=" + info.dev
                                     + "&limit=50&offset=0&sort=created_timestamp&order=DESC&includeNsfw=true",
-                            null, (b2, err2) -> fillCoinsList(info, a, body, coin, b2, err2));
-                });
-        return card;
+                            null, new ResultRouter(info, a, body, coin, 0));
     }
 
     /**
@@ -166,7 +169,8 @@ final class Creators {
         return info;
     }
 
-    private static void fillCoinsList(Info info, MainActivity a, LinearLayout body, Coin coin,
+    /** ResultRouter 0: pump.fun's list of the creator's coins. */
+    static void onInfoLoaded(Info info, MainActivity a, LinearLayout body, Coin coin,
                                       String body2, Exception error) {
         List<CreatorCoin> list = new ArrayList<>();
         String note = null;
@@ -239,13 +243,7 @@ final class Creators {
         chip.setContentDescription("Copy the creator's wallet");
         // Failures while copying are swallowed, so a tap that cannot reach the clipboard shows no
         // note at all.
-        chip.setOnClickListener(vv -> {
-            try {
-                ((ClipboardManager) a.getSystemService(MainActivity.CLIPBOARD_SERVICE))
-                        .setPrimaryClip(ClipData.newPlainText("Creator", info.dev));
-                Picks.Note.make(a, "Creator's wallet copied", Toast.LENGTH_SHORT).show();
-            } catch (Exception ignored) {}
-        });
+        chip.setOnClickListener(new ActionClickListener4(a, 6, info));
         badgeRow.addView(chip);
 
         // The watch toggle: tap to watch, tap again for the watch sheet.
@@ -258,28 +256,9 @@ final class Creators {
         // A one-slot holder lets the click handler and the watch sheet call back into the same
         // repaint of this button after its state changes.
         final Runnable[] paintWatch = new Runnable[1];
-        paintWatch[0] = () -> paintWatch(a, info, watchBtn);
+        paintWatch[0] = new TaskRunnable(a, info, watchBtn, 7);
         paintWatch[0].run();
-        final List<CreatorCoin> cList = coins;
-        watchBtn.setOnClickListener(vv -> {
-            // While the wallet is already watched, a tap only opens the sheet; unwatching happens
-            // there.
-            if (DevWatch.watching(a, info.dev)) {
-                Creators.watchSheet(a, info.dev, paintWatch[0]);
-                return;
-            }
-            ArrayList<String> known = new ArrayList<>();
-            // The mints already listed are passed to DevWatch as known; when the list is still
-            // loading or failed, the known list is empty.
-            if (cList != null) for (CreatorCoin x : cList) known.add(x.mint);
-            String err = DevWatch.watch(a, info.dev, known);
-            Picks.Note.make(a, err != null ? err
-                    : "Watching " + DevWatch.shortAddr(info.dev) + ". You'll hear when they launch a coin.",
-                    Toast.LENGTH_LONG).show();
-            paintWatch[0].run();
-            // The sheet opens only after a successful watch; on error only the message is shown.
-            if (err == null) Creators.watchSheet(a, info.dev, paintWatch[0]);
-        });
+        watchBtn.setOnClickListener(new ViewClickListener(a, info, paintWatch, coins, 6));
         body.addView(badgeRow);
 
         // Example: with the verdict sentence, a funded time five days back and pad "pump.fun",
@@ -317,29 +296,66 @@ final class Creators {
         // and "Show fewer".
         final boolean[] all = {false};
         final Runnable[] draw = new Runnable[1];
-        draw[0] = () -> {
-            list.removeAllViews();
-            int shown = all[0] ? coins.size() : Math.min(SHOW, coins.size());
-            for (int i = 0; i < shown; i++) list.addView(row(a, coins.get(i), coin));
-            if (coins.size() > SHOW) {
-                TextView more = Ui.medium(a, all[0] ? "Show fewer"
-                        : "Show all " + coins.size(), 13.5f, Ui.MUTED);
-                more.setPadding(0, a.dp(10), 0, a.dp(4));
-                more.setOnClickListener(vv -> {
-                    all[0] = !all[0];
-                    draw[0].run();
-                });
-                list.addView(more);
-            }
-        };
+        draw[0] = new DeferredTask(list, all, coins, a, coin, draw);
         draw[0].run();
+    }
+
+    /** DeferredTask 1: the creator's coins, the first SHOW or all of them. */
+    static void renderRows(LinearLayout list, boolean[] all, List coins, MainActivity a, Coin coin, Runnable[] draw) {
+        list.removeAllViews();
+        int shown = all[0] ? coins.size() : Math.min(SHOW, coins.size());
+        for (int i = 0; i < shown; i++) list.addView(row(a, (CreatorCoin) coins.get(i), coin));
+        if (coins.size() > SHOW) {
+            TextView more = Ui.medium(a, all[0] ? "Show fewer"
+                    : "Show all " + coins.size(), 13.5f, Ui.MUTED);
+            more.setPadding(0, a.dp(10), 0, a.dp(4));
+            more.setOnClickListener(new ActionClickListener4(all, 4, draw));
+            list.addView(more);
+        }
+    }
+
+    /** ActionClickListener4 4: show all the creator's coins, or fewer. */
+    static void toggleShowAll(boolean[] all, Runnable[] draw, View v) {
+        all[0] = !all[0];
+        draw[0].run();
+    }
+
+    /** ActionClickListener4 6: copies the creator's wallet; a clipboard that can't be reached says nothing. */
+    static void copyWallet(MainActivity a, Info info, View v) {
+        try {
+            ((ClipboardManager) a.getSystemService(MainActivity.CLIPBOARD_SERVICE))
+                    .setPrimaryClip(ClipData.newPlainText("Creator", info.dev));
+            Picks.Note.make(a, "Creator's wallet copied", Toast.LENGTH_SHORT).show();
+        } catch (Exception ignored) {}
+    }
+
+    /** ViewClickListener 6: watch the creator, or (already watched) their sheet. */
+    static void onWatchClick(MainActivity a, Info info, Runnable[] paintWatch, List cList, View v) {
+        // While the wallet is already watched, a tap only opens the sheet; unwatching happens
+        // there.
+        if (DevWatch.watching(a, info.dev)) {
+            Creators.watchSheet(a, info.dev, paintWatch[0]);
+            return;
+        }
+        ArrayList<String> known = new ArrayList<>();
+        // The mints already listed are passed to DevWatch as known; when the list is still
+        // loading or failed, the known list is empty.
+        if (cList != null) for (Object x : cList) known.add(((CreatorCoin) x).mint);
+        String err = DevWatch.watch(a, info.dev, known);
+        Picks.Note.make(a, err != null ? err
+                : "Watching " + DevWatch.shortAddr(info.dev) + ". You'll hear when they launch a coin.",
+                Toast.LENGTH_LONG).show();
+        paintWatch[0].run();
+        // The sheet opens only after a successful watch; on error only the message is shown.
+        if (err == null) Creators.watchSheet(a, info.dev, paintWatch[0]);
     }
 
     /**
      * Reads the watch state fresh from DevWatch on every call, so the button matches whatever the
      * sheet last changed.
      */
-    private static void paintWatch(MainActivity a, Info info, TextView b) {
+    /** TaskRunnable 7: the watch button. */
+    static void paintWatchButton(MainActivity a, Info info, TextView b) {
         boolean on = DevWatch.watching(a, info.dev);
         b.setText(on ? "Watching" : "Watch");
         b.setTextColor(on ? 0xFFB8B8B8 : Ui.TEXT);
@@ -392,12 +408,15 @@ final class Creators {
         sheet.addView(stop);
         // After unwatching, the sheet is closed and then tail runs, which repaints the card's
         // watch button back to "Watch".
-        stop.setOnClickListener(vv -> {
-            DevWatch.unwatch(a, dev);
-            Picks.Note.make(a, "Stopped watching " + DevWatch.shortAddr(dev) + ".", Toast.LENGTH_SHORT).show();
-            a.pop();
-            if (tail != null) tail.run();
-        });
+        stop.setOnClickListener(new ClickRouter3(2, a, dev, tail));
+    }
+
+    /** ClickRouter3 2: stops watching; the sheet closes, then tail repaints the card's button. */
+    static void onUnwatchClick(MainActivity a, String dev, Runnable tail, View vv) {
+        DevWatch.unwatch(a, dev);
+        Picks.Note.make(a, "Stopped watching " + DevWatch.shortAddr(dev) + ".", Toast.LENGTH_SHORT).show();
+        a.pop();
+        if (tail != null) tail.run();
     }
 
     /**

@@ -56,7 +56,7 @@ final class Drawings {
     public Drawings() {}
 
     /**
-     * Code and chip label pairs. The order matters because railRefreshChips matches chip i to
+     * Code and chip label pairs. The order matters because the chip refresh (b) matches chip i to
      * TOOLS[i].
      */
     static final String[][] TOOLS = {
@@ -304,7 +304,7 @@ final class Drawings {
             TextView ch = chip(a, t[1]);
             chips.add(ch);
             // Each tool chip captures its own TOOLS row.
-            ch.setOnClickListener(v -> onToolClick(chart, t, sync, a, v));
+            ch.setOnClickListener(new ViewClickListener(chart, t, sync, a));
             r.addView(ch, gap(a));
         }
         TextView div = Ui.text(a, "│", 14, 0xff2b2b2b, false);
@@ -312,15 +312,15 @@ final class Drawings {
         TextView magnet = chip(a, "Magnet"), lock = chip(a, "Lock"), hide = chip(a, "Hide"),
                 undo = chip(a, "Undo"), clear = chip(a, "Clear all");
         for (TextView ch : new TextView[]{magnet, lock, hide, undo, clear}) r.addView(ch, gap(a));
-        magnet.setOnClickListener(v -> onMagnetClick(chart, sync, v));
-        lock.setOnClickListener(v -> onLockClick(chart, sync, v));
-        hide.setOnClickListener(v -> onHideClick(chart, a, sync, v));
-        undo.setOnClickListener(v -> onUndoClick(chart, a, v));
-        clear.setOnClickListener(v -> onClearAllClick(chart, a, v));
+        magnet.setOnClickListener(new ChartClickListener(chart, sync, 0));
+        lock.setOnClickListener(new ChartClickListener(chart, sync, 1));
+        hide.setOnClickListener(new ClickRouter3(4, a, chart, sync));
+        undo.setOnClickListener(new ChartActivityClickListener(chart, a, 0));
+        clear.setOnClickListener(new ChartActivityClickListener(chart, a, 1));
 
         // The refresh repaints chip states and then runs redraw; running it once here shows the
         // initial state.
-        sync[0] = () -> railRefreshChips(chart, chips, a, magnet, lock, hide, redraw);
+        sync[0] = new BundleTask(chart, new ArrayList<>(chips), a, magnet, lock, hide, redraw);
         sync[0].run();
         return r;
     }
@@ -353,7 +353,7 @@ final class Drawings {
         t.setBackground(Ui.lit(a, on ? Ui.alpha(Ui.PURPLE, 0.7f) : 0xff2b2b2b, 999));
     }
 
-    private static void onToolClick(Look.AxisChart chart, String[] t, Runnable[] sync, MainActivity a, View v) {
+    static void onToolClick(Look.AxisChart chart, String[] t, Runnable[] sync, MainActivity a, View v) {
         Drawings dr = chart.draw;
         // Tapping the armed tool disarms it; tapping any other tool arms that one.
         dr.tool = t[0].equals(dr.tool) ? null : t[0];
@@ -378,7 +378,7 @@ final class Drawings {
         sync[0].run();
     }
 
-    private static void onHideClick(Look.AxisChart chart, MainActivity a, Runnable[] sync, View v) {
+    static void onHideClick(Look.AxisChart chart, MainActivity a, Runnable[] sync, View v) {
         Drawings dr = chart.draw;
         dr.hidden = !dr.hidden;
         // Hidden is saved immediately, and the chart is invalidated so it repaints without the
@@ -404,20 +404,22 @@ final class Drawings {
         if (dr.shapes.isEmpty()) return;
         new android.app.AlertDialog.Builder(a, android.R.style.Theme_DeviceDefault_Dialog_Alert)
                 .setMessage("Clear every drawing on this coin?")
-                .setPositiveButton("Clear", (d, w) -> {
-                    // Reads chart.draw again when the user confirms, then clears, saves and
-                    // repaints.
-                    chart.draw.shapes.clear();
-                    chart.draw.save(a);
-                    chart.invalidate();
-                })
+                .setPositiveButton("Clear", new ClickDispatcher4(chart, a))
                 .setNegativeButton("Cancel", null).show();
     }
 
-    private static void railRefreshChips(Look.AxisChart chart, List<TextView> chips, MainActivity a, TextView magnet, TextView lock, TextView hide, Runnable sync) {
+    /** ClickDispatcher4 2: reads chart.draw again when the user confirms, then clears, saves and repaints. */
+    static void onChartDialogClick(Look.AxisChart chart, MainActivity a, android.content.DialogInterface d, int w) {
+        chart.draw.shapes.clear();
+        chart.draw.save(a);
+        chart.invalidate();
+    }
+
+    /** BundleTask 1: the rail's chip refresh. */
+    static void b(Look.AxisChart chart, ArrayList chips, MainActivity a, TextView magnet, TextView lock, TextView hide, Runnable sync) {
         Drawings dr = chart.draw;
         // Only the chip whose TOOLS code equals the armed tool is lit; a null tool lights none.
-        for (int i = 0; i < chips.size(); i++) on(a, chips.get(i), TOOLS[i][0].equals(dr.tool));
+        for (int i = 0; i < chips.size(); i++) on(a, (TextView) chips.get(i), TOOLS[i][0].equals(dr.tool));
         on(a, magnet, dr.magnet);
         on(a, lock, dr.locked);
         on(a, hide, dr.hidden);

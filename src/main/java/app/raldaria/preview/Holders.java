@@ -66,7 +66,7 @@ final class Holders {
         ins.setLineSpacing(a.dp(2), 1f);
         ins.setPadding(0, a.dp(10), 0, 0);
         card.addView(ins);
-        Insiders.check(c, r -> showInsiders(ins, r));
+        Insiders.check(c, new ResultCallback(ins, 0));
       }
 
       // Slot 0 gets the holder block from the first lookup and slot 1 the matching search entry;
@@ -75,13 +75,13 @@ final class Holders {
       // A one-element array lets the lambdas decrement it: it goes from 2 to 1 after the first
       // answer and from 1 to 0 after the second, and only then does paint run.
       int[] pending = {2};
-      Runnable done = () -> finishWhenAllLoaded(pending, a, body, c, data);
+      DispatchRunnable done = new DispatchRunnable(pending, a, body, c, data);
 
       // GeckoTerminal: the holder count and the spread by holder size.
       Net.get(
           "https://api.geckoterminal.com/api/v2/networks/solana/tokens/" + c.mint + "/info",
           null,
-          (json, e) -> storeAttributes(data, about, a, done, json, e));
+          new ResultRouter(data, about, a, done));
 
       // The top wallets, underneath.
       LinearLayout wallets = a.column();
@@ -94,7 +94,7 @@ final class Holders {
       Net.get(
           "https://lite-api.jup.ag/tokens/v2/search?query=" + c.mint,
           null,
-          (json, e) -> storeSearchResult(c, data, done, json, e));
+          new DoneDispatcher(c, data, done, 6));
     }
     return card;
   }
@@ -111,7 +111,11 @@ final class Holders {
         + c.mint + "\"]}";
     // The supply call runs first because each wallet's share divides by it. If it fails or lacks
     // uiAmount, the supply stays NaN and the next call still runs.
-    Chain.rpc(body, 0, (sj, se) -> {
+    Chain.rpc(body, 0, new HolderDone(c, status, wallets, a));
+  }
+
+  /** HolderDone 1: the supply, then the largest accounts. */
+  static void onTotalResult(Coin c, TextView status, LinearLayout wallets, MainActivity a, String sj, Exception se) {
       double supply = Double.NaN;
       if (sj != null) {
         try { supply = new JSONObject(sj).getJSONObject("result")
@@ -120,8 +124,7 @@ final class Holders {
       // Copied into a final local so the nested callback can capture it.
       final double totalSupply = supply;
       Chain.rpc("{\"jsonrpc\":\"2.0\",\"id\":1,\"method\":\"getTokenLargestAccounts\",\"params\":[\""
-          + c.mint + "\"]}", 0, (j, e) -> fetchLargestAccounts(status, wallets, a, totalSupply, j, e));
-    });
+          + c.mint + "\"]}", 0, new DoneRouter(status, wallets, a, totalSupply, 0));
   }
 
   /**
@@ -129,7 +132,7 @@ final class Holders {
    * redraws the column. Any parse failure, including a null reply, leaves top null and ends with
    * the failure message.
    */
-  private static void fetchLargestAccounts(TextView status, LinearLayout wallets, MainActivity a, double totalSupply, String j, Exception e) {
+  static void readLargestAccounts(TextView status, LinearLayout wallets, MainActivity a, double totalSupply, String j, Exception e) {
         JSONArray top = null;
         try { top = new JSONObject(j).getJSONObject("result").getJSONArray("value"); }
         catch (Exception err) { /* nothing */ }
@@ -210,7 +213,7 @@ final class Holders {
    * attributes object goes to the About box. When parsing fails both stay null, and the countdown
    * still ticks, so the summary is never left waiting.
    */
-  private static void storeAttributes(JSONObject[] data, LinearLayout about, MainActivity a, Runnable done, String json, Exception e) {
+  static void onListResult(JSONObject[] data, LinearLayout about, MainActivity a, DispatchRunnable done, String json, Exception e) {
       JSONObject attrs = null;
       try {
         attrs = new JSONObject(json).getJSONObject("data").getJSONObject("attributes");
@@ -224,7 +227,7 @@ final class Holders {
    * The search can return several tokens. Only an entry whose id equals the mint exactly is kept,
    * the last one if several match, and no match leaves slot 1 null.
    */
-  private static void storeSearchResult(Coin c, JSONObject[] data, Runnable done, String json, Exception e) {
+  static void storeSearchResult(Coin c, JSONObject[] data, DispatchRunnable done, String json, Exception e) {
       try {
         JSONArray arr = new JSONArray(json);
         for (int i = 0; i < arr.length(); i++)
@@ -244,7 +247,7 @@ final class Holders {
    * Called once per answered source; only the call that brings the count to zero paints, so the
    * summary waits for both.
    */
-  private static void finishWhenAllLoaded(int[] pending, MainActivity a, LinearLayout body, Coin c, JSONObject[] data) {
+  static void finishWhenAllLoaded(int[] pending, MainActivity a, LinearLayout body, Coin c, JSONObject[] data) {
       if (--pending[0] != 0) return;
       paint(a, body, c, data[0], data[1]);
   }
@@ -438,7 +441,7 @@ final class Holders {
         chip.setPadding(a.dp(12), a.dp(7), a.dp(12), a.dp(7));
         chip.setBackground(Ui.lit(a, 0xFF2B2B2B, 999));
         // Each chip captures its own label and address pair.
-        chip.setOnClickListener(v -> openLink(a, l, v));
+        chip.setOnClickListener(new ClickDispatch(a, l, 0));
         LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(-2, -2);
         cp.rightMargin = a.dp(6);
         chips.addView(chip, cp);
@@ -474,7 +477,7 @@ final class Holders {
    * Replaces the shortened description with the whole text; the listener stays attached, so later
    * taps set the same text again.
    */
-  private static void showFullText(TextView t, String full, View v) {
+  static void showFullText(TextView t, String full, View v) {
       t.setText(full);
   }
 
@@ -482,7 +485,7 @@ final class Holders {
    * Opens the address in whatever app handles it; any failure, such as no app being able to view
    * it, is ignored.
    */
-  private static void openLink(MainActivity a, String[] l, View v) {
+  static void onRowClick(MainActivity a, String[] l, View v) {
       try { a.startActivity(new Intent(Intent.ACTION_VIEW,
         Uri.parse(l[1]))); } catch (Exception e) { /* nothing */ }
   }
@@ -492,7 +495,7 @@ final class Holders {
    * the reason when one is given. Otherwise the share bought at launch picks the tone: 70% or more
    * is red, 40% or more takes the warning colour, and anything lower is normal text.
    */
-  private static void showInsiders(TextView btn, Insiders.Result r) {
+  static void showInsiders(TextView btn, Insiders.Result r) {
       if (r.na) { btn.setVisibility(View.GONE); return; }
       if (!r.ok) {
         btn.setText("Insiders at launch: couldn't check (" + (r.why != null ? r.why : "the nodes didn't answer") + "). That is not a pass.");

@@ -100,15 +100,46 @@ public final class MainActivity extends Activity {
     }
 
 
-    /** A coin chart's settings and its cursor; their members come with the coin page area (issue 10). */
+    /** A coin chart's settings, the same for every coin (the "app" prefs, chartSettings). */
     public static final class ChartConfig {
+        String range = "15m";
+        boolean candles = true, ma, vol = true, markers = true;
+        int scale;   // 0 linear, 1 log, 2 percent from the first bar
+        int colours; // an index in CHART_COLOURS
     }
 
+    /** What a coin chart reads and shows; the chart carries it as its tag. */
     public static final class ChartCursor {
+        Coin coin;
+        final String[] range = {"15m"}, shown = {""}, source = {""};
+        final double[][] series = new double[6][];   // rows BAR_T .. BAR_V
+        final double[] live = {Double.NaN, 0, 900_000}; // last live price, its time, ms per bar
+        final int[] gen = {0};
+        String key;
+        String drawn = "";
+        Runnable draw;
+        TextView caption;
     }
 
-    /** What a coin page's long press keeps open; its members come with the coin page area (issue 10). */
+    /** An open coin page and the views its handlers repaint. */
     public static final class SheetHolder {
+        Coin coin;
+        View page;
+        ScrollView scroll;
+        LinearLayout col, position, safety, tabs;
+        FrameLayout holder;
+        Look.AxisChart chart;
+        ChartConfig cfg;
+        ChartCursor cur;
+        CoinTop.Tiles tiles;
+        CoinTop.Foot foot;
+        TextView price;
+        final ArrayList<Runnable> figures = new ArrayList<>();
+        boolean mcFirst;
+        java.util.function.Supplier now;
+        boolean yours;
+        String tab = "holders";
+        Runnable star;
     }
 
     /** A folding panel's animation state (AnimListener); its members come with the area that folds it. */
@@ -2407,22 +2438,6 @@ public final class MainActivity extends Activity {
     final List<SheetHolder> coinPages = new ArrayList<>();
     /** The coin the more sheet was opened for. */
     Coin moreCoin;
-
-    // MainActivity.ChartConfig, ChartCursor and SheetHolder are declared in the core; their fields:
-    //   ChartConfig: the chart's settings, the same for every coin ("app" prefs, chartSettings):
-    //     String range = "15m"; boolean candles = true, ma, vol = true, markers = true;
-    //     int scale;   // 0 linear, 1 log, 2 percent from the first bar
-    //     int colours; // an index in CHART_COLOURS
-    //   ChartCursor: what a coin chart reads and shows; the chart carries it as its tag:
-    //     Coin coin; final String[] range = {"15m"}, shown = {""}, source = {""};
-    //     final double[][] series = new double[6][];   // rows BAR_T .. BAR_V
-    //     final double[] live = {Double.NaN, 0, 900_000}; // last live price, its time, ms per bar
-    //     final int[] gen = {0}; String key; String drawn = ""; Runnable draw; TextView caption;
-    //   SheetHolder: an open coin page: Coin coin; View page; ScrollView scroll;
-    //     LinearLayout col, position, safety, tabs; FrameLayout holder; Look.AxisChart chart;
-    //     ChartConfig cfg; ChartCursor cur; CoinTop.Tiles tiles; CoinTop.Foot foot; TextView price;
-    //     final ArrayList<Runnable> figures = new ArrayList<>(); boolean mcFirst;
-    //     java.util.function.Supplier now; boolean yours; String tab = "holders"; Runnable star;
 
     /** The chart's settings as kept in the "app" prefs. */
     static ChartConfig chartSettings(android.content.Context c) {

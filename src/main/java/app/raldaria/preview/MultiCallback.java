@@ -153,7 +153,7 @@ public final class MultiCallback implements Alerts.Coins, Alerts.Pools, Chain.Ho
                 Alerts.startWatching((Context) third, (LinkedHashMap) first, (Book) second, (ActionRunner2) fourth, coins);
                 break;
             }
-            case 6: Compare.checkPairLoaded((CompareSlot) first, (MainActivity) second, (ArrayList) third, (ArrayList) fourth, coins); break;
+            case 6: Compare.checkPairLoaded((MainActivity.Coins) first, (MainActivity) second, (ArrayList) third, (ArrayList) fourth, coins); break;
             default: ExitLab.showOrRetry((MainActivity) first, (LinearLayout) second, (LinkedHashMap) third, (ArrayList) fourth, coins); break;
         }
     }

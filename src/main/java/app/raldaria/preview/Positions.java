@@ -74,9 +74,18 @@ final class Positions {
         // earlier views.
         if (p.pool != null) main.deskFigs.put(p.pool, new TextView[]{money, perc});
         row.addView(right);
-        row.setOnClickListener(v -> openHeld(main, coin, p));
+        row.setOnClickListener(new PosClickListener(main, coin, p, 2));
         return row;
     }
+
+    /** PosClickListener (default): a desk row opens its coin. */
+    static void onRowClick(MainActivity main, Coin coin, Book.Pos p, View v) { openHeld(main, coin, p); }
+
+    /** PosClickListener 1: a copied card's Coin button. */
+    static void onHeldClick(MainActivity main, Coin held, Book.Pos p, View v) { openHeld(main, held, p); }
+
+    /** MenuClickListener (default): a live holding opens its coin. */
+    static void coinTap(MainActivity main, Coin c, View v) { main.openCoin(c); }
 
     /**
      * The caller passes heldUnits and worth; a NaN worth shows a dash instead of an amount.
@@ -129,7 +138,7 @@ final class Positions {
             right.addView(perc);
         }
         row.addView(right);
-        row.setOnClickListener(v -> main.openCoin(c));
+        row.setOnClickListener(new MenuClickListener(main, c, 14));
         return row;
     }
 
@@ -168,15 +177,7 @@ final class Positions {
         // coin, and the other returns at once.
         final boolean[] done = new boolean[1];
         // Opens the coin once, either after the lookup or after the timeout, unless the user moved on
-        final Runnable finish = new Runnable() {
-            public void run() {
-                if (done[0]) return;
-                done[0] = true;
-                opening = false;
-                if (main.isFinishing() || main.stack.size() != depth) return;
-                main.openCoin(held);
-            }
-        };
+        final Runnable finish = new DeferredCall2(done, main, depth, held, 5);
         // With a mint there is a single token query by mint. Without one, the pool is first
         // queried as a pair, and a token query by pool is kept as the fallback.
         final String backup = haveMint ? null : "https://api.dexscreener.com/latest/dex/tokens/" + pool;
@@ -187,12 +188,25 @@ final class Positions {
         Net.MAIN.postDelayed(finish, 2000L);
     }
 
+    /** DeferredCall2 5: opens the coin once, after the lookup or the timeout, unless the user moved on. */
+    static void runFinishHeldOpen(boolean[] done, MainActivity main, int depth, Coin held) {
+        if (done[0]) return;
+        done[0] = true;
+        opening = false;
+        if (main.isFinishing() || main.stack.size() != depth) return;
+        main.openCoin(held);
+    }
+
     /**
      * Fetches url and picks a matching coin. If none matches, it retries once with backup, then
      * tries main.multi when a book position exists. Every path ends in exactly one call to finish.
      */
     private static void ask(final MainActivity main, final Coin held, final String url, final String backup, final Book.Pos bookPos, final Runnable finish) {
-        Net.get(url, null, (body, err) -> {
+        Net.get(url, null, new DoneDispatcher5(2, backup, held, main, bookPos, finish));
+    }
+
+    /** DoneDispatcher5 2: the lookup's answer for ask. */
+    static void onPositionResult(Coin held, String backup, MainActivity main, Book.Pos bookPos, Runnable finish, String body, Exception err) {
             if (body != null) {
                 try {
                     Coin fresh = null;
@@ -209,10 +223,7 @@ final class Positions {
                     // Last resort, used only when there is a book position; finish runs inside the
                     // multi callback, so the return skips the call below.
                     if (fresh == null && bookPos != null) {
-                        main.multi(Collections.singletonList(held.pool), coins -> {
-                            for (Coin c : coins) if (held.pool.equals(c.pool)) take(held, c, bookPos);
-                            finish.run();
-                        });
+                        main.multi(Collections.singletonList(held.pool), new MultiCallback3(held, bookPos, finish, 9));
                         return;
                     }
                     if (fresh != null) take(held, fresh, bookPos);
@@ -221,7 +232,12 @@ final class Positions {
             // Also reached on a null body, a network error, or a parse exception, so the guard and
             // timer are always released.
             finish.run();
-        });
+    }
+
+    /** MultiCallback3 (default): main.multi's coins for the held pool, then finish. */
+    static void onCoinsListed(Coin held, Book.Pos bookPos, Runnable finish, java.util.List coins) {
+        for (Object o : coins) { Coin c = (Coin) o; if (held.pool.equals(c.pool)) take(held, c, bookPos); }
+        finish.run();
     }
 
     /**
@@ -326,27 +342,8 @@ final class Positions {
             held.pool = p.pool; held.symbol = p.symbol; held.name = p.name; held.image = p.image; held.price = p.price; held.mint = mint;
             final Book.Pos fp = p;
             // lastTap lives in each listener, so each card's Sell button is armed on its own.
-            sell.setOnClickListener(new View.OnClickListener() {
-                long lastTap = 0;
-                public void onClick(View v) {
-                    // First tap arms the button; a second tap within three seconds sells
-                    if (System.currentTimeMillis() - lastTap > 3000) {
-                        lastTap = System.currentTimeMillis();
-                        ((TextView) v).setText("Tap again to sell all");
-                        return;
-                    }
-                    // Sells the whole holding (fraction 1.0). A null result means success and
-                    // hides the card; an error shows the message and resets the label.
-                    String err = main.book.sellHand(held, 1.0);
-                    Picks.Note.make(main, err != null ? err : "Sold all your " + fp.symbol + " (practice).", Toast.LENGTH_SHORT).show();
-                    main.paintBalance();
-                    if (err == null) card.setVisibility(View.GONE);
-                    else ((TextView) v).setText("Sell");
-                }
-            });
-            coin.setOnClickListener(new View.OnClickListener() {
-                public void onClick(View v) { Positions.openHeld(main, held, fp); }
-            });
+            sell.setOnClickListener(new ClickHandler2(new long[1], sell, main, held, fp, card));
+            coin.setOnClickListener(new PosClickListener(main, held, fp, 1));
             LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             cp.bottomMargin = main.dp(8);
             box.addView(card, cp);
@@ -361,6 +358,22 @@ final class Positions {
      * 1500 gives 1.5K, and 999.5 gives 999.50 with grouping; negatives always take the last
      * branch.
      */
+    /** ClickHandler2 10: the first tap arms the button; a second tap within three seconds sells. */
+    static void onSellClick(long[] lastTap, TextView sell, MainActivity main, Coin held, Book.Pos fp, LinearLayout card, View v) {
+        if (System.currentTimeMillis() - lastTap[0] > 3000) {
+            lastTap[0] = System.currentTimeMillis();
+            sell.setText("Tap again to sell all");
+            return;
+        }
+        // Sells the whole holding (fraction 1.0). A null result means success and hides the card;
+        // an error shows the message and resets the label.
+        String err = main.book.sellHand(held, 1.0);
+        Picks.Note.make(main, err != null ? err : "Sold all your " + fp.symbol + " (practice).", Toast.LENGTH_SHORT).show();
+        main.paintBalance();
+        if (err == null) card.setVisibility(View.GONE);
+        else sell.setText("Sell");
+    }
+
     public static String units(double u) {
         if (Ui.FULL && u >= 1_000) return Ui.full(u, false);
         if (u >= 1_000_000_000) return String.format(Locale.US, "%.2fB", u / 1_000_000_000);

@@ -246,7 +246,7 @@ final class Rug {
 
     /**
      * Runs the chain of asset search, optional extension read over RPC, and sell quote. Each step
-     * happens in the previous one's callback, so finishScan runs once with the combined flags.
+     * happens in the previous one's callback, so parseRoute runs once with the combined flags.
      */
     private static void scan(final Coin c, final Done done) {
         final List<String> unknown = new ArrayList<>();
@@ -255,10 +255,15 @@ final class Rug {
         // only when it cannot settle them.
         unknown.remove("mint authority"); unknown.remove("concentration");
         // An array so the lambda can set it. It is true only when the search returned no body,
-        // which shortens the cache lifetime in finishScan.
+        // which shortens the cache lifetime in parseRoute.
         final boolean[] notOurAnswer = new boolean[1];
         // Only body is read; err is ignored, and a failure shows up as the parse exception.
-        Net.get("https://datapi.jup.ag/v1/assets/search?query=" + c.mint, null, (body, err) -> {
+        Net.get("https://datapi.jup.ag/v1/assets/search?query=" + c.mint, null,
+                new DoneDispatcher5(3, notOurAnswer, c, (ArrayList<String>) unknown, flags, done));
+    }
+
+    /** DoneDispatcher5 3: the asset search's answer, then the extensions and the sell route. */
+    static void onRugResult(Coin c, boolean[] notOurAnswer, ArrayList unknown, List flags, Done done, String body, Exception err) {
             JSONObject mine = null;
             try {
                 JSONArray arr = new JSONArray(body);
@@ -298,21 +303,25 @@ final class Rug {
             }
             // Token-2022 mints get their extensions read from chain before the sell route.
             boolean t22 = mine != null && "TokenzQdBNbLqP5VEhdkAS6EPFLC1PHnBqCXEpPxuEb".equals(mine.optString("tokenProgram"));
-            // The sell route runs last in both branches, so finishScan always sees any extension
+            // The sell route runs last in both branches, so parseRoute always sees any extension
             // flags.
-            Runnable b = () -> sellRoute(c.mint, q -> finishScan(unknown, flags, notOurAnswer, c, done, q));
+            DispatchRunnable b = new DispatchRunnable(c, unknown, flags, notOurAnswer, done);
             if (t22) {
                 String payload = "{\"jsonrpc\":\"2.0\",\"id\":1,\"method\":\"getAccountInfo\",\"params\":["
                         + JSONObject.quote(c.mint) + ",{\"encoding\":\"base64\"}]}";
-                // rpcErr is not read. readExtensions treats any unreadable reply as unknown and
+                // rpcErr is not read. parseToken2022 treats any unreadable reply as unknown and
                 // still calls b.
-                Chain.rpc(payload, 0, (reply, rpcErr) -> readExtensions(flags, unknown, b, reply));
+                Chain.rpc(payload, 0, new DoneDispatcher(flags, unknown, b, 12));
             } else b.run();
-        });
+    }
+
+    /** DispatchRunnable 14: the sell route, then the verdict. */
+    static void check(Coin c, List unknown, List flags, boolean[] notOurAnswer, Done done) {
+        sellRoute(c.mint, new MultiCallback(unknown, flags, notOurAnswer, c, done, 0));
     }
 
     // Reads the Token-2022 extension list of the mint account and flags the ones that can trap a seller.
-    private static void readExtensions(List<Flag> flags, List<String> unknown, Runnable next, String body) {
+    static void parseToken2022(List<Flag> flags, List<String> unknown, DispatchRunnable next, String body, Exception rpcErr) {
         try {
             // A missing field or bad base64 throws into the catch, which records the extensions as
             // unknown.
@@ -355,7 +364,7 @@ final class Rug {
     }
 
     // Adds the sell route's flags, caches the verdict and hands it over.
-    private static void finishScan(List<String> unknown, List<Flag> flags, boolean[] notOurAnswer, Coin c, Done done, JSONObject q) {
+    static void parseRoute(List<String> unknown, List<Flag> flags, boolean[] notOurAnswer, Coin c, Done done, JSONObject q) {
         boolean noRoute;
         // A null quote means there was no answer. The route is recorded as unknown, and the
         // verdict is cached only briefly.
@@ -452,7 +461,7 @@ final class Rug {
     /**
      * Higher severity comes first. List.sort is stable, so equal severities keep their order.
      */
-    private static int bySeverityBody(Flag a, Flag b) { return b.sev - a.sev; }
+    static int bySeverity(Flag a, Flag b) { return b.sev - a.sev; }
 
     public static Verdict verdictOf(List<Flag> flags, List<String> unknown, boolean deep) {
         Verdict v = new Verdict();
@@ -461,7 +470,7 @@ final class Rug {
         // One SEVERE or two HIGH give danger, and exactly one HIGH gives warn. Otherwise two or
         // more NOTEs give watch. Below that, any unknown gives partial and none gives clear.
         v.level = s >= 1 || h >= 2 ? "danger" : h == 1 ? "warn" : n >= 2 ? "watch" : unknown.isEmpty() ? "clear" : "partial";
-        v.flags.addAll(flags); v.flags.sort(Rug::bySeverityBody);
+        v.flags.addAll(flags); v.flags.sort(Rug::bySeverity);
         // Removes duplicate unknowns while keeping the order of first appearance.
         for (String u : unknown) if (!v.unknown.contains(u)) v.unknown.add(u);
         v.deep = deep; return v;

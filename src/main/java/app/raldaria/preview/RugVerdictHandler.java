@@ -1,5 +1,5 @@
 /*
- * Adapts a Rug.Done verdict into RugVerdicts.notifyDone for the stored coin.
+ * Adapts a Rug.Done verdict into ScanStep.notifyDone for the stored coin.
  */
 package app.raldaria.preview;
 
@@ -12,6 +12,6 @@ public final class RugVerdictHandler implements Rug.Done {
 
     @Override
     public final void done(Rug.Verdict verdict) {
-        RugVerdicts.notifyDone(coin, verdict);
+        ScanStep.notifyDone(coin, verdict);
     }
 }

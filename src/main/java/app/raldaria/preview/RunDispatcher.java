@@ -33,7 +33,7 @@ public final class RunDispatcher implements Runnable {
             case 8: Picks.CodeBoxes.clear((Picks.CodeBoxes) target); break;
             case 9: Picks.Note.deliver((Picks.Note) target); break;
             case 10: ((Picks.Ribbon) target).glideBody(); break;
-            case 11: Rug$1.startScan((Coin) target); break;
+            case 11: ScanStep.startScan((Coin) target); break;
             case 12: UpdateCard.resetSnooze((UpdateCard) target); break;
             // Any tag outside 0 to 12, including a negative one, falls through to this case, so
             // the target must then be a TileRunnable.

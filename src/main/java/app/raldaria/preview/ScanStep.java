@@ -17,12 +17,10 @@ class ScanStep implements Runnable {
         final Coin c = (Coin) next[0];
         // Wait out Jupiter's rate-limit cool-down before the next scan.
         long wait = Math.max(0, Rug.jupCooldownUntil() - System.currentTimeMillis());
-        Net.MAIN.postDelayed(() -> startScan(c), wait);
+        Net.MAIN.postDelayed(new RunDispatcher(11, c), wait);
     }
     public static void startScan(final Coin c) {
-        Rug.scanCoin(c, new Rug.Done() {
-            public void done(Rug.Verdict v) { notifyDone(c, v); }
-        });
+        Rug.scanCoin(c, new RugVerdictHandler(c));
     }
     public static void notifyDone(Coin c, Rug.Verdict v) {
         Rug.queued().remove(c.pool);

@@ -149,26 +149,11 @@ final class Tracked {
         // whatever is stored there later.
         Runnable[] refreshRef = new Runnable[1];
         // Only the list scrolls; the inputs stay put. Pulling it checks every wallet again.
-        View scroller = a.pullable(a.scroller(add), () -> refreshRef[0].run());
+        View scroller = a.pullable(a.scroller(add), new RefreshCallback(1, refreshRef));
         page.addView(scroller, new LinearLayout.LayoutParams(-1, 0, 1));
-        refreshRef[0] = () -> {
-            checkAll(a, list);
-        };
+        refreshRef[0] = new LayoutRunnable2(a, list, 5);
 
-        track.setOnClickListener(v ->
-            {
-                // Passing a null snap stores no baseline, so the checkAll that follows sets the
-                // first snapshot and shows no changes yet.
-                String err = add(a, Layouts.ColoredText.textOf(address), wname.getText().toString(), null);
-                if (err != null) {
-                    Picks.Note.make(a, err, 1).show();
-                } else {
-                    address.setText("");
-                    wname.setText("");
-                    a.hideKeyboard();
-                    checkAll(a, list);
-                }
-            });
+        track.setOnClickListener(new ViewClickListener(address, a, wname, list));
 
         a.push(page);
         paint(a, list, null);
@@ -179,6 +164,27 @@ final class Tracked {
         for (JSONObject o : list(a)) oldest = Math.max(oldest, o.optLong("at", 0));
         if (!list(a).isEmpty() && System.currentTimeMillis() - oldest > 10 * 60_000)
             checkAll(a, list);
+    }
+
+    /** RefreshCallback 1: a pull runs whatever refresh is stored. */
+    static void runNext(Runnable[] refreshRef) { refreshRef[0].run(); }
+
+    /** LayoutRunnable2 5: the pull's refresh checks every wallet again. */
+    static void refreshAll(LinearLayout list, MainActivity a) { checkAll(a, list); }
+
+    /** ViewClickListener 25: Track. */
+    static void onTrackClick(EditText address, MainActivity a, EditText wname, LinearLayout list, View v) {
+        // Passing a null snap stores no baseline, so the checkAll that follows sets the first
+        // snapshot and shows no changes yet.
+        String err = add(a, Layouts.ColoredText.textOf(address), wname.getText().toString(), null);
+        if (err != null) {
+            Picks.Note.make(a, err, 1).show();
+        } else {
+            address.setText("");
+            wname.setText("");
+            a.hideKeyboard();
+            checkAll(a, list);
+        }
     }
 
     /**
@@ -199,24 +205,26 @@ final class Tracked {
         // Each run handles one wallet, and the look's callback posts this same Runnable again, so
         // wallets are checked strictly one after another. The objects in all are changed in place
         // and saved together at the end. Until then, paint still shows what was stored before.
-        next[0] = () -> {
-            if (done[0] >= all.size()) {
-                busy = false;
-                save(a, all);
-                paint(a, list, null);
-                return;
-            }
-            // done is raised before the status text, so the first wallet reads "Checking 1 of 3…".
-            JSONObject w = all.get(done[0]++);
-            paint(a, list, "Checking " + done[0] + " of " + all.size() + "\u2026");
-            Xray.look(w.optString("addr"), snap -> {
-                onSnapLoaded(w, next, snap);
-            });
-        };
+        next[0] = new DispatchRunnable(done, all, a, list, next);
         next[0].run();
     }
 
-    private static void onSnapLoaded(JSONObject w, Runnable[] next, Xray.Snap snap) {
+    /** DispatchRunnable 16: one wallet, or the save and repaint after the last. */
+    static void fillTracked(int[] done, List all, MainActivity a, LinearLayout list, Runnable[] next) {
+        if (done[0] >= all.size()) {
+            busy = false;
+            save(a, all);
+            paint(a, list, null);
+            return;
+        }
+        // done is raised before the status text, so the first wallet reads "Checking 1 of 3…".
+        JSONObject w = (JSONObject) all.get(done[0]++);
+        paint(a, list, "Checking " + done[0] + " of " + all.size() + "\u2026");
+        Xray.look(w.optString("addr"), new CallbackForwarder(w, 0, next));
+    }
+
+    /** CallbackForwarder (Xray.Looked): one wallet's look. */
+    static void onSnapLoaded(JSONObject w, Runnable[] next, Xray.Snap snap) {
         // A null token map counts as a failed read. The old snapshot stays untouched, so the next
         // good read still compares against it.
         if (snap.tokens == null) {
@@ -226,8 +234,11 @@ final class Tracked {
         }
         // Posting to Net.MAIN keeps the next step and its painting on the main looper, whatever
         // thread the price callbacks use.
-        diffAndPrice(w, snap, () -> Net.MAIN.post(next[0]));
+        diffAndPrice(w, snap, new RunnableArrayTask(0, next));
     }
+
+    /** RunnableArrayTask 0: the next wallet, on the main looper. */
+    static void postNext(Runnable[] next) { Net.MAIN.post(next[0]); }
 
     private static void diffAndPrice(JSONObject w, Xray.Snap snap, Runnable done) {
         // Without a stored snapshot (first look), all four lists stay empty and no change record
@@ -260,12 +271,11 @@ final class Tracked {
         for (String m : gone) if (!mints.contains(m)) mints.add(m);
         // The token prices are fetched first, then the SOL price. Both answers reach
         // onPricesLoaded together.
-        Xray.price(mints, prices -> Xray.solPrice((solBody, err) -> {
-            onPricesLoaded(snap, prices, w, oldJ, fresh, gone, up, down, done, solBody, err);
-        }));
+        Xray.price(mints, prices -> Xray.solPrice(new RequestDone(snap, w, oldJ, fresh, gone, up, down, done, prices)));
     }
 
-    private static void onPricesLoaded(Xray.Snap snap, Map<String, Coin> prices, JSONObject w, JSONObject oldJ, ArrayList<String> fresh, ArrayList<String> gone, ArrayList<String> up, ArrayList<String> down, Runnable done, String solBody, Exception err) {
+    /** RequestDone 1: the prices and the SOL price, then the record. */
+    static void onPricesLoaded(Xray.Snap snap, Map<String, Coin> prices, JSONObject w, JSONObject oldJ, List<String> fresh, List<String> gone, List<String> up, List<String> down, Runnable done, String solBody, Exception err) {
         // Any failure reading the SOL price body leaves NaN, and the SOL balance is then left out
         // of the total.
         double solUsd = Double.NaN;
@@ -327,7 +337,7 @@ final class Tracked {
         if (!all.isEmpty() && status == null) {
             TextView re = Ui.medium(a, "Check all", 14, Ui.GREEN);
             re.setPadding(a.dp(10), a.dp(8), a.dp(6), a.dp(8));
-            re.setOnClickListener(v -> checkAll(a, list));
+            re.setOnClickListener(new LayoutClick(a, list, 6));
             head.addView(re);
         }
         list.addView(head);
@@ -346,6 +356,9 @@ final class Tracked {
         why.setPadding(a.dp(18), a.dp(14), a.dp(18), 0);
         list.addView(why);
     }
+
+    /** LayoutClick 6: Check all. */
+    static void onCheckAllClick(MainActivity a, LinearLayout list, View v) { checkAll(a, list); }
 
     private static View row(MainActivity a, LinearLayout list, JSONObject w) {
         String addr = w.optString("addr");
@@ -432,24 +445,27 @@ final class Tracked {
             wait.setPadding(0, a.dp(8), 0, 0);
             card.addView(wait);
         }
-        card.setOnClickListener(v -> {
-            Xray.open(a, addr);
-        });
-        card.setOnLongClickListener(v ->
-            {
-                new AlertDialog.Builder(a, android.R.style.Theme_DeviceDefault_Dialog_Alert)
-                    .setMessage("Stop tracking " + (nick.isEmpty() ? Xray.shortAddr(addr) : nick) + "?")
-                    .setPositiveButton("Stop tracking", (d, i) ->
-                        {
-                            // Removes from storage, then repaints from it, so the card disappears
-                            // at once.
-                            remove(a, addr);
-                            paint(a, list, null);
-                        })
-                    .setNegativeButton("Cancel", null).show();
-                return true;
-            });
+        card.setOnClickListener(new ClickDispatcher3(a, addr, 18));
+        card.setOnLongClickListener(new LongClickAction(a, addr, nick, list, 3));
         return card;
+    }
+
+    /** ClickDispatcher3 18: a wallet opens in Wallet X-ray. */
+    static void openWallet(MainActivity a, String addr, View v) { Xray.open(a, addr); }
+
+    /** LongClickAction 3: asks before it stops tracking the wallet. */
+    static boolean onRowLongClick(MainActivity a, String addr, String nick, LinearLayout list, View v) {
+        new AlertDialog.Builder(a, android.R.style.Theme_DeviceDefault_Dialog_Alert)
+            .setMessage("Stop tracking " + (nick.isEmpty() ? Xray.shortAddr(addr) : nick) + "?")
+            .setPositiveButton("Stop tracking", new DialogClick(1, a, list, addr))
+            .setNegativeButton("Cancel", null).show();
+        return true;
+    }
+
+    /** DialogClick 1: removes from storage, then repaints from it, so the card disappears at once. */
+    static void confirmRemove(MainActivity a, String addr, LinearLayout list, android.content.DialogInterface d, int which) {
+        remove(a, addr);
+        paint(a, list, null);
     }
 
     private static JSONObject snapJson(Xray.Snap snap) throws JSONException {

@@ -206,6 +206,8 @@ final class Views {
          * Only stores the fraction; it does not call invalidate.
          */
         private void setDrawn(float f){ drawn = f; }
+        /** Static form of the reveal callback (Forwarder, any kind but 4). */
+        static void setDrawn(Chart c, float f){ c.setDrawn(f); }
         /**
          * Spreads indices evenly over the width; with w of 300 and three points, indices 0, 1 and
          * 2 map to x 0, 150 and 300.
@@ -268,7 +270,7 @@ final class Views {
             pts = v == null ? new double[0] : v;
             // animate the line in when data first arrives
             if (wasEmpty && pts.length >= 2 && isAttachedToWindow())
-                Look.drawOn(this, 700L, this::setDrawn);
+                Look.drawOn(this, 700L, new Forwarder(5, this));
             // A series ending below its first value is drawn red, otherwise green, so equal first
             // and last values count as green; the old touch index is dropped because it may not
             // fit the new data.

@@ -1,0 +1,54 @@
+package app.raldaria.preview;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
+
+/**
+ * The start command's launcher (README "Start"), not a test: it asserts nothing and the normal test
+ * run leaves it out. Robolectric is the app's host here: this does the host's part and no more. It
+ * starts MainActivity, lets the main looper run for a few seconds (the app's own requests go where
+ * -Dnet.route points them), prints the texts visible in the window and writes a PNG of it to
+ * target/start.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+    @Test public void run() throws Exception {
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16)); // frames as often as a phone's screen draws them
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+        }
+        View root = a.getWindow().getDecorView();
+        print(root);
+        Bitmap shot = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(shot));
+        File out = new File("target/start.png");
+        try (FileOutputStream f = new FileOutputStream(out)) { shot.compress(Bitmap.CompressFormat.PNG, 100, f); }
+        System.out.println("window " + root.getWidth() + "x" + root.getHeight() + " -> " + out.getAbsolutePath());
+    }
+
+    private static void print(View v) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) System.out.println(((TextView) v).getText());
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) print(((ViewGroup) v).getChildAt(i));
+    }
+}
