@@ -1550,8 +1550,10 @@ public final class MainActivity extends Activity {
         }
     }
 
-    /** KindPredicate 3: a home list that has left the window. */
-    static boolean trendingSettingsCheck(LinearLayout list) { return !list.isAttachedToWindow(); }
+    /** KindPredicate 3: a home list that has left the window (one built before the window's first frame is kept). */
+    static boolean trendingSettingsCheck(LinearLayout list) {
+        return list.getRootView() != ((MainActivity) list.getContext()).getWindow().getDecorView();
+    }
 
     /** The board as filtered and sorted. */
     private void fillTrending(LinearLayout list) {

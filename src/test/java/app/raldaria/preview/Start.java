@@ -33,10 +33,10 @@ import org.robolectric.shadows.ShadowChoreographer;
 @Config(qualifiers = "w393dp-h851dp")
 public class Start {
     @Test public void run() throws Exception {
-        // Frames are not drawn while the looper runs (each would lay out the whole window on this CPU);
-        // the window is laid out and drawn once, at the end.
-        ShadowChoreographer.setPaused(true);
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // After the first frame, frames are not drawn while the looper runs (each would lay out the
+        // whole window on this CPU); the window is laid out and drawn once more at the end.
+        ShadowChoreographer.setPaused(true);
         for (int i = 0; i < 50; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(100);

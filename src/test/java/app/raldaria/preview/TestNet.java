@@ -67,12 +67,13 @@ final class TestNet {
     }
 
     /**
-     * Starts the app as the launcher does. Frames stay paused (each would lay out the whole window
-     * on this CPU, and endless animations would keep the looper busy), so views keep no size.
+     * Starts the app as the launcher does: after the first frame, frames stay paused (each would lay
+     * out the whole window on this CPU, and endless animations would keep the looper busy).
      */
     static MainActivity open() {
+        MainActivity a = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get();
         org.robolectric.shadows.ShadowChoreographer.setPaused(true);
-        return org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get();
+        return a;
     }
 
     /** Runs the main looper, 100 ms of its clock at a time, with the app's replies posted to it, until done (at most 10 s). */
