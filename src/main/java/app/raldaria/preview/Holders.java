@@ -197,6 +197,10 @@ final class Holders {
               TextView share = Ui.medium(a, pct, 13, Ui.TEXT);
               share.setPadding(0, 0, a.dp(10), 0);
               row.addView(share);
+              TextView track = Ui.medium(a, Tracked.has(a, who) ? "Tracking" : "Track", 12.5f, Ui.PURPLE);
+              track.setOnClickListener(x -> trackFromHolder(a, who, track, x));
+              row.addView(track);
+              row.setOnClickListener(x -> openFromHolder(a, who, x));
 
               wallets.addView(row);
             }
