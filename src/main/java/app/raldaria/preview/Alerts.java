@@ -153,7 +153,7 @@ final class Alerts {
      * 100, so the first id is 101. Ids cycle through 101..900, and after 900 the next id is 101
      * again, so a notification still showing with that id would be replaced.
      */
-    private static int nextId(Context c) {
+    private static synchronized int nextId(Context c) {
         int n = prefs(c).getInt("next_id", 100) + 1;
         if (n > 900) n = 101; // wrap back to 101
         prefs(c).edit().putInt("next_id", n).apply();
@@ -350,7 +350,7 @@ final class Alerts {
             double since = set > 0
                     ? (coin.price / set - 1) * 100 : Double.NaN;
             String title = symbol + (above
-                    ? " is up to " : " is down to")
+                    ? " is up to " : " is down to ")
                     + Ui.price(coin.price);
             // body is the short line shown on the card, and text is the longer version passed as
             // plainBody.
