@@ -28,7 +28,7 @@ public class HomeTest {
     @Test public void trendingBoardShowsTheFeedsCoins() {
         net.on("/api.geckoterminal.com/api/v2/networks/solana/trending_pools", pools("MOONCAT", "MintMoon1", "PoolMoon1"));
         MainActivity a = TestNet.open();
-        TestNet.until(() -> TestNet.shows(a.root, "MOONCAT"));
+        TestNet.until(() -> !a.homeLists.isEmpty() && TestNet.shows(a.homeLists.get(0), "MOONCAT"));
         assertTrue(net.requests("/api.geckoterminal.com/api/v2/networks/solana/trending_pools").size() > 0);
     }
 }
