@@ -164,7 +164,7 @@ final class Updater {
                 // session gets its own PendingIntent.
                 int id = installer.createSession(params);
                 try (PackageInstaller.Session session = installer.openSession(id)) {
-                    HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+                    HttpURLConnection connection = (HttpURLConnection) new URL(Net.route(url)).openConnection();
                     connection.setConnectTimeout(15000);
                     connection.setReadTimeout(30000);
                     // getContentLengthLong is -1 when the server sends no length, and openWrite
