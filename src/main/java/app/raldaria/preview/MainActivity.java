@@ -880,7 +880,7 @@ public final class MainActivity extends Activity {
             case "copy": buildCopyAction(this); break;
             case "journal": fillJournal(); break;
             case "search": searchLaunch(this); break;
-            case "launch": setTab(new Launch(this).build()); break;
+            case "launch": setTab((launch = new Launch(this)).build()); break;
             default: tab = "home"; buildHomeInit(this); break;
         }
         BarStyle.paint(this);
@@ -10184,7 +10184,11 @@ public final class MainActivity extends Activity {
         if (req == Owned.PICK_AVATAR || req == Owned.PICK_BANNER) Owned.picked(this, req, uri);
         else if (req == CardStyle.PICK_BG) CardStyle.picked(this, uri);
         else if (req == CardStyle.PICK_VID) CardStyle.pickedVideo(this, uri);
+        else if (req == Launch.PICK && launch != null) launch.picked(uri);
     }
+
+    /** The Launch tab's form, which its picked picture goes to. */
+    Launch launch;
 
     /** Owned: how many coins a segment tab's list shows, after its label ("Owned · 3"); none when n is 0. */
     void tabCount(String key, int n) {
