@@ -161,6 +161,11 @@ public class AppTest {
     // ---- 103 Crash report upload ----
 
     @Test public void keptCrashIsSentAtStartAndKeptAgainWhenThePostFails() throws Exception {
+        for (String f : new String[]{"app", "sending"}) { // one process is one app; here tests share the statics
+            java.lang.reflect.Field k = Crash.class.getDeclaredField(f);
+            k.setAccessible(true);
+            k.set(null, null);
+        }
         prefs("crash").edit().putString("pending", "Thread main\njava.lang.IllegalStateException: boom\n\tat X.y(X.java:1)").commit();
         prefs("app").edit().putBoolean("toured", true).commit();
         net.on("/discordapp.com/api/webhooks/", 500, "{}");
