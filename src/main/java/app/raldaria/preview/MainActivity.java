@@ -5188,6 +5188,7 @@ public final class MainActivity extends Activity {
                           String sig, String err, Runnable then) {
         boolean shown = r != null && isTop(r.view);
         if (sig == null) {
+            MoneyMore.reject(this, c.symbol, buy, buy ? q.usd : Live.usdcRawToUsd(q.outAmount), err);
             island.failed(err, null);
             if (shown) {
                 r.steps.setTextColor(Ui.RED);
