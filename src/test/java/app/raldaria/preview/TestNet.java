@@ -44,6 +44,11 @@ final class TestNet {
         });
         server.start();
         System.setProperty("net.route", server.url("/").toString());
+        try { // Net's short GET cache is static and would carry another test's answers over
+            java.lang.reflect.Field cache = Net.class.getDeclaredField("CACHE");
+            cache.setAccessible(true);
+            synchronized (cache.get(null)) { ((Map<?, ?>) cache.get(null)).clear(); }
+        } catch (ReflectiveOperationException e) { throw new AssertionError(e); }
     }
 
     /** Serves body with status 200 for every request whose path starts with prefix. */
