@@ -1117,15 +1117,6 @@ public final class MainActivity extends Activity {
     // ActivityDoneRouter), posted steps (ActionRunner 17, 18, 21, 24, ActivityActions 7, 11, 12,
     // DeferredRunner 7, MultiRunner 8) and the taps, holds and touches of rows and controls.
 
-    /** A tab's frame: its title over an empty list (the areas still to come use it). */
-    LinearLayout tabShell(String title) {
-        LinearLayout col = column();
-        col.setPadding(dp(16), dp(14), dp(16), dp(16) + barSpace());
-        col.addView(Ui.text(this, title, 24, 0xFFB8B8B8, true));
-        col.addView(column(), new LinearLayout.LayoutParams(-1, -2));
-        return col;
-    }
-
     /** GeckoTerminal's API: trending and new pools, pools by address, and the pool search. */
     static final String GECKO = "https://api.geckoterminal.com/api/v2/";
     /** DexScreener's pairs by pool address, the backup when GeckoTerminal doesn't answer. */
