@@ -27,7 +27,6 @@ public class ClanTest {
 
     @Before public void up() throws Exception { net = new TestNet(); }
     @After public void down() throws Exception {
-        for (int i = 0; i < 15; i++) { TestNet.until(() -> true); Thread.sleep(30); }
         Supa.signOut();
         net.close();
     }

@@ -214,7 +214,7 @@ public class SettingsTest {
     }
 
     @Test public void sizeIsClampedToOneToTen() {
-        open();
+        openDrawn();
         Appearance.setSize(a, 12);
         assertEquals(10, prefs("app").getInt("uiSize", 0));
         Appearance.setSize(a, 0);

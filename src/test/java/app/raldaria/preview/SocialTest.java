@@ -23,9 +23,7 @@ public class SocialTest {
     private TestNet net;
 
     @Before public void up() throws Exception { net = new TestNet(); }
-    /** Lets the replies still out land, so the shared batches (Social's asks) are empty for the next test. */
     @After public void down() throws Exception {
-        for (int i = 0; i < 15; i++) { TestNet.until(() -> true); Thread.sleep(30); }
         Supa.signOut();
         net.close();
     }

@@ -67,6 +67,7 @@ final class TestNet {
     }
 
     void close() throws IOException {
+        drain();
         System.clearProperty("net.route");
         server.shutdown();
     }
@@ -90,6 +91,21 @@ final class TestNet {
             try { Thread.sleep(20); } catch (InterruptedException e) { return; }
         }
         throw new AssertionError("timed out");
+    }
+
+    /**
+     * Runs the main looper until no request is out and every reply has landed (at most 20 s): the
+     * app's batches and in-flight flags (Social's clan asks, Faces' online read) are process-wide,
+     * and a reply landing in the next test would answer it with this one's.
+     */
+    static void drain() {
+        java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) Net.POOL;
+        long end = System.currentTimeMillis() + 20_000;
+        for (int quiet = 0; quiet < 3 && System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            quiet = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() ? quiet + 1 : 0;
+            try { Thread.sleep(20); } catch (InterruptedException e) { return; }
+        }
     }
 
     /** Every text shown under v, in order. */
