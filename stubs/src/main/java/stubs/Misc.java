@@ -6,8 +6,6 @@
  * - updates.example: the update feed (app-download/preview.json, from the data file's "update")
  *   and the package it names, a small generated archive;
  * - discordapp.com: the crash and bug webhooks, accepted (204) and logged (plain stand-in);
- * - cardhost.example: the share-card page for any /phonecard/ leaf the app's assets lack (plain
- *   stand-in);
  * - images.example and ipfs.filebase.io: pictures, either uploaded (pump.fun's /api/ipfs, clan
  *   branding) or, for coins and people, an identicon made from the name.
  */
@@ -50,7 +48,6 @@ final class Misc {
         Main.WS.put("realtime.project.example", Misc::realtime);
         Main.HOSTS.put("updates.example", Misc::updates);
         Main.HOSTS.put("discordapp.com", Misc::webhook);
-        Main.HOSTS.put("cardhost.example", Misc::card);
         Main.HOSTS.put("images.example", Misc::image);
         Main.HOSTS.put("ipfs.filebase.io", Misc::image);
     }
@@ -122,7 +119,7 @@ final class Misc {
         return Res.bytes("application/vnd.android.package-archive", b.toByteArray());
     }
 
-    // ---------------------------------------------------------------- webhooks, card page
+    // ---------------------------------------------------------------- webhooks
 
     static Res webhook(Req r) {
         if (!r.path.startsWith("/api/webhooks/")) return null;
@@ -134,18 +131,6 @@ final class Misc {
         Main.log("webhook: " + (embeds != null && !embeds.isEmpty() ? embeds.getJSONObject(0).optString("title") : b.optString("content")));
         return Res.empty(204);
     }
-
-    static Res card(Req r) {
-        if (!r.path.startsWith("/phonecard/")) return null;
-        StringBuilder rows = new StringBuilder();
-        for (Map.Entry<String, List<String>> e : r.query.entrySet())
-            rows.append("<tr><td>").append(esc(e.getKey())).append("</td><td>").append(esc(String.join(", ", e.getValue()))).append("</td></tr>");
-        return Res.text(200, "text/html; charset=utf-8", "<!doctype html><html><head><meta name=viewport content=\"width=device-width\">"
-                + "<title>Share card</title></head><body style=\"background:#0b0b0b;color:#e6e6e6;font-family:sans-serif\"><h3>Share card</h3>"
-                + "<table>" + rows + "</table></body></html>");
-    }
-
-    static String esc(String s) { return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;"); }
 
     // ---------------------------------------------------------------- pictures
 

@@ -452,6 +452,30 @@ public class JournalTest {
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith("$WINR +50.0%"));
     }
 
+    @Test public void shareCardPageIsServedFromTheAppAndGetsTheTradesWhenReady() throws Exception {
+        MainActivity a = app();
+        trip(a.book, "WINR", 1.0, 1.5, 30);
+        a.show("journal");
+        a.jList.getChildAt(0).performClick();
+        tap(a.jList, "Share card");
+        android.webkit.WebView web = (android.webkit.WebView) ((ViewGroup) top(a)).getChildAt(1);
+        assertEquals(CardWeb.PAGE, shadowOf(web).getLastLoadedUrl());
+        android.webkit.WebResourceResponse page = shadowOf(web).getWebViewClient().shouldInterceptRequest(web,
+                new android.webkit.WebResourceRequest() {
+                    public android.net.Uri getUrl() { return android.net.Uri.parse(CardWeb.PAGE); }
+                    public boolean isForMainFrame() { return true; }
+                    public boolean isRedirect() { return false; }
+                    public boolean hasGesture() { return false; }
+                    public String getMethod() { return "GET"; }
+                    public java.util.Map<String, String> getRequestHeaders() { return java.util.Collections.emptyMap(); }
+                });
+        assertTrue(new String(page.getData().readAllBytes(), "UTF-8").contains("ZA.ready("));
+        new CardWeb.Bridge().ready(true);
+        TestNet.until(() -> web.getVisibility() == View.VISIBLE);
+        String open = shadowOf(web).getLastEvaluatedJavascript();
+        assertTrue(open.startsWith("window.ZP&&ZP.open(") && open.contains("\"symbol\":\"WINR\""));
+    }
+
     // ---- job 83: rug detector scoreboard ----------------------------------------------------------------
 
     @Test public void rugScoreboardNotesCoinsAndScoresThemAfterSixHours() throws Exception {
