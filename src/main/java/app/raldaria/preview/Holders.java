@@ -322,7 +322,7 @@ final class Holders {
       JSONObject audit = search.optJSONObject("audit");
       double devBal = Rug.share(audit, "devBalancePercentage");
       int devMints = audit != null ? audit.optInt("devMints", 0) : 0;
-      String dev = search.optString("dev", "");
+      String dev = search.isNull("dev") ? "" : search.optString("dev", "");
       if (Double.isNaN(top10)) top10 = Rug.share(audit, "topHoldersPercentage");
 
       if (!dev.isEmpty()) {

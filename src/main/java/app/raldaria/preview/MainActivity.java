@@ -137,7 +137,7 @@ public final class MainActivity extends Activity {
         final ArrayList<Runnable> figures = new ArrayList<>();
         boolean mcFirst;
         java.util.function.Supplier now;
-        boolean yours;
+        TextView quickSell;
         String tab = "holders";
         Runnable star;
     }
@@ -2263,10 +2263,9 @@ public final class MainActivity extends Activity {
         return t.getWidth() > 0 && t.getWidth() < t.getPaint().measureText(t.getText().toString()) + t.getPaddingLeft() + t.getPaddingRight();
     }
 
-    /** MenuClickListener 9: a search result or suggestion: kept among the recently viewed, then opened. */
+    /** MenuClickListener 9: a search result or suggestion opens (and so is kept among the recently viewed). */
     static void searchClick(MainActivity a, Coin c, View v) {
         AppFeel.tick(v);
-        a.viewed(c);
         a.openCoin(c);
     }
 
@@ -2413,7 +2412,7 @@ public final class MainActivity extends Activity {
     static final String[][] COIN_MORE = {
             {"save", "Save"}, {"folder", "Put in a folder"}, {"alert", "Price alert"},
             {"exits", "Take profit and stop loss"}, {"tools", "Your tools for this coin"},
-            {"compare", "Compare with another coin"}, {"copy", "Copy the address"}, {"share", "Share"},
+            {"compare", "Compare with another coin"}, {"copy", "Copy the address"}, {"share", "Share"}, {"home", "Home screen"},
             {"card", "Your trade card"}, {"friend", "Send to a friend"}, {"clan", "Add to your clan's watchlist"},
             {"dex", "Open on DexScreener"}};
     /** The sections' tabs: {key, name}. */
@@ -2493,9 +2492,10 @@ public final class MainActivity extends Activity {
 
     // ---- opening a coin ------------------------------------------------------------------------
 
-    /** Opens a coin's page over whatever shows. */
+    /** Opens a coin's page over whatever shows, and keeps the coin among the recently viewed. */
     void openCoin(Coin c) {
         if (c == null || c.pool == null) return;
+        viewed(c);
         SheetHolder h = new SheetHolder();
         h.coin = c;
         h.cfg = chartSettings(this);
@@ -2549,6 +2549,7 @@ public final class MainActivity extends Activity {
         // The chart, in a frame that full screen borrows it from.
         Look.AxisChart chart = new Look.AxisChart(this);
         h.chart = chart;
+        chart.fmt = new DispatchFmt(14);
         chart.setTag(h.cur);
         chart.draw = Drawings.load(this, "coin:" + c.pool);
         applyChartSettings(h.cfg, chart);
@@ -2754,6 +2755,7 @@ public final class MainActivity extends Activity {
             f.holds = holds;
             f.paint.run();
         }
+        if (h != null) paintQuickSell(a, h);
         position.removeAllViews();
         if (!holds) return;
         double worth = Double.isNaN(c.price) ? p.worth() : p.units * c.price, pnl = worth - p.cost;
@@ -3141,7 +3143,7 @@ public final class MainActivity extends Activity {
 
     // ---- safety ----------------------------------------------------------------------------------
 
-    /** RugDoneDispatcher 0: the safety line from a verdict; the deep one may add the Your coin card. */
+    /** RugDoneDispatcher 0: the safety line from a verdict. */
     static void openCoinVerdict(MainActivity a, LinearLayout box, Rug.Verdict v) {
         box.removeAllViews();
         int col = "danger".equals(v.level) ? Ui.RED : "warn".equals(v.level) ? 0xFFE5A13A : "clear".equals(v.level) ? Ui.GREEN : Ui.MUTED;
@@ -3157,11 +3159,6 @@ public final class MainActivity extends Activity {
                 : "Quick safety read  \u00b7  the full check is running", 12, Ui.DIM, false));
         box.addView(words, new LinearLayout.LayoutParams(0, -2, 1f));
         box.addView(new Views.Icon(a, "chev", Ui.DIM), new LinearLayout.LayoutParams(a.dp(18), a.dp(18)));
-        SheetHolder h = c == null ? null : a.pageOf(c);
-        if (v.deep && h != null && !h.yours && c.mint != null) {
-            h.yours = true;
-            Extras.yourCoin(a, h.col, c, Rug.asset(c.mint));
-        }
     }
 
     /** RugDoneDispatcher 1: the safety sheet: every finding, worst first, and what couldn't be checked. */
@@ -3215,7 +3212,7 @@ public final class MainActivity extends Activity {
         JSONObject b = u.optJSONObject(c.mint);
         double units = b == null ? 0 : b.optDouble("uiAmount", 0);
         SheetHolder h = a.pageOf(c);
-        if (h != null) { h.foot.holds = units > 0; paintFoot.run(); }
+        if (h != null) { h.foot.holds = units > 0; paintFoot.run(); paintQuickSell(a, h); }
         position.removeAllViews();
         if (!(units > 0)) return;
         double worth = Double.isNaN(c.price) ? Double.NaN : units * c.price, entry = a.book.liveEntry(c.mint);
@@ -3278,15 +3275,17 @@ public final class MainActivity extends Activity {
 
         LinearLayout row = new LinearLayout(a);
         row.setPadding(a.dp(12), a.dp(2), a.dp(12), a.dp(2));
-        // The quick buy: the Flash Buy amount, bought at a tap, and marked on the chart.
+        // The quick buy: the Flash Buy amount, bought at a tap, and marked on the chart; the quick
+        // sell beside it while the coin is held.
         String[] words = {"\u26A1 ", ""};
         TextView buy = Drawings.chip(a, "");
+        TextView sell = Drawings.chip(a, "");
         TextView ind = Drawings.chip(a, "Indicators");
         TextView colours = Drawings.chip(a, "Colours");
         TextView drawBtn = Drawings.chip(a, "Draw");
         TextView marks = Drawings.chip(a, "On chart");
         TextView more = Drawings.chip(a, "More");
-        for (TextView t : new TextView[]{buy, ind, colours, drawBtn, marks, more}) row.addView(t, Drawings.gap(a));
+        for (TextView t : new TextView[]{buy, sell, ind, colours, drawBtn, marks, more}) row.addView(t, Drawings.gap(a));
         controls.addView(Journal.strip(a, row));
         cur.caption = Ui.text(a, "", 11.5f, Ui.DIM, false);
         cur.caption.setPadding(a.dp(16), a.dp(2), a.dp(16), a.dp(4));
@@ -3299,6 +3298,9 @@ public final class MainActivity extends Activity {
         MultiRunnable amount = new MultiRunnable(2, a, words, buy);
         amount.run();
         buy.setOnClickListener(new ViewClickListener(a, words, chart, amount, 12));
+        sell.setOnClickListener(new MenuClickListener(a, c, 12));
+        h.quickSell = sell;
+        paintQuickSell(a, h);
         ind.setOnClickListener(new ClickRouter3(11, a, chart, paint));
         colours.setOnClickListener(new ChartActivityClickListener(chart, a));
         drawBtn.setTag(rail);
@@ -3358,13 +3360,22 @@ public final class MainActivity extends Activity {
         if (h != null && !a.live()) fillCoinTop(a, h.tiles, h.coin, new CoinTop.Foot[]{h.foot}, h.position);
     }
 
-    /** ActionClickListener4 20: Draw shows or hides the drawing rail; leaving it disarms the tool. */
+    /** The chart's quick sell (MenuClickListener 12): the sell share, shown while the coin is held. */
+    static void paintQuickSell(MainActivity a, SheetHolder h) {
+        if (h.quickSell == null) return;
+        h.quickSell.setText("\u26A1 Sell " + a.sellPct() + "%");
+        h.quickSell.setVisibility(h.foot.holds ? View.VISIBLE : View.GONE);
+    }
+
+    /** ActionClickListener4 20: Draw shows or hides the drawing rail; showing it puts the chart in touch
+     *  mode (only there does a tap place the tool's shape), leaving it disarms the tool. */
     static void openCoinSelect(TextView drawBtn, BundleTask paint, View v) {
         View rail = (View) drawBtn.getTag();
         boolean show = rail.getVisibility() != View.VISIBLE;
         rail.setVisibility(show ? View.VISIBLE : View.GONE);
         Look.AxisChart chart = (Look.AxisChart) paint.view;
         if (!show) chart.draw.tool = null;
+        else chart.tvTouch = true;
         Drawings.on(paint.activity, drawBtn, show);
         paint.run();
     }
@@ -4232,6 +4243,7 @@ public final class MainActivity extends Activity {
             case "compare": Compare.pick(a, c); break;
             case "copy": new CoinActionTask(a, c, 6).run(); break;
             case "share": AppFeel.shareSheetOnTap(a, c, v); break;
+            case "home": CoinWidget.pin(a, c); break;
             case "card": new CoinActionTask(a, c, 9).run(); break;
             case "friend": new CoinActionTask(a, c, 10).run(); break;
             case "clan": new CoinActionTask(a, c, 11).run(); break;
@@ -4630,6 +4642,8 @@ public final class MainActivity extends Activity {
         String err = a.book.sellHand(c, a.sellPct() / 100.0);
         Picks.Note.make(a, err != null ? err : "Sold " + a.sellPct() + "% of your " + c.symbol + " (practice).", Toast.LENGTH_SHORT).show();
         if (err == null) { a.paintBalance(); a.repaintBoards(); }
+        SheetHolder h = a.pageOf(c);
+        if (h != null) fillCoinTop(a, h.tiles, c, new CoinTop.Foot[]{h.foot}, h.position);
     }
 
     /** DispatchRunnable2 16: what a live quick sell runs once it landed; the island already said so. */

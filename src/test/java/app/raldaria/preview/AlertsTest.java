@@ -330,7 +330,9 @@ public class AlertsTest {
         ShadowAppWidgetManager w = shadowOf(AppWidgetManager.getInstance(a));
         w.setRequestPinAppWidgetSupported(true);
         Coin c = coin("PC1", "pinme", 0.25);
-        CoinWidget.pin(a, c);
+        a.moreCoin = c;
+        MainActivity.moreSheetNow(a);
+        tap(find(a.root, "Home screen")); // the coin's ⋯ sheet pins it
         int id = w.createWidget(CoinWidget.class, R.layout.widget_coin);
         assertTrue(TestNet.shows(w.getViewFor(id), "$PINME"));
         assertEquals(Collections.singletonList("PC1"), CoinWidget.pools(a));

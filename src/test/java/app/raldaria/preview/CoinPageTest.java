@@ -9,6 +9,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.util.function.Function;
@@ -34,7 +35,7 @@ public class CoinPageTest {
         // Rug's scan queue is static: a step posted in an earlier test died with that test's looper.
         Rug.stopPumping(); Rug.queue().clear(); Rug.queued().clear(); Rug.waiting().clear();
     }
-    @After public void down() throws Exception { net.close(); }
+    @After public void down() throws Exception { Book.realistic = true; Wallet.signOut(); net.close(); }
 
     /** A valid Solana address made of 32 bytes of seed (each test uses its own, so no cache is shared). */
     static String addr(int seed) {
@@ -109,6 +110,8 @@ public class CoinPageTest {
         assertTrue(TestNet.shows(h.page, "CHRT"));
         assertTrue(TestNet.shows(h.page, "3 bars"));
         assertEquals(1.2, h.chart.v[2], 1e-9);
+        assertEquals("$0.0000797", h.chart.fmt.f(0.0000797)); // the axis and the crosshair read small prices
+        assertTrue(a.getSharedPreferences("app", Context.MODE_PRIVATE).getString("recent", "").contains(c.pool)); // recently viewed
     }
 
     @Test public void chartFallsBackToGeckoTerminalWhenJupiterHasNoBars() {
@@ -150,6 +153,8 @@ public class CoinPageTest {
         text(a, "1H").performClick();
         TestNet.until(() -> !net.requests("/datapi.jup.ag/v2/charts/" + c.mint + "?interval=1_HOUR").isEmpty());
         assertEquals("1h", a.getSharedPreferences("app", Context.MODE_PRIVATE).getString("chartRange", ""));
+        text(a, "Draw").performClick();
+        assertTrue(h.chart.tvTouch); // only in touch mode does a tap place the armed tool's shape
         // Log and percent scale rule each other out.
         find(a.getWindow().getDecorView(), v -> v instanceof TextView && ((TextView) v).getText().toString().startsWith("Indicators")).performClick();
         View log = find(a.getWindow().getDecorView(), v -> "log".equals(v.getTag()));
@@ -322,6 +327,26 @@ public class CoinPageTest {
         assertFalse(TestNet.shows(h.holder, "NOTHIS"));
     }
 
+    @Test public void yourCoinCardShowsOnceAndANullDevIsNoCreator() throws Exception {
+        Coin c = coin("MINE", addr(36), "PoolMine16");
+        String me = addr(37), found = "[{\"id\":\"" + c.mint + "\",\"dev\":\"" + me + "\"}]";
+        net.on("/lite-api.jup.ag/tokens/v2/search?query=" + c.mint, found);
+        net.on("/datapi.jup.ag/v1/assets/search?query=" + c.mint, found);
+        MainActivity a = TestNet.open();
+        for (String[] f : new String[][]{{"token", "t"}, {"id", "w"}, {"address", me}}) {
+            java.lang.reflect.Field w = Wallet.class.getDeclaredField(f[0]);
+            w.setAccessible(true);
+            w.set(null, f[1]);
+        }
+        MainActivity.SheetHolder h = page(a, c, null);
+        TestNet.until(() -> TestNet.shows(h.safety, "Safety check") && TestNet.shows(h.holder, "Your coin"));
+        assertEquals(1, java.util.Collections.frequency(TestNet.texts(h.page), "Your coin"));
+        LinearLayout body = a.column();
+        Holders.paint(a, body, c, null, new JSONObject("{\"dev\":null,\"organicScore\":50}"));
+        assertTrue(TestNet.shows(body, "Organic trading score 50"));
+        assertFalse(TestNet.shows(body, "Creator")); // not "Creator null…null"
+    }
+
     @Test public void creatorVerdictRules() {
         assertEquals("Serial launcher", Creators.verdict(25, 1)[0]);
         assertEquals("Strong record", Creators.verdict(5, 2)[0]);
@@ -401,6 +426,19 @@ public class CoinPageTest {
         text(a, "Save").performClick();
         TestNet.until(() -> true);
         assertTrue(a.book.isSaved(c.pool));
+    }
+
+    @Test public void quickSellShowsWhileHeldAndSellsTheShare() {
+        Coin c = coin("QSEL", addr(38), "PoolQSell20");
+        c.price = 1;
+        MainActivity a = TestNet.open();
+        Book.realistic = false; // no random drops
+        assertNull(a.book.buy(c, 100));
+        page(a, c, null);
+        TestNet.until(() -> text(a, "\u26A1 Sell 100%") != null);
+        text(a, "\u26A1 Sell 100%").performClick();
+        assertEquals(0, a.book.held(c.pool), 0);
+        assertNull(text(a, "\u26A1 Sell 100%")); // nothing held: it goes
     }
 
     // ---- job 21: wallet X-ray ----------------------------------------------------------------------
