@@ -6540,7 +6540,7 @@ public final class MainActivity extends Activity {
             err = Alerts.addMcTarget(a, coin, coin.mcap * x);
         } else {
             err = coin.price > 0 ? null : "This coin has no price right now.";
-            Alerts.addTarget(a, coin, coin.price * x);
+            if (err == null) Alerts.addTarget(a, coin, coin.price * x);
         }
         alertSaid(a, coin, err, fill);
     }
