@@ -1,7 +1,8 @@
 /*
  * Stands in for the app's backend at db.example (and the same REST layout at backend.example and
  * api.quillet.example): a PostgREST subset over World's in-memory tables under /rest/v1/ (GET with
- * select, embedded profiles "alias:fk(cols)", eq/neq/gt/gte/lt/lte/like/ilike/in/is filters, not.,
+ * select, embedded profiles "alias:fk(cols)", eq/neq/gt/gte/lt/lte/like/ilike/in/is filters (also on a
+ * JSON column's key, col->key or col->>key), not.,
  * or=(…) and and=(…), order, limit, offset; POST insert and upsert with on_conflict and Prefer
  * return=/resolution=; PATCH; DELETE), rpc/NAME computed by Rpcs, the account under /auth/v1/
  * (web3 sign-in against a wallet-challenge, token refresh, user, identity linking, logout) and
@@ -195,7 +196,8 @@ final class Backend {
         if (neg) expr = expr.substring(4);
         int dot = expr.indexOf('.');
         String op = dot < 0 ? expr : expr.substring(0, dot), v = dot < 0 ? "" : expr.substring(dot + 1);
-        Object cell = row.opt(col);
+        String[] path = col.split("->>?", 2);
+        Object cell = path.length < 2 ? row.opt(col) : row.optJSONObject(path[0]) == null ? null : row.optJSONObject(path[0]).opt(path[1]);
         boolean isNull = cell == null || cell == JSONObject.NULL;
         String s = isNull ? null : String.valueOf(cell);
         boolean hit;

@@ -416,6 +416,7 @@ public final class MainActivity extends Activity {
         if (!ok) { Log.i("Raldaria", "wallet sign-in: " + msg); return; }
         Net.MAIN.post(new ActionRunner(a, 27));
         a.readMe();
+        if ("profile".equals(a.tab)) a.show("profile");
     }
 
     /** Reads the signed-in user's profile row for the bar and the handle. */
@@ -1028,6 +1029,7 @@ public final class MainActivity extends Activity {
         getSharedPreferences("app", MODE_PRIVATE).edit().putString("mode", mode).apply();
         paintBalance();
         show(tab);
+        if (live()) refreshWallet();
     }
 
     /** The app is showing and not closing. */
@@ -5930,6 +5932,8 @@ public final class MainActivity extends Activity {
         a.confirm("Sign out of your wallet?", "Your money stays in the wallet. Sign in again with the same email to use it.",
                 "Sign out", () -> {
                     Wallet.signOut();
+                    Supa.signOut();
+                    a.myRow = null;
                     a.liveHeld.clear();
                     a.walletUsd = a.walletCash = a.walletSol = Double.NaN;
                     a.heldAskedAt = a.heldReadAt = 0;
@@ -7499,6 +7503,8 @@ public final class MainActivity extends Activity {
         head.setPadding(a.dp(16), 0, a.dp(16), a.dp(10));
         head.addView(Ui.text(a, "Leaderboard", 24, 0xFFB8B8B8, true), new LinearLayout.LayoutParams(0, -2, 1f));
         a.onlineLine = Ui.text(a, "●  … online now", 12f, Ui.GREEN, false);
+        a.onlineLine.setVisibility(Supa.signedIn() ? View.VISIBLE : View.GONE);
+        if (Supa.signedIn() && a.presence != null) Supa.rest("POST", "rpc/presence_counts", "{\"mins\":2}", null, new DoneDispatch(12, a.presence));
         head.addView(a.onlineLine);
         col.addView(head);
 
@@ -8044,7 +8050,6 @@ public final class MainActivity extends Activity {
         static void onSignedIn(ProfileView pv, boolean ok, String msg) {
             if (!ok) { pv.note.setText(msg == null ? "Couldn't connect right now." : msg); return; }
             runEnsureServer(pv.a, msg, true);
-            if ("profile".equals(pv.a.tab)) pv.a.show("profile");
         }
 
         /** ViewClickListener 18: an action under the header. */
@@ -8370,7 +8375,7 @@ public final class MainActivity extends Activity {
         if (!Supa.signedIn()) { a.needAccount(col); return; }
         LinearLayout invites = a.column();
         col.addView(invites);
-        Supa.rest("GET", "notifications?kind=eq.clan_invite&read_at=is.null&select=id,kind,data,created_at,read_at,"
+        Supa.rest("GET", "notifications?kind=eq.clan_invite&data->>invite=not.is.null&select=id,kind,data,created_at,read_at,"
                 + "actor:actor_id(handle,display_name,avatar_url)&order=created_at.desc&limit=10", null, null,
                 new ResultDispatcher2(invites, a, 8));
         LinearLayout acts = new LinearLayout(a);
@@ -8907,7 +8912,7 @@ public final class MainActivity extends Activity {
     static void copyPodium(MainActivity a, LinearLayout list, List<JSONObject> top) {
         LinearLayout row = new LinearLayout(a);
         row.setPadding(0, a.dp(2), 0, a.dp(10));
-        String[] places = {"1st", "2nd", "3rd"};
+        String[] places = {"th", "st", "nd", "rd"};
         for (int i = 0; i < top.size(); i++) {
             JSONObject o = top.get(i);
             String h = text(o, "handle");
@@ -8915,7 +8920,8 @@ public final class MainActivity extends Activity {
             card.setGravity(Gravity.CENTER_HORIZONTAL);
             card.setPadding(a.dp(8), a.dp(10), a.dp(8), a.dp(10));
             card.setBackground(Ui.box(a, 0xFF0C0C0C, i == 0 ? Ui.alpha(Ui.GREEN, 0.5f) : Ui.LINE, 12));
-            card.addView(Ui.text(a, places[i], 11, i == 0 ? Ui.GREEN : Ui.MUTED, true));
+            int rank = o.optInt("rank");
+            card.addView(Ui.text(a, rank + places[rank % 100 / 10 == 1 || rank % 10 > 3 ? 0 : rank % 10], 11, i == 0 ? Ui.GREEN : Ui.MUTED, true));
             LinearLayout.LayoutParams fp = new LinearLayout.LayoutParams(a.dp(40), a.dp(40));
             fp.topMargin = a.dp(6);
             fp.bottomMargin = a.dp(6);

@@ -368,6 +368,7 @@ final class Share {
             String name = u.getLastPathSegment();
             if (name == null) return "image/png";
             if (name.endsWith(".csv")) return "text/csv";
+            if (name.endsWith(".txt")) return "text/plain";
             if (name.endsWith(".mp4")) return "video/mp4";
             if (name.endsWith(".webm")) return "video/webm";
             return "image/png";

@@ -343,8 +343,11 @@ final class Socials {
             // Only X's @ becomes the user's @ here.
             + ("x".equals(fKey) ? " That's your @ here now." : ""),
             Toast.LENGTH_LONG).show();
-        // socialsChanged runs only on the success path, after the save was confirmed.
+        // socialsChanged runs only on the success path, after the save was confirmed; the rows
+        // in Settings, when they show, are painted again.
         a.socialsChanged();
+        View rows = a.root.findViewWithTag("socialsBox");
+        if (rows != null) paintRows(a, (LinearLayout) rows);
     }
 
     /**
@@ -500,7 +503,6 @@ final class Socials {
     /** Adds the "Linked accounts" heading, its note and one row per platform to the body. */
     public static void section(MainActivity a, LinearLayout body) {
         LinearLayout box = a.column();
-        box.setTag("socialsBox");
         TextView sh = Ui.text(a, "Linked accounts", 16f, 0xffb8b8b8, true);
         sh.setPadding(0, a.dp(26), 0, a.dp(4));
         box.addView(sh);
@@ -516,6 +518,7 @@ final class Socials {
         // Rows get their own container, so paintRows clears only them and leaves the heading and
         // note in place.
         LinearLayout rows = a.column();
+        rows.setTag("socialsBox");
         box.addView(rows);
         body.addView(box);
         // Filling the rows last means the checking note appears inside a box that is already

@@ -145,6 +145,7 @@ public class AppTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("image/png", a.getContentResolver().getType(uri));
+        assertEquals("text/plain", a.getContentResolver().getType(Uri.parse("content://" + Share.AUTH + "/raldaria-notes-2026-01-01.txt")));
         // Left open: closing a descriptor under Robolectric on Java 17 needs java.io opened to it.
         InputStream in = a.getContentResolver().openInputStream(uri);
         byte[] head = new byte[4];

@@ -46,6 +46,8 @@ public class ClanTest {
         signIn();
         a.openClan();
         TestNet.until(() -> TestNet.shows(a.root, "@wolves · 3 members"));
+        String invites = java.net.URLDecoder.decode(net.requests(REST + "notifications?kind=eq.clan_invite").get(0).getPath(), "UTF-8");
+        assertTrue(invites, invites.contains("&data->>invite=not.is.null&") && !invites.contains("read_at=is.null"));   // read but unanswered still show
         tap(a.root, "Wolves");
         TestNet.until(() -> find(a.root, "Join Wolves") != null);
         assertTrue(TestNet.shows(a.root, "Pack hunters"));

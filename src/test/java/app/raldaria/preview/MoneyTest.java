@@ -115,6 +115,16 @@ public class MoneyTest {
         assertFalse(Wallet.signedIn());
     }
 
+    @Test public void signingTheWalletOutEndsTheAccountSession() {
+        TradingTest.signedInWallet();
+        signedInAccount();
+        MainActivity a = TestNet.open();
+        a.walletPage();
+        tap(a.root, "Sign out of this wallet");
+        tap(a.root, "Sign out");
+        assertFalse(Wallet.signedIn() || Supa.signedIn());
+    }
+
     static Picks.CodeBoxes boxes(View v) {
         if (v instanceof Picks.CodeBoxes) return (Picks.CodeBoxes) v;
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
@@ -206,10 +216,10 @@ public class MoneyTest {
                 + "{\"txHash\":\"S2\",\"inputMint\":\"" + mint + "\",\"outputMint\":\"" + usdc + "\",\"inputAmount\":40,\"outputAmount\":30,\"blockTime\":\"1767400000\"},"
                 + "{\"txHash\":\"S1\",\"inputMint\":\"" + usdc + "\",\"outputMint\":\"" + mint + "\",\"inputAmount\":50,\"outputAmount\":100,\"blockTime\":\"2026-01-01 00:00:00+00\"}]}");
         net.on("/api.geckoterminal.com/api/v2/networks/solana/tokens/multi/", "{\"data\":[{\"attributes\":{\"address\":\"" + mint + "\",\"symbol\":\"CAT\"}}]}");
-        MainActivity a = TestNet.open();
-        a.getSharedPreferences("app", 0).edit().putString("mode", "live").commit();
         Sync.recovered = false;
-        Sync.recover(a);
+        MainActivity a = TestNet.open();
+        a.walletPage();
+        tap(a.root, "Switch to Live");   // going Live reads the wallet again, and the swaps come in
         TestNet.until(() -> a.book.hasSig("S2"));
         Book.Trade sell = a.book.trades.get(0), buy = a.book.trades.get(1);
         assertEquals("live-sell", sell.side);

@@ -231,12 +231,12 @@ public class SocialTest {
     }
 
     @Test public void smartMoneyAndTopTradersOnFind() {
-        net.on("/api.quillet.example/rest/v1/rpc/smart_money", "[{\"user_id\":\"u9\",\"handle\":\"whale\",\"rank\":1,\"mint\":\"MintW\",\"symbol\":\"WHALEC\",\"usd\":5000,\"at\":\"" + now() + "\"}]");
+        net.on("/api.quillet.example/rest/v1/rpc/smart_money", "[{\"user_id\":\"u9\",\"handle\":\"whale\",\"rank\":2,\"mint\":\"MintW\",\"symbol\":\"WHALEC\",\"usd\":5000,\"at\":\"" + now() + "\"}]");
         MainActivity a = TestNet.open();
         a.show("copy");
         tap(a.root, "Find traders");
         TestNet.until(() -> TestNet.shows(a.root, "WHALEC") && TestNet.shows(a.root, "@whale"));
-        assertTrue(TestNet.shows(a.root, "SMART MONEY"));
+        assertTrue(TestNet.shows(a.root, "SMART MONEY") && TestNet.shows(a.root, "2nd"));   // the podium place is the rank
     }
 
     @Test public void feedShowsBuysAndSellsWithTheBusyStrip() throws Exception {
@@ -346,16 +346,19 @@ public class SocialTest {
 
     @Test public void linkXThroughTheBrowserAndSaveIt() throws Exception {
         net.on("/db.example/auth/v1/user/identities/authorize", "{\"url\":\"https://x.example/oauth\"}")
-           .on("/db.example/auth/v1/user", "{\"identities\":[{\"provider\":\"twitter\",\"identity_data\":{\"user_name\":\"@xhandle\"}}]}")
+           .on("/db.example/auth/v1/user", "{\"identities\":[]}")
            .on(REST + "profiles?id=eq." + ME + "&select=socials", "[{\"socials\":{\"twitch\":{\"h\":\"tw\"}}}]")
            .on(REST + "profiles?id=eq." + ME, "[{\"socials\":{\"twitch\":{\"h\":\"tw\"},\"x\":{\"h\":\"xhandle\",\"v\":1}}}]");
         MainActivity a = TestNet.open();
         signIn();
+        a.openSettings("linked");
+        TestNet.until(() -> find(a.root, "Not linked") != null);
         Socials.start(a, "x");
         TestNet.until(() -> org.robolectric.Shadows.shadowOf(a).peekNextStartedActivity() != null);
         assertEquals("https://x.example/oauth", org.robolectric.Shadows.shadowOf(a).getNextStartedActivity().getDataString());
+        net.on("/db.example/auth/v1/user", "{\"identities\":[{\"provider\":\"twitter\",\"identity_data\":{\"user_name\":\"@xhandle\"}}]}");
         Socials.resumed(a, true);
-        TestNet.until(() -> TestNet.shows(a.root, "X linked as @xhandle."));
+        TestNet.until(() -> TestNet.shows(a.root, "X linked as @xhandle.") && find(a.root, "@xhandle") != null);   // the row too
         JSONObject patch = new JSONObject(net.requests(REST + "profiles?id=eq." + ME).stream().filter(r -> r.getMethod().equals("PATCH")).findFirst().get().getBody().readUtf8());
         assertEquals("tw", patch.getJSONObject("socials").getJSONObject("twitch").getString("h"));
         assertEquals("xhandle", patch.getJSONObject("socials").getJSONObject("x").getString("h"));
@@ -368,10 +371,14 @@ public class SocialTest {
         Faces.onlineAt = 0;   // as in a fresh process: the online set (kept a minute) is not read yet
         Faces.asking = false;
         MainActivity a = TestNet.open();
+        a.show("ranks");
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);   // the presence loop's first round
+        assertTrue(!TestNet.shows(a.root, "online now"));   // signed out: no line
         signIn();
         a.show("ranks");
-        TestNet.until(() -> TestNet.shows(a.root, "●  7 online now") && TestNet.shows(a.root, "Onliner  ●"));
-        assertTrue(net.requests(REST + "rpc/presence_ping").size() > 0);
+        TestNet.drain();   // counted as the board is built, not 30 s later by the presence loop
+        assertTrue(TestNet.shows(a.root, "●  7 online now"));
+        TestNet.until(() -> TestNet.shows(a.root, "Onliner  ●") && net.requests(REST + "rpc/presence_ping").size() > 0);
     }
 
     @Test public void ownProfileTabShowsYouAndYourPages() throws Exception {
@@ -380,7 +387,7 @@ public class SocialTest {
         a.show("profile");
         assertTrue(TestNet.shows(a.root, "Sign in to get your @"));
         signIn();
-        a.show("profile");
+        MainActivity.runEnsureServer(a, null, true);   // the wallet's session is in: the tab shown follows
         TestNet.until(() -> TestNet.shows(a.root, "MEHANDLE Trader") && TestNet.shows(a.root, "Edit profile"));
         TestNet.until(() -> TestNet.shows(a.root, "3"));
         assertTrue(TestNet.shows(a.root, "Messages") && TestNet.shows(a.root, "Invite friends"));
