@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,9 +19,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /**
  * The start command's launcher (README "Start"), not a test: it asserts nothing and the normal test
@@ -33,6 +37,11 @@ import org.robolectric.shadows.ShadowChoreographer;
 @Config(qualifiers = "w393dp-h851dp")
 public class Start {
     @Test public void run() throws Exception {
+        // The default network has internet, as on a phone that is online (Robolectric's has no capabilities).
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         // After the first frame, frames are not drawn while the looper runs (each would lay out the
         // whole window on this CPU); the window is laid out and drawn once more at the end.
