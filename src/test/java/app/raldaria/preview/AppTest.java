@@ -86,6 +86,27 @@ public class AppTest {
         TestNet.until(() -> card.getVisibility() == View.GONE);
     }
 
+    @Test public void updateNowRunsToTheCommitAndTheCardHearsTheInstaller() {
+        shadowOf(app().getPackageManager()).setCanRequestPackageInstalls(true); // quiet: the status comes back to MainActivity
+        net.on(FEED, feed(2, "https://updates.example/app-download/preview-2.apk"));
+        net.on("/updates.example/app-download/preview-2.apk", "apk");
+        prefs("app").edit().putBoolean("toured", true).commit();
+        MainActivity a = TestNet.open();
+        TestNet.until(() -> TestNet.shows(top(a), "A newer Raldaria (2.0) is ready."));
+        View card = (View) a.root.findViewWithTag("body").getParent();
+        for (View v : card.getTouchables())
+            if (v instanceof android.widget.TextView && "Update now".contentEquals(((android.widget.TextView) v).getText())) v.performClick();
+        Intent[] done = {null}; // Session.commit sends the status intent; the installer's answer in it is the host's part
+        TestNet.until(() -> {
+            for (Intent i; (i = shadowOf(a).getNextStartedActivity()) != null; ) if (Updater.DONE.equals(i.getAction())) done[0] = i;
+            return done[0] != null && TestNet.shows(card, "Installing\u2026");
+        });
+        Intent confirm = new Intent("android.content.pm.action.CONFIRM_INSTALL");
+        a.onNewIntent(done[0].putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_PENDING_USER_ACTION).putExtra(Intent.EXTRA_INTENT, confirm));
+        assertEquals(confirm.getAction(), shadowOf(a).getNextStartedActivity().getAction());
+        assertFalse(TestNet.shows(card, "didn't install"));
+    }
+
     @Test public void installDownloadsThroughTheRouteAndCommitsTheSession() throws Exception {
         net.server.setDispatcher(new okhttp3.mockwebserver.Dispatcher() {
             @Override public okhttp3.mockwebserver.MockResponse dispatch(okhttp3.mockwebserver.RecordedRequest r) {
