@@ -149,6 +149,8 @@ final class Appearance {
                     "uiMotion", String.valueOf(Ui.MOTION), new String[][]{{"0", "Full"}, {"1", "Less"}, {"2", "None"}});
             picks(a, root, "Numbers", "Short ($1.2M) or written out in full ($1,200,000).", "uiFull",
                     Ui.FULL ? "on" : "off", new String[][]{{"off", "Short  $1.2M"}, {"on", "Full  $1,200,000"}});
+            picks(a, root, "Ticker", "A ribbon of the Trending coins above the board, the biggest risers first.", "ticker",
+                    a.getSharedPreferences("app", 0).getBoolean("ticker", false) ? "on" : "off", new String[][]{{"off", "Off"}, {"on", "On"}});
             AppFeel.buzzRow(a, root);
             View line = new View(a);
             line.setBackgroundColor(Ui.LINE);
@@ -250,11 +252,11 @@ final class Appearance {
             // recreate.
             if (o[0].equals(cur)) return;
             SharedPreferences.Editor e = a.getSharedPreferences("app", 0).edit();
-            // Each key is stored with its own type: uiMotion as an int ("2" becomes 2), uiGlow and
-            // uiFull as booleans ("on" becomes true), and the rest as strings such as "mono". Code
-            // that reads these keys must use the same types.
+            // Each key is stored with its own type: uiMotion as an int ("2" becomes 2), uiGlow,
+            // uiFull and ticker as booleans ("on" becomes true), and the rest as strings such as
+            // "mono". Code that reads these keys must use the same types.
             if ("uiMotion".equals(key)) e.putInt(key, Integer.parseInt(o[0]));
-            else if ("uiGlow".equals(key) || "uiFull".equals(key)) e.putBoolean(key, "on".equals(o[0]));
+            else if ("uiGlow".equals(key) || "uiFull".equals(key) || "ticker".equals(key)) e.putBoolean(key, "on".equals(o[0]));
             else e.putString(key, o[0]);
             // The flag goes into the same apply as the choice, before the activity is rebuilt.
             e.putBoolean("reopen_look", true).apply();

@@ -146,6 +146,8 @@ final class ExitLab {
         right.addView(verdictView);
         layout.addView(right);
         layout.setOnClickListener(new MenuClickListener(activity, coin, 5));
+        // Held, the row opens the share sheet of the sells with this one in focus.
+        layout.setOnLongClickListener(v -> { ShareMore.open(activity, trade, coin.image); return true; });
         return layout;
     }
 

@@ -5410,6 +5410,7 @@ public final class MainActivity extends Activity {
      *  empty coin accounts are closed once (Sync, MoneyBack). */
     void refreshWallet() {
         String addr = Wallet.address();
+        Alerts.rememberWallet(this, addr);
         if (addr == null) return;
         heldAskedAt = System.currentTimeMillis();
         boolean page = walletFigs != null && walletFigs[0].isAttachedToWindow();
@@ -5534,6 +5535,7 @@ public final class MainActivity extends Activity {
         }
         rows.sort(new SortComparator(13));
         heldReadAt = System.currentTimeMillis();
+        Widget.keepCoins(this, walletCoinsUsd());
     }
 
     /** SortComparator 13: held rows by their dollars, biggest first; unpriced ones last. */
@@ -5930,6 +5932,7 @@ public final class MainActivity extends Activity {
         a.confirm("Sign out of your wallet?", "Your money stays in the wallet. Sign in again with the same email to use it.",
                 "Sign out", () -> {
                     Wallet.signOut();
+                    Alerts.rememberWallet(a, null);
                     a.liveHeld.clear();
                     a.walletUsd = a.walletCash = a.walletSol = Double.NaN;
                     a.heldAskedAt = a.heldReadAt = 0;
@@ -6632,10 +6635,7 @@ public final class MainActivity extends Activity {
         body.addView(alertChoices(a, p, new String[]{"whale_min", "i"}, new String[][]{
                 {"0", fillAlertsSummary(0)}, {"1000", fillAlertsSummary(1000)}, {"5000", fillAlertsSummary(5000)},
                 {"25000", fillAlertsSummary(25000)}}, String.valueOf(Alerts.whaleMin(a))));
-        body.addView(Journal.label(a, "Quiet hours"));
-        TextView quiet = Journal.chip(a, quietWords(a), true);
-        quiet.setOnClickListener(new ClickRouter3(25, a, p, paint));
-        body.addView(quiet, Journal.gap(a));
+        Pages.quietHours(a, body);
         TextView test = alertButton(a, "Send a test alert", Ui.PURPLE);
         test.setOnClickListener(new TextClick(a, test, 1));
         body.addView(test, alertButtonLp(a));
@@ -8150,6 +8150,7 @@ public final class MainActivity extends Activity {
             Badges.paint(a, badges);
             Store.Plate plate = Store.myPlate(a, Store.worn(a), false);
             plate.setTag("cosPlate");
+            plate.setOnClickListener(v -> Store.confirmTakeOff(a, box, 0, v));
             LinearLayout.LayoutParams pp = new LinearLayout.LayoutParams(-1, a.dp(96));
             pp.topMargin = a.dp(14);
             box.addView(plate, pp);
@@ -8157,6 +8158,7 @@ public final class MainActivity extends Activity {
         }
         String[][] rows = {{"messages", "Messages"}, {"inbox", "Notifications"}, {"feed", "Everyone's trades"},
                 {"challenge", "Weekly challenge"}, {"invite", "Invite friends"}, {"clans", "Clans"}, {"people", "Find people"},
+                {"tracked", "Tracked wallets"}, {"rug", "Rug check"}, {"held", "What if I'd held"},
                 {"settings", "Settings"}, {"bug", "Report a bug"}};
         for (String[] r : rows) {
             TextView t = Ui.medium(a, r[1], 15f, 0xFFB8B8B8);
@@ -8183,6 +8185,9 @@ public final class MainActivity extends Activity {
             case "invite": Invite.open(a); break;
             case "clans": a.openClan(); break;
             case "people": searchPeopleClick(a, "", v); break;
+            case "tracked": Tracked.open(a); break;
+            case "rug": Pages.rugCheck(a); break;
+            case "held": Pages.held(a); break;
             case "bug": Trader.bug(a); break;
             default: a.openSettings(); break;
         }

@@ -108,7 +108,7 @@ final class Store {
   }
 
   /** Asks before taking the whole look off. */
-  private static void confirmTakeOff(final MainActivity activity, final LinearLayout content, final int index, final View view) {
+  static void confirmTakeOff(final MainActivity activity, final LinearLayout content, final int index, final View view) {
     String[] strings = {"You're still wearing your look. You can keep it, or take it all off.", "Take it all off", "The Store is coming soon"};
     // resetLook is handed to confirm as its action, so nothing is taken off until that action
     // runs.

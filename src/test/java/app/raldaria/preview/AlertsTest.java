@@ -309,6 +309,30 @@ public class AlertsTest {
         TestNet.until(() -> titles().size() == 30);
     }
 
+    @Test public void liveWalletReadIsWatchedByThePassAndCountedOnTheWidget() throws Exception {
+        String me = TradingTest.addr(9), mint = TradingTest.MINT;
+        net.on("/lite-api.jup.ag/ultra/v1/balances/" + me, "{\"" + Chain.USDC + "\":{\"uiAmount\":5},\"" + mint + "\":{\"uiAmount\":10}}");
+        net.on("/datapi.jup.ag/v1/assets/search", "[{\"id\":\"" + mint + "\",\"symbol\":\"CAT\",\"usdPrice\":2}]");
+        net.on("/api.geckoterminal.com/api/v2/networks/solana/tokens/multi/" + mint,
+                "{\"data\":[{\"relationships\":{\"top_pools\":{\"data\":[{\"id\":\"solana_PoolCat1\"}]}}}]}");
+        ShadowAppWidgetManager w = shadowOf(AppWidgetManager.getInstance(ctx));
+        int id = w.createWidget(Widget.class, R.layout.widget);
+        MainActivity a = TestNet.open();
+        signIn();
+        set(Wallet.class, "address", me);
+        a.getSharedPreferences("app", 0).edit().putString("mode", "live").commit();
+        a.walletPage(); // the wallet read: $5 and 10 CAT at $2
+        TestNet.until(() -> a.walletCoinsUsd() == 20);
+        Alerts.Job service = Robolectric.buildService(Alerts.Job.class).create().get();
+        assertTrue(service.onStartJob(null));
+        TestNet.until(() -> shadowOf(service).getIsJobFinished());
+        assertEquals(Collections.singletonList("PoolCat1"), Alerts.realPoolsSeen(a));
+        TestNet.until(() -> TestNet.shows(w.getViewFor(id), "$25.00")); // $5 and the coins' $20
+        tap(find(a.root, "Sign out of this wallet"));
+        tap(find(a.root, "Sign out"));
+        assertNull(Alerts.prefs(a).getString("addr", null));
+    }
+
     // ---- job 98: the portfolio widget ----
 
     @Test public void portfolioWidgetShowsThePracticeBook() {

@@ -51,7 +51,7 @@ public class HomeJobsTest {
     }
 
     /** One GeckoTerminal pool: {data, included} parts of a JSON:API answer. */
-    private static String[] pool(String sym, String pool, String dex, double mc, double ch, double vol, int buys, int sells, int minsOld) {
+    static String[] pool(String sym, String pool, String dex, double mc, double ch, double vol, int buys, int sells, int minsOld) {
         String mint = "Mint" + sym + "1111";
         String data = "{\"id\":\"solana_" + pool + "\",\"attributes\":{\"address\":\"" + pool + "\",\"name\":\"" + sym + " / SOL\","
                 + "\"base_token_price_usd\":\"" + (mc / 1e9) + "\",\"market_cap_usd\":\"" + mc + "\",\"reserve_in_usd\":\"" + (mc / 5) + "\","
@@ -63,7 +63,7 @@ public class HomeJobsTest {
         return new String[]{data, inc};
     }
 
-    private static String feed(String[]... pools) {
+    static String feed(String[]... pools) {
         List<String> d = new ArrayList<>(), i = new ArrayList<>();
         for (String[] p : pools) { d.add(p[0]); i.add(p[1]); }
         return "{\"data\":[" + String.join(",", d) + "],\"included\":[" + String.join(",", i) + "]}";

@@ -358,6 +358,10 @@ public class JournalTest {
         tap(top(a), "Replay");
         TestNet.until(() -> TestNet.shows(a.root, "Across 1 sell"));
         has(a.root, "you made $0.00; with these rules -$20.00 ($20.00 worse)");
+        View sale = find(top(a), "missed $110.00"); // a sale long-pressed opens the sells' share sheet at it
+        while (!sale.isLongClickable() && sale.getParent() instanceof View) sale = (View) sale.getParent();
+        sale.performLongClick();
+        has(top(a), "1 of 1 \u00b7 WINR");
     }
 
     // ---- job 80: trading rules and the mistake finder ---------------------------------------------

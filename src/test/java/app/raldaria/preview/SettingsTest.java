@@ -197,6 +197,9 @@ public class SettingsTest {
         assertEquals(50, Alerts.movePct(a));
         assertTrue(Alerts.on(a, "jumps"));
         assertEquals("h6", p.getString("jump_window", ""));
+        tap("11 pm to 7 am");
+        assertEquals(23, Alerts.quietFrom(a));
+        assertEquals(7, Alerts.quietTo(a));
         tap("Send a test alert");
         TestNet.until(() -> !shadowOf(a.getSystemService(NotificationManager.class)).getAllNotifications().isEmpty());
     }
@@ -211,6 +214,17 @@ public class SettingsTest {
         assertEquals("mono", prefs("app").getString("uiFont", null));
         assertFalse(prefs("app").getBoolean("reopen_look", false)); // read by the rebuilt activity
         assertTrue(shows("Glow on numbers"));
+    }
+
+    @Test public void tickerSwitchShowsTheRibbonOnTrending() {
+        String[][] four = new String[4][];
+        for (int i = 0; i < 4; i++) four[i] = HomeJobsTest.pool("TICK" + i, "PoolTick" + i, "raydium", 1e6, 10 + i, 1e5, 10, 5, 600);
+        net.on("/api.geckoterminal.com/api/v2/networks/solana/trending_pools", HomeJobsTest.feed(four));
+        openDrawn();
+        Appearance.open(a);
+        tapRebuilt("On"); // the ticker's, the page's last switch
+        assertTrue(prefs("app").getBoolean("ticker", false));
+        TestNet.until(() -> a.ribbon != null && a.ribbon.getVisibility() == View.VISIBLE);
     }
 
     @Test public void sizeIsClampedToOneToTen() {
@@ -307,6 +321,18 @@ public class SettingsTest {
         assertEquals(0, Store.count(a));
         prefs("app").edit().putString("cos", "{\"ring\":\"r9\",\"name\":\"n2\"}").commit();
         assertEquals("{\"name\":\"n2\"}", Store.worn(a).toString()); // unknown items dropped
+    }
+
+    @Test public void tappingYourPlateOnTheProfileTakesTheLookOff() {
+        prefs("app").edit().putString("cos", "{\"ring\":\"r1\"}").commit();
+        open();
+        signIn();
+        a.show("profile");
+        tap("Badges");
+        top().findViewWithTag("cosPlate").performClick();
+        tap("Take it all off");
+        assertEquals(0, Store.count(a));
+        assertEquals(null, top().findViewWithTag("cosPlate"));
     }
 
     // ---- 95 Walkthrough ----

@@ -385,5 +385,10 @@ public class SocialTest {
         TestNet.until(() -> TestNet.shows(a.root, "3"));
         assertTrue(TestNet.shows(a.root, "Messages") && TestNet.shows(a.root, "Invite friends"));
         assertTrue(net.requests(REST + "profiles?select=" + Social.COLS + "&id=eq." + ME).size() > 0);
+        for (String page : new String[]{"Tracked wallets", "Rug check", "What if I'd held"}) { // each row opens its page
+            tap(a.root, page);
+            assertTrue(TestNet.shows(a.stack.get(a.stack.size() - 1), page));
+            a.pop();
+        }
     }
 }
