@@ -4,10 +4,10 @@
  * select, embedded profiles "alias:fk(cols)", eq/neq/gt/gte/lt/lte/like/ilike/in/is filters, not.,
  * or=(…) and and=(…), order, limit, offset; POST insert and upsert with on_conflict and Prefer
  * return=/resolution=; PATCH; DELETE), rpc/NAME computed by Rpcs, the account under /auth/v1/
- * (web3 sign-in against a wallet-challenge, token refresh, user, identity linking, logout) and
- * functions under /functions/v1/ (wallet-challenge, coinbase-session). Rows a user may only read
- * for themself (notifications) are filtered by the bearer token's user, as row-level security
- * would.
+ * (web3 sign-in against a wallet-challenge, token refresh, user, identity linking, password link,
+ * logout) and functions under /functions/v1/ (wallet-challenge, coinbase-session). Rows a user may
+ * only read for themself (notifications) are filtered by the bearer token's user, as row-level
+ * security would.
  */
 package stubs;
 
@@ -328,6 +328,13 @@ final class Backend {
             res.headers.put("Location", st[2]);
             return res;
         }
+        if (path.equals("recover") && r.method.equals("POST")) {
+            // Answers alike whether or not the email is known; a known one gets its link (in the log).
+            String email = r.obj().optString("email").trim();
+            for (JSONObject u : w.users) if (!email.isEmpty() && email.equalsIgnoreCase(u.optString("email")))
+                Main.log("auth: password link for " + email + " is https://db.example/auth/v1/verify?type=recovery&token=" + newToken());
+            return Res.json(new JSONObject());
+        }
         if (me == null) return authError(401, "no_authorization", "This endpoint requires a valid Bearer token");
         JSONObject u = w.user(me);
         if (!u.has("identities")) u.put("identities", new JSONArray());
@@ -398,6 +405,11 @@ final class Backend {
                             "amount", usd, "asset", "USDC", "from", b.optString("address"), "txHash", "", "createdAt", World.iso(World.now()));
                     w.table("cashouts").add(o);
                     return Res.json(J.o("ok", true, "url", "https://db.example/functions/v1/coinbase-session?order=" + o.get("id")));
+                }
+                if ("buy".equals(b.optString("kind"))) {
+                    double usd = b.optDouble("usd", 0);
+                    if (usd < 1) return Res.json(400, J.o("ok", false, "why", "Add at least $1."));
+                    return Res.json(J.o("ok", true, "url", "https://db.example/functions/v1/coinbase-session?buy=" + J.s(usd) + "&to=" + b.optString("address")));
                 }
                 return Res.json(400, J.o("ok", false, "why", "Unknown kind."));
             }

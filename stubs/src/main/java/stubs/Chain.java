@@ -432,18 +432,12 @@ final class Chain {
         return null;
     }
 
-    /** The largest holders of a mint: the wallets that hold it, the bonding curve, and made-up
-     *  holders sharing what the coin's holder spread says the top 40 hold. */
+    /** The largest holders of a mint: the wallets that hold it (the seeded holders among them, see
+     *  World.load) and the bonding curve. */
     static List<Object[]> largest(Coin c) {
         List<Object[]> out = new ArrayList<>();
         for (String o : w.balances.keySet()) { BigInteger b = w.bal(o, c.mint); if (b.signum() > 0) out.add(new Object[]{o, b}); }
         if (c.dex.equals("pump-fun")) out.add(new Object[]{c.pool, BigInteger.valueOf((long) c.curve()[2])});
-        double[] sp = c.spread();
-        double total = c.supply * Math.pow(10, c.decimals);
-        for (int i = 0; i < 40; i++) {
-            double share = i < 10 ? sp[0] * (0.19 - 0.016 * i) : i < 20 ? sp[1] / 10 : sp[2] / 20;
-            out.add(new Object[]{World.addr("holder:" + c.mint + ":" + i), BigInteger.valueOf((long) (total * share / 100 * (0.9 + 0.2 * World.u01(c.key, i))))});
-        }
         out.sort((x, y) -> ((BigInteger) y[1]).compareTo((BigInteger) x[1]));
         return out.subList(0, Math.min(20, out.size()));
     }

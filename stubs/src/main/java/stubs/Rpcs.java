@@ -324,7 +324,7 @@ final class Rpcs {
                 JSONObject inv = null;
                 for (JSONObject i : t("clan_invites")) if (eq(i.opt("clan_id"), c.opt("id")) && eq(i.opt("user_id"), me) && "pending".equals(i.optString("status"))) inv = i;
                 if (!c.optBoolean("open", true) && inv == null) return why(403, "This clan is invite only.");
-                if (inv != null) inv.put("status", "accepted");
+                if (inv != null) answer(inv, "accepted");
                 return join(c, me);
             }
             case "clan_invite_respond": {
@@ -332,10 +332,10 @@ final class Rpcs {
                 for (JSONObject i : t("clan_invites")) if (eq(i.opt("id"), a.opt("p_invite")) && eq(i.opt("user_id"), me)) inv = i;
                 if (inv == null || !"pending".equals(inv.optString("status"))) return why(404, "That invite isn't open any more.");
                 JSONObject c = clan(inv.opt("clan_id"));
-                if (!a.optBoolean("p_accept")) { inv.put("status", "declined"); return one("ok", true); }
+                if (!a.optBoolean("p_accept")) { answer(inv, "declined"); return one("ok", true); }
                 if (c == null) return why(404, "This clan isn't there any more.");
                 if (membership(me) != null) return why(409, "Leave your clan first.");
-                inv.put("status", "accepted");
+                answer(inv, "accepted");
                 return join(c, me);
             }
             case "clan_leave": {
@@ -463,6 +463,9 @@ final class Rpcs {
             // -------- invites and referrals
             case "claim_invite": {
                 JSONObject by = w.profileByHandle(a.optString("p_handle")), mine = w.profile(me);
+                // Or the Trader number as shown ("Trader 006") or linked ("trader-006"): the member_no.
+                java.util.regex.Matcher no = java.util.regex.Pattern.compile("(?i)trader[ -]?(\\d{1,9})").matcher(a.optString("p_handle").trim());
+                if (by == null && no.matches()) for (JSONObject p : t("profiles")) if (p.optInt("member_no", -1) == Integer.parseInt(no.group(1))) by = p;
                 if (by == null) return why(200, "No one has that handle.");
                 if (eq(by.opt("id"), me)) return why(200, "That's your own handle.");
                 if (mine == null || !mine.isNull("invited_by") && mine.has("invited_by")) return why(200, "You've used an invite already.");
@@ -568,16 +571,22 @@ final class Rpcs {
         return o;
     }
 
+    /** An invite answered: its status, and its notification no longer carries it (so no buttons). */
+    static void answer(JSONObject inv, String status) {
+        inv.put("status", status);
+        for (JSONObject n : t("notifications")) if (n.optJSONObject("data") != null && eq(n.getJSONObject("data").opt("invite"), inv.opt("id"))) n.getJSONObject("data").remove("invite");
+    }
+
     static Res join(JSONObject c, String me) {
         t("clan_members").add(J.o("clan_id", c.get("id"), "user_id", me, "role", "member", "joined_at", now()));
         if (c.has("owner_id")) notify(c.getString("owner_id"), "clan_joined", me, J.o("name", c.opt("name"), "clan_id", c.get("id")));
         return one("id", c.get("id"), "name", c.opt("name"));
     }
 
-    /** Per trader over the last days: pnl_usd, pnl_pct on size, trades, wins. */
+    /** Per trader over the last days, real-money trades only: pnl_usd, pnl_pct on size, trades, wins. */
     static Map<String, JSONObject> traders(double days) {
         Map<String, JSONObject> by = new LinkedHashMap<>();
-        for (JSONObject r : closed(r -> true, days)) {
+        for (JSONObject r : closed(r -> "live".equals(r.optString("book", "live")), days)) {
             JSONObject s = by.computeIfAbsent(r.getString("user_id"), k -> J.o("user_id", k, "pnl_usd", 0.0, "size", 0.0, "trades", 0, "wins", 0));
             s.put("pnl_usd", s.getDouble("pnl_usd") + r.optDouble("pnl_usd", 0)).put("size", s.getDouble("size") + r.optDouble("size_usd", 0))
              .put("trades", s.getInt("trades") + 1).put("wins", s.getInt("wins") + (r.optDouble("pnl_usd", 0) > 0 ? 1 : 0));

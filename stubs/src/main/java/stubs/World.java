@@ -88,6 +88,15 @@ final class World {
             JSONObject tok = wl.optJSONObject("tokens");
             if (tok != null) for (String m : tok.keySet()) w.credit(wl.getString("address"), m, w.raw(m, tok.getDouble(m)));
         }
+        // Each coin's other holders, sharing what its holder spread says the top 40 hold.
+        for (Coin c : w.coins) {
+            double[] sp = c.spread();
+            double total = c.supply * Math.pow(10, c.decimals);
+            for (int i = 0; i < 40; i++) {
+                double share = i < 10 ? sp[0] * (0.19 - 0.016 * i) : i < 20 ? sp[1] / 10 : sp[2] / 20;
+                w.credit(addr("holder:" + c.mint + ":" + i), c.mint, BigInteger.valueOf((long) (total * share / 100 * (0.9 + 0.2 * u01(c.key, i)))));
+            }
+        }
         if (d.has("update")) w.update = d.getJSONObject("update");
         Main.log(w.coins.size() + " coins, " + w.wallets.size() + " wallets, " + w.users.size() + " users, tables " + w.tables.keySet());
         return w;
