@@ -6616,6 +6616,10 @@ public final class MainActivity extends Activity {
         head.setPadding(a.dp(2), a.dp(4), a.dp(2), a.dp(10));
         ViewRunnable paint = new ViewRunnable(a, head, 2);
         paint.run();
+        // The quiet hours' chips (Pages.quietHours) only save; the head line follows what they save.
+        android.content.SharedPreferences.OnSharedPreferenceChangeListener follow = (sp, key) -> paint.run();
+        head.setTag(follow); // the preferences hold their listeners weakly
+        p.registerOnSharedPreferenceChangeListener(follow);
         head.setOnClickListener(new ActivityClickListener(a, 22));
         body.addView(head);
         LinearLayout kinds = a.card();

@@ -200,6 +200,7 @@ public class SettingsTest {
         tap("11 pm to 7 am");
         assertEquals(23, Alerts.quietFrom(a));
         assertEquals(7, Alerts.quietTo(a));
+        assertTrue(TestNet.shows(a.root, "Quiet from 11 pm to 7 am."));
         tap("Send a test alert");
         TestNet.until(() -> !shadowOf(a.getSystemService(NotificationManager.class)).getAllNotifications().isEmpty());
     }
