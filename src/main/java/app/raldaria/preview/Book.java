@@ -739,6 +739,8 @@ final class Book {
                     }
                 }
 
+                // The pool webSell keeps on the row comes before both.
+                t.pool = row.optString("pool", t.pool);
                 t.side = "sell";
                 t.usd = optFiniteDouble(row, "out", 0);
                 t.units = optFiniteDouble(row, "units", 0);
@@ -2232,7 +2234,7 @@ final class Book {
                     .put("openedAt", opened).put("size", cost).put("out", returned)
                     .put("pnl", pnl).put("pnlPct", cost > 0 ? pnl / cost * 100.0 : 0.0).put("fees", fees + feeShare)
                     .put("leaderCut", 0).put("impactPct", impactPct).put("sandwiched", false).put("units", units)
-                    .put("price", c.price);
+                    .put("price", c.price).put("pool", c.pool);
 
             if (row != null && row.optLong("born", 0) > 0) {
                 // Token age at opening, in minutes, is stored only when the row knows a launch

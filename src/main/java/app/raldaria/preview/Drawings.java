@@ -181,7 +181,7 @@ final class Drawings {
                     // The label is drawn in grey, and the default text color is restored
                     // afterwards so later labels are not tinted.
                     tp.setColor(0xffbdbdbd); {
-                        String u = Ui.usd(sh.p1);
+                        String u = Ui.price(sh.p1);
                         // Right-aligns the price 4*s from the right edge and 4*s above the line.
                         c.drawText(u, W - tp.measureText(u) - 4 * s, y1 - 4 * s, tp);
                     }
@@ -244,7 +244,7 @@ final class Drawings {
                         c.drawLine(xa, y, W, y, p);
                         // Trims trailing zeros and then a bare dot: 0.5 gives "0.500", then "0.5";
                         // 0 gives "0.000", then "0.", then "0".
-                        String lab = String.format(java.util.Locale.US, "%.3f", lv).replaceAll("0+$", "").replaceAll("\\.$", "") + "  " + Ui.usd(price);
+                        String lab = String.format(java.util.Locale.US, "%.3f", lv).replaceAll("0+$", "").replaceAll("\\.$", "") + "  " + Ui.price(price);
                         c.drawText(lab, xa + 4 * s, y - 3 * s, tp);
                     }
                     break;

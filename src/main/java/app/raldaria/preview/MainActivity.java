@@ -2622,7 +2622,7 @@ public final class MainActivity extends Activity {
         Net.MAIN.postDelayed(loop[0], 1000);
         Runnable[] reread = new Runnable[1];
         reread[0] = new DispatchRunnable(this, c.pool, c, new int[1], reread, 8);
-        Net.MAIN.postDelayed(reread[0], 30_000);
+        Net.MAIN.postDelayed(reread[0], Double.isNaN(c.volume) || c.createdAt <= 0 ? 0 : 30_000);
         if (live()) readHeld(h);
     }
 
@@ -2823,8 +2823,9 @@ public final class MainActivity extends Activity {
     }
 
     /**
-     * DispatchRunnable 8: every 30 s while the page shows, the pool's market figures are read again
-     * (MainActivity.multi) and the top paints with them; slot counts the reads that failed in a row.
+     * DispatchRunnable 8: every 30 s while the page shows (at once when it opens without them), the
+     * pool's market figures and age are read again (MainActivity.multi) and the top paints with
+     * them; slot counts the reads that failed in a row.
      */
     static void loadCoin(Coin c, MainActivity a, String pool, int[] slot, Runnable[] again) {
         SheetHolder h = a.pageOf(c);
@@ -2839,6 +2840,7 @@ public final class MainActivity extends Activity {
                 if (!Double.isNaN(f.h1)) c.h1 = f.h1;
                 if (!Double.isNaN(f.m5)) c.m5 = f.m5;
                 if (!Double.isNaN(f.h6)) c.h6 = f.h6;
+                if (f.createdAt > 0) c.createdAt = f.createdAt;
                 c.buys = f.buys;
                 c.sells = f.sells;
                 if (!ChainLive.settling(c) && !Double.isNaN(f.price)) c.price = f.price;
@@ -4271,7 +4273,8 @@ public final class MainActivity extends Activity {
 
     /** The real-money sheet on screen, null when none is up. */
     RealSheet realOpen;
-    /** Dollars the next real buy sheet starts with (a fired order's amount); NaN for none. */
+    /** Dollars the next real buy sheet starts with (a fired order's amount), or the percent the next
+     *  sell sheet starts on (the quick sell's); NaN for none. */
     double realPreset = Double.NaN;
 
     /** A real quote holds this long before it is asked again, in ms. */
@@ -4636,10 +4639,10 @@ public final class MainActivity extends Activity {
     }
 
     /** MenuClickListener 12: the quick sell: the sell share of the practice holding, or the real
-     *  sheet in Live mode. */
+     *  sheet on the sell share in Live mode. */
     static void flashCloseTap(MainActivity a, Coin c, View v) {
         AppFeel.tick(v);
-        if (a.live()) { a.realSheet(c, false, new DispatchRunnable2(16)); return; }
+        if (a.live()) { a.realPreset = a.sellPct(); a.realSheet(c, false, new DispatchRunnable2(16)); return; }
         if (a.book.held(c.pool) <= 0) { Picks.Note.make(a, "You don't hold any " + c.symbol + " in practice.", Toast.LENGTH_SHORT).show(); return; }
         String err = a.book.sellHand(c, a.sellPct() / 100.0);
         Picks.Note.make(a, err != null ? err : "Sold " + a.sellPct() + "% of your " + c.symbol + " (practice).", Toast.LENGTH_SHORT).show();
@@ -9810,7 +9813,8 @@ public final class MainActivity extends Activity {
         body.addView(Journal.strip(this, row));
     }
 
-    /** ButtonClickListener 4: a choice for the setting its row names; slippage reloads the live settings. */
+    /** ButtonClickListener 4: a choice for the setting its row names; slippage reloads the live settings,
+     *  the sell share relabels the open coin pages' quick sell. */
     static void onPrefsOptionClick(MainActivity a, android.content.SharedPreferences p, int value, ArrayList chips, int[] chosen, View v) {
         if (chosen[0] == value) return;
         chosen[0] = value;
@@ -9818,6 +9822,7 @@ public final class MainActivity extends Activity {
         p.edit().putInt(key, value).apply();
         for (Object c : chips) Journal.paint(a, (TextView) c, Integer.valueOf(value).equals(((View) c).getTag()));
         if ("slipBps".equals(key)) Live.load(a);
+        if ("sellPct".equals(key)) for (SheetHolder h : a.coinPages) paintQuickSell(a, h);
     }
 
     /** CheckedChangeDispatcher 4: a trading switch, saved under the key it carries; practice costs apply at once. */

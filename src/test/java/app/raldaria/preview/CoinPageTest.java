@@ -441,6 +441,19 @@ public class CoinPageTest {
         assertNull(text(a, "\u26A1 Sell 100%")); // nothing held: it goes
     }
 
+    @Test public void coinOpenedFromItsAddressReadsItsFiguresAtOnce() {
+        String mint = addr(39), created = java.time.Instant.now().minusSeconds(12_600).toString();
+        net.on("/api.geckoterminal.com/api/v2/networks/solana/tokens/multi/" + mint, "{\"data\":[{\"attributes\":{\"symbol\":\"ADDR\","
+                + "\"price_usd\":\"0.0021\"},\"relationships\":{\"top_pools\":{\"data\":[{\"id\":\"solana_PoolAddr39\"}]}}}]}");
+        net.on("/api.geckoterminal.com/api/v2/networks/solana/pools/multi/PoolAddr39", HomeTest.pools("ADDR", mint, "PoolAddr39")
+                .replace("\"reserve_in_usd\"", "\"pool_created_at\":\"" + created + "\",\"reserve_in_usd\""));
+        MainActivity a = TestNet.open();
+        Feed.openMint(a, mint, "ADDR");               // price, market cap and pool only, as from Rug check
+        TestNet.until(() -> text(a, "$500K") != null); // volume, long before the 30 s reread
+        assertTrue(text(a, "$90K") != null);
+        assertTrue(text(a, "3h") != null);             // the pool's age
+    }
+
     // ---- job 21: wallet X-ray ----------------------------------------------------------------------
 
     @Test public void job21_xrayPricesAWalletsHoldings() {

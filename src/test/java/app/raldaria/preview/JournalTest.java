@@ -210,6 +210,16 @@ public class JournalTest {
         assertEquals(4, merged.toCard().getJSONArray("parts").length());
     }
 
+    @Test public void signedInPracticeSaleKeepsItsPool() throws Exception {
+        MainActivity a = app();
+        a.book.web = Book.blankWeb();          // signed in: the book is the web book
+        Coin c = coin("WINR", 1);
+        assertEquals(null, a.book.buy(c, 100));
+        c.price = 1.5;
+        assertEquals(null, a.book.sell(c, 1)); // the position closes; the sale still names its pool
+        for (Book.Trade t : a.book.trades) assertEquals(t.side, "PoolWINR", t.pool);
+    }
+
     // ---- job 73: the month calendar ----------------------------------------------------------
 
     @Test public void monthCardShowsTheMonthAndKeepsDayNotes() {
