@@ -6592,9 +6592,6 @@ public final class MainActivity extends Activity {
             {Alerts.WHALES, "Whale trades on coins you hold"}, {Alerts.DEVS, "Creators you watch"},
             {Alerts.RECAP, "End-of-day recap"}};
 
-    /** Quiet hours to cycle through, {from, to}; {0, 0} is off. */
-    static final int[][] QUIET_HOURS = {{1, 9}, {0, 8}, {23, 7}, {22, 6}, {0, 0}};
-
     /** The Alerts page. */
     void openAlerts() {
         LinearLayout p = page("Alerts");
@@ -6657,6 +6654,9 @@ public final class MainActivity extends Activity {
         body.addView(alertChoices(a, p, new String[]{"whale_min", "i"}, new String[][]{
                 {"0", fillAlertsSummary(0)}, {"1000", fillAlertsSummary(1000)}, {"5000", fillAlertsSummary(5000)},
                 {"25000", fillAlertsSummary(25000)}}, String.valueOf(Alerts.whaleMin(a))));
+        CompoundButton quiet = a.toggle("Quiet at night", Alerts.quietAtNight(a));
+        quiet.setOnClickListener(new ClickRouter3(25, a, p, paint));
+        body.addView(quiet);
         Pages.quietHours(a, body);
         TextView test = alertButton(a, "Send a test alert", Ui.PURPLE);
         test.setOnClickListener(new TextClick(a, test, 1));
@@ -6704,11 +6704,6 @@ public final class MainActivity extends Activity {
 
     private static String quietHour(int h) { return (h % 12 == 0 ? 12 : h % 12) + (h < 12 ? " am" : " pm"); }
 
-    private static String quietWords(MainActivity a) {
-        if (!Alerts.quietAtNight(a) || Alerts.quietFrom(a) == Alerts.quietTo(a)) return "Off: alerts at any hour";
-        return quietHour(Alerts.quietFrom(a)) + " to " + quietHour(Alerts.quietTo(a));
-    }
-
     /** ViewRunnable 2: the page's head line, whether Android lets alerts through and when it's quiet. */
     static void fillAlertsTitle(TextView head, MainActivity a) {
         if (!Alerts.allowed(a)) {
@@ -6729,14 +6724,9 @@ public final class MainActivity extends Activity {
         try { a.startActivity(in); } catch (Exception ignored) {}
     }
 
-    /** ClickRouter3 25: the quiet hours move to the next choice; the head line follows. */
+    /** ClickRouter3 25: the quiet hours' switch, on or off; the head line follows. */
     static void runFillAlertsSave(MainActivity a, android.content.SharedPreferences p, ViewRunnable paint, View v) {
-        boolean on = Alerts.quietAtNight(a) && Alerts.quietFrom(a) != Alerts.quietTo(a);
-        int at = QUIET_HOURS.length - 1;
-        for (int i = 0; i < QUIET_HOURS.length; i++) if (on && QUIET_HOURS[i][0] == Alerts.quietFrom(a) && QUIET_HOURS[i][1] == Alerts.quietTo(a)) at = i;
-        int[] next = QUIET_HOURS[(at + 1) % QUIET_HOURS.length];
-        p.edit().putBoolean("quiet", next[0] != next[1]).putInt("qfrom", next[0]).putInt("qto", next[1]).apply();
-        ((TextView) v).setText(quietWords(a));
+        p.edit().putBoolean("quiet", ((CompoundButton) v).isChecked()).apply();
         paint.run();
     }
 

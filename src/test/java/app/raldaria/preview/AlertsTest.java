@@ -264,6 +264,23 @@ public class AlertsTest {
         assertFalse(Alerts.hasTarget(ctx, "PT2"));
     }
 
+    @Test public void quietHoursTurnedOffOnThePageLetTheAlertPassThrough() {
+        net.on(MULTI + "PQ1", pool("HUSH", "PQ1", 0.5, 3_100_000));
+        MainActivity a = TestNet.open();
+        int hr = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+        Alerts.prefs(a).edit().putInt("qfrom", hr).putInt("qto", (hr + 23) % 24).apply(); // now is quiet
+        Coin c = coin("PQ1", "HUSH", 0.5);
+        c.mcap = 2_000_000;
+        assertNull(Alerts.addMcTarget(a, c, 3_000_000));
+        a.openAlerts();
+        tap(find(a.root, "Quiet at night"));
+        Alerts.Job service = Robolectric.buildService(Alerts.Job.class).create().get();
+        assertTrue(service.onStartJob(null));
+        TestNet.until(() -> shadowOf(service).getIsJobFinished());
+        assertFalse(Alerts.hasTarget(a, "PQ1"));
+        TestNet.until(() -> titles().contains("HUSH is up to " + Ui.usd(3_100_000) + " market cap"));
+    }
+
     // ---- job 48: opening from a notification ----
 
     @Test public void alertTapOpensTheCoin() {
