@@ -515,6 +515,8 @@ final class Account {
         if (err != null) { Picks.Note.make(a, Supa.why(body, "That didn't go through. Try again in a minute."), Toast.LENGTH_LONG).show(); return; }
         Supa.signOut();
         a.myRow = null;
+        a.dockNameNow = null;
+        if (a.dockName != null) a.dockName.setText("You");
         Social.FOLLOWING.clear();
         Social.followingRead = Social.copiersRead = false;
         a.closeAll();

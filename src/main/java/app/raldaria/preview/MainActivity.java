@@ -5950,6 +5950,8 @@ public final class MainActivity extends Activity {
                     Wallet.signOut();
                     Supa.signOut();
                     a.myRow = null;
+                    a.dockNameNow = null;
+                    if (a.dockName != null) a.dockName.setText("You");
                     Alerts.rememberWallet(a, null);
                     a.liveHeld.clear();
                     a.walletUsd = a.walletCash = a.walletSol = Double.NaN;
