@@ -7514,7 +7514,7 @@ public final class MainActivity extends Activity {
         head.addView(Ui.text(a, "Leaderboard", 24, 0xFFB8B8B8, true), new LinearLayout.LayoutParams(0, -2, 1f));
         a.onlineLine = Ui.text(a, "●  … online now", 12f, Ui.GREEN, false);
         a.onlineLine.setVisibility(Supa.signedIn() ? View.VISIBLE : View.GONE);
-        if (Supa.signedIn() && a.presence != null) Supa.rest("POST", "rpc/presence_counts", "{\"mins\":2}", null, new DoneDispatch(12, a.presence));
+        if (Supa.signedIn() && a.presence != null) { Net.MAIN.removeCallbacks(a.presence); a.presence.run(); }
         head.addView(a.onlineLine);
         col.addView(head);
 
