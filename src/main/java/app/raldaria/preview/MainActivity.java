@@ -8128,12 +8128,12 @@ public final class MainActivity extends Activity {
             book.setPadding(a.dp(16), a.dp(4), a.dp(16), 0);
             book.addView(a.chips(new String[][]{{"all", "All trades"}, {"live", "Real money"}, {"practice", "Practice"}}, pv.book, new ActivityBridge(a, 19)));
             pv.col.addView(book, pv.col.indexOfChild(pv.chart));
-            col.addView(a.wordTabs(new String[][]{{"more", "More"}, {"badges", "Badges"}}, "more", new ActivityBridge(a, 20)));
-            a.profileMore = a.column();
-            a.profileMore.setPadding(a.dp(16), a.dp(8), a.dp(16), 0);
-            col.addView(a.profileMore);
-            buildProfileUpdate(a, "more");
         }
+        col.addView(a.wordTabs(new String[][]{{"more", "More"}, {"badges", "Badges"}}, "more", new ActivityBridge(a, 20)));
+        a.profileMore = a.column();
+        a.profileMore.setPadding(a.dp(16), a.dp(8), a.dp(16), 0);
+        col.addView(a.profileMore);
+        buildProfileUpdate(a, "more");
         a.setTab(a.pullable(a.scroller(col), new ActivityBridge(a, 21)));
     }
 
