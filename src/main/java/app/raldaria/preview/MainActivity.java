@@ -8163,6 +8163,7 @@ public final class MainActivity extends Activity {
             box.addView(head);
             box.addView(badges);
             Badges.paint(a, badges);
+            if (Store.count(a) == 0) return;
             Store.Plate plate = Store.myPlate(a, Store.worn(a), false);
             plate.setTag("cosPlate");
             plate.setOnClickListener(v -> Store.confirmTakeOff(a, box, 0, v));
