@@ -6,7 +6,7 @@
  * or=(…) and and=(…), order, limit, offset; POST insert and upsert with on_conflict and Prefer
  * return=/resolution=; PATCH; DELETE), rpc/NAME computed by Rpcs, the account under /auth/v1/
  * (web3 sign-in against a wallet-challenge, token refresh, user, identity linking, password link,
- * logout) and functions under /functions/v1/ (wallet-challenge, coinbase-session). Rows a user may
+ * logout) and functions under /functions/v1/ (wallet-challenge, coinbase-session, record-trade). Rows a user may
  * only read for themself (notifications) are filtered by the bearer token's user, as row-level
  * security would.
  */
@@ -414,6 +414,14 @@ final class Backend {
                     return Res.json(J.o("ok", true, "url", "https://db.example/functions/v1/coinbase-session?buy=" + J.s(usd) + "&to=" + b.optString("address")));
                 }
                 return Res.json(400, J.o("ok", false, "why", "Unknown kind."));
+            }
+            case "record-trade": {
+                if (me == null) return Res.error(401, "Sign in first.");
+                JSONObject row = same(w.table("trades"), b, "signature");
+                if (row == null) w.table("trades").add(row = J.o("id", w.nextId(), "created_at", World.iso(World.now())));
+                for (String k : b.keySet()) row.put(k, b.get(k));
+                row.put("user_id", me).put("book", "live");
+                return Res.json(J.o("ok", true));
             }
             default:
                 return Res.json(404, J.o("message", "Function not found", "code", "NOT_FOUND"));
