@@ -5953,6 +5953,8 @@ public final class MainActivity extends Activity {
                     Wallet.signOut();
                     Supa.signOut();
                     a.myRow = null;
+                    a.dockNameNow = null;
+                    if (a.dockName != null) a.dockName.setText("You");
                     Alerts.rememberWallet(a, null);
                     a.liveHeld.clear();
                     a.walletUsd = a.walletCash = a.walletSol = Double.NaN;
@@ -6595,9 +6597,6 @@ public final class MainActivity extends Activity {
             {Alerts.WHALES, "Whale trades on coins you hold"}, {Alerts.DEVS, "Creators you watch"},
             {Alerts.RECAP, "End-of-day recap"}};
 
-    /** Quiet hours to cycle through, {from, to}; {0, 0} is off. */
-    static final int[][] QUIET_HOURS = {{1, 9}, {0, 8}, {23, 7}, {22, 6}, {0, 0}};
-
     /** The Alerts page. */
     void openAlerts() {
         LinearLayout p = page("Alerts");
@@ -6660,6 +6659,9 @@ public final class MainActivity extends Activity {
         body.addView(alertChoices(a, p, new String[]{"whale_min", "i"}, new String[][]{
                 {"0", fillAlertsSummary(0)}, {"1000", fillAlertsSummary(1000)}, {"5000", fillAlertsSummary(5000)},
                 {"25000", fillAlertsSummary(25000)}}, String.valueOf(Alerts.whaleMin(a))));
+        CompoundButton quiet = a.toggle("Quiet at night", Alerts.quietAtNight(a));
+        quiet.setOnClickListener(new ClickRouter3(25, a, p, paint));
+        body.addView(quiet);
         Pages.quietHours(a, body);
         TextView test = alertButton(a, "Send a test alert", Ui.PURPLE);
         test.setOnClickListener(new TextClick(a, test, 1));
@@ -6707,11 +6709,6 @@ public final class MainActivity extends Activity {
 
     private static String quietHour(int h) { return (h % 12 == 0 ? 12 : h % 12) + (h < 12 ? " am" : " pm"); }
 
-    private static String quietWords(MainActivity a) {
-        if (!Alerts.quietAtNight(a) || Alerts.quietFrom(a) == Alerts.quietTo(a)) return "Off: alerts at any hour";
-        return quietHour(Alerts.quietFrom(a)) + " to " + quietHour(Alerts.quietTo(a));
-    }
-
     /** ViewRunnable 2: the page's head line, whether Android lets alerts through and when it's quiet. */
     static void fillAlertsTitle(TextView head, MainActivity a) {
         if (!Alerts.allowed(a)) {
@@ -6732,14 +6729,9 @@ public final class MainActivity extends Activity {
         try { a.startActivity(in); } catch (Exception ignored) {}
     }
 
-    /** ClickRouter3 25: the quiet hours move to the next choice; the head line follows. */
+    /** ClickRouter3 25: the quiet hours' switch, on or off; the head line follows. */
     static void runFillAlertsSave(MainActivity a, android.content.SharedPreferences p, ViewRunnable paint, View v) {
-        boolean on = Alerts.quietAtNight(a) && Alerts.quietFrom(a) != Alerts.quietTo(a);
-        int at = QUIET_HOURS.length - 1;
-        for (int i = 0; i < QUIET_HOURS.length; i++) if (on && QUIET_HOURS[i][0] == Alerts.quietFrom(a) && QUIET_HOURS[i][1] == Alerts.quietTo(a)) at = i;
-        int[] next = QUIET_HOURS[(at + 1) % QUIET_HOURS.length];
-        p.edit().putBoolean("quiet", next[0] != next[1]).putInt("qfrom", next[0]).putInt("qto", next[1]).apply();
-        ((TextView) v).setText(quietWords(a));
+        p.edit().putBoolean("quiet", ((CompoundButton) v).isChecked()).apply();
         paint.run();
     }
 
@@ -7525,7 +7517,7 @@ public final class MainActivity extends Activity {
         head.addView(Ui.text(a, "Leaderboard", 24, 0xFFB8B8B8, true), new LinearLayout.LayoutParams(0, -2, 1f));
         a.onlineLine = Ui.text(a, "●  … online now", 12f, Ui.GREEN, false);
         a.onlineLine.setVisibility(Supa.signedIn() ? View.VISIBLE : View.GONE);
-        if (Supa.signedIn() && a.presence != null) Supa.rest("POST", "rpc/presence_counts", "{\"mins\":2}", null, new DoneDispatch(12, a.presence));
+        if (Supa.signedIn() && a.presence != null) { Net.MAIN.removeCallbacks(a.presence); a.presence.run(); }
         head.addView(a.onlineLine);
         col.addView(head);
 
@@ -8139,12 +8131,12 @@ public final class MainActivity extends Activity {
             book.setPadding(a.dp(16), a.dp(4), a.dp(16), 0);
             book.addView(a.chips(new String[][]{{"all", "All trades"}, {"live", "Real money"}, {"practice", "Practice"}}, pv.book, new ActivityBridge(a, 19)));
             pv.col.addView(book, pv.col.indexOfChild(pv.chart));
-            col.addView(a.wordTabs(new String[][]{{"more", "More"}, {"badges", "Badges"}}, "more", new ActivityBridge(a, 20)));
-            a.profileMore = a.column();
-            a.profileMore.setPadding(a.dp(16), a.dp(8), a.dp(16), 0);
-            col.addView(a.profileMore);
-            buildProfileUpdate(a, "more");
         }
+        col.addView(a.wordTabs(new String[][]{{"more", "More"}, {"badges", "Badges"}}, "more", new ActivityBridge(a, 20)));
+        a.profileMore = a.column();
+        a.profileMore.setPadding(a.dp(16), a.dp(8), a.dp(16), 0);
+        col.addView(a.profileMore);
+        buildProfileUpdate(a, "more");
         a.setTab(a.pullable(a.scroller(col), new ActivityBridge(a, 21)));
     }
 
@@ -8174,6 +8166,7 @@ public final class MainActivity extends Activity {
             box.addView(head);
             box.addView(badges);
             Badges.paint(a, badges);
+            if (Store.count(a) == 0) return;
             Store.Plate plate = Store.myPlate(a, Store.worn(a), false);
             plate.setTag("cosPlate");
             plate.setOnClickListener(v -> Store.confirmTakeOff(a, box, 0, v));
