@@ -517,6 +517,7 @@ final class Account {
         a.myRow = null;
         a.dockNameNow = null;
         if (a.dockName != null) a.dockName.setText("You");
+        if (a.dockFace != null) a.dockFace.setImageDrawable(null);
         Social.FOLLOWING.clear();
         Social.followingRead = Social.copiersRead = false;
         a.closeAll();

@@ -5955,6 +5955,7 @@ public final class MainActivity extends Activity {
                     a.myRow = null;
                     a.dockNameNow = null;
                     if (a.dockName != null) a.dockName.setText("You");
+                    if (a.dockFace != null) a.dockFace.setImageDrawable(null);
                     Alerts.rememberWallet(a, null);
                     a.liveHeld.clear();
                     a.walletUsd = a.walletCash = a.walletSol = Double.NaN;
