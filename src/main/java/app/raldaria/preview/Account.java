@@ -514,10 +514,7 @@ final class Account {
     static void onSignOutEverywhere(MainActivity a, String body, Exception err) {
         if (err != null) { Picks.Note.make(a, Supa.why(body, "That didn't go through. Try again in a minute."), Toast.LENGTH_LONG).show(); return; }
         Supa.signOut();
-        a.myRow = null;
-        a.dockNameNow = null;
-        if (a.dockName != null) a.dockName.setText("You");
-        if (a.dockFace != null) a.dockFace.setImageDrawable(null);
+        a.forgetMe();
         Social.FOLLOWING.clear();
         Social.followingRead = Social.copiersRead = false;
         a.closeAll();

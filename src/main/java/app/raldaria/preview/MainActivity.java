@@ -927,6 +927,14 @@ public final class MainActivity extends Activity {
 
     // ---- the bottom bar --------------------------------------------------------------------------
 
+    /** After a sign-out: the profile row goes, and the bar's cell says You with no picture. */
+    void forgetMe() {
+        myRow = null;
+        dockNameNow = null;
+        if (dockName != null) dockName.setText("You");
+        if (dockFace != null) dockFace.setImageDrawable(null);
+    }
+
     /** Builds the bar again from its saved style, in place of the old one. */
     void rebuildBar() {
         barBtns.clear();
@@ -5952,10 +5960,7 @@ public final class MainActivity extends Activity {
                 "Sign out", () -> {
                     Wallet.signOut();
                     Supa.signOut();
-                    a.myRow = null;
-                    a.dockNameNow = null;
-                    if (a.dockName != null) a.dockName.setText("You");
-                    if (a.dockFace != null) a.dockFace.setImageDrawable(null);
+                    a.forgetMe();
                     Alerts.rememberWallet(a, null);
                     a.liveHeld.clear();
                     a.walletUsd = a.walletCash = a.walletSol = Double.NaN;
@@ -6619,7 +6624,7 @@ public final class MainActivity extends Activity {
         head.setPadding(a.dp(2), a.dp(4), a.dp(2), a.dp(10));
         ViewRunnable paint = new ViewRunnable(a, head, 2);
         paint.run();
-        // The quiet hours' chips (Pages.quietHours) only save; the head line follows what they save.
+        // The quiet hours' switch and chips (Pages.quietHours) only save; the head line follows what they save.
         android.content.SharedPreferences.OnSharedPreferenceChangeListener follow = (sp, key) -> paint.run();
         head.setTag(follow); // the preferences hold their listeners weakly
         p.registerOnSharedPreferenceChangeListener(follow);
@@ -6730,10 +6735,9 @@ public final class MainActivity extends Activity {
         try { a.startActivity(in); } catch (Exception ignored) {}
     }
 
-    /** ClickRouter3 25: the quiet hours' switch, on or off; the head line follows. */
+    /** ClickRouter3 25: the quiet hours' switch, on or off; the head line follows what it saves. */
     static void runFillAlertsSave(MainActivity a, android.content.SharedPreferences p, ViewRunnable paint, View v) {
         p.edit().putBoolean("quiet", ((CompoundButton) v).isChecked()).apply();
-        paint.run();
     }
 
     /** FlagClickListener 1: every kind on (or off) at once. */
