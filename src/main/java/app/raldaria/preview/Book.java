@@ -922,11 +922,13 @@ final class Book {
         t.mint = c.mint;
         t.born = c.createdAt;
         t.usd = usd;
-        // Units and pnl stay zero; only dollars and price are known here, which is why liveEntry
-        // derives units itself.
-        t.units = 0;
+        // A buy keeps units and pnl at zero, as liveEntry derives its units itself; a sell carries
+        // the units it sold, counted the same way, and what came back over them at the live entry.
+        boolean sell = "sell".equals(side) && c.price > 0;
+        double entry = sell ? liveEntry(c.mint) : Double.NaN;
+        t.units = sell ? usd / c.price : 0;
         t.price = c.price;
-        t.pnl = 0;
+        t.pnl = entry > 0 ? usd - t.units * entry : 0;
         // Not capped here, but the next practice log() trims the whole log, live trades included,
         // to 200.
         trades.add(0, t);
@@ -1786,6 +1788,7 @@ final class Book {
         Trade t = new Trade();
         t.at = System.currentTimeMillis();
         t.pool = c.pool;
+        t.mint = c.mint;
         t.symbol = c.symbol;
         t.side = side;
         t.usd = usd;

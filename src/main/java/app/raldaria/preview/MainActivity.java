@@ -4896,7 +4896,7 @@ public final class MainActivity extends Activity {
         amount.setPadding(0, dp(12), 0, dp(6));
         s.addView(amount, new LinearLayout.LayoutParams(-1, -2));
 
-        StringBuilder typed = new StringBuilder(preset > 0 ? String.valueOf(Math.floor(preset * 100) / 100.0) : "");
+        StringBuilder typed = new StringBuilder(preset > 0 ? fmtAmt(Math.floor(preset * 100) / 100.0).replace(",", "") : "");
         double[] spend = {Double.NaN}, usd = {Double.NaN}, share = {Double.NaN};
         double[] solPx = {Double.isNaN(solUsd) ? Live.solPx : solUsd};
         java.math.BigInteger[] held = {null};

@@ -70,7 +70,6 @@ public class JournalTest {
         a.book.logLive(c, "buy", 100, "BuySig1");
         c.price = 1.2;
         a.book.logLive(c, "sell", 120, SIG);
-        a.book.trades.get(0).pnl = 20;
         a.book.markAll(SIG);
         a.book.trades.get(1).at -= 3_600_000L;
     }
@@ -215,9 +214,13 @@ public class JournalTest {
         a.book.web = Book.blankWeb();          // signed in: the book is the web book
         Coin c = coin("WINR", 1);
         assertEquals(null, a.book.buy(c, 100));
+        a.book.trades.get(0).at -= 60_000L;
         c.price = 1.5;
         assertEquals(null, a.book.sell(c, 1)); // the position closes; the sale still names its pool
         for (Book.Trade t : a.book.trades) assertEquals(t.side, "PoolWINR", t.pool);
+        Closed trip = Closed.fromBook(a.book, false).get(0); // the round trip keeps its buy
+        assertEquals("1 buy \u00b7 1 sell", trip.parts());
+        assertTrue(trip.closed - trip.opened >= 60_000L);
     }
 
     // ---- job 73: the month calendar ----------------------------------------------------------
