@@ -909,8 +909,36 @@ final class Book {
         return units > 0 ? dollars / units : lastFill;
     }
 
-    /** @brief Log a trade that went through the agent wallet, with its signature. */
-    public void logLive(Coin c, String side, double usd, String sig) {
+    /** @brief What the open on-chain run of this mint still cost, and its units: the signed live
+     *         buys since the newest full live sell, walked as liveEntry walks them, less what the
+     *         sells made since took. */
+    double[] liveRun(String mint) {
+        double[] run = {0, 0};
+
+        for (Trade t : trades) {
+            if (mint == null || !mint.equals(t.mint)) {
+                continue;
+            }
+
+            if ("live-sell".equals(t.side)) {
+                if (t.all) {
+                    break;
+                }
+
+                run[0] -= t.usd - t.pnl;
+                run[1] -= t.units;
+            } else if ("live-buy".equals(t.side) && t.sig != null && t.price > 0 && t.usd > 0) {
+                run[0] += t.usd;
+                run[1] += t.usd / t.price;
+            }
+        }
+
+        return run;
+    }
+
+    /** @brief Log a trade that went through the agent wallet, with its signature; share is the
+     *         part of the holding a sell took, the raw coins sold over those held before it. */
+    public void logLive(Coin c, String side, double usd, String sig, double share) {
         Trade t = new Trade();
         t.at = System.currentTimeMillis();
         t.pool = c.pool;
@@ -922,13 +950,12 @@ final class Book {
         t.mint = c.mint;
         t.born = c.createdAt;
         t.usd = usd;
-        // A buy keeps units and pnl at zero, as liveEntry derives its units itself; a sell carries
-        // the units it sold, counted the same way, and what came back over them at the live entry.
-        boolean sell = "sell".equals(side) && c.price > 0;
-        double entry = sell ? liveEntry(c.mint) : Double.NaN;
-        t.units = sell ? usd / c.price : 0;
+        // A buy keeps units and pnl at zero, as liveEntry derives its units itself; a sell takes
+        // its share of the open run's cost and units, and its P&L is what came back less that cost.
+        double[] run = "sell".equals(side) ? liveRun(c.mint) : new double[2];
+        t.units = share * run[1];
         t.price = c.price;
-        t.pnl = entry > 0 ? usd - t.units * entry : 0;
+        t.pnl = run[0] > 0 ? usd - share * run[0] : 0;
         // Not capped here, but the next practice log() trims the whole log, live trades included,
         // to 200.
         trades.add(0, t);
@@ -2005,7 +2032,7 @@ final class Book {
                     .put("mint", t.mint == null ? t.pool : t.mint).put("failed", false).put("at", t.at)
                     .put("openedAt", t.at).put("size", size).put("out", t.usd).put("pnl", t.pnl)
                     .put("pnlPct", size > 0 ? t.pnl / size * 100.0 : 0.0).put("fees", 0).put("units", t.units)
-                    .put("price", t.price));
+                    .put("price", t.price).put("pool", t.pool));
         }
 
         book.put("closed", closed);

@@ -4829,6 +4829,8 @@ public final class MainActivity extends Activity {
         /** The amount in words, and the dollars it comes to (NaN for a sell). */
         java.util.function.Supplier label;
         double[] usd;
+        /** What the wallet held of what is paid, once read. */
+        java.math.BigInteger[] held;
         final int[] asked = {0};
         final String[] lastMark = {""};
         final boolean[] met = {false}, closed = {false};
@@ -4899,7 +4901,7 @@ public final class MainActivity extends Activity {
         StringBuilder typed = new StringBuilder(preset > 0 ? fmtAmt(Math.floor(preset * 100) / 100.0).replace(",", "") : "");
         double[] spend = {Double.NaN}, usd = {Double.NaN}, share = {Double.NaN};
         double[] solPx = {Double.isNaN(solUsd) ? Live.solPx : solUsd};
-        java.math.BigInteger[] held = {null};
+        java.math.BigInteger[] held = r.held = new java.math.BigInteger[1];
         Live.Quote[] quote = {null};
         boolean[] opening = {true}, buying = {buy};
         String[] in = {pay};
@@ -5218,7 +5220,9 @@ public final class MainActivity extends Activity {
         }
         if (shown) pop();
         double usd = buy ? q.usd : Live.usdcRawToUsd(q.outAmount);
-        book.logLive(c, buy ? "buy" : "sell", usd, sig);
+        // A sell's share of the holding: the coins it sold over those the sheet read in the wallet.
+        java.math.BigInteger had = r == null ? null : r.held[0];
+        book.logLive(c, buy ? "buy" : "sell", usd, sig, had == null || had.signum() <= 0 ? 1 : q.inAmount.doubleValue() / had.doubleValue());
         island.landed((buy ? "Bought " : "Sold for ") + Ui.money(usd) + (buy ? " of " : ", ") + c.symbol,
                 String.format(Locale.US, "Landed in %.1f s", (SystemClock.elapsedRealtime() - t0) / 1000.0));
         if (buy) {

@@ -63,13 +63,14 @@ public class JournalTest {
         b.trades.get(1).at = now - (agoMin + 60) * 60_000L;
     }
 
-    /** A real-money round trip as the wallet logs it: a buy, then a full sell carrying SIG. */
+    /** A real-money round trip as the wallet logs it: a buy, then a full sell carrying SIG that
+     *  brings back less than the coins are worth at the shown price. */
     static void liveTrip(MainActivity a) {
         a.getSharedPreferences("app", 0).edit().putString("mode", "live").commit();
         Coin c = coin("REAL", 1);
-        a.book.logLive(c, "buy", 100, "BuySig1");
+        a.book.logLive(c, "buy", 100, "BuySig1", 1);
         c.price = 1.2;
-        a.book.logLive(c, "sell", 120, SIG);
+        a.book.logLive(c, "sell", 110, SIG, 1);
         a.book.markAll(SIG);
         a.book.trades.get(1).at -= 3_600_000L;
     }
@@ -166,10 +167,23 @@ public class JournalTest {
         JSONObject row = new JSONObject(net.requests("/db.example/functions/v1/record-trade").get(0).getBody().readUtf8());
         assertEquals(SIG, row.getString("signature"));
         assertEquals(100, row.getDouble("size_usd"), 1e-9);
-        assertEquals(20, row.getDouble("pnl_pct"), 1e-9);
+        assertEquals(10, row.getDouble("pnl_pct"), 1e-9);
         a.show("journal"); // already recorded: not sent again
         TestNet.until(() -> true);
         assertEquals(1, net.requests("/db.example/functions/v1/record-trade").size());
+    }
+
+    @Test public void liveSellsEachTakeTheirShareOfTheCost() {
+        MainActivity a = app();
+        Coin c = coin("REAL", 1);
+        a.book.logLive(c, "buy", 100, "BuySig1", 1);
+        c.price = 1.2;
+        a.book.logLive(c, "sell", 55, "SellSig1", 0.5); // half the coins
+        a.book.logLive(c, "sell", 50, SIG, 1);          // the rest
+        a.book.markAll(SIG);
+        Closed trip = Closed.fromBook(a.book, true).get(0);
+        assertEquals(100, trip.cost, 1e-9);
+        assertEquals(5, trip.pnl, 1e-9);
     }
 
     @Test public void roundTripRulesFromBookAndServer() throws Exception {

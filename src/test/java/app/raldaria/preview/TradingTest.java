@@ -220,6 +220,19 @@ public class TradingTest {
         assertEquals(1, put.getJSONObject("p_book").getJSONObject("positions").length());
     }
 
+    @Test public void aNewAccountSeededFromThePhoneKeepsItsSellsPools() throws Exception {
+        Book b = Book.shared(RuntimeEnvironment.getApplication());
+        Coin c = coin(1, 1e6);
+        assertNull(b.buy(c, 100));
+        c.price = 1.5;
+        assertNull(b.sell(c, 1));                 // a round trip made signed out
+        MoneyTest.signedInAccount();
+        net.on("/db.example/rest/v1/practice_books", "[]"); // the account has no book yet
+        b.pull();
+        TestNet.until(() -> b.web != null);
+        assertEquals("PoolCat1", b.trades.get(0).pool);
+    }
+
     // ---- job 33: a real buy, quoted on Jupiter, signed by the wallet and confirmed on chain ----
 
     /** A serialized transaction: one signature slot filled with sig, then a short message. */
