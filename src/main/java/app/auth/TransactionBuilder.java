@@ -121,23 +121,23 @@ public final class TransactionBuilder {
         if (data.length > 0) {
             byte firstByte = data[0];
             int value = firstByte & 0xFF;
-            // Values below 0x7F fit in the first byte, so [0x05, ...] yields a count of 5 using 1
+            // Values below 0x80 fit in the first byte, so [0x05, ...] yields a count of 5 using 1
             // byte.
-            if (value < 0x7F) {
+            if (value < 0x80) {
                 return new t2.g_2(value, 1);
             }
-            // 0x7F marks a 3-byte form that holds a little-endian 16-bit value offset by 0x7F. For
-            // example, [0x7F, 0x02, 0x01] gives 0x0102 + 0x7F = 385.
-            if (value == 0x7F) {
-                if (2 < data.length) {
-                    int secondByte = data[1] & 0xFF;
-                    int thirdByte = data[2] & 0xFF;
-                    return new t2.g_2((thirdByte << 8 | secondByte) + 0x7F, 3);
-                }
-            } else if (2 < data.length) {
+            // A set high bit means another byte follows, each adding 7 higher bits. For example,
+            // [0x81, 0x03] gives 1 + (3 << 7) = 385.
+            if (1 < data.length) {
                 int secondByte = data[1] & 0xFF;
-                int thirdByte = data[2] & 0xFF;
-                return new t2.g_2((thirdByte << 14 | ((firstByte & 0x7F) | (secondByte << 7))) + 0x4000, 3);
+                int low = (value & 0x7F) | ((secondByte & 0x7F) << 7);
+                if (secondByte < 0x80) {
+                    return new t2.g_2(low, 2);
+                }
+                if (2 < data.length) {
+                    int thirdByte = data[2] & 0xFF;
+                    return new t2.g_2(low | (thirdByte << 14), 3);
+                }
             }
         }
         // Input too short for the selected form, including an empty array, returns null, which
