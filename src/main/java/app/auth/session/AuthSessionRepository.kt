@@ -49,8 +49,14 @@ class AuthSessionRepository(
                             // receiver is needed to reach the codec.
                             this@AuthSessionRepository.json.json.decodeFromString(SessionData.serializer(), json)
                         } catch (e: Exception) {
-                            // Unlike a decryption failure, a decode failure is neither logged nor
-                            // tracked.
+                            // Like a decryption failure, a decode failure is logged and tracked.
+                            logger.warn("AuthSessionDataStore: Decoding failed - ${e.message}")
+                            Telemetry.instance().trackEvent(
+                                mapOf(
+                                    "operation" to "storage.auth_session.decode",
+                                    "error" to (e.message ?: "unknown"),
+                                ),
+                            )
                             null
                         }
                     }
