@@ -189,7 +189,7 @@ final class Appearance {
         /** ActionRunner 3: everything on the page back to how it started, then the app is built again. */
         static void resetTheme(MainActivity a) {
             a.getSharedPreferences("app", 0).edit().putInt("uiSize", DEF).remove("lineColor").remove("uiFont")
-                    .remove("uiBg").remove("uiGlow").remove("uiMotion").remove("uiFull")
+                    .remove("uiBg").remove("uiGlow").remove("uiMotion").remove("uiFull").remove("ticker")
                     .putBoolean("reopen_look", true).apply();
             Themes.prefs(a).edit().putInt("using", -1).apply();
             BarStyle.prefs(a).edit().putInt("using", -1).apply();

@@ -3,6 +3,7 @@ package app.raldaria.preview;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -208,6 +209,7 @@ public class SettingsTest {
     // ---- 90 Appearance ----
 
     @Test public void appearancePickIsSavedAndThePageComesBackAfterTheRebuild() {
+        prefs("app").edit().putBoolean("ticker", true).commit();
         openDrawn();
         Appearance.open(a);
         assertTrue(shows("Glow on numbers"));
@@ -215,6 +217,11 @@ public class SettingsTest {
         assertEquals("mono", prefs("app").getString("uiFont", null));
         assertFalse(prefs("app").getBoolean("reopen_look", false)); // read by the rebuilt activity
         assertTrue(shows("Glow on numbers"));
+        tap("Reset"); // everything on the page goes back, the ticker too
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        TestNet.until(() -> true);
+        assertNull(prefs("app").getString("uiFont", null));
+        assertFalse(prefs("app").getBoolean("ticker", false));
     }
 
     @Test public void tickerSwitchShowsTheRibbonOnTrending() {
