@@ -996,8 +996,8 @@ final class BarStyle {
     // the tick.
     int now = "edge".equals(key) ? cfg.optInt("edge", 0) : itemCol(cfg, key);
     /* what the "App" swatch shows */
-    int ours = "edge".equals(key) || "pages".equals(key) || "profile".equals(key)
-        ? Ui.PURPLE : iconCol(cfg);
+    int ours = "edge".equals(key) ? Ui.PURPLE
+        : "pages".equals(key) || "profile".equals(key) ? edgeCol(cfg) : iconCol(cfg);
     ViewGroup s = act.openSheet();
     TextView title = Ui.text(act, name, 18, 0xFFB8B8B8, true);
     title.setPadding(act.dp(6), 0, 0, act.dp(4));
