@@ -405,7 +405,7 @@ final class BoardMore {
             ImageView icon = Views.circle(a);
             Img.into(icon, c.image, a.dp(24), c.mint, c.symbol);
             top.addView(icon, new LinearLayout.LayoutParams(a.dp(24), a.dp(24)));
-            TextView sym = Ui.text(a, c.symbol.toUpperCase(Locale.US), 13.5f, 0xFFB8B8B8, true);
+            TextView sym = Ui.text(a, (c.symbol == null ? "" : c.symbol).toUpperCase(Locale.US), 13.5f, 0xFFB8B8B8, true);
             sym.setPadding(a.dp(7), 0, 0, 0);
             sym.setSingleLine(true);
             sym.setEllipsize(TextUtils.TruncateAt.END);
