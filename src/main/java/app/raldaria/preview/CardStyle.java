@@ -522,8 +522,9 @@ final class CardStyle {
     static void processPickedVideo(MainActivity a, Uri uri) {
         boolean ok = false;
         String err = "Couldn't use that video.";
+        File tmp = new File(a.getFilesDir(), "cardbg.mp4.part");
         try (InputStream in = a.getContentResolver().openInputStream(uri);
-             FileOutputStream out = new FileOutputStream(vidFile(a))) {
+             FileOutputStream out = new FileOutputStream(tmp)) {
             // The stream is copied in 64 KB chunks.
             byte[] buf = new byte[65536];
             long total = 0;
@@ -543,7 +544,8 @@ final class CardStyle {
         } catch (Exception ignored) {
         }
         // A failed or oversize copy is deleted, so a partial file never becomes the background.
-        if (!ok) vidFile(a).delete();
+        if (ok) ok = tmp.renameTo(vidFile(a));
+        if (!ok) tmp.delete();
         else {
             // One background at a time, so a picture does not linger.
             bgFile(a).delete();
