@@ -23,6 +23,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.ConsoleMessage;
 import android.webkit.JavascriptInterface;
+import android.webkit.MimeTypeMap;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
@@ -175,7 +176,10 @@ final class CardWeb {
                         try {
                             HashMap<String, String> headers = new HashMap<>();
                             headers.put("Cache-Control", "no-store");
-                            return new WebResourceResponse("text/html", "utf-8", 200, "OK", headers,
+                            String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
+                                    leaf.substring(leaf.lastIndexOf('.') + 1));
+                            if (type == null) type = "text/html";
+                            return new WebResourceResponse(type, "utf-8", 200, "OK", headers,
                                     v.getContext().getAssets().open("phonecard/" + leaf));
                         } catch (Exception e) {
                             // A missing asset returns null, which hands the request to the
