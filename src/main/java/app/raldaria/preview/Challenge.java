@@ -226,6 +226,8 @@ final class Challenge {
             // podiums(), so it is 0 until a load succeeds.
             int n = new org.json.JSONArray(r).length();
             prefs(a).edit().putInt("podiums", n).apply();
+            View old = col.findViewWithTag("podium");
+            if (old != null) col.removeView(old);
             if (n > 0) {
                 // Inserted under the intro and the standing line.
                 TextView bar = Ui.medium(a,
@@ -234,6 +236,7 @@ final class Challenge {
                 bar.setPadding(a.dp(18), 0, a.dp(18), a.dp(8));
                 // Index 2 puts the bar after the intro block and the standing line and
                 // before the board box, whichever reply arrives first.
+                bar.setTag("podium");
                 col.addView(bar, 2);
             }
         } catch (Exception ignored) {}
