@@ -3,7 +3,7 @@
  * with a message count, a body that lists the room, and, for signed-in users, an input row with
  * fire and send buttons plus a thesis toggle. While the card is attached it polls `load`, which
  * posts to `rpc/room` and hands the reply to `onRoomLoaded`. That method diffs message ids against
- * `SEEN`, repaints only on change, and publishes thesis rows into `THESES` before running the
+ * the ids the card last painted, repaints only on change, and publishes thesis rows into `THESES` before running the
  * coin's `ON_THESES` callback. Posting and deleting go through `Supa.rest` and reload the room
  * afterwards; all three static maps are keyed by `coin.pool` and shared by every card for that
  * coin.
@@ -60,7 +60,7 @@ final class Chat {
 
     /**
      * Last set of message ids painted per `coin.pool`, shared by all cards for the same coin;
-     * `onRoomLoaded` compares each reply against it to decide whether to repaint.
+     * `onRoomLoaded` stores each reply's ids here, while each card diffs against its own body's tag.
      */
     private static final Map<String, Set<String>> SEEN = new HashMap<>();
 
@@ -208,7 +208,7 @@ final class Chat {
                               TextView tt, LinearLayout body, TextView status, TextView count) {
         String msg = ColoredText.textOf(box);
         // Empty text sends nothing and leaves Send enabled.
-        if (msg.isEmpty()) return;
+        if (msg.isEmpty() || !send.isEnabled()) return;
         // Send stays disabled until the reply callback or the catch below re-enables it, so a
         // second tap cannot start another POST while one is in flight.
         send.setEnabled(false);
@@ -277,7 +277,7 @@ final class Chat {
             return;
         }
         // Repaint only when something actually changed, diffing by message id.
-        Set<String> before = SEEN.get(coin.pool);
+        @SuppressWarnings("unchecked") Set<String> before = (Set<String>) body.getTag();
         Set<String> now = new HashSet<String>();
         for (int i = 0; i < rows.length(); i++) {
             JSONObject r = rows.optJSONObject(i);
@@ -286,10 +286,10 @@ final class Chat {
             if (r != null) now.add(r.optString("id"));
         }
         SEEN.put(coin.pool, now);
-        // `body`'s tag marks that this card has painted once. Example: the first reply for a card
+        // `body`'s tag holds the ids this card last painted. Example: the first reply for a card
         // always paints; a later poll with the same ids returns here without touching the views.
-        if (before != null && before.equals(now) && body.getTag() != null) return;
-        body.setTag(Boolean.TRUE);
+        if (before != null && before.equals(now)) return;
+        body.setTag(now);
 
         body.removeAllViews();
         // `load` asks for at most 40 rows, so exactly 40 may hide more and shows "40+ messages";
