@@ -215,7 +215,7 @@ final class ClanBoard {
 
         LinearLayout clanText = a.column();
         clanText.setPadding(a.dp(12), 0, a.dp(8), 0);
-        clanText.addView(Ui.text(a, r.optString("name", r.optString("handle")), 15, 0xFFB8B8B8, true));
+        clanText.addView(Ui.text(a, r.isNull("name") ? r.optString("handle") : r.optString("name"), 15, 0xFFB8B8B8, true));
         StringBuilder sub = new StringBuilder()
                 .append(Ui.many(r.optLong("members"), "member")).append(" · ")
                 .append(r.optLong("traders")).append(" trading · ")
