@@ -199,7 +199,7 @@ final class ClanWatch {
                     final boolean admin, final JSONObject r, Map<String, double[]> quotes,
                     Map<String, String> icons) {
         final String mint = r.optString("mint");
-        String symbol = r.optString("symbol", "");
+        String symbol = r.isNull("symbol") ? "" : r.optString("symbol", "");
         // When the stored symbol is empty and the mint is longer than four characters, the mint's
         // first four characters become the label; a mint "AbCdEf" shows "AbCd". The same label is
         // used when the row opens the coin page.
