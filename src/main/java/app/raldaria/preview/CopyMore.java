@@ -579,7 +579,7 @@ final class CopyMore {
         paintStars(stars, mine[0]);
         String h = handle.toLowerCase(Locale.US);
         if (mine[0] == 0) {
-            Supa.rest("DELETE", "trader_ratings?handle=eq." + Uri.encode(h) + "&rater_id=eq." + me, null, null, new DoneDispatch(8, reload));
+            Supa.rest("DELETE", "trader_ratings?handle=eq." + Uri.encode(h) + "&rater_id=eq." + me, null, null, new NetDoneHandler(a, mine, was, stars, reload));
             return;
         }
         try {
