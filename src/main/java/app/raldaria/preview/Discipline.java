@@ -327,7 +327,7 @@ final class Discipline {
         TextView stop = Ui.hollowButton(a, "Don't buy", Ui.GREEN);
         box.addView(stop, new LinearLayout.LayoutParams(-1, -2));
 
-        TextView go = Ui.medium(a, "Buy " + Ui.money(usd) + " of " + coin.symbol + " anyway", 14, Ui.MUTED);
+        TextView go = Ui.medium(a, "Buy " + Ui.money(usd) + " of " + (coin == null ? "this coin" : coin.symbol) + " anyway", 14, Ui.MUTED);
         go.setGravity(Gravity.CENTER);
         go.setPadding(0, a.dp(14), 0, a.dp(4));
         box.addView(go, new LinearLayout.LayoutParams(-1, -2));
