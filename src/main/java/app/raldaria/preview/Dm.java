@@ -148,7 +148,7 @@ final class Dm {
         try { rows = new JSONArray(body); }
         catch (Exception x) {
             // Keep a list that is already on screen; only replace the placeholder.
-            if (list.getChildCount() <= 1) {
+            if (list.getChildCount() == 0 || !"dm_row".equals(list.getChildAt(0).getTag())) {
                 list.removeAllViews();
                 list.addView(a.status("Couldn't load your messages right now."));
             }
@@ -176,6 +176,7 @@ final class Dm {
         row.setGravity(Gravity.CENTER_VERTICAL);
         row.setPadding(a.dp(12), a.dp(11), a.dp(12), a.dp(11));
         row.setBackground(a.pressable());
+        row.setTag("dm_row");
 
         ImageView av = Views.circle(a);
         row.addView(av, new LinearLayout.LayoutParams(a.dp(44), a.dp(44)));
