@@ -33,10 +33,12 @@ import org.json.JSONObject;
 /** Everyone's real-money trades: who bought or sold what, with each coin a tap away. */
 final class Feed {
     /**
-     * Assigned only in onPageResult after a non-empty parse; render returns early while it is still
-     * null.
+     * Assigned in onPageResult after a non-empty parse and cleared by open and load; render returns
+     * early while it is null.
      */
     static JSONArray ROWS;
+    /** Counts load calls so that only the latest trades reply is drawn. */
+    private static int loadSeq;
     /**
      * The surges column from the latest onPageResult; render moves it into content again on every
      * redraw.
@@ -76,6 +78,7 @@ final class Feed {
         // Needed because kind may still hold a choice from an earlier visit while the "all" chip
         // was just drawn as selected.
         kind = "all";
+        ROWS = null;
         page.addView(Journal.strip(a, kindRow));
         page.addView(a.hairline());
         // Pull down to refresh the feed.
@@ -114,6 +117,8 @@ final class Feed {
     public static void load(MainActivity a, LinearLayout content, String scope) {
         content.removeAllViews();
         content.addView(a.status("Loading the feed…"));
+        ROWS = null;
+        final int seq = ++loadSeq;
         // The surges load into their own column, which the feed then places above its rows.
         JSONObject sJson = new JSONObject();
         // The try only satisfies JSONException; these literal keys and int values don't trigger
@@ -125,7 +130,9 @@ final class Feed {
         Supa.rest("POST", "rpc/feed_surges", sJson.toString(), null, (body, ex) -> showSurges(hotHost, a, body, ex));
         JSONObject json = new JSONObject();
         try { json.put("scope", scope).put("lim", 60); } catch (Exception ignored) {}
-        Supa.rest("POST", "rpc/feed_trades", json.toString(), null, (body, ex) -> onPageResult(content, hotHost, a, scope, body, ex));
+        Supa.rest("POST", "rpc/feed_trades", json.toString(), null, (body, ex) -> {
+            if (seq == loadSeq) onPageResult(content, hotHost, a, scope, body, ex);
+        });
     }
 
     /** The "Busy right now" strip: coins that several people traded lately, and how many of those
@@ -188,8 +195,8 @@ final class Feed {
             content.addView(a.status(empty));
             return;
         }
-        // Only a non-empty result reaches this line, so an empty or failed load leaves ROWS as it
-        // was.
+        // Only a non-empty result reaches this line, so an empty or failed load leaves ROWS null,
+        // as load left it.
         ROWS = rows; render(a, content);
         // The key joins scope and row count, for example "feedall60" for a full load on the All
         // tab.
