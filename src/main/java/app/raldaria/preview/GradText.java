@@ -64,8 +64,10 @@ final class GradText extends TextView {
 			return;
 		}
 		fade = want;
-		setShadowLayer(Ui.spPx(getContext(), 9), 0, 0,
-			Ui.alpha(crimson ? 0xFFDC143C : 0xFF2EE6A8, .28f));
+		if (!plain) {
+			setShadowLayer(Ui.spPx(getContext(), 9), 0, 0,
+				Ui.alpha(crimson ? 0xFFDC143C : 0xFF2EE6A8, .28f));
+		}
 		shade();
 	}
 
