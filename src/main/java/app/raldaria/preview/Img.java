@@ -548,8 +548,8 @@ final class Img {
         // tests and records.
         for (String m : mints) if (m != null && !m.isEmpty()) { String saved = mintPic(ctx, m);
             if ((saved == null || saved.isEmpty()) && TRIED.add(m)) left.add(m); }
-        // When no mint qualifies, onResult never runs.
-        if (left.isEmpty()) return;
+        // When no mint qualifies, onResult runs at once.
+        if (left.isEmpty()) { if (onResult != null) onResult.run(); return; }
         Context app = ctx.getApplicationContext();
         // Example: 65 mints become requests of 30, 30 and 5, and each answer goes on separately,
         // so onResult can run once for each group.
@@ -647,7 +647,7 @@ final class Img {
                 // A known picture loads at once through the fallback path; an empty mark counts as
                 // missing and is asked again.
                 if (saved != null && !saved.isEmpty()) into(views.get(i), saved, size, mint);
-                else if (!missing.contains(mint)) missing.add(mint);
+                else { views.get(i).setTag(mint); if (!missing.contains(mint)) missing.add(mint); }
             }
         }
         if (missing.isEmpty()) return;
@@ -762,16 +762,16 @@ final class Img {
             String m = minted.get(i);
             // Painting goes through into with the mint, so a failed address still falls back; a
             // null mint at an index is skipped.
-            if (m != null && got.contains(m)) into(views.get(i), MINT_PIC.get(m), sz, m);
+            if (m != null && got.contains(m) && m.equals(views.get(i).getTag())) into(views.get(i), MINT_PIC.get(m), sz, m);
         }
     }
 
     /** asks GeckoTerminal for one mint's picture; attempt counts retries */
     private static void geckoPic(Context context, String mint, int attempt, Consumer<String> done) {
         String saved = mintPic(context, mint);
-        // Any saved entry answers at once, an empty one included, so a mint marked as having no
-        // picture is not asked again.
-        if (saved != null) { done.accept(saved); return; }
+        // Any saved entry not known dead answers at once, an empty one included, so a mint marked
+        // as having no picture is not asked again.
+        if (saved != null && !DEAD.contains(saved)) { done.accept(saved); return; }
         List<Consumer<String>> waiting = ASKING.get(mint);
         // A first call made while the mint is being asked only joins the waiters; retries with
         // attempt above 0 pass here because their caller is already listed.
