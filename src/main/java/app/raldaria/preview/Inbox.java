@@ -140,7 +140,7 @@ final class Inbox {
         text.setPadding(a.dp(12), 0, a.dp(8), 0);
         // The same read_at test picks both the colour and the final flag, so unread rows differ
         // from read ones in both.
-        TextView msg = Ui.text(a, line, 14, n.isNull("read_at") ? 0xFFB8B8B8 : Ui.TEXT,
+        TextView msg = Ui.text(a, line, 14, n.isNull("read_at") ? Ui.TEXT : 0xFFB8B8B8,
                 n.isNull("read_at"));
         msg.setSingleLine(false);
         text.addView(msg);
