@@ -14,6 +14,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.MediaType;
@@ -82,7 +83,7 @@ final class Insiders {
     private static final OkHttpClient HTTP;
 
     /** Passing results per mint. Failures are not kept, so they are read again on the next check. */
-    private static final Map<String, Result> CACHE = new HashMap<>();
+    private static final Map<String, Result> CACHE = new ConcurrentHashMap<>();
 
     static {
         OkHttpClient.Builder b = new OkHttpClient.Builder();
