@@ -197,10 +197,10 @@ public static void export(MainActivity a, List<Object[]> all) {
         // the same day replaces the first file.
         java.io.File file = new java.io.File(dir, "raldaria-journal-"
                 + new java.text.SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new java.util.Date()) + ".csv");
-        java.io.FileOutputStream out = new java.io.FileOutputStream(file);
-        // UTF-8 keeps stars and other non-ASCII text intact.
-        out.write(csv.toString().getBytes("UTF-8"));
-        out.close();
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+            // UTF-8 keeps stars and other non-ASCII text intact.
+            out.write(csv.toString().getBytes("UTF-8"));
+        }
         android.net.Uri uri = android.net.Uri.parse("content://app.raldaria.preview.share/" + file.getName());
         // The read-permission flag lets the chosen app open the content URI. The chooser asks
         // every time instead of reusing a default app.
