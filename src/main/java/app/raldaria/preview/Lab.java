@@ -293,6 +293,8 @@ final class Lab {
     // first and the ones skipped second.
     double[] total = {0, 0};
     int[] nRead = {0, 0};
+    // The results list remembers which chain owns it, so an earlier chain stops on its next step.
+    results.setTag(total);
     next(a, bk, sells, 0, stop[0], target[0], trail[0], total, nRead, results, msg);
   }
 
@@ -384,6 +386,7 @@ final class Lab {
    * Sells are handled in list order, and the summary is written once idx runs past the end.
    */
   public static void next(MainActivity a, Book bk, List<Book.Trade> sells, int idx, double stop, double target, double trail, double[] total, int[] nRead, LinearLayout out, TextView msg) {
+    if (out.getTag() != null && out.getTag() != total) return;
     if (idx >= sells.size()) {
       if (nRead[0] == 0) { msg.setText("Couldn't read candles for any of these coins right now."); return; }
       // Positive delta means the rules would have made more. A gap under half a cent is reported
@@ -435,6 +438,7 @@ final class Lab {
     // Minute windows over 2 hours use 5-minute candles. Example: 4 hours is 14400 seconds, which
     // gives 48 candles.
     int aggregate = "minute".equals(frame) && span > 7200L ? 5 : 1;
+    final long back = "day".equals(frame) ? 86400000L : 3600000L;
     Net.get("https://api.geckoterminal.com/api/v2/networks/solana/pools/" + t.pool + "/ohlcv/" + frame
         + "?aggregate=" + aggregate + "&limit=1000&currency=usd&before_timestamp=" + (at / 1000L + 60L), null,
         (body, err) -> {
@@ -447,9 +451,10 @@ final class Lab {
             for (int k = rows.length() - 1; k >= 0; k--) {
               JSONArray r = rows.getJSONArray(k);
               long ms = r.getLong(0) * 1000L;
-              // Keeps candles from one hour before the entry through the sell. Row fields are read
-              // as seconds at index 0, then high, low and close at indexes 2, 3 and 4.
-              if (ms >= entryAt - 3600000L && ms <= at)
+              // Keeps candles from one hour (one day for daily candles) before the entry through the
+              // sell. Row fields are read as seconds at index 0, then high, low and close at indexes
+              // 2, 3 and 4.
+              if (ms >= entryAt - back && ms <= at)
                 got.add(new double[]{ms, r.getDouble(2), r.getDouble(3), r.getDouble(4)});
             }
             if (!got.isEmpty()) candles.put(key, got);
@@ -464,6 +469,7 @@ final class Lab {
   static void simulateTrade(String key, int[] nRead, MainActivity a, Book bk, List<Book.Trade> sells, int idx,
       double stop, double target, double trail, double[] total, LinearLayout out, TextView msg,
       long entryAt, Book.Trade t, double cost) {
+    if (out.getTag() != null && out.getTag() != total) return;
     List<double[]> cs = candles.get(key);
     if (cs == null || cs.size() < 1) {
       nRead[1]++;
