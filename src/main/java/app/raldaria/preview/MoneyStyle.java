@@ -31,8 +31,9 @@ final class MoneyStyle {
 
     private static Typeface face;
     /**
-     * Per view, a typeface, a shadow radius as Float and a shadow colour as Integer, taken before
-     * the first restyle. The restore branch in look unboxes them in that order.
+     * Per view, a typeface, a shadow radius as Float, a shadow colour as Integer and the shadow dx
+     * and dy as Float, taken before the first restyle. The restore branch in look unboxes them by
+     * index.
      */
     private static final WeakHashMap<TextView, Object[]> ORIG = new WeakHashMap<>();
     /**
@@ -82,7 +83,7 @@ final class MoneyStyle {
             Object[] o = ORIG.remove(tv);
             if (o != null) { SEEN.remove(tv);
                 tv.setTypeface((Typeface) o[0]);
-                tv.setShadowLayer((Float) o[1], 0, 0, (Integer) o[2]); }
+                tv.setShadowLayer((Float) o[1], (Float) o[3], (Float) o[4], (Integer) o[2]); }
             return;
         }
         int col = tv.getCurrentTextColor();
@@ -94,7 +95,7 @@ final class MoneyStyle {
         // Recorded only once, so later passes never take the already-applied face for the
         // original.
         if (!ORIG.containsKey(tv)) ORIG.put(tv, new Object[] { tv.getTypeface(),
-            tv.getShadowRadius(), tv.getShadowColor() });
+            tv.getShadowRadius(), tv.getShadowColor(), tv.getShadowDx(), tv.getShadowDy() });
         // Weight 600, not italic, built from style 0 of the base family.
         if (face == null) face = Typeface.create(Typeface.create(Ui.family(false), 0), 600, false);
         if (tv.getTypeface() != face) tv.setTypeface(face); // never refresh a value already live
