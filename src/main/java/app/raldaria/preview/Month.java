@@ -787,7 +787,7 @@ final class Month {
             paint.setColor(Ui.RED);
             rect.set(960f - barW * (float) data.losses / graded * w, 1760f, 960f, 1800f);
             canvas.drawRoundRect(rect, 20f, 20f, paint);
-            paint.setTypeface(med); paint.setTextSize(42f);
+            paint.setTypeface(med); paint.setTextSize(42f); paint.setTextAlign(Paint.Align.CENTER);
             paint.setColor(Ui.alpha(0xFFEAEAEA, w));
             canvas.drawText(data.wins + (data.wins == 1 ? " win" : " wins") + "  \u00b7  "
                     + data.losses + (data.losses == 1 ? " loss" : " losses"), Month.W / 2f, 1730f, paint);
