@@ -106,7 +106,9 @@ final class Motion {
     private static void save(View v) {
         if (v instanceof TextView) {
             TextView t = (TextView) v;
-            if (!SAVED.containsKey(t)) SAVED.put(t, new float[]{t.getShadowRadius(), t.getShadowColor()});
+            // The colour is kept as two 16-bit halves, each exact in a float.
+            if (!SAVED.containsKey(t)) SAVED.put(t, new float[]{t.getShadowRadius(),
+                    t.getShadowColor() >>> 16, t.getShadowColor() & 0xFFFF});
         } else if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) save(g.getChildAt(i));
@@ -127,7 +129,7 @@ final class Motion {
     static void finishView(View v) {
         if (v instanceof TextView) {
             float[] s = SAVED.remove(v);
-            if (s != null) ((TextView) v).setShadowLayer(s[0], 0, 0, (int) s[1]);
+            if (s != null) ((TextView) v).setShadowLayer(s[0], 0, 0, ((int) s[1] << 16) | (int) s[2]);
         } else if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) finishView(g.getChildAt(i));
