@@ -290,12 +290,12 @@ final class Owned {
             try (InputStream in = activity.getContentResolver().openInputStream(uri)) {
                 BitmapFactory.decodeStream(in, null, bounds);
             }
-            // Halve the sample size while the shorter side still stays at or above the target.
-            int lower = Math.min(bounds.outWidth, bounds.outHeight), sample = 1;
-            while (lower / (sample * 2) >= pxh) sample *= 2;
+            // Halve the sample size while both sides still stay at or above their targets.
+            int sample = 1;
+            while (bounds.outWidth / (sample * 2) >= pxw && bounds.outHeight / (sample * 2) >= pxh) sample *= 2;
             // For example, a 3000×4000 photo with target 256 gives sample 8, because 3000/16 = 187
-            // falls below 256, so about 375×500 is decoded. Only the shorter side is compared with
-            // pxh, and pxw is not.
+            // falls below 256, so about 375×500 is decoded. The width is compared with pxw and the
+            // height with pxh.
             BitmapFactory.Options read = new BitmapFactory.Options();
             read.inSampleSize = sample;
             try (InputStream in = activity.getContentResolver().openInputStream(uri)) {
