@@ -1340,7 +1340,7 @@ final class Picks {
             // Children are matched by tag using equals; if several children share a tag, the last
             // one wins.
             if (from.equals(tg)) src = row.getChildAt(i);
-            if (to.equals(tg)) dst = row.getChildAt(i);
+            if (to == null ? tg == null : to.equals(tg)) dst = row.getChildAt(i);
         }
         if (src == null || dst == null) return;
         if (dst.getWidth() > 0) glide(row, src, dst);
@@ -2257,6 +2257,14 @@ final class Picks {
   // The array order must match the dup reads above, and the count starts at 1.
   said.put(bubble, new Object[] { text, hide, dismiss, 1 });
   bubble.postDelayed(dismiss, hold + 200);
+  // a bubble that leaves the window drops its per-bubble and per-root bookkeeping
+  bubble.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+   @Override public void onViewAttachedToWindow(View v) {}
+   @Override public void onViewDetachedFromWindow(View v) {
+    said.remove(v);
+    for (List<View> s : live.values()) s.remove(v);
+   }
+  });
  }
 
  // entry points for the deferred tasks; the work itself lives in the run* methods
@@ -2982,8 +2990,13 @@ final class Picks {
         // Restart the timeout that takes the dots away.
         Runnable old = dotsAway.get(dots);
         if (old != null) dots.removeCallbacks(old);
-        final View shown = dots;
-        Runnable away = () -> typingTimeout(shown, group);
+        final WeakReference<View> shown = new WeakReference<>(dots);
+        final WeakReference<ViewGroup> host = new WeakReference<>(group);
+        Runnable away = () -> {
+            View v = shown.get();
+            ViewGroup h = host.get();
+            if (v != null && h != null) typingTimeout(v, h);
+        };
         // Each call replaces the pending removal, so the dots stay until 4000 ms after the latest
         // call; three calls a second apart remove them 4 s after the third.
         dotsAway.put(dots, away);
