@@ -281,7 +281,7 @@ final class Positions {
             // earlier than 60 seconds before the log time.
             for (Book.Pos q : main.book.pos.values()) {
                 for (Book.Trade t : main.book.trades)
-                    if (q.pool.equals(t.pool) && mint.equals(t.mint)) { p = q; break; }
+                    if (q.pool != null && q.pool.equals(t.pool) && mint.equals(t.mint)) { p = q; break; }
                 if (p == null && q.pool != null) {
                     for (Book.Trade t : main.book.trades) {
                         if (q.pool.equals(t.pool) && t.symbol != null && t.symbol.equalsIgnoreCase(l.optString("s"))
