@@ -281,6 +281,7 @@ final class Rug {
             if (mine != null) ASSET.put(c.mint, mine);
             if (mine == null) {
                 unknown.add("mint authority");
+                unknown.add("freeze authority");
                 unknown.add("holder concentration");
             } else {
                 JSONObject audit = mine.optJSONObject("audit");
