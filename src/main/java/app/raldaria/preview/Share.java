@@ -250,7 +250,7 @@ final class Share {
                 // or beyond the grow front. For example, t0=0, t1=1000 and grow 0.5 put the front
                 // at 501.
                 if (stamp <= 0 || stamp < t0
-                        || stamp > (t1 - t0) * grow + t0 + 1f) continue;
+                        || stamp > (t1 - t0) * (double) grow + t0 + 1.0) continue;
                 // the first point at or after the marker's time, else the last one
                 int idx = path.size() - 1;
                 // This is a linear scan for the first time >= stamp. Stamps past the last point
