@@ -37,6 +37,7 @@ import java.io.OutputStream;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -53,7 +54,7 @@ final class ShareMore {
      * "pool:sellTime" and closed-position keys are "c:" plus the position key, so the two sheets
      * never share an entry.
      */
-    static final Map<String, List<double[]>> LINES = new HashMap<>();
+    static final Map<String, List<double[]>> LINES = Collections.synchronizedMap(new HashMap<>());
     /**
      * Only non-empty pool ids are stored, so a failed lookup is tried again next time.
      */
@@ -683,13 +684,21 @@ final class ShareMore {
         format.setInteger(MediaFormat.KEY_FRAME_RATE, 30);
         format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 1);
         MediaCodec codec = MediaCodec.createEncoderByType("video/avc");
-        codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
-        // The input surface must be created after configure and before start.
-        Surface input = codec.createInputSurface();
-        codec.start();
-        // The muxer is not started here. It can only start once the encoder reports its output
-        // format.
-        MediaMuxer muxer = new MediaMuxer(out.getPath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+        Surface input = null;
+        MediaMuxer muxer;
+        try {
+            codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+            // The input surface must be created after configure and before start.
+            input = codec.createInputSurface();
+            codec.start();
+            // The muxer is not started here. It can only start once the encoder reports its output
+            // format.
+            muxer = new MediaMuxer(out.getPath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+        } catch (IOException | RuntimeException e) {
+            codec.release();
+            if (input != null) input.release();
+            throw e;
+        }
         MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
 
         // The chosen background clip, looped under the card when it can be read.
@@ -827,6 +836,9 @@ final class ShareMore {
             byte[] chunk = new byte[64 * 1024];
             int n;
             while ((n = in.read(chunk)) > 0) os.write(chunk, 0, n);
+        } catch (IOException | RuntimeException e) {
+            a.getContentResolver().delete(uri, null, null);
+            throw e;
         }
         return uri;
     }
