@@ -420,6 +420,12 @@ final class Socials {
 
     /** SocialCallback (Saved): the platform is off the profile too. */
     static void onUnlinked(MainActivity a, String[] pl, Runnable done, boolean linked) {
+        if (!linked) {
+            Picks.Note.make(a, pl[1] + " is unlinked, but removing it from your profile failed.",
+                Toast.LENGTH_LONG).show();
+            done.run();
+            return;
+        }
         Picks.Note.make(a, pl[1] + " unlinked.", Toast.LENGTH_SHORT).show();
         a.socialsChanged();
         done.run();
