@@ -659,7 +659,7 @@ final class Store {
       // dp(14), leaving dp(7) of padding on each side.
       RectF chip = new RectF(x, cy - dp(14), width + x + dp(14), cy + dp(4));
       // A tag that would run off the edge is omitted instead of clipped.
-      if (chip.right > getWidth() - dp(6)) return;
+      if (chip.right > getWidth() - dp(6)) { this.textPaint.setLetterSpacing(0); return; }
       this.paint.reset();
       this.paint.setAntiAlias(true);
       // Only c4 pulses, over 2.4 s between 0.25 and 1.0; every other tag uses 1.
