@@ -471,6 +471,8 @@ final class Themes {
                 // throw and are ignored.
                 return;
             }
+            // The colour already shown keeps the sliders' hue and strength as they are.
+            if ((v | 0xFF000000) == living[0]) return;
             // Kept raised through show.run() so the preview updates while the text being typed is
             // left alone.
             editing[0] = true;
