@@ -213,7 +213,12 @@ final class Tracked {
     static void fillTracked(int[] done, List all, MainActivity a, LinearLayout list, Runnable[] next) {
         if (done[0] >= all.size()) {
             busy = false;
-            save(a, all);
+            // Merge into the list as stored now, so wallets added or removed during the run stay so.
+            List<JSONObject> now = list(a);
+            for (int i = 0; i < now.size(); i++)
+                for (Object o : all)
+                    if (now.get(i).optString("addr").equals(((JSONObject) o).optString("addr"))) now.set(i, (JSONObject) o);
+            save(a, now);
             paint(a, list, null);
             return;
         }

@@ -501,10 +501,12 @@ public class CoinPageTest {
                 .put("snap", new JSONObject().put(ma, 100).put(mb, 50));
         a.getSharedPreferences("app", Context.MODE_PRIVATE).edit().putString("tracked", new JSONArray().put(w).toString()).commit();
         Tracked.open(a); // the last check is over ten minutes old, so it checks again
+        assertNull(Tracked.add(a, addr(33), "", null)); // added while the check runs, and kept by its save
         TestNet.until(() -> shows(a, "Bought into: CCC"));
         assertTrue(shows(a, "Added to: AAA"));
         assertTrue(shows(a, "Sold out of: BBB"));
         assertTrue(shows(a, "Whale"));
+        assertTrue(Tracked.has(a, addr(33)));
     }
 
     static String priced(String mint, String symbol) {
