@@ -378,7 +378,7 @@ public static void titlesInto(MainActivity A, LinearLayout row, String id, Strin
   // leaves it that way.
   row.removeAllViews();
   row.setVisibility(View.GONE);
-  if (id == null || id.isEmpty()) return;
+  if (id == null || id.isEmpty()) { row.setTag(null); return; }
   // The tag records which trader the row now belongs to. Callbacks compare against it before
   // painting.
   row.setTag(id);
@@ -390,9 +390,8 @@ static void titleProfileLoaded(String id, LinearLayout row, String handle, MainA
   // draws nothing.
   if (id.equals(row.getTag())) {
     String title = p == null || p.isNull("title") ? "" : p.optString("title", "");
-    // When a handle is given, it is preferred over the profile's id as the founder lookup key.
-    String pid = handle != null && !handle.isEmpty()
-        ? handle : p == null ? "" : p.optString("id", "");
+    // The profile's id is the founder lookup key, since founders rows are keyed by user id.
+    String pid = p == null ? id : p.optString("id", id);
     // The leaderboard spot comes from the activity, not from the profile reply.
     Integer top = A.topSpot(id);
     // Paint what is known now; the founder lookup repaints when it arrives.
@@ -854,7 +853,10 @@ static void applyPick(MainActivity A, LinearLayout box, String who, String id, S
 }
 
 public static void show(MainActivity A, LinearLayout box, String tab, String who, String id) {
-  // Each pick clears the box and shows a placeholder until its own reply arrives.
+  // Each pick clears the box and shows a placeholder until its own reply arrives. The tag marks
+  // the latest pick, so an older reply draws nothing.
+  final Object token = new Object();
+  box.setTag(token);
   box.removeAllViews();
   box.addView(Ui.text(A, "Loading…", 13.5f, Ui.DIM, false));
   HashMap<String, String> env = Net.supabase();
@@ -862,7 +864,7 @@ public static void show(MainActivity A, LinearLayout box, String tab, String who
     case "Open positions":
       Net.request("POST", "https://db.example/rest/v1/rpc/profile_holdings",
           Clans.arg("p_handle", who, "lim", 40).toString(),
-          env, (b, e) -> showHoldings(box, A, b, e));
+          env, (b, e) -> { if (box.getTag() == token) showHoldings(box, A, b, e); });
       break;
     // Theses and the default both call trader_trades with the same arguments. The flag passed to
     // tradesLoadedBody decides whether rows without a thesis are dropped and how each row is
@@ -871,18 +873,18 @@ public static void show(MainActivity A, LinearLayout box, String tab, String who
       // Only the trades they wrote a thesis on.
       Net.request("POST", "https://db.example/rest/v1/rpc/trader_trades",
           Clans.arg("target", id, "lim", 50, "book_filter", "all").toString(),
-          env, (b, e) -> tradesLoadedBody(box, A, true, b, e));
+          env, (b, e) -> { if (box.getTag() == token) tradesLoadedBody(box, A, true, b, e); });
       break;
     // Fetches the coins this id launched, newest first, at most 40.
     case "Owned":
       Net.request("GET", "https://db.example/rest/v1/launches?user_id=eq." + id
               + "&select=mint,symbol,name,at&order=at.desc&limit=40", null, env,
-          (b, e) -> showCoins(box, A, b, e));
+          (b, e) -> { if (box.getTag() == token) showCoins(box, A, b, e); });
       break;
     default: // closed
       Net.request("POST", "https://db.example/rest/v1/rpc/trader_trades",
           Clans.arg("target", id, "lim", 50, "book_filter", "all").toString(),
-          env, (b, e) -> tradesLoadedBody(box, A, false, b, e));
+          env, (b, e) -> { if (box.getTag() == token) tradesLoadedBody(box, A, false, b, e); });
       break;
   }
 }

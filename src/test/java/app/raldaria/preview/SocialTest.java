@@ -93,15 +93,27 @@ public class SocialTest {
     @Test public void traderProfileShowsHeaderCountsAndActions() {
         net.on(REST + "profiles", profile("id-alpha", "alphaone")).on(REST + "follows", "[{\"follower_id\":\"a\"},{\"follower_id\":\"b\"}]")
            .on(REST + "copies", "[{\"copier_id\":\"c\"}]").on(REST + "rpc/clan_tags", "[{\"user_id\":\"id-alpha\",\"tag\":\"WOLF\"}]")
-           .on(REST + "rpc/trader_trades", "[{\"symbol\":\"BONK\",\"pnl_usd\":42,\"closed_at\":\"" + java.time.Instant.now() + "\"}]");
+           .on(REST + "rpc/trader_trades", "[{\"symbol\":\"BONK\",\"pnl_usd\":42,\"closed_at\":\"" + java.time.Instant.now() + "\"}]")
+           .on(REST + "rpc/founders", "[{\"user_id\":\"id-alpha\",\"founder_rank\":2}]");
+        Trader.founders = null; // the list is kept for the run once read
         MainActivity a = TestNet.open();
         a.openTrader("@AlphaOne");
         TestNet.until(() -> TestNet.shows(a.root, "⚑  WOLF") && TestNet.shows(a.root, "Best coins: BONK"));
+        TestNet.until(() -> described(a.root, "Founder")); // the founders list is keyed by user id
         assertTrue(TestNet.shows(a.root, "ALPHAONE Trader"));
         assertTrue(TestNet.shows(a.root, "X @alphaone_x"));
         assertTrue(TestNet.shows(a.root, "+$42"));
         assertTrue(TestNet.shows(a.root, "Month replay"));
         assertTrue(net.requests(REST + "profiles").get(0).getPath().contains("handle=eq.alphaone"));
+    }
+
+    /** Whether a shown view in v carries the description d, as the title badges do. */
+    static boolean described(View v, String d) {
+        if (v.getVisibility() != View.VISIBLE) return false;
+        if (v.getContentDescription() != null && d.contentEquals(v.getContentDescription())) return true;
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+            if (described(((ViewGroup) v).getChildAt(i), d)) return true;
+        return false;
     }
 
     @Test public void followFromProfileAndItsRefusal() throws Exception {
