@@ -266,6 +266,8 @@ final class UpdateCard {
             card.setAlpha(0f);
             card.setTranslationY(activity.dp(14));
             card.animate().alpha(1f).translationY(0f).setDuration(220).start();
+        } else if (card.getAlpha() < 1f || card.getTranslationY() != 0f) {
+            card.animate().alpha(1f).translationY(0f).setDuration(220).start();
         }
         // Needed after hide(), which leaves the view GONE.
         card.setVisibility(View.VISIBLE);
