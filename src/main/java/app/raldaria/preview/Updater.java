@@ -236,6 +236,9 @@ final class Updater {
                                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE)
                                 .getIntentSender());
                     }
+                } catch (Exception e) {
+                    installer.abandonSession(id);
+                    throw e;
                 }
                 // After a commit, busy is left set here; only done() or the failure path below
                 // clears it.
