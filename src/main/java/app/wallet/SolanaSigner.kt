@@ -17,6 +17,7 @@ import app.rpc.SignedTransaction
 import wallet.embedded.WalletRequest
 import kotlin.io.encoding.Base64
 import kotlin.io.encoding.ExperimentalEncodingApi
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Solana-specific signing operations
@@ -72,8 +73,8 @@ class SolanaSigner(
             }
 
 
-        // Anything thrown inside, such as Base64 decoding of a malformed reply, is caught and
-        // wrapped in an AuthException carrying the original message.
+        // Anything thrown inside other than cancellation, such as Base64 decoding of a malformed
+        // reply, is caught and wrapped in an AuthException carrying the original message.
         try {
             // Validate transaction data
             if (transactionBytes.isEmpty()) {
@@ -117,6 +118,8 @@ class SolanaSigner(
             }
 
 
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             logger.error("Unexpected error in signTransaction: ${e.message}")
             return Result.failure(AuthException("Failed to process transaction: ${e.message}"))
