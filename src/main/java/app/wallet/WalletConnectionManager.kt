@@ -33,7 +33,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
-import java.util.LinkedHashMap
+import java.util.concurrent.ConcurrentHashMap
 import java.util.Locale
 import java.util.UUID
 import kotlin.time.DurationUnit
@@ -53,7 +53,7 @@ class WalletConnectionManager(
      * State holder per wallet id. performConnect creates an entry on the first success; nothing
      * here removes entries or resets them to Disconnected.
      */
-    private val walletStates = LinkedHashMap<String, MutableStateFlow<WalletState>>()
+    private val walletStates = ConcurrentHashMap<String, MutableStateFlow<WalletState>>()
     private val mutex = Mutex()
 
     init {
