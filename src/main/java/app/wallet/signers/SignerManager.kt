@@ -71,7 +71,7 @@ class SignerManager(
 
             val appendedSigners = signers.map {
                 SignerRecord(
-                    signerId = "YOUR_SIGNER_ID",
+                    signerId = it.signerId,
                     policyIds = it.policyIds,
                 )
             }
