@@ -40,6 +40,7 @@ import app.wallet.RpcValue
 import app.wallet.SuccessResponse
 import wallet.embedded.WalletRequest
 import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -190,7 +191,7 @@ class IframeBridge(
             withTimeout(timeout) {
                 WaitForPingJob(this@IframeBridge).run()
             }
-        } catch (exception: CancellationException) {
+        } catch (exception: TimeoutCancellationException) {
             logInfo("Ping ready cancelled with exception: ${exception.message}")
             Result.failure(exception)
         }
@@ -262,6 +263,7 @@ class IframeBridge(
             )
             logDebug("Successfully synced MFA token to iFrame")
         } catch (e: Exception) {
+            if (e is CancellationException && e !is TimeoutCancellationException) throw e
             logError("Failed to sync MFA token to iframe: ${e.message}")
         }
     }
