@@ -47,23 +47,23 @@ import org.json.JSONObject;
 final class Share {
 
     // A trade card with no price line, fully grown.
-    public static Bitmap card(Activity a, String tick, String id, double pct, double usd, boolean sim, String who) {
+    public static Bitmap card(Activity a, String tick, String id, double pct, double usd, boolean real, String who) {
         // Passing grow 1f draws the finished card, with the numbers at their full value and no
         // live tip. The null path skips the sparkline entirely.
-        return card(a, tick, id, pct, usd, sim, who, null, 0L, 0L, 1f);
+        return card(a, tick, id, pct, usd, real, who, null, 0L, 0L, 1f);
     }
 
     // A single buy marker at `openedAt` and a single sell marker at `matchedAt`.
-    public static Bitmap card(Activity a, String tick, String id, double pct, double usd, boolean sim, String who,
+    public static Bitmap card(Activity a, String tick, String id, double pct, double usd, boolean real, String who,
                               List<double[]> path, long openedAt, long matchedAt, float grow) {
-        return card(a, tick, id, pct, usd, sim, who, path, openedAt, matchedAt, grow, null);
+        return card(a, tick, id, pct, usd, real, who, path, openedAt, matchedAt, grow, null);
     }
 
-    public static Bitmap card(Activity a, String tick, String id, double pct, double usd, boolean sim, String who,
+    public static Bitmap card(Activity a, String tick, String id, double pct, double usd, boolean real, String who,
                               List<double[]> path, long openedAt, long matchedAt, float grow, Bitmap art) {
         // Each timestamp is wrapped in a one-element array. A zero timestamp stays in the array
         // but is skipped at marker time, because stamps <= 0 are ignored there.
-        return card(a, tick, id, pct, usd, sim, who, path, new long[]{openedAt}, new long[]{matchedAt}, grow, art);
+        return card(a, tick, id, pct, usd, real, who, path, new long[]{openedAt}, new long[]{matchedAt}, grow, art);
     }
 
     // A trade card. `path` is a price series of {time, price} points (may be
@@ -71,7 +71,7 @@ final class Share {
     // markers. `grow` (0..1) plays the grow-in: the line draws out across the
     // window and the numbers ease from zero up to the real pnl. `art`, when
     // given, replaces the chosen background.
-    public static Bitmap card(Activity a, String tick, String id, double level, double usd0, boolean sim, String who,
+    public static Bitmap card(Activity a, String tick, String id, double level, double usd0, boolean real, String who,
                               List<double[]> path, long[] buyAt, long[] sellAt, float grow, Bitmap art) {
         // grow-in: an ease-out cubic (1-(1-t)^3)
         float t = 1f - grow, e = 1f - t * t * t;
@@ -136,7 +136,7 @@ final class Share {
         // The letter spacing is reset here so that every later text draw uses normal spacing.
         p.setLetterSpacing(0f);
 
-        String tag = sim ? "REAL TRADE" : "PRACTICE";
+        String tag = real ? "REAL TRADE" : "PRACTICE";
         p.setTypeface(med);
         p.setTextSize(32);
         float tw = p.measureText(tag);
@@ -146,10 +146,10 @@ final class Share {
         Paint pp = new Paint(Paint.ANTI_ALIAS_FLAG);
         pp.setStyle(Paint.Style.STROKE);
         pp.setStrokeWidth(3f);
-        pp.setColor(sim ? Ui.GREEN : 0xFF929292);
+        pp.setColor(real ? Ui.GREEN : 0xFF929292);
         if (CardStyle.shows(st, "tag")) {
             c.drawRoundRect(pill, 30, 30, pp);
-            p.setColor(sim ? Ui.GREEN : 0xFFBDBDBD);
+            p.setColor(real ? Ui.GREEN : 0xFFBDBDBD);
             c.drawText(tag, pill.left + 24, 146, p);
         }
 
@@ -330,9 +330,9 @@ final class Share {
      * Builds a finished card with no chart or art and sends it. send catches its own failures, so
      * this catch mainly covers errors thrown while drawing the card.
      */
-    public static void trade(Activity a, String ticker, String id, double pct, double usd, boolean sim, String who) {
+    public static void trade(Activity a, String ticker, String id, double pct, double usd, boolean real, String who) {
         try {
-            send(a, card(a, ticker, id, pct, usd, sim, who), ticker, pct);
+            send(a, card(a, ticker, id, pct, usd, real, who), ticker, pct);
         } catch (Exception x) {
             Picks.Note.make(a, "Couldn't make the picture.", 0).show();
         }
