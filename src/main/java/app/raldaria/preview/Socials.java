@@ -419,8 +419,8 @@ final class Socials {
     }
 
     /** SocialCallback (Saved): the platform is off the profile too. */
-    static void onUnlinked(MainActivity a, String[] pl, Runnable done, boolean linked) {
-        if (!linked) {
+    static void onUnlinked(MainActivity a, String[] pl, Runnable done, boolean stored) {
+        if (!stored) {
             Picks.Note.make(a, pl[1] + " is unlinked, but removing it from your profile failed.",
                 Toast.LENGTH_LONG).show();
             done.run();
@@ -435,7 +435,7 @@ final class Socials {
     // Sets or drops one platform in the profile's socials object and reports whether the
     // stored row ends up as asked.
 
-    public interface Saved { void ok(boolean linked); }
+    public interface Saved { void ok(boolean stored); }
 
     public static void save(Context c, String platform, String handle, Saved cb) {
         String uid = Supa.userId();
