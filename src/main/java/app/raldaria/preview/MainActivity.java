@@ -1113,7 +1113,7 @@ public final class MainActivity extends Activity {
         return !dn.isEmpty() ? dn : text(o, "handle");
     }
 
-    // ---- area: home (issue 9) ----
+    // ---- area: home ----
     // The home tab, the Trenches tab, coin search and the coin rows they share. Home shows one feed,
     // picked on its segment: the trending board (GeckoTerminal's trending pools, two pages, kept in
     // board by mint and in trendingOrder by rank; DexScreener prices the pools it had when
@@ -2374,7 +2374,7 @@ public final class MainActivity extends Activity {
     }
     // ---- end ----
 
-    // ---- area: coin page (issue 10) ----
+    // ---- area: coin page ----
     // The coin page: a coin opened from any list (openCoin). Its head (picture, name and mint box,
     // the save star, the way to the sections and the more sheet), the two tiles (price or market
     // cap, and the 24 hour move) with the figures under them, the chart (Look.AxisChart: ranges,
@@ -4264,7 +4264,7 @@ public final class MainActivity extends Activity {
     }
     // ---- end ----
 
-    // ---- area: trading (issue 11) ----
+    // ---- area: trading ----
     // Trading: the practice buy and sell sheet (tradeSheet*), quick "flash" buys and sells
     // (flash*, runFlashBuy), buy orders at a price (orderSheet*, orderFired*), and the real-money
     // sheet (realSheet*, showRealSheet, ticket*), which quotes on Jupiter through Live, asks for the
@@ -5377,7 +5377,7 @@ public final class MainActivity extends Activity {
     }
     // ---- end ----
 
-    // ---- area: money (issue 12) ----
+    // ---- area: money ----
     // Money: the Wallet page with the email sign-in (walletPage, paintWallet*), the live wallet's
     // figures (refreshWallet, potLoaded) and what the bar shows (paintBalance, liveWorth), the
     // money sheet that adds money or sends it (moneySheet*, runMoneySheet*), the strip of majors
@@ -6480,7 +6480,7 @@ public final class MainActivity extends Activity {
     }
     // ---- end ----
 
-    // ---- area: alerts (issue 13) ----
+    // ---- area: alerts ----
     // Alerts, exits and away mode. Price alerts on a coin (alertSheet*, from AppFeel.alertAtPrice),
     // the Alerts page (openAlerts, fillAlerts*, paintMyAlertsText), a tapped alert (fromAlert*),
     // take profit / stop loss / ladder on a position (editExits*, exitLines, onExitMoved,
@@ -7498,7 +7498,7 @@ public final class MainActivity extends Activity {
     }
     // ---- end ----
 
-    // ---- area: people (issue 14) ----
+    // ---- area: people ----
     // The people pages: the Leaderboard tab, your profile tab, another trader's profile (one
     // ProfileView for both), people search, the profile's follow button and the presence count.
     // Classes the core doesn't import are written out in full.
@@ -8372,7 +8372,7 @@ public final class MainActivity extends Activity {
     }
     // ---- end ----
 
-    // ---- area: clans (issue 15) ----
+    // ---- area: clans ----
     /**
      * Your clan, or the clans to join: the clans list opens at once and, when you are in a clan,
      * clan_mine's reply (Clans.showClan) puts your clan's page over it.
@@ -8532,7 +8532,7 @@ public final class MainActivity extends Activity {
     }
     // ---- end ----
 
-    // ---- area: copy (issue 16) ----
+    // ---- area: copy ----
     // The Copy trading tab. Two parts under a segment: Copying (add a trader by handle, the traders
     // you copy, their latest moves with a one-tap copy, what you copied) and Find traders (the top
     // real-money traders as a podium and a searchable list, then the smart money section). Copy
@@ -9061,7 +9061,7 @@ public final class MainActivity extends Activity {
     static void setCopySlippage(android.content.SharedPreferences p, double v) { p.edit().putFloat("slip", (float) v).apply(); }
     // ---- end ----
 
-    // ---- area: journal (issue 17) ----
+    // ---- area: journal ----
     // The Calendar tab and the review around it. The tab holds the month calendar (Month), the
     // year grid (Lab), the review tools, the mood card, then your trade journal: each closed round
     // trip of the mode shown (and, in Practice, each open position) with its journal editor,
@@ -9633,7 +9633,7 @@ public final class MainActivity extends Activity {
     }
     // ---- end ----
 
-    // ---- area: settings (issue 18) ----
+    // ---- area: settings ----
     // The Settings hub (the Pages "Settings" tile, the profile's settings button, Appearance.open and
     // tradingSettings): word tabs for its sections over one body that the picked section fills.
     // Account (Account.section), Linked accounts (Socials.section), Privacy (who sees your holdings,
@@ -9915,7 +9915,7 @@ public final class MainActivity extends Activity {
     }
     // ---- end ----
 
-    // ---- area: unsorted (issue 20) ----
+    // ---- area: unsorted ----
     // The handlers the numbered dispatchers reach that belong to no one screen: small rows and
     // taps many pages share (xRow, a tab head's tip, copy-on-tap labels, synced tab strips), the
     // Pages menu's picks, dialog buttons, posted notes, and the replies of reads that fill a label,

@@ -126,7 +126,7 @@ public class AlertsTest {
         return r;
     }
 
-    // ---- job 43: exits on a position ----
+    // ---- exits on a position ----
 
     @Test public void exitsSheetSavesTakeProfitAndStop() {
         MainActivity a = TestNet.open();
@@ -161,7 +161,7 @@ public class AlertsTest {
         assertNull(Exits.hit(Exits.get(ctx, "PL"), 1.5));
     }
 
-    // ---- job 44: an exit fires ----
+    // ---- an exit fires ----
 
     @Test public void practiceLadderSellsInStepsThenClears() {
         Book book = Book.shared(ctx);
@@ -196,7 +196,7 @@ public class AlertsTest {
         MainActivity.exitAsking = false;
     }
 
-    // ---- job 45: away mode ----
+    // ---- away mode ----
 
     @Test public void awayStopsWaitForTheServerAndItsSaleIsTold() throws Exception {
         signIn();
@@ -217,7 +217,7 @@ public class AlertsTest {
         assertTrue(net.requests("/db.example/rest/v1/exit_rails").get(0).getPath().contains("user_id=eq.u1"));
     }
 
-    // ---- job 46: on-chain take-profit orders ----
+    // ---- on-chain take-profit orders ----
 
     @Test public void onChainOrdersAreListedForTheCoin() {
         net.on("/lite-api.jup.ag/trigger/v1/getTriggerOrders", "{\"orders\":[{\"inputMint\":\"MA\",\"orderKey\":\"K1\"},"
@@ -232,7 +232,7 @@ public class AlertsTest {
         assertEquals("Sign in to your wallet first.", msg[0]);
     }
 
-    // ---- job 47: price and market cap alerts ----
+    // ---- price and market cap alerts ----
 
     @Test public void priceAlertFiresOnceWhenReached() {
         MainActivity a = TestNet.open();
@@ -281,7 +281,7 @@ public class AlertsTest {
         TestNet.until(() -> titles().contains("HUSH is up to " + Ui.usd(3_100_000) + " market cap"));
     }
 
-    // ---- job 48: opening from a notification ----
+    // ---- opening from a notification ----
 
     @Test public void alertTapOpensTheCoin() {
         net.on(MULTI + "PN1", pool("NOTIF", "PN1", 0.004, 4_000_000));
@@ -300,7 +300,7 @@ public class AlertsTest {
         assertFalse(TestNet.shows(a.root, "In-app card"));
     }
 
-    // ---- job 97: the periodic alert pass ----
+    // ---- the periodic alert pass ----
 
     @Test public void jobPassPricesHeldCoinsAndFinishes() throws Exception {
         MainActivity a = TestNet.open();
@@ -350,7 +350,7 @@ public class AlertsTest {
         assertNull(Alerts.prefs(a).getString("addr", null));
     }
 
-    // ---- job 98: the portfolio widget ----
+    // ---- the portfolio widget ----
 
     @Test public void portfolioWidgetShowsThePracticeBook() {
         ShadowAppWidgetManager w = shadowOf(AppWidgetManager.getInstance(ctx));
@@ -364,7 +364,7 @@ public class AlertsTest {
         assertTrue(TestNet.shows(v, Ui.money(book.worth())));
     }
 
-    // ---- job 99: the coin widget ----
+    // ---- the coin widget ----
 
     @Test public void coinWidgetTakesThePinnedCoinAndNewPrices() {
         MainActivity a = TestNet.open();

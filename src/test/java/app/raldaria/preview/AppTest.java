@@ -54,7 +54,7 @@ public class AppTest {
 
     private static View top(MainActivity a) { return a.getWindow().getDecorView(); }
 
-    // ---- 100 App self-update ----
+    // ---- App self-update ----
 
     /** What Updater.check reports for one feed body: the version code, 0 for none. */
     private int check(String body) {
@@ -133,7 +133,7 @@ public class AppTest {
         assertEquals("The update didn't install: no space", said.get(0));
     }
 
-    // ---- 101 Deep-link return ----
+    // ---- Deep-link return ----
 
     @Test public void linkBackWithFailedReopensTheAppWhichDropsThePendingLink() {
         prefs("app").edit().putBoolean("toured", true).putString("linking", "twitch")
@@ -157,7 +157,7 @@ public class AppTest {
         assertFalse(shadowOf(back).getNextStartedActivity().getBooleanExtra("linkFailed", true));
     }
 
-    // ---- 102 Share-file provider ----
+    // ---- Share-file provider ----
 
     @Test public void sharedTradeCardIsServedReadOnlyByTheProvider() throws Exception {
         MainActivity a = TestNet.open();
@@ -180,7 +180,7 @@ public class AppTest {
         }
     }
 
-    // ---- 103 Crash report upload ----
+    // ---- Crash report upload ----
 
     @Test public void keptCrashIsSentAtStartAndKeptAgainWhenThePostFails() throws Exception {
         for (String f : new String[]{"app", "sending"}) { // one process is one app; here tests share the statics
@@ -204,7 +204,7 @@ public class AppTest {
         assertFalse(prefs("crash").contains("pending"));
     }
 
-    // ---- 104 Connectivity banner ----
+    // ---- Connectivity banner ----
 
     @Test public void lostNetworkShowsTheOfflineBannerAndItsReturnReconnects() {
         ConnectivityManager cm = app().getSystemService(ConnectivityManager.class);
@@ -225,7 +225,7 @@ public class AppTest {
         TestNet.until(() -> TestNet.shows(top(a), "Reconnecting\u2026"));
     }
 
-    // ---- 105 Start-up ----
+    // ---- Start-up ----
 
     @Test public void startUpShowsTheWalkthroughSchedulesJobsAndChecksForUpdates() {
         net.on(FEED, feed(1, "https://updates.example/app-download/preview-1.apk"));

@@ -99,9 +99,9 @@ public class CoinPageTest {
         return h;
     }
 
-    // ---- job 11: the coin page and its live chart ------------------------------------------------
+    // ---- the coin page and its live chart ------------------------------------------------
 
-    @Test public void job11_coinPageShowsItsTopAndJupiterChart() {
+    @Test public void coinPageShowsItsTopAndJupiterChart() {
         Coin c = coin("CHRT", addr(11), "PoolChart11");
         net.on("/datapi.jup.ag/v2/charts/" + c.mint, candles(3));
         MainActivity a = TestNet.open();
@@ -142,9 +142,9 @@ public class CoinPageTest {
         }
     }
 
-    // ---- job 12: chart options -------------------------------------------------------------------
+    // ---- chart options -------------------------------------------------------------------
 
-    @Test public void job12_rangeAndIndicatorsAreKeptAndRedrawTheChart() {
+    @Test public void rangeAndIndicatorsAreKeptAndRedrawTheChart() {
         Coin c = coin("OPT", addr(13), "PoolOpt13");
         net.on("/datapi.jup.ag/v2/charts/" + c.mint, candles(4));
         MainActivity a = TestNet.open();
@@ -167,9 +167,9 @@ public class CoinPageTest {
         assertTrue(shows(a, "Indicators \u00b7 2")); // volume (on by default) and the scale
     }
 
-    // ---- job 13: the safety scan -----------------------------------------------------------------
+    // ---- the safety scan -----------------------------------------------------------------
 
-    @Test public void job13_safetyLineTakesTheDeepVerdict() {
+    @Test public void safetyLineTakesTheDeepVerdict() {
         Coin c = coin("RUGX", addr(14), "PoolRug14");
         c.liquidity = 50_000; c.mcap = 1e6; c.volume = 20_000; c.createdAt = System.currentTimeMillis() - 7_200_000;
         net.on("/datapi.jup.ag/v1/assets/search?query=" + c.mint, "[{\"id\":\"" + c.mint + "\",\"audit\":"
@@ -233,9 +233,9 @@ public class CoinPageTest {
         assertTrue(none.unknown.containsAll(java.util.List.of("age", "liquidity", "mint authority")));
     }
 
-    // ---- job 14: holders ---------------------------------------------------------------------------
+    // ---- holders ---------------------------------------------------------------------------
 
-    @Test public void job14_holdersCardShowsCountAndTopWallets() {
+    @Test public void holdersCardShowsCountAndTopWallets() {
         Coin c = coin("HOLD", addr(16), "PoolHold16");
         String owner = addr(17);
         net.on("/api.geckoterminal.com/api/v2/networks/solana/tokens/" + c.mint + "/info", "{\"data\":{\"attributes\":{\"holders\":"
@@ -253,7 +253,7 @@ public class CoinPageTest {
         MainActivity.SheetHolder h = page(a, c, null);
         TestNet.until(() -> TestNet.shows(h.holder, "12,345 holders") && TestNet.shows(h.holder, "5.00%"));
         assertTrue(TestNet.shows(h.holder, Xray.shortAddr(owner)));
-        // A top wallet: Track keeps it (job 22's way in), a tap looks inside it (job 21's).
+        // A top wallet: Track keeps it in the tracked wallets, a tap looks inside it with the X-ray.
         View track = find(h.holder, v -> v instanceof TextView && "Track".equals(((TextView) v).getText().toString()));
         track.performClick();
         assertTrue(Tracked.has(a, owner));
@@ -262,9 +262,9 @@ public class CoinPageTest {
         TestNet.until(() -> shows(a, "Wallet X-ray") && shows(a, "last moved"));
     }
 
-    // ---- job 15: launch insiders -------------------------------------------------------------------
+    // ---- launch insiders -------------------------------------------------------------------
 
-    @Test public void job15_insidersLineSumsCreatorAndLinkedBuyers() throws Exception {
+    @Test public void insidersLineSumsCreatorAndLinkedBuyers() throws Exception {
         Coin c = coin("INS", "9BB6NFEcjBCtnNLFko2FqVQBq8HHM13kCyYcdQbgpump", "PoolIns15");
         String curve = Insiders.curveOf(c.mint), creator = addr(19), buyer = addr(20);
         Function<String[], String> tx = w -> "{\"transaction\":{\"message\":{\"accountKeys\":[{\"pubkey\":\"" + w[0] + "\"}]}},"
@@ -310,9 +310,9 @@ public class CoinPageTest {
         assertTrue(na[0].na);
     }
 
-    // ---- job 16: creator card ----------------------------------------------------------------------
+    // ---- creator card ----------------------------------------------------------------------
 
-    @Test public void job16_creatorCardJudgesTheDevAndListsTheirCoins() {
+    @Test public void creatorCardJudgesTheDevAndListsTheirCoins() {
         Coin c = coin("DEVC", addr(21), "PoolDev16");
         String dev = addr(22);
         net.on("/lite-api.jup.ag/tokens/v2/search?query=" + c.mint, "[{\"id\":\"" + c.mint + "\",\"dev\":\"" + dev
@@ -355,9 +355,9 @@ public class CoinPageTest {
         assertTrue(((String) Creators.verdict(200, 1)[1]).contains("(0.5%)"));
     }
 
-    // ---- job 17: chat ------------------------------------------------------------------------------
+    // ---- chat ------------------------------------------------------------------------------
 
-    @Test public void job17_chatRoomShowsMessagesAndPinsTheses() {
+    @Test public void chatRoomShowsMessagesAndPinsTheses() {
         Coin c = coin("CHAT", addr(24), "PoolChat17");
         net.on("/db.example/rest/v1/rpc/room", "[{\"id\":\"m2\",\"user_id\":\"u2\",\"handle\":\"bob\",\"body\":\"gm all\","
                 + "\"created_at\":\"2026-01-01T00:00:00Z\"},{\"id\":\"m1\",\"user_id\":\"u1\",\"handle\":\"alice\","
@@ -372,9 +372,9 @@ public class CoinPageTest {
         assertEquals("Dev burned the LP", Chat.THESES.get(c.pool).get(0).text);
     }
 
-    // ---- job 18: why people traded it --------------------------------------------------------------
+    // ---- why people traded it --------------------------------------------------------------
 
-    @Test public void job18_thesesListNamesTheirTraders() {
+    @Test public void thesesListNamesTheirTraders() {
         Coin c = coin("WHY", addr(25), "PoolWhy18");
         net.on("/db.example/rest/v1/trades?mint=eq." + c.mint, "[{\"user_id\":\"u1\",\"closed_at\":\"2026-01-01T00:00:00Z\","
                 + "\"pnl_usd\":12.5,\"thesis\":\"Volume was climbing\"},{\"user_id\":\"u2\",\"thesis\":\"  \"}]");
@@ -386,9 +386,9 @@ public class CoinPageTest {
         assertFalse(TestNet.shows(h.holder, "A trader")); // the blank thesis is skipped
     }
 
-    // ---- job 19: compare ---------------------------------------------------------------------------
+    // ---- compare ---------------------------------------------------------------------------
 
-    @Test public void job19_compareShowsBothCoinsSideBySide() {
+    @Test public void compareShowsBothCoinsSideBySide() {
         String body = "{\"data\":[" + pool("PoolCmpA", "MintCmpA", "0.5") + "," + pool("PoolCmpB", "MintCmpB", "2") + "],"
                 + "\"included\":[" + token("MintCmpA", "CMPA") + "," + token("MintCmpB", "CMPB") + "]}";
         net.on("/api.geckoterminal.com/api/v2/networks/solana/pools/multi/", body);
@@ -411,9 +411,9 @@ public class CoinPageTest {
         return "{\"id\":\"solana_" + mint + "\",\"attributes\":{\"address\":\"" + mint + "\",\"symbol\":\"" + symbol + "\",\"name\":\"" + symbol + "\"}}";
     }
 
-    // ---- job 20: quick actions ---------------------------------------------------------------------
+    // ---- quick actions ---------------------------------------------------------------------
 
-    @Test public void job20_moreSheetCopiesTheAddressAndSaves() {
+    @Test public void moreSheetCopiesTheAddressAndSaves() {
         Coin c = coin("QUIK", addr(26), "PoolQuick20");
         MainActivity a = TestNet.open();
         a.moreCoin = c;
@@ -454,9 +454,9 @@ public class CoinPageTest {
         assertTrue(text(a, "3h") != null);             // the pool's age
     }
 
-    // ---- job 21: wallet X-ray ----------------------------------------------------------------------
+    // ---- wallet X-ray ----------------------------------------------------------------------
 
-    @Test public void job21_xrayPricesAWalletsHoldings() {
+    @Test public void xrayPricesAWalletsHoldings() {
         String wallet = addr(27), mint = addr(28);
         net.on("/lite-api.jup.ag/ultra/v1/balances/" + wallet, "{\"SOL\":{\"uiAmount\":2},\"" + mint + "\":{\"uiAmount\":100}}");
         net.on("/api.geckoterminal.com/api/v2/networks/solana/tokens/multi/" + mint, "{\"data\":[{\"attributes\":{\"address\":\""
@@ -488,9 +488,9 @@ public class CoinPageTest {
         assertTrue(shows(a, "2 holdings"));
     }
 
-    // ---- job 22: tracked wallets -------------------------------------------------------------------
+    // ---- tracked wallets -------------------------------------------------------------------
 
-    @Test public void job22_trackedWalletShowsWhatItBoughtAndSold() throws Exception {
+    @Test public void trackedWalletShowsWhatItBoughtAndSold() throws Exception {
         String wallet = addr(29), ma = addr(30), mb = addr(31), mc = addr(32);
         net.on("/lite-api.jup.ag/ultra/v1/balances/" + wallet, "{\"SOL\":{\"uiAmount\":0},\"" + ma + "\":{\"uiAmount\":103},\""
                 + mc + "\":{\"uiAmount\":5}}");

@@ -103,7 +103,7 @@ public class HomeJobsTest {
         return a;
     }
 
-    // ---- job 2: trenches ----------------------------------------------------------------------------
+    // ---- trenches ----------------------------------------------------------------------------
 
     @Test public void trenchesListNewLaunchesByStage() {
         net.on(GT + "new_pools", feed(pool("BABY", "PoolBaby", "pump-fun", 8_000, 5, 900, 10, 5, 3),
@@ -143,7 +143,7 @@ public class HomeJobsTest {
         assertEquals(hot, l.get(0));
     }
 
-    // ---- job 3: a board card's details and the "Moving right now" strip ------------------------------
+    // ---- a board card's details and the "Moving right now" strip ------------------------------
 
     @Test public void boardCardFoldsOutDetailsAndMoversStrip() {
         MainActivity a = home(feed(pool("CURVY", "PoolCurvy", "pump-fun", 23_000, 25, 40_000, 30, 12, 10)), "CURVY");
@@ -195,7 +195,7 @@ public class HomeJobsTest {
         assertFalse(t.contains("UP1"));                             // eight at most
     }
 
-    // ---- job 4: filters -----------------------------------------------------------------------------
+    // ---- filters -----------------------------------------------------------------------------
 
     @Test public void filterPresetNarrowsTheBoardAndClearBringsItBack() {
         MainActivity a = home(feed(pool("BIGGY", "PoolBig", "raydium", 2_100_000, 10, 500_000, 300, 200, 600),
@@ -233,7 +233,7 @@ public class HomeJobsTest {
         assertTrue(Filters.pass(a, c));
     }
 
-    // ---- job 5: heatmap -----------------------------------------------------------------------------
+    // ---- heatmap -----------------------------------------------------------------------------
 
     @Test public void heatmapTilesTheBoardAndATapOpensTheCoin() {
         MainActivity a = home(feed(pool("SLOW", "PoolSlow", "raydium", 900_000, -5, 1_000, 10, 10, 600),
@@ -258,7 +258,7 @@ public class HomeJobsTest {
         assertEquals(new android.graphics.RectF(180, 0, 300, 200), m.rects.get(1));
     }
 
-    // ---- job 6: majors ------------------------------------------------------------------------------
+    // ---- majors ------------------------------------------------------------------------------
 
     @Test public void majorsPricesFeedTheEthPanelWithChartAndStats() {
         net.on("/api.coinbase.com/v2/prices/ETH-USD/spot", "{\"data\":{\"amount\":\"3000\",\"currency\":\"USD\"}}");
@@ -285,7 +285,7 @@ public class HomeJobsTest {
         assertFalse(TopBar.SERIES.containsKey("BTC|1"));
     }
 
-    // ---- job 7: search ------------------------------------------------------------------------------
+    // ---- search ------------------------------------------------------------------------------
 
     @Test public void searchFindsCoinsOnTheSearchKey() {
         net.on("/api.geckoterminal.com/api/v2/search/pools", feed(pool("MOONDOG", "PoolMoon", "raydium", 700_000, 8, 90_000, 100, 90, 600)));
@@ -310,7 +310,7 @@ public class HomeJobsTest {
         TestNet.until(() -> TestNet.shows(a.tabHost, "No coin found for “zzzq”."));
     }
 
-    // ---- job 8: saved coins and folders -------------------------------------------------------------
+    // ---- saved coins and folders -------------------------------------------------------------
 
     @Test public void starSavesAFolderHoldsItAndTheSavedFeedShowsIt() {
         String board = feed(pool("KEEPER", "PoolKeep", "raydium", 700_000, 8, 90_000, 100, 90, 600));
@@ -344,7 +344,7 @@ public class HomeJobsTest {
         assertFalse(a.book.isSaved("PoolSav"));
     }
 
-    // ---- job 9: recently viewed ---------------------------------------------------------------------
+    // ---- recently viewed ---------------------------------------------------------------------
 
     @Test public void viewedCoinsShowOnHomeReopenPricedAndClear() {
         net.on(GT + "pools/multi/PoolSeen", feed(pool("SEENIT", "PoolSeen", "raydium", 700_000, 8, 90_000, 100, 90, 600)));
@@ -366,7 +366,7 @@ public class HomeJobsTest {
         assertFalse(a.getSharedPreferences("app", 0).contains("recent"));
     }
 
-    // ---- job 10: the Pages hub ----------------------------------------------------------------------
+    // ---- the Pages hub ----------------------------------------------------------------------
 
     @Test public void pagesHubFiltersCardsAndEnterOpensTheOneMatch() {
         MainActivity a = TestNet.open();

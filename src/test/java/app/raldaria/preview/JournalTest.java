@@ -137,7 +137,7 @@ public class JournalTest {
         return "{\"data\":{\"attributes\":{\"ohlcv_list\":" + rows + "}}}";
     }
 
-    // ---- job 72: the journal -----------------------------------------------------------------
+    // ---- the journal -----------------------------------------------------------------
 
     @Test public void journalListsClosedTripsWithTotalsAndFilters() {
         MainActivity a = app();
@@ -237,7 +237,7 @@ public class JournalTest {
         assertTrue(trip.closed - trip.opened >= 60_000L);
     }
 
-    // ---- job 73: the month calendar ----------------------------------------------------------
+    // ---- the month calendar ----------------------------------------------------------
 
     @Test public void monthCardShowsTheMonthAndKeepsDayNotes() {
         MainActivity a = app();
@@ -269,7 +269,7 @@ public class JournalTest {
         return null;
     }
 
-    // ---- job 74: month replay and export -----------------------------------------------------
+    // ---- month replay and export -----------------------------------------------------
 
     @Test public void monthReplaySavesAPictureButNoPracticeVideo() {
         MainActivity a = app();
@@ -289,7 +289,7 @@ public class JournalTest {
         assertTrue(find(a.root, "Save picture") == null);
     }
 
-    // ---- job 75: the per-trade journal --------------------------------------------------------
+    // ---- the per-trade journal --------------------------------------------------------
 
     @Test public void tradeJournalSavesPicksAndSyncsTheThesis() throws Exception {
         net.on("/db.example/", "[]");
@@ -310,7 +310,7 @@ public class JournalTest {
         assertTrue(net.requests("/db.example/rest/v1/trades").get(0).getBody().readUtf8().contains("Breakout over the high"));
     }
 
-    // ---- job 76: CSV export and mood card -------------------------------------------------------
+    // ---- CSV export and mood card -------------------------------------------------------
 
     @Test public void csvExportGuardsFormulasAndMoodCardSumsByMood() throws Exception {
         MainActivity a = app();
@@ -328,7 +328,7 @@ public class JournalTest {
         assertTrue(csv, csv.contains(",WINR,win,100,1,1.5,60,50,50,,greed,,,,'=cmd|calc,,"));
     }
 
-    // ---- job 77: year grid and your days --------------------------------------------------------
+    // ---- year grid and your days --------------------------------------------------------
 
     @Test public void yearGridAndDayHistorySearch() {
         MainActivity a = app();
@@ -348,7 +348,7 @@ public class JournalTest {
         assertTrue(find(a.root, "Slept in") == null);
     }
 
-    // ---- job 78: trade replay --------------------------------------------------------------------
+    // ---- trade replay --------------------------------------------------------------------
 
     @Test public void tradeReplayFromTheCalendarPlaysTheCandles() throws Exception {
         MainActivity a = app();
@@ -367,7 +367,7 @@ public class JournalTest {
         has(a.root, "Play");
     }
 
-    // ---- job 79: exit lab --------------------------------------------------------------------------
+    // ---- exit lab --------------------------------------------------------------------------
 
     @Test public void exitLabComparesSalesWithPricesNowAndReplaysRules() throws Exception {
         MainActivity a = app();
@@ -391,7 +391,7 @@ public class JournalTest {
         has(top(a), "1 of 1 \u00b7 WINR");
     }
 
-    // ---- job 80: trading rules and the mistake finder ---------------------------------------------
+    // ---- trading rules and the mistake finder ---------------------------------------------
 
     @Test public void mistakeFinderFindsTheLosingDayAndMakesItARule() {
         MainActivity a = app();
@@ -451,7 +451,7 @@ public class JournalTest {
         assertFalse(Discipline.breaks(new JSONObject("{kind:'young',a:60}"), a.book, late, 10, 0));
     }
 
-    // ---- job 81: badges -----------------------------------------------------------------------------
+    // ---- badges -----------------------------------------------------------------------------
 
     @Test public void badgesShowStreaksAndEarnedBadges() {
         MainActivity a = app();
@@ -465,7 +465,7 @@ public class JournalTest {
         has(box, "2 of 13");
     }
 
-    // ---- job 82: share cards -------------------------------------------------------------------------
+    // ---- share cards -------------------------------------------------------------------------
 
     @Test public void shareCardFallsBackToTheFlatCardAndShares() {
         MainActivity a = app();
@@ -507,7 +507,7 @@ public class JournalTest {
         assertTrue(open.startsWith("window.ZP&&ZP.open(") && open.contains("\"symbol\":\"WINR\""));
     }
 
-    // ---- job 83: rug detector scoreboard ----------------------------------------------------------------
+    // ---- rug detector scoreboard ----------------------------------------------------------------
 
     @Test public void rugScoreboardNotesCoinsAndScoresThemAfterSixHours() throws Exception {
         net.on("/api.geckoterminal.com/api/v2/networks/solana/trending_pools", HomeTest.pools("MOONCAT", "MintMoon1", "PoolMoon1"));

@@ -46,7 +46,7 @@ public class MoneyMoreTest {
         for (String host : Chain.RPCS) net.routes.put(Net.route(host).substring(net.server.url("/").toString().length() - 1), all);
     }
 
-    // ---- job 36: cash out to a bank through Coinbase ------------------------------------------------
+    // ---- cash out to a bank through Coinbase ------------------------------------------------
 
     @Test public void cashOutOpensCoinbaseThenFindsTheOrder() throws Exception {
         MoneyTest.signedInAccount();
@@ -72,7 +72,7 @@ public class MoneyMoreTest {
         assertEquals(25, a.sendAmount, 0);
     }
 
-    // ---- job 38: wallet history and the failed-trade log --------------------------------------------
+    // ---- wallet history and the failed-trade log --------------------------------------------
 
     @Test public void historyListsTransactionsAndTheFailedTradeLog() {
         MainActivity a = TestNet.open();
@@ -113,7 +113,7 @@ public class MoneyMoreTest {
         assertEquals("No route. Nothing was sent.", r.optString("why"));
     }
 
-    // ---- job 39: reclaim SOL from empty token accounts ----------------------------------------------
+    // ---- reclaim SOL from empty token accounts ----------------------------------------------
 
     @Test public void emptyTokenAccountsAreClosedForTheirSol() throws Exception {
         String empty = TradingTest.addr(3), held = TradingTest.addr(2);
@@ -140,7 +140,7 @@ public class MoneyMoreTest {
                 + TradingTest.MINT + "\",\"owner\":\"" + ME + "\",\"state\":\"initialized\",\"tokenAmount\":{\"amount\":\"" + amount + "\"}}}}}}";
     }
 
-    // ---- job 40: collect pump.fun creator fees ------------------------------------------------------
+    // ---- collect pump.fun creator fees ------------------------------------------------------
 
     @Test public void creatorFeesAreReadAndCollected() throws Exception {
         rpc(b -> b.contains("getBalance") ? "{\"value\":" + (MoneyBack.VAULT_RENT + 50_000_000) + "}" : null);

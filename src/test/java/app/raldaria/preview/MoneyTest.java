@@ -51,7 +51,7 @@ public class MoneyTest {
         return null;
     }
 
-    // ---- job 27: Your money: the mode, cash and net worth ----------------------------------------
+    // ---- Your money: the mode, cash and net worth ----------------------------------------
 
     @Test public void moneySheetSwitchesModeAndBarFigure() {
         MainActivity a = TestNet.open();
@@ -66,7 +66,7 @@ public class MoneyTest {
         assertFalse(TestNet.shows(a.root, "Practice money is pretend."));
     }
 
-    // ---- job 28: the desk of coins held ------------------------------------------------------------
+    // ---- the desk of coins held ------------------------------------------------------------
 
     @Test public void deskListsPracticeHoldingsOpenAndClosed() {
         TradingTest.signedInWallet();
@@ -79,7 +79,7 @@ public class MoneyTest {
         assertTrue(TestNet.shows(a.root, "Nothing closed yet."));
     }
 
-    // ---- job 31: email sign-in on the Wallet page ---------------------------------------------------
+    // ---- email sign-in on the Wallet page ---------------------------------------------------
 
     @Test public void emailCodeSignsTheWalletIn() throws Exception {
         net.on("/wallet.example/v1/auth/email/code", "{}");
@@ -134,7 +134,7 @@ public class MoneyTest {
         return null;
     }
 
-    // ---- job 32: the wallet signs the account in ------------------------------------------------
+    // ---- the wallet signs the account in ------------------------------------------------
 
     @Test public void walletSignatureSignsTheAccountIn() throws Exception {
         TradingTest.signedInWallet();
@@ -153,7 +153,7 @@ public class MoneyTest {
         assertEquals(ME, q.getString("address"));
     }
 
-    // ---- job 34: add money by card --------------------------------------------------------------
+    // ---- add money by card --------------------------------------------------------------
 
     @Test public void addMoneyByCardOpensCoinbase() throws Exception {
         TradingTest.signedInWallet();
@@ -171,7 +171,7 @@ public class MoneyTest {
         assertEquals(50, q.getInt("usd"));
     }
 
-    // ---- job 35: send dollars to an address -----------------------------------------------------
+    // ---- send dollars to an address -----------------------------------------------------
 
     @Test public void sendDollarsToAnAddress() {
         TradingTest.signedInWallet();
@@ -192,7 +192,7 @@ public class MoneyTest {
         assertEquals(null, a.sendTo); // nothing left waiting to be sent again
     }
 
-    // ---- job 37: SOL into dollars ---------------------------------------------------------------
+    // ---- SOL into dollars ---------------------------------------------------------------
 
     @Test public void convertSolIntoDollars() {
         TradingTest.signedInWallet();
@@ -207,7 +207,7 @@ public class MoneyTest {
         assertTrue(quote, quote.contains("amount=980000000") && !quote.contains("platformFeeBps"));
     }
 
-    // ---- job 41: swaps made elsewhere come into the book -----------------------------------------
+    // ---- swaps made elsewhere come into the book -----------------------------------------
 
     @Test public void swapsMadeElsewhereComeIntoTheBook() {
         TradingTest.signedInWallet();

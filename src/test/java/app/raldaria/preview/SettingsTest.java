@@ -115,7 +115,7 @@ public class SettingsTest {
 
     private boolean shows(String part) { return TestNet.shows(top(), part); }
 
-    // ---- 86 Settings hub ----
+    // ---- Settings hub ----
 
     @Test public void settingsOpensAtNamedSectionAndTabsSwitchSections() {
         open().openSettings("more");
@@ -143,7 +143,7 @@ public class SettingsTest {
                 .filter(r -> r.getMethod().equals("PATCH") && r.getBody().readUtf8().contains("\"share_clan\":true")).count());
     }
 
-    // ---- 87 Account management ----
+    // ---- Account management ----
 
     @Test public void accountShowsEmailAndDevicesNewestFirstAndDeleteNeedsTheWord() {
         signIn();
@@ -171,7 +171,7 @@ public class SettingsTest {
         assertEquals(1, net.requests("/db.example/auth/v1/logout?scope=global").size());
     }
 
-    // ---- 88 Trading settings ----
+    // ---- Trading settings ----
 
     @Test public void tradingChoicesAndSwitchesAreSaved() {
         open().tradingSettings();
@@ -186,7 +186,7 @@ public class SettingsTest {
         assertTrue(shows("0 practice trades so far"));
     }
 
-    // ---- 89 Alert settings ----
+    // ---- Alert settings ----
 
     @Test public void alertSettingsSaveChoicesAndSendATestAlert() {
         net.on("/api.geckoterminal.com/api/v2/networks/solana/trending_pools", HomeTest.pools("ALRT", "MintAlrt", "PoolAlrt"));
@@ -206,7 +206,7 @@ public class SettingsTest {
         TestNet.until(() -> !shadowOf(a.getSystemService(NotificationManager.class)).getAllNotifications().isEmpty());
     }
 
-    // ---- 90 Appearance ----
+    // ---- Appearance ----
 
     @Test public void appearancePickIsSavedAndThePageComesBackAfterTheRebuild() {
         prefs("app").edit().putBoolean("ticker", true).commit();
@@ -243,7 +243,7 @@ public class SettingsTest {
         assertEquals(1, prefs("app").getInt("uiSize", 0));
     }
 
-    // ---- 91 Themes ----
+    // ---- Themes ----
 
     @Test public void themeCopyIsUsedAndEditedThenDeletedBackToOriginal() {
         openDrawn();
@@ -267,7 +267,7 @@ public class SettingsTest {
         assertFalse(shows("Make a copy of this one"));
     }
 
-    // ---- 92 Bottom bar editor ----
+    // ---- Bottom bar editor ----
 
     @Test public void barEditorAddsATrayButtonAndResetsMyBar() {
         open();
@@ -299,7 +299,7 @@ public class SettingsTest {
         assertTrue(shows("The bar holds 6. Drag one off it first."));
     }
 
-    // ---- 93 Card style ----
+    // ---- Card style ----
 
     @Test public void cardStylePresetPieceAndReset() {
         open();
@@ -315,7 +315,7 @@ public class SettingsTest {
         assertNotNull(CardStyle.preview.getDrawable());
     }
 
-    // ---- 94 Store ----
+    // ---- Store ----
 
     @Test public void storeWearsOneItemPerSlotAndTakesItAllOff() {
         open();
@@ -343,7 +343,7 @@ public class SettingsTest {
         assertEquals(null, top().findViewWithTag("cosPlate"));
     }
 
-    // ---- 95 Walkthrough ----
+    // ---- Walkthrough ----
 
     @Test public void walkthroughShowsOnceAndStepsToStart() {
         prefs("app").edit().remove("toured").commit();
@@ -359,7 +359,7 @@ public class SettingsTest {
         assertFalse(shows("Welcome to Raldaria"));
     }
 
-    // ---- 96 Report a bug ----
+    // ---- Report a bug ----
 
     @Test public void bugReportNeedsTextThenPostsKindAndVersion() throws Exception {
         net.on("/discordapp.com/api/webhooks/", 204, "");

@@ -92,7 +92,7 @@ public class TradingTest {
         return last;
     }
 
-    // ---- job 23: practice buy and sell on the sheet --------------------------------------------
+    // ---- practice buy and sell on the sheet --------------------------------------------
 
     @Test public void practiceBuyAndSellOnTheSheet() {
         MainActivity a = TestNet.open();
@@ -114,7 +114,7 @@ public class TradingTest {
         assertEquals("sell", a.book.trades.get(0).side);
     }
 
-    // ---- job 24: flash buy and quick sell ------------------------------------------------------
+    // ---- flash buy and quick sell ------------------------------------------------------
 
     @Test public void flashBuyThenQuickSell() {
         MainActivity a = TestNet.open();
@@ -129,7 +129,7 @@ public class TradingTest {
         assertTrue(TestNet.shows(a.root, "Sold 100% of your CAT (practice)."));
     }
 
-    // ---- job 25: the practice account's costs, reverts and P&L ----------------------------------
+    // ---- the practice account's costs, reverts and P&L ----------------------------------
 
     @Test public void bookCostsRevertsAndProfit() {
         Book b = Book.shared(RuntimeEnvironment.getApplication());
@@ -159,7 +159,7 @@ public class TradingTest {
         assertEquals(0, Book.impact(thin, 1000), 0);
     }
 
-    // ---- job 26: the practice trades page -------------------------------------------------------
+    // ---- the practice trades page -------------------------------------------------------
 
     @Test public void practiceTradesPageShowsCostsAndFailures() {
         MainActivity a = TestNet.open();
@@ -171,7 +171,7 @@ public class TradingTest {
         assertTrue(TestNet.shows(a.root, "Bought CAT"));
     }
 
-    // ---- job 29: buy orders at a price ----------------------------------------------------------
+    // ---- buy orders at a price ----------------------------------------------------------
 
     @Test public void orderPlacedOnTheSheetBuysWhenThePriceGetsThere() {
         MainActivity a = TestNet.open();
@@ -200,7 +200,7 @@ public class TradingTest {
         assertTrue(Book.shared(a).pos.isEmpty());
     }
 
-    // ---- job 30: the practice book follows the account ------------------------------------------
+    // ---- the practice book follows the account ------------------------------------------
 
     @Test public void practiceBookPullsAndPushesWithTheAccount() throws Exception {
         MoneyTest.signedInAccount();
@@ -233,7 +233,7 @@ public class TradingTest {
         assertEquals("PoolCat1", b.trades.get(0).pool);
     }
 
-    // ---- job 33: a real buy, quoted on Jupiter, signed by the wallet and confirmed on chain ----
+    // ---- a real buy, quoted on Jupiter, signed by the wallet and confirmed on chain ----
 
     /** A serialized transaction: one signature slot filled with sig, then a short message. */
     static byte[] tx(int sig) {
@@ -347,7 +347,7 @@ public class TradingTest {
         assertEquals(before, Live.inFlight.get());
     }
 
-    // ---- job 42: the guard before real money, and the app lock ----------------------------------
+    // ---- the guard before real money, and the app lock ----------------------------------
 
     @Test public void guardAsksBeforeRealMoney() {
         MainActivity a = TestNet.open();
