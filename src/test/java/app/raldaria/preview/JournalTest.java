@@ -180,6 +180,7 @@ public class JournalTest {
         c.price = 1.2;
         a.book.logLive(c, "sell", 55, "SellSig1", 0.5); // half the coins
         a.book.logLive(c, "sell", 50, SIG, 1);          // the rest
+        for (int i = 0; i < 3; i++) a.book.trades.get(i).at -= i * 1000L; // a second apart, as made
         a.book.markAll(SIG);
         Closed trip = Closed.fromBook(a.book, true).get(0);
         assertEquals(100, trip.cost, 1e-9);
