@@ -386,7 +386,7 @@ final class Lab {
    * Sells are handled in list order, and the summary is written once idx runs past the end.
    */
   public static void next(MainActivity a, Book bk, List<Book.Trade> sells, int idx, double stop, double target, double trail, double[] total, int[] nRead, LinearLayout out, TextView msg) {
-    if (out.getTag() != null && out.getTag() != total) return;
+    if (out.getTag() != total) return;
     if (idx >= sells.size()) {
       if (nRead[0] == 0) { msg.setText("Couldn't read candles for any of these coins right now."); return; }
       // Positive delta means the rules would have made more. A gap under half a cent is reported
@@ -469,7 +469,7 @@ final class Lab {
   static void simulateTrade(String key, int[] nRead, MainActivity a, Book bk, List<Book.Trade> sells, int idx,
       double stop, double target, double trail, double[] total, LinearLayout out, TextView msg,
       long entryAt, Book.Trade t, double cost) {
-    if (out.getTag() != null && out.getTag() != total) return;
+    if (out.getTag() != total) return;
     List<double[]> cs = candles.get(key);
     if (cs == null || cs.size() < 1) {
       nRead[1]++;
