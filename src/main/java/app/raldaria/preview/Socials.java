@@ -420,14 +420,9 @@ final class Socials {
 
     /** SocialCallback (Saved): the platform is off the profile too. */
     static void onUnlinked(MainActivity a, String[] pl, Runnable done, boolean stored) {
-        if (!stored) {
-            Picks.Note.make(a, pl[1] + " is unlinked, but removing it from your profile failed.",
-                Toast.LENGTH_LONG).show();
-            done.run();
-            return;
-        }
-        Picks.Note.make(a, pl[1] + " unlinked.", Toast.LENGTH_SHORT).show();
-        a.socialsChanged();
+        Picks.Note.make(a, pl[1] + (stored ? " unlinked." : " is unlinked, but removing it from your profile failed."),
+            stored ? Toast.LENGTH_SHORT : Toast.LENGTH_LONG).show();
+        if (stored) a.socialsChanged();
         done.run();
     }
 
