@@ -249,8 +249,8 @@ final class UpdateCard {
         ((TextView) card.findViewWithTag("body"))
                 .setText("A newer Raldaria" + (name.isEmpty() ? "" : " (" + name + ")")
                         + " is ready. This app is still running the old one.");
-        // The card is only added and animated in the first time; later calls just refresh its text
-        // and make it visible again.
+        // The card is only added the first time; every call refreshes its text and brings it in,
+        // so a card that hide() faded out and moved down shows again.
         if (card.getParent() == null) {
             FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -265,10 +265,8 @@ final class UpdateCard {
             activity.root.addView(card, Math.min(1, activity.root.getChildCount()), lp);
             card.setAlpha(0f);
             card.setTranslationY(activity.dp(14));
-            card.animate().alpha(1f).translationY(0f).setDuration(220).start();
-        } else if (card.getAlpha() < 1f || card.getTranslationY() != 0f) {
-            card.animate().alpha(1f).translationY(0f).setDuration(220).start();
         }
+        card.animate().alpha(1f).translationY(0f).setDuration(220).start();
         // Needed after hide(), which leaves the view GONE.
         card.setVisibility(View.VISIBLE);
         paint(Updater.quiet(activity), busy());
