@@ -3,10 +3,10 @@
  * with a message count, a body that lists the room, and, for signed-in users, an input row with
  * fire and send buttons plus a thesis toggle. While the card is attached it polls `load`, which
  * posts to `rpc/room` and hands the reply to `onRoomLoaded`. That method diffs message ids against
- * the ids the card last painted, repaints only on change, and publishes thesis rows into `THESES` before running the
- * coin's `ON_THESES` callback. Posting and deleting go through `Supa.rest` and reload the room
- * afterwards; all three static maps are keyed by `coin.pool` and shared by every card for that
- * coin.
+ * the ids the card last painted, repaints only on change, and publishes thesis rows into `THESES`
+ * before running the coin's `ON_THESES` callback. Posting and deleting go through `Supa.rest` and
+ * reload the room afterwards; all three static maps are keyed by `coin.pool` and shared by every
+ * card for that coin.
  */
 package app.raldaria.preview;
 
