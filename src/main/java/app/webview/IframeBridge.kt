@@ -13,7 +13,6 @@ import android.content.Context
 import android.util.Log
 import android.webkit.WebView
 import app.auth.AuthException
-import app.auth.SessionEvents
 import app.analytics.ClientAnalyticsIdRepository
 import app.config.AppIdProvider
 import app.network.Connectivity
@@ -52,6 +51,7 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.serialization.encodeToString
 import java.util.UUID
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.time.Duration
 import kotlin.time.Duration.Companion.seconds
 
@@ -110,7 +110,7 @@ class IframeBridge(
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
-    private val readyFlag = SessionEvents()
+    private val readyFlag = AtomicBoolean(false)
     /**
      * The mutex makes concurrent awaitReady callers check readyFlag one at a time, so pings are
      * never awaited in parallel.
@@ -171,6 +171,7 @@ class IframeBridge(
                 val result = awaitPing(15.seconds)
 
                 if (result.isSuccess) {
+                    readyFlag.set(true)
                     logInfo("Webview is ready.")
                 } else {
                     logInfo("Webview ready check failed: ${result.exceptionOrNull()?.message}")
