@@ -14,6 +14,7 @@ import app.wallet.WalletResult
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.withContext
+import kotlinx.serialization.json.jsonObject
 
 /**
  * The requestId argument carries the JSON-encoded request from IframeBridge, which is what gets
@@ -40,9 +41,8 @@ class AwaitResponse
             outerBridge.logInfo("Received webview result! $response")
 
             return try {
-                // This is a plain substring test, so any reply containing "error" takes the error
-                // branch.
-                return if (response.contains("error")) {
+                // Only a reply with a top-level "error" key takes the error branch.
+                return if (outerBridge.json.parseToJsonElement(response).jsonObject.containsKey("error")) {
                     val errorResponse = outerBridge.json.decodeFromString(ErrorEnvelope.serializer(), response)
                     outerBridge.logError("Error received in post message! $errorResponse")
                     ErrorResponse(errorResponse.error.code, errorResponse.error.message)
