@@ -112,7 +112,7 @@ class WalletMigration(
     ): Result<Unit> {
         // The wallet must be connected first; a connection failure is returned unchanged and
         // delegation is skipped.
-        webViewWalletConnector.connectWallet().onFailure { return Result.failure(it) }
+        webViewWalletConnector.connectCurrentUserWallet().onFailure { return Result.failure(it) }
         return delegateWallets(iframeKey, rootWallet, wallets)
     }
 
@@ -207,7 +207,7 @@ class WalletMigration(
     ): List<Result<Unit>> {
         val results = mutableListOf<Result<Unit>>()
         for (wallet in wallets) {
-            val error = webViewWalletConnector.connectImportedWallet(wallet).exceptionOrNull()
+            val error = webViewWalletConnector.connectEmbeddedWallet(wallet).exceptionOrNull()
             if (error != null) {
                 results.add(
                     Result.failure(WalletMigrationException("Failed to connect imported wallet: ${error.message}")),
