@@ -46,10 +46,11 @@ class MainActivity$8 implements Runnable {
                 }
                 // drop rowRefs entries whose view is gone before repainting
                 Iterator<View> rit = activity.rowRefs.keySet().iterator();
-                // A row survives if it still has a parent or is attached to a window. Removing
-                // through the iterator is what allows entries to be dropped while walking the key
-                // set.
-                while (rit.hasNext()) { View v = rit.next(); if (v == null || (v.getParent() == null && !v.isAttachedToWindow())) rit.remove(); }
+                // A row survives if it is attached to a window or still in the window's tree (one
+                // built before the first frame); a row whose list or tab was taken off drops out.
+                // Removing through the iterator is what allows entries to be dropped while walking
+                // the key set.
+                while (rit.hasNext()) { View v = rit.next(); if (v == null || (!v.isAttachedToWindow() && v.getRootView() != activity.getWindow().getDecorView())) rit.remove(); }
                 if (activity.flashLabels.size() > 150) activity.flashLabels.removeIf(new KindPredicate(1)); // drop detached labels
                 if (activity.seenPrice.size() > 3000) activity.seenPrice.clear(); // keep the cache bounded
                 // coins handed to ChainLive.watch after the loop

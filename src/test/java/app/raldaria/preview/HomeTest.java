@@ -30,5 +30,9 @@ public class HomeTest {
         MainActivity a = TestNet.open();
         TestNet.until(() -> !a.homeLists.isEmpty() && TestNet.shows(a.homeLists.get(0), "MOONCAT"));
         assertTrue(net.requests("/api.geckoterminal.com/api/v2/networks/solana/trending_pools").size() > 0);
+        // another tab takes home off: the row tick lets go of home's rows
+        android.view.View home = a.homeLists.get(0);
+        a.show("ranks");
+        TestNet.until(() -> a.rowRefs.keySet().stream().noneMatch(r -> r.getRootView() == home.getRootView()));
     }
 }
