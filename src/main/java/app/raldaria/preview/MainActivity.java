@@ -5302,7 +5302,7 @@ public final class MainActivity extends Activity {
         ActionRunnable paint = new ActionRunnable(this, flags, label, change, panel, chips, help, warn, input);
         head.setOnClickListener(new FlagClick(flags, paint, 0));
         help.setOnClickListener(new FlagClick(flags, paint, 1));
-        save.setOnClickListener(new ClickRouter(this, input, flags, c, (Runnable) () -> { paint.run(); r.later.run(); }, 6));
+        save.setOnClickListener(new ClickRouter(this, input, flags, c, (Runnable) () -> { paint.run(); r.lastMark[0] = ""; r.later.run(); }, 6));
         input.addTextChangedListener(new android.text.TextWatcher() {
             public void beforeTextChanged(CharSequence s, int a, int b, int n) {}
             public void onTextChanged(CharSequence s, int a, int b, int n) {}

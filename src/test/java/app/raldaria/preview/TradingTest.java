@@ -294,6 +294,22 @@ public class TradingTest {
         assertEquals("Bearer tok", net.requests("/wallet.example/v1/wallets/w1/rpc").get(0).getHeader("Authorization"));
     }
 
+    @Test public void slippageUsedOnTheSheetIsQuotedAgain() {
+        signedInWallet();
+        chainThatLands(net);
+        MainActivity a = TestNet.open();
+        a.setMode("live");
+        CoinTop.openBuySheet(a, coin(0.01, 1e6), null, a.root);
+        TestNet.until(() -> TestNet.shows(a.root, "You have $500.00 to spend."));
+        key(a.root, "1"); key(a.root, "0"); key(a.root, "0");
+        TestNet.until(() -> TestNet.shows(a.root, "A fresh price every 20 seconds."));
+        ((View) find(a.root, "Change", true, null).getParent()).performClick();
+        key(a.root, "3%");
+        key(a.root, "Use it");
+        TestNet.until(() -> net.requests("/lite-api.jup.ag/swap/v1/quote").size() == 2);
+        assertTrue(net.requests("/lite-api.jup.ag/swap/v1/quote").get(1).getPath().contains("slippageBps=300"));
+    }
+
     @Test public void realMoneyStaysBehindTheWalletSignIn() {
         MainActivity a = TestNet.open();
         a.setMode("live");
