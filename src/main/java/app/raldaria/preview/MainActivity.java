@@ -2123,7 +2123,7 @@ public final class MainActivity extends Activity {
         if (q.length() < 2) { searchSuggestions(); return; }
         searchList.removeAllViews();
         searchList.addView(status("Searching…"));
-        String enc = java.net.URLEncoder.encode(q, java.nio.charset.StandardCharsets.UTF_8);
+        String enc = android.net.Uri.encode(q);
         Net.get(GECKO + "search/pools?query=" + enc + "&network=solana&include=base_token", null,
                 (body, err) -> searchFound(q, body, false));
     }
@@ -2134,7 +2134,7 @@ public final class MainActivity extends Activity {
         List<Coin> got = null;
         try { got = backup ? Coin.parseDex(body) : Coin.parse(body); } catch (Exception ignored) {}
         if (!backup && (got == null || got.isEmpty())) {
-            String enc = java.net.URLEncoder.encode(q, java.nio.charset.StandardCharsets.UTF_8);
+            String enc = android.net.Uri.encode(q);
             Net.get("https://api.dexscreener.com/latest/dex/search?q=" + enc, null, (b, e) -> searchFound(q, b, true));
             return;
         }
